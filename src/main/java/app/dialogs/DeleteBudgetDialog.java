@@ -1,0 +1,42 @@
+package app.dialogs;
+
+import app.account.AppSettings;
+import app.ui.AppUtils;
+import app.ui.ResourceCache;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import dialog.AlertDialogBuilder;
+
+import org.bravidor.moneyiq.R;
+
+/**
+ * Confirms deleting a budget. The title and message come from the budget_delete resources.
+ */
+public class DeleteBudgetDialog extends DialogFragment {
+
+    // no action on confirm
+    private static void onDeleteConfirmed(DialogInterface dialog, int which) {
+    }
+
+    private void onCancelClicked(DialogInterface dialog, int which) {
+        M1();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        // Uses the same toolbar_delete icon as the transaction delete dialogs.
+        builder.setIcon(R.drawable.toolbar_delete)
+                .setTitle(ResourceCache.getString(R.string.budget_delete_title))
+                .setMessage(AppUtils.getText(R.string.budget_delete_content))
+                .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> onDeleteConfirmed(dialog, which))
+                .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), (dialog, which) -> onCancelClicked(dialog, which));
+        return AppSettings.Palette.applyDialogStyle(builder.create()
+        );
+    }
+}

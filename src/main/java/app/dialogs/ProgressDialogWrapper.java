@@ -1,0 +1,90 @@
+package app.dialogs;
+
+import app.account.AppSettings;
+import app.ui.TextStyler;
+import app.ui.ViewStyles;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.progress.BaseSpinner;
+import app.progress.CircularSpinner;
+
+import org.bravidor.moneyiq.R;
+import org.bravidor.moneyiq.StageRoutingActivity;
+
+import app.widget.AlertDialogBuilder;
+
+/**
+ * Spinner dialog with an optional one-line message. The caller keeps the instance and calls
+ * dismiss when the work ends.
+ */
+public class ProgressDialogWrapper {
+    private final AlertDialog dialog;
+
+    private ProgressDialogWrapper (AlertDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    public static ProgressDialogWrapper show (Context context, String message) {
+        AlertDialogBuilder builder = new AlertDialogBuilder(context, R.style.AppDialog);
+
+        LinearLayout container = new LinearLayout(context);
+        container.setOrientation(LinearLayout.VERTICAL);
+        container.setGravity(Gravity.CENTER);
+        // dpToPx is indexed by dp value. Here it gives 24 dp horizontal and 20 dp vertical
+        // padding.
+        int px24 = TextStyler.dpToPx[24];
+        int px20 = TextStyler.dpToPx[20];
+        container.setPadding(px24, px20, px24, px20);
+
+        BaseSpinner spinner = new CircularSpinner(context);
+        spinner.setIndeterminate(true);
+        spinner.setIndicatorColor(AppSettings.Palette.accentPrimary);
+        spinner.setTrackColor(AppSettings.Palette.trackColor);
+        int spinnerSize = TextStyler.dpToPx[64];
+        container.addView(spinner, spinnerSize, spinnerSize);
+
+        // A null or empty message shows the spinner alone.
+        if (!TextUtils.isEmpty(message)) {
+            TextView messageView = new TextView(context);
+            messageView.setDuplicateParentStateEnabled(true);
+            TextStyler.applyTextAppearanceSingleLine(messageView, Gravity.CENTER, AppSettings.TextStyle.LIST_TITLE0, 1, TextUtils.TruncateAt.END);
+            messageView.setTextColor(AppSettings.Palette.tertiaryDim);
+            messageView.setText(message);
+            // -2 is WRAP_CONTENT for both width and height.
+            LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(-2, -2);
+            textLp.topMargin = TextStyler.dpToPx[8];
+            container.addView(messageView, textLp);
+        }
+
+        // Cancelling is disabled on both the builder and the dialog, and outside touches are
+        // ignored. Back presses and taps therefore cannot close it, and only dismiss() does.
+        builder.setView(container).setCancelable(false);
+        AlertDialog dialog = builder.create();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+
+        StageRoutingActivity.showDialogSafely(null, dialog);
+        return new ProgressDialogWrapper(dialog);
+    }
+
+    /**
+     * Repeat calls do nothing once the dialog is no longer showing.
+     */
+    public void dismiss () {
+        if (dialog.isShowing()) {
+            // Skip dismissing when the hosting activity is already destroyed
+            final Activity activity = ViewStyles.unwrapFragmentActivity(dialog.getContext());
+            if (activity == null || !activity.isDestroyed()) {
+                dialog.dismiss();
+            }
+        }
+    }
+}

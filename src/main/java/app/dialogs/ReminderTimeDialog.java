@@ -1,0 +1,86 @@
+package app.dialogs;
+
+import app.account.AppSettings;
+import app.account.Transaction;
+import app.account.TransactionEditor;
+import app.ui.AppUtils;
+import app.ui.ResourceCache;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.util.ArrayList;
+
+import dialog.AlertDialogBuilder;
+
+import org.bravidor.moneyiq.R;
+
+public class ReminderTimeDialog extends DialogFragment {
+
+    /**
+     * The array order is the row order, and the index passed to the click handler is a position in
+     * this array.
+     */
+    private static final Transaction.Reminder[] dayOptions = new Transaction.Reminder[] {
+            Transaction.Reminder.NONE,
+            Transaction.Reminder.DAY_0,
+            Transaction.Reminder.DAY_1,
+            Transaction.Reminder.DAY_2,
+            Transaction.Reminder.DAY_3,
+            Transaction.Reminder.DAY_4,
+            Transaction.Reminder.DAY_5,
+            Transaction.Reminder.DAY_6,
+            Transaction.Reminder.DAY_7
+    };
+
+    // option selecetd function
+
+    private void onTimeSelected(DialogInterface dialog, int which) {
+        // which is a row position. It is valid here because the rows are built from dayOptions in
+        // order.
+        TransactionEditor.setRepeatEnd(dayOptions[which]);
+        M1();
+    }
+    // close function
+
+    private void onCancelClicked(DialogInterface dialog, int which) {
+        M1();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The selected transaction's current reminder decides which row starts checked.
+        final Transaction.Reminder val = TransactionEditor.getSelected().getReminder();
+        int checked = -1;
+        final ArrayList list = new ArrayList();
+        for (Transaction.Reminder reminder : dayOptions) {
+            if (reminder == val) {
+                // list.size() is the position the matching row is about to take. If no option
+                // matches, checked stays -1.
+                checked = list.size();
+            }
+            list.add(Transaction.formatReminder(reminder, false).toString());
+        }
+        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        builder.setIconDrawable(ResourceCache.getDrawable(R.drawable.toolbar_reminder))
+                .setTitle(ResourceCache.getString(R.string.prefs_time_reminder))
+                .setSingleChoiceItems((CharSequence[]) list.toArray(new CharSequence[0]),
+                        checked,
+                        (dialog, which) -> onTimeSelected(dialog, which)
+                )
+                .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_ok), (dialog, which) -> onCancelClicked(dialog, which));
+        return AppSettings.Palette.applyDialogStyle(builder.create());
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+        // onCreateDialog reads the selected transaction without a null check, so it must exist.
+        if (TransactionEditor.getSelected() == null) {
+            M1();
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Keeps all listeners in one static list and stores their data in the "DataPreferences" file.
+ */
+public final class BackupManager implements ListenerRegistry.Listener, AppUtils.Callback {
+    private static final List listeners;
+    private static BackupManager instance;
+    private static boolean pendingWrite;
+
+    private BackupManager() {
+        AppUtils.addListener(this);
+        ListenerRegistry.addListener(this);
+    }
+
+    public static void register(Listener listener) {
+        if (instance == null) {
+            // The first registration creates the instance, which hooks into AppUtils and
+            // ListenerRegistry once.
+            instance = new BackupManager();
+        }
+        List list = listeners;
+        // Removing before adding keeps each listener listed once and moves it to the end.
+        list.remove(listener);
+        list.add(listener);
+    }
+
+    public static void restore() {
+        List list = listeners;
+        if (list.isEmpty()) {
+            return;
+        }
+        Context context = AppUtils.getContext();
+        SharedPreferences prefs = context.getSharedPreferences("DataPreferences", 0);
+        int version = prefs.getInt("DataPreferencesVersion", 0);
+        // save always writes version 1 and a missing key reads as 0. Anything higher is rejected
+        // before any listener is touched.
+        if (version > 1) {
+            AppUtils.showToast("Unsupported backup version!", true);
+        } else {
+            Iterator iterator = list.iterator();
+
+            Listener listener;
+            // Three separate passes: every listener sees onRestoreStart before any read, and
+            // onRestoreEnd after all reads.
+            while (iterator.hasNext()) {
+                listener = (Listener) iterator.next();
+                listener.onRestoreStart();
+            }
+
+            iterator = list.iterator();
+
+            while (iterator.hasNext()) {
+                listener = (Listener) iterator.next();
+                listener.readFrom(prefs);
+            }
+
+            iterator = list.iterator();
+
+            while (iterator.hasNext()) {
+                listener = (Listener) iterator.next();
+                listener.onRestoreEnd();
+            }
+
+            // This writes only if markDirty was called, because restore does not set pendingWrite
+            // itself.
+            save();
+        }
+    }
+
+    public static void save() {
+        List list = listeners;
+        if (!list.isEmpty()) {
+            if (pendingWrite) {
+                Context context = AppUtils.getContext();
+                SharedPreferences prefs = context.getSharedPreferences("DataPreferences", 0);
+                Editor editor = prefs.edit();
+                // Clearing first drops keys from listeners that are no longer registered.
+                editor.clear();
+                editor.putInt("DataPreferencesVersion", 1);
+                Iterator iterator = list.iterator();
+
+                while (iterator.hasNext()) {
+                    Listener listener = (Listener) iterator.next();
+                    listener.writeTo(editor);
+                }
+
+                // commit writes synchronously before returning.
+                editor.commit();
+                pendingWrite = false;
+            }
+        }
+    }
+
+    public static void markDirty() {
+        pendingWrite = true;
+    }
+
+    @Override
+    public void onForegroundChanged(boolean foreground) {
+    }
+
+    static {
+        List list = new ArrayList();
+        listeners = list;
+    }
+
+    public interface Listener {
+        void onRestoreStart();
+
+        void onRestoreEnd();
+
+        void readFrom(SharedPreferences prefs);
+
+        void writeTo(Editor editor);
+    }
+}
