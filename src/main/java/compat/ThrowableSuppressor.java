@@ -3,7 +3,7 @@ package compat;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import arrays.ArrayUtils;
+import kotlin.collections.ArraysKt;
 import strategy.NoOpSuppressStrategy;
 import strategy.SuppressStrategy;
 
@@ -46,10 +46,10 @@ public class ThrowableSuppressor {
             Method addSuppressed;
 
             var throwableMethods = Throwable.class.getMethods();
-            // Takes the first public addSuppressed whose parameter types pass the ArrayUtils.first
+            // Takes the first public addSuppressed whose parameter types pass the ArraysKt.first
             // check against Throwable; if none matches, the field stays null.
             addSuppressed = Arrays.stream(throwableMethods)
-                    .filter(method -> method.getName().equals("addSuppressed") && Throwable.class.equals(ArrayUtils.first(method.getParameterTypes())))
+                    .filter(method -> method.getName().equals("addSuppressed") && Throwable.class.equals(ArraysKt.first(method.getParameterTypes())))
                     .findFirst()
                     .orElse(null);
 

@@ -2,6 +2,7 @@ package j3;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Read-only iterator over a fixed array. remove() always throws.
@@ -12,7 +13,7 @@ final class ArrayIterator implements Iterator {
    private final Object[] array;
 
    public ArrayIterator(Object[] array) {
-        k_2.e(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
 
       this.array = array;
    }

@@ -1,6 +1,9 @@
 package j3;
 
-public abstract class FunctionReference extends ReferenceBase implements h_2, n3.d_2 {
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+
+public abstract class FunctionReference extends ReferenceBase implements FunctionBase, kotlin.reflect.KFunction {
 
     private final int arity;
     private final int flags;
@@ -14,12 +17,12 @@ public abstract class FunctionReference extends ReferenceBase implements h_2, n3
     }
 
     @Override
-    protected n3.a_2 computeReflected() {
-        return r_2.a(this);
+    protected kotlin.reflect.KCallable computeReflected() {
+        return new ReflectionFactory().function(this);
     }
 
     @Override
-    public int e() {
+    public int getArity() {
         return arity;
     }
 
@@ -35,12 +38,12 @@ public abstract class FunctionReference extends ReferenceBase implements h_2, n3
                     getSignature().equals(other.getSignature()) &&
                     flags == other.flags &&
                     arity == other.arity &&
-                    k_2.a(getReceiver(), other.getReceiver()) &&
-                    k_2.a(getOwner(), other.getOwner());
+                    Intrinsics.areEqual(getReceiver(), other.getReceiver()) &&
+                    Intrinsics.areEqual(getOwner(), other.getOwner());
         }
-        // Other n3.d_2 objects are not references of this kind, so the comparison is left to their
+        // Other KFunction objects are not references of this kind, so the comparison is left to their
         // equals against this one's reflected form.
-        if (obj instanceof n3.d_2) {
+        if (obj instanceof kotlin.reflect.KFunction) {
             return obj.equals(getReflected());
         }
         return false;
@@ -56,7 +59,7 @@ public abstract class FunctionReference extends ReferenceBase implements h_2, n3
 
     @Override
     public String toString() {
-        n3.a_2 reflected = getReflected();
+        kotlin.reflect.KCallable reflected = getReflected();
         // getReflected returns this when there is no separate reflection object, and then the
         // fixed text below is used.
         if (reflected != this) {

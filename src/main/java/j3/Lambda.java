@@ -1,8 +1,11 @@
 package j3;
 
 import java.io.Serializable;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
-public abstract class Lambda implements h_2, Serializable {
+public abstract class Lambda implements FunctionBase, Serializable {
 
     private final int arity;
 
@@ -11,15 +14,15 @@ public abstract class Lambda implements h_2, Serializable {
     }
 
     @Override
-    public int e() {
+    public int getArity() {
         return arity;
     }
 
     @Override
     public String toString() {
-        // The text comes from r_2.f; k_2.d gets it with a label naming that call.
-        String result = r_2.f(this);
-        k_2.d(result, "renderLambdaToString(this)");
+        // The text comes from renderLambdaToString; checkNotNullExpressionValue gets it with a label naming that call.
+        String result = Reflection.renderLambdaToString(this);
+        Intrinsics.checkNotNullExpressionValue(result, "renderLambdaToString(this)");
         return result;
     }
 }

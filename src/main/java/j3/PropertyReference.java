@@ -1,6 +1,8 @@
 package j3;
 
-public abstract class PropertyReference extends ReferenceBase implements n3.f_2 {
+import kotlin.jvm.internal.Intrinsics;
+
+public abstract class PropertyReference extends ReferenceBase implements kotlin.reflect.KProperty {
 
     private final boolean selfReflected;
 
@@ -12,7 +14,7 @@ public abstract class PropertyReference extends ReferenceBase implements n3.f_2 
     }
 
     @Override
-    public n3.a_2 getReflected() {
+    public kotlin.reflect.KCallable getReflected() {
         // A self-reflected reference is its own reflected form, so the lazy cache is never filled
         // and toString uses the fixed text.
         return selfReflected ? this : super.getReflected();
@@ -28,9 +30,9 @@ public abstract class PropertyReference extends ReferenceBase implements n3.f_2 
             return getOwner().equals(other.getOwner()) &&
                     getName().equals(other.getName()) &&
                     getSignature().equals(other.getSignature()) &&
-                    k_2.a(getReceiver(), other.getReceiver());
+                    Intrinsics.areEqual(getReceiver(), other.getReceiver());
         }
-        if (obj instanceof n3.f_2) {
+        if (obj instanceof kotlin.reflect.KProperty) {
             return obj.equals(getReflected());
         }
         return false;
@@ -43,7 +45,7 @@ public abstract class PropertyReference extends ReferenceBase implements n3.f_2 
 
     @Override
     public String toString() {
-        n3.a_2 reflected = getReflected();
+        kotlin.reflect.KCallable reflected = getReflected();
         if (reflected != this) {
             return reflected.toString();
         }

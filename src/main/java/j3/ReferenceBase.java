@@ -1,8 +1,9 @@
 package j3;
 
 import java.io.Serializable;
+import kotlin.jvm.internal.Reflection;
 
-public abstract class ReferenceBase implements n3.a_2, Serializable {
+public abstract class ReferenceBase implements kotlin.reflect.KCallable, Serializable {
 
     /**
      * One shared sentinel object, so it can be told apart from any real receiver, including null.
@@ -22,7 +23,7 @@ public abstract class ReferenceBase implements n3.a_2, Serializable {
     /**
      * Transient, so after deserialization the cache is empty and gets computed again on first use.
      */
-    private transient n3.a_2 reflected;
+    private transient kotlin.reflect.KCallable reflected;
 
     protected ReferenceBase(Object receiver, Class owner, String name, String signature, boolean topLevel) {
         this.receiver = receiver;
@@ -32,12 +33,12 @@ public abstract class ReferenceBase implements n3.a_2, Serializable {
         this.topLevel = topLevel;
     }
 
-    protected abstract n3.a_2 computeReflected();
+    protected abstract kotlin.reflect.KCallable computeReflected();
 
-    public n3.a_2 getReflected() {
+    public kotlin.reflect.KCallable getReflected() {
         // Reads the field once into a local. There is no locking, so two threads may both compute
         // it, and the last write is kept.
-        n3.a_2 reflected = this.reflected;
+        kotlin.reflect.KCallable reflected = this.reflected;
         if (reflected == null) {
             this.reflected = reflected = computeReflected();
         }
@@ -52,12 +53,12 @@ public abstract class ReferenceBase implements n3.a_2, Serializable {
         return name;
     }
 
-    public n3.c_2 getOwner() {
+    public kotlin.reflect.KDeclarationContainer getOwner() {
         Class owner = this.owner;
         if (owner == null) return null;
 
-        // topLevel comes from bit 0 of the subclass flags and chooses between r_2.c and r_2.b.
-        return topLevel ? r_2.c(owner) : r_2.b(owner);
+        // topLevel comes from bit 0 of the subclass flags and chooses between getOrCreateKotlinPackage and getOrCreateKotlinClass.
+        return topLevel ? Reflection.getOrCreateKotlinPackage(owner) : Reflection.getOrCreateKotlinClass(owner);
     }
 
     public String getSignature() {

@@ -1,15 +1,17 @@
 package app.coroutine;
 
-import app.context.Continuation;
-import app.context.ContinuationInterceptor;
-import app.context.CoroutineContext;
-import app.jvm.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Frame that carries its own context and caches its intercepted wrapper.
  */
 public abstract class ContextContinuation
-extends BaseContinuation {
+extends BaseContinuationImpl {
     private final CoroutineContext _context;
     private transient Continuation intercepted;
 

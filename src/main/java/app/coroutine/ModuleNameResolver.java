@@ -1,6 +1,7 @@
 package app.coroutine;
 
-import app.jvm.Intrinsics;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
 import java.lang.reflect.Method;
 
 /**
@@ -24,7 +25,7 @@ final class ModuleNameResolver {
     }
 
     // Looks up the module reflection methods once; FALLBACK marks them as unavailable
-    private final ModuleCache buildModuleCache(BaseContinuation continuation) {
+    private final ModuleCache buildModuleCache(BaseContinuationImpl continuation) {
         ModuleCache moduleCache;
         try {
             Method method = Class.class.getDeclaredMethod("getModule", new Class[0]);
@@ -41,7 +42,7 @@ final class ModuleNameResolver {
         return moduleCache;
     }
 
-    public final String getModuleName(BaseContinuation continuation) {
+    public final String getModuleName(BaseContinuationImpl continuation) {
         try {
             Intrinsics.checkNotNullParameter(continuation, "continuation");
             ModuleCache moduleCache = cache;

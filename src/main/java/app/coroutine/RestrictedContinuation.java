@@ -1,22 +1,23 @@
 package app.coroutine;
 
-import app.context.Continuation;
-import app.context.CoroutineContext;
-import app.context.EmptyContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 
 public abstract class RestrictedContinuation
-extends BaseContinuation {
+extends BaseContinuationImpl {
     public RestrictedContinuation(Continuation continuation) {
         super(continuation);
-        // A null completion is allowed; any completion whose context is not EmptyContext is
+        // A null completion is allowed; any completion whose context is not EmptyCoroutineContext is
         // rejected.
-        if (continuation != null && continuation.getContext() != EmptyContext.INSTANCE) {
+        if (continuation != null && continuation.getContext() != EmptyCoroutineContext.INSTANCE) {
             throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext");
         }
     }
 
     @Override
     public CoroutineContext getContext() {
-        return EmptyContext.INSTANCE;
+        return EmptyCoroutineContext.INSTANCE;
     }
 }

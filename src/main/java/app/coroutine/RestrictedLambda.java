@@ -1,9 +1,9 @@
 package app.coroutine;
 
-import app.context.Continuation;
-import app.jvm.FunctionBase;
-import app.jvm.Intrinsics;
-import app.jvm.Reflection;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 public abstract class RestrictedLambda
 extends RestrictedContinuation

@@ -4,9 +4,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 /**
- * Parcelable wrapper around an IResultCallback binder. Results sent through the binder from any
+ * Parcelable wrapper around an IResultReceiver binder. Results sent through the binder from any
  * process end up in onReceiveResult of the instance that made the stub.
  */
 public class ResultReceiver
@@ -23,7 +24,7 @@ implements Parcelable {
             return new ResultReceiver[n];
         }
     };
-    IResultCallback binder;
+    IResultReceiver binder;
     final Handler handler;
     final boolean isLocal = false;
 
@@ -32,7 +33,7 @@ implements Parcelable {
      */
     ResultReceiver(Parcel in) {
         this.handler = null;
-        this.binder = IResultCallback.Stub.asInterface(in.readStrongBinder());
+        this.binder = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
     @Override
@@ -78,12 +79,12 @@ implements Parcelable {
     }
 
     class ReceiverStub
-    extends IResultCallback.Stub {
+    extends IResultReceiver.Stub {
         ReceiverStub() {
         }
 
         @Override
-        public void onResult(int resultCode, Bundle resultData) {
+        public void send(int resultCode, Bundle resultData) {
             ResultReceiver resultReceiver = ResultReceiver.this;
             Handler handler = resultReceiver.handler;
             // Deliver on the handler's thread when one is set, otherwise directly
