@@ -17,13 +17,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.account.AccountDetails;
+import app.account.Account;
 import app.account.AccountFilter;
 import app.account.AccountManager;
 import app.account.AppSettings;
 import app.account.AppSettings.Palette;
 import app.account.CurrencyUtils;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.ui.LayoutHelper;
 import app.ui.ResourceCache;
 import app.ui.ViewStyles;
@@ -56,7 +56,7 @@ public class AccountFilterView extends FlexboxLayout {
         setAlignContent(AlignContent.FLEX_START);
     }
 
-    private static boolean toggleFilter(final AccountFilter filterState, AccountDetails account, View v) {
+    private static boolean toggleFilter(final AccountFilter filterState, Account account, View v) {
         if (filterState.setAccount(account)) {
             AppSettings.fireEvent(AppSettings.Event.FILTER_CHANGED);
             AppSettings.fireEvent(AppSettings.Event.FILTER_ACCOUNTS_APPLY);
@@ -65,21 +65,21 @@ public class AccountFilterView extends FlexboxLayout {
         return false;
     }
 
-    public void populate(AccountDetails.AccountType type, final AccountFilter filter) {
+    public void populate(Account.AccountType type, final AccountFilter filter) {
         // Views are recycled, so all chips are rebuilt on every bind.
         removeAllViews();
 
         // Also show the filter's managed accounts of this type that are missing from the list
-        final ArrayList<TreeNode> items = new ArrayList<>();
+        final ArrayList<Account2> items = new ArrayList<>();
         // contains uses equals, so an account already listed is not added twice.
         AccountManager.addAccounts(items, type, true);
-        for (AccountDetails account : filter.getAccounts()) {
+        for (Account account : (Iterable<Account>) filter.getAccounts()) {
             if (AccountManager.isManaged(account) && account.getType() == type && !items.contains(account))
                 items.add(account);
         }
 
-        for (TreeNode item : items) {
-            final AccountDetails account = AccountManager.asRegular(item);
+        for (Account2 item : items) {
+            final Account account = AccountManager.asRegular(item);
             AccountChip accountView = new AccountChip(getContext());
             accountView.bind(account, filter.getAccounts().contains(account));
             accountView.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
@@ -153,7 +153,7 @@ public class AccountFilterView extends FlexboxLayout {
             addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
 
-        public void bind(AccountDetails account, boolean checked) {
+        public void bind(Account account, boolean checked) {
             int tone = Palette.adjustTone(account.getIconColor(), false);
             // Checked chips are filled with the account tone and use colorNone for content.
             // Unchecked chips show tone content on statusBarTone.
@@ -165,7 +165,7 @@ public class AccountFilterView extends FlexboxLayout {
             title.setText(account.getTitle());
             title.setTextColor(contentColor);
             balance.setText(contentColor, CurrencyUtils.formatCodeAmount(account.getCurrency(), account.getBalance(), true),
-                    account.getCurrency().getCode());
+                    account.getCurrency().getIso());
 
             ShapeAppearanceModel shape = new ShapeAppearanceModel().toBuilder().setAllCorners(CornerFamily.ROUNDED, dpToPx[8]).build();
             MaterialShapeDrawable background = new MaterialShapeDrawable(shape);

@@ -1,11 +1,11 @@
 package accounts.ui;
 
-import model.Account;
-import model.AccountManager.AccountSection;
+import app.account.Account;
+import app.account.AccountManager.AccountSection;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
-import model.Theme.Palette;
-import model.Theme.TextStyle;
+import app.account.AppSettings.Palette;
+import app.account.AppSettings.TextStyle;
 import app.ui.ResourceCache;
 
 import android.content.Context;
@@ -20,15 +20,15 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import v2.Amount;
+import app.account.Amount;
 
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
 import static app.account.CommonUtils.isNegative;
 import static app.account.CommonUtils.isZero;
-import static ui.ViewUtils.applyTextAppearanceSingleLineWithColor;
-import static ui.ViewUtils.dpToPx;
+import static app.ui.LayoutHelper.applyTextAppearanceSingleLineWithColor;
+import static app.ui.LayoutHelper.dpToPx;
 
 public class AccountHeaderView extends LinearLayout {
 	public enum AccountListType {
@@ -88,7 +88,7 @@ public class AccountHeaderView extends LinearLayout {
 
 		@Override
 		public String toString() {
-			return ResourceCache.getString(this == GROUPS ? R.string.account_groups :
+			return ResourceCache.getString2(this == GROUPS ? R.string.account_groups :
 			                  this == STATISTIC ? R.string.account_header_stat :
 			                  this == ACCOUNTS_ARCHIVE ? R.string.account_archived_list :
 			                  this == ACCOUNTS_REGULAR ? R.string.account_accounts_regular :
@@ -160,7 +160,7 @@ public class AccountHeaderView extends LinearLayout {
 		} else {
 			balanceView.setVisibility(VISIBLE);
 			Currency2 cur = CurrencyUtils.getSelectedCurrency();
-			balanceView.setValue(Palette.getAccountColor(value, true), CurrencyUtils.formatCodeAmount(cur, value, false), cur.getSymbol());
+			balanceView.setText(Palette.getAccountColor(value, true), CurrencyUtils.formatCodeAmount(cur, value, false), cur.getSymbol());
 		}
 	}
 

@@ -12,7 +12,7 @@ import app.account.AppSettings;
 import app.account.Currency2;
 
 import app.ui.ColorScheme;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import org.bravidor.moneyiq.views.MoneyView;
@@ -31,14 +31,14 @@ public class AccountItemView extends LinearLayout {
         // Set item padding.
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setPadding(TextStyler.dpToPx[20], TextStyler.dpToPx[12], TextStyler.dpToPx[20], TextStyler.dpToPx[12]);
-        setMinimumHeight(TextStyler.dpToPx[56]);
+        setPadding(LayoutHelper.dpToPx[20], LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[20], LayoutHelper.dpToPx[12]);
+        setMinimumHeight(LayoutHelper.dpToPx[56]);
 
         titleView = new TextView(context);
         // Both children copy the row's state, so setEnabled on the row switches the title to its
         // disabled color.
         titleView.setDuplicateParentStateEnabled(true);
-        TextStyler.applyTextAppearance(titleView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_TITLE1);
+        LayoutHelper.applyTextAppearance(titleView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_TITLE1);
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         // Width 0 with weight 1 lets the title take only the width left after the amount. A long

@@ -1,23 +1,23 @@
 package accounts.ui;
 
-import model.Account;
-import model.Account.AccountType;
-import model.AccountManager;
+import app.account.Account;
+import app.account.Account.AccountType;
+import app.account.AccountManager;
 import app.account.AppFlow;
 import app.account.CommonUtils;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
 import app.account.IconCatalog;
 import app.account.RegularAccount;
-import model.Theme.Palette;
-import model.Theme.TextStyle;
-import model.Transaction;
-import icons.IconViews;
+import app.account.AppSettings.Palette;
+import app.account.AppSettings.TextStyle;
+import app.account.Transaction;
+import app.ui.transaction.RowView;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
 import app.ui.ScreenUtils;
 import app.ui.ViewStyles;
-import ui.ViewUtils;
+import app.ui.LayoutHelper;
 import app.keypad.CircleProgressView;
 
 import android.content.Context;
@@ -31,16 +31,16 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import v2.Amount;
+import app.account.Amount;
 
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
 import static app.account.CommonUtils.isPositive;
 import static app.account.CommonUtils.isZero;
-import static ui.ColorUtils.withAlphaFraction;
-import static ui.ViewUtils.applyTextAppearanceSingleLine;
-import static ui.ViewUtils.dpToPx;
+import static app.ui.ColorScheme.withAlphaFraction;
+import static app.ui.LayoutHelper.applyTextAppearanceSingleLine;
+import static app.ui.LayoutHelper.dpToPx;
 
 public class AccountItemView2 extends LinearLayout {
 	/**
@@ -62,11 +62,11 @@ public class AccountItemView2 extends LinearLayout {
 	static class AccountIconLayout extends ViewGroup {
 		private final ImageView favoriteIcon;
 		private final ImageView badge;
-		private final IconViews.CircleIconView avatar;
+		private final RowView.CircleIconView avatar;
 
 		public AccountIconLayout(Context context) {
 			super(context);
-			avatar = new IconViews.CircleIconView(context);
+			avatar = new RowView.CircleIconView(context);
 			addView(avatar, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			favoriteIcon = new ImageView(context);
 			favoriteIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -110,15 +110,15 @@ public class AccountItemView2 extends LinearLayout {
 
 		@Override
 		protected void onLayout(boolean changed, int l, int t, int r, int b) {
-			ViewUtils.layout(avatar, (r - l) / 2, (b - t) / 2, 192);
+			LayoutHelper.layoutView(avatar, (r - l) / 2, (b - t) / 2, 192);
 			// The favorite mark and badge are offset 2 dp inward from whichever avatar edge is the
 			// end side.
 			if (AppUtils.isRtl()) {
-				ViewUtils.layout(favoriteIcon, avatar.getLeft() + dpToPx[2], avatar.getBottom() - dpToPx[7], 192);
-				ViewUtils.layout(badge, avatar.getLeft() + dpToPx[2], avatar.getTop() + dpToPx[5], 192);
+				LayoutHelper.layoutView(favoriteIcon, avatar.getLeft() + dpToPx[2], avatar.getBottom() - dpToPx[7], 192);
+				LayoutHelper.layoutView(badge, avatar.getLeft() + dpToPx[2], avatar.getTop() + dpToPx[5], 192);
 			} else {
-				ViewUtils.layout(favoriteIcon, avatar.getRight() - dpToPx[2], avatar.getBottom() - dpToPx[7], 192);
-				ViewUtils.layout(badge, avatar.getRight() - dpToPx[2], avatar.getTop() + dpToPx[5], 192);
+				LayoutHelper.layoutView(favoriteIcon, avatar.getRight() - dpToPx[2], avatar.getBottom() - dpToPx[7], 192);
+				LayoutHelper.layoutView(badge, avatar.getRight() - dpToPx[2], avatar.getTop() + dpToPx[5], 192);
 			}
 		}
 
@@ -244,14 +244,14 @@ public class AccountItemView2 extends LinearLayout {
 			cComment = acc.getComment();
 			// False only for an outline-style account that is neither filled nor archived.
 			cHasIcon = !(acc.isOutlineStyle() && !acc.isFilledStyle() && !acc.isArchived());
-			cIconColor = Palette.adjustTone(acc.getColor(), cHasIcon);
-			cIconId = acc.getIconId();
+			cIconColor = Palette.adjustTone(acc.getIconColor(), cHasIcon);
+			cIconId = acc.getSortName();
 			cArchived = acc.isArchived();
 			switch (aType) {
 				case REGULAR:
 					if (!isZero(acc.getLimit())) {
 						// secondary = available amount, shown when a limit is set
-						final Amount avail = acc.getAvailable();
+						final Amount avail = acc.getSurplus();
 						// Shown only when the available amount is positive. The leading space
 						// separates it from the primary balance.
 						cBalance2 = !isPositive(avail) ? null : " " + CurrencyUtils.formatCodeAmount(tCur, avail, true);
@@ -261,7 +261,7 @@ public class AccountItemView2 extends LinearLayout {
 				case DEBT:
 					// progress is shown when a limit is set, a settled debt is dimmed
 					final RegularAccount debt = (RegularAccount) acc;
-					cProgress = !isZero(debt.getLimit()) ? debt.getDebtProgress() : null;
+					cProgress = !isZero(debt.getLimit()) ? debt.getRemainingRatio() : null;
 					// A debt with zero balance is settled and is drawn dimmed like an archived
 					// account.
 					if (isZero(debt.getBalance())) {
@@ -273,7 +273,7 @@ public class AccountItemView2 extends LinearLayout {
 					// progress towards the target
 					// secondary = amount still missing
 					final RegularAccount savings = (RegularAccount) acc;
-					cProgress = isZero(savings.getTarget()) ? null : savings.getGoalProgress();
+					cProgress = isZero(savings.getTarget()) ? null : savings.getProgress();
 					// Shown only while the target is nonzero and above the balance. For example, a
 					// target of 1000 and a balance of 400 show 600.
 					cBalance2 = (isZero(acc.getTarget()) || acc.getTarget().compareTo(acc.getBalance()) <= 0) ? null : CurrencyUtils.formatCodeAmount(tCur, acc.getTarget().subtract(acc.getBalance()), true);
@@ -319,7 +319,7 @@ public class AccountItemView2 extends LinearLayout {
 				balance2View.setAlpha(cArchived ? 0.5f : 1);
 				// Savings show the missing amount in the comment color. Other types use the income
 				// color for the available amount.
-				int clr = aType == AccountType.SAVINGS ? colorComment : Palette.getTransactionColor(Transaction.Type.INCOME, true);
+				int clr = aType == AccountType.SAVINGS ? colorComment : Palette.getTransactionColor(Transaction.TransactionType.INCOME, true);
 				balance2View.setSplitText(clr, clr, cBalance2, cCur.getSymbol());
 			}
 		}

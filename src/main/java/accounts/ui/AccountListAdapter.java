@@ -1,6 +1,6 @@
 package accounts.ui;
 
-import model.Account;
+import app.account.Account;
 
 import android.view.View;
 import android.view.ViewGroup;

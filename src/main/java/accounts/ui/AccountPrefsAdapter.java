@@ -1,12 +1,12 @@
 package accounts.ui;
 
-import model.Account;
-import model.AccountManager;
+import app.account.Account;
+import app.account.AccountManager;
 import app.account.AppSettings;
 import app.account.CommonUtils;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
-import model.TransactionFormatter;
+import app.account.TransactionEditor;
 
 import app.currency.picker.CurrencyPicker;
 
@@ -22,7 +22,7 @@ import app.pages.CurrencyDialogFragment;
 import app.ui.AnimatedAdapter;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import android.view.View;
@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.bravidor.moneyiq.R;
 
-import money.Amount;
+import app.account.Amount;
 
 // View types: 1 = section header, 2 = editable item, 3 = balance item, 4 = archive/delete item.
 public class AccountPrefsAdapter extends AnimatedAdapter implements ListItemView.ListItemListener {
@@ -54,10 +54,10 @@ public class AccountPrefsAdapter extends AnimatedAdapter implements ListItemView
 
     public void setAccount(Account account) {
         this.account = account;
-        editable = CommonUtils.areEqual(AccountManager.getEditedAccount(), account) && AccountManager.isEditedDetached();
+        editable = CommonUtils.equalsTransaction(AccountManager.getEditedAccount(), account) && AccountManager.isEditedDetached();
         // The row set depends on account type, limit and editable, so it is rebuilt on every
         // account change.
-        refreshViews();
+        resetAndCount();
     }
 
     @Override
@@ -78,10 +78,10 @@ public class AccountPrefsAdapter extends AnimatedAdapter implements ListItemView
                 //noinspection SwitchStatementWithTooFewBranches,ConstantConditions
                 switch ((SectionType) getItemData(position)) {
                     case GENERAL:
-                        header.set(ResourceCache.getString(R.string.account_prefs_header_general));
+                        header.set(ResourceCache.getString2(R.string.account_prefs_header_general));
                         break;
                     case BALANCE:
-                        header.set(ResourceCache.getString(R.string.account_prefs_header_balance));
+                        header.set(ResourceCache.getString2(R.string.account_prefs_header_balance));
                         break;
                 }
                 header.setEnabled(!account.isArchived());
@@ -145,11 +145,11 @@ public class AccountPrefsAdapter extends AnimatedAdapter implements ListItemView
                 // The text always drops the sign, and only the color carries it. A balance of -150
                 // is shown as 150.
                 String summary = CurrencyUtils.formatSymbolAmount(currency, CommonUtils.isNegative(amount) ? amount.negate() : amount, false);
-                itemView.bind(AppUtils.getString(title), summary, currency, AppSettings.Palette.getAccountColor(amount, true));
+                itemView.bind(AppUtils.getStringOrNull(title), summary, currency, AppSettings.Palette.getAccountColor(amount, true));
                 itemView.setEnabled(enabled);
                 // Captured as a final copy so the anonymous listener can read it.
                 final AccountManager.CalculatorMode clickModeTarget = mode;
-                itemView.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                itemView.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         if (clickModeTarget != null) { CalculatorDialog.newInstance(clickModeTarget).show(ViewStyles.unwrapFragmentActivity(v.getContext()).getSupportFragmentManager(), null); }
@@ -179,25 +179,25 @@ public class AccountPrefsAdapter extends AnimatedAdapter implements ListItemView
                             icon = R.drawable.toolbar_account_regular;
                         }
                         summary = AccountManager.getTypeTitle(account.getType(), false).toString();
-                        title = AppUtils.getString(R.string.account_prefs_item_type);
+                        title = AppUtils.getStringOrNull(R.string.account_prefs_item_type);
                         break;
                     case CURRENCY:
                         Currency2 curr = account.getCurrency();
                         summary = AppUtils.getStringFormatted(R.string.prefs_general_currency_default_value, CurrencyUtils.getLocalizedName(curr), curr.getSymbol());
-                        title = AppUtils.getString(R.string.account_prefs_currency);
+                        title = AppUtils.getStringOrNull(R.string.account_prefs_currency);
                         icon = R.drawable.toolbar_currency;
                         // Something is attached to account, don't allow currency change
-                        enabled = TransactionFormatter.countForAccount(account) == 0;
+                        enabled = TransactionEditor.countForAccount(account) == 0;
                         break;
                     case DESCRIPTION:
                         summary = account.getName();
-                        title = AppUtils.getString(R.string.account_prefs_desc);
+                        title = AppUtils.getStringOrNull(R.string.account_prefs_desc);
                         icon = R.drawable.toolbar_description;
                         break;
 
                     case ARCHIVE:
                         toggleState = account.isArchived();
-                        title = AppUtils.getString(R.string.account_prefs_item_archive_account);
+                        title = AppUtils.getStringOrNull(R.string.account_prefs_item_archive_account);
                         icon = R.drawable.toolbar_archive;
                         color = 0;
                         // Archive and delete stay enabled on archived accounts, so such an account
@@ -206,26 +206,26 @@ public class AccountPrefsAdapter extends AnimatedAdapter implements ListItemView
                         break;
                     case BALANCE_INCLUDE_IN_BALANCE:
                         toggleState = account.isIncluded();
-                        title = AppUtils.getString(R.string.account_prefs_item_include_in_balance);
+                        title = AppUtils.getStringOrNull(R.string.account_prefs_item_include_in_balance);
                         color = 0;
                         break;
                     case BALANCE_INCLUDE_IN_EXPENSES:
                         toggleState = account.isDebtActive();
-                        title = AppUtils.getString(R.string.account_prefs_item_include_in_expenses);
+                        title = AppUtils.getStringOrNull(R.string.account_prefs_item_include_in_expenses);
                         color = 0;
                         break;
                     case DELETE:
-                        title = AppUtils.getString(R.string.account_btn_delete);
+                        title = AppUtils.getStringOrNull(R.string.account_btn_delete);
                         icon = R.drawable.toolbar_delete;
                         color = AppSettings.Palette.overspentColor;
                         enabled = true;
                         break;
                     default:
-                        title = AppUtils.getString(0);
+                        title = AppUtils.getStringOrNull(0);
                         break;
                 }
                 item.bind(this, itemType, null, toggleState, icon, null, title, summary, null, 2, color, false, false, enabled, enabled);
-                item.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                item.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         DialogFragment dialog = null;
@@ -268,7 +268,7 @@ public class AccountPrefsAdapter extends AnimatedAdapter implements ListItemView
             case 1: {
                 view = new ListHeaderView(parent.getContext());
                 view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-                view.setPadding(TextStyler.dpToPx[20], TextStyler.dpToPx[8], TextStyler.dpToPx[20], TextStyler.dpToPx[8]);
+                view.setPadding(LayoutHelper.dpToPx[20], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[20], LayoutHelper.dpToPx[8]);
                 break;
             }
 

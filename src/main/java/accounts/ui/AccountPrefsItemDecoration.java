@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.account.AppSettings;
 
 import app.ui.AnimatedAdapter;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 /**
  * Adds vertical gaps around section headers and archive/delete rows, and draws a backdrop above
@@ -23,8 +23,8 @@ public class AccountPrefsItemDecoration extends RecyclerView.ItemDecoration {
 		super.getItemOffsets(outRect, view, parent, state);
 
 		AnimatedAdapter adapter = (AccountPrefsAdapter) parent.getAdapter();
-		RecyclerView.ViewHolder holder = parent.k0(view);
-		final int position = holder == null ? RecyclerView.NO_POSITION : holder.m();
+		RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
+		final int position = holder == null ? RecyclerView.NO_POSITION : holder.getAdapterPosition();
 		// If the view has no holder or the adapter is missing, only the offsets from super remain.
 		if (position != RecyclerView.NO_POSITION && adapter != null) {
 			int item_count = adapter.getItemCount();
@@ -32,7 +32,7 @@ public class AccountPrefsItemDecoration extends RecyclerView.ItemDecoration {
 			switch (type) {
 				// section header
 				case 1: {
-					outRect.top += TextStyler.dpToPx[8];
+					outRect.top += LayoutHelper.dpToPx[8];
 					break;
 				}
 				// editable and balance items
@@ -46,17 +46,17 @@ public class AccountPrefsItemDecoration extends RecyclerView.ItemDecoration {
 						// above itself, giving 16dp in total. An archive/delete row that follows
 						// gets the same 8 + 8.
 						if (next_type == 1) {
-							outRect.bottom += TextStyler.dpToPx[8];
+							outRect.bottom += LayoutHelper.dpToPx[8];
 						} else if (next_type == 4) {
-							outRect.bottom += TextStyler.dpToPx[8];
+							outRect.bottom += LayoutHelper.dpToPx[8];
 						}
 					}
 					break;
 				}
 				// archive/delete items
 				case 4: {
-					outRect.top += TextStyler.dpToPx[8];
-					outRect.bottom += TextStyler.dpToPx[8];
+					outRect.top += LayoutHelper.dpToPx[8];
+					outRect.bottom += LayoutHelper.dpToPx[8];
 					break;
 				}
 			}
@@ -64,8 +64,8 @@ public class AccountPrefsItemDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void i(Canvas outRect, RecyclerView parent, RecyclerView.State state) {
-		super.i(outRect, parent, state);
+	public void onDraw(Canvas outRect, RecyclerView parent, RecyclerView.State state) {
+		super.onDraw(outRect, parent, state);
 
 		RecyclerView.LayoutManager layout = parent.getLayoutManager();
 		if (layout == null) { return; }
@@ -73,7 +73,7 @@ public class AccountPrefsItemDecoration extends RecyclerView.ItemDecoration {
 		// Draw a backdrop above archive/delete items and above every header except the first child.
 		for (int i = parent.getChildCount(); --i >= 0; ) {
 			View view = parent.getChildAt(i);
-			int type = layout.n0(view);
+			int type = layout.getItemViewType(view);
 			//noinspection SwitchStatementWithTooFewBranches
 			switch (type) {
 				case 4:
@@ -81,7 +81,7 @@ public class AccountPrefsItemDecoration extends RecyclerView.ItemDecoration {
 					// The index counts attached children, not adapter positions. Whichever header
 					// is at the top of the visible list gets no backdrop.
 					if (type == 1 && i <= 0) { break; }
-					AppSettings.Palette.drawBackdrop(outRect, view, 0, parent.getWidth(), layout.j0(view), Gravity.TOP);
+					AppSettings.Palette.drawBackdrop(outRect, view, 0, parent.getWidth(), layout.getDecoratedTop(view), Gravity.TOP);
 					break;
 				}
 			}

@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.account.AccountDetails;
-import app.account.AccountKinds;
+import app.account.Account;
+import app.account.CommonUtils;
 import app.account.AccountManager;
 import app.account.PremiumGate;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.ui.AnimatedAdapter;
 import app.ui.LayoutHelper;
 
@@ -19,7 +19,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemView
 
 import java.util.ArrayList;
 
-import v2.Amount;
+import app.account.Amount;
 
 /**
  * Adapter for one account section. Row view types: 1 is a header, 2 is an account, 3 is the 'Add'
@@ -34,16 +34,16 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
     }
 
     public interface Listener {
-        boolean isVisible(TreeNode node);
-        void onItemClick(TreeNode item);
-        void onAddClick(AccountDetails.AccountType type);
+        boolean isVisible(Account2 node);
+        void onItemClick(Account2 item);
+        void onAddClick(Account.AccountType type);
     }
 
     private AccountManager.AccountSection groupType;
     private boolean filtering;
     private boolean showBalance;
     private Listener listener;
-    private final ArrayList<TreeNode> items = new ArrayList<>();
+    private final ArrayList<Account2> items = new ArrayList<>();
 
     public AccountsAdapter() {
         // Rows are rebuilt on every reset, so RecyclerView needs stable ids to match rows across
@@ -58,7 +58,7 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
     public boolean isSwipeable(ItemViewHolder holder, int pos, int x, int y) {
         if (filtering) {
             switch (holder.getItemViewType()) {
-                case 2: return !((AccountDetails) getItemData(pos)).isArchived();
+                case 2: return !((Account) getItemData(pos)).isArchived();
             }
         }
         return false;
@@ -67,7 +67,7 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = null;
-        // Types 2 and 3 share one view class. buildItems only produces types 1 to 3.
+        // Types 2 and 3 share one view class. computeTargetPosition only produces types 1 to 3.
         switch(viewType) {
             case 1:
                 AccountHeaderView headerView = new AccountHeaderView(parent.getContext());
@@ -97,7 +97,7 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
     }
 
     /**
-     * Must be called before the first build, because buildItems uses the listener without a null
+     * Must be called before the first build, because computeTargetPosition uses the listener without a null
      * check.
      */
     public int setFilters(AccountManager.AccountSection type, boolean isFiltering, boolean isShowBalance, Listener listener) {
@@ -120,7 +120,7 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
             case 1: {
                 AccountHeaderView headerView = (AccountHeaderView) view;
                 AccountHeaderView.AccountListType accountListType = (AccountHeaderView.AccountListType) getItemData(position);
-                AccountDetails.AccountType accountType = accountListType.toAccountType();
+                Account.AccountType accountType = accountListType.toAccountType();
                 // Stays null for header kinds that map to no account type, so that header shows no
                 // total.
                 Amount amount = null;
@@ -151,8 +151,8 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
 
             case 2: {
                 AccountItemView2 itemView = (AccountItemView2) view;
-                AccountDetails account = (AccountDetails) getItemData(position);
-                AccountDetails.AccountType type = account.getType();
+                Account account = (Account) getItemData(position);
+                Account.AccountType type = account.getType();
                 boolean showIcon = true;
                 boolean isLocked = PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_ACCOUNT, account);
                 itemView.bind(account, type, showIcon, isLocked, showBalance);
@@ -163,13 +163,13 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
                     }
                 });
                 // The long click is consumed for every account type except ALL.
-                itemView.setOnLongClickListener(v -> type != AccountDetails.AccountType.ALL);
+                itemView.setOnLongClickListener(v -> type != Account.AccountType.ALL);
                 break;
             }
 
             case 3: {
                 AccountItemView2 itemView = (AccountItemView2) view;
-                AccountDetails.AccountType type = (AccountDetails.AccountType) getItemData(position);
+                Account.AccountType type = (Account.AccountType) getItemData(position);
                 boolean showIcon = true;
                 // Creating accounts is gated as a whole, so no account is passed here.
                 boolean isLocked = PremiumGate.isFeatureBlocked(PremiumGate.Feature.CREATE_ACCOUNT, null);
@@ -191,12 +191,12 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
         // A drop in place must not reach AccountManager.moveAccount.
         if (fromPos == toPos) return;
 
-        AccountDetails item = (AccountDetails) getItemList().getItem(fromPos).getData();
+        Account item = (Account) getItemList().getItem(fromPos).getData();
         // The neighbour is read before moveItem shifts positions: the entry at toPos when moving
         // up, or at nextPosition(toPos) when moving down.
         ItemList.Entry prev = getItemList().getItem((fromPos > toPos) ? toPos : getItemList().nextPosition(toPos));
         // The neighbour is passed only if its entry reports 2. Otherwise moveAccount gets null.
-        AccountDetails prevItem = (prev != null && prev.getPosition() == 2) ? (AccountDetails) prev.getData() : null;
+        Account prevItem = (prev != null && prev.getPosition() == 2) ? (Account) prev.getData() : null;
 
         // The local list, the stored order and the RecyclerView notification are updated in that
         // order, all for the same move.
@@ -215,24 +215,24 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
     }
 
     @Override
-    protected int buildItems(ItemList itemList) {
+    protected int computeTargetPosition(ItemList itemList) {
         items.clear();
         AccountManager.fillSection(groupType, items);
-        AccountDetails.AccountType headerType = null;
-        AccountDetails.AccountType lastType = null;
-        AccountDetails lastItem = null;
+        Account.AccountType headerType = null;
+        Account.AccountType lastType = null;
+        Account lastItem = null;
         Boolean lastItemBalancePositive = null;
-        for (TreeNode item : items) {
+        for (Account2 item : items) {
             if (listener.isVisible(item)) {
-                AccountDetails accountItem = (AccountDetails) item;
+                Account accountItem = (Account) item;
 
                 // On the debts tab, rows are also grouped by balance sign: zero (null), positive
                 // and negative. A sign change clears lastType, which forces a new header even when
                 // the type is the same. The first row never counts as a change.
                 if (groupType == AccountManager.AccountSection.DEBTS) {
                     Amount balance = accountItem.getBalance();
-                    Boolean curItemBalancePositive = AccountKinds.isZero(balance) ? null : AccountKinds.isPositive(balance);
-                    boolean isLastTypeChanged = lastItem != null && !AccountKinds.equalsBoolean(curItemBalancePositive, lastItemBalancePositive);
+                    Boolean curItemBalancePositive = CommonUtils.isZero(balance) ? null : CommonUtils.isPositive(balance);
+                    boolean isLastTypeChanged = lastItem != null && !CommonUtils.equalsBoolean(curItemBalancePositive, lastItemBalancePositive);
                     if (isLastTypeChanged) lastType = null;
                     lastItemBalancePositive = curItemBalancePositive;
                 }
@@ -241,9 +241,9 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
                 // The archive tab gets only one header
                 if (needAddHeader && (lastType == null || groupType != AccountManager.AccountSection.ARCHIVE)) {
                     lastType = accountItem.getType();
-                    itemList.addItem(new ItemList.Entry(1, AccountHeaderView.AccountListType.fromAccount(groupType, accountItem)));
+                    itemList.addItemEntry(new ItemList.Entry(1, AccountHeaderView.AccountListType.fromAccount(groupType, accountItem)));
                 }
-                itemList.addItem(new ItemList.Entry(2, accountItem));
+                itemList.addItemEntry(new ItemList.Entry(2, accountItem));
                 lastItem = accountItem;
             }
         }
@@ -252,7 +252,7 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
         if (listener.isVisible(null)) {
             // For sections other than debts this passes headerType, which this method never
             // assigns.
-            itemList.addItem(new ItemList.Entry(3, groupType == AccountManager.AccountSection.DEBTS ? AccountDetails.AccountType.DEBT : headerType));
+            itemList.addItemEntry(new ItemList.Entry(3, groupType == AccountManager.AccountSection.DEBTS ? Account.AccountType.DEBT : headerType));
         }
 
         // Archived accounts.
@@ -262,11 +262,11 @@ public class AccountsAdapter extends AnimatedAdapter implements DraggableItemAda
             // are listed only while the archive is expanded.
             AccountManager.fillArchived(items);
             if (!items.isEmpty()) {
-                itemList.addItem(new ItemList.Entry(1, AccountHeaderView.AccountListType.ACCOUNTS_ARCHIVE));
+                itemList.addItemEntry(new ItemList.Entry(1, AccountHeaderView.AccountListType.ACCOUNTS_ARCHIVE));
                 if (AccountManager.isArchiveExpanded())
-                    for (TreeNode item : items) {
+                    for (Account2 item : items) {
                         if (listener.isVisible(item)) {
-                            itemList.addItem(new ItemList.Entry(2, item));
+                            itemList.addItemEntry(new ItemList.Entry(2, item));
                         }
                     }
             }

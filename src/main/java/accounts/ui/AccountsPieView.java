@@ -4,7 +4,7 @@ import static app.account.AppSettings.TextStyle.LIST_BALANCE1;
 import static app.account.AppSettings.TextStyle.LIST_BALANCE1_CURRENCY;
 import static app.account.CommonUtils.ZERO;
 import static app.account.CommonUtils.isZero;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.dpToPx;
 
 import app.account.Account;
 import app.account.AccountManager;
@@ -13,7 +13,7 @@ import app.account.CommonUtils;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
 import app.account.IconCatalog;
-import app.account.TreeNode;
+import app.account.Account2;
 
 import app.ui.DateUtils;
 import app.ui.ResourceCache;
@@ -42,8 +42,8 @@ import java.util.Iterator;
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
-import money.Amount;
-import money.Amounts;
+import app.account.Amount;
+import app.account.CommonUtils;
 
 /**
  * Card with a small pie chart on the left and one legend row per currency on the right. Only
@@ -118,14 +118,14 @@ public class AccountsPieView extends LinearLayout
 
         final ArrayList<Currency2> currencies = new ArrayList<>();
         final HashMap               amounts = new HashMap<>();
-        final ArrayList <TreeNode>  accounts = new ArrayList<>();
+        final ArrayList <Account2>  accounts = new ArrayList<>();
 
         // Rebuilds everything on each call, because the legend is cleared below before new rows
         // are added.
         AccountManager.addAccounts(accounts, Account.AccountType.ALL, true);
         // Collect all available currencies list and accounts amounts.
         // Selected currency will be the first element.
-        for (TreeNode n : accounts)
+        for (Account2 n : accounts)
         {
             Amount a_ba = AccountManager.asRegular(n).getBalance();
             Currency2 c_ba = n.getCurrency();
@@ -207,7 +207,7 @@ public class AccountsPieView extends LinearLayout
             total_relative = 1.0;
             // Key -1 sorts before every currency key in the SparseArray. It has no legend row,
             // because the legend only reads keys 0..n-1.
-            slices.put(-1, new Slice(Amounts.fromDouble(total_relative), "",
+            slices.put(-1, new Slice(CommonUtils.fromDouble(total_relative), "",
                     ViewStyles.overlayColors(Palette.statusBarTone, Palette.chartColor)));
         }
 

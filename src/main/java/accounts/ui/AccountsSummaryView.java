@@ -8,10 +8,10 @@ import static app.account.CommonUtils.ZERO;
 import static app.account.CommonUtils.isNegative;
 import static app.ui.AppUtils.getStringOrNull;
 import static app.ui.AppUtils.isRtl;
-import static app.ui.ColorScheme.alphaColor;
-import static app.ui.TextStyler.applyTextAppearanceWithColor;
-import static app.ui.TextStyler.dpToPx;
-import static app.ui.TextStyler.layoutViewWithSize;
+import app.ui.ColorScheme;
+import static app.ui.LayoutHelper.applyTextAppearanceWithColor;
+import static app.ui.LayoutHelper.dpToPx;
+import static app.ui.LayoutHelper.layoutViewWithSize;
 import static app.ui.ViewStyles.blendColors;
 
 import app.account.Account;
@@ -21,7 +21,7 @@ import app.account.AppSettings.Palette;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
 import app.account.Transaction;
-import app.account.TreeNode;
+import app.account.Account2;
 
 import app.ui.DateUtils;
 
@@ -50,9 +50,9 @@ import java.util.HashMap;
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
-import money.Amount;
-import shape.ShapeBuilder;
-import shape.ShapeDrawable;
+import app.account.Amount;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 /**
  * Summary table with one row per currency: a symbol column, an assets column and a debts column. A
@@ -85,11 +85,11 @@ public class AccountsSummaryView extends LinearLayout
         setPadding(dpToPx[12], dpToPx[4], dpToPx[12], dpToPx[4]);
 
         final int radius = dpToPx[16];
-        ShapeBuilder sh = new ShapeBuilder().start().
-                topLeft(0, radius).
-                topRight(0, radius).
-                bottomRight(0, radius).
-                bottomLeft(0, radius).
+        ShapeAppearanceModel sh = new ShapeAppearanceModel().toBuilder().
+                setTopLeftCorner(0, radius).
+                setTopRightCorner(0, radius).
+                setBottomRightCorner(0, radius).
+                setBottomLeftCorner(0, radius).
                 build();
         // The outline is inset by the padding and rounded by 16dp. Clipping to it rounds the
         // corners of the coloured content inside the padded area.
@@ -133,7 +133,7 @@ public class AccountsSummaryView extends LinearLayout
         transferColumn= new LinearLayout(context);
         transferColumn.setOrientation(LinearLayout.VERTICAL);
         FlexboxLayout.LayoutParams flexWrapLp = new FlexboxLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        flexWrapLp.g(0.0f);
+        flexWrapLp.setFlexGrow(0.0f);
         // The symbol column does not grow and stays as wide as its 48dp cells.
         rootFlex.addView(transferColumn, flexWrapLp);
 
@@ -142,21 +142,21 @@ public class AccountsSummaryView extends LinearLayout
         incomeColumn.setOrientation(LinearLayout.VERTICAL);
         FlexboxLayout.LayoutParams lp11 = new FlexboxLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp11.setMargins(dpToPx[1], 0, dpToPx[1], 0);
-        lp11.g(1.0f);
-        lp11.a(3.0f);
+        lp11.setFlexGrow(1.0f);
+        lp11.setFlexShrink(3.0f);
         rootFlex.addView(incomeColumn, lp11);
 
         // Expense column.
         expenseColumn = new LinearLayout(context);
         expenseColumn.setOrientation(LinearLayout.VERTICAL);
         FlexboxLayout.LayoutParams lp12 = new FlexboxLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp12.g(1.0f);
-        lp12.a(1.0f);
+        lp12.setFlexGrow(1.0f);
+        lp12.setFlexShrink(1.0f);
         rootFlex.addView(expenseColumn, lp12);
 
         // Background.
         backgroundView = new View(context);
-        ShapeDrawable draw = new ShapeDrawable(sh);
+        MaterialShapeDrawable draw = new MaterialShapeDrawable(sh);
         draw.setFillColor(ColorStateList.valueOf(0x00000000));
         draw.setStroke(dpToPx[1], Palette.primaryFaint);
         backgroundView.setBackground(draw);
@@ -183,9 +183,9 @@ public class AccountsSummaryView extends LinearLayout
     {
         final int hColor = Palette.headerTone;
         // Each column colour is its transaction colour at alpha 8, blended over statusBarTone.
-        final int tColor = blendColors(alphaColor(AppSettings.Palette.getTransactionColor(Transaction.Type.TRANSFER, true), 8), AppSettings.Palette.statusBarTone);
-        final int iColor = blendColors(alphaColor(AppSettings.Palette.getTransactionColor(Transaction.Type.INCOME, true), 8), AppSettings.Palette.statusBarTone);
-        final int eColor = blendColors(alphaColor(AppSettings.Palette.getTransactionColor(Transaction.Type.EXPENSE, true), 8), AppSettings.Palette.statusBarTone);
+        final int tColor = blendColors(ColorScheme.setAlpha(AppSettings.Palette.getTransactionColor(Transaction.TransactionType.TRANSFER, true), 8), AppSettings.Palette.statusBarTone);
+        final int iColor = blendColors(ColorScheme.setAlpha(AppSettings.Palette.getTransactionColor(Transaction.TransactionType.INCOME, true), 8), AppSettings.Palette.statusBarTone);
+        final int eColor = blendColors(ColorScheme.setAlpha(AppSettings.Palette.getTransactionColor(Transaction.TransactionType.EXPENSE, true), 8), AppSettings.Palette.statusBarTone);
 
         transferColumn.removeAllViews();
         incomeColumn.removeAllViews();
@@ -195,11 +195,11 @@ public class AccountsSummaryView extends LinearLayout
 
         final Currency2 baseCurrency = CurrencyUtils.getSelectedCurrency();
 
-        ArrayList<TreeNode>  accountsList = new ArrayList<>();
+        ArrayList<Account2>  accountsList = new ArrayList<>();
         AccountManager.addAccounts(accountsList, type, true);
         // Collect all available currencies list and accounts amounts.
         // Selected currency will be the first element.
-        for (TreeNode n : accountsList)
+        for (Account2 n : accountsList)
         {
             Amount a_ba = AccountManager.asRegular(n).getBalance();
             Currency2 c_ba = n.getCurrency();
@@ -374,7 +374,7 @@ public class AccountsSummaryView extends LinearLayout
         // give 300.
         Amount sum = iSum.add(eSum);
         // The net amount's colour at alpha 8, blended over statusBarTone, tints the total strip.
-        totalContainer.setBackgroundColor(blendColors(alphaColor(AppSettings.Palette.getAccountColor(sum, true), 8), AppSettings.Palette.statusBarTone));
+        totalContainer.setBackgroundColor(blendColors(ColorScheme.setAlpha(AppSettings.Palette.getAccountColor(sum, true), 8), AppSettings.Palette.statusBarTone));
         totalView.setSplitText(pickTextColor(sum), pickTextColor(sum), CurrencyUtils.formatSymbolAmount(baseCurrency, sum, false), baseCurrency.getSymbol());
     }
 }

@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.account.AccountDetails;
+import app.account.Account;
 import app.account.AccountFilter;
 import app.account.AccountManager;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.keypad.ListHeaderView;
 import app.ui.AnimatedAdapter;
 
@@ -24,13 +24,13 @@ public class FilterAdapter extends AnimatedAdapter {
     private AccountFilter filterState;
 
     @Override
-    protected int buildItems(ItemList itemList) {
-        final ArrayList<TreeNode> src = new ArrayList<>();
+    protected int computeTargetPosition(ItemList itemList) {
+        final ArrayList<Account2> src = new ArrayList<>();
         AccountManager.fillSection(AccountManager.AccountSection.ALL_ACCOUNTS, src);
         Enum lastType = null;
         // Only adjacent duplicate types are skipped, so fillSection must return nodes grouped by
         // type. Types A,A,B,A would give rows for A, B and then A again.
-        for (TreeNode node : src) {
+        for (Account2 node : src) {
             if (lastType == node.getType()) continue;
             lastType = node.getType();
             // The header and the chip row carry the same type. The header shows its toString().
@@ -42,11 +42,11 @@ public class FilterAdapter extends AnimatedAdapter {
 
     @Override
     protected boolean onBindItem(RecyclerView.ViewHolder viewHolder, int id) {
-        return bindItem((BaseViewHolder) viewHolder, id);
+        return bindItem((ItemViewHolder) viewHolder, id);
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = null;
         switch(viewType) {
             case 1:
@@ -62,7 +62,7 @@ public class FilterAdapter extends AnimatedAdapter {
                 view = itemView;
                 break;
         }
-        return new BaseViewHolder(view);
+        return new ItemViewHolder(view);
     }
 
     /**
@@ -74,7 +74,7 @@ public class FilterAdapter extends AnimatedAdapter {
     }
 
     @SuppressWarnings("all")
-    protected boolean bindItem(BaseViewHolder holder, int position) {
+    protected boolean bindItem(ItemViewHolder holder, int position) {
         View view = holder.itemView;
         switch(getItemViewType(position)) {
             case 1:
@@ -85,7 +85,7 @@ public class FilterAdapter extends AnimatedAdapter {
 
             case 2:
                 AccountFilterView itemView = (AccountFilterView)view;
-                AccountDetails.AccountType accountType =  (AccountDetails.AccountType) getItemData(position);
+                Account.AccountType accountType =  (Account.AccountType) getItemData(position);
                 itemView.populate(accountType, filterState);
                 break;
         }

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import app.ui.AppUtils;
 
-import money.Amount;
+import app.account.Amount;
 
 import org.bravidor.moneyiq.R;
 
-public abstract class Account extends TreeNode {
+public abstract class Account extends Account2 {
 
     private String name;
     // Specifies whether this account should be included in balance calculation.
@@ -82,7 +82,7 @@ public abstract class Account extends TreeNode {
     }
 
     @Override
-    boolean isSameAs(TreeNode b) {
+    boolean isSameAs(Account2 b) {
         // Identity is decided by id alone; name, type and flags are not compared.
         return CommonUtils.equalsLong(getId(), b.getId());
     }

@@ -87,7 +87,7 @@ public abstract class Account2 {
 	public Long getId () { return id; }
 	public Account2 getParent () {
 		if (parent == null) {
-			parent = Settings.findItemById (idParent);
+			parent = BudgetCore.findItemById (idParent);
 		}
 		return parent;
 	}

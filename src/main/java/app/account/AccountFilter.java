@@ -6,9 +6,9 @@ import android.util.Pair;
 import java.util.HashSet;
 
 public class AccountFilter {
-    private HashSet accounts = new HashSet<TreeNode>();
-    private HashSet categories = new HashSet<TreeNode>();
-    private HashSet subcategories = new HashSet<TreeNode>();
+    private HashSet accounts = new HashSet<Account2>();
+    private HashSet categories = new HashSet<Account2>();
+    private HashSet subcategories = new HashSet<Account2>();
     private long minTime;
     private long maxTime;
     private Boolean cleared;
@@ -79,7 +79,7 @@ public class AccountFilter {
         af.addAccount(account);
         return af;
     }
-    public static AccountFilter ofItem(TreeNode item) {
+    public static AccountFilter ofItem(Account2 item) {
         AccountFilter af = new AccountFilter();
         af.addItem(item);
         return af;
@@ -91,7 +91,7 @@ public class AccountFilter {
      * typeMask bits are 1 expense, 2 income and 4 transfer. A mask of 0 accepts every kind in
      * matches, yet acceptsType returns false for it.
      */
-    public boolean acceptsType(Transaction.TransactionKind t) {
+    public boolean acceptsType(Transaction.TransactionType t) {
         switch (t) {
             case EXPENSE: return (typeMask & 1) != 0;
             case INCOME: return (typeMask & 2) != 0;
@@ -104,7 +104,7 @@ public class AccountFilter {
         if (account == null) return false;
         return accounts.add(account);
     }
-    public boolean addItem(final TreeNode item) {
+    public boolean addItem(final Account2 item) {
         if (item == null) return false;
         if (item instanceof RegularAccount)
             return addAccount((RegularAccount)item);
@@ -112,11 +112,11 @@ public class AccountFilter {
             return categories.add(item);
         return addSubcategory(item);
     }
-    public boolean addSubcategory(final TreeNode c) {
+    public boolean addSubcategory(final Account2 c) {
         if (c == null) return false;
         return subcategories.add(c);
     }
-    public boolean addType(Transaction.TransactionKind t) {
+    public boolean addType(Transaction.TransactionType t) {
         if (acceptsType(t)) return false;
         switch (t) {
             case EXPENSE : typeMask |= 1; break;
@@ -159,17 +159,17 @@ public class AccountFilter {
         return false;
     }
 
-    public boolean removeAccount(TreeNode account) {
+    public boolean removeAccount(Account2 account) {
         return accounts.remove(account);
     }
-    public boolean removeCategory(TreeNode c) {
+    public boolean removeCategory(Account2 c) {
         // | removes c from both sets, since it may appear in either.
         return categories.remove(c) | subcategories.remove(c);
     }
-    boolean removeItem(TreeNode item) {
+    boolean removeItem(Account2 item) {
         return accounts.remove(item) | categories.remove(item) | subcategories.remove(item);
     }
-    public boolean removeType(Transaction.TransactionKind t) {
+    public boolean removeType(Transaction.TransactionType t) {
         if (!acceptsType(t)) return false;
         switch (t) {
             case EXPENSE : typeMask &= ~1; break;
@@ -184,7 +184,7 @@ public class AccountFilter {
         if (accounts.isEmpty() && account == null) return false;
         // A filter already holding only this account, compared with CommonUtils.equalsTransaction,
         // is left unchanged. Passing null clears the accounts and adds nothing.
-        if (accounts.size() == 1 && CommonUtils.equalsTransaction((TreeNode)accounts.iterator().next(), account)) {
+        if (accounts.size() == 1 && CommonUtils.equalsTransaction((Account2)accounts.iterator().next(), account)) {
             return false;
         }
         clearAccounts();
@@ -217,16 +217,16 @@ public class AccountFilter {
     public HashSet getAccounts() { return accounts; }
     public HashSet getCategories() { return categories; }
     public HashSet getSubcategories() { return subcategories; }
-    public TreeNode getSingleAccount() {
-        return accounts.size() == 1 ? (TreeNode)accounts.iterator().next() : null;
+    public Account2 getSingleAccount() {
+        return accounts.size() == 1 ? (Account2)accounts.iterator().next() : null;
     }
-    public TreeNode getSingleCategory() {
+    public Account2 getSingleCategory() {
         // Falls back to a single subcategory only when no top-level category is selected.
-        if (categories.size() == 1) return (TreeNode)categories.iterator().next();
+        if (categories.size() == 1) return (Account2)categories.iterator().next();
         return getSingleSubcategory();
     }
-    public TreeNode getSingleSubcategory() {
-        return categories.size() == 0 && subcategories.size() == 1 ? (TreeNode)subcategories.iterator().next() : null;
+    public Account2 getSingleSubcategory() {
+        return categories.size() == 0 && subcategories.size() == 1 ? (Account2)subcategories.iterator().next() : null;
     }
 
     public long getMinTime() { return minTime; }
@@ -273,7 +273,7 @@ public class AccountFilter {
         }
         boolean result = false;
         while (i < c) {
-            TreeNode cat = t.getDestCategoryAt(i++);
+            Account2 cat = t.getDestCategoryAt(i++);
             // A subcategory also matches when its parent category is selected. i is still 0 here.
             if (categories.contains(cat) || subcategories.contains(cat) || (!cat.isTopLevel() && categories.contains(cat.getParent()))) {
                 result = true;

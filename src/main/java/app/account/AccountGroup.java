@@ -3,7 +3,7 @@ package app.account;
 import app.ui.AppUtils;
 import app.ui.DateUtils;
 
-import money.Amount;
+import app.account.Amount;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -75,7 +75,7 @@ public class AccountGroup extends Account {
         return new HashSet<>(accounts);
     }
 
-    boolean removeAccount(TreeNode a) {
+    boolean removeAccount(Account2 a) {
         return accounts.remove(a);
     }
 

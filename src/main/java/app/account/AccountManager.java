@@ -13,11 +13,11 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.TreeSet;
 
-import app.account.AccountDetails.AccountType;
+import app.account.Account.AccountType;
 import app.ui.AppUtils;
 import app.ui.DateUtils;
 import app.ui.TypefaceManager;
-import v2.Amount;
+import app.account.Amount;
 
 import org.bravidor.moneyiq.R;
 
@@ -55,18 +55,18 @@ public abstract class AccountManager {
                 return -1;
             }
             if (a1.getType() == AccountType.DEBT && a2.getType() == AccountType.DEBT) {
-                AccountDetails ed1 = asEditable(a1);
-                AccountDetails ed2 = asEditable(a2);
+                Account ed1 = asEditable(a1);
+                Account ed2 = asEditable(a2);
                 Amount b1 = ed1.getBalance();
                 Amount b2 = ed2.getBalance();
-                if (!AccountKinds.equalsAmount(b1, b2)) {
-                    if (AccountKinds.isZero(b1)) {
+                if (!CommonUtils.equalsAmount(b1, b2)) {
+                    if (CommonUtils.isZero(b1)) {
                         return -1;
-                    } else if (AccountKinds.isZero(b2)) {
+                    } else if (CommonUtils.isZero(b2)) {
                         return 1;
                     } else {
-                        int I1 = AccountKinds.isNegative(b1) ? -1 : 1;
-                        int I2 = AccountKinds.isNegative(b2) ? -1 : 1;
+                        int I1 = CommonUtils.isNegative(b1) ? -1 : 1;
+                        int I2 = CommonUtils.isNegative(b2) ? -1 : 1;
                         if (I1 < I2) {
                             return -1;
                         } else if (I1 > I2) {
@@ -93,7 +93,7 @@ public abstract class AccountManager {
         }
     };
 
-    private static AccountDetails defaultAccount;
+    private static Account defaultAccount;
     private static AccountGroup allAccount;
     private static RegularAccount editedAccount;
     private static EditSource editSource;
@@ -117,8 +117,8 @@ public abstract class AccountManager {
     public static boolean isManaged(Account2 a) {
         return (a instanceof RegularAccount);
     }
-    public static AccountDetails asRegular(Account2 r) {
-        return (r instanceof AccountDetails) ? (AccountDetails)r : null;
+    public static Account asRegular(Account2 r) {
+        return (r instanceof Account) ? (Account)r : null;
     }
     static RegularAccount asEditable(Account2 a) {
         return (a instanceof RegularAccount) ? (RegularAccount)a : null;
@@ -127,15 +127,15 @@ public abstract class AccountManager {
      * Ids not in the map fall back to the edited copy, so a new account is findable by its id
      * before it is applied.
      */
-    public static AccountDetails findAccountById(Long id) {
+    public static Account findAccountById(Long id) {
         if (id == null) {
             return null;
         }
         Account2 result = accountsById.get(id);
-        if (result == null && editedAccount != null && AccountKinds.equalsLong(editedAccount.getId(), id)) {
+        if (result == null && editedAccount != null && CommonUtils.equalsLong(editedAccount.getId(), id)) {
             return editedAccount;
         }
-        return (AccountDetails)result;
+        return (Account)result;
     }
     static Collection<Account2> getAccounts() {
         return accountsById.values();
@@ -152,7 +152,7 @@ public abstract class AccountManager {
     public static int countOfType(AccountType type, boolean excludeExcluded) {
         int result = 0;
         for (Account2 a: accountsById.values()) {
-            AccountDetails acc = asRegular(a);
+            Account acc = asRegular(a);
             if (acc.getType() == type &&
                     (!excludeExcluded || !acc.isArchived())) {
                 result++;
@@ -178,10 +178,10 @@ public abstract class AccountManager {
             if (isManaged(a) && a.getType() == AccountType.DEBT &&
                     (!excludeExcluded || !a.isArchived()) &&
                     (negativeValues == null ?
-                            AccountKinds.isZero(asRegular(a).getBalance()) :
+                            CommonUtils.isZero(asRegular(a).getBalance()) :
                             (negativeValues ?
-                                    AccountKinds.isNegative(asRegular(a).getBalance()) :
-                                    AccountKinds.isPositive(asRegular(a).getBalance())))) {
+                                    CommonUtils.isNegative(asRegular(a).getBalance()) :
+                                    CommonUtils.isPositive(asRegular(a).getBalance())))) {
                 list.add(a);
             }
         }
@@ -261,9 +261,9 @@ public abstract class AccountManager {
     public static Amount calculateTotal(AccountType type, boolean excludeExcluded) {
         long now = DateUtils.now();
         Currency2 mc = CurrencyUtils.getSelectedCurrency();
-        Amount result = AccountKinds.ZERO;
+        Amount result = CommonUtils.ZERO;
         for (Account2 acc : accountsById.values()) {
-            AccountDetails aa = asRegular(acc);
+            Account aa = asRegular(acc);
             if ((type == null && aa.getType() != AccountType.ALL || aa.getType() == type) &&
                     (!excludeExcluded || !aa.isArchived())) {
                 Amount bal = aa.getBalance().multiply(CurrencyUtils.getRate(mc, aa.getCurrency(), now).getValue());
@@ -278,12 +278,12 @@ public abstract class AccountManager {
     public static Amount calculateDebtTotal(boolean negateInput, boolean excludeExcluded) {
         long now = DateUtils.now();
         Currency2 mc = CurrencyUtils.getSelectedCurrency();
-        Amount result = AccountKinds.ZERO;
+        Amount result = CommonUtils.ZERO;
         for (Account2 acc : accountsById.values()) {
-            AccountDetails aa = asRegular(acc);
+            Account aa = asRegular(acc);
             if (aa.getType() == AccountType.DEBT &&
                     (!excludeExcluded || !aa.isArchived()) &&
-                    AccountKinds.isNegative(aa.getBalance()) == negateInput) {
+                    CommonUtils.isNegative(aa.getBalance()) == negateInput) {
                 Amount bal = aa.getBalance().multiply(CurrencyUtils.getRate(mc, aa.getCurrency(), now).getValue());
                 result = result.add(bal);
             }
@@ -352,13 +352,13 @@ public abstract class AccountManager {
      * directly before a2. a1 must be in the sorted list, since its index is removed unchecked.
      */
     public static void moveAccount(Account2 a1, Account2 a2) {
-        if (AccountKinds.equalsTransaction(a1, a2)) {
+        if (CommonUtils.equalsTransaction(a1, a2)) {
             return;
         }
         ArrayList<Account2> acc = getSortedAccounts();
         int i1 = acc.indexOf(a1);
         int i2 = i1 + 1;
-        if (i2 < acc.size() && AccountKinds.equalsTransaction(acc.get(i2), a2)) {
+        if (i2 < acc.size() && CommonUtils.equalsTransaction(acc.get(i2), a2)) {
             return;
         }
         acc.remove(i1);
@@ -377,15 +377,15 @@ public abstract class AccountManager {
             AppSettings.notifyWithValue(AppSettings.Event.ACCOUNTS_ARCHIVE_EXPANDED, arrow);
         }
     }
-    private static void removeFromOrder(app.account.AccountDetails acc) {
+    private static void removeFromOrder(app.account.Account acc) {
         sortedAccounts.remove(acc);
     }
     /**
      * A null account clears the default. A group or archived account is refused. Returns false
      * when nothing changed.
      */
-    public static boolean setDefaultAccount(app.account.AccountDetails account) {
-        if (!AccountKinds.equalsTransaction(defaultAccount, account)) {
+    public static boolean setDefaultAccount(app.account.Account account) {
+        if (!CommonUtils.equalsTransaction(defaultAccount, account)) {
             if (account != null && (!account.isLeaf() || account.isArchived())) {
                 return false;
             }
@@ -430,7 +430,7 @@ public abstract class AccountManager {
                     setEditedAccount(null, null);
                     ChangeResult cr = applyAccountChange(acc, DEFAULT_ID);
                     if (cr != ChangeResult.NONE) {
-                        SyncEngine.handleAccountEvent(acc, cr);
+                        CategoryStorage.handleAccountEvent(acc, cr);
                     }
                 } else {
                     // On failed validation the edit stays open and the calculator stays closed.
@@ -449,7 +449,7 @@ public abstract class AccountManager {
                 ArrayList<Transaction> history = TransactionEditor.getTransactionsForAccount(acc, false);
                 if (deleteAccount(acc.getId(), DEFAULT_ID)) {
                     applyBalanceDifferences(balances);
-                    SyncEngine.handleIdUpdate(acc.getId(), null, history);
+                    CategoryStorage.handleIdUpdate(acc.getId(), null, history);
                 }
             } break;
         }
@@ -458,7 +458,7 @@ public abstract class AccountManager {
         AppSettings.notifyWithValue(AppSettings.Event.ACCOUNT_EDIT_FINISHED, Pair.<Object, Object>create(action, acc));
         return true;
     }
-    public static AccountDetails getDefaultAccount() {
+    public static Account getDefaultAccount() {
         return defaultAccount;
     }
     public static boolean isArchiveExpanded() {
@@ -474,10 +474,10 @@ public abstract class AccountManager {
         return editedAccount != null && accountsById.get(editedAccount.getId()) == null;
     }
     static RegularAccount getEditable(Long id) {
-        AccountDetails acc = findAccountById(id);
+        Account acc = findAccountById(id);
         return acc != null && acc.isLeaf() ? (RegularAccount)acc : null;
     }
-    public static AccountDetails getAllAccount() {
+    public static Account getAllAccount() {
         return allAccount;
     }
     public static CalculatorMode getCalculatorMode() {
@@ -530,7 +530,7 @@ public abstract class AccountManager {
     /**
      * For ALL, only id and currency are used; the group always gets the bank icon and color 0.
      */
-    static AccountDetails createAccount(Long id, AccountType type, Long currencyId, int moneyType,
+    static Account createAccount(Long id, AccountType type, Long currencyId, int moneyType,
                                       int clr, String name, Amount balance, Amount limit, Amount goal,
                                       boolean isIncluded) {
         switch (type) {
@@ -573,7 +573,7 @@ public abstract class AccountManager {
         if (!isEditing()) {
             return false;
         }
-        AccountDetails og = isEditedDetached() ? null : asEditable(accountsById.get(editedAccount.getId()));
+        Account og = isEditedDetached() ? null : asEditable(accountsById.get(editedAccount.getId()));
         if (TextUtils.isEmpty(editedAccount.getTitle())) {
             if (editSource != EditSource.BUDGET) {
                 AppSettings.fireEvent(AppSettings.Event.ACCOUNT_CANT_APPLY_CHANGES);
@@ -641,13 +641,13 @@ public abstract class AccountManager {
             RegularAccount o = getEditable(editedAccount.getId());
             // diff holds the edited balance itself, not a difference.
             Amount diff = editedAccount.getBalance();
-            if (o != null && !AccountKinds.equalsAmount(o.getBalance(), diff)) {
+            if (o != null && !CommonUtils.equalsAmount(o.getBalance(), diff)) {
                 Transaction t = null;
                 // The first history transaction touching the stored account is passed on, or null
                 // if none does. On success, the edit takes the stored account's initial balance.
-                TreeSet<Transaction> at = BudgetCore.getPageForSource(BudgetCore.TransactionSource.HISTORY).getSorted(null);
+                TreeSet<Transaction> at = BudgetCore.getLedgerFor(BudgetCore.TransactionSource.HISTORY).getSorted(null);
                 for (Transaction ot : at) {
-                    if ((AccountKinds.equalsTransaction(ot.getCategory(), o) || AccountKinds.equalsTransaction(ot.getDestCategory(), o))) {
+                    if ((CommonUtils.equalsTransaction(ot.getCategory(), o) || CommonUtils.equalsTransaction(ot.getDestCategory(), o))) {
                         t = ot;
                         break;
                     }
@@ -674,12 +674,12 @@ public abstract class AccountManager {
             return;
         }
         for (Account2 a: accounts) {
-            if (!AccountKinds.equalsAccount(a.getCurrency(), accounts.get(0).getCurrency())) {
+            if (!CommonUtils.equalsAccount(a.getCurrency(), accounts.get(0).getCurrency())) {
                 return;
             }
         }
         for (Account2 a: accounts) {
-            if (AccountKinds.equalsAccount(a.getCurrency(), mc)) {
+            if (CommonUtils.equalsAccount(a.getCurrency(), mc)) {
                 continue;
             }
             // beginEdit replaces any edit in progress without applying it.
@@ -741,20 +741,20 @@ public abstract class AccountManager {
      * zero amounts, and inclusion only when its type is REGULAR.
      */
     public static Account2 beginEdit(Account2 acc, EditSource source, AccountType type) {
-        boolean same = acc != null && AccountKinds.equalsTransaction(acc, getEditedAccount());
-        AccountDetails aa = (AccountDetails) acc;
+        boolean same = acc != null && CommonUtils.equalsTransaction(acc, getEditedAccount());
+        Account aa = (Account) acc;
         if (!same) {
             if (aa == null) {
                 if (type == null) {
                     type = AccountType.REGULAR;
                 }
-                aa = createAccount(AccountKinds.generateId(),
+                aa = createAccount(CommonUtils.generateId(),
                         type,
                         CurrencyUtils.getSelectedCurrency().getId(),
                         defaultMoneyType(type),
                         pickColor(type),
                         null,
-                        AccountKinds.ZERO, AccountKinds.ZERO, AccountKinds.ZERO,
+                        CommonUtils.ZERO, CommonUtils.ZERO, CommonUtils.ZERO,
                         isRegular(type));
             } else {
                 aa = copyEdited((RegularAccount)aa);
@@ -893,7 +893,7 @@ public abstract class AccountManager {
     }
     static void updateCalculator(Currency2 mc, Amount value) {
         // A null value loads as zero.
-        calculator.load(mc, value != null ? value : AccountKinds.ZERO, calculatorMode != null, true);
+        calculator.load(mc, value != null ? value : CommonUtils.ZERO, calculatorMode != null, true);
         AppSettings.fireEvent(AppSettings.Event.ACCOUNT_CALCULATOR);
     }
     private static Amount getModeBalance(RegularAccount account, CalculatorMode mode) {
@@ -939,7 +939,7 @@ public abstract class AccountManager {
      * Returns the default account unless excluded; otherwise the first non-archived managed
      * account in display order, or null.
      */
-    static Account2 findFallbackAccount(ArrayList<app.account.AccountDetails> excludeList) {
+    static Account2 findFallbackAccount(ArrayList<app.account.Account> excludeList) {
         Account2 result;
         if (!excludeList.contains(getDefaultAccount())) {
             result = defaultAccount;
@@ -999,7 +999,7 @@ public abstract class AccountManager {
     }
 
     public static void refreshViews() {
-        SyncEngine.handleTransactionUpdate();
+        CategoryStorage.handleTransactionUpdate();
     }
 
     private static class CurrencyObserver implements Observer {
@@ -1030,16 +1030,16 @@ public abstract class AccountManager {
     /**
      * Returns false and fires nothing when the account already uses this currency id.
      */
-    static boolean updateAccountForCurrency(AccountDetails acc, Currency2 mc) {
+    static boolean updateAccountForCurrency(Account acc, Currency2 mc) {
         if (acc.setCurrencyId(mc.getId())) {
             AppSettings.fireEventWithData(AppSettings.Event.ACCOUNT_CHANGED, acc, null);
-            SyncEngine.handleAccountEvent(acc, ChangeResult.NOT_BALANCE);
+            CategoryStorage.handleAccountEvent(acc, ChangeResult.NOT_BALANCE);
             return true;
         }
         return false;
     }
     static boolean deleteAccount(Long id, Long dontSetSelecton) {
-        AccountDetails acc = findAccountById(id);
+        Account acc = findAccountById(id);
         // The ALL group cannot be deleted. If the stored object is the one being edited, that edit
         // is discarded first.
         if (acc != null && acc.getType() != AccountType.ALL) {
@@ -1144,23 +1144,23 @@ public abstract class AccountManager {
     static ArrayList<Account2> createDefaultAccounts() {
         Currency2 mc = CurrencyUtils.defaultCurrency();
         ArrayList<Account2> list = new ArrayList<>();
-        list.add(createAccount(AccountKinds.generateId(),
+        list.add(createAccount(CommonUtils.generateId(),
                 AccountType.ALL, mc.getId(), IconCatalog.IconName.MONEY_BANK.ordinal(), 0, null,
                 null, null, null, false));
-        list.add(createAccount(AccountKinds.generateId(),
+        list.add(createAccount(CommonUtils.generateId(),
                 AccountType.REGULAR, mc.getId(), IconCatalog.IconName.MONEY_CREDIT_CARD.ordinal(), 0xFF5C6BC0,
                 AppUtils.getStringOrNull(R.string.account_default_card),
-                AccountKinds.ZERO, AccountKinds.ZERO, AccountKinds.ZERO, true));
-        list.add(createAccount(AccountKinds.generateId(),
+                CommonUtils.ZERO, CommonUtils.ZERO, CommonUtils.ZERO, true));
+        list.add(createAccount(CommonUtils.generateId(),
                 AccountType.REGULAR, mc.getId(), IconCatalog.IconName.MONEY_WALLET0.ordinal(), 0xFF26A69A,
                 AppUtils.getStringOrNull(R.string.account_default_cash),
-                AccountKinds.ZERO, AccountKinds.ZERO, AccountKinds.ZERO, true));
+                CommonUtils.ZERO, CommonUtils.ZERO, CommonUtils.ZERO, true));
         return list;
     }
-    static ChangeResult applyAccountChange(AccountDetails acc, Long dontSetSelecton) {
+    static ChangeResult applyAccountChange(Account acc, Long dontSetSelecton) {
         ChangeResult cr = ChangeResult.NONE;
         if (acc.getType() == AccountType.ALL) {
-            if (AccountKinds.equalsLong(acc.getId(), allAccount.getId())) {
+            if (CommonUtils.equalsLong(acc.getId(), allAccount.getId())) {
                 if (allAccount.setCurrencyId(acc.getCurrencyId())) {
                     cr = ChangeResult.NOT_BALANCE;
                     AppSettings.fireEventWithData(AppSettings.Event.ACCOUNT_CHANGED, allAccount, dontSetSelecton);
@@ -1175,7 +1175,7 @@ public abstract class AccountManager {
                 cr = ChangeResult.NOT_BALANCE;
             }
         } else {
-            AccountDetails oldAcc = asRegular(accountsById.get(acc.getId()));
+            Account oldAcc = asRegular(accountsById.get(acc.getId()));
             // Each path that opens this bracket with false closes it with true before the event
             // fires.
             TypefaceManager.setEventsPaused(false);

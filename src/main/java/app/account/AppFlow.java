@@ -164,7 +164,7 @@ public abstract class AppFlow {
 				AppFlow.onLocaleChanged();
 				BudgetCore.onConfigurationChanged(res);
 				CategoryRegistry.localizeDefaults(res);
-				AccountManager.applyDefaultNames(res);
+				AccountManager.localizeDefaultTitles(res);
 				CurrencyUtils.clearSymbolCache(res);
 			}
 			}
@@ -180,7 +180,7 @@ public abstract class AppFlow {
 		 */
 		private static void onMergeFinished() {
 			TypefaceManager.setFlagAndApply(AppSettings.Flag.DATA_PREPARE_RESTORE_MERGER_BACKUP, true);
-			SyncEngine.clearReady();
+			CategoryStorage.clearReady();
 			AppFlow.setStage(Stage.SPLASH);
 		}
 	}
@@ -249,17 +249,17 @@ public abstract class AppFlow {
 			}
 			// On the first call the engine is only marked ready and the stage stays DATA_PREPARE.
 			// A later call continues past this point.
-			if (!SyncEngine.isReady()) {
-				SyncEngine.markReady();
+			if (!CategoryStorage.isReady()) {
+				CategoryStorage.markReady();
 				return;
 			}
 			// Only the head of each list is compared. Equal createdAt keeps the daily backup, and
 			// with no backups at all a DAILY restore is still attempted.
 			if (TypefaceManager.isFlagSet(AppSettings.Flag.FIRST_LAUNCH_AFTER_FIREBASE)) {
 				BackupStore db = getDatabase();
-				BackupStore.BackupEntry newest = null;
-				ArrayList<BackupStore.BackupEntry> daily = db.listBackups(BackupStore.BackupType.DAILY);
-				ArrayList<BackupStore.BackupEntry> user = db.listBackups(BackupStore.BackupType.USER);
+				BackupStore.BackupInfo newest = null;
+				ArrayList<BackupStore.BackupInfo> daily = db.listBackups(BackupStore.BackupType.DAILY);
+				ArrayList<BackupStore.BackupInfo> user = db.listBackups(BackupStore.BackupType.USER);
 				if (!daily.isEmpty()) newest = daily.get(0);
 				if (!user.isEmpty() && (newest == null || newest.createdAt < user.get(0).createdAt)) {
 					newest = user.get(0);
@@ -304,7 +304,7 @@ public abstract class AppFlow {
 			TypefaceManager.setEventsPaused(false);
 			PassCodeLock.setPassCode(null);
 			session.resetLocks();
-			SyncEngine.clearReady();
+			CategoryStorage.clearReady();
 			onBusyChanged(true);
 			enterStage(Stage.SPLASH);
 		}
@@ -359,13 +359,13 @@ public abstract class AppFlow {
 		case DATA_PREPARE -> {
 			// When not ready, only a sync is requested. Something else must later call
 			// advanceStage(DATA_PREPARE).
-			if (SyncEngine.isReady()) {
+			if (CategoryStorage.isReady()) {
 				AppUtils.runOnUiThreadDelayed(
 						AppFlow::goDataPrepare,
 						0L);
 			} else {
-				SyncEngine.clearReady();
-				SyncEngine.requestSync();
+				CategoryStorage.clearReady();
+				CategoryStorage.requestSync();
 			}
 		}
 		}
@@ -414,13 +414,13 @@ public abstract class AppFlow {
 	}
 
 	public static void whenReady(Runnable action) {
-		SyncEngine.onDataReady(
+		CategoryStorage.onDataReady(
 				null,
 				() -> resetSession(action));
 	}
 
 	public static void flushPending() {
-		if (isMainReady() && SyncEngine.isReady()) {
+		if (isMainReady() && CategoryStorage.isReady()) {
 			session.refreshFromDatabase();
 		}
 		BackupManager.save();
@@ -441,9 +441,9 @@ public abstract class AppFlow {
 	 */
 	public static void restoreLatest(Runnable success, Runnable failure) {
 		BackupStore db = getDatabase();
-		BackupStore.BackupEntry target = null;
-		ArrayList<BackupStore.BackupEntry> daily = db.listBackups(BackupStore.BackupType.DAILY);
-		ArrayList<BackupStore.BackupEntry> user = db.listBackups(BackupStore.BackupType.USER);
+		BackupStore.BackupInfo target = null;
+		ArrayList<BackupStore.BackupInfo> daily = db.listBackups(BackupStore.BackupType.DAILY);
+		ArrayList<BackupStore.BackupInfo> user = db.listBackups(BackupStore.BackupType.USER);
 		if (!daily.isEmpty()) target = daily.get(0);
 		if (!user.isEmpty() && (target == null || target.createdAt < user.get(0).createdAt)) {
 			target = user.get(0);
@@ -456,7 +456,7 @@ public abstract class AppFlow {
 	/**
 	 * A null snapshot means the restore produced nothing, and only the failure callback is posted.
 	 */
-	private static void mergeThenRun(Runnable failure, Runnable success, boolean flattenParams, BackupStore.Snapshot snapshot) {
+	private static void mergeThenRun(Runnable failure, Runnable success, boolean flattenParams, BackupStore.LoadedData snapshot) {
 		if (snapshot == null) {
 			AppUtils.runOnUiThreadDelayed(failure, 0L);
 			return;
@@ -464,9 +464,9 @@ public abstract class AppFlow {
 		onBusyChanged(false);
 		Runnable callback = () -> finishSync(success);
 		if (flattenParams) {
-			SyncEngine.mergeSnapshot(snapshot, callback);
+			CategoryStorage.mergeSnapshot(snapshot, callback);
 		} else {
-			SyncEngine.onDataReady(snapshot, callback);
+			CategoryStorage.onDataReady(snapshot, callback);
 		}
 	}
 
@@ -475,8 +475,8 @@ public abstract class AppFlow {
 	 * reloading state.
 	 */
 	private static void finishSync(Runnable next) {
-		SyncEngine.clearReady();
-		SyncEngine.requestSync();
+		CategoryStorage.clearReady();
+		CategoryStorage.requestSync();
 		AppUtils.runOnUiThreadDelayed(next, 0L);
 	}
 
@@ -484,7 +484,7 @@ public abstract class AppFlow {
 	 * Pending session data is written first so the MERGER backup includes it.
 	 */
 	public static void mergeBackup(Runnable success, Runnable failure) {
-		if (SyncEngine.isReady()) {
+		if (CategoryStorage.isReady()) {
 			AppFlow.flushPending();
 			getDatabase().backupInBackground(BackupStore.BackupType.MERGER, success, failure);
 		} else {
@@ -508,8 +508,8 @@ public abstract class AppFlow {
 	private static void resetSession(Runnable action) {
 		SettingsStore s = getSession();
 		s.resetLocks();
-		SyncEngine.clearReady();
-		SyncEngine.requestSync();
+		CategoryStorage.clearReady();
+		CategoryStorage.requestSync();
 		s.setPremium(true);
 		AppUtils.runOnUiThreadDelayed(action, 0L);
 	}
@@ -536,7 +536,7 @@ public abstract class AppFlow {
 	 */
 	public static synchronized void addBackupEntry(BackupStore.BackupType type, String label, Integer limit) {
 		try {
-			if (!SyncEngine.isReady()) return;
+			if (!CategoryStorage.isReady()) return;
 			BackupStore store = getDatabase();
 			store.createBackup(type, label);
 			if (limit != null) {
@@ -567,16 +567,16 @@ public abstract class AppFlow {
 		db.loadLatestBackup(type, AppFlow::runAfterSync);
 	}
 
-	private static void runAfterSync(BackupStore.Snapshot ready) {
+	private static void runAfterSync(BackupStore.LoadedData ready) {
 		Runnable afterSync = AppFlow::onFirebaseLaunchDone;
 		if (ready != null) {
-			SyncEngine.onDataReady(ready, afterSync);
+			CategoryStorage.onDataReady(ready, afterSync);
 		} else {
 			AppUtils.runOnUiThreadDelayed(afterSync, 0L);
 		}
 	}
 
-	public static void restoreEntry(BackupStore.BackupEntry entry, boolean flatten, Runnable success, Runnable failure) {
+	public static void restoreEntry(BackupStore.BackupInfo entry, boolean flatten, Runnable success, Runnable failure) {
 		getDatabase().restoreBackup(entry, result -> mergeThenRun(failure, success, flatten, result));
 	}
 

@@ -23,9 +23,9 @@ import app.ui.AppUtils;
 import app.ui.ColorScheme;
 import app.ui.DensityManager;
 import app.ui.ListenerRegistry;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
-import app.ui.TypefaceManager.FontSpec.FontWeight;
+import app.ui.TypefaceManager.TextStyle.FontWeight;
 import app.ui.ViewStyles;
 
 import com.google.android.material.button.MaterialButton;
@@ -34,10 +34,10 @@ import java.util.ArrayList;
 
 import org.bravidor.moneyiq.R;
 
-import colorutils.ColorMath;
+import com.google.android.material.color.MaterialColors;
 import hct.HctColor;
 import hct.TonalPalettes;
-import money.Amount;
+import app.account.Amount;
 
 public class AppSettings extends TypefaceManager implements DensityManager.DensityListener {
 
@@ -237,7 +237,7 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
     }
 
     @Override
-    protected void configureSpec(int si, FontSpec textStyle) {
+    protected void configureSpec(int si, TypefaceManager.TextStyle textStyle) {
         float size = 0;
         switch (TextStyle.values()[si]) {
             default:break;
@@ -738,7 +738,7 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
         public static int toContrast (int c) {
             // Colors equal to primary come back unchanged; any other color is blended toward
             // primary once per call.
-            return c != primary ? ColorMath.blend(c,primary) : c;
+            return c != primary ? MaterialColors.harmonize(c,primary) : c;
         }
 
         public static int getPressedColor (int c) {
@@ -749,11 +749,11 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
          * A null kind gives emptyColor and TRANSFER gives neutralColor. EXPENSE gives
          * expenseColor, and every other kind gives incomeColor.
          */
-        public static int getTransactionColor (Transaction.TransactionKind k, boolean flat) {
+        public static int getTransactionColor (Transaction.TransactionType k, boolean flat) {
             int res = emptyColor;
             if (k != null) {
-                res = k == Transaction.TransactionKind.TRANSFER ? neutralColor :
-                      k == Transaction.TransactionKind.EXPENSE ? expenseColor : incomeColor;
+                res = k == Transaction.TransactionType.TRANSFER ? neutralColor :
+                      k == Transaction.TransactionType.EXPENSE ? expenseColor : incomeColor;
             }
             // With flat true the result is blended toward primary once. With flat false it is
             // blended twice, which pulls it further toward primary.
@@ -797,7 +797,7 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
          */
         private static void styleDialogButtons (AlertDialog dialog, DialogInterface d) {
             if (null != dialog.getWindow()) {
-                dialog.getWindow().setBackgroundDrawable(ViewStyles.createRoundedDrawable(surface,TextStyler.dp[28]));
+                dialog.getWindow().setBackgroundDrawable(ViewStyles.createRoundedDrawable(surface,LayoutHelper.dpToPx[28]));
             }
             View b;
 
@@ -805,28 +805,28 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
             // neutral buttons keep text-only styling in primary.
             if ((b = dialog.getButton(AlertDialog.BUTTON_POSITIVE)) instanceof MaterialButton) {
                 final MaterialButton btn = (MaterialButton)b;
-                final int padding = TextStyler.dp[24];
+                final int padding = LayoutHelper.dpToPx[24];
                 btn.setPadding(padding,0,padding,0);
                 btn.setBackgroundColor(secondaryContainer);
                 btn.setTextColor(onSecondaryContainer);
                 btn.setRippleColor(ColorStateList.valueOf(getPressedColor(onSecondaryContainer)));
-                TextStyler.applyStyle(btn,btn.getGravity(),TextStyle.BUTTON);
+                LayoutHelper.applyTextAppearance(btn,btn.getGravity(),TextStyle.BUTTON);
             }
             if ((b = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)) instanceof MaterialButton) {
                 final MaterialButton btn = (MaterialButton)b;
-                final int padding = TextStyler.dp[24];
+                final int padding = LayoutHelper.dpToPx[24];
                 btn.setPadding(padding,0,padding,0);
                 btn.setTextColor(primary);
                 btn.setRippleColor(ColorStateList.valueOf(getPressedColor(primary)));
-                TextStyler.applyStyle(btn,btn.getGravity(),TextStyle.BUTTON);
+                LayoutHelper.applyTextAppearance(btn,btn.getGravity(),TextStyle.BUTTON);
             }
             if ((b = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)) instanceof MaterialButton) {
                 final MaterialButton btn = (MaterialButton)b;
-                final int padding = TextStyler.dp[24];
+                final int padding = LayoutHelper.dpToPx[24];
                 btn.setPadding(padding,0,padding,0);
                 btn.setTextColor(primary);
                 btn.setRippleColor(ColorStateList.valueOf(getPressedColor(primary)));
-                TextStyler.applyStyle(btn,btn.getGravity(),TextStyle.BUTTON);
+                LayoutHelper.applyTextAppearance(btn,btn.getGravity(),TextStyle.BUTTON);
             }
             if ((b = dialog.findViewById(android.R.id.icon)) instanceof ImageView) {
                 ((ImageView)b).setColorFilter(secondary, PorterDuff.Mode.SRC_IN);
@@ -834,17 +834,17 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
             if ((b = dialog.findViewById(R.id.alertTitle)) instanceof DialogTitle) {
                 final DialogTitle btn = (DialogTitle)b;
                 btn.setTextColor(onSurface);
-                TextStyler.applyStyle(btn,btn.getGravity(),TextStyle.HEADLINE_0);
+                LayoutHelper.applyTextAppearance(btn,btn.getGravity(),TextStyle.HEADLINE_0);
             }
             if ((b = dialog.findViewById(R.id.parentPanel)) instanceof AlertDialogLayout) {
                 final AlertDialogLayout btn = (AlertDialogLayout)b;
-                final int padding = TextStyler.dp[8];
+                final int padding = LayoutHelper.dpToPx[8];
                 btn.setPadding(0,padding,0,padding);
             }
             if ((b = dialog.findViewById(android.R.id.message)) instanceof TextView) {
                 final TextView btn = (TextView)b;
                 btn.setTextColor(onSurfaceVariant);
-                TextStyler.applyStyle(btn,btn.getGravity(),TextStyle.LIST_VALUE2);
+                LayoutHelper.applyTextAppearance(btn,btn.getGravity(),TextStyle.LIST_VALUE2);
             }
         }
 
@@ -895,8 +895,8 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
                 dividerDrawable.setAlpha(a);
                 // With any gravity other than TOP, the 1dp line ends at t; with TOP it starts at
                 // t. The line then follows the view's translationY.
-                int tp = gravity != Gravity.TOP ? t - TextStyler.dp[1] : t;
-                dividerDrawable.setBounds(l,Math.round(v.getTranslationY() + tp),r,Math.round(v.getTranslationY() + tp + TextStyler.dp[1]));
+                int tp = gravity != Gravity.TOP ? t - LayoutHelper.dpToPx[1] : t;
+                dividerDrawable.setBounds(l,Math.round(v.getTranslationY() + tp),r,Math.round(v.getTranslationY() + tp + LayoutHelper.dpToPx[1]));
                 dividerDrawable.draw(c);
                 dividerDrawable.setAlpha(0xff);
             }
@@ -1243,11 +1243,11 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
      * both calls.
      */
     public static void fireEventWithData (Enum e, Object data, Long delay) {
-        boolean active = isActive();
+        boolean active = isEnabled();
         boolean persisted = isPersistedEvent(e);
         if (active || persisted) {
-            AppFlow.eventBus.post(e,data,null,persisted);
-            dispatchEvent(e,data,delay,persisted);
+            AppFlow.settingsObservable.post(e,data,null,persisted);
+            fireEventDelayed(e,data,delay,persisted);
         }
     }
 
@@ -1321,7 +1321,7 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
                 break;
             }
             case DAY_NIGHT: {
-                if ((AppUtils.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
+                if ((AppUtils.getAppResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                     density = DensityManager.darkDisplayDensity;
                 }
                 break;
@@ -1401,7 +1401,7 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
         // it.
         rated = rated || src.getBoolean("rated",rated);
         hintStage = HintStage.values()[src.getInt("hints",hintStage.ordinal())];
-        AppFlow.restorePrefs(src);
+        AppFlow.load(src);
     }
 
     @Override

@@ -13,13 +13,13 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.ListItemBase;
-import app.money.Amount;
+import app.account.Amount;
 import app.ui.AppUtils;
 import app.ui.CsvExporter;
 import app.ui.DateUtils;
 
-import contract.ContentPickContract;
-import contract.IntentResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.GetContent;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,9 +70,9 @@ public abstract class BackupHelper {
 				}
 				ArrayList<AccountRow> accountRows = new ArrayList<>();
 				for (Account2 acc : accounts) {
-					// Every active account must be a BalanceAccount, or this cast throws on the
+					// Every active account must be an Account, or this cast throws on the
 					// worker thread.
-					accountRows.add(new AccountRow(acc, ((BalanceAccount) acc).getBalance()));
+					accountRows.add(new AccountRow(acc, ((Account) acc).getBalance()));
 				}
 				// Transactions come first, then one empty row, then the accounts.
 				exporter.export(null, transactionRows);
@@ -119,11 +119,11 @@ public abstract class BackupHelper {
 	 */
 	public static void registerLaunchers(final AppCompatActivity activity) {
 		exportLauncher = activity.registerForActivityResult(
-				new IntentResultContract(),
+				new StartActivityForResult(),
 				result -> handleExportResult(activity, result));
 
 		importLauncher = activity.registerForActivityResult(
-				new ContentPickContract(),
+				new GetContent(),
 				uri -> restoreFromUri(activity, uri));
 	}
 
@@ -282,7 +282,7 @@ public abstract class BackupHelper {
 		}
 
 		private String getCurrencyText() {
-			return TransactionFormatter.getSourceCurrency(transaction).getCode();
+			return TransactionEditor.getSourceCurrency(transaction).getIso();
 		}
 
 		private String getFromAccountText() {
@@ -298,17 +298,17 @@ public abstract class BackupHelper {
 		}
 
 		private String getAmountText() {
-			return TransactionFormatter.getAmount(transaction).toString();
+			return TransactionEditor.getAmount(transaction).toString();
 		}
 
 		private String getTagsText() {
 			// Null tags give an empty field. Names are joined with "; ".
-			HashSet<Tag> tags = transaction.getTags();
+			HashSet<IdLevel> tags = transaction.getTags();
 			if (tags == null) {
 				return "";
 			}
 			StringBuilder sb = new StringBuilder();
-			for (Tag tag : tags) {
+			for (IdLevel tag : tags) {
 				if (sb.length() != 0) {
 					sb.append("; ");
 				}
@@ -318,7 +318,7 @@ public abstract class BackupHelper {
 		}
 
 		private String getCurrency2Text() {
-			return TransactionFormatter.getTransactionCurrency(transaction).getCode();
+			return TransactionEditor.getTransactionCurrency(transaction).getIso();
 		}
 
 		private String getToText() {
@@ -332,7 +332,7 @@ public abstract class BackupHelper {
 		}
 
 		private String getAmount2Text() {
-			return TransactionFormatter.getAmountDefault(transaction).toString();
+			return TransactionEditor.getAmountDefault(transaction).toString();
 		}
 
 		private String getTypeText() {

@@ -27,7 +27,7 @@ import java.util.TreeSet;
 import app.ui.AppUtils;
 import app.ui.DateUtils;
 import org.bravidor.moneyiq.R;
-import v2.Amount;
+import app.account.Amount;
 
 /**
  * Keeps whole snapshots of the app data in its own SQLite database. Each snapshot is one row of
@@ -131,7 +131,7 @@ public class BackupStore extends SQLiteOpenHelper {
                     // and findFirstBackup rely on. Two copies made in the same second get the same
                     // name, and the later one replaces the earlier.
                     String date = String.format("%s.bak",
-                            new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", AppUtils.getLocale()).format(DateUtils.now()));
+                            new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", AppUtils.getCurrentLocale()).format(DateUtils.now()));
                     File oldDb = context.getDatabasePath(dbName);
                     File dir = new File(extFiles.getAbsolutePath() + "/" + dirName);
                     //noinspection ResultOfMethodCallIgnored
@@ -317,15 +317,15 @@ public class BackupStore extends SQLiteOpenHelper {
             return this.getInt(this.getColumnIndex(ENTRY_KEY_ORDER));
         }
 
-        v2.Amount getMemoLabel() {
+        Amount getMemoLabel() {
             return parseValue(this.getString(this.getColumnIndex(ENTRY_KEY_MEMO_LABEL)));
         }
 
-        v2.Amount getMemoGroup() {
+        Amount getMemoGroup() {
             return parseValue(this.getString(this.getColumnIndex(ENTRY_KEY_MEMO_GROUP)));
         }
 
-        v2.Amount getMemoBase() {
+        Amount getMemoBase() {
             return parseValue(this.getString(this.getColumnIndex(ENTRY_KEY_MEMO_BASE)));
         }
 
@@ -508,12 +508,12 @@ public class BackupStore extends SQLiteOpenHelper {
             return this.getInt(this.getColumnIndex(TRANSACTION_KEY_RECURRENCE));
         }
 
-        Transaction.RemindType getRemindType() {
-            return Transaction.RemindType.values()[this.getInt(this.getColumnIndex(TRANSACTION_KEY_REMIND_DAYS))];
+        Transaction.Reminder getRemindType() {
+            return Transaction.Reminder.values()[this.getInt(this.getColumnIndex(TRANSACTION_KEY_REMIND_DAYS))];
         }
 
-        Transaction.TransactionKind getType() {
-            return Transaction.TransactionKind.values()[this.getInt(this.getColumnIndex(TRANSACTION_KEY_TYPE))];
+        Transaction.TransactionType getType() {
+            return Transaction.TransactionType.values()[this.getInt(this.getColumnIndex(TRANSACTION_KEY_TYPE))];
         }
 
         Long getTransactionId() {
@@ -555,7 +555,7 @@ public class BackupStore extends SQLiteOpenHelper {
             return this.getInt(this.getColumnIndex(ORDER_KEY_VALUE));
         }
 
-        v2.Amount getOrderMemo() {
+        Amount getOrderMemo() {
             return parseValue(this.getString(this.getColumnIndex(ORDER_KEY_MEMO)));
         }
 
@@ -590,7 +590,7 @@ public class BackupStore extends SQLiteOpenHelper {
             return this.getInt(this.getColumnIndex(BALANCE_KEY_BUDGET));
         }
 
-        v2.Amount getBalanceMemo() {
+        Amount getBalanceMemo() {
             return parseValue(this.getString(this.getColumnIndex(BALANCE_KEY_MEMO)));
         }
 
@@ -689,8 +689,8 @@ public class BackupStore extends SQLiteOpenHelper {
      * Amounts are stored as their toString text, so v2.Amounts.parse must accept exactly that
      * format.
      */
-    private static v2.Amount parseValue(String str) {
-        return str == null ? null : v2.Amounts.parse(str);
+    private static Amount parseValue(String str) {
+        return str == null ? null : Amounts.parse(str);
     }
 
     private static String toStringOrNull(Amount amount) {
@@ -1020,10 +1020,10 @@ public class BackupStore extends SQLiteOpenHelper {
 
             for (int i = lst.size() - 1; i >= 0; --i) {
                 int budgetId = lst.keyAt(i);
-                HashMap<TreeNode, Amount> map = (HashMap<TreeNode, Amount>) lst.valueAt(i);
+                HashMap<Account2, Amount> map = (HashMap<Account2, Amount>) lst.valueAt(i);
 
-                for (Map.Entry<TreeNode, Amount> e : map.entrySet()) {
-                    TreeNode group = e.getKey();
+                for (Map.Entry<Account2, Amount> e : map.entrySet()) {
+                    Account2 group = e.getKey();
                     Amount value = e.getValue();
 
                     ContentValues values = new ContentValues();
@@ -1119,14 +1119,14 @@ public class BackupStore extends SQLiteOpenHelper {
         db.beginTransaction();
 
         try {
-            ArrayList<Account> accounts = AccountManager.getAccountList();
+            ArrayList<Account2> accounts = AccountManager.getSortedAccounts();
 
             // Categories and accounts go into the same table, categories first. Category rows
             // leave the include flag, description and amounts NULL, and account rows leave the
             // parent NULL.
-            Collection<TreeNode> categoryList = (Collection<TreeNode>) CategoryRegistry.getAllValues();
-            for (TreeNode n : categoryList) {
-                Category cat = CategoryRegistry.getCategory(n);
+            Collection<Account2> categoryList = (Collection<Account2>) CategoryRegistry.getAllValues();
+            for (Account2 n : categoryList) {
+                Category cat = CategoryRegistry.asCustom(n);
 
                 ContentValues values = new ContentValues();
                 values.put(ENTRY_KEY_ID, cat.getId());
@@ -1144,9 +1144,9 @@ public class BackupStore extends SQLiteOpenHelper {
                 db.insertOrThrow(ENTRY_TABLE_NAME, null, values);
             }
 
-            Collection<TreeNode> accountList = (Collection<TreeNode>) AccountManager.getAccounts();
-            for (TreeNode n : accountList) {
-                Account acc = AccountManager.getAccount(n);
+            Collection<Account2> accountList = (Collection<Account2>) AccountManager.getAccounts();
+            for (Account2 n : accountList) {
+                Account acc = AccountManager.asRegular(n);
                 // This is the account's position in getAccountList(), or -1 if the account is not
                 // in that list. It is stored in _a_o and read back into LoadedData.categoryById.
                 int order = accounts.indexOf(acc);
@@ -1185,7 +1185,7 @@ public class BackupStore extends SQLiteOpenHelper {
 
         try {
             HashMap<Long, Integer> orders = new HashMap<Long, Integer>();
-            BudgetCore.fillItemOrder(orders);
+            BudgetCore.fillOrder(orders);
 
             for (Map.Entry<Long, Integer> e : orders.entrySet()) {
                 Long id = e.getKey();
@@ -1210,7 +1210,7 @@ public class BackupStore extends SQLiteOpenHelper {
         db.beginTransaction();
 
         try {
-            Collection<Transaction> set = (Collection<Transaction>) TransactionFormatter.getAllTransactions();
+            Collection<Transaction> set = (Collection<Transaction>) TransactionEditor.getAllTransactions();
             for (Transaction transaction : set) {
                 ContentValues values = new ContentValues();
                 values.put(TRANSACTION_KEY_ID, transaction.getTransactionId());
@@ -1268,7 +1268,7 @@ public class BackupStore extends SQLiteOpenHelper {
         final ArrayList<Account> customCategories = new ArrayList<Account>();
         final HashMap<Long, Integer> categoryById = new HashMap<Long, Integer>();
         final HashMap<Long, Integer> orders = new HashMap<Long, Integer>();
-        final HashMap<Long, v2.Amount> orderNames = new HashMap<Long, v2.Amount>();
+        final HashMap<Long, Amount> orderNames = new HashMap<Long, Amount>();
         final collection.IntMapList balances = new collection.IntMapList();
         final HashMap<Long, Transaction> transactions = new HashMap<Long, Transaction>();
         final PeriodSettings.PeriodState periods = new PeriodSettings.PeriodState();

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import v2.Amount;
+import app.account.Amount;
 
 // internal class for capturing balance
 class BalanceTracker {
     /**
      * The cached balances are null when stale and are recomputed lazily on the next read.
      */
-    private final HashMap<TreeNode, Amount> amountsByKey;
+    private final HashMap<Account2, Amount> amountsByKey;
     private Amount cachedBalanceLong;
     private Amount cachedBalanceShort;
 
@@ -26,8 +26,8 @@ class BalanceTracker {
     private Amount recomputeBalance(boolean income){
         Currency2 currency = CurrencyUtils.getSelectedCurrency();
         Amount amount = CommonUtils.ZERO;
-        for (Map.Entry<TreeNode, Amount> pair : amountsByKey.entrySet()){
-            TreeNode node = pair.getKey();
+        for (Map.Entry<Account2, Amount> pair : amountsByKey.entrySet()){
+            Account2 node = pair.getKey();
             if (income ? node.isExpense() : node.isIncome()){
                 Amount amountInCurrency = getAmount(node, false); // without subcategories
                 amount = amount.add(CurrencyUtils.convertAmount(amountInCurrency, node.getCurrency(), currency, 0L));
@@ -40,14 +40,14 @@ class BalanceTracker {
      * With subs on a top-level node, returns its own amount plus the amounts of its children.
      * Otherwise a missing node is stored as ZERO, so reading adds an entry.
      */
-    public Amount getAmount(TreeNode acc, boolean subs){
+    public Amount getAmount(Account2 acc, boolean subs){
         if (subs && acc.isTopLevel()) {
             Amount amount = amountsByKey.get(acc);
             if (amount == null) {
                 amount = CommonUtils.ZERO;
             }
-            ArrayList<TreeNode> list = CategoryManager.getChildren(acc,false);
-            for (TreeNode a : list) {
+            ArrayList<Account2> list = CategoryRegistry.getChildren(acc,false);
+            for (Account2 a : list) {
                 Amount a2 = amountsByKey.get(a);
                 if (a2 != null){
                     amount = amount.add(a2);
@@ -80,7 +80,7 @@ class BalanceTracker {
     /**
      * Removing a missing or zero entry returns false and keeps the caches.
      */
-    boolean removeAmount(TreeNode acc){
+    boolean removeAmount(Account2 acc){
         if (!CommonUtils.isZero(amountsByKey.remove(acc))) {
             if (acc.isExpense()) {
                 cachedBalanceLong = null;
@@ -98,7 +98,7 @@ class BalanceTracker {
      * entry. Returns true only when the stored value changed, and only then clears the cache for
      * the node's side.
      */
-    boolean putAmount(TreeNode acc, Amount amount){
+    boolean putAmount(Account2 acc, Amount amount){
         if (amount == null){
             return removeAmount(acc);
         }

@@ -21,7 +21,7 @@ import java.util.TreeSet;
 
 import collection.IntMapList;
 
-import money.Amount;
+import app.account.Amount;
 
 import org.bravidor.moneyiq.R;
 
@@ -41,7 +41,7 @@ public abstract class BudgetCore {
 	private static Boolean budgetPending;
 	private static boolean editMode;
 	private static boolean budgetMode;
-	private static TreeNode budgetItem;
+	private static Account2 budgetItem;
 	private static long nowMillis;
 	private static long startOfDay;
 	private static long nextDayMillis;
@@ -57,11 +57,11 @@ public abstract class BudgetCore {
 	private static final ChangeListener changeObserver = new ChangeListener();
 
 	// Items sorted according to the categories order
-	private static final ArrayList<TreeNode> expenseCategories = new ArrayList<>();
-	private static final ArrayList<TreeNode> incomeCategories = new ArrayList<>();
+	private static final ArrayList<Account2> expenseCategories = new ArrayList<>();
+	private static final ArrayList<Account2> incomeCategories = new ArrayList<>();
 
 	// All items indexed by id
-	private static final HashMap<Long, TreeNode> itemsById = new HashMap<>();
+	private static final HashMap<Long, Account2> itemsById = new HashMap<>();
 
 	/**
 	 * Shared and overwritten by every date helper; callers read what they need before calling the
@@ -123,7 +123,7 @@ public abstract class BudgetCore {
 		alternatePages.put(0, unfilteredPage);
 		emptyAmounts = new BalanceTracker();
 		// Registered last, after every field the listener reads has been set.
-		AppFlow.events.addObserver(changeObserver);
+		AppFlow.settingsObservable.addObserver(changeObserver);
 	}
 
 	public static Period getReportPeriod() {
@@ -133,10 +133,10 @@ public abstract class BudgetCore {
 	/**
 	 * Counts only listed children; archived children are not included.
 	 */
-	public static int countChildren(TreeNode node) {
+	public static int countChildren(Account2 node) {
 		int count = 0;
-		for (TreeNode item : node.isExpense() ? expenseCategories : incomeCategories) {
-			if (CommonUtils.equalsId(node.getId(), item.getParentId())) {
+		for (Account2 item : node.isExpense() ? expenseCategories : incomeCategories) {
+			if (CommonUtils.equalsLong(node.getId(), item.getIdParent())) {
 				count++;
 			}
 		}
@@ -147,14 +147,14 @@ public abstract class BudgetCore {
 	 * With fire, an open editor for the same node is updated too. The event and persistence happen
 	 * only when the amount changed, and persistence uses the absolute month key.
 	 */
-	public static boolean applyBudgetAmount(int page, TreeNode node, Amount amount, boolean fire) {
-		if (hasBudgetItem() && fire && CommonUtils.equalsItem(budgetItem, node)) {
+	public static boolean applyBudgetAmount(int page, Account2 node, Amount amount, boolean fire) {
+		if (hasBudgetItem() && fire && CommonUtils.equalsTransaction(budgetItem, node)) {
 			setBudgetItemAmount(node, amount);
 		}
 		boolean result = getBudgetAmounts(page, true).putAmount(node, amount);
 		if (result) {
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_BUDGET);
-			AppSettingsBudget.putAmount(computePageOffset(page), node, amount);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_BUDGET);
+			CategoryStorage.handleAmountUpdate(computePageOffset(page), node, amount);
 		}
 		return result;
 	}
@@ -202,10 +202,10 @@ public abstract class BudgetCore {
 		historyPage.clearAll();
 		scheduledPage.clearAll();
 
-		for (TreeNode account : (Collection<TreeNode>) AccountManager.getAccounts()) {
+		for (Account2 account : (Collection<Account2>) AccountManager.getAccounts()) {
 			putItem(account);
 		}
-		for (TreeNode item : (Collection<TreeNode>) CategoryRegistry.getAllValues()) {
+		for (Account2 item : (Collection<Account2>) CategoryRegistry.getAllValues()) {
 			putItem(item);
 		}
 
@@ -215,20 +215,20 @@ public abstract class BudgetCore {
 	/**
 	 * Like applyBudgetAmount for several items, persisted once if any item changed.
 	 */
-	public static boolean applyBudgetAmounts(int page, HashMap<TreeNode, Amount> amounts, boolean fire) {
+	public static boolean applyBudgetAmounts(int page, HashMap<Account2, Amount> amounts, boolean fire) {
 		BalanceTracker balance = getBudgetAmounts(page, true);
 		boolean result = false;
-		for (Map.Entry<TreeNode, Amount> entry : amounts.entrySet()) {
-			TreeNode node = entry.getKey();
+		for (Map.Entry<Account2, Amount> entry : amounts.entrySet()) {
+			Account2 node = entry.getKey();
 			Amount amount = entry.getValue();
-			if (hasBudgetItem() && fire && CommonUtils.equalsItem(budgetItem, node)) {
+			if (hasBudgetItem() && fire && CommonUtils.equalsTransaction(budgetItem, node)) {
 				setBudgetItemAmount(node, amount);
 			}
 			result |= balance.putAmount(node, amount);
 		}
 		if (result) {
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_BUDGET);
-			AppSettingsBudget.applyBudgetAmounts(computePageOffset(page), amounts);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_BUDGET);
+			CategoryStorage.handleMapUpdate(computePageOffset(page), amounts);
 		}
 		return result;
 	}
@@ -247,11 +247,11 @@ public abstract class BudgetCore {
 	public static void setExpensesMoreExpanded(boolean more) {
 		if (expensesMoreExpanded != more) {
 			expensesMoreExpanded = more;
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_MORE_EXPAND);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_MORE_EXPAND);
 		}
 	}
 
-	public static SummaryType getSummaryType(TreeNode item) {
+	public static SummaryType getSummaryType(Account2 item) {
 		return item.isIncome() ? SummaryType.INCOME : item.isSavings() ? SummaryType.SAVINGS : SummaryType.EXPENSES;
 	}
 
@@ -262,7 +262,7 @@ public abstract class BudgetCore {
 	public static void setIncomeMoreExpanded(boolean more) {
 		if (incomeMoreExpanded != more) {
 			incomeMoreExpanded = more;
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_MORE_EXPAND);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_MORE_EXPAND);
 		}
 	}
 
@@ -274,7 +274,7 @@ public abstract class BudgetCore {
 		int i = budgetAmountsByPage.size();
 		while (--i >= 0) {
 			int index = budgetAmountsByPage.keyAt(i);
-			HashMap<TreeNode, Amount> data = new HashMap<>();
+			HashMap<Account2, Amount> data = new HashMap<>();
 			fillAmountsForPage(index, data);
 			out.put(index, data);
 		}
@@ -298,7 +298,7 @@ public abstract class BudgetCore {
 		return true;
 	}
 
-	public static TreeNode getHighlightedItem() {
+	public static Account2 getHighlightedItem() {
 		return highlightFilter.getSingleAccount();
 	}
 
@@ -309,7 +309,7 @@ public abstract class BudgetCore {
 	public static boolean setSearchMode(SearchMode mode, boolean fire) {
 		if (searchMode != mode) {
 			searchMode = mode;
-			AppEvents.notifyWithValue(AppEvents.EventType.TRANSACTIONS_SEARCH, fire);
+			AppSettings.notifyWithValue(AppSettings.Event.TRANSACTIONS_SEARCH, fire);
 			return true;
 		}
 		return false;
@@ -324,9 +324,9 @@ public abstract class BudgetCore {
 	}
 
 	// Sorts the list by the given order unless it already follows it
-	private static boolean sortIfUnordered(ArrayList<TreeNode> list, HashMap<Long, Integer> order) {
+	private static boolean sortIfUnordered(ArrayList<Account2> list, HashMap<Long, Integer> order) {
 		int last = Integer.MIN_VALUE;
-		for (TreeNode item : list) {
+		for (Account2 item : list) {
 			Integer position = order.get(item.getId());
 			if (position == null) {
 				position = Integer.MAX_VALUE;
@@ -347,8 +347,8 @@ public abstract class BudgetCore {
 
 	public static boolean hasBudgetAmounts(Boolean expense, int page) {
 		BalanceTracker amounts = getBudgetAmounts(page, false);
-		return expense == null ? !amounts.isEmpty() :
-			!CommonUtils.isZero(expense ? amounts.getExpenseTotal() : amounts.getIncomeTotal());
+		return expense == null ? !amounts.isSettled() :
+			!CommonUtils.isZero(expense ? amounts.getCachedBalanceLong() : amounts.getCachedBalanceShort());
 	}
 
 	/**
@@ -356,9 +356,9 @@ public abstract class BudgetCore {
 	 * the last slot. Example: A, B, C at 0, 3, 5 end as B at 0, C at 3, A at 5. The list must be
 	 * non-empty, with every item in the first item's list.
 	 */
-	public static void reorderItems(ArrayList<TreeNode> items) {
-		TreeNode item1 = items.get(0);
-		ArrayList<TreeNode> list;
+	public static void reorderItems(ArrayList<Account2> items) {
+		Account2 item1 = items.get(0);
+		ArrayList<Account2> list;
 		if (item1.isExpense()) {
 			list = expenseCategories;
 		} else {
@@ -367,23 +367,23 @@ public abstract class BudgetCore {
 		int index1 = list.indexOf(item1);
 		int i = 1;
 		while (i < items.size()) {
-			TreeNode item2 = items.get(i);
+			Account2 item2 = items.get(i);
 			int index2 = list.indexOf(item2);
 			list.set(index1, item2);
 			list.set(index2, item1);
 			i++;
 			index1 = index2;
 		}
-		AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_ORDER);
-		AppSettingsBudget.saveOrder();
+		AppSettings.fireEvent(AppSettings.Event.OVERVIEW_ORDER);
+		CategoryStorage.handleStateUpdate();
 	}
 
-	public static Amount getBudgetAmount(int index, TreeNode item, CurrencyUnit target, boolean convert) {
+	public static Amount getBudgetAmount(int index, Account2 item, Currency2 target, boolean convert) {
 		return computeItemAmount(index, item, target, convert);
 	}
 
 	public static boolean isBudgetDisplayed() {
-		return TypefaceManager.isFlagSet(AppEvents.PrefKey.DISPLAY_BUDGET);
+		return TypefaceManager.isFlagSet(AppSettings.Flag.DISPLAY_BUDGET);
 	}
 
 	public static void refreshPeriod() {
@@ -394,7 +394,7 @@ public abstract class BudgetCore {
 		return budgetPageIndex;
 	}
 
-	private static boolean isCategory(TreeNode node) {
+	private static boolean isCategory(Account2 node) {
 		return node != null && node instanceof Category;
 	}
 
@@ -430,7 +430,7 @@ public abstract class BudgetCore {
 
 			// Budget keys depend on monthIndex, so it is reset from the new base report page
 			// before page indexes are set.
-			updateMonthIndex(reportBasePage.getRange().first);
+			updateMonthIndex((long) reportBasePage.getRange().first);
 			// setBudgetPageIndex also moves the report page; setReportPage then aligns it to the
 			// date directly.
 			setBudgetPageIndex(getPageIndex(date), false);
@@ -453,8 +453,8 @@ public abstract class BudgetCore {
 
 			TypefaceManager.setEventsPaused(true);
 
-			AppEvents.fireEvent(AppEvents.EventType.REPORT_PERIOD);
-			AppEvents.fireEvent(AppEvents.EventType.BUDGET_PERIOD);
+			AppSettings.fireEvent(AppSettings.Event.REPORT_PERIOD);
+			AppSettings.fireEvent(AppSettings.Event.BUDGET_PERIOD);
 
 			TransactionEditor.scheduleRepeatsUpdate(null);
 		}
@@ -635,14 +635,14 @@ public abstract class BudgetCore {
 	}
 
 	// Finds the item most recently used together with the given one
-	private static TreeNode findNextItem(TreeNode currentItem) {
-		TreeNode result = getDefaultAccount();
+	private static Account2 findNextItem(Account2 currentItem) {
+		Account2 result = getDefaultAccount();
 		if (currentItem != null && !currentItem.isUnknown()) {
 			ArrayList<RegularAccount> accounts = getAccountsSorted();
 			AccountFilter filter = new AccountFilter(Boolean.FALSE);
 			filter.addItem(currentItem);
 			long now = getNowMillis();
-			TreeNode found = null;
+			Account2 found = null;
 			int i = 0;
 			Transaction second = null;
 			Transaction first = null;
@@ -655,7 +655,7 @@ public abstract class BudgetCore {
 				if (!isEmptyPage(page)) {
 					for (Transaction tr : (TreeSet<Transaction>) page.getSorted(filter)) {
 						// A transaction whose category is another selected account wins at once.
-						if (accounts.contains(AccountManager.getAccount(tr.getCategory())) && !CommonUtils.equalsItem(tr.getCategory(), currentItem)) {
+						if (accounts.contains(AccountManager.asRegular(tr.getCategory())) && !CommonUtils.equalsTransaction(tr.getCategory(), currentItem)) {
 							return tr.getCategory();
 						}
 						if (first == null) {
@@ -671,13 +671,13 @@ public abstract class BudgetCore {
 						}
 					}
 				}
-			} while (now - page.getRange().first < 3456000000L && ++i < 40);
+			} while (now - (long) page.getRange().first < 3456000000L && ++i < 40);
 
-			TreeNode node;
+			Account2 node;
 			// Otherwise picks from the first three matches: if the first two differ and the third
 			// repeats the second, the second wins; otherwise the first.
-			if (second != null && !CommonUtils.equalsItem(first.getCategory(), second.getCategory())) {
-				if (third != null && CommonUtils.equalsItem(second.getCategory(), third.getCategory())) {
+			if (second != null && !CommonUtils.equalsTransaction(first.getCategory(), second.getCategory())) {
+				if (third != null && CommonUtils.equalsTransaction(second.getCategory(), third.getCategory())) {
 					node = second.getCategory();
 				} else {
 					node = first.getCategory();
@@ -689,7 +689,7 @@ public abstract class BudgetCore {
 			}
 			// A pick equal to the current item yields null; an archived pick keeps the default
 			// account.
-			if (!CommonUtils.equalsItem(node, currentItem)) {
+			if (!CommonUtils.equalsTransaction(node, currentItem)) {
 				found = node;
 			}
 			if (found == null || !found.isArchived()) {
@@ -702,23 +702,23 @@ public abstract class BudgetCore {
 	/**
 	 * Accounts missing from the order compare equal, so the stable sort keeps their set order.
 	 */
-	private static int compareAccounts(AccountDetails a, AccountDetails b) {
-		int order1 = AccountManager.indexInOrder(a);
-		int order2 = AccountManager.indexInOrder(b);
+	private static int compareAccounts(Account a, Account b) {
+		int order1 = AccountManager.indexOfAccount(a);
+		int order2 = AccountManager.indexOfAccount(b);
 		if (order1 != -1 && order2 != -1) {
 			return order1 - order2;
 		}
 		return 0;
 	}
 
-	public static TreeNode findItemById(Long id) {
+	public static Account2 findItemById(Long id) {
 		return id == null ? null : itemsById.get(id);
 	}
 
 	/**
 	 * Missing positions sort last, and equal positions fall back to id so the order is total.
 	 */
-	private static int compareByOrder(HashMap<Long, Integer> order, TreeNode a, TreeNode b) {
+	private static int compareByOrder(HashMap<Long, Integer> order, Account2 a, Account2 b) {
 		Integer position = order.get(a.getId());
 		Integer max = Integer.MAX_VALUE;
 		Integer first = position == null ? max : position;
@@ -741,10 +741,10 @@ public abstract class BudgetCore {
 	 * Order: active categories, then the default entry, then non-category accounts when expense is
 	 * null, then archived items from the index.
 	 */
-	public static ArrayList<TreeNode> getItems(boolean onlyTopLevel, Boolean expense, boolean showDefault, boolean withArchived) {
-		ArrayList<TreeNode> list = new ArrayList<>();
+	public static ArrayList<Account2> getItems(boolean onlyTopLevel, Boolean expense, boolean showDefault, boolean withArchived) {
+		ArrayList<Account2> list = new ArrayList<>();
 		if (expense == null || expense) {
-			for (TreeNode item : expenseCategories) {
+			for (Account2 item : expenseCategories) {
 				if (onlyTopLevel && !item.isTopLevel()) {
 					continue;
 				}
@@ -755,7 +755,7 @@ public abstract class BudgetCore {
 			}
 		}
 		if (expense == null || !expense) {
-			for (TreeNode item : incomeCategories) {
+			for (Account2 item : incomeCategories) {
 				if (onlyTopLevel && !item.isTopLevel()) {
 					continue;
 				}
@@ -766,7 +766,7 @@ public abstract class BudgetCore {
 			}
 		}
 		if (expense == null) {
-			for (TreeNode item : (ArrayList<TreeNode>) AccountManager.getAccountList()) {
+			for (Account2 item : (ArrayList<Account2>) AccountManager.getSortedAccounts()) {
 				if (onlyTopLevel && !item.isTopLevel() || item.isExpense() || item.isIncome()) {
 					continue;
 				}
@@ -774,7 +774,7 @@ public abstract class BudgetCore {
 			}
 		}
 		if (withArchived) {
-			for (TreeNode item : itemsById.values()) {
+			for (Account2 item : itemsById.values()) {
 				if (item.isArchived() && (!onlyTopLevel || item.isTopLevel())
 					&& (expense == null || expense.booleanValue() == item.isExpense() || !expense.booleanValue() == item.isIncome())) {
 					list.add(item);
@@ -784,18 +784,18 @@ public abstract class BudgetCore {
 		return list;
 	}
 
-	private static void putItem(TreeNode node) {
+	private static void putItem(Account2 node) {
 		itemsById.put(node.getId(), node);
 		if (addToList(node)) {
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_ORDER);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_ORDER);
 		}
 	}
 
 	// Get list of archived items for the search
-	public static ArrayList<TreeNode> findItemsMatching(Boolean expense, Ledger essentials, Boolean custom, TreeNode parent) {
-		ArrayList<TreeNode> items = new ArrayList<>();
-		for (TreeNode item : itemsById.values()) {
-			if (item.isArchived() && (parent == null ? item.isTopLevel() : CommonUtils.equalsItem(parent, item.getParent()))
+	public static ArrayList<Account2> findItemsMatching(Boolean expense, Ledger essentials, Boolean custom, Account2 parent) {
+		ArrayList<Account2> items = new ArrayList<>();
+		for (Account2 item : itemsById.values()) {
+			if (item.isArchived() && (parent == null ? item.isTopLevel() : CommonUtils.equalsTransaction(parent, item.getParent()))
 				&& (expense == null || (expense.booleanValue() ? item.isExpense() : item.isIncome()))
 				&& (custom == null || custom.booleanValue() == CategoryRegistry.isCustom(item))
 				&& (essentials == null || !CommonUtils.isZero(essentials.getCategoryTotal(null, item, true)))) {
@@ -810,18 +810,18 @@ public abstract class BudgetCore {
 	 * longer matches its list membership is added or removed. Only an actual change fires
 	 * OVERVIEW_ORDER.
 	 */
-	private static void updateItem(TreeNode node) {
+	private static void updateItem(Account2 node) {
 		if ((node.isArchived() || node.isUnknown()) && removeFromLists(node)
 			|| (node.isExpense() != expenseCategories.contains(node) || node.isIncome() != incomeCategories.contains(node))
 			&& (addToList(node) || removeFromLists(node))) {
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_ORDER);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_ORDER);
 		}
 	}
 
-	public static ArrayList<TreeNode> getChildren(TreeNode node) {
-		ArrayList<TreeNode> list = new ArrayList<>();
-		for (TreeNode item : node.isExpense() ? expenseCategories : incomeCategories) {
-			if (CommonUtils.equalsId(node.getId(), item.getParentId())) {
+	public static ArrayList<Account2> getChildren(Account2 node) {
+		ArrayList<Account2> list = new ArrayList<>();
+		for (Account2 item : node.isExpense() ? expenseCategories : incomeCategories) {
+			if (CommonUtils.equalsLong(node.getId(), item.getIdParent())) {
 				list.add(item);
 			}
 		}
@@ -832,18 +832,18 @@ public abstract class BudgetCore {
 	 * Strips the node from every filter, cached ledger and stored budget before dropping it from
 	 * the index, so no page keeps totals for it.
 	 */
-	private static void removeItem(TreeNode node) {
+	private static void removeItem(Account2 node) {
 		AccountFilter accounts = accountFilter;
 		if (accounts != null && accounts.removeItem(node)) {
-			AppEvents.notifyWithValue(AppEvents.EventType.FILTER_ACCOUNTS, Boolean.FALSE);
+			AppSettings.notifyWithValue(AppSettings.Event.FILTER_ACCOUNTS, Boolean.FALSE);
 		}
 		AccountFilter highlight = highlightFilter;
 		if (highlight != null && highlight.removeItem(node)) {
-			AppEvents.notifyWithValue(AppEvents.EventType.FILTER_HIGHLIGHT, Boolean.FALSE);
+			AppSettings.notifyWithValue(AppSettings.Event.FILTER_HIGHLIGHT, Boolean.FALSE);
 		}
 		AccountFilter transactions = transactionFilter;
 		if (transactions != null && transactions.removeItem(node)) {
-			AppEvents.notifyWithValue(AppEvents.EventType.FILTER_TRANSACTIONS, Boolean.FALSE);
+			AppSettings.notifyWithValue(AppSettings.Event.FILTER_TRANSACTIONS, Boolean.FALSE);
 		}
 
 		int j = mainPages.size();
@@ -866,25 +866,25 @@ public abstract class BudgetCore {
 
 		itemsById.remove(node.getId());
 		if (removeFromLists(node)) {
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_ORDER);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_ORDER);
 		}
 	}
 
 	// Get list of transaction items for the filters and popup menus
-	public static ArrayList<TreeNode> getItemsByType(SummaryType tabType, boolean onlyTopLevel, boolean showDefault, Ledger essentials, AccountFilter filter) {
-		ArrayList<TreeNode> list = new ArrayList<>();
+	public static ArrayList<Account2> getItemsByType(SummaryType tabType, boolean onlyTopLevel, boolean showDefault, Ledger essentials, AccountFilter filter) {
+		ArrayList<Account2> list = new ArrayList<>();
 		switch (tabType) {
 			case EXPENSES:
 			case INCOME: {
 				boolean expenses = tabType == SummaryType.EXPENSES;
-				for (TreeNode item : expenses ? expenseCategories : incomeCategories) {
+				for (Account2 item : expenses ? expenseCategories : incomeCategories) {
 					if (onlyTopLevel && !item.isTopLevel()) {
 						continue;
 					}
 					list.add(item);
 				}
 				if (showDefault) {
-					TreeNode defaultItem;
+					Account2 defaultItem;
 					if (expenses) {
 						defaultItem = CategoryRegistry.getDefaultExpense();
 					} else {
@@ -894,7 +894,7 @@ public abstract class BudgetCore {
 						list.add(defaultItem);
 					}
 				}
-				for (TreeNode item : itemsById.values()) {
+				for (Account2 item : itemsById.values()) {
 					if (item.isArchived() && (!onlyTopLevel || item.isTopLevel()) && (expenses ? item.isExpense() : item.isIncome())
 						&& (essentials == null || !CommonUtils.isZero(essentials.getCategoryTotal(filter, item, true)))) {
 						list.add(item);
@@ -903,13 +903,13 @@ public abstract class BudgetCore {
 				break;
 			}
 			case SAVINGS:
-				for (TreeNode item : (ArrayList<TreeNode>) AccountManager.getAccountList()) {
-					if (item.getType() == AccountDetails.AccountType.SAVINGS) {
+				for (Account2 item : (ArrayList<Account2>) AccountManager.getSortedAccounts()) {
+					if (item.getType() == Account.AccountType.SAVINGS) {
 						list.add(item);
 					}
 				}
-				for (TreeNode item : itemsById.values()) {
-					if (item.isArchived() && item.getType() == AccountDetails.AccountType.SAVINGS
+				for (Account2 item : itemsById.values()) {
+					if (item.isArchived() && item.getType() == Account.AccountType.SAVINGS
 						&& (essentials == null || !CommonUtils.isZero(essentials.getCategoryTotal(filter, item, true)))) {
 						list.add(item);
 					}
@@ -928,9 +928,9 @@ public abstract class BudgetCore {
 		dateFormat = new SimpleDateFormat("", AppUtils.getCurrentLocale());
 	}
 
-	public static ArrayList<TreeNode> getCategoryList(boolean expense, boolean onlyTopLevel, boolean showDefault) {
-		ArrayList<TreeNode> list = new ArrayList<>();
-		for (TreeNode item : expense ? expenseCategories : incomeCategories) {
+	public static ArrayList<Account2> getCategoryList(boolean expense, boolean onlyTopLevel, boolean showDefault) {
+		ArrayList<Account2> list = new ArrayList<>();
+		for (Account2 item : expense ? expenseCategories : incomeCategories) {
 			if (onlyTopLevel && !item.isTopLevel()) {
 				continue;
 			}
@@ -986,16 +986,16 @@ public abstract class BudgetCore {
 	 */
 	private static void onTransactionRemoved(Transaction transaction) {
 		getLedgerFor(transaction.isTemplate() ? TransactionSource.SCHEDULED : TransactionSource.HISTORY)
-			.applyToAll(transaction);
+			.removeFromAll(transaction);
 
 		Ledger summary = (Ledger) mainPages.get(getPageIndex(transaction.getDate()));
 		if (!isEmptyPage(summary)) {
-			summary.applyToAll(transaction);
+			summary.removeFromAll(transaction);
 		}
 
 		Ledger page = (Ledger) alternatePages.get(offsetOf(transaction.getDate()));
 		if (!isEmptyPage(page)) {
-			page.applyToAll(transaction);
+			page.removeFromAll(transaction);
 		}
 	}
 
@@ -1008,9 +1008,9 @@ public abstract class BudgetCore {
 	 * default is not in it.
 	 */
 	public static RegularAccount getDefaultAccount() {
-		RegularAccount account = AccountManager.asRegularAccount(AccountManager.getDefaultAccount());
+		RegularAccount account = AccountManager.asEditable(AccountManager.getDefaultAccount());
 		ArrayList<RegularAccount> accounts = getAccountsSorted();
-		return !accounts.isEmpty() && !accounts.contains(account) ? AccountManager.asRegularAccount(accounts.get(0)) : account;
+		return !accounts.isEmpty() && !accounts.contains(account) ? AccountManager.asEditable(accounts.get(0)) : account;
 	}
 
 	// Months elapsed since January 2018
@@ -1019,21 +1019,21 @@ public abstract class BudgetCore {
 		monthIndex = (DateUtils.yearOf(date) - 2018) * 12 + (DateUtils.monthOf(date) - 1);
 	}
 
-	static void addItem(TreeNode node) {
+	static void addItem(Account2 node) {
 		putItem(node);
 	}
 
 	/**
 	 * An account filter wins, then the account being edited; otherwise the result is empty.
 	 */
-	public static HashSet<AccountDetails> getSelectedAccounts() {
+	public static HashSet<Account> getSelectedAccounts() {
 		AccountFilter filter = getAccountFilter();
 		if (filter != null) {
 			return filter.getAccounts();
 		}
-		AccountDetails account = AccountManager.getEditedOrNull();
+		Account account = AccountManager.getEditedOrNull();
 		if (account != null) {
-			HashSet<AccountDetails> accounts = new HashSet<>();
+			HashSet<Account> accounts = new HashSet<>();
 			accounts.add(account);
 			return accounts;
 		}
@@ -1045,15 +1045,15 @@ public abstract class BudgetCore {
 	 * here; archive sections follow the current page.
 	 */
 	private static void updateBudgetModes() {
-		TreeNode item = getHighlightedItem();
+		Account2 item = getHighlightedItem();
 		boolean editing = isEditMode();
-		TreeNode incomeItem = null;
+		Account2 incomeItem = null;
 		if (editing || budgetFlowType == FlowType.EXPENSES) {
 			if (item != null && !item.isExpense()) {
 				item = null;
 			}
 			boolean archived = item != null && item.isArchived();
-			setExpensesArchiveExpanded(archived || getBudgetPage(getBudgetPageIndex()).hasArchivedItems(getAccountFilter(), true));
+			setExpensesArchiveExpanded(archived || getBudgetPage(getBudgetPageIndex()).hasUnsettled(getAccountFilter(), true));
 			if (isEditMode() || isBudgetMode() || archived
 				|| item != null && (item.isUnknown() || getCategoryList(true, true, false).indexOf(item) >= 11)) {
 				setExpensesMoreExpanded(true);
@@ -1064,7 +1064,7 @@ public abstract class BudgetCore {
 				incomeItem = item;
 			}
 			boolean archived = incomeItem != null && incomeItem.isArchived();
-			setIncomeArchiveExpanded(archived || getBudgetPage(getBudgetPageIndex()).hasArchivedItems(getAccountFilter(), false));
+			setIncomeArchiveExpanded(archived || getBudgetPage(getBudgetPageIndex()).hasUnsettled(getAccountFilter(), false));
 			if (isEditMode() || isBudgetMode() || archived
 				|| incomeItem != null && (incomeItem.isUnknown() || getCategoryList(false, true, false).indexOf(incomeItem) >= 3)) {
 				setIncomeMoreExpanded(true);
@@ -1072,7 +1072,7 @@ public abstract class BudgetCore {
 		}
 	}
 
-	static void changeItem(TreeNode node) {
+	static void changeItem(Account2 node) {
 		updateItem(node);
 	}
 
@@ -1081,13 +1081,13 @@ public abstract class BudgetCore {
 	 */
 	public static ArrayList<RegularAccount> getAccountsSorted() {
 		ArrayList<RegularAccount> accounts = new ArrayList<>();
-		for (AccountDetails account : getSelectedAccounts()) {
+		for (Account account : getSelectedAccounts()) {
 			if (account instanceof RegularAccount) {
 				accounts.add((RegularAccount) account);
 				continue;
 			}
 			if (account instanceof AccountGroup) {
-				for (AccountDetails acc : (HashSet<AccountDetails>) ((AccountGroup) account).getAccounts()) {
+				for (Account acc : (HashSet<Account>) ((AccountGroup) account).getAccounts()) {
 					if (acc instanceof RegularAccount) {
 						accounts.add((RegularAccount) acc);
 					}
@@ -1113,20 +1113,20 @@ public abstract class BudgetCore {
 			for (int i = Math.max(-18, getReportPageIndex(getFirstTransactionDay())); i < 0; i++) {
 				Ledger summary = getAlternatePage(i);
 				BalanceTracker balance = getBudgetAmounts(i, true);
-				for (TreeNode item : itemsById.values()) {
+				for (Account2 item : itemsById.values()) {
 					Amount amount = summary.getCategoryTotal(null, item, false);
 					if (!CommonUtils.isZero(amount)) {
 						balance.putAmount(item, amount);
 					}
 				}
 			}
-			AppSettingsBudget.saveAll();
+			CategoryStorage.handleRefresh();
 			return;
 		}
 		budgetPending = Boolean.FALSE;
 	}
 
-	static void deleteItem(TreeNode node) {
+	static void deleteItem(Account2 node) {
 		removeItem(node);
 	}
 
@@ -1137,7 +1137,7 @@ public abstract class BudgetCore {
 	/**
 	 * An item lives in at most one list; || stops after the first removal.
 	 */
-	private static boolean removeFromLists(TreeNode node) {
+	private static boolean removeFromLists(Account2 node) {
 		return expenseCategories.remove(node) || incomeCategories.remove(node);
 	}
 
@@ -1165,19 +1165,19 @@ public abstract class BudgetCore {
 	 * items add converted spending plus the converted unused budget.
 	 */
 	public static Amount computeBudgetTotal(int page, SummaryType type) {
-		CurrencyUnit rootCurrency = CurrencyManager.getMainCurrency();
+		Currency2 rootCurrency = CurrencyUtils.getSelectedCurrency();
 		Ledger ledger = getAlternatePage(page);
 		AccountFilter filter = getAccountFilter();
-		ArrayList<TreeNode> items = getItemsByType(type, true, true, null, filter);
+		ArrayList<Account2> items = getItemsByType(type, true, true, null, filter);
 		Amount total = CommonUtils.ZERO;
-		for (TreeNode node : items) {
-			CurrencyUnit currency = node.getCurrency();
+		for (Account2 node : items) {
+			Currency2 currency = node.getCurrency();
 			Amount budget = getAmount(page, node, currency, true);
 			Amount spent = ledger.getCategoryTotal(filter, node, true);
 			if (CommonUtils.isZero(budget)) {
 				continue;
 			}
-			if (CommonUtils.equalsCurrency(rootCurrency, currency)) {
+			if (CommonUtils.equalsAccount(rootCurrency, currency)) {
 				if (budget.compareTo(spent) <= 0) {
 					budget = spent;
 				}
@@ -1187,7 +1187,7 @@ public abstract class BudgetCore {
 			int cmp = budget.compareTo(spent);
 			Amount converted = ledger.getCategoryAmount(filter, node, rootCurrency, true);
 			if (cmp > 0) {
-				converted = converted.add(CurrencyManager.convertAmount(budget.subtract(spent), currency, rootCurrency, 0L));
+				converted = converted.add(CurrencyUtils.convertAmount(budget.subtract(spent), currency, rootCurrency, 0L));
 			}
 			total = total.add(converted);
 		}
@@ -1197,7 +1197,7 @@ public abstract class BudgetCore {
 	public static void setExpensesArchiveExpanded(boolean expanded) {
 		if (expensesArchiveExpanded != expanded) {
 			expensesArchiveExpanded = expanded;
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_ARCHIVE_EXPAND);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_ARCHIVE_EXPAND);
 		}
 	}
 
@@ -1205,9 +1205,9 @@ public abstract class BudgetCore {
 	 * Archived nodes, unknown nodes, and nodes that are neither expense nor income stay out of the
 	 * lists. Other nodes are appended at the end.
 	 */
-	private static boolean addToList(TreeNode node) {
+	private static boolean addToList(Account2 node) {
 		if (!node.isArchived() && !node.isUnknown()) {
-			ArrayList<TreeNode> categories;
+			ArrayList<Account2> categories;
 			if (node.isExpense()) {
 				categories = expenseCategories;
 			} else {
@@ -1227,18 +1227,18 @@ public abstract class BudgetCore {
 	 * budget as is.
 	 */
 	public static Amount computeProjectedTotal(int page, SummaryType type) {
-		CurrencyUnit rootCurrency = CurrencyManager.getMainCurrency();
+		Currency2 rootCurrency = CurrencyUtils.getSelectedCurrency();
 		Ledger ledger = getAlternatePage(page);
 		AccountFilter filter = getAccountFilter();
-		ArrayList<TreeNode> items = getItemsByType(type, true, true, null, filter);
+		ArrayList<Account2> items = getItemsByType(type, true, true, null, filter);
 		Amount total = CommonUtils.ZERO;
-		for (TreeNode node : items) {
-			CurrencyUnit currency = node.getCurrency();
+		for (Account2 node : items) {
+			Currency2 currency = node.getCurrency();
 			Amount budget = getAmount(page, node, currency, true);
 			if (CommonUtils.isZero(budget)) {
 				continue;
 			}
-			if (CommonUtils.equalsCurrency(rootCurrency, currency)) {
+			if (CommonUtils.equalsAccount(rootCurrency, currency)) {
 				total = total.add(budget);
 				continue;
 			}
@@ -1246,13 +1246,13 @@ public abstract class BudgetCore {
 			int cmp = budget.compareTo(planned);
 			Amount converted = ledger.getPlannedAmount(filter, node, rootCurrency, true);
 			if (cmp > 0) {
-				total = total.add(converted.add(CurrencyManager.convertAmount(budget.subtract(planned), currency, rootCurrency, 0L)));
+				total = total.add(converted.add(CurrencyUtils.convertAmount(budget.subtract(planned), currency, rootCurrency, 0L)));
 				continue;
 			}
 			// When the budget is at or below the planned amount, the converted planned amount is
 			// scaled by budget/planned. Example: planned 100 converting to 90, with budget 50,
 			// adds 45. The rounding applies to the running total.
-			total = total.add(converted.multiply(budget.getValue() / planned.getValue())).round(rootCurrency.getScale());
+			total = total.add(converted.multiply(budget.getValue() / planned.getValue())).round(rootCurrency.getRoundingDigits());
 		}
 		return total;
 	}
@@ -1260,14 +1260,14 @@ public abstract class BudgetCore {
 	public static void setIncomeArchiveExpanded(boolean expanded) {
 		if (incomeArchiveExpanded != expanded) {
 			incomeArchiveExpanded = expanded;
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_ARCHIVE_EXPAND);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_ARCHIVE_EXPAND);
 		}
 	}
 
 	private static void refreshPalette(boolean notify) {
-		AppEvents.Palette.refreshColors();
+		AppSettings.Palette.refreshColors();
 		if (notify) {
-			AppEvents.notifyWithValue(AppEvents.EventType.PALETTE, Boolean.TRUE);
+			AppSettings.notifyWithValue(AppSettings.Event.PALETTE, Boolean.TRUE);
 		}
 	}
 
@@ -1275,11 +1275,11 @@ public abstract class BudgetCore {
 	 * Counts converted planned amounts only for items that have a budget on the page.
 	 */
 	public static Amount computeActualTotal(int page, SummaryType type) {
-		CurrencyUnit rootCurrency = CurrencyManager.getMainCurrency();
+		Currency2 rootCurrency = CurrencyUtils.getSelectedCurrency();
 		Ledger ledger = getAlternatePage(page);
 		AccountFilter filter = getAccountFilter();
 		Amount total = CommonUtils.ZERO;
-		for (TreeNode node : getItemsByType(type, true, true, null, filter)) {
+		for (Account2 node : getItemsByType(type, true, true, null, filter)) {
 			if (!CommonUtils.isZero(getAmount(page, node, node.getCurrency(), true))) {
 				total = total.add(ledger.getPlannedAmount(getAccountFilter(), node, rootCurrency, true));
 			}
@@ -1308,14 +1308,14 @@ public abstract class BudgetCore {
 		}
 		if (amounts != null) {
 			for (Map.Entry<Long, Amount> entry : amounts.entrySet()) {
-				TreeNode item = findItemById(entry.getKey());
+				Account2 item = findItemById(entry.getKey());
 				if (item != null) {
 					changed |= balance.putAmount(item, entry.getValue());
 				}
 			}
 		}
 		if (changed) {
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_BUDGET);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_BUDGET);
 		}
 		return changed;
 	}
@@ -1449,16 +1449,16 @@ public abstract class BudgetCore {
 	 * A non-null budgetPage selects the budget period; otherwise the report period and
 	 * reportPageIndex are used. With withChildren, a top-level node also sums its subcategories.
 	 */
-	private static Amount computeAmount(Integer budgetPage, Integer reportPageIndex, TreeNode node, CurrencyUnit resultUnit, boolean withChildren) {
-		ArrayList<TreeNode> items;
+	private static Amount computeAmount(Integer budgetPage, Integer reportPageIndex, Account2 node, Currency2 resultUnit, boolean withChildren) {
+		ArrayList<Account2> items;
 		if (withChildren && node.isTopLevel()) {
-			items = CategoryRegistry.getSubcategories(node, false);
+			items = CategoryRegistry.getChildren(node, false);
 		} else {
 			items = new ArrayList<>();
 		}
 		items.add(node);
 		AccountFilter filter = getAccountFilter();
-		CurrencyUnit itemCurrency = node.getCurrency();
+		Currency2 itemCurrency = node.getCurrency();
 		Period period;
 		int index;
 		if (budgetPage != null) {
@@ -1477,7 +1477,7 @@ public abstract class BudgetCore {
 		for (int page = first; page <= last; page++) {
 			BalanceTracker amounts = getBudgetAmounts(page, false);
 			Ledger ledger = getAlternatePage(page);
-			for (TreeNode item : items) {
+			for (Account2 item : items) {
 				Amount amount = amounts.getAmount(item, false);
 				// Partially covered pages count only the overlapping part
 				if (page == first || page == last) {
@@ -1499,7 +1499,7 @@ public abstract class BudgetCore {
 				total = total.add(amount);
 			}
 		}
-		return (!CommonUtils.equalsCurrency(resultUnit, itemCurrency) ? CurrencyManager.convertAmount(total, itemCurrency, resultUnit, getNowMillis()) : total).round(resultUnit.getScale());
+		return (!CommonUtils.equalsAccount(resultUnit, itemCurrency) ? CurrencyUtils.convertAmount(total, itemCurrency, resultUnit, getNowMillis()) : total).round(resultUnit.getRoundingDigits());
 	}
 
 	/**
@@ -1512,7 +1512,7 @@ public abstract class BudgetCore {
 			setHighlight(null, false);
 			updateBudgetModes();
 			TypefaceManager.setEventsPaused(true);
-			AppEvents.notifyWithValue(AppEvents.EventType.DESTINATIONS_BUDGET_MODE, fire);
+			AppSettings.notifyWithValue(AppSettings.Event.DESTINATIONS_BUDGET_MODE, fire);
 		}
 	}
 
@@ -1648,8 +1648,8 @@ public abstract class BudgetCore {
 	 * what was unspent before the range, the current report page spreads what is left over the
 	 * remaining days, and future report pages are prorated by their share of days.
 	 */
-	private static Amount computeItemAmount(Integer index, TreeNode node, CurrencyUnit resultUnit, boolean trackMode) {
-		CurrencyUnit itemCurrency = node.getCurrency();
+	private static Amount computeItemAmount(Integer index, Account2 node, Currency2 resultUnit, boolean trackMode) {
+		Currency2 itemCurrency = node.getCurrency();
 		Pair<Long, Long> range = getPeriodRangeFor(getBudgetPeriod(), index);
 		Pair<Long, Long> current = getPeriodRangeFor(getBudgetPeriod(), 0);
 		int page = getReportPageIndex(range.first);
@@ -1701,7 +1701,7 @@ public abstract class BudgetCore {
 					// Example: 300 left, 30 days left in the page and 7 of them in the range gives
 					// 70. When the range covers all remaining days, the rest is taken whole
 					// without rounding.
-					total = daysInRange == daysLeft ? total.add(left) : total.add(left.multiply((double) daysInRange / daysLeft)).round(itemCurrency.getScale());
+					total = daysInRange == daysLeft ? total.add(left) : total.add(left.multiply((double) daysInRange / daysLeft)).round(itemCurrency.getRoundingDigits());
 				}
 			} else {
 				// Future pages are prorated by days. A 310 budget on a 31-day page with 7 days in
@@ -1716,7 +1716,7 @@ public abstract class BudgetCore {
 				total = total.add(amount);
 			}
 		}
-		return (CommonUtils.equalsCurrency(resultUnit, itemCurrency) ? total : CurrencyManager.convertAmount(total, itemCurrency, resultUnit, getNowMillis())).round(resultUnit.getScale());
+		return (CommonUtils.equalsAccount(resultUnit, itemCurrency) ? total : CurrencyUtils.convertAmount(total, itemCurrency, resultUnit, getNowMillis())).round(resultUnit.getRoundingDigits());
 	}
 
 	/**
@@ -1724,19 +1724,19 @@ public abstract class BudgetCore {
 	 * budget into the editor. Closing reads the draft amount before finishing the edit, then
 	 * stores it on the report page.
 	 */
-	public static boolean selectBudget(TreeNode node) {
-		if (CommonUtils.equalsItem(budgetItem, node)) {
+	public static boolean selectBudget(Account2 node) {
+		if (CommonUtils.equalsTransaction(budgetItem, node)) {
 			return false;
 		}
-		TreeNode previous = budgetItem;
+		Account2 previous = budgetItem;
 		budgetItem = node;
-		TreeNode result = null;
+		Account2 result = null;
 		if (node != null) {
 			TypefaceManager.setEventsPaused(false);
 			if (isCategory(node)) {
-				CategoryRegistry.startEditing(node, CategoryRegistry.EditMode.BUDGET, node.getType());
+				CategoryRegistry.startEdit(node, CategoryRegistry.EditSource.BUDGET, node.getType());
 			} else {
-				AccountManager.startEditing(node, AccountManager.EditMode.BUDGET, null);
+				AccountManager.beginEdit(node, AccountManager.EditSource.BUDGET, null);
 			}
 			setBudgetItemAmount(node, getAmount(getReportPage(), node, node.getCurrency(), false));
 			TypefaceManager.setEventsPaused(true);
@@ -1747,12 +1747,12 @@ public abstract class BudgetCore {
 				amount = CategoryRegistry.getBudgetDraft().getAmount();
 				// | evaluates both calls, so the edit is always finished. The result is kept only
 				// when finishing succeeded and the category still exists.
-				if (!(!CategoryRegistry.finishEditing(CategoryRegistry.EditAction.APPLY) | !CategoryRegistry.contains(previous))) {
+				if (!(!CategoryRegistry.finishEdit(CategoryRegistry.EditAction.APPLY) | !CategoryRegistry.isSaved(previous))) {
 					result = previous;
 				}
 			} else {
 				amount = AccountManager.getBudgetDraft().getAmount();
-				if (AccountManager.finishEditing(AccountManager.EditAction.APPLY) || previous == null || AccountManager.containsId(previous.getId())) {
+				if (AccountManager.performEdit(AccountManager.EditAction.APPLY) || previous == null || AccountManager.hasAccountId(previous.getId())) {
 					result = previous;
 				}
 			}
@@ -1761,12 +1761,12 @@ public abstract class BudgetCore {
 				applyBudgetAmount(getReportPage(), result, amount, false);
 			}
 		}
-		AppEvents.notifyWithValue(previous == null ? AppEvents.EventType.BUDGET_DESTINATION_START : AppEvents.EventType.BUDGET_DESTINATION_FINISH, result);
+		AppSettings.notifyWithValue(previous == null ? AppSettings.Event.BUDGET_DESTINATION_START : AppSettings.Event.BUDGET_DESTINATION_FINISH, result);
 		return true;
 	}
 
 	public static void saveOrder() {
-		AppSettingsBudget.saveOrder();
+		CategoryStorage.handleStateUpdate();
 	}
 
 	/**
@@ -1785,7 +1785,7 @@ public abstract class BudgetCore {
 	 * discarded.
 	 */
 	public static boolean closeBudgetItem(boolean apply) {
-		TreeNode item = budgetItem;
+		Account2 item = budgetItem;
 		if (item == null) {
 			return false;
 		}
@@ -1794,11 +1794,11 @@ public abstract class BudgetCore {
 		}
 		budgetItem = null;
 		if (isCategory(item)) {
-			CategoryRegistry.finishEditing(CategoryRegistry.EditAction.DISCARD);
+			CategoryRegistry.finishEdit(CategoryRegistry.EditAction.DISCARD);
 		} else {
-			AccountManager.finishEditing(AccountManager.EditAction.DISCARD);
+			AccountManager.performEdit(AccountManager.EditAction.DISCARD);
 		}
-		AppEvents.notifyWithValue(AppEvents.EventType.BUDGET_DESTINATION_FINISH, null);
+		AppSettings.notifyWithValue(AppSettings.Event.BUDGET_DESTINATION_FINISH, null);
 		return true;
 	}
 
@@ -1806,8 +1806,8 @@ public abstract class BudgetCore {
 	 * item must be in its list. Nothing happens when item already sits right before next; if next
 	 * is not in the list, item is appended. Unlike reorderItems, the order is not saved here.
 	 */
-	public static void moveItemBefore(TreeNode item, TreeNode next) {
-		ArrayList<TreeNode> list;
+	public static void moveItemBefore(Account2 item, Account2 next) {
+		ArrayList<Account2> list;
 		if (item.isExpense()) {
 			list = expenseCategories;
 		} else {
@@ -1815,7 +1815,7 @@ public abstract class BudgetCore {
 		}
 		int index = list.indexOf(item);
 		int nextIndex = index + 1;
-		if (nextIndex < list.size() && CommonUtils.equalsItem(list.get(nextIndex), next)) {
+		if (nextIndex < list.size() && CommonUtils.equalsTransaction(list.get(nextIndex), next)) {
 			return;
 		}
 		list.remove(index);
@@ -1825,7 +1825,7 @@ public abstract class BudgetCore {
 		} else {
 			list.add(target, item);
 		}
-		AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_ORDER);
+		AppSettings.fireEvent(AppSettings.Event.OVERVIEW_ORDER);
 	}
 
 	/**
@@ -1833,8 +1833,8 @@ public abstract class BudgetCore {
 	 */
 	static void fillOrder(HashMap<Long, Integer> order) {
 		order.clear();
-		for (TreeNode item : itemsById.values()) {
-			ArrayList<TreeNode> list;
+		for (Account2 item : itemsById.values()) {
+			ArrayList<Account2> list;
 			int index;
 			if (item.isExpense()) {
 				list = expenseCategories;
@@ -1853,7 +1853,7 @@ public abstract class BudgetCore {
 	 * Also moves the budget page, but only when both views use the same period.
 	 */
 	public static boolean setReportPage(int index, boolean fire) {
-		if (CommonUtils.equalsIndex(index, reportPage)) {
+		if (CommonUtils.equalsInteger(index, reportPage)) {
 			return false;
 		}
 		reportPage = index;
@@ -1862,13 +1862,13 @@ public abstract class BudgetCore {
 			setBudgetPageIndex(index, fire);
 		}
 		TypefaceManager.setEventsPaused(true);
-		AppEvents.notifyWithValue(AppEvents.EventType.REPORT_PAGE, fire);
+		AppSettings.notifyWithValue(AppSettings.Event.REPORT_PAGE, fire);
 		return true;
 	}
 
 	/**
 	 * Converts a relative page into the absolute key used by budgetAmountsByPage and
-	 * AppSettingsBudget.
+	 * CategoryStorage.
 	 */
 	private static int computePageOffset(int page) {
 		return monthIndex + page;
@@ -1890,12 +1890,12 @@ public abstract class BudgetCore {
 		}
 		if (report) {
 			Ledger ledger = getAlternatePage(page);
-			String title = ledger.getTitle();
+			String title = ledger.getLabel();
 			if (TextUtils.isEmpty(title)) {
 				Pair<Long, Long> range = getPeriodRangeFor(period, page);
 				title = formatPeriod(range.first, range.second, !ScreenUtils.isWideLayout());
 				if (!isEmptyPage(ledger)) {
-					ledger.setTitle(title);
+					ledger.setLabel(title);
 				}
 			}
 			return title;
@@ -1922,13 +1922,13 @@ public abstract class BudgetCore {
 		}
 		TypefaceManager.setEventsPaused(true);
 		if (changed) {
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_BUDGET);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_BUDGET);
 		}
 		return changed;
 	}
 
 	static void addTransactionsTo(Ledger ledger) {
-		for (Transaction transaction : (Collection<Transaction>) TransactionEditor.getTransactions()) {
+		for (Transaction transaction : (Collection<Transaction>) TransactionEditor.getAllTransactions()) {
 			ledger.addIfInRange(transaction);
 		}
 	}
@@ -1970,18 +1970,18 @@ public abstract class BudgetCore {
 		int days = getPeriodDays(getReportPeriod());
 		boolean changed = false;
 		for (Map.Entry<Long, Amount> entry : amounts.entrySet()) {
-			TreeNode item = findItemById(entry.getKey());
+			Account2 item = findItemById(entry.getKey());
 			if (item != null) {
 				Amount value = entry.getValue();
-				changed |= balance.putAmount(item, value != null ? value.scaleBy(days).round(item.getCurrency().getScale()) : null);
+				changed |= balance.putAmount(item, value != null ? value.scaleBy(days).round(item.getCurrency().getRoundingDigits()) : null);
 			}
 		}
-		if (!balance.isEmpty()) {
+		if (!balance.isSettled()) {
 			budgetAmountsByPage.put(computePageOffset(0), balance);
 			budgetPending = Boolean.TRUE;
 		}
 		if (changed) {
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_BUDGET);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_BUDGET);
 		}
 		return changed;
 	}
@@ -1992,7 +1992,7 @@ public abstract class BudgetCore {
 	 */
 	private static Ledger createPage(int index, Period period, boolean fill) {
 		Ledger ledger = new Ledger(new AccountFilter(getPeriodRange(period, getNowMillis(), index), Boolean.FALSE));
-		ledger.setFilter(getAccountFilter());
+		ledger.updatePeriod(getAccountFilter());
 		if (fill) {
 			addTransactionsTo(ledger);
 		}
@@ -2018,9 +2018,9 @@ public abstract class BudgetCore {
 		}
 	}
 
-	private static void setBudgetItemAmount(TreeNode node, Amount amount) {
+	private static void setBudgetItemAmount(Account2 node, Amount amount) {
 		boolean category = isCategory(node);
-		CurrencyUnit currency = node.getCurrency();
+		Currency2 currency = node.getCurrency();
 		if (category) {
 			CategoryRegistry.setBudgetAmount(currency, amount);
 		} else {
@@ -2070,27 +2070,27 @@ public abstract class BudgetCore {
 	/**
 	 * Notifies only when the new highlight differs.
 	 */
-	public static void setHighlight(TreeNode node, boolean fire) {
+	public static void setHighlight(Account2 node, boolean fire) {
 		AccountFilter filter = new AccountFilter();
 		if (node != null) {
 			filter.addItem(node);
 		}
 		if (!filter.equals(highlightFilter)) {
 			highlightFilter = filter;
-			AppEvents.notifyWithValue(AppEvents.EventType.FILTER_HIGHLIGHT, fire);
+			AppSettings.notifyWithValue(AppSettings.Event.FILTER_HIGHLIGHT, fire);
 		}
 	}
 
 	/**
 	 * page is already an absolute key as stored in budgetAmountsByPage; no offset is added.
 	 */
-	static void fillAmountsForPage(int page, HashMap<TreeNode, Amount> amounts) {
+	static void fillAmountsForPage(int page, HashMap<Account2, Amount> amounts) {
 		amounts.clear();
 		BalanceTracker balance = (BalanceTracker) budgetAmountsByPage.get(page);
 		if (balance == null) {
 			return;
 		}
-		for (TreeNode item : itemsById.values()) {
+		for (Account2 item : itemsById.values()) {
 			amounts.put(item, balance.getAmount(item, false));
 		}
 	}
@@ -2120,11 +2120,11 @@ public abstract class BudgetCore {
 		}
 		budgetFlowType = flowType;
 		updateBudgetModes();
-		AppEvents.notifyWithValue(AppEvents.EventType.CATEGORIES_MODE, fire);
+		AppSettings.notifyWithValue(AppSettings.Event.CATEGORIES_MODE, fire);
 		return true;
 	}
 
-	public static TreeNode getBudgetItem() {
+	public static Account2 getBudgetItem() {
 		return budgetItem;
 	}
 
@@ -2145,7 +2145,7 @@ public abstract class BudgetCore {
 		TypefaceManager.setEventsPaused(false);
 		setReportPage(getReportPageIndex(getPeriodStart(budgetPageIndex)), fire);
 		TypefaceManager.setEventsPaused(true);
-		AppEvents.notifyWithValue(AppEvents.EventType.REPORT_PAGE, fire);
+		AppSettings.notifyWithValue(AppSettings.Event.REPORT_PAGE, fire);
 		return true;
 	}
 
@@ -2194,19 +2194,19 @@ public abstract class BudgetCore {
 		boolean expensesSorted = sortIfUnordered(expenseCategories, order);
 		boolean changed = sortIfUnordered(incomeCategories, order) | expensesSorted;
 		if (changed) {
-			AppEvents.fireEvent(AppEvents.EventType.OVERVIEW_ORDER);
+			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_ORDER);
 		}
 		return changed;
 	}
 
-	public static CurrencyUnit getBudgetCurrency() {
+	public static Currency2 getBudgetCurrency() {
 		return (isCategorySelected() ? CategoryRegistry.getBudgetSettings() : AccountManager.getBudgetSettings()).getCurrency();
 	}
 
-	public static TreeNode findItemForScreen(TreeNode currentItem, AppEvents.Screen screen) {
-		TreeNode item;
-		if (screen == AppEvents.Screen.TRANSACTIONS && hasTransactionFilter()) {
-			item = (AccountDetails) getTransactionFilter().getFirstItem();
+	public static Account2 findItemForScreen(Account2 currentItem, AppSettings.Page screen) {
+		Account2 item;
+		if (screen == AppSettings.Page.TRANSACTIONS && hasTransactionFilter()) {
+			item = (Account) getTransactionFilter().getFirstItem();
 		} else {
 			item = null;
 		}
@@ -2220,11 +2220,11 @@ public abstract class BudgetCore {
 			setHighlight(null, false);
 			updateBudgetModes();
 			TypefaceManager.setEventsPaused(true);
-			AppEvents.notifyWithValue(AppEvents.EventType.DESTINATIONS_EDIT_MODE, fire);
+			AppSettings.notifyWithValue(AppSettings.Event.DESTINATIONS_EDIT_MODE, fire);
 		}
 	}
 
-	public static Amount getAmount(int index, TreeNode item, CurrencyUnit target, boolean convert) {
+	public static Amount getAmount(int index, Account2 item, Currency2 target, boolean convert) {
 		return computeAmount(null, index, item, target, convert);
 	}
 
@@ -2240,20 +2240,20 @@ public abstract class BudgetCore {
 		if (filter == null || filter.isEmpty()) {
 			filter = null;
 		}
-		if (!CommonUtils.equalsFilter(accountFilter, filter)) {
+		if (!CommonUtils.equalsRecord(accountFilter, filter)) {
 			accountFilter = filter;
-			unfilteredPage.setFilter(filter);
-			historyPage.setFilter(accountFilter);
-			scheduledPage.setFilter(accountFilter);
+			unfilteredPage.updatePeriod(filter);
+			historyPage.updatePeriod(accountFilter);
+			scheduledPage.updatePeriod(accountFilter);
 			int i = alternatePages.size();
 			while (--i >= 0) {
-				((Ledger) alternatePages.valueAt(i)).setFilter(accountFilter);
+				((Ledger) alternatePages.valueAt(i)).updatePeriod(accountFilter);
 			}
 			int j = mainPages.size();
 			while (--j >= 0) {
-				((Ledger) mainPages.valueAt(j)).setFilter(accountFilter);
+				((Ledger) mainPages.valueAt(j)).updatePeriod(accountFilter);
 			}
-			AppEvents.notifyWithValue(AppEvents.EventType.FILTER_ACCOUNTS, fire);
+			AppSettings.notifyWithValue(AppSettings.Event.FILTER_ACCOUNTS, fire);
 		}
 	}
 
@@ -2265,9 +2265,9 @@ public abstract class BudgetCore {
 		return source == TransactionSource.SCHEDULED ? scheduledPage : historyPage;
 	}
 
-	public static void setAccounts(ArrayList<AccountDetails> accounts, boolean fire) {
+	public static void setAccounts(ArrayList<Account> accounts, boolean fire) {
 		AccountFilter filter = new AccountFilter();
-		for (AccountDetails account : accounts) {
+		for (Account account : accounts) {
 			filter.addAccount(account);
 		}
 		setAccountFilter(filter, fire);
@@ -2300,9 +2300,9 @@ public abstract class BudgetCore {
 		if (filter == null) {
 			filter = new AccountFilter();
 		}
-		if (!CommonUtils.equalsFilter(transactionFilter, filter)) {
+		if (!CommonUtils.equalsRecord(transactionFilter, filter)) {
 			transactionFilter = filter;
-			AppEvents.notifyWithValue(AppEvents.EventType.FILTER_TRANSACTIONS, fire);
+			AppSettings.notifyWithValue(AppSettings.Event.FILTER_TRANSACTIONS, fire);
 		}
 	}
 
@@ -2344,15 +2344,15 @@ public abstract class BudgetCore {
 	private static class ChangeListener implements Observer {
 		@Override
 		public void update(Observable observable, Object data) {
-			TypefaceManager.EventSource eventSource = (TypefaceManager.EventSource) observable;
-			AppEvents.EventType type = (AppEvents.EventType) data;
+			TypefaceManager.EventBus eventSource = (TypefaceManager.EventBus) observable;
+			AppSettings.Event type = (AppSettings.Event) data;
 			switch (type) {
 				case APPLICATION:
 					// Leaving the transactions screen ends search.
-					if (AppEvents.getScreen() != AppEvents.Screen.TRANSACTIONS) {
+					if (AppSettings.getCurrentPage() != AppSettings.Page.TRANSACTIONS) {
 						setSearchMode(SearchMode.NONE, false);
 					}
-					switch (AppEvents.getScreen()) {
+					switch (AppSettings.getCurrentPage()) {
 						case CATEGORIES:
 							setBudgetFlowType(FlowType.EXPENSES, false);
 							return;
@@ -2371,18 +2371,18 @@ public abstract class BudgetCore {
 					onParamsChanged();
 					return;
 				case CATEGORY_ADDED:
-					addItem((Category) eventSource.getData());
+					addItem((Category) eventSource.getLastData());
 					return;
 				case CATEGORY_CHANGED:
-					changeItem((Category) eventSource.getData());
+					changeItem((Category) eventSource.getLastData());
 					// Any category change forces a full period rebuild.
 					onParamsChanged();
 					return;
 				case CATEGORY_DELETED:
-					deleteItem((Category) eventSource.getData());
+					deleteItem((Category) eventSource.getLastData());
 					return;
 				case ACCOUNT_ADDED: {
-					AccountDetails account = (AccountDetails) eventSource.getData();
+					Account account = (Account) eventSource.getLastData();
 					// Accounts outside the budget are not indexed, but a change to any account
 					// still rebuilds the periods.
 					if (account.isInBudget()) {
@@ -2391,28 +2391,28 @@ public abstract class BudgetCore {
 					return;
 				}
 				case ACCOUNT_CHANGED: {
-					AccountDetails account = (AccountDetails) eventSource.getData();
+					Account account = (Account) eventSource.getLastData();
 					if (account.isInBudget()) {
 						changeItem(account);
 					}
 					onParamsChanged();
-					if (CommonUtils.equalsItem(account, AccountManager.getDefaultAccount())) {
+					if (CommonUtils.equalsTransaction(account, AccountManager.getDefaultAccount())) {
 						break;
 					}
 					return;
 				}
 				case ACCOUNT_DELETED: {
-					AccountDetails account = (AccountDetails) eventSource.getData();
+					Account account = (Account) eventSource.getLastData();
 					if (account.isInBudget()) {
 						deleteItem(account);
 					}
 					return;
 				}
 				case TRANSACTION_ADDED:
-					addTransaction((Transaction) eventSource.getData());
+					addTransaction((Transaction) eventSource.getLastData());
 					return;
 				case TRANSACTION_DELETED:
-					removeTransaction((Transaction) eventSource.getData());
+					removeTransaction((Transaction) eventSource.getLastData());
 					return;
 				default:
 					return;

@@ -8,8 +8,8 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import v2.Amount;
-import v2.Amounts;
+import app.account.Amount;
+import app.account.Amounts;
 
 public class CalcEntry {
 
@@ -92,7 +92,7 @@ public class CalcEntry {
         void onChanged();
     }
 
-    private Account settings;
+    private Currency2 settings;
     private Listener listener;
 
     private int precision;
@@ -102,7 +102,7 @@ public class CalcEntry {
     private String display = "";
 
     private Key pendingOp = null;
-    private Amount result = AmountUtils.ZERO;
+    private Amount result = CommonUtils.ZERO;
 
     CalcEntry(Listener listener) {
         this.listener = listener;
@@ -135,7 +135,7 @@ public class CalcEntry {
             case MATH_ADD:
                 return "+";
             case MATH_SUB:
-                return Symbols.EN_DASH.toString();
+                return AppFlow.EN_DASH.toString();
             case MATH_DIV:
                 return "\u00F7";
             case MATH_MUL:
@@ -224,7 +224,7 @@ public class CalcEntry {
         StringBuilder semiClean = new StringBuilder("");
         for (int i = 0; i < length; i++) {
             char c = str.charAt(i);
-            if (c == Symbols.EN_DASH)
+            if (c == AppFlow.EN_DASH)
                 c = '-';
             else if (c == '.') {
                 semiClean.append('.');
@@ -258,7 +258,7 @@ public class CalcEntry {
         // The hinted flag wins; otherwise the sign comes from the computed value.
         if (negative != null)
             return negative;
-        return AmountUtils.isNegative(getValue());
+        return CommonUtils.isNegative(getValue());
     }
 
     private void refreshDisplay(boolean notify) {
@@ -377,13 +377,13 @@ public class CalcEntry {
                         case MATH_ADD:
                             // When the flag is set and the first operand is non-zero, Add and
                             // Subtract are swapped.
-                            res = negative != null && negative && !AmountUtils.isZero(fval) ?
+                            res = negative != null && negative && !CommonUtils.isZero(fval) ?
                                     fval.subtract(sval) :
                                     fval.add(sval);
                             break;
 
                         case MATH_SUB:
-                            res = negative != null && negative && !AmountUtils.isZero(fval) ?
+                            res = negative != null && negative && !CommonUtils.isZero(fval) ?
                                     fval.add(sval) :
                                     fval.subtract(sval);
                             break;
@@ -518,7 +518,7 @@ public class CalcEntry {
         return false;
     }
 
-    void load(Account settings, Amount value, boolean hintNegative, boolean notify) {
+    void load(Currency2 settings, Amount value, boolean hintNegative, boolean notify) {
 
         // The cached format keeps the precision it was built with, so it is dropped here for the
         // new currency to rebuild it.
@@ -526,14 +526,14 @@ public class CalcEntry {
         this.settings = settings;
         // Two extra digits beyond the currency's own, e.g. 4 for a currency with 2 fraction
         // digits.
-        this.precision = Account.getFractionDigits(this.settings.getCurrency()) + 2;
+        this.precision = this.settings.getRoundingDigits() + 2;
         // With the hint, the flag holds the sign and the entry below gets the magnitude; without
         // it the flag is null and the sign stays in the entry text.
-        this.negative = hintNegative ? AmountUtils.isNegative(value) : null;
+        this.negative = hintNegative ? CommonUtils.isNegative(value) : null;
 
         pendingOp = null;
         accumulator = "";
-        entry = AmountUtils.isZero(value) ?
+        entry = CommonUtils.isZero(value) ?
                 "" :
                 hintNegative ? (negative ? value.negate().toString() : value.toString()) : value.toString();
 
@@ -544,7 +544,7 @@ public class CalcEntry {
     private Amount parseValue(String value) {
         String clean = sanitize(value);
         // An empty input is zero without parsing.
-        return TextUtils.isEmpty(value) ? AmountUtils.ZERO : Amounts.parse(clean);
+        return TextUtils.isEmpty(value) ? CommonUtils.ZERO : Amounts.parse(clean);
     }
 
     // On display entry
@@ -552,7 +552,7 @@ public class CalcEntry {
         if (TextUtils.isEmpty(entry)) return "";
         entry = sanitize(entry);
         Amount value = Amounts.parse(entry);
-        String formattedValue = AccountManager.formatAmount(settings, value);
+        String formattedValue = CurrencyUtils.formatPlain(settings, value);
         // Re-appends what the user typed after the last significant digit: "1.50" adds "0", and
         // "1." or "1.0" add the locale separator first.
         if (entry.contains(".")) {
@@ -560,7 +560,7 @@ public class CalcEntry {
             int lastValuableDigits;
             while ((--entryIndex) >= 0) {
                 if (entry.charAt(entryIndex) == '.') {
-                    formattedValue += AccountManager.getDecimalSeparator();
+                    formattedValue += CurrencyUtils.getDecimalSeparator();
                     break;
                 } else if (entry.charAt(entryIndex) != '0')
                     break;

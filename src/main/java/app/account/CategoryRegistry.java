@@ -3,7 +3,7 @@ package app.account;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import app.money.Amount;
+import app.account.Amount;
 import app.ui.AppUtils;
 import app.ui.TypefaceManager;
 
@@ -45,7 +45,7 @@ public abstract class CategoryRegistry {
 	private static CurrencyObserver currencyObserver = new CurrencyObserver();
 
 	static {
-		AppPreferences.settingsObservable.addObserver(currencyObserver);
+		AppFlow.settingsObservable.addObserver(currencyObserver);
 	}
 
 	public static boolean isEditChanged() {
@@ -107,7 +107,7 @@ public abstract class CategoryRegistry {
 		// original.
 		Category copy = new Category(CommonUtils.generateId(), original.getId(), original.getType(), original.getCurrencyId(), iconIndex, original.getIconColor(), title);
 		if (saveCategory(copy, saveDelayMillis)) {
-			SyncEngine.handleCategoryUpdate(copy);
+			CategoryStorage.handleCategoryUpdate(copy);
 		}
 		return copy;
 	}
@@ -142,7 +142,7 @@ public abstract class CategoryRegistry {
 		}
 	}
 
-	static void updateForAccount(Account account) {
+	static void updateForAccount(Currency2 account) {
 		TypefaceManager.setEventsPaused(false);
 		for (Account2 category : categories.values()) {
 			if (TextUtils.equals(category.getCurrency().getIso(), account.getIso())) {
@@ -152,8 +152,8 @@ public abstract class CategoryRegistry {
 		TypefaceManager.setEventsPaused(true);
 	}
 
-	static void showCalculator(Account account, Amount amount) {
-		calculator.load(account, amount != null ? amount : CommonUtils.ZERO_AMOUNT, false, true);
+	static void showCalculator(Currency2 account, Amount amount) {
+		calculator.load(account, amount != null ? amount : CommonUtils.ZERO, false, true);
 		AppSettings.fireEvent(AppSettings.Event.CATEGORY_CALCULATOR);
 	}
 
@@ -161,10 +161,10 @@ public abstract class CategoryRegistry {
 	 * Returns true only when the currency actually changed; the change event and sync happen at
 	 * once, not at finishEdit.
 	 */
-	private static boolean applyAccount(Category category, Account account) {
+	private static boolean applyAccount(Category category, Currency2 account) {
 		if (category.setCurrencyId(account.getId())) {
 			AppSettings.fireEventWithData(AppSettings.Event.CATEGORY_CHANGED, category, null);
-			SyncEngine.handleCategoryUpdate(category);
+			CategoryStorage.handleCategoryUpdate(category);
 			return true;
 		}
 		return false;
@@ -177,7 +177,7 @@ public abstract class CategoryRegistry {
 			changed |= category.setTitle(title);
 			if (changed) {
 				AppSettings.fireEventWithData(AppSettings.Event.CATEGORY_CHANGED, category, null);
-				SyncEngine.handleCategoryUpdate(category);
+				CategoryStorage.handleCategoryUpdate(category);
 				return true;
 			}
 		}
@@ -211,7 +211,7 @@ public abstract class CategoryRegistry {
 	 * Children are updated in the registry immediately, so a later DISCARD does not undo their
 	 * currency.
 	 */
-	public static void setEditAccount(Account account) {
+	public static void setEditAccount(Currency2 account) {
 		boolean changed = editing.setCurrencyId(account.getId());
 		if (changed) {
 			notifyEditChanged(true);
@@ -297,7 +297,7 @@ public abstract class CategoryRegistry {
 	 */
 	private static void createDefaultCategories(boolean changeNested) {
 		// create default income & expense if they don't exist
-		Account currency = CurrencyUtils.getSelectedCurrency();
+		Currency2 currency = CurrencyUtils.getSelectedCurrency();
 		Category.CategoryType type = Category.CategoryType.INCOME;
 		Category category = findDefaultCategory(type, currency);
 		if (category == null) {
@@ -312,7 +312,7 @@ public abstract class CategoryRegistry {
 					  true,
 					  true);
 			if (saveCategory(category, null)) {
-				SyncEngine.handleCategoryUpdate(category);
+				CategoryStorage.handleCategoryUpdate(category);
 			}
 		}
 		defaultIncome = category;
@@ -330,7 +330,7 @@ public abstract class CategoryRegistry {
 					  true,
 					  true);
 			if (saveCategory(category, null)) {
-				SyncEngine.handleCategoryUpdate(category);
+				CategoryStorage.handleCategoryUpdate(category);
 			}
 		}
 		defaultExpense = category;
@@ -433,7 +433,7 @@ public abstract class CategoryRegistry {
 		return false;
 	}
 
-	private static Category findDefaultCategory(Category.CategoryType type, Account currency) {
+	private static Category findDefaultCategory(Category.CategoryType type, Currency2 currency) {
 		for (Account2 category : categories.values()) {
 			if (category.getType() == type && category.isUnknown() && CommonUtils.equalsAccount(category.getCurrency(), currency)) {
 				return asCustom(category);
@@ -469,7 +469,7 @@ public abstract class CategoryRegistry {
 				// rather than the edit copy.
 				setEditing(null, null);
 				if (saveCategory(category, saveDelayMillis)) {
-					SyncEngine.handleCategoryUpdate(category);
+					CategoryStorage.handleCategoryUpdate(category);
 				}
 				break;
 			case DISCARD:
@@ -496,7 +496,7 @@ public abstract class CategoryRegistry {
 					deleteCategory(category2.getId(), saveDelayMillis);
 				}
 				if (deleteCategory(category.getId(), saveDelayMillis)) {
-					SyncEngine.handleIdUpdate(category.getId(), toSync, affected);
+					CategoryStorage.handleIdUpdate(category.getId(), toSync, affected);
 				}
 				category = null;
 				break;
@@ -510,7 +510,7 @@ public abstract class CategoryRegistry {
 				}
 				setEditing(null, null);
 				if (saveCategory(category, saveDelayMillis)) {
-					SyncEngine.handleCategoryUpdate(category);
+					CategoryStorage.handleCategoryUpdate(category);
 				}
 				break;
 			case CONVERT_TO_CATEGORY:
@@ -535,7 +535,7 @@ public abstract class CategoryRegistry {
 		return result;
 	}
 
-	static Collection getAllValues() {
+	static Collection<Account2> getAllValues() {
 		return categories.values();
 	}
 

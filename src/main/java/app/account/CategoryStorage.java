@@ -9,14 +9,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import o.IntMapList;
-import v2.Amount;
+import app.account.Amount;
 
 // Logic for data storage
 public abstract class CategoryStorage{
     private static boolean ready = false;
     private static boolean useLocalData = false;
 
-    private static void applyResult(MoneyDatabaseHelper.LoadedData res){
+    private static void applyResult(BackupStore.LoadedData res){
         if (res == null){
             useLocalData = true;
             loadEmptyState();
@@ -31,7 +31,7 @@ public abstract class CategoryStorage{
      * category ids so transactions can be remapped, then budgets last so they can use both id
      * maps.
      */
-    static void mergeSnapshot(MoneyDatabaseHelper.LoadedData data, Runnable callback){
+    static void mergeSnapshot(BackupStore.LoadedData data, Runnable callback){
         // Readiness is cleared for the whole merge and is not set again in this method.
         clearReady();
 
@@ -61,13 +61,13 @@ public abstract class CategoryStorage{
             updTags.add(t); // should be added
         }
 
-        HashMap<Long, TreeNode> updatedEntries = new HashMap<>();
+        HashMap<Long, Account2> updatedEntries = new HashMap<>();
         HashMap<Long, Long> updatedIds = new HashMap<>();
 
         // Same three-way split as for currencies, but existing matches go into updatedIds, which
         // transactions and budgets use later.
-        for (TreeNode category : data.customCategories){
-            TreeNode ca = AccountManager.findAccountById(category.getId());
+        for (Account2 category : data.customCategories){
+            Account2 ca = AccountManager.findAccountById(category.getId());
             if (ca != null){ // already exists
                 continue;
             }
@@ -77,7 +77,7 @@ public abstract class CategoryStorage{
             // Currency ids are remapped before matching, so a category that differs only by
             // currency id can still match an existing one.
             category.remapCurrency(updCurrIds);
-            TreeNode cx = AccountManager.findMatchingAccount(category);
+            Account2 cx = AccountManager.findMatchingAccount(category);
             if (cx != null){ // another id for the same category, will be updated on transactions (and replacing id on budget)
                 updatedIds.put(category.getId(), cx.getId());
                 continue;
@@ -88,13 +88,13 @@ public abstract class CategoryStorage{
         // Only the last unknown expense and the last unknown income category seen are tracked.
         Category unknownExpenseCategory = null;
         Category unknownIncomeCategory = null;
-        for (TreeNode category : data.categories){
-            TreeNode cx = CategoryManager.getById(category.getId());
+        for (Account2 category : data.categories){
+            Account2 cx = CategoryRegistry.getById(category.getId());
             if (cx != null){ // already exists
                 continue;
             }
             category.remapCurrency(updCurrIds);
-            cx = CategoryManager.findMatching(category);
+            cx = CategoryRegistry.findMatching(category);
             if (cx != null){ // another id for the same category, will be updated on transactions (and replacing id on budget)
                 updatedIds.put(category.getId(), cx.getId());
                 continue;
@@ -104,10 +104,10 @@ public abstract class CategoryStorage{
             //remember unknown categories - they are dropped if unused
             if (category.isUnknown()){
                 if (category.isExpense()) {
-                    unknownExpenseCategory = CategoryManager.asCustom(category);
+                    unknownExpenseCategory = CategoryRegistry.asCustom(category);
                 } else
                 if (category.isIncome()) {
-                    unknownIncomeCategory = CategoryManager.asCustom(category);
+                    unknownIncomeCategory = CategoryRegistry.asCustom(category);
                 }
             }
         }
@@ -170,9 +170,9 @@ public abstract class CategoryStorage{
 
         // remember balances to detect changes after adding the entries
         HashMap<Long, Amount> amounts = AccountManager.collectBalances();
-        for (TreeNode c : updatedEntries.values()){
-            if (CategoryManager.isCustom(c)) {
-                CategoryManager.saveCategory(CategoryManager.asCustom(c), null);
+        for (Account2 c : updatedEntries.values()){
+            if (CategoryRegistry.isCustom(c)) {
+                CategoryRegistry.saveCategory(CategoryRegistry.asCustom(c), null);
             } else {
                 AccountManager.applyAccountChange(AccountManager.asRegular(c), null);
             }
@@ -198,11 +198,11 @@ public abstract class CategoryStorage{
         for (int i = data.balances.size() - 1; i >= 0; i--){
             int bx = data.balances.keyAt(i);
             HashMap<Long, Amount> backupValue = (HashMap<Long, Amount>) data.balances.valueAt(i);
-            HashMap<TreeNode, Amount> currValue = (HashMap<TreeNode, Amount>) orderIds.get(bx);
+            HashMap<Account2, Amount> currValue = (HashMap<Account2, Amount>) orderIds.get(bx);
 
             HashMap<Long, Amount> value = new HashMap<>();
             if (currValue != null){
-                for (Map.Entry<TreeNode, Amount> x : currValue.entrySet()){
+                for (Map.Entry<Account2, Amount> x : currValue.entrySet()){
                     value.put(x.getKey().getId(), x.getValue());
                 }
             }
@@ -244,14 +244,14 @@ public abstract class CategoryStorage{
     private static boolean broadcastUpdate(){
         // to indicate that update has been performed
         AppFlow.getSession().setLastUpdateTime(DateUtils.now());
-        AppFlow.addBackupEntry(MoneyDatabaseHelper.BackupType.REGULAR, null, null);
+        AppFlow.addBackupEntry(BackupStore.BackupType.REGULAR, null, null);
         return true;
     }
 
     /**
      * A null snapshot means a fresh installation and loads the defaults.
      */
-    static void onDataReady(MoneyDatabaseHelper.LoadedData data, Runnable callback){
+    static void onDataReady(BackupStore.LoadedData data, Runnable callback){
         if (data == null){
             loadEmptyState();
         } else {
@@ -263,11 +263,11 @@ public abstract class CategoryStorage{
         AppUtils.runOnUiThreadDelayed(callback, 0L);
     }
 
-    private static void loadSnapshot(MoneyDatabaseHelper.LoadedData data){
+    private static void loadSnapshot(BackupStore.LoadedData data){
         CurrencyUtils.reloadCurrencies(data.currencies);
         TagRegistry.replaceAll(data.tags, null);
         AccountManager.setAccounts(data.customCategories, data.categoryById);
-        CategoryManager.setAll(data.categories);
+        CategoryRegistry.setAll(data.categories);
         BudgetCore.reload();
         BudgetCore.applyOrder(data.orders);
         // Snapshot budget values take precedence; orderNames are used only when there are none.
@@ -283,11 +283,11 @@ public abstract class CategoryStorage{
     }
 
     private static void refreshAccounts(){
-        ArrayList<TreeNode> targetAccounts = new ArrayList<>();
+        ArrayList<Account> targetAccounts = new ArrayList<>();
         for (Long l : AppFlow.getSession().getFilterAccountIds()){
             targetAccounts.add(AccountManager.findAccountById(l));
         }
-        BudgetCore.setFilterItems(targetAccounts, false);
+        BudgetCore.setAccounts(targetAccounts, false);
         Account defaultAcc = AccountManager.findAccountById(AppFlow.getSession().getDefaultAccountId());
         // The default account is changed only when the stored id still resolves to an account.
         if (defaultAcc != null) {
@@ -326,7 +326,7 @@ public abstract class CategoryStorage{
         broadcastUpdate();
     }
 
-    static void handleAmountUpdate(int period, TreeNode node, Amount amount){
+    static void handleAmountUpdate(int period, Account2 node, Amount amount){
         broadcastUpdate();
     }
 
@@ -352,7 +352,7 @@ public abstract class CategoryStorage{
         broadcastUpdate();
     }
 
-    private static void handleRemovedMap(HashMap<Long, TreeNode> removedCategories){
+    private static void handleRemovedMap(HashMap<Long, Account2> removedCategories){
         broadcastUpdate();
     }
 
@@ -442,8 +442,8 @@ public abstract class CategoryStorage{
         clearReady();
         useLocalData = false;
         // Regular backups are trimmed to one before the latest one is loaded.
-        AppFlow.getDatabase().limitBackups(MoneyDatabaseHelper.BackupType.REGULAR, 1);
-        AppFlow.getDatabase().loadLatestBackup(MoneyDatabaseHelper.BackupType.REGULAR, CategoryStorage::applyResult);
+        AppFlow.getDatabase().limitBackups(BackupStore.BackupType.REGULAR, 1);
+        AppFlow.getDatabase().loadLatestBackup(BackupStore.BackupType.REGULAR, CategoryStorage::applyResult);
     }
 
     // Fresh installation
@@ -451,15 +451,15 @@ public abstract class CategoryStorage{
         CurrencyUtils.reloadCurrencies(new ArrayList<>());
         TagRegistry.replaceAll(new ArrayList<>(), null);
         AccountManager.setAccounts(AccountManager.createDefaultAccounts(), null);
-        ArrayList<Category> categories = CategoryManager.createDefaults();
-        CategoryManager.setAll(categories);
+        ArrayList<Category> categories = CategoryRegistry.createDefaults();
+        CategoryRegistry.setAll(categories);
         HashMap<Long, Integer> orderIds = new HashMap<>();
         // The default order follows list position: the first category gets 0, the next 1, and so
         // on.
         for (int i = 0 ; i < categories.size(); i++){
             orderIds.put(categories.get(i).getId(), i);
         }
-        BudgetCore.reload();
+        BudgetCore.refresh();
         BudgetCore.applyOrder(orderIds);
         TransactionEditor.loadTransactions(new HashMap<>());
         PeriodSettings.setState(PeriodSettings.createState());

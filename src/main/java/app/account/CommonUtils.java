@@ -7,8 +7,8 @@ import java.util.Calendar;
 
 import org.bravidor.moneyiq.R;
 
-import v2.Amount;
-import v2.Amounts;
+import app.account.Amount;
+import app.account.Amounts;
 
 public abstract class CommonUtils{
     /**
@@ -89,7 +89,7 @@ public abstract class CommonUtils{
         return a1.equals(a2);
     }
 
-    public static boolean equalsTransaction(TreeNode a1, TreeNode a2){
+    public static boolean equalsTransaction(Account2 a1, Account2 a2){
         if (a1 == a2){
             return true;
         }

@@ -39,7 +39,7 @@ public class Currency2 {
 	private Long id;
 	private String iso;
 	private String symbol;
-	private v2.Amount rateMode;
+	private Amount rateMode;
 	private BasicRounding rounding;
 	private ShortenMode shortenMode;
 
@@ -364,7 +364,7 @@ public class Currency2 {
 	public int getRoundingDigits () { return digitsOf (getRounding ()); }
 	public Long getId () { return id; }
 	public String getIso () { return iso; }
-	v2.Amount getRateMode () { return rateMode; }
+	Amount getRateMode () { return rateMode; }
 	ShortenMode getShortenMode() { return shortenMode; }
 	public String getSymbol () { return symbol; }
 
@@ -390,7 +390,7 @@ public class Currency2 {
 	/**
 	 * Returns true if value was changed
 	 */
-	boolean setRateMode (v2.Amount value) {
+	boolean setRateMode (Amount value) {
 		if (!CommonUtils.equalsAmount (value, rateMode)) {
 			rateMode = value;
 			return true;

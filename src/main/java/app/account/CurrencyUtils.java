@@ -9,8 +9,8 @@ import app.ui.DateUtils;
 import app.ui.TypefaceManager;
 import app.ui.ViewStyles;
 
-import v2.Amount;
-import v2.Amounts;
+import app.account.Amount;
+import app.account.Amounts;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -56,12 +56,12 @@ public abstract class CurrencyUtils {
     /**
      * Every currency known by id: loaded ones, defaults and those added through addCurrency.
      */
-    private static final HashMap<Long, Currency> currencies = new HashMap<>();
+    private static final HashMap<Long, Currency2> currencies = new HashMap<>();
     /**
      * The subset that are not defaults: loaded currencies whose ids differ from the default ids,
      * and currencies added through addCurrency.
      */
-    private static final HashMap<Long, Currency> pendingCurrencies = new HashMap<>();
+    private static final HashMap<Long, Currency2> pendingCurrencies = new HashMap<>();
     /**
      * Per-id cache for getLocalizedName, cleared by reloadCurrencies and clearSymbolCache.
      */
@@ -78,7 +78,7 @@ public abstract class CurrencyUtils {
      * sorts before "US$" for the same name. A TreeSet built with this comparator treats two
      * currencies with equal name and symbol as one and keeps only the first added.
      */
-    public static final Comparator<Currency> CURRENCY_ORDER = (left, right) -> {
+    public static final Comparator<Currency2> CURRENCY_ORDER = (left, right) -> {
         int cmp = getLocalizedName(left).compareTo(getLocalizedName(right));
         if (cmp != 0) {
             return cmp;
@@ -97,7 +97,7 @@ public abstract class CurrencyUtils {
     static {
         // The observer is registered when the class is first initialised. Settings events reach it
         // only after some member of this class has been used.
-        Analytics.settingsObservable.addObserver(observer);
+        AppFlow.settingsObservable.addObserver(observer);
     }
 
     enum NegativeStyle {
@@ -196,8 +196,8 @@ public abstract class CurrencyUtils {
      * when neither code is registered, for example while the map is still empty before
      * reloadCurrencies has run.
      */
-    static Currency defaultCurrency() {
-        ArrayList<Currency> list = getCurrenciesByCode(defaultCurrencyCode());
+    static Currency2 defaultCurrency() {
+        ArrayList<Currency2> list = getCurrenciesByCode(defaultCurrencyCode());
         if (list.isEmpty()) {
             list = getCurrenciesByCode("USD");
         }
@@ -311,7 +311,7 @@ public abstract class CurrencyUtils {
         return currency.getCurrencyCode().toUpperCase();
     }
 
-    static void reloadCurrencies(ArrayList<Currency> list) {
+    static void reloadCurrencies(ArrayList<Currency2> list) {
         // The counter is reset before createDefaultCurrencies so the defaults get the same ids on
         // every reload. The n-th default entry, counting from 0, gets 10000 + n: AUD "$" is 10000,
         // AUD "A$" is 10001 and EUR is 10002.
@@ -319,14 +319,14 @@ public abstract class CurrencyUtils {
         currencies.clear();
         pendingCurrencies.clear();
         localizedNames.clear();
-        for (Currency currency : list) {
+        for (Currency2 currency : list) {
             currencies.put(currency.getId(), currency);
             pendingCurrencies.put(currency.getId(), currency);
         }
         // Defaults are stored after the loaded list. A loaded currency whose id equals a default
         // id is therefore replaced by the default and dropped from pendingCurrencies. Pending ends
         // up holding only loaded currencies with other ids.
-        for (Currency currency : createDefaultCurrencies()) {
+        for (Currency2 currency : createDefaultCurrencies()) {
             currencies.put(currency.getId(), currency);
             pendingCurrencies.remove(currency.getId());
         }
@@ -338,7 +338,7 @@ public abstract class CurrencyUtils {
      * rebuilds them under the current pattern.
      */
     private static void clearFormatCache() {
-        for (Currency currency : currencies.values()) {
+        for (Currency2 currency : currencies.values()) {
             currency.clearFormats();
         }
         cachedFormat = null;
@@ -348,7 +348,7 @@ public abstract class CurrencyUtils {
      * Ids and shorten modes are ignored; two entries match when code, symbol and rounding all
      * agree.
      */
-    private static boolean isSameCurrency(Currency left, Currency right) {
+    private static boolean isSameCurrency(Currency2 left, Currency2 right) {
         return TextUtils.equals(left.getIso(), right.getIso()) && TextUtils.equals(left.getSymbol(), right.getSymbol()) && left.getRounding() == right.getRounding();
     }
 
@@ -356,8 +356,8 @@ public abstract class CurrencyUtils {
      * Each call consumes the next id. New entries start with ShortenMode UNKNOWN so
      * updatePrecision assigns a mode from the rate.
      */
-    private static Currency createCurrency(String iso, String symbol, Currency.BasicRounding rounding) {
-        return new Currency(nextId++, iso, symbol, rounding, Currency.ShortenMode.UNKNOWN);
+    private static Currency2 createCurrency(String iso, String symbol, Currency2.BasicRounding rounding) {
+        return new Currency2(nextId++, iso, symbol, rounding, Currency2.ShortenMode.UNKNOWN);
     }
 
     /**
@@ -367,12 +367,12 @@ public abstract class CurrencyUtils {
         localizedNames.clear();
     }
 
-    private static void registerCurrency(Currency currency) {
+    private static void registerCurrency(Currency2 currency) {
         AccountManager.updateCurrencyAccounts(currency);
-        CategoryManager.updateForAccount(currency);
+        CategoryRegistry.updateForAccount(currency);
     }
 
-    public static void persistCurrency(Currency currency) {
+    public static void persistCurrency(Currency2 currency) {
         AccountManager.updateAccountForCurrency(AccountManager.getAllAccount(), currency);
     }
 
@@ -566,7 +566,7 @@ public abstract class CurrencyUtils {
 
     private static void notifyCurrenciesChanged() {
         boolean update = false;
-        for (Currency currency : currencies.values()) {
+        for (Currency2 currency : currencies.values()) {
             // The flag is set instead of breaking out, so every currency has its precision updated
             // even after the first change is found. CURRENCIES_CHANGED fires at most once per
             // call, and only when something changed.
@@ -583,7 +583,7 @@ public abstract class CurrencyUtils {
      * Returns true when the currency's rate mode or shorten mode changed. An empty rate table or a
      * zero rate leaves the currency untouched.
      */
-    private static boolean updatePrecision(Currency currency) {
+    private static boolean updatePrecision(Currency2 currency) {
         if (rates.isEmpty()) {
             return false;
         }
@@ -599,17 +599,17 @@ public abstract class CurrencyUtils {
             // below 5 MINIMUM (EUR 0.9657), below 50 MEDIUM (UAH 42.54), and below 100 MAXIMUM
             // (INR 85.84). Rates of 100 and above keep UNKNOWN (JPY 158.17) and are evaluated
             // again on every call.
-            if (currency.getShortenMode() == Currency.ShortenMode.UNKNOWN) {
-                Currency.ShortenMode mode = Currency.ShortenMode.UNKNOWN;
+            if (currency.getShortenMode() == Currency2.ShortenMode.UNKNOWN) {
+                Currency2.ShortenMode mode = Currency2.ShortenMode.UNKNOWN;
                 double value = rate.doubleValue();
                 if (value < 0.10) {
-                    mode = Currency.ShortenMode.NEVER;
+                    mode = Currency2.ShortenMode.NEVER;
                 } else if (value < 5) {
-                    mode = Currency.ShortenMode.MINIMUM;
+                    mode = Currency2.ShortenMode.MINIMUM;
                 } else if (value < 50) {
-                    mode = Currency.ShortenMode.MEDIUM;
+                    mode = Currency2.ShortenMode.MEDIUM;
                 } else if (value < 100) {
-                    mode = Currency.ShortenMode.MAXIMUM;
+                    mode = Currency2.ShortenMode.MAXIMUM;
                 }
                 if (currency.setShortenMode(mode)) {
                     update = true;
@@ -632,7 +632,7 @@ public abstract class CurrencyUtils {
         clearFormatCache();
     }
 
-    static void onCurrencyChanged(Currency currency) {
+    static void onCurrencyChanged(Currency2 currency) {
         registerCurrency(currency);
     }
 
@@ -644,7 +644,7 @@ public abstract class CurrencyUtils {
      * The amount is multiplied by getRate(dest, src). With a rate mode of 1.0 for the source and
      * 0.965714 for the destination, 100 becomes 96.5714.
      */
-    public static Amount convertAmount(Amount amount, Currency srcCurrency, Currency destCurrency, long date) {
+    public static Amount convertAmount(Amount amount, Currency2 srcCurrency, Currency2 destCurrency, long date) {
         Amount rate = getRate(destCurrency, srcCurrency, date);
         return amount.multiply(rate.doubleValue());
     }
@@ -656,8 +656,8 @@ public abstract class CurrencyUtils {
      * fires only if one of the two changed. In both paths setEventsPaused(false) comes before the
      * maps change, and setEventsPaused(true) comes before CURRENCY_CHANGED fires.
      */
-    static boolean addCurrency(Currency currency, Long tranId) {
-        Currency copy = currencies.get(currency.getId());
+    static boolean addCurrency(Currency2 currency, Long tranId) {
+        Currency2 copy = currencies.get(currency.getId());
         boolean changed = false;
         TypefaceManager.setEventsPaused(false);
         if (copy == null) {
@@ -684,8 +684,8 @@ public abstract class CurrencyUtils {
      * Returns the first match in HashMap iteration order, which is unspecified when several
      * entries share code, symbol and rounding. Returns null when none match.
      */
-    static Currency findEquivalent(Currency currency) {
-        for (Currency pair : currencies.values()) {
+    static Currency2 findEquivalent(Currency2 currency) {
+        for (Currency2 pair : currencies.values()) {
             if (isSameCurrency(currency, pair)) {
                 return pair;
             }
@@ -693,21 +693,21 @@ public abstract class CurrencyUtils {
         return null;
     }
 
-    public static String formatSymbolAmount(Currency currency, Amount amount, boolean shortened) {
-        Currency.ShortenMode shortenMode = currency.getShortenMode();
+    public static String formatSymbolAmount(Currency2 currency, Amount amount, boolean shortened) {
+        Currency2.ShortenMode shortenMode = currency.getShortenMode();
         // Shortening applies for every shorten mode except NEVER and MINIMUM. UNKNOWN, which
         // covers rates of 100 and above, also drops fraction digits.
-        return formatNumber(currency.getPlainFormat(), amount, shortened && shortenMode != Currency.ShortenMode.NEVER && shortenMode != Currency.ShortenMode.MINIMUM, true);
+        return formatNumber(currency.getPlainFormat(), amount, shortened && shortenMode != Currency2.ShortenMode.NEVER && shortenMode != Currency2.ShortenMode.MINIMUM, true);
     }
 
-    public static String formatCodeAmount(Currency currency, Amount amount, boolean shortened) {
-        Currency.ShortenMode shortenMode = currency.getShortenMode();
-        return formatNumber(currency.getNegativeFormat(), amount, shortened && shortenMode != Currency.ShortenMode.NEVER && shortenMode != Currency.ShortenMode.MINIMUM, true);
+    public static String formatCodeAmount(Currency2 currency, Amount amount, boolean shortened) {
+        Currency2.ShortenMode shortenMode = currency.getShortenMode();
+        return formatNumber(currency.getNegativeFormat(), amount, shortened && shortenMode != Currency2.ShortenMode.NEVER && shortenMode != Currency2.ShortenMode.MINIMUM, true);
     }
 
-    public static String formatWithPattern(CurrencyPattern pattern, Currency currency, Amount amount, boolean shortened) {
-        Currency.ShortenMode shortenMode = currency.getShortenMode();
-        return formatNumber(currency.getFormat(pattern, true), amount, shortened && shortenMode != Currency.ShortenMode.NEVER && shortenMode != Currency.ShortenMode.MINIMUM, true);
+    public static String formatWithPattern(CurrencyPattern pattern, Currency2 currency, Amount amount, boolean shortened) {
+        Currency2.ShortenMode shortenMode = currency.getShortenMode();
+        return formatNumber(currency.getFormat(pattern, true), amount, shortened && shortenMode != Currency2.ShortenMode.NEVER && shortenMode != Currency2.ShortenMode.MINIMUM, true);
     }
 
     /**
@@ -715,9 +715,9 @@ public abstract class CurrencyUtils {
      * pattern shows only after that. BETWEEN_* and PARENTHESES_* patterns map to the AFTER_*
      * pattern with the same separators; BEFORE_* and AFTER_* pass through unchanged.
      */
-    public static String formatPlain(Currency currency, Amount amount) {
+    public static String formatPlain(Currency2 currency, Amount amount) {
         if (cachedFormat == null) {
-            CurrencyPattern pattern = Analytics.getSession().getCurrencyPattern();
+            CurrencyPattern pattern = AppFlow.getSession().getCurrencyPattern();
             switch (pattern) {
                 case BETWEEN_COMMA_PERIOD:
                 case PARENTHESES_COMMA_PERIOD: {
@@ -744,7 +744,7 @@ public abstract class CurrencyUtils {
                     break;
                 }
             }
-            cachedFormat = Currency.createFormat(pattern, true, false, null, null);
+            cachedFormat = Currency2.createFormat(pattern, true, false, null, null);
             // A minimum of 0 fraction digits drops trailing zeros. With 2 rounding digits, 12.50
             // prints as 12.5 and 12.00 as 12.
             cachedFormat.setMinimumFractionDigits(0);
@@ -786,11 +786,11 @@ public abstract class CurrencyUtils {
         return result;
     }
 
-    public static String formatPrimary(Currency currency, Amount number, boolean shorten) {
-        Currency.ShortenMode shortenMode = currency.getShortenMode();
+    public static String formatPrimary(Currency2 currency, Amount number, boolean shorten) {
+        Currency2.ShortenMode shortenMode = currency.getShortenMode();
         // Here only MEDIUM and MAXIMUM allow shortening. For those two modes a zero amount uses
         // getAltFormat instead of the compact format.
-        boolean short2 = shortenMode == Currency.ShortenMode.MAXIMUM || shortenMode == Currency.ShortenMode.MEDIUM;
+        boolean short2 = shortenMode == Currency2.ShortenMode.MAXIMUM || shortenMode == Currency2.ShortenMode.MEDIUM;
         NumberFormat format = null;
         if (short2 && CommonUtils.isZero(number)) {
             format = currency.getAltFormat();
@@ -800,10 +800,10 @@ public abstract class CurrencyUtils {
         return formatNumber(format, number, shorten && short2, short2);
     }
 
-    public static String formatSecondary(Currency currency, Amount number, boolean shorten) {
-        Currency.ShortenMode shortenMode = currency.getShortenMode();
+    public static String formatSecondary(Currency2 currency, Amount number, boolean shorten) {
+        Currency2.ShortenMode shortenMode = currency.getShortenMode();
         // Same rules as formatPrimary, except that non-zero amounts use the parentheses format.
-        boolean short2 = shortenMode == Currency.ShortenMode.MAXIMUM || shortenMode == Currency.ShortenMode.MEDIUM;
+        boolean short2 = shortenMode == Currency2.ShortenMode.MAXIMUM || shortenMode == Currency2.ShortenMode.MEDIUM;
         NumberFormat format = null;
         if (short2 && CommonUtils.isZero(number)) {
             format = currency.getAltFormat();
@@ -817,9 +817,9 @@ public abstract class CurrencyUtils {
      * Matching is exact and case-sensitive, and an unknown code yields an empty list. The sort
      * makes get(0) a stable choice among symbol variants.
      */
-    public static ArrayList<Currency> getCurrenciesByCode(String code) {
-        ArrayList<Currency> result = new ArrayList<>();
-        for (Currency currency : currencies.values()) {
+    public static ArrayList<Currency2> getCurrenciesByCode(String code) {
+        ArrayList<Currency2> result = new ArrayList<>();
+        for (Currency2 currency : currencies.values()) {
             if (TextUtils.equals(code, currency.getIso())) {
                 result.add(currency);
             }
@@ -832,7 +832,7 @@ public abstract class CurrencyUtils {
     /**
      * Returns the live map, so changes made by the caller alter this class's state.
      */
-    static HashMap<Long, Currency> getPendingCurrencies() {
+    static HashMap<Long, Currency2> getPendingCurrencies() {
         return pendingCurrencies;
     }
 
@@ -841,18 +841,18 @@ public abstract class CurrencyUtils {
      * (crypto codes) and 3 (precious metals). With includeAll there is also 4, the currencies in
      * use. Every group is sorted by CURRENCY_ORDER.
      */
-    public static HashMap<Integer, Set<Currency>> getCurrencyGroups(boolean includeAll) {
-        Set<Currency> allGroup = new TreeSet<>(CURRENCY_ORDER);
-        Set<Currency> additionalGroup = new TreeSet<>(CURRENCY_ORDER);
+    public static HashMap<Integer, Set<Currency2>> getCurrencyGroups(boolean includeAll) {
+        Set<Currency2> allGroup = new TreeSet<>(CURRENCY_ORDER);
+        Set<Currency2> additionalGroup = new TreeSet<>(CURRENCY_ORDER);
         String defaultIso = defaultCurrencyCode();
-        HashMap<Integer, Set<Currency>> result = new HashMap<>();
+        HashMap<Integer, Set<Currency2>> result = new HashMap<>();
         // Group 4 collects the currencies of accounts and categories, plus those of non-template
         // transactions dated within the last 40 days.
         if (includeAll) {
-            for (TreeNode account : AccountManager.getAccounts()) {
+            for (Account2 account : AccountManager.getAccounts()) {
                 allGroup.add(account.getCurrency());
             }
-            for (TreeNode category : CategoryManager.getAllValues()) {
+            for (Account2 category : CategoryRegistry.getAllValues()) {
                 allGroup.add(category.getCurrency());
             }
 
@@ -872,7 +872,7 @@ public abstract class CurrencyUtils {
                 // Each transaction contributes two currencies: pass 0 takes the source currency
                 // and pass 1 the transaction currency.
                 for (int i = 0; i < 2; i++) {
-                    Currency currency = null;
+                    Currency2 currency = null;
                     if (i == 0) {
                         currency = TransactionEditor.getSourceCurrency(tran);
                     } else {
@@ -884,7 +884,7 @@ public abstract class CurrencyUtils {
                     // are also recorded in additionalGroup.
                     if (!allGroup.contains(currency)) {
                         boolean exists = false;
-                        for (Currency expensive : allGroup) {
+                        for (Currency2 expensive : allGroup) {
                             if (TextUtils.equals(expensive.getIso(), currency.getIso())) {
                                 exists = true;
                                 break;
@@ -900,17 +900,17 @@ public abstract class CurrencyUtils {
             result.put(4, allGroup);
         }
 
-        Set<Currency> cheapGroup = new TreeSet<>(CURRENCY_ORDER);
-        Set<Currency> cryptoGroup = new TreeSet<>(CURRENCY_ORDER);
-        Set<Currency> preciousGroup = new TreeSet<>(CURRENCY_ORDER);
-        Set<Currency> otherGroup = new TreeSet<>(CURRENCY_ORDER);
+        Set<Currency2> cheapGroup = new TreeSet<>(CURRENCY_ORDER);
+        Set<Currency2> cryptoGroup = new TreeSet<>(CURRENCY_ORDER);
+        Set<Currency2> preciousGroup = new TreeSet<>(CURRENCY_ORDER);
+        Set<Currency2> otherGroup = new TreeSet<>(CURRENCY_ORDER);
 
-        for (Currency currency : currencies.values()) {
+        for (Currency2 currency : currencies.values()) {
             boolean allow = true;
 
             // Codes already listed in group 4 are skipped, unless they were added there from recent transactions.
             if (includeAll) {
-                for (Currency selected : allGroup) {
+                for (Currency2 selected : allGroup) {
                     if (TextUtils.equals(selected.getIso(), currency.getIso())) {
                         allow = false;
                         break;
@@ -920,7 +920,7 @@ public abstract class CurrencyUtils {
                 // groups 0 to 3. Codes that reached group 4 only through transactions stay listed
                 // in their own group as well.
                 if (!allow) {
-                    for (Currency selected : additionalGroup) {
+                    for (Currency2 selected : additionalGroup) {
                         if (TextUtils.equals(selected.getIso(), currency.getIso())) {
                             allow = true;
                             break;
@@ -955,7 +955,7 @@ public abstract class CurrencyUtils {
     /**
      * Returns null both for a null id and for an id that is not registered.
      */
-    public static Currency getCurrencyById(Long id) {
+    public static Currency2 getCurrencyById(Long id) {
         if (id == null) {
             return null;
         } else {
@@ -969,7 +969,7 @@ public abstract class CurrencyUtils {
      * is stored but reads back like a missing entry, so codes without a resource are looked up
      * again on every call.
      */
-    public static String getLocalizedName(Currency currency) {
+    public static String getLocalizedName(Currency2 currency) {
         String result = localizedNames.get(currency.getId());
         if (result != null) {
             return result;
@@ -989,8 +989,8 @@ public abstract class CurrencyUtils {
      * Returns the ALL account's currency when that account exists, otherwise defaultCurrency(),
      * which may be null.
      */
-    public static Currency getSelectedCurrency() {
-        TreeNode account = AccountManager.getAllAccount();
+    public static Currency2 getSelectedCurrency() {
+        Account2 account = AccountManager.getAllAccount();
         if (account != null) {
             return account.getCurrency();
         }
@@ -1002,7 +1002,7 @@ public abstract class CurrencyUtils {
      * through the division. The result is the destination rate mode divided by the source rate
      * mode.
      */
-    public static Amount getRate(Currency dstCurrency, Currency srcCurrency, long date) {
+    public static Amount getRate(Currency2 dstCurrency, Currency2 srcCurrency, long date) {
         if (srcCurrency == dstCurrency) {
             return CommonUtils.ONE;
         }
@@ -1024,15 +1024,15 @@ public abstract class CurrencyUtils {
      * it, so a symbol variant already in use wins over the one passed in. Otherwise the argument
      * itself is returned.
      */
-    static Currency getPreferredCurrency(Currency currency) {
-        for (TreeNode account : AccountManager.getAccounts()) {
-            Currency pair = account.getCurrency();
+    static Currency2 getPreferredCurrency(Currency2 currency) {
+        for (Account2 account : AccountManager.getAccounts()) {
+            Currency2 pair = account.getCurrency();
             if (TextUtils.equals(pair.getIso(), currency.getIso())) {
                 return pair;
             }
         }
-        for (TreeNode category : CategoryManager.getAllValues()) {
-            Currency pair = category.getCurrency();
+        for (Account2 category : CategoryRegistry.getAllValues()) {
+            Currency2 pair = category.getCurrency();
             if (TextUtils.equals(pair.getIso(), currency.getIso())) {
                 return pair;
             }
@@ -1056,7 +1056,7 @@ public abstract class CurrencyUtils {
      */
     public static String getDecimalSeparator() {
         DecimalSeparator decimalSymbol = null;
-        switch (Analytics.getSession().getCurrencyPattern()) {
+        switch (AppFlow.getSession().getCurrencyPattern()) {
             case AFTER_COMMA_PERIOD:
             case AFTER_COMMA_PERIOD_2:
             case AFTER_SPACE_PERIOD:
@@ -1089,421 +1089,421 @@ public abstract class CurrencyUtils {
      * the id of every later entry, so getCurrencyById would resolve an existing id to a different
      * currency. New entries belong at the end.
      */
-    private static ArrayList<Currency> createDefaultCurrencies() {
-        ArrayList<Currency> currencies = new ArrayList<>();
-        currencies.add(createCurrency("AUD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AUD", "A$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("EUR", "\u20ac", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BGN", "\u043b\u0432", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BOB", "Bs", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BOB", "Bs.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BRL", "R$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GBP", "\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("HUF", "Ft", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("VND", "\u20ab", Currency.BasicRounding.BASIC_10));
-        currencies.add(createCurrency("HKD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("HKD", "HK$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DKK", "kr.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("EGP", "\u062c.\u0645", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("EGP", "E\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ILS", "\u20aa", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("INR", "\u20b9", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("IDR", "Rp", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KZT", "\u20b8", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CAD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CAD", "C$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("QAR", "\u0631.\u0642", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("QAR", "QR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("COP", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("COP", "COL$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CRC", "\u20a1", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LBP", "\u0644.\u0644", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CHF", "\u20a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CHF", "Fr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CHF", "SFr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MYR", "RM", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MAD", "\u062f.\u0645.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MXN", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MXN", "Mex$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NGN", "\u20a6", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NZD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NZD", "NZ$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NOK", "kr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AED", "\u062f.\u0625", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PKR", "\u20a8", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PEN", "S/.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PLN", "z\u0142", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KRW", "\u20a9", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RUB", "\u20bd", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RUB", "\u0440.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RUB", "\u0440\u0443\u0431.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RON", "lei", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SAR", "\u0631.\u0633", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SAR", "SR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SGD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SGD", "S$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("USD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("USD", "US$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("THB", "\u0e3f", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TWD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TWD", "NT$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TRY", "\u20ba", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("UAH", "\u20b4", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PHP", "\u20b1", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("HRK", "kn", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CZK", "K\u010d", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CLP", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CLP", "CLP$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SEK", "kr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ZAR", "R", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("JPY", "\u00a5", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CNY", "\u00a5", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CNY", "\u5143", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BHD", ".\u062f.\u0628", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("BHD", "BD", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("KWD", "\u062f.\u0643", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("KWD", "K.D.", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("BTC", "\u0243", Currency.BasicRounding.BASIC_100000000));
-        currencies.add(createCurrency("BYN", "\u0440.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BYN", "\u0440\u0443\u0431.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BYN", "Br", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BYN", "BYN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ARS", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ARS", "ARS", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AMD", "\u058f", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AMD", "\u0564\u0580.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AMD", "AMD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AUD", "AUD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("EUR", "EUR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BGN", "BGN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BOB", "BOB", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BRL", "BRL", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GBP", "GBP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("HUF", "HUF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("VND", "VND", Currency.BasicRounding.BASIC_10));
-        currencies.add(createCurrency("HKD", "HKD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DKK", "DKK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("EGP", "EGP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ILS", "ILS", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("INR", "INR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("IDR", "IDR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KZT", "KZT", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CAD", "CAD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("QAR", "QAR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("COP", "COP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CRC", "CRC", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LBP", "LBP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CHF", "CHF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MYR", "MYR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MAD", "MAD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MXN", "MXN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NGN", "NGN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NZD", "NZD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NOK", "NOK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AED", "AED", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PKR", "PKR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PEN", "PEN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PLN", "PLN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KRW", "KRW", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RUB", "RUB", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RON", "RON", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SAR", "SAR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SGD", "SGD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("USD", "USD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("THB", "THB", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TWD", "TWD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TRY", "TRY", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("UAH", "UAH", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PHP", "PHP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("HRK", "HRK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CZK", "CZK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CLP", "CLP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SEK", "SEK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ZAR", "ZAR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("JPY", "JPY", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CNY", "CNY", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BHD", "BHD", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("KWD", "KWD", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("BTC", "BTC", Currency.BasicRounding.BASIC_100000000));
-        currencies.add(createCurrency("ETH", "\u039e", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("ETH", "ETH", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("LTC", "\u0141", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("LTC", "LTC", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("XRP", "XRP", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("NXT", "NXT", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("XMR", "\u0271", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("XMR", "XMR", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("KGS", "\u0441", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KGS", "\u0441\u043e\u043c", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KGS", "KGS", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SYP", "SYP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SYP", "\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SYP", "\u00a3S", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SYP", "LS", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AZN", "AZN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AZN", "\u20bc", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MDL", "MDL", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MDL", "L", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MDL", "lei", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("VEF", "VEF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("VEF", "Bs.F.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("VEF", "Bs.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GHS", "GHS", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GHS", "\u20b5", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GHS", "GH\u20b5", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GHS", "GH\u00a2", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NIO", "NIO", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NIO", "C$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DZD", "DZD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DZD", "\u062f.\u062c", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DZD", "DA", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CDF", "CDF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CDF", "Fr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CDF", "FC", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RSD", "RSD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RSD", "\u0434\u0438\u043d.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RSD", "din.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KYD", "KYD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KYD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KYD", "CI$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BZD", "BZD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BZD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BZD", "BZ$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GMD", "GMD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GMD", "D", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MKD", "MKD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MKD", "\u0434\u0435\u043d", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("STD", "STD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("STD", "Db", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XCD", "XCD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XCD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XCD", "EC$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("FJD", "FJD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("FJD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("FJD", "FJ$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GYD", "GYD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GYD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GYD", "G$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GYD", "GY$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("JMD", "JMD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("JMD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("JMD", "J$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LRD", "LRD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LRD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LRD", "L$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LRD", "LD$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NAD", "NAD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NAD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NAD", "N$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SBD", "SBD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SBD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SBD", "SI$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TTD", "TTD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TTD", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TTD", "TT$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CVE", "CVE", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CVE", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CVE", "Esc", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AWG", "AWG", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AWG", "\u0192", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AWG", "Afl.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BIF", "BIF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BIF", "Fr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BIF", "FBu", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XPF", "XPF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XPF", "\u20a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XPF", "Fr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DJF", "DJF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DJF", "Fr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DJF", "Fdj", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GNF", "GNF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GNF", "Fr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GNF", "FG", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GNF", "GFr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RWF", "RWF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RWF", "RF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("RWF", "R\u20a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("HTG", "HTG", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("HTG", "G", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PYG", "PYG", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PYG", "\u20b2", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ANG", "ANG", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ANG", "\u0192", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ANG", "NA\u0192", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ANG", "NAf", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PGK", "PGK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PGK", "K", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LAK", "LAK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LAK", "\u20ad", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LAK", "\u20adN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ISK", "ISK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ISK", "kr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ISK", "\u00cdkr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MWK", "MWK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MWK", "MK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ZMW", "ZMW", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ZMW", "ZK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AOA", "AOA", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AOA", "Kz", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MMK", "MMK", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MMK", "K", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MMK", "Ks", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ALL", "ALL", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ALL", "L", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("HNL", "HNL", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("HNL", "L", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SLL", "SLL", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SLL", "Le", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SZL", "SZL", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SZL", "L", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SZL", "E", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LSL", "LSL", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LSL", "L", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LSL", "M", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TMT", "TMT", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TMT", "m", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TMT", "T", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BAM", "BAM", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BAM", "KM", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BAM", "pf", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MZN", "MZN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MZN", "MT", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ERN", "ERN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ERN", "Nfk", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ERN", "\u1293\u1255\u134b", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ERN", "\u0646\u0627\u0641\u0643\u0627", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BTN", "BTN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BTN", "Nu.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TOP", "TOP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TOP", "T$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TOP", "PT", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MOP", "MOP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MOP", "P", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CUP", "CUP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CUP", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CUP", "$MN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("CUP", "\u20b1", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DOP", "DOP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DOP", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("DOP", "RD$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("UYU", "UYU", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("UYU", "$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("UYU", "$U", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("FKP", "FKP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("FKP", "\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("FKP", "FK\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GIP", "GIP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GIP", "\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GGP", "GGP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GGP", "\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("JEP", "JEP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("JEP", "\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("IMP", "IMP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("IMP", "\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SHP", "SHP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SHP", "\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SSP", "SSP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SSP", "\u00a3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BWP", "BWP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BWP", "P", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GTQ", "GTQ", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GTQ", "Q", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("IRR", "IRR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("IRR", "\ufdfc", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("OMR", "OMR", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("OMR", "\u0631.\u0639.", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("YER", "YER", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("YER", "\ufdfc", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KHR", "KHR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KHR", "\u17db", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MVR", "MVR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MVR", "Rf", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MVR", "MRf", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MVR", ".\u0783", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MUR", "MUR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MUR", "\u20a8", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NPR", "NPR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NPR", "\u0930\u0942", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("NPR", "Rs.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LKR", "LKR", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LKR", "\u0dbb\u0dd4", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LKR", "Rs", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KES", "KES", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KES", "KSh", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TZS", "TZS", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TZS", "TSh", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("UGX", "UGX", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("UGX", "USh", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AFN", "AFN", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AFN", "\u060b", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AFN", "Af", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("AFN", "Afs", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ETB", "ETB", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ETB", "Br", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("ETB", "\u1265\u122d", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("IQD", "IQD", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("IQD", "\u0639.\u062f", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("JOD", "JOD", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("JOD", "\u062f.\u0627", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("LYD", "LYD", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("LYD", "\u0644.\u062f", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("LYD", "LD", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("TND", "TND", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("TND", "\u062f.\u062a", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("TND", "DT", Currency.BasicRounding.BASIC_1000));
-        currencies.add(createCurrency("GEL", "GEL", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("GEL", "\u10da", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SDG", "SDG", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("SDG", "\u062c.\u0633.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("UZS", "UZS", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("UZS", "so\u2018m", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TJS", "TJS", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("TJS", "\u0405\u041c", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BDT", "BDT", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BDT", "\u09f3", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("WST", "WST", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("WST", "T", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("WST", "WS$", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MNT", "MNT", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MNT", "\u20ae", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("VUV", "VUV", Currency.BasicRounding.BASIC_NONE));
-        currencies.add(createCurrency("VUV", "Vt", Currency.BasicRounding.BASIC_NONE));
-        currencies.add(createCurrency("KPW", "KPW", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("KPW", "\u20a9", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XOF", "XOF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XOF", "CFA", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XOF", "Fr", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XAF", "XAF", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XAF", "FCFA", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("XAG", "XAG", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("XAU", "XAU", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("XPT", "XPT", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("XPD", "XPD", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("BTS", "BTS", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("DASH", "DASH", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("DOGE", "DOGE", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("EAC", "EAC", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("EMC", "EMC", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("FCT", "FCT", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("FTC", "FTC", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("LD", "LD", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("LD", "L$", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("NMC", "NMC", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("NVC", "NVC", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("PPC", "PPC", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("STR", "STR", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("VTC", "VTC", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("XPM", "XPM", Currency.BasicRounding.BASIC_1000000));
-        currencies.add(createCurrency("VES", "VES", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("VES", "Bs.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("VES", "Bs.S.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("BGN", "\u043b\u0432.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MGA", "MGA", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("MGA", "Ar", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PRB", "PRB", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PRB", "RUP", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PRB", "\u0440\u0443\u0431.", Currency.BasicRounding.BASIC_100));
-        currencies.add(createCurrency("PRB", "\u0440.", Currency.BasicRounding.BASIC_100));
+    private static ArrayList<Currency2> createDefaultCurrencies() {
+        ArrayList<Currency2> currencies = new ArrayList<>();
+        currencies.add(createCurrency("AUD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AUD", "A$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("EUR", "\u20ac", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BGN", "\u043b\u0432", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BOB", "Bs", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BOB", "Bs.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BRL", "R$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GBP", "\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("HUF", "Ft", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("VND", "\u20ab", Currency2.BasicRounding.BASIC_10));
+        currencies.add(createCurrency("HKD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("HKD", "HK$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DKK", "kr.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("EGP", "\u062c.\u0645", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("EGP", "E\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ILS", "\u20aa", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("INR", "\u20b9", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("IDR", "Rp", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KZT", "\u20b8", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CAD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CAD", "C$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("QAR", "\u0631.\u0642", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("QAR", "QR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("COP", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("COP", "COL$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CRC", "\u20a1", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LBP", "\u0644.\u0644", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CHF", "\u20a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CHF", "Fr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CHF", "SFr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MYR", "RM", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MAD", "\u062f.\u0645.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MXN", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MXN", "Mex$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NGN", "\u20a6", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NZD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NZD", "NZ$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NOK", "kr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AED", "\u062f.\u0625", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PKR", "\u20a8", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PEN", "S/.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PLN", "z\u0142", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KRW", "\u20a9", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RUB", "\u20bd", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RUB", "\u0440.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RUB", "\u0440\u0443\u0431.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RON", "lei", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SAR", "\u0631.\u0633", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SAR", "SR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SGD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SGD", "S$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("USD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("USD", "US$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("THB", "\u0e3f", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TWD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TWD", "NT$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TRY", "\u20ba", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("UAH", "\u20b4", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PHP", "\u20b1", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("HRK", "kn", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CZK", "K\u010d", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CLP", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CLP", "CLP$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SEK", "kr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ZAR", "R", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("JPY", "\u00a5", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CNY", "\u00a5", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CNY", "\u5143", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BHD", ".\u062f.\u0628", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("BHD", "BD", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("KWD", "\u062f.\u0643", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("KWD", "K.D.", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("BTC", "\u0243", Currency2.BasicRounding.BASIC_100000000));
+        currencies.add(createCurrency("BYN", "\u0440.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BYN", "\u0440\u0443\u0431.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BYN", "Br", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BYN", "BYN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ARS", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ARS", "ARS", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AMD", "\u058f", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AMD", "\u0564\u0580.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AMD", "AMD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AUD", "AUD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("EUR", "EUR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BGN", "BGN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BOB", "BOB", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BRL", "BRL", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GBP", "GBP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("HUF", "HUF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("VND", "VND", Currency2.BasicRounding.BASIC_10));
+        currencies.add(createCurrency("HKD", "HKD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DKK", "DKK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("EGP", "EGP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ILS", "ILS", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("INR", "INR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("IDR", "IDR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KZT", "KZT", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CAD", "CAD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("QAR", "QAR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("COP", "COP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CRC", "CRC", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LBP", "LBP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CHF", "CHF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MYR", "MYR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MAD", "MAD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MXN", "MXN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NGN", "NGN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NZD", "NZD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NOK", "NOK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AED", "AED", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PKR", "PKR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PEN", "PEN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PLN", "PLN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KRW", "KRW", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RUB", "RUB", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RON", "RON", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SAR", "SAR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SGD", "SGD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("USD", "USD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("THB", "THB", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TWD", "TWD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TRY", "TRY", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("UAH", "UAH", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PHP", "PHP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("HRK", "HRK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CZK", "CZK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CLP", "CLP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SEK", "SEK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ZAR", "ZAR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("JPY", "JPY", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CNY", "CNY", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BHD", "BHD", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("KWD", "KWD", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("BTC", "BTC", Currency2.BasicRounding.BASIC_100000000));
+        currencies.add(createCurrency("ETH", "\u039e", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("ETH", "ETH", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("LTC", "\u0141", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("LTC", "LTC", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("XRP", "XRP", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("NXT", "NXT", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("XMR", "\u0271", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("XMR", "XMR", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("KGS", "\u0441", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KGS", "\u0441\u043e\u043c", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KGS", "KGS", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SYP", "SYP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SYP", "\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SYP", "\u00a3S", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SYP", "LS", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AZN", "AZN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AZN", "\u20bc", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MDL", "MDL", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MDL", "L", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MDL", "lei", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("VEF", "VEF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("VEF", "Bs.F.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("VEF", "Bs.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GHS", "GHS", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GHS", "\u20b5", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GHS", "GH\u20b5", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GHS", "GH\u00a2", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NIO", "NIO", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NIO", "C$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DZD", "DZD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DZD", "\u062f.\u062c", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DZD", "DA", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CDF", "CDF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CDF", "Fr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CDF", "FC", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RSD", "RSD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RSD", "\u0434\u0438\u043d.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RSD", "din.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KYD", "KYD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KYD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KYD", "CI$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BZD", "BZD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BZD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BZD", "BZ$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GMD", "GMD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GMD", "D", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MKD", "MKD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MKD", "\u0434\u0435\u043d", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("STD", "STD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("STD", "Db", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XCD", "XCD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XCD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XCD", "EC$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("FJD", "FJD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("FJD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("FJD", "FJ$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GYD", "GYD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GYD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GYD", "G$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GYD", "GY$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("JMD", "JMD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("JMD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("JMD", "J$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LRD", "LRD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LRD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LRD", "L$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LRD", "LD$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NAD", "NAD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NAD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NAD", "N$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SBD", "SBD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SBD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SBD", "SI$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TTD", "TTD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TTD", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TTD", "TT$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CVE", "CVE", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CVE", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CVE", "Esc", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AWG", "AWG", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AWG", "\u0192", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AWG", "Afl.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BIF", "BIF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BIF", "Fr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BIF", "FBu", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XPF", "XPF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XPF", "\u20a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XPF", "Fr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DJF", "DJF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DJF", "Fr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DJF", "Fdj", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GNF", "GNF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GNF", "Fr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GNF", "FG", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GNF", "GFr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RWF", "RWF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RWF", "RF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("RWF", "R\u20a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("HTG", "HTG", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("HTG", "G", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PYG", "PYG", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PYG", "\u20b2", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ANG", "ANG", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ANG", "\u0192", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ANG", "NA\u0192", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ANG", "NAf", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PGK", "PGK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PGK", "K", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LAK", "LAK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LAK", "\u20ad", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LAK", "\u20adN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ISK", "ISK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ISK", "kr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ISK", "\u00cdkr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MWK", "MWK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MWK", "MK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ZMW", "ZMW", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ZMW", "ZK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AOA", "AOA", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AOA", "Kz", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MMK", "MMK", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MMK", "K", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MMK", "Ks", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ALL", "ALL", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ALL", "L", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("HNL", "HNL", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("HNL", "L", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SLL", "SLL", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SLL", "Le", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SZL", "SZL", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SZL", "L", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SZL", "E", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LSL", "LSL", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LSL", "L", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LSL", "M", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TMT", "TMT", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TMT", "m", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TMT", "T", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BAM", "BAM", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BAM", "KM", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BAM", "pf", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MZN", "MZN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MZN", "MT", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ERN", "ERN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ERN", "Nfk", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ERN", "\u1293\u1255\u134b", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ERN", "\u0646\u0627\u0641\u0643\u0627", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BTN", "BTN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BTN", "Nu.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TOP", "TOP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TOP", "T$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TOP", "PT", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MOP", "MOP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MOP", "P", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CUP", "CUP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CUP", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CUP", "$MN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("CUP", "\u20b1", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DOP", "DOP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DOP", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("DOP", "RD$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("UYU", "UYU", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("UYU", "$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("UYU", "$U", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("FKP", "FKP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("FKP", "\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("FKP", "FK\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GIP", "GIP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GIP", "\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GGP", "GGP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GGP", "\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("JEP", "JEP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("JEP", "\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("IMP", "IMP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("IMP", "\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SHP", "SHP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SHP", "\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SSP", "SSP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SSP", "\u00a3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BWP", "BWP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BWP", "P", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GTQ", "GTQ", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GTQ", "Q", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("IRR", "IRR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("IRR", "\ufdfc", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("OMR", "OMR", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("OMR", "\u0631.\u0639.", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("YER", "YER", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("YER", "\ufdfc", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KHR", "KHR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KHR", "\u17db", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MVR", "MVR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MVR", "Rf", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MVR", "MRf", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MVR", ".\u0783", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MUR", "MUR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MUR", "\u20a8", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NPR", "NPR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NPR", "\u0930\u0942", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("NPR", "Rs.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LKR", "LKR", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LKR", "\u0dbb\u0dd4", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LKR", "Rs", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KES", "KES", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KES", "KSh", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TZS", "TZS", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TZS", "TSh", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("UGX", "UGX", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("UGX", "USh", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AFN", "AFN", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AFN", "\u060b", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AFN", "Af", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("AFN", "Afs", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ETB", "ETB", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ETB", "Br", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("ETB", "\u1265\u122d", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("IQD", "IQD", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("IQD", "\u0639.\u062f", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("JOD", "JOD", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("JOD", "\u062f.\u0627", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("LYD", "LYD", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("LYD", "\u0644.\u062f", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("LYD", "LD", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("TND", "TND", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("TND", "\u062f.\u062a", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("TND", "DT", Currency2.BasicRounding.BASIC_1000));
+        currencies.add(createCurrency("GEL", "GEL", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("GEL", "\u10da", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SDG", "SDG", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("SDG", "\u062c.\u0633.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("UZS", "UZS", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("UZS", "so\u2018m", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TJS", "TJS", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("TJS", "\u0405\u041c", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BDT", "BDT", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BDT", "\u09f3", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("WST", "WST", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("WST", "T", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("WST", "WS$", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MNT", "MNT", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MNT", "\u20ae", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("VUV", "VUV", Currency2.BasicRounding.BASIC_NONE));
+        currencies.add(createCurrency("VUV", "Vt", Currency2.BasicRounding.BASIC_NONE));
+        currencies.add(createCurrency("KPW", "KPW", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("KPW", "\u20a9", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XOF", "XOF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XOF", "CFA", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XOF", "Fr", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XAF", "XAF", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XAF", "FCFA", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("XAG", "XAG", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("XAU", "XAU", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("XPT", "XPT", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("XPD", "XPD", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("BTS", "BTS", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("DASH", "DASH", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("DOGE", "DOGE", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("EAC", "EAC", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("EMC", "EMC", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("FCT", "FCT", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("FTC", "FTC", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("LD", "LD", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("LD", "L$", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("NMC", "NMC", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("NVC", "NVC", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("PPC", "PPC", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("STR", "STR", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("VTC", "VTC", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("XPM", "XPM", Currency2.BasicRounding.BASIC_1000000));
+        currencies.add(createCurrency("VES", "VES", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("VES", "Bs.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("VES", "Bs.S.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("BGN", "\u043b\u0432.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MGA", "MGA", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("MGA", "Ar", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PRB", "PRB", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PRB", "RUP", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PRB", "\u0440\u0443\u0431.", Currency2.BasicRounding.BASIC_100));
+        currencies.add(createCurrency("PRB", "\u0440.", Currency2.BasicRounding.BASIC_100));
         return currencies;
     }
 

@@ -10,15 +10,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.account.Budget.BudgetKind;
-import v2.Amount;
+import app.account.BudgetCore.SummaryType;
+import app.account.Amount;
 
-import static app.account.MoneyUtils.ZERO;
-import static app.account.MoneyUtils.equalsAccount;
-import static app.account.MoneyUtils.equalsTransaction;
-import static app.account.MoneyUtils.isNegative;
-import static app.account.MoneyUtils.isPositive;
-import static app.account.MoneyUtils.isZero;
+import static app.account.CommonUtils.ZERO;
+import static app.account.CommonUtils.equalsAccount;
+import static app.account.CommonUtils.equalsTransaction;
+import static app.account.CommonUtils.isNegative;
+import static app.account.CommonUtils.isPositive;
+import static app.account.CommonUtils.isZero;
 
 public class Ledger {
 
@@ -32,7 +32,7 @@ public class Ledger {
      * Only primary gets a period here. Secondary and tertiary hold nothing until updatePeriod or
      * storeFor gives them one, because a store without a period accepts no transaction.
      */
-    public Ledger(ExportFilter filter) {
+    public Ledger(AccountFilter filter) {
         range = Pair.create(filter.getMinTime(), filter.getMaxTime());
         primary = new Store(filter);
         secondary = new Store(null);
@@ -63,11 +63,11 @@ public class Ledger {
      * For each included detail (every detail when isVisible is false), adds its savings-map
      * balance. For an expense detail it also subtracts the regular balance.
      */
-    public Amount sumTransactions(ExportFilter filter, long _min, long _max, Account account, ArrayList details, boolean isVisible) {
+    public Amount sumTransactions(AccountFilter filter, long _min, long _max, Currency2 account, ArrayList details, boolean isVisible) {
         Amount sum = ZERO;
         Store store = storeFor(filter);
         for (Iterator i = details.iterator(); i.hasNext(); ) {
-            AccountDetails details2 = (AccountDetails) i.next();
+            Account details2 = (Account) i.next();
             if (!isVisible || details2.isIncluded()) {
                 sum = sum.add(Store.getCategoryBalance(store, _min, _max, details2, account, true, true));
                 if (details2.isExpense()) {
@@ -118,7 +118,7 @@ public class Ledger {
      * An empty filter clears the secondary period. Secondary must be rebuilt first because
      * tertiary is rebuilt from it, keeping its own period.
      */
-    public void updatePeriod(ExportFilter period) {
+    public void updatePeriod(AccountFilter period) {
         if (period != null && period.isEmpty()) {
             period = null;
         }
@@ -134,14 +134,14 @@ public class Ledger {
         label = _label;
     }
 
-    public TreeSet getSorted(ExportFilter filter) {
+    public TreeSet getSorted(AccountFilter filter) {
         return storeFor(filter).getTransactions();
     }
 
     /**
      * Expense totals are negated, so the caller gets the opposite of the stored sign.
      */
-    public Amount getBalance(ExportFilter filter, long min, long max, TreeNode category, Account currency, boolean applyTags) {
+    public Amount getBalance(AccountFilter filter, long min, long max, Account2 category, Currency2 currency, boolean applyTags) {
         Amount sum = Store.getCategoryBalance(storeFor(filter), min, max, category, currency, applyTags, false);
         if (category.isExpense()) {
             return sum.negate();
@@ -152,7 +152,7 @@ public class Ledger {
     /**
      * Savings categories also add their savings-map balance, which getBalance alone leaves out.
      */
-    public Amount getBalanceWithTags(ExportFilter filter, long minTime, long maxTime, TreeNode category, Account currency, boolean applyTags) {
+    public Amount getBalanceWithTags(AccountFilter filter, long minTime, long maxTime, Account2 category, Currency2 currency, boolean applyTags) {
         Amount sum = getBalance(filter, minTime, maxTime, category, currency, applyTags);
         if (category.isSavings()) {
             sum = sum.add(Store.getCategoryBalance(storeFor(filter), minTime, maxTime, category, currency, applyTags, true));
@@ -160,7 +160,7 @@ public class Ledger {
         return sum;
     }
 
-    public Amount getAmountWithTags(ExportFilter filter, TreeNode category, Account currency, boolean applyTags) {
+    public Amount getAmountWithTags(AccountFilter filter, Account2 category, Currency2 currency, boolean applyTags) {
         Amount sum = getCategoryAmount(filter, category, currency, applyTags);
         if (category.isSavings()) {
             sum = sum.add(Store.getCategoryAmountFor(storeFor(filter), category, currency, applyTags, true));
@@ -168,7 +168,7 @@ public class Ledger {
         return sum;
     }
 
-    public Amount getTotalWithTags(ExportFilter filter, TreeNode category, boolean applyTags) {
+    public Amount getTotalWithTags(AccountFilter filter, Account2 category, boolean applyTags) {
         Amount sum = getCategoryTotal(filter, category, applyTags);
         if (category.isSavings()) {
             sum = sum.add(Store.getCategoryTotalFor(storeFor(filter), category, applyTags, true));
@@ -176,7 +176,7 @@ public class Ledger {
         return sum;
     }
 
-    public Amount getCategoryAmount(ExportFilter filter, TreeNode category, Account currency, boolean applyTags) {
+    public Amount getCategoryAmount(AccountFilter filter, Account2 category, Currency2 currency, boolean applyTags) {
         Amount amount = Store.getCategoryAmountFor(storeFor(filter), category, currency, applyTags, false);
         if (category.isExpense()) {
             return amount.negate();
@@ -184,7 +184,7 @@ public class Ledger {
         return amount;
     }
 
-    public Amount getCategoryTotal(ExportFilter filter, TreeNode category, boolean applyTags) {
+    public Amount getCategoryTotal(AccountFilter filter, Account2 category, boolean applyTags) {
         Amount amount = Store.getCategoryTotalFor(storeFor(filter), category, applyTags, false);
         if (category.isExpense()) {
             return amount.negate();
@@ -196,33 +196,33 @@ public class Ledger {
      * Passing true serves the cached total. The NoCache variant recomputes and also applies the
      * sign gate in sumType.
      */
-    public Amount getTypeTotal(ExportFilter filter, BudgetKind type) {
+    public Amount getTypeTotal(AccountFilter filter, SummaryType type) {
         Amount amount = Store.getTypeAmount(storeFor(filter), CurrencyUtils.getSelectedCurrency(), type, true);
-        if (type == BudgetKind.EXPENSES) {
+        if (type == SummaryType.EXPENSES) {
             return amount.negate();
         }
         return amount;
     }
 
-    public Amount getTypeTotalNoCache(ExportFilter filter, BudgetKind type) {
+    public Amount getTypeTotalNoCache(AccountFilter filter, SummaryType type) {
         Amount amount = Store.getTypeAmount(storeFor(filter), CurrencyUtils.getSelectedCurrency(), type, false);
-        if (type == BudgetKind.EXPENSES) {
+        if (type == SummaryType.EXPENSES) {
             return amount.negate();
         }
         return amount;
     }
 
-    public Amount getBalanceByType(ExportFilter filter, long minDate, long maxDate, Account currency, BudgetKind type) {
+    public Amount getBalanceByType(AccountFilter filter, long minDate, long maxDate, Currency2 currency, SummaryType type) {
         Amount amount = Store.getAmount(storeFor(filter), minDate, maxDate, currency, type, true);
-        if (type == BudgetKind.EXPENSES) {
+        if (type == SummaryType.EXPENSES) {
             return amount.negate();
         }
         return amount;
     }
 
-    public Amount getBalanceUncached(ExportFilter filter, long minDate, long maxDate, Account currency, BudgetKind type) {
+    public Amount getBalanceUncached(AccountFilter filter, long minDate, long maxDate, Currency2 currency, SummaryType type) {
         Amount amount = Store.getAmount(storeFor(filter), minDate, maxDate, currency, type, false);
-        if (type == BudgetKind.EXPENSES) {
+        if (type == SummaryType.EXPENSES) {
             return amount.negate();
         }
         return amount;
@@ -231,7 +231,7 @@ public class Ledger {
     /**
      * Same non-short-circuit form, so every store drops the category.
      */
-    boolean removeCategory(TreeNode category) {
+    boolean removeCategory(Account2 category) {
         boolean removed = false;
         removed |= primary.removeCategoryEntries(category);
         removed |= secondary.removeCategoryEntries(category);
@@ -242,14 +242,14 @@ public class Ledger {
         return label;
     }
 
-    public int countInRange(ExportFilter filter, long min, long max) {
+    public int countInRange(AccountFilter filter, long min, long max) {
         return storeFor(filter).countInRange(min, max);
     }
 
     /**
      * Savings categories count both their regular and their savings-map transactions.
      */
-    public int countByCategory(ExportFilter filter, long min, long max, TreeNode category, boolean applyTags) {
+    public int countByCategory(AccountFilter filter, long min, long max, Account2 category, boolean applyTags) {
         Store store = storeFor(filter);
         int count = Store.countCategory(store, category, min, max, applyTags, false);
         if (category.isSavings()) {
@@ -258,7 +258,7 @@ public class Ledger {
         return count;
     }
 
-    public int countByCategoryAll(ExportFilter filter, TreeNode category, boolean applyTags) {
+    public int countByCategoryAll(AccountFilter filter, Account2 category, boolean applyTags) {
         Store store = storeFor(filter);
         int count = Store.countCategoryAll(store, category, applyTags, false);
         if (category.isSavings()) {
@@ -275,7 +275,7 @@ public class Ledger {
         return inRange(time, getRange());
     }
 
-    boolean hasUnsettled(ExportFilter filter, boolean expenses) {
+    boolean hasUnsettled(AccountFilter filter, boolean expenses) {
         return storeFor(filter).hasUnsettled(expenses);
     }
 
@@ -284,7 +284,7 @@ public class Ledger {
      * periods. Asking for a new filter rebuilds it and drops the previous one. A null filter
      * always means the primary store.
      */
-    private Store storeFor(ExportFilter filter) {
+    private Store storeFor(AccountFilter filter) {
         if (filter == null || filter.equals(primary.getPeriod())) {
             return primary;
         }
@@ -313,41 +313,41 @@ public class Ledger {
         private final HashMap incomeMap = new HashMap();
         // Each category maps to a map of tag -> Pair of (total amount, set of transactions)
         private final HashMap tagMap = new HashMap();
-        private ExportFilter period;
-        private Account currency;
+        private AccountFilter period;
+        private Currency2 currency;
         private Amount incomeTotal;
         private Amount expensesTotal;
         private Amount savingsTotal;
 
-        Store(ExportFilter filter) {
+        Store(AccountFilter filter) {
             setPeriod(filter);
         }
 
-        static Amount getAmount(Ledger.Store store, long min, long max, Account currency, BudgetKind type, boolean useCache) {
+        static Amount getAmount(Ledger.Store store, long min, long max, Currency2 currency, SummaryType type, boolean useCache) {
             return store.sumRange(min, max, currency, type, useCache);
         }
 
-        static Amount getCategoryBalance(Store store, long min, long max, TreeNode category, Account currency, boolean isVisible, boolean forSavings) {
+        static Amount getCategoryBalance(Store store, long min, long max, Account2 category, Currency2 currency, boolean isVisible, boolean forSavings) {
             return store.sumCategory(min, max, category, currency, isVisible, forSavings);
         }
 
-        static Amount getTypeAmount(Store store, Account currency, BudgetKind type, boolean useCache) {
+        static Amount getTypeAmount(Store store, Currency2 currency, SummaryType type, boolean useCache) {
             return store.sumType(currency, type, useCache);
         }
 
-        static Amount getCategoryAmountFor(Store store, TreeNode category, Account currency, boolean isVisible, boolean forSavings) {
+        static Amount getCategoryAmountFor(Store store, Account2 category, Currency2 currency, boolean isVisible, boolean forSavings) {
             return store.sumCategoryAll(category, currency, isVisible, forSavings);
         }
 
-        static Amount getCategoryTotalFor(Store store, TreeNode category, boolean isVisible, boolean forSavings) {
+        static Amount getCategoryTotalFor(Store store, Account2 category, boolean isVisible, boolean forSavings) {
             return store.sumCategoryCached(category, isVisible, forSavings);
         }
 
-        static int countCategory(Store store, TreeNode category, long min, long max, boolean isVisible, boolean forSavings) {
+        static int countCategory(Store store, Account2 category, long min, long max, boolean isVisible, boolean forSavings) {
             return store.countCategoryRange(category, min, max, isVisible, forSavings);
         }
 
-        static int countCategoryAll(Store store, TreeNode category, boolean isVisible, boolean forSavings) {
+        static int countCategoryAll(Store store, Account2 category, boolean isVisible, boolean forSavings) {
             return store.countCategoryTotal(category, isVisible, forSavings);
         }
 
@@ -356,7 +356,7 @@ public class Ledger {
          * dropped but do not count as a change, and cached totals are cleared only when a category
          * map changed.
          */
-        boolean removeCategoryEntries(TreeNode category) {
+        boolean removeCategoryEntries(Account2 category) {
             if (period == null) {
                 return false;
             }
@@ -377,7 +377,7 @@ public class Ledger {
             return applyTransaction(transaction, false);
         }
 
-        void setPeriod(ExportFilter filter) {
+        void setPeriod(AccountFilter filter) {
             this.period = filter;
             reset();
         }
@@ -387,7 +387,7 @@ public class Ledger {
          * loop, so rebuilding from itself copies nothing. Each copied transaction is checked again
          * against the new period. With a null period the store stays empty.
          */
-        void rebuild(ExportFilter filter, Store source) {
+        void rebuild(AccountFilter filter, Store source) {
             setPeriod(filter);
             if (this.period == null) {
                 return;
@@ -413,7 +413,7 @@ public class Ledger {
             tagMap.clear();
         }
 
-        ExportFilter getPeriod() {
+        AccountFilter getPeriod() {
             return period;
         }
 
@@ -440,7 +440,7 @@ public class Ledger {
         boolean hasUnsettled(boolean expenses) {
             for (Iterator i = (expenses ? expenseMap.entrySet() : incomeMap.entrySet()).iterator(); i.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) i.next();
-                TreeNode category = (TreeNode) entry.getKey();
+                Account2 category = (Account2) entry.getKey();
                 // The double negation reduces to category.isExpense() for expenses and
                 // category.isIncome() otherwise. The check reports an archived category of that
                 // type that still holds a non-zero total.
@@ -464,8 +464,8 @@ public class Ledger {
             }
 
             // Data
-            TreeNode category = transaction.getCategory();
-            TreeNode destination = transaction.getDestCategory();
+            Account2 category = transaction.getCategory();
+            Account2 destination = transaction.getDestCategory();
             if (category == null || destination == null) {
                 return false;
             }
@@ -497,7 +497,7 @@ public class Ledger {
                 // incomeMap or expenseMap, chosen by the destination's type.
                 result |= updateEntry(transaction, category, srcAmount, remove, true);
 
-                TreeNode destZero = transaction.getDestCategory();
+                Account2 destZero = transaction.getDestCategory();
                 Amount dstAmount = TransactionEditor.getAmountForSource(transaction, destZero, destZero.getCurrency());
                 if (isExpense) {
                     dstAmount = dstAmount.negate();
@@ -511,7 +511,7 @@ public class Ledger {
             return result;
         }
 
-        private Amount sumRange(long _min, long _max, Account currency, BudgetKind type, boolean isVisible) {
+        private Amount sumRange(long _min, long _max, Currency2 currency, SummaryType type, boolean isVisible) {
             // A range covering the whole period takes the type-total path instead, where isVisible
             // acts as the cache switch.
             if (_min <= period.getMinTime() && _max >= period.getMaxTime()) {
@@ -533,7 +533,7 @@ public class Ledger {
             }
             Amount amount = ZERO;
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                TreeNode category = (TreeNode) entry.getKey();
+                Account2 category = (Account2) entry.getKey();
                 switch (type) {
                     case INCOME:
                         // Same sign gate as in sumType, but limited to [_min, _max).
@@ -561,7 +561,7 @@ public class Ledger {
          * In every other case it reads just the category's own entry, and a missing entry gives
          * ZERO.
          */
-        private Amount sumCategory(long _min, long _max, TreeNode category, Account currency, boolean isVisible, boolean forSavings) {
+        private Amount sumCategory(long _min, long _max, Account2 category, Currency2 currency, boolean isVisible, boolean forSavings) {
             Amount sum = ZERO;
             HashMap map = forSavings ? savingsMap : category.isIncome() ? incomeMap : expenseMap;
             if (!isVisible || !category.isTopLevel()) {
@@ -569,7 +569,7 @@ public class Ledger {
                 return entry == null ? ZERO : sumTransactions(_min, _max, category, currency, (HashSet) entry.second, forSavings);
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
-                TreeNode childCategory = (TreeNode) entry2.getKey();
+                Account2 childCategory = (Account2) entry2.getKey();
                 if (equalsTransaction(category, childCategory) || equalsTransaction(category, childCategory.getParent())){
                     sum = sum.add(sumTransactions(_min, _max, childCategory, currency, (HashSet) ((Pair) entry2.getValue()).second, forSavings));
                 }
@@ -577,7 +577,7 @@ public class Ledger {
             return sum;
         }
 
-        private Amount sumTransactions(long _min, long _max, TreeNode type, Account currency, HashSet parentList, boolean forSavings) {
+        private Amount sumTransactions(long _min, long _max, Account2 type, Currency2 currency, HashSet parentList, boolean forSavings) {
             Amount sum = ZERO;
             for (Iterator i = parentList.iterator(); i.hasNext(); ) {
                 Transaction trans = (Transaction) i.next();
@@ -611,7 +611,7 @@ public class Ledger {
                                 }
                             }
                         }
-                        if (!isRecurring || trans.getRecurrenceType() == Transaction.RecurrenceType.NONE) {
+                        if (!isRecurring || trans.getRecurrenceType() == Transaction.Recurrence.NONE) {
                             break;
                         } else if (_max == Long.MAX_VALUE) {
                             break;
@@ -635,7 +635,7 @@ public class Ledger {
          * three. isVisible true returns and refreshes the cache; false always recomputes and
          * stores nothing.
          */
-        private Amount sumType(Account currency, BudgetKind type, boolean isVisible) {
+        private Amount sumType(Currency2 currency, SummaryType type, boolean isVisible) {
             Amount amount;
             HashMap map = null;
             if (!equalsAccount(currency, this.currency)) {
@@ -666,7 +666,7 @@ public class Ledger {
             }
             Amount ret = ZERO;
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                TreeNode category = (TreeNode) entry.getKey();
+                Account2 category = (Account2) entry.getKey();
                 switch (type) {
                     case INCOME:
                         if (category.isIncome()) {
@@ -729,7 +729,7 @@ public class Ledger {
          * Stored totals are used only when the requested currency matches the category's;
          * otherwise the sum is recomputed across all time.
          */
-        private Amount sumCategoryAll(TreeNode category, Account currency, boolean isVisible, boolean forSavings) {
+        private Amount sumCategoryAll(Account2 category, Currency2 currency, boolean isVisible, boolean forSavings) {
             if (equalsAccount(currency, category.getCurrency())) {
                 return sumCategoryCached(category, isVisible, forSavings);
             }
@@ -740,7 +740,7 @@ public class Ledger {
          * Returns stored totals without conversion, so each amount is in its category's own
          * currency.
          */
-        private Amount sumCategoryCached(TreeNode category, boolean isVisible, boolean forSavings) {
+        private Amount sumCategoryCached(Account2 category, boolean isVisible, boolean forSavings) {
             Amount amount = ZERO;
             HashMap map = forSavings ? savingsMap : category.isIncome() ? incomeMap : expenseMap;
             if (!isVisible || !category.isTopLevel()) {
@@ -748,7 +748,7 @@ public class Ledger {
                 return entry == null ? ZERO : (Amount) entry.first;
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
-                TreeNode childCategory = (TreeNode) entry2.getKey();
+                Account2 childCategory = (Account2) entry2.getKey();
                 if (equalsTransaction(category, childCategory) || equalsTransaction(category, childCategory.getParent())){
                     amount = amount.add((Amount) ((Pair) entry2.getValue()).first);
                 }
@@ -773,7 +773,7 @@ public class Ledger {
                             if (_min <= date) {
                                 count++;
                             }
-                            if (transaction.getRecurrenceType() != Transaction.RecurrenceType.NONE) {
+                            if (transaction.getRecurrenceType() != Transaction.Recurrence.NONE) {
                                 if (_max == Long.MAX_VALUE) {
                                     break;
                                 } else {
@@ -793,7 +793,7 @@ public class Ledger {
             return count;
         }
 
-        private int countCategoryRange(TreeNode category, long _min, long _max, boolean isVisible, boolean forSavings) {
+        private int countCategoryRange(Account2 category, long _min, long _max, boolean isVisible, boolean forSavings) {
             HashMap map = forSavings ? savingsMap : category.isIncome() ? incomeMap : expenseMap;
             int count = 0;
             if (!isVisible || !category.isTopLevel()) {
@@ -801,7 +801,7 @@ public class Ledger {
                 return entry == null ? count : countTransactions(_min, _max, (Set) entry.second);
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
-                TreeNode childCategory = (TreeNode) entry2.getKey();
+                Account2 childCategory = (Account2) entry2.getKey();
                 if (equalsTransaction(category, childCategory) || equalsTransaction(category, childCategory.getParent())) {
                     count += countTransactions(_min, _max, (Set) ((Pair) entry2.getValue()).second);
                 }
@@ -813,7 +813,7 @@ public class Ledger {
          * Counts distinct stored transactions per category; recurring templates are not expanded
          * here.
          */
-        private int countCategoryTotal(TreeNode category, boolean isVisible, boolean forSavings) {
+        private int countCategoryTotal(Account2 category, boolean isVisible, boolean forSavings) {
             HashMap map = forSavings ? savingsMap : category.isIncome() ? incomeMap : expenseMap;
             int count = 0;
             if (!isVisible || !category.isTopLevel()) {
@@ -821,7 +821,7 @@ public class Ledger {
                 return entry == null ? count : ((HashSet) entry.second).size();
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
-                TreeNode childCategory = (TreeNode) entry2.getKey();
+                Account2 childCategory = (Account2) entry2.getKey();
                 if (equalsTransaction(category, childCategory) || equalsTransaction(category, childCategory.getParent())) {
                     count += ((HashSet) ((Pair) entry2.getValue()).second).size();
                 }
@@ -834,7 +834,7 @@ public class Ledger {
          * sumType recomputes. Pair is immutable, so a new total is stored by putting a fresh Pair
          * that shares the same HashSet.
          */
-        private boolean updateEntry(Transaction transaction, TreeNode type, Amount amount, boolean remove, boolean forSavings) {
+        private boolean updateEntry(Transaction transaction, Account2 type, Amount amount, boolean remove, boolean forSavings) {
             expensesTotal = null;
             incomeTotal = null;
             savingsTotal = null;
@@ -866,7 +866,7 @@ public class Ledger {
                 return changed;
             }
             for (Iterator j = tags.iterator(); j.hasNext(); ) {
-                Tag tag = (Tag) j.next();
+                IdLevel tag = (IdLevel) j.next();
                 HashMap tags2 = (HashMap) tagMap.get(type);
                 if (tags2 == null) {
                     tags2 = new HashMap();

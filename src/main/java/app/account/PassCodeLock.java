@@ -79,7 +79,7 @@ public abstract class PassCodeLock {
 
 	public static boolean canUseBiometric (Fragment fragment) {
 		if (biometricAvailable == null) {
-			BiometricManager manager = BiometricManager.from (fragment.r ());
+			BiometricManager manager = BiometricManager.from (fragment.getContext ());
 			int canAuthenticateResult = manager.canAuthenticate (BiometricManager.Authenticators.BIOMETRIC_WEAK);
 			if (canAuthenticateResult == BiometricManager.BIOMETRIC_SUCCESS) {
 				biometricAvailable = true;
@@ -104,11 +104,11 @@ public abstract class PassCodeLock {
 
 	public static void showBiometricPrompt (Fragment fragment) {
 		if (canUseBiometric (fragment)) {
-			final Executor executor = ContextCompat.getMainExecutor (fragment.r ());
+			final Executor executor = ContextCompat.getMainExecutor (fragment.getContext ());
 			final BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder ();
 			// Prompt title and cancel button text
-			builder.c (AppUtils.getStringOrNull (R.string.app_name));
-			builder.b (AppUtils.getStringOrNull (R.string.dlg_btn_cancel));
+			builder.setTitle (AppUtils.getStringOrNull (R.string.app_name));
+			builder.setNegativeButtonText (AppUtils.getStringOrNull (R.string.dlg_btn_cancel));
 			final BiometricPrompt.PromptInfo promptInfo = builder.build ();
 			BiometricPrompt prompt = new BiometricPrompt (fragment, executor, new BiometricPrompt.AuthenticationCallback () {
 				@Override

@@ -1,6 +1,6 @@
 package app.account;
 
-import money.Amount;
+import app.account.Amount;
 
 public class RegularAccount extends Account {
 

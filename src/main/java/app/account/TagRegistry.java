@@ -21,14 +21,14 @@ public abstract class TagRegistry {
 	
 	// Orders tags by their position in the registry list
 	static final Comparator listOrder= new Comparator() {
-		public int compareTags(Tag left, Tag right) {
+		public int compareTags(IdLevel left, IdLevel right) {
 			// Each comparison calls indexOf, so its cost grows with list length. A tag missing
 			// from the list gets -1 and sorts first.
 			return getTagList().indexOf(left) - getTagList().indexOf(right);
 		}
 
 		public int compare(Object o1, Object o2) {
-			return compareTags((Tag)o1, (Tag)o2);
+			return compareTags((IdLevel)o1, (IdLevel)o2);
 		}
 	};
 
@@ -37,7 +37,7 @@ public abstract class TagRegistry {
 		return tagList;
 	}
 	
-	private static void appendTag(Tag tag) {
+	private static void appendTag(IdLevel tag) {
 		tagList.add(tag);
 	}
 	
@@ -53,15 +53,15 @@ public abstract class TagRegistry {
      * @param special extra data passed along with the change event (may be null)
      * @return true on success, false if no update or add occurred
      */
-	static boolean putTag(Tag tag, Long special) {
+	static boolean putTag(IdLevel tag, Long special) {
 
 		// If the id is already present, the existing object keeps its list position and only its
 		// name and level are copied over.
-		Tag otherTag = getTagById(tag.getId());
+		IdLevel otherTag = getTagById(tag.getId());
         if (otherTag == null) {
             tagsById.put(tag.getId(), tag);
             appendTag(tag);
-            AppEvents.fireEventWithData(AppEvents.EventType.TAG_CHANGED, tag, special);
+            AppSettings.fireEventWithData(AppSettings.Event.TAG_CHANGED, tag, special);
         } else {
             // Update the tag (only fire if name or level changed)
         	boolean changed = false;
@@ -74,7 +74,7 @@ public abstract class TagRegistry {
         		return false;
         	}
         	
-        	AppEvents.fireEventWithData(AppEvents.EventType.TAG_CHANGED, otherTag, special);
+        	AppSettings.fireEventWithData(AppSettings.Event.TAG_CHANGED, otherTag, special);
         }
 
 		return true;
@@ -89,10 +89,10 @@ public abstract class TagRegistry {
      * @param tagId
      * @return tag or null (if not found)
      */
-	public static Tag getTagById(Long tagId) {
+	public static IdLevel getTagById(Long tagId) {
 		if (tagId == null) return null;
 
-		return (Tag)tagsById.get(tagId);
+		return (IdLevel)tagsById.get(tagId);
 	}
 	
 
@@ -102,7 +102,7 @@ public abstract class TagRegistry {
 	 * @param tag
 	 * @return a non-negative integer on success, -1 on failure
 	 */
-	public static int indexOfTag(Tag tag) {
+	public static int indexOfTag(IdLevel tag) {
 		return tagList.indexOf(tag);
 	}
 	
@@ -143,7 +143,7 @@ public abstract class TagRegistry {
 		tagList.ensureCapacity(newTags.size());
 		
 		for (Iterator itr = newTags.iterator(); itr.hasNext();) {
-			Tag t = (Tag)itr.next();
+			IdLevel t = (IdLevel)itr.next();
 			// If ids repeat, the map keeps the last tag while the list keeps every copy.
 			tagsById.put(t.getId(), t);
 			tagList.add(t);
@@ -161,7 +161,7 @@ public abstract class TagRegistry {
 		
 		// Check if already sorted by priority
 		for (Iterator itr = tags.iterator(); itr.hasNext();) {
-			Tag ot = (Tag) itr.next();
+			IdLevel ot = (IdLevel) itr.next();
 			Integer othIdx = (Integer) hints.get(ot.getId());
 			if (othIdx == null) othIdx = Integer.MAX_VALUE;
 			
@@ -175,7 +175,7 @@ public abstract class TagRegistry {
 			// If not...
 			Collections.sort(tags, new Comparator() {
 
-				public int compareByHint(Tag t1, Tag t2) {
+				public int compareByHint(IdLevel t1, IdLevel t2) {
 					// Get order hint
 					Integer hint1 = (Integer) hints.get(t1.getId());
 					hint1 = hint1 == null  ?  Integer.MAX_VALUE  : hint1;
@@ -196,7 +196,7 @@ public abstract class TagRegistry {
 				}
 				
 				public int compare(Object o1, Object o2) {
-					return compareByHint((Tag)o1, (Tag)o2);
+					return compareByHint((IdLevel)o1, (IdLevel)o2);
 				}
 			});
 			return true;

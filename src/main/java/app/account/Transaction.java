@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import org.bravidor.moneyiq.R;
-import money.Amount;
+import app.account.Amount;
 
 /**
  * A transaction is a doubly linked chain of splits. The head keeps the account, amount and cached
@@ -47,8 +47,8 @@ public class Transaction {
     private Long prevId;
 
     private Currency2 account;
-    private TreeNode category;
-    private TreeNode destCategory;
+    private Account2 category;
+    private Account2 destCategory;
     private Amount totalAmount;
     private Amount accountTotal;
     private Amount amount;
@@ -359,7 +359,7 @@ public class Transaction {
     /**
      * Index 0 is this split. An index past the end gives null.
      */
-    public TreeNode getDestCategoryAt(int at) {
+    public Account2 getDestCategoryAt(int at) {
         Transaction list = this;
         int current = 0;
         do {
@@ -372,7 +372,7 @@ public class Transaction {
         return null;
     }
 
-    public int indexOfDestCategory(TreeNode category) {
+    public int indexOfDestCategory(Account2 category) {
         if (category != null) {
             Transaction list = this;
             int index = 0;
@@ -429,7 +429,7 @@ public class Transaction {
         return false;
     }
 
-    boolean setSplitCategory(int at, TreeNode category) {
+    boolean setSplitCategory(int at, Account2 category) {
         if (category != null) {
             int current = 0;
             Transaction list = this;
@@ -448,7 +448,7 @@ public class Transaction {
         return false;
     }
 
-    boolean setSplitAmount(TreeNode category, Amount amount, Currency2 account) {
+    boolean setSplitAmount(Account2 category, Amount amount, Currency2 account) {
         if (category == null) {
             return false;
         }
@@ -474,7 +474,7 @@ public class Transaction {
         return false;
     }
 
-    public boolean hasTag(TagNode tag) {
+    public boolean hasTag(IdLevel tag) {
         return tags != null && tags.contains(tag);
     }
 
@@ -499,12 +499,12 @@ public class Transaction {
         return false;
     }
 
-    boolean removeTag(TagNode tag) {
+    boolean removeTag(IdLevel tag) {
         return tags != null && tags.remove(tag);
     }
 
     boolean hasDefaultSplit() {
-        return CommonUtils.equalsTransaction(getDestCategory(), TransactionFormatter.getDefaultCategory(getType()));
+        return CommonUtils.equalsTransaction(getDestCategory(), TransactionEditor.getDefaultSource(getType()));
     }
 
     public String getMemo() {
@@ -564,7 +564,7 @@ public class Transaction {
     }
 
     public boolean hasExpenseCategory() {
-        TreeNode cat = getDestCategory();
+        Account2 cat = getDestCategory();
         // Transfers also count when the destination category is an expense.
         return (type == TransactionType.EXPENSE || type == TransactionType.TRANSFER)
                 && cat != null && cat.isExpense();
@@ -575,7 +575,7 @@ public class Transaction {
     }
 
     public boolean hasNonExpenseCategory() {
-        TreeNode cat = getDestCategory();
+        Account2 cat = getDestCategory();
         return (type == TransactionType.TRANSFER || type == TransactionType.EXPENSE) &&
                 cat != null && !cat.isExpense();
     }
@@ -583,7 +583,7 @@ public class Transaction {
     // Categories differ on an intact chain and exactly one amount is zero,
     // or both amounts are non-zero with the same sign
     public boolean hasPendingCategoryChange() {
-        TreeNode destCategory = getDestCategory();
+        Account2 destCategory = getDestCategory();
         // An unresolved link anywhere in the chain rules out a pending change.
         if (destCategory == null || getCategory() == null
                 || CommonUtils.equalsTransaction(getDestCategory(), getCategory())
@@ -658,7 +658,7 @@ public class Transaction {
         return false;
     }
 
-    boolean setDestCategory(TreeNode category) {
+    boolean setDestCategory(Account2 category) {
         // Changing the destination category collapses a split transaction to this single split.
         // Amounts and account are cleared because they were tied to the old category's currency.
         if (isLinked()) {
@@ -703,7 +703,7 @@ public class Transaction {
         recurrenceOrdinal = value;
     }
 
-    boolean setCategory(TreeNode category) {
+    boolean setCategory(Account2 category) {
         if (CommonUtils.equalsTransaction(category, getCategory())) {
             return false;
         }
@@ -864,7 +864,7 @@ public class Transaction {
         return accountTotal;
     }
 
-    private void updateCategory(Long id, TreeNode category) {
+    private void updateCategory(Long id, Account2 category) {
         // An explicit id wins. Otherwise the node's id is used, and a null node with a null id
         // clears both. Passing an id with a null node drops the cached node so the getter reloads
         // it.
@@ -872,13 +872,13 @@ public class Transaction {
         this.category = category;
     }
 
-    private void updateDestCategory(Long id, TreeNode category) {
+    private void updateDestCategory(Long id, Account2 category) {
         this.destCategoryId = id == null && category != null ? category.getId() : id;
         this.destCategory = category;
     }
 
     // Sums destination amounts of all splits, or returns the amount of the split with the given category
-    Amount sumAmountsFor(TreeNode category) {
+    Amount sumAmountsFor(Account2 category) {
         // This starts at this split, so on a non-head only the later splits are summed. A matching
         // category returns that split's own amount, which may be null, instead of a sum.
         Amount total = null;
@@ -910,7 +910,7 @@ public class Transaction {
         // The split is resolved by id on first use. It stays null, and is looked up again next
         // time, while the id cannot be found.
         if (next == null) {
-            next = TransactionFormatter.findById(nextId);
+            next = TransactionEditor.findById(nextId);
         }
         return next;
     }
@@ -926,7 +926,7 @@ public class Transaction {
     public Transaction getPrev() {
         if (prevId == null) return null;
         if (prev == null) {
-            prev = TransactionFormatter.findById(prevId);
+            prev = TransactionEditor.findById(prevId);
         }
         return prev;
     }
@@ -983,14 +983,14 @@ public class Transaction {
         return list;
     }
 
-    public TreeNode getCategory() {
+    public Account2 getCategory() {
         if (category == null) {
             category = BudgetCore.findItemById(categoryId);
         }
         return category;
     }
 
-    public TreeNode getDestCategory() {
+    public Account2 getDestCategory() {
         if (destCategory == null) {
             destCategory = BudgetCore.findItemById(destCategoryId);
         }

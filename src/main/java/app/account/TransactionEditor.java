@@ -6,7 +6,7 @@ import android.util.Pair;
 import app.ui.AppUtils;
 import app.ui.DateUtils;
 import app.ui.TypefaceManager;
-import v2.Amount;
+import app.account.Amount;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +24,7 @@ public abstract class TransactionEditor {
 
     private static Transaction current;
     private static Transaction original;
-    private static TreeNode focus;
+    private static Account2 focus;
     private static long minTime;
     private static long maxTime;
     private static boolean calculatorExpanded;
@@ -45,7 +45,7 @@ public abstract class TransactionEditor {
      * account amount. Otherwise it becomes the transaction total (source null), not the focused
      * split's amount.
      */
-    private static final Calculator stateUpdater = new Calculator(new Calculator.Listener() {
+    private static final CalcEntry stateUpdater = new CalcEntry(new CalcEntry.Listener() {
         @Override
         public void onChanged() {
             if (getCurrent() == null) {
@@ -98,7 +98,7 @@ public abstract class TransactionEditor {
      * kept. Otherwise a copy with a fresh id is edited and the source becomes original, which
      * APPLY later replaces. A null source only closes the edit.
      */
-    private static void startEdit(Transaction source, boolean original, TreeNode focusSource) {
+    private static void startEdit(Transaction source, boolean original, Account2 focusSource) {
         final Transaction newSelection = (source == null) ? null :
                 (original ? source : new Transaction(source, CommonUtils.generateId()));
         current = newSelection;
@@ -126,7 +126,7 @@ public abstract class TransactionEditor {
         }
     }
 
-    public static TreeNode getFocus() {
+    public static Account2 getFocus() {
         return focus;
     }
 
@@ -135,7 +135,7 @@ public abstract class TransactionEditor {
      * or with a single split the old source takes its place, so source and destination never
      * coincide. The single | keeps both setters running.
      */
-    public static boolean applyAccountChanges(TreeNode accountId) {
+    public static boolean applyAccountChanges(Account2 accountId) {
         boolean result = false;
         final boolean formTo = CommonUtils.equalsTransaction(current.getCategory(), focus);
         final boolean hasAccountAmount = !CommonUtils.isZero(current.getAccountAmount());
@@ -197,16 +197,16 @@ public abstract class TransactionEditor {
      * fallback account. totalForAccount is read before any change, in the previous destination's
      * currency.
      */
-    public static boolean applyCategoryChanges(TreeNode accountId) {
+    public static boolean applyCategoryChanges(Account2 accountId) {
         boolean result;
-        TreeNode categoryId = current.getDestCategory();
+        Account2 categoryId = current.getDestCategory();
         final boolean hasTotal = !CommonUtils.isZero(current.getTotalAmount());
         final Amount amount = getAmount(current);
         final Amount totalForAccount = getAmountForSource(current, categoryId, categoryId.getCurrency());
 
         current.setType(Transaction.TransactionType.EXPENSE);
         if (CommonUtils.equalsTransaction(accountId, current.getCategory())) {
-            TreeNode fallback;
+            Account2 fallback;
             if (AccountManager.isActiveAccount(categoryId)) {
                 fallback = categoryId;
             } else {
@@ -263,7 +263,7 @@ public abstract class TransactionEditor {
      * both sides share a currency, since there is then only one amount. Before leaving, a zero
      * amount on the old focus is reset to null so it is derived again later.
      */
-    private static boolean setFocus(TreeNode source, boolean force) {
+    private static boolean setFocus(Account2 source, boolean force) {
         if ((source == null && focus == null) || (!force && source != null && CommonUtils.equalsTransaction(source, focus))) {
             return false;
         }
@@ -274,7 +274,7 @@ public abstract class TransactionEditor {
             if (CommonUtils.isZero(current.getAccountAmount())) {
                 current.setAccountAmount(null, null);
             }
-        } else if (CommonUtils.isZero(current.getAmountForSource(focus))) {
+        } else if (CommonUtils.isZero(current.sumAmountsFor(focus))) {
             current.setSplitAmount(focus, null, null);
         }
         updateEditAmount(false);
@@ -285,7 +285,7 @@ public abstract class TransactionEditor {
         return true;
     }
 
-    public static Calculator getStateUpdater() {
+    public static CalcEntry getStateUpdater() {
         return stateUpdater;
     }
 
@@ -307,7 +307,7 @@ public abstract class TransactionEditor {
      * oldId is then replaced by the new type's default category, which setType just put in place.
      * An existing split for id is removed first, so id appears once.
      */
-    public static boolean changeCategory(TreeNode oldId, TreeNode id) {
+    public static boolean changeCategory(Account2 oldId, Account2 id) {
         // Toggle the operation type if the category type has changed.
         if (id.isExpense() && current.getType() == Transaction.TransactionType.INCOME) {
             setType(Transaction.TransactionType.EXPENSE);
@@ -322,7 +322,7 @@ public abstract class TransactionEditor {
             oldId = getDefaultSource(current.getType());
         }
         // Commits any pending calculator expression before the splits change.
-        getStateUpdater().onKey(Calculator.Key.MATH_RES);
+        getStateUpdater().onKey(CalcEntry.Key.MATH_RES);
         int i;
         if ((i = current.indexOfDestCategory(id)) != -1) {
             current.removeSplit(i);
@@ -363,7 +363,7 @@ public abstract class TransactionEditor {
         } else {
             mainAmount = getAmountConverted(current, true);
         }
-        if (current.setCurrency(newCurrency)) {
+        if (current.setAccount(newCurrency)) {
             updateEditAmount(true);
 
             if (mainAmount != null) {
@@ -393,7 +393,7 @@ public abstract class TransactionEditor {
             }
             final Currency2 mainCu = getSourceCurrency(transaction);
             amount = transaction.getRate() != null &&
-                    CommonUtils.equalsAccount(transaction.getCurrency(), mainCu) ?
+                    CommonUtils.equalsAccount(transaction.getAccount(), mainCu) ?
                     total.multiply(transaction.getRate().doubleValue()) :
                     CurrencyUtils.convertAmount(total, transaction.getDestCategory().getCurrency(), mainCu, transaction.getDate());
             amount = amount.round(mainCu.getRoundingDigits());
@@ -401,7 +401,7 @@ public abstract class TransactionEditor {
         return amount;
     }
 
-    public static boolean selectSource(TreeNode source) {
+    public static boolean selectSource(Account2 source) {
         if (!setFocusInternal(source, false)) {
             return false;
         }
@@ -420,7 +420,7 @@ public abstract class TransactionEditor {
                 return CommonUtils.ZERO;
             }
             final Currency2 mainCu = getSourceCurrency(transaction);
-            amount = transaction.getRate() != null && CommonUtils.equalsAccount(transaction.getCurrency(), mainCu) ?
+            amount = transaction.getRate() != null && CommonUtils.equalsAccount(transaction.getAccount(), mainCu) ?
                 total.multiply(transaction.getRate().doubleValue()) :
                 CurrencyUtils.convertAmount(total, transaction.getDestCategory().getCurrency(), mainCu, transaction.getDate());
             amount = amount.round(mainCu.getRoundingDigits());
@@ -431,8 +431,8 @@ public abstract class TransactionEditor {
     /**
      * MATH_RES first commits the current expression into the old focus before it moves.
      */
-    private static boolean setFocusInternal(TreeNode source, boolean force) {
-        getStateUpdater().onKey(Calculator.Key.MATH_RES);
+    private static boolean setFocusInternal(Account2 source, boolean force) {
+        getStateUpdater().onKey(CalcEntry.Key.MATH_RES);
         return setFocus(source, force);
     }
 
@@ -444,7 +444,7 @@ public abstract class TransactionEditor {
      */
     public static Amount getAmountInCurrency(Transaction transaction, Currency2 currency) {
         if (currency == null) {
-            currency = transaction.getCurrency();
+            currency = transaction.getAccount();
             if (currency == null) {
                 currency = getSourceCurrency(transaction);
             }
@@ -452,7 +452,7 @@ public abstract class TransactionEditor {
                 currency = transaction.getDestCategory().getCurrency();
             }
         }
-        final Currency2 transactionCu = transaction.getCurrency();
+        final Currency2 transactionCu = transaction.getAccount();
         final Currency2 mainCu = getSourceCurrency(transaction);
         final Amount main = transaction.getAmount();
         if (!CommonUtils.equalsAccount(currency, mainCu) ||
@@ -490,9 +490,9 @@ public abstract class TransactionEditor {
      * defaults to the transaction currency, then the destination, then the source currency.
      * Results are rounded to destCu.
      */
-    public static Amount getAmountForSource(Transaction transaction, TreeNode source, Currency2 destCu) {
+    public static Amount getAmountForSource(Transaction transaction, Account2 source, Currency2 destCu) {
         if (destCu == null) {
-            destCu = transaction.getCurrency();
+            destCu = transaction.getAccount();
             if (destCu == null) {
                 destCu = transaction.getDestCategory().getCurrency();
             }
@@ -506,12 +506,12 @@ public abstract class TransactionEditor {
             amount = transaction.getTotalAmount();
         } else {
         // Otherwise, the source is one of split categories.
-            amount = transaction.getAmountForSource(source);
+            amount = transaction.sumAmountsFor(source);
         }
         if (amount == null) {
             amount = getAmountOther(transaction, source, true);
         }
-        final Currency2 targetCu = transaction.getCurrency();
+        final Currency2 targetCu = transaction.getAccount();
         final Currency2 mainCu = transaction.getDestCategory().getCurrency();
         // Already in the destination currency, so only rounding is needed.
         if (CommonUtils.equalsAccount(destCu, mainCu) &&
@@ -541,8 +541,8 @@ public abstract class TransactionEditor {
      * When the transaction has its own currency that differs from the destination's, the input is
      * in that currency. It is scaled by 1/rate so the stored value is in the destination currency.
      */
-    private static boolean applyAmount(TreeNode source, Amount amount) {
-        final Currency2 srcCurrency = current.getCurrency();
+    private static boolean applyAmount(Account2 source, Amount amount) {
+        final Currency2 srcCurrency = current.getAccount();
         final Currency2 mainCurrency = current.getDestCategory().getCurrency();
         if (srcCurrency != null && !CommonUtils.equalsAccount(srcCurrency, mainCurrency)) {
         // Edited current has a specific currency of its own.
@@ -559,7 +559,7 @@ public abstract class TransactionEditor {
      * rate, then rounded to the destination currency. Example: account amount 15.00 at rate 1.5
      * gives 10.00.
      */
-    private static Amount getAmountOther(Transaction transaction, TreeNode other, boolean autoForm) {
+    private static Amount getAmountOther(Transaction transaction, Account2 other, boolean autoForm) {
         if (other != null && transaction.hasValidNext()) {
             return transaction.getAmountForSource(other);
         }
@@ -570,7 +570,7 @@ public abstract class TransactionEditor {
                 return CommonUtils.ZERO;
             }
             final Currency2 currency2 = transaction.getDestCategory().getCurrency();
-            other_amount = transaction.getRate() != null && transaction.getCurrency() == null ?
+            other_amount = transaction.getRate() != null && transaction.getAccount() == null ?
                     amount.multiply(1.0 / transaction.getRate().doubleValue()) :
                     CurrencyUtils.convertAmount(amount,
                             getSourceCurrency(transaction), currency2, transaction.getDate());
@@ -603,8 +603,8 @@ public abstract class TransactionEditor {
      * Common source account of all selected items, or null when they differ or nothing is
      * selected.
      */
-    public static TreeNode getSelectedAccount() {
-        TreeNode result = null;
+    public static Account2 getSelectedAccount() {
+        Account2 result = null;
         for (Transaction source : selected) {
             if (CommonUtils.equalsTransaction(result, source.getCategory())) {
                 continue;
@@ -645,7 +645,7 @@ public abstract class TransactionEditor {
             final boolean toCategory = CommonUtils.equalsTransaction(current.getCategory(), focus);
             final Amount accountAmount = current.getAccountAmount();
             final Amount totalAmount = current.getTotalAmount();
-            final TreeNode destId = current.getDestCategory();
+            final Account2 destId = current.getDestCategory();
 
             current.setType(newType);
             switch (newType) {
@@ -660,7 +660,7 @@ public abstract class TransactionEditor {
             }
             updateEditAmount(true);
 
-            TreeNode newFocus;
+            Account2 newFocus;
             if (hasSameCurrency(current)) {
                 current.setSplitAmount(current.getDestCategory(),
                     !CommonUtils.isZero(totalAmount) ? totalAmount : accountAmount, getCurrencyForCurrent());
@@ -750,8 +750,8 @@ public abstract class TransactionEditor {
     /**
      * Common destination of all selected items, or null when they differ or nothing is selected.
      */
-    public static TreeNode getSelectedSource() {
-        TreeNode result = null;
+    public static Account2 getSelectedSource() {
+        Account2 result = null;
         for (Transaction source : selected) {
             if (CommonUtils.equalsTransaction(result, source.getDestCategory())) {
                 continue;
@@ -769,11 +769,11 @@ public abstract class TransactionEditor {
      * With more than 3 items a backup entry is made before the bulk change. The loop runs over a
      * copy because finishEdit can remove items from selected through removeTransaction.
      */
-    public static void applyAccountToSelection(TreeNode newAccount) {
+    public static void applyAccountToSelection(Account2 newAccount) {
         final int size = selected.size();
         if (size > 3) {
             final String accountTranslation = AppUtils.getStringOrNull(R.string.transaction_account);
-            AppFlow.addBackupEntry(MoneyDatabaseHelper.BackupType.DAILY,
+            AppFlow.addBackupEntry(BackupStore.BackupType.DAILY,
                     AppUtils.getStringFormatted(R.string.prefs_general_currency_default_value,
                 AppUtils.getPluralString(R.plurals.filter_transactions, size, size),
                 accountTranslation), 0);
@@ -799,7 +799,7 @@ public abstract class TransactionEditor {
         final int size = selected.size();
         if (size > 3) {
             final String timeTranslation = AppUtils.getStringOrNull(R.string.transaction_time);
-            AppFlow.addBackupEntry(MoneyDatabaseHelper.BackupType.DAILY,
+            AppFlow.addBackupEntry(BackupStore.BackupType.DAILY,
                     AppUtils.getStringFormatted(R.string.prefs_general_currency_default_value,
                             AppUtils.getPluralString(R.plurals.filter_transactions, size, size),
                             timeTranslation), 0);
@@ -826,7 +826,7 @@ public abstract class TransactionEditor {
      * are offered, and archived accounts with a zero balance in the transaction's period are
      * hidden. With a null transaction only idToInclude is skipped.
      */
-    public static ArrayList getAvailableSources(Transaction transaction, boolean includeTo, TreeNode idToInclude) {
+    public static ArrayList getAvailableSources(Transaction transaction, boolean includeTo, Account2 idToInclude) {
         ArrayList categories = new ArrayList<>();
         Currency2 cu = null;
         if (transaction != null &&
@@ -835,7 +835,7 @@ public abstract class TransactionEditor {
                 (transaction.hasValidNext() || !transaction.hasValidPrev())) {
             cu = TransactionEditor.getTransactionCurrency(transaction);
         }
-        for (TreeNode c : (ArrayList<TreeNode>) Settings.getSortedAccounts(includeTo, true, false)) {
+        for (Account2 c : (ArrayList<Account2>) BudgetCore.getSortedAccounts(includeTo, true, false)) {
             if (transaction != null ?
                     CommonUtils.equalsTransaction(transaction.getCategory(), c) ||
                             (!CommonUtils.equalsTransaction(c, idToInclude) &&
@@ -844,8 +844,8 @@ public abstract class TransactionEditor {
                 continue;
             }
             if (cu != null) {
-                if (c.isArchived() && CommonUtils.isZero(Settings.getReport(Settings.getPeriodFor(transaction.getDate()))
-                        .getBalance(Settings.getBalanceMode(), c, true))) {
+                if (c.isArchived() && CommonUtils.isZero(BudgetCore.getReport(BudgetCore.getPeriodFor(transaction.getDate()))
+                        .getBalance(BudgetCore.getBalanceMode(), c, true))) {
                     continue;
                 }
                 if (!CommonUtils.equalsAccount(c.getCurrency(), cu)) {
@@ -861,11 +861,11 @@ public abstract class TransactionEditor {
      * Transfers are left untouched. An account target sets the destination account; a category
      * target renames the destination split.
      */
-    public static void applyCategoryToSelection(TreeNode newCategory) {
+    public static void applyCategoryToSelection(Account2 newCategory) {
         final boolean isAccount = AccountManager.isAccount(newCategory);
         final int size = selected.size();
         if (size > 3) {
-            AppFlow.addBackupEntry(MoneyDatabaseHelper.BackupType.DAILY,
+            AppFlow.addBackupEntry(BackupStore.BackupType.DAILY,
                     AppUtils.getStringFormatted(R.string.prefs_general_currency_default_value,
                             AppUtils.getPluralString(R.plurals.filter_transactions, size, size),
                             AppUtils.getStringOrNull(isAccount ? R.string.transaction_account : R.string.transaction_category)), 0);
@@ -925,9 +925,9 @@ public abstract class TransactionEditor {
      * flow type is EXPENSES. Otherwise it becomes EXPENSE. A zero time means the next day for the
      * scheduled source, otherwise now or the report offset date.
      */
-    public static void createTransaction(Transaction.TransactionType type, TreeNode mainId, TreeNode destId, long time) {
+    public static void createTransaction(Transaction.TransactionType type, Account2 mainId, Account2 destId, long time) {
         if (type == null) {
-            type = (destId != null ? destId.isIncome() : AppSettings.getCurrentPage() == AppSettings.Page.CATEGORIES && Settings.getFlowType() != Settings.FlowType.EXPENSES) ?
+            type = (destId != null ? destId.isIncome() : AppSettings.getCurrentPage() == AppSettings.Page.CATEGORIES && BudgetCore.getBudgetFlowType() != BudgetCore.FlowType.EXPENSES) ?
                     Transaction.TransactionType.INCOME : Transaction.TransactionType.EXPENSE;
         }
         // Transfer is applied for accounts automatically.
@@ -939,7 +939,7 @@ public abstract class TransactionEditor {
         if (mainId == null) {
             mainId = AccountManager.findFallbackAccount(transferToIds);
         }
-        TreeNode destCategory = destId;
+        Account2 destCategory = destId;
         if (destCategory == null) {
             // Calculate default source/destination accounts if nothing is chosen.
             switch (type) {
@@ -951,7 +951,7 @@ public abstract class TransactionEditor {
                     break;
                 case INCOME:
                     final ArrayList ids = TransactionEditor.getAvailableSources(null, false, null);
-                    destCategory = ids.isEmpty() ? TransactionEditor.getDefaultSource(type) : (TreeNode)ids.get(0);
+                    destCategory = ids.isEmpty() ? TransactionEditor.getDefaultSource(type) : (Account2)ids.get(0);
                     break;
                 case EXPENSE:
                     destCategory = TransactionEditor.getDefaultSource(type);
@@ -961,12 +961,12 @@ public abstract class TransactionEditor {
             }
         }
         if (time == 0) {
-            if (Settings.getSource() == Settings.TransactionSource.SCHEDULED) {
-                time = Settings.getNextDayMillis();
+            if (BudgetCore.getSource() == BudgetCore.TransactionSource.SCHEDULED) {
+                time = BudgetCore.getNextDay();
             } else {
-                time = Settings.getReportOffset() == 0 ?
+                time = BudgetCore.getReportOffset() == 0 ?
                         DateUtils.now() :
-                        Settings.getOffsetDate(Settings.getReportOffset());
+                        BudgetCore.getOffsetDate(BudgetCore.getReportOffset());
             }
         }
         final Transaction transaction = new Transaction(CommonUtils.generateId(), type, time,
@@ -988,8 +988,8 @@ public abstract class TransactionEditor {
      */
     public static void startEditFromRoot(Transaction source) {
         Transaction root = source;
-        while (root.getParent() != null) {
-            root = root.getParent();
+        while (root.getPrev() != null) {
+            root = root.getPrev();
         }
         startEdit(root, false, source.getDestCategory());
     }
@@ -1018,7 +1018,7 @@ public abstract class TransactionEditor {
        toggleSelection(transaction);
     }
 
-    static Collection getAllTransactions() {
+    static Collection<Transaction> getAllTransactions() {
         return transactionsById.values();
     }
 
@@ -1043,7 +1043,7 @@ public abstract class TransactionEditor {
      * The edited copy is not in transactionsById, so original and, when startedEdit is set, the
      * edited copy are added separately.
      */
-    public static void collectMatching(ExportFilter filter, ArrayList result, boolean startedEdit) {
+    public static void collectMatching(AccountFilter filter, ArrayList result, boolean startedEdit) {
         for (Object t : transactionsById.values()) {
             if (filter.matches((Transaction)t)) {
                 result.add(t);
@@ -1070,7 +1070,7 @@ public abstract class TransactionEditor {
             return;
         }
         Amount rate;
-        final Currency2 currency = t.getCurrency();
+        final Currency2 currency = t.getAccount();
         if (currency != null) {
             rate = CurrencyUtils.getRate(currency, t.getDestCategory().getCurrency(), t.getDate());
         } else {
@@ -1102,13 +1102,13 @@ public abstract class TransactionEditor {
         updateAmountCache(current, notifyChanged);
     }
 
-    static Calculator getStateUpdaterInstance() {
+    static CalcEntry getStateUpdaterInstance() {
         return stateUpdater;
     }
 
-    static ArrayList getTransactionsForAccount(AccountDetails accountId, boolean selectedIncluded) {
+    static ArrayList getTransactionsForAccount(Account accountId, boolean selectedIncluded) {
         final ArrayList result = new ArrayList<>();
-        collectMatching(ExportFilter.ofAccount(accountId), result, selectedIncluded);
+        collectMatching(AccountFilter.ofAccount(accountId), result, selectedIncluded);
         return result;
     }
 
@@ -1122,14 +1122,14 @@ public abstract class TransactionEditor {
         }
     }
 
-    static TreeNode getFocusSource() {
+    static Account2 getFocusSource() {
         return focus;
     }
 
     /**
      * The edited copy is left out of the count.
      */
-    public static int countForAccount(AccountDetails accountId) {
+    public static int countForAccount(Account accountId) {
         final ArrayList list = getTransactionsForAccount(accountId, true);
         return list.size() - (list.contains(current) ? 1 : 0);
     }
@@ -1144,9 +1144,9 @@ public abstract class TransactionEditor {
         return current;
     }
 
-    static ArrayList getTransactionsForCategory(TreeNode categoryId, boolean selectedIncluded) {
+    static ArrayList getTransactionsForCategory(Account2 categoryId, boolean selectedIncluded) {
         final ArrayList result = new ArrayList<>();
-        collectMatching(ExportFilter.ofItem(categoryId), result, selectedIncluded);
+        collectMatching(AccountFilter.ofItem(categoryId), result, selectedIncluded);
         return result;
     }
 
@@ -1154,16 +1154,16 @@ public abstract class TransactionEditor {
         return applyMainAmount(am);
     }
 
-    public static int countForCategory(TreeNode categoryId) {
+    public static int countForCategory(Account2 categoryId) {
         final ArrayList list = getTransactionsForCategory(categoryId, true);
         return list.size() - (list.contains(current) ? 1 : 0);
     }
 
-    static boolean applyCategoryAmount(TreeNode source, Amount amount) {
+    static boolean applyCategoryAmount(Account2 source, Amount amount) {
         return applyAmount(source, amount);
     }
 
-    static ArrayList getTransactionsForTag(Tag tag) {
+    static ArrayList getTransactionsForTag(IdLevel tag) {
         final ArrayList list = new ArrayList<>();
         for (Object t : transactionsById.values()) {
             if (((Transaction)t).hasTag(tag)) {
@@ -1181,12 +1181,12 @@ public abstract class TransactionEditor {
     }
 
     public static void refreshFilter() {
-        ExportFilter f = new ExportFilter(Settings.getFilter());
+        AccountFilter f = new AccountFilter(BudgetCore.getTransactionFilter());
         for (Transaction t : selected) {
-            f.add(t.getDestCategory());
+            f.addItem(t.getDestCategory());
         }
         clearSelection(true);
-        Settings.setFilter(f, true);
+        BudgetCore.setTransactionFilter(f, true);
     }
 
     static void refreshEditAmount(boolean notifyChanged) {
@@ -1259,22 +1259,22 @@ public abstract class TransactionEditor {
                 CommonUtils.equalsTransaction(template.getCategory(), account) && !template.hasValidNext()) {
         // Check for existing transaction.
             if (template.getType() == Transaction.TransactionType.INCOME &&
-                    CommonUtils.equalsTransaction(template.getDestCategory(), CategoryManager.getDefaultIncome()) ||
+                    CommonUtils.equalsTransaction(template.getDestCategory(), CategoryRegistry.getDefaultIncome()) ||
                     template.getType() == Transaction.TransactionType.EXPENSE &&
-                    CommonUtils.equalsTransaction(template.getDestCategory(), CategoryManager.getDefaultExpense())) {
+                    CommonUtils.equalsTransaction(template.getDestCategory(), CategoryRegistry.getDefaultExpense())) {
                 // Uses the amount held in the account's currency.
                 Amount total = CommonUtils.equalsAccount(account.getCurrency(),
                     template.getDestCategory().getCurrency()) ? template.getTotalAmount() : template.getAccountAmount();
                 value = value.add(template.isExpense() ? total.negate() : total);
                 if (removeTransaction(template, null)) {
-                    CategoryStorage.notifyRemoved(template);
+                    CategoryStorage.handleRecordUpdate(template);
                 }
             }
         }
         if (!CommonUtils.isZero(value)) {
         // Create a new transaction otherwise.
             boolean isNegative = CommonUtils.isNegative(value);
-            final TreeNode cat = isNegative ? CategoryManager.getDefaultExpense() : CategoryManager.getDefaultIncome();
+            final Account2 cat = isNegative ? CategoryRegistry.getDefaultExpense() : CategoryRegistry.getDefaultIncome();
             boolean sameCurrency = CommonUtils.equalsAccount(account.getCurrency(), cat.getCurrency());
             if (isNegative) {
                 value = value.negate();
@@ -1288,7 +1288,7 @@ public abstract class TransactionEditor {
                     sameCurrency ? value : null));
             if (sameCurrency || !CommonUtils.isZero(template.getTotalAmount())) {
                 addTransaction(template, null);
-                CategoryStorage.notifyAdded(template);
+                CategoryStorage.handleRecordUpdate(template);
                 return true;
             }
         }
@@ -1324,7 +1324,7 @@ public abstract class TransactionEditor {
         Amount result = CommonUtils.ZERO;
         for (Object o : sources) {
             Transaction t = (Transaction) o;
-            TreeNode dest = t.getDestCategory();
+            Account2 dest = t.getDestCategory();
             if (!common_only && !t.isHead()) {
                 continue;
             }
@@ -1426,7 +1426,7 @@ public abstract class TransactionEditor {
         final Transaction[] tr = (Transaction[]) all.toArray(new Transaction[all.size()]);
         for (Transaction t : tr) {
             if (removeTransaction(t, null)) {
-                CategoryStorage.notifyRemoved(t);
+                CategoryStorage.handleRecordUpdate(t);
             }
         }
         TypefaceManager.setEventsPaused(true);
@@ -1443,7 +1443,7 @@ public abstract class TransactionEditor {
      * leaves the splits and becomes the source. A deleted single destination becomes the default
      * category.
      */
-    public static boolean onAccountDeleted(AccountDetails id) {
+    public static boolean onAccountDeleted(Account id) {
         if (current == null) {
             return false;
         }
@@ -1456,14 +1456,14 @@ public abstract class TransactionEditor {
         if (mainIdMatches) {
             ArrayList ids = new ArrayList<>();
             for (int i = current.getSplitCount(); --i >= 0;) {
-                final TreeNode s = current.getDestCategoryAt(i);
+                final Account2 s = current.getDestCategoryAt(i);
                 if (AccountManager.isAccount(s)) {
                     ids.add(s);
                 }
             }
             current.setCategory(AccountManager.findFallbackAccount(ids));
             if (current.getCategory() == null && !ids.isEmpty()) {
-                final TreeNode fallback = (TreeNode)ids.remove(ids.size() - 1);
+                final Account2 fallback = (Account2)ids.remove(ids.size() - 1);
                 current.removeSplit(current.indexOfDestCategory(fallback));
                 current.setCategory(fallback);
             }
@@ -1488,7 +1488,7 @@ public abstract class TransactionEditor {
      * Focus moves to the split now at the removed index, clamped to the last split. Example:
      * removing index 2 of 3 focuses index 1.
      */
-    public static boolean removeSource(TreeNode source) {
+    public static boolean removeSource(Account2 source) {
         if (current == null) {
             return false;
         }
@@ -1606,7 +1606,7 @@ public abstract class TransactionEditor {
         if (duplicate != null) {
         // Remove existing transaction.
             if (removeTransaction(duplicate, null)) {
-                CategoryStorage.notifyRemoved(duplicate);
+                CategoryStorage.handleRecordUpdate(duplicate);
             }
             if (duplicate == transaction) {
                 return false;
@@ -1617,12 +1617,12 @@ public abstract class TransactionEditor {
             scheduledById.put(transaction.getTransactionId(), transaction);
             scheduleRepeatsUpdate(LONG_DELAY);
         }
-        AppSettings.fireTransactionEvent(AppSettings.Event.TRANSACTION_ADDED, transaction, delay);
+        AppSettings.fireEventWithData(AppSettings.Event.TRANSACTION_ADDED, transaction, delay);
         return true;
     }
 
     static Transaction newTransaction(Long id, Transaction.TransactionType type, long date,
-                                      TreeNode mainId, TreeNode destId, Amount amount, Amount total) {
+                                      Account2 mainId, Account2 destId, Amount amount, Amount total) {
         if (id == null) {
             id = CommonUtils.generateId();
         }
@@ -1703,7 +1703,7 @@ public abstract class TransactionEditor {
         if (original == first) {
             original = null;
         }
-        AppSettings.fireTransactionEvent(AppSettings.Event.TRANSACTION_DELETED, first, delay);
+        AppSettings.fireEventWithData(AppSettings.Event.TRANSACTION_DELETED, first, delay);
         return true;
     }
 
@@ -1757,7 +1757,7 @@ public abstract class TransactionEditor {
             case DELETE:
                 startEdit(null, false, null);
                 if (removeTransaction(oldSelection, null)) {
-                    CategoryStorage.notifyRemoved(oldSelection);
+                    CategoryStorage.handleRecordUpdate(oldSelection);
                 }
                 newSelection = null;
                 break;
@@ -1779,7 +1779,7 @@ public abstract class TransactionEditor {
                     // The old version is removed before the new one is added, so its balance
                     // effect is undone first.
                     if (removeTransaction(oldSelection, null)) {
-                        CategoryStorage.notifyRemoved(oldSelection);
+                        CategoryStorage.handleRecordUpdate(oldSelection);
                     }
                 }
 
@@ -1787,8 +1787,8 @@ public abstract class TransactionEditor {
                 final boolean changesSaved = addTransaction(newSelection, null);
                 TypefaceManager.setEventsPaused(true);
                 if (changesSaved) {
-                    AppSettings.fireTransactionEvent(AppSettings.Event.TRANSACTION_ADDED_BY_USER, newSelection, null);
-                    CategoryStorage.notifyAdded(newSelection);
+                    AppSettings.fireEventWithData(AppSettings.Event.TRANSACTION_ADDED_BY_USER, newSelection, null);
+                    CategoryStorage.handleRecordUpdate(newSelection);
                 }
 
                 AppFlow.getSession().setLastModified(DateUtils.now());
@@ -1798,8 +1798,8 @@ public abstract class TransactionEditor {
                 // Update debt accounts.
                 final RegularAccount fromAccount = AccountManager.asEditable(newSelection.getCategory());
                 final RegularAccount toAccount = AccountManager.asEditable(newSelection.getDestCategory());
-                if ((fromAccount != null && fromAccount.getType() == AccountDetails.AccountType.DEBT) ||
-                        (toAccount != null && toAccount.getType() == AccountDetails.AccountType.DEBT)) {
+                if ((fromAccount != null && fromAccount.getType() == Account.AccountType.DEBT) ||
+                        (toAccount != null && toAccount.getType() == Account.AccountType.DEBT)) {
                     // Debt accounts with a nonzero limit are re-edited after SHORT_DELAY, 250 ms,
                     // once the save events are handled. The edit is applied only if it reports a
                     // change.
@@ -1854,7 +1854,7 @@ public abstract class TransactionEditor {
             if (CommonUtils.isZero(edited.getAccountAmount())) {
                 edited.setAccountAmount(getAmountConverted(edited, true), getSourceCurrency(edited));
             }
-            final TreeNode dest = edited.getDestCategory();
+            final Account2 dest = edited.getDestCategory();
             if (CommonUtils.isZero(edited.getAmountForSource(dest))) {
                 edited.setSplitAmount(dest, getAmountOther(edited, dest, true), null);
             }
@@ -1919,7 +1919,7 @@ public abstract class TransactionEditor {
                     instance.setCounter(countRepeatsOf(t.getOriginId()));
                 }
                 if (addTransaction(instance, null)) {
-                    CategoryStorage.notifyAdded(instance);
+                    CategoryStorage.handleRecordUpdate(instance);
                 }
                 if (t.getReminder() == Transaction.Reminder.DAY_0) {
                     ReceiverNotifications.scheduleTransactionReminder(
@@ -1936,22 +1936,22 @@ public abstract class TransactionEditor {
             // After the first pass t is an unsaved copy, so this removal finds no entry and
             // returns false.
             if (removeTransaction(t, null)) {
-                CategoryStorage.notifyRemoved(t);
+                CategoryStorage.handleRecordUpdate(t);
             }
             t = dup;
         }
         // Only the last copy is stored. It carries a fresh id and becomes the new template.
         if (hasChanged && addTransaction(t, null)) {
-            CategoryStorage.notifyAdded(t);
+            CategoryStorage.handleRecordUpdate(t);
         }
     }
 
-    public static TreeNode getDefaultSource(Transaction.TransactionType type) {
+    public static Account2 getDefaultSource(Transaction.TransactionType type) {
         switch (type) {
             case INCOME:
-                return CategoryManager.getDefaultIncome();
+                return CategoryRegistry.getDefaultIncome();
             case EXPENSE:
-                return CategoryManager.getDefaultExpense();
+                return CategoryRegistry.getDefaultExpense();
             default:
                 return null;
         }
@@ -1974,7 +1974,7 @@ public abstract class TransactionEditor {
      * With no source account, the selected currency is used.
      */
     public static Currency2 getSourceCurrency(Transaction transaction) {
-        final TreeNode category = transaction.getCategory();
+        final Account2 category = transaction.getCategory();
         return category != null ? category.getCurrency() : CurrencyUtils.getSelectedCurrency();
     }
 
@@ -1983,7 +1983,7 @@ public abstract class TransactionEditor {
     }
 
     public static Currency2 getTargetCurrency(Transaction transaction) {
-        final TreeNode category = transaction.getDestCategory();
+        final Account2 category = transaction.getDestCategory();
         return category != null ? category.getCurrency() :
                 getSourceCurrency(transaction);
     }
@@ -1991,9 +1991,9 @@ public abstract class TransactionEditor {
     /**
      * Gathered before any edit, because each APPLY replaces the matched transactions.
      */
-    public static void moveSelectedToCategory(TreeNode categoryId, TreeNode destId) {
+    public static void moveSelectedToCategory(Account2 categoryId, Account2 destId) {
         final ArrayList list = new ArrayList<>();
-        collectMatching(ExportFilter.ofItem(categoryId), list, false); // Gather before update;
+        collectMatching(AccountFilter.ofItem(categoryId), list, false); // Gather before update;
         TypefaceManager.setEventsPaused(false);
         for (Object t : list) {
         // Treat transactions individually.
@@ -2008,7 +2008,7 @@ public abstract class TransactionEditor {
      * The transaction's own currency first, then the destination's.
      */
     public static Currency2 getTransactionCurrency(Transaction transaction) {
-        final Currency2 currency = transaction.getCurrency();
+        final Currency2 currency = transaction.getAccount();
         if (currency != null) {
             return currency;
         }
@@ -2033,7 +2033,7 @@ public abstract class TransactionEditor {
         }
         final int size = selected.size();
         if (size > 3) {
-            AppFlow.addBackupEntry(MoneyDatabaseHelper.BackupType.DAILY,
+            AppFlow.addBackupEntry(BackupStore.BackupType.DAILY,
                     AppUtils.getStringFormatted(R.string.prefs_general_currency_default_value,
                             AppUtils.getPluralString(R.plurals.filter_transactions, size, size),
                             AppUtils.getStringOrNull(R.string.dlg_btn_delete)), 0);
@@ -2042,7 +2042,7 @@ public abstract class TransactionEditor {
         final Transaction[] tr = selected.toArray(new Transaction[size]);
         for (Transaction t : tr) {
             if (removeTransaction(t, null)) {
-                CategoryStorage.notifyRemoved(t);
+                CategoryStorage.handleRecordUpdate(t);
             }
         }
         selected.clear();
@@ -2081,12 +2081,12 @@ public abstract class TransactionEditor {
             TypefaceManager.EventBus eb = (TypefaceManager.EventBus)observable;
             switch ((AppSettings.Event) data) {
                 case ACCOUNT_EDIT_FINISHED: {
-                    final Pair result = (Pair) eb.getData();
+                    final Pair result = (Pair) eb.getLastData();
                     if (result.first == AccountManager.EditAction.APPLY) {
                         AppUtils.runOnUiThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                final AccountDetails account = (AccountDetails) result.second;
+                                final Account account = (Account) result.second;
                                 if (TransactionEditor.getSelected() != null) {
                                     final Transaction selection = TransactionEditor.getSelected();
                                     // With a source present and the edit not from the source side,
@@ -2112,7 +2112,7 @@ public abstract class TransactionEditor {
                     break;
                 }
                 case CATEGORY_EDIT_FINISHED: {
-                    final Category category = (Category)eb.getData();
+                    final Category category = (Category)eb.getLastData();
                     if (TransactionEditor.getSelected() != null && TransactionEditor.getSelected().getSplitCount() == 1 && category != null) {
                         TransactionEditor.changeCategory(TransactionEditor.getSelected().getDestCategory(), category);
                     }
@@ -2121,7 +2121,7 @@ public abstract class TransactionEditor {
                 // The open edit is repaired first, then the stored transactions of the account are
                 // removed.
                 case ACCOUNT_DELETED: {
-                    final AccountDetails account = (AccountDetails)eb.getData();
+                    final Account account = (Account)eb.getLastData();
                     TransactionEditor.onAccountDeleted(account);
                     for (Object ot : TransactionEditor.getTransactionsForAccount(account, false)) {
                         TransactionEditor.removeTransaction((Transaction)ot, null);
@@ -2129,7 +2129,7 @@ public abstract class TransactionEditor {
                     break;
                 }
                 case CATEGORY_DELETED: {
-                    final Category category = (Category)eb.getData();
+                    final Category category = (Category)eb.getLastData();
                     TransactionEditor.removeSource(category);
                     for (Object ot : TransactionEditor.getTransactionsForCategory(category, false)) {
                         TransactionEditor.removeTransaction((Transaction)ot, null);
@@ -2137,7 +2137,7 @@ public abstract class TransactionEditor {
                     break;
                 }
                 case TAG_DELETED: {
-                    final Tag tag = (Tag)eb.getData();
+                    final IdLevel tag = (IdLevel)eb.getLastData();
                     for (Object transaction : TransactionEditor.getTransactionsForTag(tag)) {
                         ((Transaction)transaction).removeTag(tag);
                     }

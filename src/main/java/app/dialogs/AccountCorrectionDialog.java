@@ -2,7 +2,7 @@ package app.dialogs;
 
 import app.account.AccountManager;
 import app.account.AppSettings;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.CommonUtils;
 import app.account.IconCatalog;
 import app.account.PremiumGate;
@@ -15,7 +15,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -38,7 +38,7 @@ public class AccountCorrectionDialog extends DialogFragment {
     private void onCreateClicked(DialogInterface dialog, int which) {
         // The correction runs only if the gate invokes the callback. The edited account is passed
         // so the gate can judge that account.
-        PremiumGate.checkFeature(r(), PremiumGate.Feature.USE_ACCOUNT, AccountManager.getEditedAccount(), AccountCorrectionDialog::applyCorrection);
+        PremiumGate.checkFeature(getContext(), PremiumGate.Feature.USE_ACCOUNT, AccountManager.getEditedAccount(), AccountCorrectionDialog::applyCorrection);
     }
 
     // skip function
@@ -48,21 +48,21 @@ public class AccountCorrectionDialog extends DialogFragment {
 
     private void onSkipClicked(DialogInterface dialog, int which) {
         // Skip still applies the edit, without the balance sync, and is gated the same way.
-        PremiumGate.checkFeature(r(), PremiumGate.Feature.USE_ACCOUNT, AccountManager.getEditedAccount(), AccountCorrectionDialog::applyAccount);
+        PremiumGate.checkFeature(getContext(), PremiumGate.Feature.USE_ACCOUNT, AccountManager.getEditedAccount(), AccountCorrectionDialog::applyAccount);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(IconCatalog.getIconRes(IconCatalog.defaultIconOrdinal))
-                .setTitle(ResourceCache.getString(R.string.account_correction_title))
+                .setTitle(ResourceCache.getString2(R.string.account_correction_title))
                 .setMessage(AppUtils.getHtmlText(R.string.account_correction_content,
                         CommonUtils.isNegative(AccountManager.getEditedDifference())
-                                ? CategoryManager.getDefaultExpense().getTitle()
-                                : CategoryManager.getDefaultIncome().getTitle()))
+                                ? CategoryRegistry.getDefaultExpense().getTitle()
+                                : CategoryRegistry.getDefaultIncome().getTitle()))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_create), this::onCreateClicked)
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_skip), this::onSkipClicked);
-        return AppSettings.Palette.applyDialogStyle(builder.create()
+        return AppSettings.Palette.styleDialog(builder.create()
         );
     }
 }

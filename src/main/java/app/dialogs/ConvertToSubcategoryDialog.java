@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import org.bravidor.moneyiq.R;
 
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Makes target a subcategory of source. The message lists target's current children.
@@ -39,17 +39,17 @@ public class ConvertToSubcategoryDialog extends DialogFragment {
         AppFlow.addBackupEntry(BackupStore.BackupType.DAILY, title, 0);
         for (Account2 a : children) {
             CategoryRegistry.startEdit(a, CategoryRegistry.EditSource.EDITOR, null);
-            CategoryRegistry.reparent(sourceCategory);
+            CategoryRegistry.setEditParent(sourceCategory);
             CategoryRegistry.startEdit(targetCategory, CategoryRegistry.EditSource.EDITOR, null);
         }
         // This reparent and the APPLY act on the edit left open by the loop.
-        CategoryRegistry.reparent(sourceCategory);
+        CategoryRegistry.setEditParent(sourceCategory);
         CategoryRegistry.finishEdit(CategoryRegistry.EditAction.APPLY);
-        M1();
+        dismiss();
     }
 
     private void onCancelClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -58,11 +58,11 @@ public class ConvertToSubcategoryDialog extends DialogFragment {
         // confirm handler.
         ArrayList<Account2> children = CategoryRegistry.getChildren(targetCategory, true);
         String title = AppUtils.getStringOrNull(R.string.category_transform_to_subcategory);
-        AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setTitle(title)
                 .setMessage(AppUtils.getHtmlText(R.string.category_convert_to_subcategory_desc, targetCategory.getTitle(), sourceCategory.getTitle(), CategoryRegistry.childNames(targetCategory, true)))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_ok), (d, w) -> onConvertConfirmed(title, children, d, w))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), this::onCancelClicked);
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 }

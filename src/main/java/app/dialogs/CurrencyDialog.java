@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -32,7 +32,7 @@ public class CurrencyDialog extends DialogFragment {
 
     /**
      * This is kept only on the instance and not in the arguments Bundle. An instance created any
-     * way other than newInstance has no listener, which is why o0 checks for null.
+     * way other than newInstance has no listener, which is why onCreate checks for null.
      */
     private CurrencyListener listener;
 
@@ -44,27 +44,27 @@ public class CurrencyDialog extends DialogFragment {
         // Only the id goes into the arguments. The currency is looked up again by id when the
         // dialog is built.
         args.putLong("idCurrency", currency.getId());
-        fragment.v1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // selected function
     private void onCurrencySelected(ArrayList currencies, DialogInterface dialog, int which) {
         listener.onSelected((Currency2) currencies.get(which));
-        M1();
+        dismiss();
     }
 
     // ok clicked function
     private void onOkClicked(Currency2 currency, DialogInterface dialog, int which) {
         listener.onSelected(currency);
-        M1();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Currency2 currency = CurrencyUtils.getCurrencyById(o().getLong("idCurrency"));
+        final Currency2 currency = CurrencyUtils.getCurrencyById(getArguments().getLong("idCurrency"));
         if (currency == null) {
-            M1();
+            dismiss();
         }
         // These are all currencies sharing the stored currency's ISO code. The symbols built from
         // them are the rows, in the same order, so a row index is also an index into this list.
@@ -73,22 +73,22 @@ public class CurrencyDialog extends DialogFragment {
         for (Currency2 item : (ArrayList<Currency2>) currencies) {
             symbols.add(item.getSymbol());
         }
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
-        builder.setIconDrawable(ResourceCache.getDrawable(R.drawable.toolbar_currency))
-                .setTitle(ResourceCache.getString(R.string.currency_symbol))
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
+        builder.setIcon(ResourceCache.getDrawable(R.drawable.toolbar_currency))
+                .setTitle(ResourceCache.getString2(R.string.currency_symbol))
                 .setSingleChoiceItems((CharSequence[]) symbols.toArray(new CharSequence[0]),
                         currencies.indexOf(currency),
                         (dialog, which) -> onCurrencySelected(currencies, dialog, which)
                 )
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_ok), (dialog, which) -> onOkClicked(currency, dialog, which));
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (listener == null) {
-            M1();
+            dismiss();
         }
     }
 }

@@ -14,7 +14,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -27,11 +27,11 @@ public class DeleteAccountDialog extends DialogFragment {
         AppFlow.addBackupEntry(BackupStore.BackupType.DAILY, title, 0);
 
         AccountManager.performEdit(AccountManager.EditAction.DELETE);
-        M1();
+        dismiss();
     }
 
     private void onCancelClicked(DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -39,22 +39,22 @@ public class DeleteAccountDialog extends DialogFragment {
         final RegularAccount account = AccountManager.getEditedAccount();
         // The title is formatted once and reused for both the dialog and the backup entry.
         final String title = AppUtils.getStringFormatted(R.string.category_account_delete_title, account.getTitle());
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(account.getSortName())
                 .setTitle(title)
                 .setMessage(AppUtils.getHtmlText(R.string.account_delete_content, TransactionEditor.countForAccount(account)))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> onDeleteConfirmed(title, dialog, which))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), (dialog, which) -> onCancelClicked(dialog, which));
-        return AppSettings.Palette.applyDialogStyle(builder.create()
+        return AppSettings.Palette.styleDialog(builder.create()
         );
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // onCreateDialog reads the edited account without a check, so an edit must be in progress.
         if (!AccountManager.isEditing()) {
-            M1();
+            dismiss();
         }
     }
 }

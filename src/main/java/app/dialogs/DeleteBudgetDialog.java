@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -24,19 +24,19 @@ public class DeleteBudgetDialog extends DialogFragment {
     }
 
     private void onCancelClicked(DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         // Uses the same toolbar_delete icon as the transaction delete dialogs.
         builder.setIcon(R.drawable.toolbar_delete)
-                .setTitle(ResourceCache.getString(R.string.budget_delete_title))
-                .setMessage(AppUtils.getText(R.string.budget_delete_content))
+                .setTitle(ResourceCache.getString2(R.string.budget_delete_title))
+                .setMessage(AppUtils.getText2(R.string.budget_delete_content))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> onDeleteConfirmed(dialog, which))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), (dialog, which) -> onCancelClicked(dialog, which));
-        return AppSettings.Palette.applyDialogStyle(builder.create()
+        return AppSettings.Palette.styleDialog(builder.create()
         );
     }
 }

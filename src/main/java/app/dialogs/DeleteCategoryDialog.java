@@ -1,12 +1,12 @@
 package app.dialogs;
 
 import app.account.Account2;
-import app.account.AccountKinds;
+import app.account.CommonUtils;
 import app.account.AppFlow;
 import app.account.AppSettings;
 import app.account.BackupStore;
 import app.account.CategoryRegistry;
-import app.account.Settings;
+import app.account.BudgetCore;
 import app.account.TransactionEditor;
 import app.ui.AppUtils;
 
@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import org.bravidor.moneyiq.R;
 
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Confirms deleting one category. Only the id goes into the arguments. The category object is
@@ -32,27 +32,27 @@ public class DeleteCategoryDialog extends DialogFragment {
         Bundle args = new Bundle();
         // A null category is stored as id 0.
         args.putLong("id", (category == null) ? 0 : category.getId());
-        dialog.v1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     /**
      * A daily backup titled with the dialog title is added before the delete. startEdit returns an
      * item that is opened for editing again after the delete, unless
-     * AccountKinds.equalsTransaction matches it to the deleted category.
+     * CommonUtils.equalsTransaction matches it to the deleted category.
      */
     private void deleteCategory (String title, DialogInterface dialog, int which) {
         AppFlow.addBackupEntry(BackupStore.BackupType.DAILY, title, 0);
         Account2 source = CategoryRegistry.startEdit(category, CategoryRegistry.EditSource.EDITOR, null);
         CategoryRegistry.finishEdit(CategoryRegistry.EditAction.DELETE);
-        if (!AccountKinds.equalsTransaction(source, category)) {
+        if (!CommonUtils.equalsTransaction(source, category)) {
             CategoryRegistry.startEdit(source, CategoryRegistry.EditSource.EDITOR, null);
         }
-        M1();
+        dismiss();
     }
 
     private void onCancelClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -63,25 +63,25 @@ public class DeleteCategoryDialog extends DialogFragment {
         final CharSequence message = category.isTopLevel() ?
                                      AppUtils.getHtmlText(R.string.category_delete_content2, TransactionEditor.countForCategory(category)) :
                                      AppUtils.getHtmlText(R.string.category_delete_subcategory, TransactionEditor.countForCategory(category), AppUtils.getStringOrNull(R.string.dlg_btn_archive));
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(category.getSortName()).setTitle(title).setMessage(message)
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> deleteCategory(title, dialog, which))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), this::onCancelClicked);
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 
     /**
-     * onCreateDialog reads category without a null check. M1 is called here whenever no arguments
+     * onCreateDialog reads category without a null check. dismiss is called here whenever no arguments
      * exist or the id resolves to nothing.
      */
     @Override
     public void onCreate (Bundle savedInstance) {
         super.onCreate(savedInstance);
-        if (o() != null) {
-            category = Settings.findItemById(o().getLong("id"));
+        if (getArguments() != null) {
+            category = BudgetCore.findItemById(getArguments().getLong("id"));
         }
         if (category == null) {
-            M1();
+            dismiss();
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.StageRoutingActivity;
 
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Two-step delete flow. The first dialog chooses between deleting all data and deleting only
@@ -51,7 +51,7 @@ public class DeleteDataDialog extends DialogFragment {
     private static void onDeleteAllConfirmed (final FragmentActivity activity, final DialogInterface dialog, int which) {
         dialog.dismiss();
         final ProgressDialogWrapper progress = ProgressDialogWrapper.show(activity, AppUtils.getStringOrNull(R.string.ui_process_initialization));
-        AppUtils.runOnUiThreadDelayed(() -> deleteAllData(progress), 300);
+        AppUtils.runOnUiThreadDelayed(() -> deleteAllData(progress), 300L);
     }
 
     private static void dismissDialog (DialogInterface dialog, int which) {
@@ -63,9 +63,9 @@ public class DeleteDataDialog extends DialogFragment {
      * button leads to deletion.
      */
     private void onDeleteAllClicked (DialogInterface dialog, int which) {
-        final FragmentActivity context = o1();
+        final FragmentActivity context = requireActivity();
         dialog.dismiss();
-        final AlertDialogBuilder View = new AlertDialogBuilder(context, R.style.AppDialog);
+        final MaterialAlertDialogBuilder View = new MaterialAlertDialogBuilder(context, R.style.AppDialog);
         View.setIcon(R.drawable.toolbar_delete)
                 .setTitle(ResourceCache.getString2(R.string.prefs_personal_delete_all_data))
                 .setMessage(R.string.prefs_delete_all_data)
@@ -90,11 +90,11 @@ public class DeleteDataDialog extends DialogFragment {
     private static void onDeleteTransactionsConfirmed (final FragmentActivity activity, final DialogInterface dialog, int which) {
         dialog.dismiss();
         final ProgressDialogWrapper progress = ProgressDialogWrapper.show(activity, AppUtils.getStringOrNull(R.string.ui_process_initialization));
-        AppUtils.runOnUiThreadDelayed(() -> deleteTransactionsData(progress), 300);
+        AppUtils.runOnUiThreadDelayed(() -> deleteTransactionsData(progress), 300L);
     }
 
     private void onTransactionsCancelClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     /**
@@ -103,9 +103,9 @@ public class DeleteDataDialog extends DialogFragment {
      * opened.
      */
     private void onDeleteTransactionsClicked (DialogInterface dialog, int which) {
-        final FragmentActivity context = o1();
+        final FragmentActivity context = requireActivity();
         dialog.dismiss();
-        final AlertDialogBuilder View = new AlertDialogBuilder(context, R.style.AppDialog);
+        final MaterialAlertDialogBuilder View = new MaterialAlertDialogBuilder(context, R.style.AppDialog);
         View.setIcon(R.drawable.toolbar_delete)
                 .setTitle(ResourceCache.getString2(R.string.prefs_delete_data_transactions))
                 .setMessage(String.format(AppUtils.getPluralString(R.plurals.delete_transactions, TransactionEditor.getCount(), TransactionEditor.getCount())))
@@ -115,7 +115,7 @@ public class DeleteDataDialog extends DialogFragment {
     }
 
     private void onMainCancelClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     /**
@@ -125,7 +125,7 @@ public class DeleteDataDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog (Bundle savedInstance) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(R.drawable.toolbar_delete)
                 .setTitle(ResourceCache.getString2(R.string.welcome_btn_sign_in_data_delete_from_device))
                 .setMessage(AppUtils.getHtmlText(
@@ -136,6 +136,6 @@ public class DeleteDataDialog extends DialogFragment {
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.prefs_personal_delete_all_data), this::onDeleteAllClicked)
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.prefs_delete_data_transactions), this::onDeleteTransactionsClicked)
                 .setNeutralButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), this::onMainCancelClicked);
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 }

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -25,31 +25,31 @@ public class DeleteTransactionDialog extends DialogFragment {
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         // Deletion goes through finishEdit with DELETE, which ends the edit in the same step.
         TransactionEditor.finishEdit(TransactionEditor.EditAction.DELETE);
-        M1();
+        dismiss();
     }
 
     private void onCancelClicked(DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(R.drawable.toolbar_delete)
-                .setTitle(ResourceCache.getString(R.string.transaction_delete_title_single))
-                .setMessage(AppUtils.getText(R.string.transaction_delete_content_single))
+                .setTitle(ResourceCache.getString2(R.string.transaction_delete_title_single))
+                .setMessage(AppUtils.getText2(R.string.transaction_delete_content_single))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> onDeleteConfirmed(dialog, which))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), (dialog, which) -> onCancelClicked(dialog, which));
-        return AppSettings.Palette.applyDialogStyle(builder.create()
+        return AppSettings.Palette.styleDialog(builder.create()
         );
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The delete action applies to the selected transaction, so one must exist.
         if (TransactionEditor.getSelected() == null) {
-            M1();
+            dismiss();
         }
     }
 }

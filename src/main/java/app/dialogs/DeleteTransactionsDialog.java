@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -25,32 +25,32 @@ public class DeleteTransactionsDialog extends DialogFragment {
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         // Removes all currently selected transactions in one call.
         TransactionEditor.deleteSelected();
-        M1();
+        dismiss();
     }
 
     private void onCancelClicked(DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(R.drawable.toolbar_delete)
-                .setTitle(ResourceCache.getString(R.string.transaction_delete_title))
+                .setTitle(ResourceCache.getString2(R.string.transaction_delete_title))
                 .setMessage(String.format(AppUtils.getPluralString(R.plurals.delete_transactions, TransactionEditor.getSelectedCount(), TransactionEditor.getSelectedCount())))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> onDeleteConfirmed(dialog, which))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), (dialog, which) -> onCancelClicked(dialog, which)
                 );
-        return AppSettings.Palette.applyDialogStyle(builder.create()
+        return AppSettings.Palette.styleDialog(builder.create()
         );
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With nothing selected there is nothing to delete, so the count is checked up front.
         if (TransactionEditor.getSelectedCount() == 0) {
-            M1();
+            dismiss();
         }
     }
 }

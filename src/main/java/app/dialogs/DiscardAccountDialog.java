@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -21,7 +21,7 @@ import org.bravidor.moneyiq.R;
 public class DiscardAccountDialog extends DialogFragment {
 
     private void onKeepEditing(DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     private static void onDiscardConfirmed(DialogInterface dialog, int which) {
@@ -31,14 +31,14 @@ public class DiscardAccountDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(AccountManager.getEditedAccount().getSortName())
                 .setTitle(AppUtils.getStringOrNull(AccountManager.isEditedDetached()
                         ? R.string.account_discard_new_account
                         : R.string.account_discard_changes))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.account_btn_keep_editing), this::onKeepEditing)
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.account_btn_discard_changes), DiscardAccountDialog::onDiscardConfirmed);
-        return AppSettings.Palette.applyDialogStyle(builder.create()
+        return AppSettings.Palette.styleDialog(builder.create()
         );
     }
 }

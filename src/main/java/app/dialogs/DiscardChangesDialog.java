@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import org.bravidor.moneyiq.R;
 
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Shown while a category edit is open. It reads the editing item for the icon and picks the title
@@ -24,7 +24,7 @@ public class DiscardChangesDialog extends DialogFragment {
     }
 
     private void onKeepEditingClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     /**
@@ -37,11 +37,11 @@ public class DiscardChangesDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog (Bundle savedInstance) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(CategoryRegistry.getEditingCustom().getSortName())
                 .setTitle(AppUtils.getStringOrNull(CategoryRegistry.isEditingNew() ? R.string.category_discard_new_category : R.string.category_discard_changes))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.account_btn_keep_editing), this::onKeepEditingClicked)
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.account_btn_discard_changes), DiscardChangesDialog::onDiscardClicked);
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 }

@@ -12,7 +12,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -27,11 +27,11 @@ public class GenerateRecurrenceDialog extends DialogFragment {
         // Confirming hands off to DestinationSheetFragment.finishEditing, which completes the
         // pending edit.
         DestinationSheetFragment.finishEditing();
-        M1();
+        dismiss();
     }
 
     private void onCancelClicked(DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -39,13 +39,13 @@ public class GenerateRecurrenceDialog extends DialogFragment {
         // The count is passed twice, once to pick the plural form and once as the format argument.
         // With 3, English uses the "other" form and prints 3.
         final int count = TransactionEditor.countRepeats();
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
-        builder.setIconDrawable(ResourceCache.getDrawable(R.drawable.menu_transactions))
-                .setTitleRes(R.string.transaction_recurrence_generate_title)
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
+        builder.setIcon(ResourceCache.getDrawable(R.drawable.menu_transactions))
+                .setTitle(R.string.transaction_recurrence_generate_title)
                 .setMessage(AppUtils.getHtmlPluralText(R.plurals.transaction_recurrence_generate_desc, count, count))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_create), (dialog, which) -> onGenerateConfirmed(dialog, which))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), (dialog, which) -> onCancelClicked(dialog, which));
-        return AppSettings.Palette.applyDialogStyle(builder.create()
+        return AppSettings.Palette.styleDialog(builder.create()
         );
     }
 }

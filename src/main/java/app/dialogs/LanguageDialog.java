@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -34,7 +34,7 @@ public class LanguageDialog extends DialogFragment {
 
     // close function
     private void onCancelClicked(DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -52,14 +52,14 @@ public class LanguageDialog extends DialogFragment {
             // which maps back to the entry.
             list.add(AppUtils.getStringOrNull(lang.second));
         }
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
-        builder.setIconDrawable(ResourceCache.getDrawable(R.drawable.toolbar_language))
-                .setTitle(ResourceCache.getString(R.string.prefs_general_language))
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
+        builder.setIcon(ResourceCache.getDrawable(R.drawable.toolbar_language))
+                .setTitle(ResourceCache.getString2(R.string.prefs_general_language))
                 .setSingleChoiceItems((CharSequence[]) list.toArray(new CharSequence[0]),
                         selected,
                         (dialog, which) -> onLanguageSelected(languages, dialog, which)
                 )
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_ok), (dialog, which) -> onCancelClicked(dialog, which));
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 }

@@ -15,7 +15,7 @@ import licenses.LicenseLoader;
 import licenses.LicenseType;
 import licensedata.LicenseModel;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -33,22 +33,22 @@ public class LicensesDialog extends DialogFragment {
             model.getLicenses().add(LicenseType.DEFAULT);
             // Any failure while loading or building is swallowed, and licenses keeps the value it
             // started with.
-            licenses = LicenseBuilder.from(k()).setModel(model).setShowDetails(false).build();
+            licenses = LicenseBuilder.from(getActivity()).setModel(model).setShowDetails(false).build();
         } catch (Exception e) {
             // ignore
         }
-        final WebView view = new WebView(r());
+        final WebView view = new WebView(getContext());
         // Both the base URL and the history URL are null, and the HTML is passed as a UTF-8
         // string.
         view.loadDataWithBaseURL(null, licenses, "text/html", "utf-8", null);
         // A fully transparent background lets the dialog's own background show through.
         view.setBackgroundColor(0x00000000);
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setView(view)
                 .setIcon(R.drawable.toolbar_copyright)
                 .setTitle(AppUtils.getStringOrNull(R.string.prefs_info_open_source_licenses))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_ok), (dialog, which) -> onOkClicked(dialog, which));
-        return AppSettings.Palette.applyDialogStyle(builder.create()
+        return AppSettings.Palette.styleDialog(builder.create()
         );
     }
 }

@@ -1,12 +1,12 @@
 package app.dialogs;
 
 import app.account.Account2;
-import app.account.AccountKinds;
+import app.account.CommonUtils;
 import app.account.AppFlow;
 import app.account.AppSettings;
 import app.account.BackupStore;
 import app.account.CategoryRegistry;
-import app.account.ExportFilter;
+import app.account.AccountFilter;
 import app.account.TransactionEditor;
 import app.ui.AppUtils;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import org.bravidor.moneyiq.R;
 
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Merges source into target: children are moved under target, transactions are moved, and source
@@ -50,20 +50,20 @@ public class MergeCategoryDialog extends DialogFragment {
         ArrayList<Account2> children = CategoryRegistry.getChildren(sourceCategory, true);
         for (Account2 a : children) {
             CategoryRegistry.startEdit(a, CategoryRegistry.EditSource.EDITOR, null);
-            CategoryRegistry.reparent(targetCategory);
+            CategoryRegistry.setEditParent(targetCategory);
             CategoryRegistry.finishEdit(CategoryRegistry.EditAction.APPLY);
         }
         CategoryRegistry.startEdit(sourceCategory, CategoryRegistry.EditSource.EDITOR, null);
         TransactionEditor.moveSelectedToCategory(sourceCategory, targetCategory);
         CategoryRegistry.finishEdit(CategoryRegistry.EditAction.DELETE);
-        if (!AccountKinds.equalsTransaction(sourceCategory, otherCategory)) {
+        if (!CommonUtils.equalsTransaction(sourceCategory, otherCategory)) {
             CategoryRegistry.startEdit(otherCategory, CategoryRegistry.EditSource.EDITOR, null);
         }
-        M1();
+        dismiss();
     }
 
     private void onCancelClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -71,10 +71,10 @@ public class MergeCategoryDialog extends DialogFragment {
         final boolean group = sourceCategory.isTopLevel();
         // Counts the transactions that match source, for the message only.
         ArrayList transactions = new ArrayList<>();
-        TransactionEditor.collectMatching(ExportFilter.ofItem(sourceCategory), transactions, false);
+        TransactionEditor.collectMatching(AccountFilter.ofItem(sourceCategory), transactions, false);
         int count = transactions.size();
         String title = AppUtils.getStringOrNull(group ? R.string.category_merge_with_category : R.string.category_merge_with_subcategory);
-        AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         // A group merge also lists source's child names, since those children move too.
         builder.setTitle(title)
                 .setMessage(group ?
@@ -83,6 +83,6 @@ public class MergeCategoryDialog extends DialogFragment {
                             AppUtils.getHtmlText(R.string.category_merge_with_subcategory_desc, sourceCategory.getTitle(), targetCategory.getTitle(), count))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_merge), (d, w) -> onMergeConfirmed(title, d, w))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), this::onCancelClicked);
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import org.bravidor.moneyiq.R;
 
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class PalettePickerDialog extends DialogFragment {
     public PalettePickerDialog () {
@@ -28,24 +28,24 @@ public class PalettePickerDialog extends DialogFragment {
      * exactly one entry per mode, in the same order.
      */
     private void applyPalette (int which) {
-        M1();
+        dismiss();
         AppSettings.applyTheme(AppSettings.ThemeMode.values()[which]);
     }
 
     /**
-     * Nothing happens when k() returns null. The theme is applied only through PremiumGate's allow
-     * path. M1 is the fallback.
+     * Nothing happens when getActivity() returns null. The theme is applied only through PremiumGate's allow
+     * path. dismiss is the fallback.
      */
     private void onPaletteSelected (DialogInterface dialog, int which) {
-        final FragmentActivity activity = k();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
-        PremiumGate.checkFeatureWithFallback(activity, PremiumGate.Feature.SETTINGS, null, () -> applyPalette(which), this::M1);
+        PremiumGate.checkFeatureWithFallback(activity, PremiumGate.Feature.SETTINGS, null, () -> applyPalette(which), this::dismiss);
     }
 
     private void onOkClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -59,11 +59,11 @@ public class PalettePickerDialog extends DialogFragment {
             }
             entryList.add(AppSettings.getThemeName(mode));
         }
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(ResourceCache.getDrawable(R.drawable.toolbar_palette))
                 .setTitle(ResourceCache.getString2(R.string.prefs_general_palette))
                 .setSingleChoiceItems(entryList.toArray(new CharSequence[0]), entryIndex, this::onPaletteSelected)
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_ok), this::onOkClicked);
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 }

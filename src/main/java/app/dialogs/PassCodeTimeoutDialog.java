@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import org.bravidor.moneyiq.R;
 
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class PassCodeTimeoutDialog extends DialogFragment {
 
@@ -35,11 +35,11 @@ public class PassCodeTimeoutDialog extends DialogFragment {
      */
     private void onTimeoutSelected (DialogInterface dialog, int which) {
         PassCodeLock.setTimeout(TIMEOUTS[which]);
-        M1();
+        dismiss();
     }
 
     private void onOkClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -51,13 +51,13 @@ public class PassCodeTimeoutDialog extends DialogFragment {
             if (t == PassCodeLock.getTimeout()) {
                 entryIndex = entryList.size();
             }
-            entryList.add(PassCodeLock.timeoutLabel(t));
+            entryList.add(PassCodeLock.getTimeoutLabel(t));
         }
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(ResourceCache.getDrawable(R.drawable.toolbar_touchid))
                 .setTitle(ResourceCache.getString2(R.string.prefs_personal_pass_code_timeout))
                 .setSingleChoiceItems(entryList.toArray(new CharSequence[0]), entryIndex, this::onTimeoutSelected)
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_ok), this::onOkClicked);
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 }

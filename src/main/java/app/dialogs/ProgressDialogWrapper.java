@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import app.account.AppSettings;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import android.app.Activity;
@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.progress.BaseSpinner;
-import app.progress.CircularSpinner;
+import com.google.android.material.progressindicator.BaseProgressIndicator;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.StageRoutingActivity;
 
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Spinner dialog with an optional one-line message. The caller keeps the instance and calls
@@ -33,34 +33,34 @@ public class ProgressDialogWrapper {
     }
 
     public static ProgressDialogWrapper show (Context context, String message) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, R.style.AppDialog);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, R.style.AppDialog);
 
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setGravity(Gravity.CENTER);
         // dpToPx is indexed by dp value. Here it gives 24 dp horizontal and 20 dp vertical
         // padding.
-        int px24 = TextStyler.dpToPx[24];
-        int px20 = TextStyler.dpToPx[20];
+        int px24 = LayoutHelper.dpToPx[24];
+        int px20 = LayoutHelper.dpToPx[20];
         container.setPadding(px24, px20, px24, px20);
 
-        BaseSpinner spinner = new CircularSpinner(context);
+        BaseProgressIndicator spinner = new CircularProgressIndicator(context);
         spinner.setIndeterminate(true);
         spinner.setIndicatorColor(AppSettings.Palette.accentPrimary);
         spinner.setTrackColor(AppSettings.Palette.trackColor);
-        int spinnerSize = TextStyler.dpToPx[64];
+        int spinnerSize = LayoutHelper.dpToPx[64];
         container.addView(spinner, spinnerSize, spinnerSize);
 
         // A null or empty message shows the spinner alone.
         if (!TextUtils.isEmpty(message)) {
             TextView messageView = new TextView(context);
             messageView.setDuplicateParentStateEnabled(true);
-            TextStyler.applyTextAppearanceSingleLine(messageView, Gravity.CENTER, AppSettings.TextStyle.LIST_TITLE0, 1, TextUtils.TruncateAt.END);
+            LayoutHelper.applyTextAppearanceSingleLine(messageView, Gravity.CENTER, AppSettings.TextStyle.LIST_TITLE0, 1, TextUtils.TruncateAt.END);
             messageView.setTextColor(AppSettings.Palette.tertiaryDim);
             messageView.setText(message);
             // -2 is WRAP_CONTENT for both width and height.
             LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(-2, -2);
-            textLp.topMargin = TextStyler.dpToPx[8];
+            textLp.topMargin = LayoutHelper.dpToPx[8];
             container.addView(messageView, textLp);
         }
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -41,13 +41,13 @@ public class ReminderTimeDialog extends DialogFragment {
     private void onTimeSelected(DialogInterface dialog, int which) {
         // which is a row position. It is valid here because the rows are built from dayOptions in
         // order.
-        TransactionEditor.setRepeatEnd(dayOptions[which]);
-        M1();
+        TransactionEditor.setReminder(dayOptions[which]);
+        dismiss();
     }
     // close function
 
     private void onCancelClicked(DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -64,23 +64,23 @@ public class ReminderTimeDialog extends DialogFragment {
             }
             list.add(Transaction.formatReminder(reminder, false).toString());
         }
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
-        builder.setIconDrawable(ResourceCache.getDrawable(R.drawable.toolbar_reminder))
-                .setTitle(ResourceCache.getString(R.string.prefs_time_reminder))
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
+        builder.setIcon(ResourceCache.getDrawable(R.drawable.toolbar_reminder))
+                .setTitle(ResourceCache.getString2(R.string.prefs_time_reminder))
                 .setSingleChoiceItems((CharSequence[]) list.toArray(new CharSequence[0]),
                         checked,
                         (dialog, which) -> onTimeSelected(dialog, which)
                 )
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_ok), (dialog, which) -> onCancelClicked(dialog, which));
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // onCreateDialog reads the selected transaction without a null check, so it must exist.
         if (TransactionEditor.getSelected() == null) {
-            M1();
+            dismiss();
         }
     }
 }

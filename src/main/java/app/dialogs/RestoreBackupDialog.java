@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import org.bravidor.moneyiq.R;
 
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Restores one backup entry. Positive merges it into current data, negative replaces current data,
@@ -26,29 +26,29 @@ public class RestoreBackupDialog extends DialogFragment {
     /**
      * Set only by newInstance. onCreateDialog reads createdAt from it.
      */
-    private BackupStore.BackupEntry backupType;
+    private BackupStore.BackupInfo backupType;
 
-    public static RestoreBackupDialog newInstance (BackupStore.BackupEntry type) {
+    public static RestoreBackupDialog newInstance (BackupStore.BackupInfo type) {
         RestoreBackupDialog fragment = new RestoreBackupDialog();
         fragment.backupType = type;
         return fragment;
     }
 
     /**
-     * startRestore still calls o1() after M1 to host the progress dialog.
+     * startRestore still calls requireActivity() after dismiss to host the progress dialog.
      */
     private void onMergeRestoreClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
         startRestore(true);
     }
 
     private void onReplaceRestoreClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
         startRestore(false);
     }
 
     private void onCancelClicked (DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     /**
@@ -78,13 +78,13 @@ public class RestoreBackupDialog extends DialogFragment {
      * before the work begins.
      */
     private void startRestore (boolean merge) {
-        ProgressDialogWrapper progress = ProgressDialogWrapper.show(o1(), AppUtils.getStringOrNull(R.string.ui_process_initialization));
-        AppUtils.runOnUiThreadDelayed(() -> performRestore(merge, progress), 300);
+        ProgressDialogWrapper progress = ProgressDialogWrapper.show(requireActivity(), AppUtils.getStringOrNull(R.string.ui_process_initialization));
+        AppUtils.runOnUiThreadDelayed(() -> performRestore(merge, progress), 300L);
     }
 
     @Override
     public Dialog onCreateDialog (Bundle savedInstance) {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(R.drawable.nav_data)
                 .setTitle(ResourceCache.getString2(R.string.prefs_personal_restore_ask))
                 .setMessage(AppUtils.getHtmlText(
@@ -95,6 +95,6 @@ public class RestoreBackupDialog extends DialogFragment {
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.prefs_personal_restore_merge), this::onMergeRestoreClicked)
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.prefs_personal_restore_replace), this::onReplaceRestoreClicked)
                 .setNeutralButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), this::onCancelClicked);
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 }

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.bravidor.moneyiq.R;
 
@@ -34,12 +34,12 @@ public class StartupScreenDialog extends DialogFragment {
     private void onScreenSelected(DialogInterface dialog, int which) {
         // The startup choice is stored as the session's page.
         AppFlow.getSession().setPage(startupScreens[which]);
-        M1();
+        dismiss();
     }
 
     // close menu
     private void onCancelClicked(DialogInterface dialog, int which) {
-        M1();
+        dismiss();
     }
 
     @Override
@@ -56,14 +56,14 @@ public class StartupScreenDialog extends DialogFragment {
             // equal.
             list.add(AppSettings.getPageTitle(page));
         }
-        final AlertDialogBuilder builder = new AlertDialogBuilder(o1(), R.style.AppDialog);
-        builder.setIconDrawable(ResourceCache.getDrawable(R.drawable.toolbar_launch))
-                .setTitle(ResourceCache.getString(R.string.prefs_general_startup_screen))
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
+        builder.setIcon(ResourceCache.getDrawable(R.drawable.toolbar_launch))
+                .setTitle(ResourceCache.getString2(R.string.prefs_general_startup_screen))
                 .setSingleChoiceItems((CharSequence[]) list.toArray(new CharSequence[0]),
                         checked,
                         (dialog, which) -> onScreenSelected(dialog, which)
                 )
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_ok), (dialog, which) -> onCancelClicked(dialog, which));
-        return AppSettings.Palette.applyDialogStyle(builder.create());
+        return AppSettings.Palette.styleDialog(builder.create());
     }
 }

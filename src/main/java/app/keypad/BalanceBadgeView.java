@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.view.ViewGroup;
 
 import app.account.AppSettings;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import org.bravidor.moneyiq.views.MoneyView;
 
@@ -42,7 +42,7 @@ public class BalanceBadgeView extends ViewGroup {
     public int getBaseline() {
         // Applies the same half-dp upward shift as onLayout, so the reported baseline matches the
         // drawn text.
-        return balanceView.getBaseline() + getPaddingTop() - TextStyler.dpToPx[1] / 2;
+        return balanceView.getBaseline() + getPaddingTop() - LayoutHelper.dpToPx[1] / 2;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class BalanceBadgeView extends ViewGroup {
         int availableHeight = bottom - top - getPaddingTop() - getPaddingBottom();
         int x = getPaddingLeft() + (availableWidth / 2);
         int y = getPaddingTop() + (availableHeight / 2);
-        TextStyler.layoutView(balanceView, x, y - TextStyler.dpToPx[1] / 2, 192);
+        LayoutHelper.layoutView(balanceView, x, y - LayoutHelper.dpToPx[1] / 2, 192);
     }
 
     @Override

@@ -16,7 +16,7 @@ import app.account.AppSettings.Palette;
 import app.account.AppSettings.TextStyle;
 import app.ui.ColorScheme;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import org.bravidor.moneyiq.R;
 
@@ -54,11 +54,11 @@ public class CircleProgressView extends ViewGroup {
         // though the fields are declared further down.
         trackPaint.setAntiAlias(true);
         trackPaint.setStyle(Paint.Style.STROKE);
-        trackPaint.setStrokeWidth(TextStyler.dp[2]);
+        trackPaint.setStrokeWidth(LayoutHelper.dpToPx[2]);
 
         progressPaint.setAntiAlias(true);
         progressPaint.setStyle(Paint.Style.STROKE);
-        progressPaint.setStrokeWidth(TextStyler.dp[2]);
+        progressPaint.setStrokeWidth(LayoutHelper.dpToPx[2]);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
 
         doneIcon = new ImageView(context);
@@ -67,7 +67,7 @@ public class CircleProgressView extends ViewGroup {
         addView(doneIcon, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         percentText = new TextView(this.getContext());
-        TextStyler.applyTextAppearance(percentText, Gravity.CENTER, TextStyle.LIST_COMMENT1);
+        LayoutHelper.applyTextAppearance(percentText, Gravity.CENTER, TextStyle.LIST_COMMENT1);
         percentText.setSingleLine(true);
         percentText.setEllipsize(TextUtils.TruncateAt.END);
         addView(percentText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -123,7 +123,7 @@ public class CircleProgressView extends ViewGroup {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Inset by half the stroke width so the arc is not clipped.
-        int inset = TextStyler.dp[2] / 2;
+        int inset = LayoutHelper.dpToPx[2] / 2;
         bounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
     }
 
@@ -146,8 +146,8 @@ public class CircleProgressView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Both children are centred on the same point, with the icon and the text sharing one
         // spot.
-        TextStyler.layoutView(doneIcon, (r - l) / 2, (b - t) / 2, 192);
-        TextStyler.layoutView(percentText, (r - l) / 2, (b - t) / 2, 192);
+        LayoutHelper.layoutView(doneIcon, (r - l) / 2, (b - t) / 2, 192);
+        LayoutHelper.layoutView(percentText, (r - l) / 2, (b - t) / 2, 192);
     }
 
     @Override

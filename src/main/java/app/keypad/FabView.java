@@ -11,7 +11,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import org.bravidor.moneyiq.R;
 
@@ -57,15 +57,15 @@ public class FabView extends ViewGroup {
     }
 
     public int getIconSize() {
-        return TextStyler.dpToPx[smallIcon ? 23 : 24];
+        return LayoutHelper.dpToPx[smallIcon ? 23 : 24];
     }
 
     @Override
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
         // Both images are centered on the same point, so the icon sits in the middle of the
         // background.
-        TextStyler.layoutView(icon, (right - left) / 2, (bottom - top) / 2, 192);
-        TextStyler.layoutView(backgroundIcon, (right - left) / 2, (bottom - top) / 2, 192);
+        LayoutHelper.layoutView(icon, (right - left) / 2, (bottom - top) / 2, 192);
+        LayoutHelper.layoutView(backgroundIcon, (right - left) / 2, (bottom - top) / 2, 192);
     }
 
     @Override

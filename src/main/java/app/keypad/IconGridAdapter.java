@@ -1,6 +1,6 @@
 package app.keypad;
 
-import app.account.TreeNode;
+import app.account.Account2;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +15,9 @@ import app.ui.AnimatedAdapter;
  */
 public class IconGridAdapter extends AnimatedAdapter implements IconGridView.IconGridListener {
     public interface ItemSource {
-        TreeNode getItem();
-        boolean isSelected(TreeNode item);
-        void setSelected(TreeNode item, boolean selected);
+        Account2 getItem();
+        boolean isSelected(Account2 item);
+        void setSelected(Account2 item, boolean selected);
     }
     private Boolean checked;
     private ItemSource source;
@@ -53,10 +53,10 @@ public class IconGridAdapter extends AnimatedAdapter implements IconGridView.Ico
     }
 
     protected boolean bindItem(ItemViewHolder holder, int position) {
-        int viewType = getItemType(position);
+        int viewType = getItemViewType(position);
         switch (viewType) {
             case 1: {
-                ((IconGridView) holder.view).populate(
+                ((IconGridView) holder.itemView).populate(
                         (Boolean) getItemData(position),
                         source.getItem(), this);
                 break;
@@ -79,12 +79,12 @@ public class IconGridAdapter extends AnimatedAdapter implements IconGridView.Ico
     }
 
     @Override
-    public boolean isSelectable(TreeNode node) {
+    public boolean isSelectable(Account2 node) {
         return source.isSelected(node);
     }
 
     @Override
-    public void onItemClick(IconGridView view, TreeNode node, boolean expense) {
+    public void onItemClick(IconGridView view, Account2 node, boolean expense) {
         source.setSelected(node, expense);
     }
 }

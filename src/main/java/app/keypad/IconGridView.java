@@ -2,26 +2,26 @@ package app.keypad;
 
 import app.account.AppSettings;
 import app.account.BudgetCore;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.Ledger;
 import app.account.PassCodeLock;
 import app.account.PremiumGate;
 import app.account.TransactionEditor;
-import app.account.TreeNode;
+import app.account.Account2;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import app.ui.transaction.PieChartLayout;
 import app.ui.transaction.RowView;
 
 import java.util.ArrayList;
 
-import app.money.Amount;
+import app.account.Amount;
 
 import com.google.android.flexbox.AlignContent;
 import com.google.android.flexbox.AlignItems;
@@ -38,7 +38,7 @@ public class IconGridView extends FlexboxLayout {
     public IconGridView(Context context) {
         super(context);
         setClipToPadding(false);
-        setPadding(TextStyler.dpToPx[8], TextStyler.dpToPx[8], TextStyler.dpToPx[8], TextStyler.dpToPx[8]);
+        setPadding(LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8]);
         setFlexDirection(FlexDirection.ROW);
         setFlexWrap(FlexWrap.WRAP);
         setJustifyContent(JustifyContent.CENTER);
@@ -51,54 +51,54 @@ public class IconGridView extends FlexboxLayout {
      * usable and 252 px per 84 dp gives 4.
      */
     public static int getIconsCountInRow() {
-        int w = ScreenUtils.getScreenWidth() - TextStyler.dpToPx[8] * 2;
-        return Math.max(4, Math.min(8, w / TextStyler.dpToPx[84]));
+        int w = ScreenUtils.getScreenWidth() - LayoutHelper.dpToPx[8] * 2;
+        return Math.max(4, Math.min(8, w / LayoutHelper.dpToPx[84]));
     }
     interface IconGridListener {
-        boolean isSelectable(TreeNode node);
-        void onItemClick(IconGridView view, TreeNode node, boolean expense);
+        boolean isSelectable(Account2 node);
+        void onItemClick(IconGridView view, Account2 node, boolean expense);
     }
 
-    public void populate(final boolean expense, TreeNode parent, final IconGridListener listener) {
+    public void populate(final boolean expense, Account2 parent, final IconGridListener listener) {
         removeAllViews();
         final int count = getIconsCountInRow();
-        Ledger ledger = BudgetCore.getBudgetPage(BudgetCore.getReportOffset());
+        Ledger ledger = BudgetCore.getBudgetPage(BudgetCore.getBudgetPageIndex());
 
         if (BudgetCore.isBudgetDisplayed()) { AppSettings.refreshSettings(); }
 
         // Prepare root nodes
-        ArrayList<TreeNode> available_sources = TransactionEditor.getAvailableSources(
+        ArrayList<Account2> available_sources = TransactionEditor.getAvailableSources(
                 null, expense, parent);
 
         // Prepare source list
-        ArrayList<TreeNode> items = new ArrayList<>();
+        ArrayList<Account2> items = new ArrayList<>();
         // A custom category is followed directly by its children, so they sit next to it in the
         // grid.
-        for (TreeNode item : available_sources) {
+        for (Account2 item : available_sources) {
             // Add plain item
             items.add(item);
 
             // Add the category's children as well
-            if (CategoryManager.isCustom(item)) {
-                items.addAll(CategoryManager.getChildren(item, false));
+            if (CategoryRegistry.isCategory(item)) {
+                items.addAll(CategoryRegistry.getChildren(item, false));
             }
         }
 
-        int list_size = PieChartLayout.computeColumns(getContext(), BudgetCore.isBudgetDisplayed()).second;
+        int list_size = (Integer) PieChartLayout.computeColumns(getContext(), BudgetCore.isBudgetDisplayed()).second;
         for (int i = 0; i < items.size(); ++i) {
-            final TreeNode node = items.get(i);
-            boolean is_category = CategoryManager.isCustom(node);
+            final Account2 node = items.get(i);
+            boolean is_category = CategoryRegistry.isCategory(node);
             // Rows the listener rejects add no view, so they do not shift the row breaks.
             if (listener.isSelectable(node)) {
                 RowView view = new RowView(getContext(), list_size);
-                view.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                view.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
-                    public void onClicked(View v) {
+                    public void onDebouncedClick(View v) {
                         // Each tile captures its own node and the grid's expense flag.
                         listener.onItemClick(IconGridView.this, node, expense);
                     }
                 });
-                view.setPadding(TextStyler.dpToPx[4], TextStyler.dpToPx[4], TextStyler.dpToPx[4], TextStyler.dpToPx[4]);
+                view.setPadding(LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[4]);
                 FlexboxLayout.LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setFlexGrow(1);
                 // Breaks before every count-th tile. With count 4, the fifth tile (4 already
@@ -127,13 +127,13 @@ public class IconGridView extends FlexboxLayout {
         // The trailing "new" tile uses the same break rule, so it continues the grid.
         if (listener.isSelectable(null)) {
             RowView view = new RowView(getContext(), list_size);
-            view.setOnClickListener(new TextStyler.DebouncedClickListener() {
+            view.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     listener.onItemClick(IconGridView.this, null, expense);
                 }
             });
-            view.setPadding(TextStyler.dpToPx[4], TextStyler.dpToPx[4], TextStyler.dpToPx[4], TextStyler.dpToPx[4]);
+            view.setPadding(LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[4]);
             FlexboxLayout.LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setFlexGrow(1);
             boolean flex_wrap = getChildCount() != 0 && Math.floorMod(getChildCount() + 1, count) == 1;

@@ -1,6 +1,6 @@
 package app.keypad;
 
-import account.AccountManager;
+import app.account.AccountManager;
 import app.account.AppSettings;
 import app.account.BudgetCore;
 import app.account.CalcEntry;
@@ -27,17 +27,17 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import amounts.Amounts;
+import app.account.CommonUtils;
 import app.currency.picker.CurrencyPicker;
 import app.pages.CurrencyDialogFragment;
 import app.pages.TransactionTimeDialog;
-import shape.ShapeBuilder;
-import shape.ShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import app.ui.ColorScheme;
 import app.ui.ResourceCache;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
-import app.ui.TextStyler.DebouncedClickListener;
+import app.ui.LayoutHelper;
+import app.ui.LayoutHelper.DebouncedClickListener;
 import app.ui.ViewStyles;
 import app.ui.AppUtils;
 
@@ -82,14 +82,14 @@ public class KeypadView extends LinearLayout {
         setLayoutDirection(LAYOUT_DIRECTION_LTR);
 
         // Setup basic height according to the screen available space.
-        int buttonHeight = TextStyler.dpToPx[96];
+        int buttonHeight = LayoutHelper.dpToPx[96];
         // Four 6dp gaps: two between the three digit columns and the two side margins of the
         // numbers column.
-        int s = TextStyler.dpToPx[6] * 4;
+        int s = LayoutHelper.dpToPx[6] * 4;
         // Five equal columns share the width, so a key is about as tall as a column is wide: 360dp
         // gives (360-24-24)/5 = 62dp (56dp on small screens), while 600dp gives 110dp, which is
         // capped to 96dp.
-        buttonHeight = Math.min(buttonHeight, (ScreenUtils.getAvailableWidth(ViewStyles.unwrapFragmentActivity(context)) - TextStyler.dpToPx[24] - s) / 5 - TextStyler.dpToPx[ScreenUtils.isSmallScreen() ? 6 : 0]);
+        buttonHeight = Math.min(buttonHeight, (ScreenUtils.getAvailableWidth(ViewStyles.unwrapFragmentActivity(context)) - LayoutHelper.dpToPx[24] - s) / 5 - LayoutHelper.dpToPx[ScreenUtils.isSmallScreen() ? 6 : 0]);
 
         // Operations column.
         final LinearLayout operations = new LinearLayout(context);
@@ -123,7 +123,7 @@ public class KeypadView extends LinearLayout {
         addKey(buttonsRow, CalcEntry.Key.MATH_5, 1f / 3f, buttonHeight);
         addKey(buttonsRow, CalcEntry.Key.MATH_6, 1f / 3f, buttonHeight);
         ViewGroup.MarginLayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp.setMargins(0, TextStyler.dpToPx[6], 0, 0);
+        lp.setMargins(0, LayoutHelper.dpToPx[6], 0, 0);
         numbers.addView(buttonsRow, lp);
 
         // 123 Row.
@@ -134,7 +134,7 @@ public class KeypadView extends LinearLayout {
         addKey(buttonsRow, CalcEntry.Key.MATH_2, 1f / 3f, buttonHeight);
         addKey(buttonsRow, CalcEntry.Key.MATH_3, 1f / 3f, buttonHeight);
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp.setMargins(0, TextStyler.dpToPx[6], 0, 0);
+        lp.setMargins(0, LayoutHelper.dpToPx[6], 0, 0);
         numbers.addView(buttonsRow, lp);
 
         // [currency], 0 and decimal point buttons.
@@ -151,20 +151,20 @@ public class KeypadView extends LinearLayout {
             // above.
             final LinearLayout row0 = new LinearLayout(context);
             row0.setOrientation(HORIZONTAL);
-            row0.setPadding(AppUtils.isRtl() ? TextStyler.dpToPx[6] / 3 : 0, 0, AppUtils.isRtl() ? 0 : TextStyler.dpToPx[6] / 3, 0);
+            row0.setPadding(AppUtils.isRtl() ? LayoutHelper.dpToPx[6] / 3 : 0, 0, AppUtils.isRtl() ? 0 : LayoutHelper.dpToPx[6] / 3, 0);
             addKey(row0, CalcEntry.Key.MATH_0, 1f, buttonHeight);
             final LinearLayout rowPoint = new LinearLayout(context);
             rowPoint.setOrientation(HORIZONTAL);
-            rowPoint.setPadding(AppUtils.isRtl() ? 0 : TextStyler.dpToPx[6] * 2 / 3, 0, AppUtils.isRtl() ? TextStyler.dpToPx[6] * 2 / 3 : 0, 0);
+            rowPoint.setPadding(AppUtils.isRtl() ? 0 : LayoutHelper.dpToPx[6] * 2 / 3, 0, AppUtils.isRtl() ? LayoutHelper.dpToPx[6] * 2 / 3 : 0, 0);
             addKey(rowPoint, CalcEntry.Key.MATH_POINT, 1f, buttonHeight);
             buttonsRow.addView(row0, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 2f / 3f));
             buttonsRow.addView(rowPoint, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f / 3f));
         }
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp.setMargins(0, TextStyler.dpToPx[6], 0, 0);
+        lp.setMargins(0, LayoutHelper.dpToPx[6], 0, 0);
         numbers.addView(buttonsRow, lp);
         lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 3f / 5f);
-        lp.setMargins(TextStyler.dpToPx[6], 0, TextStyler.dpToPx[6], 0);
+        lp.setMargins(LayoutHelper.dpToPx[6], 0, LayoutHelper.dpToPx[6], 0);
         addView(numbers, lp);
 
         //
@@ -180,13 +180,13 @@ public class KeypadView extends LinearLayout {
         int resetApplyHeight;
         if (mode == KeypadMode.BUDGET) {
             addKey(resetApply, CalcEntry.Key.MAGIC, null, buttonHeight);
-            resetApplyHeight = buttonHeight * 2 + TextStyler.dpToPx[6];
+            resetApplyHeight = buttonHeight * 2 + LayoutHelper.dpToPx[6];
         } else {
             if (mode == KeypadMode.TRANSACTION) {
                 addKey(resetApply, CalcEntry.Key.DATE, null, buttonHeight);
-                resetApplyHeight = buttonHeight * 2 + TextStyler.dpToPx[6];
+                resetApplyHeight = buttonHeight * 2 + LayoutHelper.dpToPx[6];
             } else {
-                resetApplyHeight = buttonHeight * 3 + TextStyler.dpToPx[6] * 2;
+                resetApplyHeight = buttonHeight * 3 + LayoutHelper.dpToPx[6] * 2;
             }
         }
         // APPLY and MATH_RES take the same slot at the same height; refresh() keeps exactly one of
@@ -213,7 +213,7 @@ public class KeypadView extends LinearLayout {
                 // These four keys act outside the calculator and return before the interval change
                 // below, so they keep their click debounce.
                 if (key == CalcEntry.Key.DATE) {
-                    TransactionTimeDialog.newInstance().Y1(ViewStyles.unwrapFragmentActivity(getContext()).X(), null);
+                    TransactionTimeDialog.newInstance().show(ViewStyles.unwrapFragmentActivity(getContext()).getSupportFragmentManager(), null);
                     return;
                 }
                 if (key == CalcEntry.Key.MAGIC) {
@@ -227,7 +227,7 @@ public class KeypadView extends LinearLayout {
                 if (key == CalcEntry.Key.CURRENCY) {
                     // Without a selected transaction the currency key does nothing.
                     if (TransactionEditor.getSelected() != null) {
-                        CurrencyDialogFragment.newInstance(CurrencyPicker.Scope.TRANSACTION, TransactionEditor.getCurrency(), TransactionEditor::changeCurrency).Y1(ViewStyles.getFragmentManager(getContext()), null);
+                        CurrencyDialogFragment.newInstance(CurrencyPicker.Scope.TRANSACTION, TransactionEditor.getCurrency(), TransactionEditor::changeCurrency).show(ViewStyles.getFragmentManager(getContext()), null);
                     }
                     return;
                 }
@@ -263,10 +263,10 @@ public class KeypadView extends LinearLayout {
             @NonNull final LinearLayout.LayoutParams lp;
             if (container.getOrientation() == VERTICAL) {
                 lp = new LayoutParams(LayoutParams.MATCH_PARENT, size == null ? 0 : size, weight != null ? weight : 0f);
-                lp.setMargins(0, container.getChildCount() == 0 ? 0 : TextStyler.dpToPx[6], 0, 0);
+                lp.setMargins(0, container.getChildCount() == 0 ? 0 : LayoutHelper.dpToPx[6], 0, 0);
             } else {
                 lp = new LayoutParams(0, size, weight != null ? weight : 0f);
-                lp.setMarginStart(container.getChildCount() == 0 ? 0 : TextStyler.dpToPx[6]);
+                lp.setMarginStart(container.getChildCount() == 0 ? 0 : LayoutHelper.dpToPx[6]);
             }
             container.addView(b, lp);
         } else {
@@ -314,13 +314,13 @@ public class KeypadView extends LinearLayout {
                 break;
             case ACCOUNT:
                 if (AccountManager.getEditedAccount() != null) {
-                    mainColor = AccountManager.getEditedAccount().getColor();
+                    mainColor = AccountManager.getEditedAccount().getIconColor();
                 }
                 break;
             case TRANSACTION:
                 if (TransactionEditor.getSelected() != null && TransactionEditor.getFocus() != null) {
                     // A focused item with a parent takes the parent's color.
-                    mainColor = (TransactionEditor.getFocus().getParent() == null ? TransactionEditor.getFocus() : TransactionEditor.getFocus().getParent()).getColor();
+                    mainColor = (TransactionEditor.getFocus().getParent() == null ? TransactionEditor.getFocus() : TransactionEditor.getFocus().getParent()).getIconColor();
                 }
                 break;
         }
@@ -369,8 +369,8 @@ public class KeypadView extends LinearLayout {
 
             this.key = key;
 
-            final int radius = TextStyler.dpToPx[12];
-            final ShapeBuilder shape = new ShapeBuilder()
+            final int radius = LayoutHelper.dpToPx[12];
+            final ShapeAppearanceModel shape = new ShapeAppearanceModel()
                     .toBuilder()
                     .setTopLeftCorner(0, radius)
                     .setTopRightCorner(0, radius)
@@ -388,9 +388,9 @@ public class KeypadView extends LinearLayout {
             });
             setClipToOutline(true);
 
-            final ShapeDrawable background = new ShapeDrawable(shape);
+            final MaterialShapeDrawable background = new MaterialShapeDrawable(shape);
             background.setFillColor(ColorStateList.valueOf(0));
-            background.setStroke(TextStyler.dpToPx[1], AppSettings.Palette.primaryFaint);
+            background.setStroke(LayoutHelper.dpToPx[1], AppSettings.Palette.primaryFaint);
             setBackground(background);
 
             // Added first so the icon and label draw on top of it; applyColor() puts the ripple
@@ -481,7 +481,7 @@ public class KeypadView extends LinearLayout {
                 case CURRENCY:
                     // An empty symbol still creates the label, so applyColor() can fill it in
                     // later.
-                    label_text = TransactionEditor.getCurrency() != null ? CurrencyUtils.getCurrencyById(TransactionEditor.getCurrency().getCurrencyId()).getSymbol() : "";
+                    label_text = TransactionEditor.getCurrency() != null ? CurrencyUtils.getCurrencyById(TransactionEditor.getCurrency().getId()).getSymbol() : "";
                     break;
             }
             if (label_text != null) {
@@ -503,8 +503,8 @@ public class KeypadView extends LinearLayout {
                 label = new TextView(context);
                 // Digits go through the selected currency's plain formatting so they match how
                 // amounts are shown; trim() drops padding around the single digit.
-                label.setText(formatNumber ? CurrencyUtils.formatPlain(CurrencyUtils.getSelectedCurrency(), Amounts.parse(label_text)).trim() : label_text);
-                TextStyler.applyTextAppearance(label, Gravity.CENTER, key == CalcEntry.Key.CURRENCY ? AppSettings.TextStyle.TOOLBAR_BALANCE0_CURRENCY : AppSettings.TextStyle.BUTTON_CALCULATOR);
+                label.setText(formatNumber ? CurrencyUtils.formatPlain(CurrencyUtils.getSelectedCurrency(), CommonUtils.parse(label_text)).trim() : label_text);
+                LayoutHelper.applyTextAppearance(label, Gravity.CENTER, key == CalcEntry.Key.CURRENCY ? AppSettings.TextStyle.TOOLBAR_BALANCE0_CURRENCY : AppSettings.TextStyle.BUTTON_CALCULATOR);
                 addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             }
         }
@@ -516,7 +516,7 @@ public class KeypadView extends LinearLayout {
         public void applyColor(final int color) {
             switch (key) {
                 case CURRENCY:
-                    String label_text = TransactionEditor.getCurrency() != null ? CurrencyUtils.getCurrencyById(TransactionEditor.getCurrency().getCurrencyId()).getSymbol() : "";
+                    String label_text = TransactionEditor.getCurrency() != null ? CurrencyUtils.getCurrencyById(TransactionEditor.getCurrency().getId()).getSymbol() : "";
                     if (!TextUtils.equals(label.getText(), label_text)) {
                         label.setText(label_text);
                     }

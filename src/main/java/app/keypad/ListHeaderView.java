@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.account.AppSettings;
 import app.ui.ColorScheme;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 /**
  * Single-line section title, cut at the end when too long.
@@ -28,12 +28,12 @@ public class ListHeaderView extends LinearLayout {
     public ListHeaderView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setOrientation(HORIZONTAL);
-        setPadding(TextStyler.dpToPx[16], TextStyler.dpToPx[8], TextStyler.dpToPx[16], TextStyler.dpToPx[8]);
+        setPadding(LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[8]);
         textView = new TextView(context);
         // Takes the parent's state, so disabling the header switches the text to the half-blended
         // colour.
         textView.setDuplicateParentStateEnabled(true);
-        TextStyler.applyTextAppearanceSingleLine(textView, Gravity.START | Gravity.TOP,
+        LayoutHelper.applyTextAppearanceSingleLine(textView, Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.LIST_HEADER0, 1, TextUtils.TruncateAt.END);
         int baseColor = AppSettings.Palette.accentPrimary;
         int halfColor = AppSettings.Palette.halfBlend(baseColor);

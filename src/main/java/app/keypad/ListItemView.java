@@ -1,6 +1,6 @@
 package app.keypad;
 
-import app.account.AccountKinds;
+import app.account.CommonUtils;
 import app.account.AppFlow;
 import app.account.AppSettings;
 import app.account.Currency2;
@@ -25,7 +25,7 @@ import androidx.core.view.ViewCompat;
 import app.controls.ToggleSwitch;
 import app.ui.ColorScheme;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 import app.ui.KeyboardUtils;
 import app.ui.AppUtils;
@@ -59,11 +59,11 @@ public class ListItemView extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        int pad = TextStyler.dpToPx[20];
+        int pad = LayoutHelper.dpToPx[20];
         setPadding(pad, 0, pad, 0);
         setClipToPadding(false);
         setClipChildren(false);
-        setMinimumHeight(TextStyler.dpToPx[56]);
+        setMinimumHeight(LayoutHelper.dpToPx[56]);
 
         container = new FrameLayout(context);
         container.setDuplicateParentStateEnabled(true);
@@ -71,41 +71,41 @@ public class ListItemView extends LinearLayout {
         iconView = new ImageView(context);
         iconView.setDuplicateParentStateEnabled(true);
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        container.addView(iconView, TextStyler.dpToPx[24], TextStyler.dpToPx[24]);
+        container.addView(iconView, LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[24]);
 
         trailingIcon = new ImageView(context);
         trailingIcon.setDuplicateParentStateEnabled(true);
         trailingIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         FrameLayout.LayoutParams trailingParams = new FrameLayout.LayoutParams(
-                TextStyler.dpToPx[24], TextStyler.dpToPx[24]);
+                LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[24]);
         trailingParams.gravity = Gravity.END | Gravity.TOP;
         // Shifted up and toward the end by half its 24 dp size, so it overlaps the main icon's
         // corner as a badge.
-        trailingParams.topMargin = -TextStyler.dpToPx[24] / 2;
-        trailingParams.setMarginEnd(-TextStyler.dpToPx[24] / 2);
+        trailingParams.topMargin = -LayoutHelper.dpToPx[24] / 2;
+        trailingParams.setMarginEnd(-LayoutHelper.dpToPx[24] / 2);
         container.addView(trailingIcon, trailingParams);
 
         LayoutParams containerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        containerParams.setMarginStart(TextStyler.dpToPx[0]);
-        containerParams.setMarginEnd(TextStyler.dpToPx[20]);
+        containerParams.setMarginStart(LayoutHelper.dpToPx[0]);
+        containerParams.setMarginEnd(LayoutHelper.dpToPx[20]);
         addView(container, containerParams);
 
         textColumn = new LinearLayout(context);
         textColumn.setDuplicateParentStateEnabled(true);
         textColumn.setOrientation(LinearLayout.VERTICAL);
         textColumn.setGravity(Gravity.START);
-        textColumn.setPadding(0, TextStyler.dpToPx[12], 0, TextStyler.dpToPx[12]);
+        textColumn.setPadding(0, LayoutHelper.dpToPx[12], 0, LayoutHelper.dpToPx[12]);
 
         titleView = new TextView(context);
         titleView.setDuplicateParentStateEnabled(true);
-        TextStyler.applyTextAppearance(titleView, Gravity.START | Gravity.TOP,
+        LayoutHelper.applyTextAppearance(titleView, Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.LIST_TITLE1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         textColumn.addView(titleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         valueView = new TextView(context);
         valueView.setDuplicateParentStateEnabled(true);
-        TextStyler.applyTextAppearance(valueView, Gravity.START | Gravity.TOP,
+        LayoutHelper.applyTextAppearance(valueView, Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.LIST_VALUE1);
         valueView.setEllipsize(TextUtils.TruncateAt.END);
         valueView.setMaxLines(4);
@@ -122,49 +122,49 @@ public class ListItemView extends LinearLayout {
 
         inputLayout = new TextInputLayout(context);
         inputEditText = new TextInputEditText(inputLayout.getContext());
-        TextStyler.applyTextAppearance(inputEditText,
+        LayoutHelper.applyTextAppearance(inputEditText,
                 Gravity.START | Gravity.CENTER_VERTICAL,
                 AppSettings.TextStyle.LIST_TITLE1);
         // The 12 dp goes on the start side only: left in left-to-right layouts, right in
         // right-to-left ones.
         inputEditText.setPadding(
-                AppUtils.isRtl() ? 0 : TextStyler.dpToPx[12],
-                TextStyler.dpToPx[12],
-                AppUtils.isRtl() ? TextStyler.dpToPx[12] : 0,
-                TextStyler.dpToPx[12]
+                AppUtils.isRtl() ? 0 : LayoutHelper.dpToPx[12],
+                LayoutHelper.dpToPx[12],
+                AppUtils.isRtl() ? LayoutHelper.dpToPx[12] : 0,
+                LayoutHelper.dpToPx[12]
         );
         inputEditText.setBackgroundDrawable(null);
         inputEditText.setSingleLine(true);
         inputEditText.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         inputEditText.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        inputEditText.setMinHeight(TextStyler.dpToPx[48]);
+        inputEditText.setMinHeight(LayoutHelper.dpToPx[48]);
         // Done on the keyboard drops focus and hides the keyboard.
         KeyboardUtils.setOnDoneListener(inputEditText, this::clearInputFocus);
 
         inputLayout.setPadding(0, 0, 0, 0);
-        TextStyler.styleTextInput(inputEditText, inputLayout, 0, null, null,
+        LayoutHelper.styleTextInput(inputEditText, inputLayout, 0, null, null,
                 R.drawable.toolbar_clear, 2, null);
         inputLayout.addView(inputEditText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         // The -12 dp start margin cancels the edit text's 12 dp start padding, so typed text
         // starts where the title column does.
-        params.setMarginStart(-TextStyler.dpToPx[12]);
-        params.setMarginEnd(-TextStyler.dpToPx[12]);
+        params.setMarginStart(-LayoutHelper.dpToPx[12]);
+        params.setMarginEnd(-LayoutHelper.dpToPx[12]);
         addView(inputLayout, params);
 
         menuButton = new ImageView(context);
         menuButton.setContentDescription("More");
         // 12 dp padding on each side of the 48 dp box leaves a 24 dp icon inside a 48 dp touch
         // area.
-        menuButton.setPadding(TextStyler.dpToPx[24] / 2, TextStyler.dpToPx[24] / 2,
-                TextStyler.dpToPx[24] / 2, TextStyler.dpToPx[24] / 2);
+        menuButton.setPadding(LayoutHelper.dpToPx[24] / 2, LayoutHelper.dpToPx[24] / 2,
+                LayoutHelper.dpToPx[24] / 2, LayoutHelper.dpToPx[24] / 2);
         menuButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         menuButton.setImageDrawable(ResourceCache.getDrawable(R.drawable.toolbar_menu));
-        LayoutParams menuParams = new LayoutParams(TextStyler.dpToPx[24] * 2, TextStyler.dpToPx[24] * 2);
+        LayoutParams menuParams = new LayoutParams(LayoutHelper.dpToPx[24] * 2, LayoutHelper.dpToPx[24] * 2);
         // 12 dp minus 20 dp gives -8 dp, which pulls the button 8 dp into the row's 20 dp end
         // padding.
-        menuParams.setMarginEnd(TextStyler.dpToPx[12] - TextStyler.dpToPx[20]);
+        menuParams.setMarginEnd(LayoutHelper.dpToPx[12] - LayoutHelper.dpToPx[20]);
         addView(menuButton, menuParams);
 
         switchView = new ToggleSwitch(context);
@@ -172,7 +172,7 @@ public class ListItemView extends LinearLayout {
         ViewStyles.setBackgroundDrawable(switchView, null);
 
         LayoutParams switchParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        switchParams.setMarginStart(TextStyler.dpToPx[8]);
+        switchParams.setMarginStart(LayoutHelper.dpToPx[8]);
         addView(switchView, switchParams);
 
         int bg = AppSettings.Palette.statusBarTone;
@@ -246,7 +246,7 @@ public class ListItemView extends LinearLayout {
         int valueTextColor = moneyMode ? money_color : AppSettings.Palette.accentPrimary;
         final ColorStateList valueColor;
         // An unchecked switch gives the value one fixed colour with no disabled variant.
-        if (AccountKinds.areEqual(switchValue, Boolean.FALSE)) {
+        if (CommonUtils.equalsBoolean(switchValue, Boolean.FALSE)) {
             valueColor = ColorStateList.valueOf(AppSettings.Palette.toolbarTextColor);
         } else {
             valueColor = ColorScheme.enabledStates(valueTextColor, AppSettings.Palette.halfBlend(valueTextColor));
@@ -346,11 +346,11 @@ public class ListItemView extends LinearLayout {
         if (menu_button) {
             menuButton.setVisibility(VISIBLE);
             ViewCompat.setBackground(menuButton, ViewStyles.createRippleDrawable(0, 0, 0,
-                    AppSettings.Palette.getPressedColor(iconColor), TextStyler.dpToPx[24]));
+                    AppSettings.Palette.getPressedColor(iconColor), LayoutHelper.dpToPx[24]));
             menuButton.setImageTintList(ColorScheme.enabledStates(iconColor, AppSettings.Palette.halfBlend(iconColor)));
-            menuButton.setOnClickListener(new TextStyler.DebouncedClickListener() {
+            menuButton.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     listener.onMenuClick(ListItemView.this, v);
                 }
             });

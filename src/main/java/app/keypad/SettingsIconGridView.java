@@ -6,7 +6,7 @@ import app.account.PremiumGate;
 import android.content.Context;
 import android.view.View;
 
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import app.currency.picker.IconColorPicker;
 
@@ -24,7 +24,7 @@ public class SettingsIconGridView extends FlexboxLayout {
     public SettingsIconGridView(Context context) {
         super(context);
         setClipToPadding(false);
-        setPadding(TextStyler.dpToPx[8], TextStyler.dpToPx[4], TextStyler.dpToPx[8], TextStyler.dpToPx[4]);
+        setPadding(LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[4]);
         setFlexDirection(FlexDirection.ROW);
         setFlexWrap(FlexWrap.WRAP);
         setJustifyContent(JustifyContent.SPACE_EVENLY);
@@ -52,12 +52,12 @@ public class SettingsIconGridView extends FlexboxLayout {
                 final IconColorPicker.ColorSwatch view = new IconColorPicker.ColorSwatch(getContext());
                 // 52 dp plus 8 dp margins on each side takes 68 dp per swatch.
                 FlexboxLayout.LayoutParams params = new FlexboxLayout.LayoutParams(
-                        TextStyler.dpToPx[52],
-                        TextStyler.dpToPx[52]);
-                params.leftMargin = TextStyler.dpToPx[8];
-                params.rightMargin = TextStyler.dpToPx[8];
-                params.topMargin = TextStyler.dpToPx[8];
-                params.bottomMargin = TextStyler.dpToPx[8];
+                        LayoutHelper.dpToPx[52],
+                        LayoutHelper.dpToPx[52]);
+                params.leftMargin = LayoutHelper.dpToPx[8];
+                params.rightMargin = LayoutHelper.dpToPx[8];
+                params.topMargin = LayoutHelper.dpToPx[8];
+                params.bottomMargin = LayoutHelper.dpToPx[8];
                 addView(view, params);
                 // Only the swatch for the current theme colour is bound with colorNone as its
                 // second colour.
@@ -65,7 +65,7 @@ public class SettingsIconGridView extends FlexboxLayout {
                 view.bind(color,
                         selected ? AppSettings.Palette.colorNone : color,
                         AppSettings.Palette.getPressedColor(AppSettings.Palette.colorNone),
-                        TextStyler.dpToPx[26]);
+                        LayoutHelper.dpToPx[26]);
                 view.setOnClickListener((v) -> onIconClick(view, color, v));
             }
         }

@@ -1,7 +1,7 @@
 package app.keypad;
 
-import app.account.Account;
-import app.account.AccountKinds;
+import app.account.Currency2;
+import app.account.CommonUtils;
 import app.account.AppSettings.TextStyle;
 import app.ui.LayoutHelper;
 
@@ -72,7 +72,7 @@ public class TitledMoneyView extends ViewGroup {
         this.miniCurrencyType = miniCurrencyStyle;
     }
 
-    public void update(String titleText, String amountText, Account account, int titleColor, int amountColor) {
+    public void update(String titleText, String amountText, Currency2 account, int titleColor, int amountColor) {
         if (mini == null) {
             setMini(false); // always call setMini(false) to set correct default state for those views...
         }
@@ -132,7 +132,7 @@ public class TitledMoneyView extends ViewGroup {
 
     public void setMini(boolean mini) {
         // amount is rebound only when the mini state changes.
-        if (!AccountKinds.equalsBoolean(this.mini,mini)) {
+        if (!CommonUtils.equalsBoolean(this.mini,mini)) {
             this.mini = mini;
             amount.bindViews(this.mini ? miniValueType : fullValueType, this.mini ? miniCurrencyType : fullCurrencyType);
         }

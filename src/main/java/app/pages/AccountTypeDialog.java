@@ -3,9 +3,9 @@ package app.pages;
 import static app.ui.AppUtils.postOnUiThread;
 import static app.ui.AppUtils.startActivitySafely;
 import static app.ui.ColorScheme.selectedStates;
-import static app.ui.TextStyler.applyTextAppearanceWithColor;
-import static app.ui.TextStyler.applyTextAppearanceWithColorList;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.applyTextAppearanceWithColor;
+import static app.ui.LayoutHelper.applyTextAppearanceWithColorList;
+import static app.ui.LayoutHelper.dpToPx;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -25,8 +25,8 @@ import app.account.Account.AccountType;
 import app.account.AccountManager;
 import app.account.AppSettings;
 import app.account.AppSettings.Palette;
-import app.shape.ShapeBuilder;
-import app.shape.ShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import app.ui.ResourceCache;
 import app.ui.ViewStyles;
 
@@ -71,7 +71,7 @@ public class AccountTypeDialog extends BasePeriodDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener(AccountTypeDialog::tintBottomSheet);
-        dialog.setContentView(new TypeListView(r()));
+        dialog.setContentView(new TypeListView(getContext()));
         return dialog;
     }
 
@@ -82,7 +82,7 @@ public class AccountTypeDialog extends BasePeriodDialog {
         // being edited rather than the saved one.
         account = AccountManager.getEditedAccount();
         if (account == null) {
-            account = AccountManager.findAccountById(o().getLong("idAcc"));
+            account = AccountManager.findAccountById(getArguments().getLong("idAcc"));
         }
     }
 
@@ -107,14 +107,14 @@ public class AccountTypeDialog extends BasePeriodDialog {
 
             int corner = dpToPx[16];
             int cornerSmall = dpToPx[4];
-            ShapeBuilder rounded = new ShapeBuilder()
-                    .begin()
-                    .setTopLeft(0, round0 ? corner : cornerSmall)
-                    .setTopRight(0, round1 ? corner : cornerSmall)
-                    .setBottomRight(0, round2 ? corner : cornerSmall)
-                    .setBottomLeft(0, round3 ? corner : cornerSmall)
+            ShapeAppearanceModel rounded = new ShapeAppearanceModel()
+                    .toBuilder()
+                    .setTopLeftCorner(0, round0 ? corner : cornerSmall)
+                    .setTopRightCorner(0, round1 ? corner : cornerSmall)
+                    .setBottomRightCorner(0, round2 ? corner : cornerSmall)
+                    .setBottomLeftCorner(0, round3 ? corner : cornerSmall)
                     .build();
-            ShapeDrawable background = new ShapeDrawable(rounded);
+            MaterialShapeDrawable background = new MaterialShapeDrawable(rounded);
             // The fill, title and value colors all come from selectedStates lists, so setSelected
             // in bindType is enough to switch the look.
             background.setFillColor(selectedStates(Palette.headerTintAlt, Palette.balanceShade));
@@ -203,7 +203,7 @@ public class AccountTypeDialog extends BasePeriodDialog {
                 setEllipsize(TextUtils.TruncateAt.END);
                 // A null account means the type is being chosen for a new account, which is why
                 // the heading differs.
-                setText(ResourceCache.getString(account == null ? R.string.account_new_account : R.string.account_prefs_item_type));
+                setText(ResourceCache.getString2(account == null ? R.string.account_new_account : R.string.account_prefs_item_type));
             }}, new LinearLayout.LayoutParams(-1, -2) {{
                 setMargins(0, dpToPx[0], 0, dpToPx[16]);
             }});
@@ -257,11 +257,11 @@ public class AccountTypeDialog extends BasePeriodDialog {
                 startActivitySafely(getContext(), ActivityAccount.newIntentForType(getContext(),
                         item.type, AccountManager.EditSource.ACCOUNTS));
             } else {
-                // Posted rather than run inline, so the save runs after this handler and the M1
+                // Posted rather than run inline, so the save runs after this handler and the dismiss
                 // call below have returned.
                 postOnUiThread(() -> saveAccountType(item));
             }
-            M1();
+            dismiss();
         }
     }
 }

@@ -4,9 +4,9 @@ import app.account.AccountManager;
 import app.account.AppFlow;
 import app.account.AppSettings;
 import app.account.Account;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.ui.AppUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 import app.ui.ViewStyles;
 
@@ -32,7 +32,7 @@ import java.util.Observer;
 import org.bravidor.moneyiq.ActivityAccount;
 import org.bravidor.moneyiq.R;
 
-import q2.m_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 
 public class AccountsFragment extends Fragment {
 
@@ -44,20 +44,20 @@ public class AccountsFragment extends Fragment {
         final Bundle b = new Bundle();
         b.putInt("type", type.ordinal());
         final AccountsFragment f = new AccountsFragment();
-        f.v1(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // No view is created until the main flow is ready.
         if (!AppFlow.isMainReady()) {
             return null;
         }
-        final Bundle args = o();
+        final Bundle args = getArguments();
         // This reads back the ordinal written by newInstance. A value outside the enum's range
         // throws here.
-        return new AccountsView(r(), AccountManager.AccountSection.values()[args.getInt("type")]);
+        return new AccountsView(getContext(), AccountManager.AccountSection.values()[args.getInt("type")]);
     }
 
     /**
@@ -75,27 +75,27 @@ public class AccountsFragment extends Fragment {
 
             this.type = type;
 
-            final m_2 s = new m_2();
-            s.Z((NinePatchDrawable) androidx.core.content.a_2.d(AppUtils.getContext(), R.drawable.material_shadow_z3));
-            s.a0(true);
-            s.b0(false);
+            final RecyclerViewDragDropManager s = new RecyclerViewDragDropManager();
+            s.setDraggingItemShadowDrawable((NinePatchDrawable) androidx.core.content.ContextCompat.getDrawable(AppUtils.getContext(), R.drawable.material_shadow_z3));
+            s.setInitiateOnLongPress(true);
+            s.setInitiateOnMove(false);
 
             list = new RecyclerView(getContext());
             // Bottom padding is 8 dp plus the main content inset, and clipping is off, so the last
             // row can scroll clear of the inset area.
-            list.setPadding(0, 0, 0, TextStyler.dpToPx[8] + MainFragment.getContentInset());
+            list.setPadding(0, 0, 0, LayoutHelper.dpToPx[8] + MainFragment.getContentInset());
             list.setClipToPadding(false);
-            list.setAdapter(s.i(controller));
+            list.setAdapter(s.createWrappedAdapter(controller));
             list.setLayoutManager(new LinearLayoutManager(getContext()));
-            list.j(new SpacingDecoration());
-            final RecyclerView.m_2 animation = list.getItemAnimator();
-            if (animation instanceof androidx.recyclerview.widget.m_2) {
-                ((androidx.recyclerview.widget.m_2) animation).Q(false);
+            list.addItemDecoration(new SpacingDecoration());
+            final RecyclerView.ItemAnimator animation = list.getItemAnimator();
+            if (animation instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+                ((androidx.recyclerview.widget.SimpleItemAnimator) animation).setSupportsChangeAnimations(false);
             }
 
             addView(list, -1, -1);
 
-            s.a(list);
+            s.attachRecyclerView(list);
 
             applyBackground();
 
@@ -105,8 +105,8 @@ public class AccountsFragment extends Fragment {
                     // A null or REGULAR type goes through the account type dialog. Any other type
                     // opens the account editor directly for that type.
                     if (accountType == null || accountType == Account.AccountType.REGULAR) {
-                        AccountTypeDialog.newInstance(null).Y1(
-                                ViewStyles.unwrapFragmentActivity(getContext()).X(), null);
+                        AccountTypeDialog.newInstance(null).show(
+                                ViewStyles.unwrapFragmentActivity(getContext()).getSupportFragmentManager(), null);
                     } else {
                         AppUtils.startActivitySafely(getContext(),
                                 ActivityAccount.newIntentForType(getContext(), accountType,
@@ -115,14 +115,14 @@ public class AccountsFragment extends Fragment {
                 }
 
                 @Override
-                public void onItemClick(final TreeNode item) {
+                public void onItemClick(final Account2 item) {
                     if (item != null) {
                         AppSettings.notifyWithValue(AppSettings.Event.ACCOUNT_ACTIONS, item);
                     }
                 }
 
                 @Override
-                public boolean isVisible(final TreeNode item) {
+                public boolean isVisible(final Account2 item) {
                     return item != null;
                 }
             });
@@ -157,7 +157,7 @@ public class AccountsFragment extends Fragment {
         private void scrollToStart() {
             final int max = 5;
             final int val = Math.min(max, AccountManager.countArchived());
-            list.w1(0, TextStyler.dpToPx[AccountItemView2.ITEM_HEIGHT] * val);
+            list.smoothScrollBy(0, LayoutHelper.dpToPx[AccountItemView2.ITEM_HEIGHT] * val);
         }
 
         private void applyAdapterState() {
@@ -205,9 +205,9 @@ public class AccountsFragment extends Fragment {
                         AccountManager.setSection(AccountManager.AccountSection.REGULAR);
                         AppSettings.fireEvent(AppSettings.Event.ACCOUNTS_PAGE);
                     } else {
-                        final RecyclerView.p_2 list_lm = list.getLayoutManager();
+                        final RecyclerView.LayoutManager list_lm = list.getLayoutManager();
                         if (list_lm instanceof LinearLayoutManager) {
-                            ((LinearLayoutManager) list_lm).N2(0, 0);
+                            ((LinearLayoutManager) list_lm).scrollToPositionWithOffset(0, 0);
                         }
                     }
                     return;

@@ -25,7 +25,7 @@ import org.bravidor.moneyiq.R;
 public class BasePeriodDialog extends BottomSheetDialogFragment {
 
 	@Override
-	public void M1() {
+	public void dismiss() {
 		dismissAfter(null, null);
 	}
 
@@ -36,19 +36,19 @@ public class BasePeriodDialog extends BottomSheetDialogFragment {
 		// This only runs when the dialog has a window. The value passed is the inverse of night
 		// mode.
 		if (dialog.getWindow() != null) {
-			androidx.core.view.m1_2.a(dialog.getWindow(), dialog.getWindow().getDecorView()).c(!AppSettings.isNightMode());
+			androidx.core.view.WindowCompat.getInsetsController(dialog.getWindow(), dialog.getWindow().getDecorView()).setAppearanceLightNavigationBars(!AppSettings.isNightMode());
 		}
 		return dialog;
 	}
 
 	/**
-	 * onDismiss is scheduled even when the dismissal below is skipped, which happens if k() is
+	 * onDismiss is scheduled even when the dismissal below is skipped, which happens if getActivity() is
 	 * null or destroyed.
 	 */
 	public void dismissAfter(final Runnable onDismiss, @SuppressWarnings("SameParameterValue") final Long delay) {
 		AppUtils.runOnUiThreadDelayed(onDismiss, delay);
-		if (k() != null && !k().isDestroyed()) {
-			super.N1();
+		if (getActivity() != null && !getActivity().isDestroyed()) {
+			super.dismissAllowingStateLoss();
 		}
 	}
 
@@ -75,12 +75,12 @@ public class BasePeriodDialog extends BottomSheetDialogFragment {
 		int padding = 60; // Fallback padding
 
 		if (bottomSheet != null) {
-			final BottomSheetBehavior<?> bs = BottomSheetBehavior.q0(bottomSheet);
-			if (bs.u0() != ViewGroup.LayoutParams.MATCH_PARENT) {
+			final BottomSheetBehavior<?> bs = BottomSheetBehavior.from(bottomSheet);
+			if (bs.getMaxWidth() != ViewGroup.LayoutParams.MATCH_PARENT) {
 				// A sheet narrower than the screen is centred by equal side insets. For example, a
 				// 1080px screen and a 720px sheet give 180px on each side. Negative results clamp
 				// to 0.
-				padding = Math.max(0, (ScreenUtils.getScreenWidth() - bs.u0()) / 2);
+				padding = Math.max(0, (ScreenUtils.getScreenWidth() - bs.getMaxWidth()) / 2);
 			}
 		}
 

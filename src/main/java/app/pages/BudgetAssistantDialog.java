@@ -46,15 +46,15 @@ public class BudgetAssistantDialog extends BasePeriodDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener(BudgetAssistantDialog::tintBottomSheet);
-        dialog.setContentView(new BudgetAssistantView(r()));
+        dialog.setContentView(new BudgetAssistantView(getContext()));
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         // Guarded because the sheet view may be absent. In that case the default sheet behavior
         // stays.
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.W0(true);
-            behavior.K0(false);
-            behavior.X0(BottomSheetBehavior.STATE_COLLAPSED);
+            behavior.setSkipCollapsed(true);
+            behavior.setDraggable(false);
+            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         return dialog;
     }
@@ -63,32 +63,32 @@ public class BudgetAssistantDialog extends BasePeriodDialog {
         public BudgetAssistantView(Context context) {
             super(context);
             setOrientation(LinearLayout.VERTICAL);
-            // The list gets the same M1 callback that the toolbar buttons call.
-            MagicListView magicList = new MagicListView(context, budget, BudgetAssistantDialog.this::M1);
+            // The list gets the same dismiss callback that the toolbar buttons call.
+            MagicListView magicList = new MagicListView(context, budget, BudgetAssistantDialog.this::dismiss);
 
             ToolBarIQ assistantToolBar = new ToolBarIQ(context);
             assistantToolBar.setType(ToolBarIQ.ToolBarType.BUDGET_ASSISTANT, budget.getTitle(), false);
             assistantToolBar.setDelegate(new ToolBarIQ.ToolBarDelegate() {
                 @Override
                 public void onClick(View v) {
-                    // Ids 11 and 12 both call M1. Any other id is ignored.
+                    // Ids 11 and 12 both call dismiss. Any other id is ignored.
                     switch (v.getId()) {
                         case 11:
-                            BudgetAssistantDialog.this.M1();
+                            BudgetAssistantDialog.this.dismiss();
                             break;
                         case 12:
-                            BudgetAssistantDialog.this.M1();
+                            BudgetAssistantDialog.this.dismiss();
                             break;
                     }
                 }
 
                 @Override
-                public void onUpdate() {
+                public void onBalanceClick() {
 
                 }
 
                 @Override
-                public boolean isItemEnabled(int index) {
+                public boolean shouldShowButton(int index) {
                     return true;
                 }
             });

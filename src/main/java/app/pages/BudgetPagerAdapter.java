@@ -45,7 +45,7 @@ public class BudgetPagerAdapter extends PagerFragment {
 
     @Override
     public String getPageTitle(int index) {
-        return BudgetCore.getPeriodLabel(periodAt(index), true);
+        return BudgetCore.getPeriodTitle(periodAt(index), true);
     }
 
     @Override

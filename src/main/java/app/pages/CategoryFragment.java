@@ -3,16 +3,16 @@ package app.pages;
 import app.account.AppSettings;
 import app.account.Account;
 import app.account.Category;
-import app.account.CategoryManager;
-import app.account.TreeNode;
+import app.account.CategoryRegistry;
+import app.account.Account2;
 import app.currency.picker.CategoryPickerView;
 import app.currency.picker.IconColorPicker;
 import app.dialogs.ConvertToSubcategoryDialog;
 import app.dialogs.DiscardChangesDialog;
 import app.dialogs.MergeCategoryDialog;
 import app.ui.ResourceCache;
-import app.ui.Strings;
-import app.ui.TextStyler;
+import app.ui.AppUtils;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 
 import android.content.Context;
@@ -26,9 +26,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.v0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -42,7 +42,7 @@ import org.bravidor.moneyiq.views.toolbar.ToolBarIQ;
 import org.bravidor.moneyiq.views.toolbar.ToolBarTitleEdit;
 
 /**
- * Screen for the category held by CategoryManager.getEditingCustom(). It receives
+ * Screen for the category held by CategoryRegistry.getEditingCustom(). It receives
  * AppSettings.Event values as an Observer, and its back handling depends on whether the category
  * is new.
  */
@@ -66,12 +66,12 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
         /**
          * The && short-circuit means getEditingCustom() is only read while isEditing() is true.
          */
-        @Override public boolean isButtonVisible(int id) {
+        @Override public boolean shouldShowButton(int id) {
             // 10: "more" button, shown only while editing an editable category
             return id != 10
-                || (CategoryManager.isEditing() && !CategoryManager.getEditingCustom().isReadOnly());
+                || (CategoryRegistry.isEditing() && !CategoryRegistry.getEditingCustom().isReadOnly());
         }
-        @Override public void onToolbarChanged() { }
+        @Override public void onBalanceClick() { }
 
         @Override
         public void onClick(View v) {
@@ -79,12 +79,12 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
                 // Ids 11 and 12 share the same back handling.
                 case 11:
                     // fall through
-                case 12: CategoryFragment.this.k().onBackPressed(); break;
+                case 12: CategoryFragment.this.getActivity().onBackPressed(); break;
 
                 case 13:
                     // If the edit can't be applied, the click does nothing here.
-                    if (CategoryManager.canApplyEdit()) {
-                        CategoryManager.finishEdit(CategoryManager.EditAction.APPLY);
+                    if (CategoryRegistry.canApplyEdit()) {
+                        CategoryRegistry.finishEdit(CategoryRegistry.EditAction.APPLY);
                     }
                     break;
             }
@@ -94,23 +94,23 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
     /**
      * Opens the more menu
      */
-    private void onMoreClicked(View v) { moreMenu.e(); }
+    private void onMoreClicked(View v) { moreMenu.show(); }
 
     /**
      * Popup with the category transform actions
      */
-    private class MoreMenu extends v0_2 implements v0_2.d_2 {
+    private class MoreMenu extends PopupMenu implements PopupMenu.OnMenuItemClickListener {
          MoreMenu(Context context, View anchor) { super(context, anchor, Gravity.START); }
          /**
           * The items are rebuilt on every show. clear() stops them piling up across repeated
           * opens. The ids 2 and 1 must match the cases in onMenuItemClick.
           */
-         @Override public void e() {
-            final Menu m = c();
+         @Override public void show() {
+            final Menu m = getMenu();
             m.clear();
-            m.add(0, 2, 0, Strings.getStringOrNull(R.string.category_transform_to_subcategory));
-            m.add(0, 1, 0, Strings.getStringOrNull(R.string.category_merge_with_category));
-            super.e();
+            m.add(0, 2, 0, AppUtils.getStringOrNull(R.string.category_transform_to_subcategory));
+            m.add(0, 1, 0, AppUtils.getStringOrNull(R.string.category_merge_with_category));
+            super.show();
         }
         @Override public boolean onMenuItemClick(MenuItem item) {
             // Id 1 means merge and id 2 means move. Any other id returns false, so the click is
@@ -124,22 +124,22 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
             if (chosen != null) {
                 // onMove switches on this captured mode, not on the mode argument passed to it.
                 final CategoryPickerView.TransferMode m = chosen;
-                SelectionDialog.newInstance(m, CategoryManager.getEditingCustom(), new CategoryPickerView.SelectionListener() {
-                    @Override public void onMove(CategoryPickerView.TransferMode mode, TreeNode source, TreeNode dest) {
-                        e_2 dlg;
+                SelectionDialog.newInstance(m, CategoryRegistry.getEditingCustom(), new CategoryPickerView.SelectionListener() {
+                    @Override public void onMove(CategoryPickerView.TransferMode mode, Account2 source, Account2 dest) {
+                        DialogFragment dlg;
                         switch (m) {
-                            case MERGE_WITH_CATEGORY: dlg = new MergeCategoryDialog(source, dest, CategoryManager.getEditingCustom()); break;
-                            case MOVE_TO_CATEGORY: dlg = new ConvertToSubcategoryDialog(dest, CategoryManager.getEditingCustom()); break;
+                            case MERGE_WITH_CATEGORY: dlg = new MergeCategoryDialog(source, dest, CategoryRegistry.getEditingCustom()); break;
+                            case MOVE_TO_CATEGORY: dlg = new ConvertToSubcategoryDialog(dest, CategoryRegistry.getEditingCustom()); break;
                             // Any other mode opens no dialog.
                             default:
                                 return;
                         }
-                        dlg.Y1(CategoryFragment.this.k().X(), null);
+                        dlg.show(CategoryFragment.this.getActivity().getSupportFragmentManager(), null);
                     }
 
-                    @Override public void onTransfer(CategoryPickerView.TransferMode mode, TreeNode source, Account dst) { }
+                    @Override public void onTransfer(CategoryPickerView.TransferMode mode, Account2 source, Account dst) { }
                     @Override public void onSelectAll(CategoryPickerView.TransferMode mode, boolean checked) { }
-                }).Y1(CategoryFragment.this.k().X(), null);
+                }).show(CategoryFragment.this.getActivity().getSupportFragmentManager(), null);
                 return true;
             }
             return false;
@@ -148,11 +148,11 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
 
     /**
      * Requires a category to be under edit, since the result of getEditingCustom() is dereferenced
-     * without a check. N0 only calls this after its null check. SRC_IN recolours the icon to
+     * without a check. onViewCreated only calls this after its null check. SRC_IN recolours the icon to
      * colorNone, and the background takes the category's icon colour.
      */
     private void refreshHeader() {
-        final TreeNode edit = CategoryManager.getEditingCustom();
+        final Account2 edit = CategoryRegistry.getEditingCustom();
         fab.setImageDrawable(ResourceCache.getDrawable(edit.getSortName()));
         fab.setColorFilter(AppSettings.Palette.colorNone, PorterDuff.Mode.SRC_IN);
         fab.setBackgroundTintList(ColorStateList.valueOf(edit.getIconColor()));
@@ -163,10 +163,10 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
      * If nothing is being edited, this returns before any field is assigned or the observer is
      * added. fab, titleEdit and moreMenu then stay null.
      */
-    @Override public void N0(View v, Bundle savedInstanceState) {
-        super.N0(v, savedInstanceState);
+    @Override public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
-        final TreeNode edit = CategoryManager.getEditingCustom();
+        final Account2 edit = CategoryRegistry.getEditingCustom();
         if (edit == null) return;
 
         appBar = v.findViewById(R.id.appbar);
@@ -176,17 +176,17 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
         ToolBarIQ toolBar = v.findViewById(R.id.toolbar);
         // Re-reads the edited category at click time instead of using the captured edit. Read-only
         // categories open no picker.
-        fab.setOnClickListener(new TextStyler.DebouncedClickListener() {
+        fab.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override public void onDebouncedClick(View v1) {
-                final Category category = CategoryManager.getEditingCustom();
+                final Category category = CategoryRegistry.getEditingCustom();
                 if ((category != null) && !category.isReadOnly()) {
-                    SubcategoryDialog.newInstance(IconColorPicker.PickerMode.CATEGORY, null, category.getIconId(), category.getIconColor(),
-                            (title, iconId, iconColor) -> CategoryManager.setEditIcon(iconId, iconColor)).Y1(CategoryFragment.this.k().X(), null);
+                    PickerDialog.newInstance(IconColorPicker.PickerMode.CATEGORY, null, category.getIconId(), category.getIconColor(),
+                            (title, iconId, iconColor) -> CategoryRegistry.setEditIcon(iconId, iconColor)).show(CategoryFragment.this.getActivity().getSupportFragmentManager(), null);
                 }
             }
         });
         toolBar.setDelegate(new ToolbarListener());
-        toolBar.setType(CategoryManager.isEditingNew() ? ToolBarIQ.ToolBarType.CATEGORY_NEW : ToolBarIQ.ToolBarType.CATEGORY_EDIT, null, false);
+        toolBar.setType(CategoryRegistry.isEditingNew() ? ToolBarIQ.ToolBarType.CATEGORY_NEW : ToolBarIQ.ToolBarType.CATEGORY_EDIT, null, false);
 
         // Setup "More" menu
         final View moreBtn = toolBar.getButtonMore();
@@ -194,26 +194,26 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
         // stays null. onMoreClicked is attached only to that button, so it never runs with a null
         // menu.
         if (moreBtn != null) {
-            moreMenu = new MoreMenu(k(), moreBtn);
-            moreMenu.d(moreMenu);
+            moreMenu = new MoreMenu(getActivity(), moreBtn);
+            moreMenu.setOnMenuItemClickListener(moreMenu);
             moreBtn.setOnClickListener(this::onMoreClicked);
-            moreBtn.setOnTouchListener(moreMenu.b());
+            moreBtn.setOnTouchListener(moreMenu.getDragToOpenListener());
         }
 
         refreshHeader();
 
         titleEdit.setTitle(edit.getTitle(), true);
-        // Registered last, after every field update() touches has been assigned. v0 removes it.
+        // Registered last, after every field update() touches has been assigned. onDestroyView removes it.
         TypefaceManager.addObserver(this);
     }
 
-    @Override public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_category, container, false);
     }
 
-    @Override public void v0() {
-        super.v0();
-        // Also runs when N0 returned early, so removal can happen without a prior add.
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        // Also runs when onViewCreated returned early, so removal can happen without a prior add.
         TypefaceManager.removeObserver(this);
     }
 
@@ -226,8 +226,8 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
             case CATEGORY_EDIT_FINISHED:
                 // The event alone is not enough; the screen closes only if editing has really
                 // ended.
-                if (!CategoryManager.isEditing()) {
-                    k().finish();
+                if (!CategoryRegistry.isEditing()) {
+                    getActivity().finish();
                 }
                 break;
             default:
@@ -240,15 +240,15 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
      * the discard dialog and consumes back. An unchanged new category is discarded, and back is
      * consumed only if finishEdit returns false.
      */
-    @Override public boolean interceptBack() {
-        if (!CategoryManager.isEditingNew()) {
-            CategoryManager.finishEdit(CategoryManager.EditAction.APPLY);
+    @Override public boolean allowsBackNavigation() {
+        if (!CategoryRegistry.isEditingNew()) {
+            CategoryRegistry.finishEdit(CategoryRegistry.EditAction.APPLY);
             return false;
         }
-        if (CategoryManager.isEditChanged()) {
-            new DiscardChangesDialog().Y1(k().X(), null);
+        if (CategoryRegistry.isEditChanged()) {
+            new DiscardChangesDialog().show(getActivity().getSupportFragmentManager(), null);
             return true;
         }
-        return !CategoryManager.finishEdit(CategoryManager.EditAction.DISCARD);
+        return !CategoryRegistry.finishEdit(CategoryRegistry.EditAction.DISCARD);
     }
 }

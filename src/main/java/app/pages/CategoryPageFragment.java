@@ -41,17 +41,17 @@ public class CategoryPageFragment extends Fragment {
             b.putInt("mode", mode.ordinal());
         }
         final CategoryPageFragment f = new CategoryPageFragment();
-        f.v1(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (!AppFlow.isMainReady()) {
             return null;
         }
-        final Context context = r();
-        final Bundle args = o();
+        final Context context = getContext();
+        final Bundle args = getArguments();
         // args.get("mode") tells a missing key apart from ordinal 0, which getInt alone would
         // return for both.
         return new CategoryPageView(context,
@@ -122,7 +122,7 @@ public class CategoryPageFragment extends Fragment {
             // With a mode, the page is current when its mode matches the active flow type. Without
             // one, it is current when page equals the report offset.
             return hasMode() ? mode == BudgetCore.getBudgetFlowType() :
-                    page == BudgetCore.getReportOffset();
+                    page == BudgetCore.getBudgetPageIndex();
         }
 
         private void reload(final boolean animated) {
@@ -141,7 +141,7 @@ public class CategoryPageFragment extends Fragment {
                     scrollView.getScrollY() + adapter.getMoreExpandContentHeight();
             if (isCurrent()) {
                 final ObjectAnimator a = ObjectAnimator.ofInt(scrollView, "scrollY", toY).setDuration(500);
-                a.setInterpolator(new q0.b_2());
+                a.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                 a.start();
             } else {
                 scrollView.setScrollY(toY);
@@ -161,7 +161,7 @@ public class CategoryPageFragment extends Fragment {
             final int toY = scrollView.getScrollY() + adapter.getArchiveExpandContentHeight();
             if (isCurrent()) {
                 final ObjectAnimator a = ObjectAnimator.ofInt(scrollView, "scrollY", toY).setDuration(500);
-                a.setInterpolator(new q0.b_2());
+                a.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                 a.start();
             } else {
                 scrollView.setScrollY(toY);
@@ -226,7 +226,7 @@ public class CategoryPageFragment extends Fragment {
             switch (e) {
                 case APPLICATION_DEFAULT_STATE:
                     if (isVisible) {
-                        BudgetCore.setReportOffset(0, false);
+                        BudgetCore.setBudgetPageIndex(0, false);
                     }
                     return;
                 case APPLICATION:

@@ -44,14 +44,14 @@ public class CategoryTypePagerAdapter extends PagerFragment {
             int position = ViewStyles.indexOfEnum(types, BudgetCore.getBudgetFlowType());
             return AppUtils.isRtl() ? types.length - 1 - position : position;
         }
-        return getCenterPage(BudgetCore.getBudgetPeriod()) + (AppUtils.isRtl() ? -BudgetCore.getReportOffset() : BudgetCore.getReportOffset());
+        return getCenterPage(BudgetCore.getBudgetPeriod()) + (AppUtils.isRtl() ? -BudgetCore.getBudgetPageIndex() : BudgetCore.getBudgetPageIndex());
     }
 
     @Override
     public Fragment createPage(int index) {
         // In edit mode every page shares the current report offset and differs only by type.
         // Otherwise the type is null.
-        return CategoryPageFragment.newInstance(BudgetCore.isEditMode() ? BudgetCore.getReportOffset() : indexOfPosition(index), BudgetCore.isEditMode() ? typeAt(index) : null);
+        return CategoryPageFragment.newInstance(BudgetCore.isEditMode() ? BudgetCore.getBudgetPageIndex() : indexOfPosition(index), BudgetCore.isEditMode() ? typeAt(index) : null);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class CategoryTypePagerAdapter extends PagerFragment {
 
     @Override
     public String getPageTitle(int index) {
-        return BudgetCore.isEditMode() ? BudgetCore.getFlowTitle(typeAt(index)) : BudgetCore.getPeriodLabel(indexOfPosition(index), true);
+        return BudgetCore.isEditMode() ? BudgetCore.getFlowTitle(typeAt(index)) : BudgetCore.getPeriodTitle(indexOfPosition(index), true);
     }
 
     @Override
@@ -111,9 +111,9 @@ public class CategoryTypePagerAdapter extends PagerFragment {
         // Writes back the value the current mode pages over: the flow type in edit mode, otherwise
         // the report offset.
         if (BudgetCore.isEditMode())
-            BudgetCore.setFlowType(typeAt(position), false);
+            BudgetCore.setBudgetFlowType(typeAt(position), false);
         else
-            BudgetCore.setReportOffset(indexOfPosition(position), true);
+            BudgetCore.setBudgetPageIndex(indexOfPosition(position), true);
     }
 
 }

@@ -14,14 +14,14 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.toolbar.ToolBarIQ;
 
 /**
  * Bottom-sheet currency picker. mode, currency and the listener exist only in these fields and are
- * set only by newInstance. An instance created any other way has a null mode, and l0 calls M1 for
+ * set only by newInstance. An instance created any other way has a null mode, and onAttach calls dismiss for
  * it.
  */
 public class CurrencyDialogFragment extends BasePeriodDialog {
@@ -42,20 +42,20 @@ public class CurrencyDialogFragment extends BasePeriodDialog {
             super(context);
             setOrientation(VERTICAL);
             final CurrencyPickerLayout that = this;
-            // Picking a currency reports it and then calls M1.
+            // Picking a currency reports it and then calls dismiss.
             final CurrencyPicker picker = new CurrencyPicker(context, mode, currency, that::onCurrencySelected);
             final ToolBarIQ toolBar = new ToolBarIQ(context);
             toolBar.setType(mode == CurrencyPicker.Scope.TRANSACTION ? ToolBarIQ.ToolBarType.CURRENCY_SELECTOR : ToolBarIQ.ToolBarType.CURRENCY_DIALOG, mode, false);
             toolBar.setDelegate(new ToolBarIQ.ToolBarDelegate () {
-                @Override public boolean isButtonVisible(int id) { return true; }
-                @Override public void onToolbarChanged() { }
+                @Override public boolean shouldShowButton(int id) { return true; }
+                @Override public void onBalanceClick() { }
                 @Override public void onClick(View v) {
                     switch (v.getId()) {
                         // Id 12 reports the picker's current selection, then falls through to id
-                        // 11, which only calls M1.
+                        // 11, which only calls dismiss.
                         case 12: selectionListener.onSelected(picker.getCurrencySelected());
                             // fall through
-                        case 11: CurrencyDialogFragment.this.M1();
+                        case 11: CurrencyDialogFragment.this.dismiss();
                             break;
                     }
                 }
@@ -67,7 +67,7 @@ public class CurrencyDialogFragment extends BasePeriodDialog {
 
         private void onCurrencySelected(Currency2 selected) {
             selectionListener.onSelected(selected);
-            CurrencyDialogFragment.this.M1();
+            CurrencyDialogFragment.this.dismiss();
         }
     }
 
@@ -77,34 +77,34 @@ public class CurrencyDialogFragment extends BasePeriodDialog {
     private CurrencyPicker.SelectionListener selectionListener;
 
     // Overrides
-    @Override public Dialog S1(Bundle savedInstanceState) {
-        final a_2 dialog = (a_2)super.S1(savedInstanceState);
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final BottomSheetDialog dialog = (BottomSheetDialog)super.onCreateDialog(savedInstanceState);
         // The sheet is tinted when the dialog is shown. A missing sheet is skipped.
         dialog.setOnShowListener(dialog1 -> {
-            final FrameLayout sheet = ((a_2)dialog1).findViewById(R.id.design_bottom_sheet);
+            final FrameLayout sheet = ((BottomSheetDialog)dialog1).findViewById(R.id.design_bottom_sheet);
             if (sheet != null) {
                 sheet.setBackgroundTintList(ColorStateList.valueOf(AppSettings.Palette.headerTintAlt));
             }
         });
-        dialog.setContentView(new CurrencyPickerLayout(r()));
+        dialog.setContentView(new CurrencyPickerLayout(getContext()));
         // The lookup follows setContentView. If it returns null, the behavior setup is skipped.
         final FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (sheet != null) {
-            BottomSheetBehavior behavior = BottomSheetBehavior.q0(sheet);
-            // TRANSACTION scope passes true to K0 and starts collapsed. Every other scope passes
+            BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
+            // TRANSACTION scope passes true to setDraggable and starts collapsed. Every other scope passes
             // false and starts expanded.
             final boolean full = mode == CurrencyPicker.Scope.TRANSACTION;
-            behavior.W0(true);
-            behavior.K0(full);
-            behavior.X0(full ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setSkipCollapsed(true);
+            behavior.setDraggable(full);
+            behavior.setState(full ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
         }
         return dialog;
     }
 
-    @Override public void l0(Context context) {
-        super.l0(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         if (mode == null) {
-            M1();
+            dismiss();
         }
     }
 

@@ -6,13 +6,13 @@ import app.account.AccountManager;
 import app.account.AppSettings;
 import app.account.BudgetCore;
 import app.account.Category;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.CommonUtils;
 import app.account.PremiumGate;
 import app.account.RegularAccount;
 import app.account.Transaction;
 import app.account.TransactionEditor;
-import app.account.TreeNode;
+import app.account.Account2;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -32,7 +32,7 @@ import app.dialogs.GenerateRecurrenceDialog;
 
 import app.ui.AppUtils;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 import app.ui.ViewStyles;
 
@@ -73,7 +73,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
     }
 
     /**
-     * newInstance stores the ordinal and l0 reads it back through Mode.values(). Reordering or
+     * newInstance stores the ordinal and onAttach reads it back through Mode.values(). Reordering or
      * inserting constants therefore changes which mode a stored argument bundle restores to. An
      * absent key reads as 0, which is ACCOUNT_ACTIONS.
      */
@@ -95,20 +95,20 @@ public class DestinationSheetFragment extends BasePeriodDialog {
         OVERVIEW_DESTINATION_CHILD_ACTIONS
     }
 
-    public static DestinationSheetFragment newInstance(Mode mode, TreeNode destination) {
+    public static DestinationSheetFragment newInstance(Mode mode, Account2 destination) {
         Bundle args = new Bundle();
         args.putInt("idMode", mode.ordinal());
-        // The destination is optional. Without it no "idDestination" key is written, and l0 looks
+        // The destination is optional. Without it no "idDestination" key is written, and onAttach looks
         // up the default id 0.
         if (destination != null)
             args.putLong("idDestination", destination.getId());
         DestinationSheetFragment fragment = new DestinationSheetFragment();
-        fragment.v1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private Mode mode;
-    private TreeNode destination;
+    private Account2 destination;
     private SheetContent sheetView;
 
     /**
@@ -117,7 +117,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
      * if the design_bottom_sheet view is not found.
      */
     private static void configureBottomSheet(DialogInterface dialog) {
-        FrameLayout bottomSheet = (FrameLayout) ((com.google.android.material.bottomsheet.a_2) dialog).findViewById(org.bravidor.moneyiq.R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = (FrameLayout) ((com.google.android.material.bottomsheet.BottomSheetDialog) dialog).findViewById(org.bravidor.moneyiq.R.id.design_bottom_sheet);
         if (bottomSheet == null) {
             return;
         }
@@ -127,17 +127,17 @@ public class DestinationSheetFragment extends BasePeriodDialog {
     }
 
     private void updateBehavior(Dialog dialog) {
-        // Called with null from switchMode, in which case it falls back to P1(). It returns
+        // Called with null from switchMode, in which case it falls back to getDialog(). It returns
         // quietly if there is no dialog or no sheet view.
         if (dialog == null)
-            dialog = P1();
+            dialog = getDialog();
         if (dialog == null)
             return;
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(org.bravidor.moneyiq.R.id.design_bottom_sheet);
         if (bottomSheet == null)
             return;
 
-        BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.q0(bottomSheet);
+        BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
         // Choosers and new transactions start collapsed; all action, balance and editing modes
         // start expanded. A new Mode constant must be added here, or its state stays whatever it
         // was before.
@@ -146,8 +146,8 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             case TRANSACTION_EDIT_ACCOUNT_CHOOSER:
             case CATEGORY_DESTINATION_CHOOSER:
             case ACCOUNT_DESTINATION_CHOOSER:
-                behavior.W0(false);
-                behavior.X0(BottomSheetBehavior.STATE_COLLAPSED);
+                behavior.setSkipCollapsed(false);
+                behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 break;
             case ACCOUNT_ACTIONS:
             case ACCOUNT_BALANCE:
@@ -160,47 +160,47 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             case BUDGET_DESTINATION_VALUE_CHILD:
             case OVERVIEW_DESTINATION_ACTIONS:
             case OVERVIEW_DESTINATION_CHILD_ACTIONS:
-                behavior.W0(true);
-                behavior.X0(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setSkipCollapsed(true);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
         }
-        // K0 receives false only for the four editing modes (ACCOUNT_BALANCE, TRANSACTION,
+        // setDraggable receives false only for the four editing modes (ACCOUNT_BALANCE, TRANSACTION,
         // BUDGET_DESTINATION_VALUE, BUDGET_DESTINATION_VALUE_CHILD) and true for every other mode.
-        behavior.K0(mode != Mode.ACCOUNT_BALANCE && mode != Mode.TRANSACTION && mode != Mode.BUDGET_DESTINATION_VALUE && mode != Mode.BUDGET_DESTINATION_VALUE_CHILD);
+        behavior.setDraggable(mode != Mode.ACCOUNT_BALANCE && mode != Mode.TRANSACTION && mode != Mode.BUDGET_DESTINATION_VALUE && mode != Mode.BUDGET_DESTINATION_VALUE_CHILD);
     }
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
-        com.google.android.material.bottomsheet.a_2 dialog = (com.google.android.material.bottomsheet.a_2) super.S1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = (com.google.android.material.bottomsheet.BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener(DestinationSheetFragment::configureBottomSheet);
-        // The SheetContent constructor already runs switchMode, which reads mode. l0 must
+        // The SheetContent constructor already runs switchMode, which reads mode. onAttach must
         // therefore have set mode before this runs.
-        dialog.setContentView(sheetView = new SheetContent(r()));
+        dialog.setContentView(sheetView = new SheetContent(getContext()));
         sheetView.applyDialogInsets(dialog);
         if (dialog.getWindow()!= null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
         updateBehavior(dialog);
-        // This registration is undone in v0, which also drops sheetView. Keep the two in step.
+        // This registration is undone in onDestroyView, which also drops sheetView. Keep the two in step.
         TypefaceManager.addObserver(sheetView);
         return dialog;
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
-        if (o() != null) {
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getArguments() != null) {
             // mode is assigned only here and in switchMode. Every switch on mode in this class
             // throws NullPointerException on a null enum, so the fragment must be created through
             // newInstance, which always supplies arguments.
-            mode = Mode.values()[o().getInt("idMode", 0)];
-            destination = BudgetCore.findItemById(o().getLong("idDestination", 0));
+            mode = Mode.values()[getArguments().getInt("idMode", 0)];
+            destination = BudgetCore.findItemById(getArguments().getLong("idDestination", 0));
         }
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
         switch (mode) {
             case BUDGET_DESTINATION_VALUE:
             case BUDGET_DESTINATION_VALUE_CHILD:
-                BudgetCore.discardBudgetItem(false);
+                BudgetCore.closeBudgetItem(false);
                 break;
             case TRANSACTION:
             case TRANSACTION_ACTIONS:
@@ -225,10 +225,10 @@ public class DestinationSheetFragment extends BasePeriodDialog {
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
         TypefaceManager.removeObserver(sheetView);
         sheetView = null;
-        super.v0();
+        super.onDestroyView();
     }
 
     private class SheetContent extends LinearLayout
@@ -267,7 +267,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     // The outline is extended below the view by the corner radius, so only the top
                     // corners appear rounded. For example, with a 300px-high container the rect
                     // spans 0 to 300 plus the radius, and the lower corners fall outside the view.
-                    int rounding = TextStyler.dpToPx[12];
+                    int rounding = LayoutHelper.dpToPx[12];
                     outline.setRoundRect(0, 0, view.getWidth(), (int)(view.getHeight() + rounding), rounding);
                 }
             });
@@ -298,7 +298,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
         /**
          * Creates a callback that shows the transactions filtered by the given destination.
          */
-        private Runnable transactionsRunnable(TreeNode destination, boolean inclusive, boolean applyDate) {
+        private Runnable transactionsRunnable(Account2 destination, boolean inclusive, boolean applyDate) {
             // The filter is built when the menu item is chosen; the returned Runnable only
             // installs it.
             AccountFilter filter = new AccountFilter();
@@ -316,7 +316,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
          * selected transaction), items stays null and the menu is hidden.
          */
         private void updateActions() {
-            TreeNode targetNode = destination;
+            Account2 targetNode = destination;
             ActionMenu.ActionItem[] items = null;
             ActionMenu.ActionHandler handler = null;
             switch (mode) {
@@ -351,7 +351,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     }
                     // targetNode is reassigned in the TRANSACTION_ACTIONS branch, so it is not
                     // effectively final. Each lambda needs its own final copy.
-                    TreeNode finalTargetNode = targetNode;
+                    Account2 finalTargetNode = targetNode;
                     handler = (item) -> checkAccountAction(account, finalTargetNode, item);
                     break;
                 }
@@ -359,12 +359,12 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                 case CATEGORY_DESTINATION_CHILD_ACTIONS: {
                     if (targetNode == null)
                         break;
-                    int page = BudgetCore.getReportOffset();
+                    int page = BudgetCore.getBudgetPageIndex();
                     // For a child node the budget check uses its top-level parent. The two
                     // computeAmount calls differ only in their last flag. A child gets
                     // CATEGORY_BUDGET_ACTIONS only when the two results differ; a top-level node
                     // gets them whenever the budget is displayed.
-                    TreeNode category = targetNode.isTopLevel() ? targetNode : targetNode.getParent();
+                    Account2 category = targetNode.isTopLevel() ? targetNode : targetNode.getParent();
                     boolean hasSubcategories = BudgetCore.isBudgetDisplayed()
                             && (mode == Mode.CATEGORY_DESTINATION_ACTIONS
                             || BudgetCore.computeAmount(page, category, category.getCurrency(), true)
@@ -374,8 +374,8 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     items = hasSubcategories
                             ? ActionMenu.CATEGORY_BUDGET_ACTIONS
                             : ActionMenu.CATEGORY_ACTIONS;
-                    TreeNode finalCategory = category;
-                    TreeNode finalTargetNode = targetNode;
+                    Account2 finalCategory = category;
+                    Account2 finalTargetNode = targetNode;
                     handler = (item) -> onBudgetAction(finalCategory, context, finalTargetNode, item);
                     break;
                 }
@@ -394,7 +394,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     if (targetNode == null)
                         break;
                     final boolean hasValue = !CommonUtils.isZero(BudgetCore.computeAmount(BudgetCore.getReportPage(), targetNode, targetNode.getCurrency(), true));
-                    final androidx.fragment.app.w_2 fragmentManager = ViewStyles.unwrapFragmentActivity(getContext()).X();
+                    final androidx.fragment.app.FragmentManager fragmentManager = ViewStyles.unwrapFragmentActivity(getContext()).getSupportFragmentManager();
                     // When the budget assistant has items for the destination with children, an
                     // empty value gives BUDGET_PARENT_EMPTY_ACTIONS and a filled one
                     // BUDGET_EMPTY_ACTIONS. Otherwise a filled value gives BUDGET_FILLED_ACTIONS.
@@ -403,7 +403,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     } else {
                         items = hasValue ? ActionMenu.BUDGET_FILLED_ACTIONS : ActionMenu.BUDGET_EMPTY_ACTIONS;
                     }
-                    TreeNode finalTargetNode = targetNode;
+                    Account2 finalTargetNode = targetNode;
                     handler = (item) -> onDestinationAction(finalTargetNode, fragmentManager, item);
                     break;
                 }
@@ -413,7 +413,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                         break;
                     }
                     items = ActionMenu.OVERVIEW_ACTIONS;
-                    TreeNode finalTargetNode = targetNode;
+                    Account2 finalTargetNode = targetNode;
                     handler = (item) -> onOverviewAction(finalTargetNode, item);
                     break;
                 }
@@ -431,7 +431,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             BudgetCore.setTransactionFilter(filter, false);
             if (applyDate) {
                 BudgetCore.setPeriod(BudgetCore.getReportPeriod(), 0);
-                BudgetCore.setReportOffset(BudgetCore.getReportPage(), false);
+                BudgetCore.setBudgetPageIndex(BudgetCore.getReportPage(), false);
             }
             BudgetCore.setTransactionFilter(filter, false);
             AppSettings.setCurrentPage(AppSettings.Page.TRANSACTIONS, true);
@@ -442,23 +442,23 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     ActivityAccount.newIntentForId(context, account, AccountManager.EditSource.ACCOUNTS));
         }
 
-        private void clearBudget(TreeNode destination) {
+        private void clearBudget(Account2 destination) {
             PremiumGate.checkFeature(getContext(), PremiumGate.Feature.USE_DESTINATION, destination, () -> clearBudgetAmounts(destination));
         }
 
-        private static void showBudgetAssistant(TreeNode destination, androidx.fragment.app.w_2 fragmentManager) {
+        private static void showBudgetAssistant(Account2 destination, androidx.fragment.app.FragmentManager fragmentManager) {
             MagicListView.MagicTarget target = new MagicListView.MagicTarget(
-                    CategoryManager.hasChildren(destination, true) ? MagicListView.TargetType.DESTINATION_WITH_CHILDREN : MagicListView.TargetType.DESTINATION,
+                    CategoryRegistry.hasChildren(destination, true) ? MagicListView.TargetType.DESTINATION_WITH_CHILDREN : MagicListView.TargetType.DESTINATION,
                     destination);
             // If the assistant has no items for the target, nothing is shown.
             if (MagicListView.hasItems(target)) {
                 BudgetAssistantDialog
                         .newInstance(target)
-                        .Y1(fragmentManager, null);
+                        .show(fragmentManager, null);
             }
         }
 
-        private void onDestinationAction(TreeNode destination, androidx.fragment.app.w_2 fragmentManager, ActionMenu.ActionItem item) {
+        private void onDestinationAction(Account2 destination, androidx.fragment.app.FragmentManager fragmentManager, ActionMenu.ActionItem item) {
             Runnable action = null;
             switch (item) {
                 case TRANSACTIONS:
@@ -486,11 +486,11 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     switchMode(Mode.TRANSACTION, false);
                     break;
                 case DATE:
-                    TransactionTimeDialog.newInstance().Y1(ViewStyles.unwrapFragmentActivity(getContext()).X(), null);
+                    TransactionTimeDialog.newInstance().show(ViewStyles.unwrapFragmentActivity(getContext()).getSupportFragmentManager(), null);
                     switchMode(Mode.TRANSACTION, false);
                     break;
                 case DELETE:
-                    new DeleteTransactionDialog().Y1(ViewStyles.getFragmentManager(getContext()), null);
+                    new DeleteTransactionDialog().show(ViewStyles.getFragmentManager(getContext()), null);
                     break;
                 case NOW: {
                     // The original is read before DISCARD ends the edit, and the generate call
@@ -519,7 +519,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             AccountManager.performEdit(AccountManager.EditAction.RESTORE);
         }
 
-        private void onAccountAction(ActionMenu.ActionItem item, Account account, TreeNode topNode) {
+        private void onAccountAction(ActionMenu.ActionItem item, Account account, Account2 topNode) {
             final Context context = getContext();
             Runnable action = null;
             // Only TRANSACTIONS, EDIT and RESTORE_FROM_ARCHIVE go through dismissAfter. The other
@@ -581,7 +581,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                 dismissAfter(action, 0L);
         }
 
-        private void checkAccountAction(Account account, TreeNode topNode, ActionMenu.ActionItem item) {
+        private void checkAccountAction(Account account, Account2 topNode, ActionMenu.ActionItem item) {
             final Context context = getContext();
             final PremiumGate.Feature feature;
             // EDIT is checked against ALLOW_ALL and every other item against USE_ACCOUNT. The
@@ -590,14 +590,14 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             PremiumGate.checkFeature(context, feature, account, () -> onAccountAction(item, account, topNode));
         }
 
-        private static void openEditor(TreeNode destination, Context context) {
+        private static void openEditor(Account2 destination, Context context) {
             AppUtils.startActivitySafely(context,
                     AccountManager.isManaged(destination)
                             ? ActivityAccount.newIntentForId(context, destination, AccountManager.EditSource.EDITOR)
-                            : ActivityCategory.newIntentForId(context, destination, CategoryManager.EditSource.EDITOR));
+                            : ActivityCategory.newIntentForId(context, destination, CategoryRegistry.EditSource.EDITOR));
         }
 
-        private void onBudgetAction(TreeNode category, Context context, TreeNode destination, ActionMenu.ActionItem item) {
+        private void onBudgetAction(Account2 category, Context context, Account2 destination, ActionMenu.ActionItem item) {
             Runnable action = null;
             switch (item) {
                 case TRANSACTIONS:
@@ -617,14 +617,14 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                 dismissAfter(action, 0L);
         }
 
-        private static void startNewTransaction(TreeNode destination) {
+        private static void startNewTransaction(Account2 destination) {
             TransactionEditor.createTransaction(
-                    destination.isExpense() ? Transaction.TransactionKind.EXPENSE : Transaction.TransactionKind.INCOME,
+                    destination.isExpense() ? Transaction.TransactionType.EXPENSE : Transaction.TransactionType.INCOME,
                     null,
                     destination, 0L);
         }
 
-        private void onOverviewAction(TreeNode topNode, ActionMenu.ActionItem actionItem) {
+        private void onOverviewAction(Account2 topNode, ActionMenu.ActionItem actionItem) {
             Runnable action = null;
             switch (actionItem) {
                 case TRANSACTIONS:
@@ -639,14 +639,14 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             }
         }
 
-        private static void clearBudgetAmounts(TreeNode destination) {
+        private static void clearBudgetAmounts(Account2 destination) {
             // The destination and every node getChildren returns for it are set to zero, then
             // written to the report page in one call.
             HashMap amounts = new HashMap<>();
 
-            ArrayList<TreeNode> children = CategoryManager.getChildren(destination, false);
+            ArrayList<Account2> children = CategoryRegistry.getChildren(destination, false);
             children.add(destination);
-            for (TreeNode node : children) {
+            for (Account2 node : children) {
                 amounts.put(node, CommonUtils.ZERO);
             }
             BudgetCore.applyBudgetAmounts(BudgetCore.getReportPage(), amounts, true);
@@ -662,7 +662,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             if (MagicListView.hasItems(target)) {
                 BudgetAssistantDialog
                         .newInstance(target)
-                        .Y1(ViewStyles.getFragmentManager(getContext()), null);
+                        .show(ViewStyles.getFragmentManager(getContext()), null);
             }
         }
 
@@ -691,7 +691,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                         }
                         if (AccountManager.isRegistered(destination)) {
                             TransactionEditor.createTransaction(
-                                    Transaction.TransactionKind.TRANSFER,
+                                    Transaction.TransactionType.TRANSFER,
                                     account,
                                     destination,
                                     0L);
@@ -712,7 +712,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                         }
                         if (AccountManager.isRegistered(destination)) {
                             TransactionEditor.createTransaction(
-                                    Transaction.TransactionKind.TRANSFER,
+                                    Transaction.TransactionType.TRANSFER,
                                     destination,
                                     account,
                                     0L);
@@ -728,13 +728,13 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             AppUtils.startActivitySafely(context, ActivityAccount.newIntentForType(context, newAccountType, newAccountSource));
         }
 
-        private static void createTransferFromCategory(CategoryPickerView.TransferMode mode, TreeNode topNode, Account account) {
+        private static void createTransferFromCategory(CategoryPickerView.TransferMode mode, Account2 topNode, Account account) {
             // Only FROM_CATEGORY_TO_CATEGORY_TO_ACCOUNT creates a transfer; every other mode is
             // ignored.
             switch (mode) {
                 case FROM_CATEGORY_TO_CATEGORY_TO_ACCOUNT:
                     TransactionEditor.createTransaction(
-                            Transaction.TransactionKind.TRANSFER,
+                            Transaction.TransactionType.TRANSFER,
                             topNode,
                             account,
                             0L);
@@ -742,7 +742,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             }
         }
 
-        private static void applyAccountForTransaction(Transaction transaction, TreeNode destination, Account account) {
+        private static void applyAccountForTransaction(Transaction transaction, Account2 destination, Account account) {
             // The transaction side equal to the destination is replaced. If neither side matches,
             // nothing changes.
             if (CommonUtils.equalsTransaction(transaction.getAccount(), destination)) {
@@ -752,7 +752,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             }
         }
 
-        private void onTransferTargetPicked(CategoryPickerView.TransferMode mode, Account account, Context context, TreeNode topNode) {
+        private void onTransferTargetPicked(CategoryPickerView.TransferMode mode, Account account, Context context, Account2 topNode) {
             Runnable action = null;
             // This switches on the sheet mode, not on the TransferMode parameter. A null account
             // is ignored in TRANSACTION mode. In the two other account-picking modes it opens
@@ -783,8 +783,8 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                 case TRANSACTION_NEW: {
                     // When the sheet has no destination, one is resolved from the picked account.
                     // The local variable shadows the destination field.
-                    TreeNode destination = DestinationSheetFragment.this.destination != null ? DestinationSheetFragment.this.destination
-                            : BudgetCore.resolveCategory(account, null);
+                    Account2 destination = DestinationSheetFragment.this.destination != null ? DestinationSheetFragment.this.destination
+                            : BudgetCore.findItemForScreen(account, null);
                     if (account != null) {
                         action = () -> createTransferFromCategory(mode, destination, account);
                     } else {
@@ -798,14 +798,14 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                 dismissAfter(action, null);
         }
 
-        private static void applyCategoryIfSelected(TreeNode destination) {
+        private static void applyCategoryIfSelected(Account2 destination) {
             if (TransactionEditor.hasSelection()) {
                 TransactionEditor.applyCategoryToSelection(destination);
             }
         }
 
-        private static void assignCategory(CategoryPickerView.TransferMode mode, Account account, TreeNode topNode) {
-            Transaction.TransactionKind type;
+        private static void assignCategory(CategoryPickerView.TransferMode mode, Account account, Account2 topNode) {
+            Transaction.TransactionType type;
             // With a selected transaction only the category changes. Otherwise FROM modes create
             // INCOME and TO modes create EXPENSE. Other modes do nothing.
             switch (mode) {
@@ -814,7 +814,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     if (TransactionEditor.getSelected() != null) {
                         TransactionEditor.changeCategory(account, topNode);
                     } else {
-                        type = Transaction.TransactionKind.INCOME;
+                        type = Transaction.TransactionType.INCOME;
                         TransactionEditor.createTransaction(
                                 type,
                                 account,
@@ -827,7 +827,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     if (TransactionEditor.getSelected() != null) {
                         TransactionEditor.changeCategory(account, topNode);
                     } else {
-                        type = Transaction.TransactionKind.EXPENSE;
+                        type = Transaction.TransactionType.EXPENSE;
                         TransactionEditor.createTransaction(
                                 type,
                                 account,
@@ -838,21 +838,21 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             }
         }
 
-        private static void createCategoryTransaction(CategoryPickerView.TransferMode mode, TreeNode top, TreeNode destination) {
+        private static void createCategoryTransaction(CategoryPickerView.TransferMode mode, Account2 top, Account2 destination) {
             switch (mode) {
                 case FROM_CATEGORY_TO_CATEGORY:
                 case FROM_CATEGORY_TO_CATEGORY_TO_ACCOUNT: {
-                    Transaction.TransactionKind type;
+                    Transaction.TransactionType type;
                     // The kind follows the picked top node's isExpense. Modes other than the two
                     // listed create nothing.
-                    type = top.isExpense() ? Transaction.TransactionKind.EXPENSE : Transaction.TransactionKind.INCOME;
+                    type = top.isExpense() ? Transaction.TransactionType.EXPENSE : Transaction.TransactionType.INCOME;
                     TransactionEditor.createTransaction(type, destination, top, 0L);
                     break;
                 }
             }
         }
 
-        private void onCategoryPicked(TreeNode topNode, CategoryPickerView.TransferMode mode, TreeNode destination2) {
+        private void onCategoryPicked(Account2 topNode, CategoryPickerView.TransferMode mode, Account2 destination2) {
             Runnable action = null;
             switch (DestinationSheetFragment.this.mode) {
                 case TRANSACTION: {
@@ -877,8 +877,8 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     break;
                 }
                 case TRANSACTION_NEW: {
-                    TreeNode destination = DestinationSheetFragment.this.destination != null ? DestinationSheetFragment.this.destination
-                            : BudgetCore.resolveCategory(topNode, null);
+                    Account2 destination = DestinationSheetFragment.this.destination != null ? DestinationSheetFragment.this.destination
+                            : BudgetCore.findItemForScreen(topNode, null);
                     action = () -> createCategoryTransaction(mode, topNode, destination);
                     break;
                 }
@@ -899,9 +899,9 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             // Only a pending category change on a recurring transaction with more than one repeat
             // asks through GenerateRecurrenceDialog. With one repeat, or a non-recurring
             // transaction, editing finishes directly.
-            if (transaction.hasPendingCategoryChange() && transaction.getRecurrenceType() != Transaction.RecurrenceType.NONE) {
+            if (transaction.hasPendingCategoryChange() && transaction.getRecurrenceType() != Transaction.Recurrence.NONE) {
                 if (TransactionEditor.countRepeats() > 1) {
-                    new GenerateRecurrenceDialog().Y1(ViewStyles.getFragmentManager(getContext()), null);
+                    new GenerateRecurrenceDialog().show(ViewStyles.getFragmentManager(getContext()), null);
                     return;
                 }
             }
@@ -943,7 +943,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
         }
 
         @Override
-        public void onMove(CategoryPickerView.TransferMode mode, TreeNode secondaryNode, TreeNode primaryNode) {
+        public void onMove(CategoryPickerView.TransferMode mode, Account2 secondaryNode, Account2 primaryNode) {
             // The argument order is swapped on purpose: primaryNode becomes topNode and
             // secondaryNode becomes destination2 in onCategoryPicked.
             PremiumGate.checkFeatureFull(getContext(), PremiumGate.Feature.USE_DESTINATION, primaryNode, () -> onCategoryPicked(primaryNode, mode, secondaryNode), null, null);
@@ -975,7 +975,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
         }
 
         @Override
-        public void onTransfer(CategoryPickerView.TransferMode mode, TreeNode topNode, Account account) {
+        public void onTransfer(CategoryPickerView.TransferMode mode, Account2 topNode, Account account) {
             final Context context = getContext();
             final PremiumGate.Feature feature = account == null ? PremiumGate.Feature.CREATE_ACCOUNT : PremiumGate.Feature.USE_ACCOUNT;
             PremiumGate.checkFeature(context, feature, account, () -> onTransferTargetPicked(mode, account, context, topNode));
@@ -993,7 +993,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
          * clicked child before switching, so the child mode binds to that node.
          */
         @Override
-        public void onTransactionClick(TreeNode transactionId) {
+        public void onTransactionClick(Account2 transactionId) {
             Mode newMode;
             switch (mode) {
                 case CATEGORY_DESTINATION_ACTIONS:
@@ -1016,12 +1016,12 @@ public class DestinationSheetFragment extends BasePeriodDialog {
 
         @Override
         public void onEmpty() {
-            M1();
+            dismiss();
         }
 
         @Override
         public void onSettingsClick() {
-            BudgetCore.discardBudgetItem(true);
+            BudgetCore.closeBudgetItem(true);
         }
 
         @Override
@@ -1038,32 +1038,32 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             }
             int transactions = TransactionEditor.countForAccount(account);
             if (transactions > 0) {
-                new AccountCorrectionDialog().Y1(ViewStyles.getFragmentManager(getContext()), null);
+                new AccountCorrectionDialog().show(ViewStyles.getFragmentManager(getContext()), null);
             } else {
                 AccountManager.performEdit(AccountManager.EditAction.APPLY);
             }
         }
 
         @Override
-        public void onSelect(TreeNode transactionId, boolean isExpense) {
-            androidx.fragment.app.e_2 dialog;
-            androidx.fragment.app.w_2 manager;
+        public void onSelect(Account2 transactionId, boolean isExpense) {
+            androidx.fragment.app.DialogFragment dialog;
+            androidx.fragment.app.FragmentManager manager;
             if (transactionId == null) {
                 dialog = AccountTypeDialog.newInstance(null);
-                manager = ViewStyles.unwrapFragmentActivity(getContext()).X();
+                manager = ViewStyles.unwrapFragmentActivity(getContext()).getSupportFragmentManager();
             } else if (!AccountManager.isRegistered(transactionId)) {
                 dialog = SelectionDialog.newInstance(isExpense ? CategoryPickerView.TransferMode.FROM_CATEGORY : CategoryPickerView.TransferMode.TO_CATEGORY, transactionId, this);
                 manager = ViewStyles.getFragmentManager(getContext());
             } else {
                 dialog = DestinationSheetFragment.newInstance(Mode.TRANSACTION_EDIT_ACCOUNT_CHOOSER, transactionId);
-                manager = ViewStyles.unwrapFragmentActivity(getContext()).X();
+                manager = ViewStyles.unwrapFragmentActivity(getContext()).getSupportFragmentManager();
             }
-            dialog.Y1(manager, null);
+            dialog.show(manager, null);
         }
 
         @Override
         public void onClose() {
-            AppUtils.postOnUiThread(DestinationSheetFragment.this::M1);
+            AppUtils.postOnUiThread(DestinationSheetFragment.this::dismiss);
         }
 
         void switchMode(Mode mode, boolean force) {
@@ -1099,7 +1099,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     case ACCOUNT_BALANCE: {
                         contentContainer.addView(accountPanel, -1, -2);
                         accountPanel.setBackgroundColor(AppSettings.Palette.statusBarTone);
-                        accountPanel.setMode(AccountManager.CalculatorMode.BALANCE);
+                        accountPanel.set(AccountManager.CalculatorMode.BALANCE);
                         break;
                     }
                     case ACCOUNT_DESTINATION_CHOOSER:
@@ -1112,7 +1112,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                         // target (TO_ACCOUNT).
                         if (mode == Mode.TRANSACTION_EDIT_ACCOUNT_CHOOSER && (TransactionEditor.getSelected()) != null) {
                             Transaction transaction = (Transaction) TransactionEditor.getSelected();
-                            TreeNode reference = transaction.getType() == Transaction.TransactionKind.INCOME
+                            Account2 reference = transaction.getType() == Transaction.TransactionType.INCOME
                                     ? transaction.getDestCategoryAt(0)
                                     : transaction.getAccount();
                             pickerView.setup(CommonUtils.equalsTransaction(reference, destination) ? CategoryPickerView.TransferMode.FROM_ACCOUNT
@@ -1178,7 +1178,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                         if (mode == Mode.BUDGET_DESTINATION_VALUE || mode == Mode.BUDGET_DESTINATION_VALUE_CHILD) {
                             // The budget item is set before the panel refreshes. onDismiss
                             // discards it for both value modes.
-                            BudgetCore.setBudgetItem(destination);
+                            BudgetCore.selectBudget(destination);
                             contentContainer.addView(budgetPanel);
                             budgetPanel.refresh();
                         }
@@ -1187,7 +1187,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     case TRANSACTION_ACTIONS:
                     case TRANSACTION:
                         contentContainer.addView(transactionPanel, -1, -2);
-                        transactionPanel.setEditable(mode == Mode.TRANSACTION);
+                        transactionPanel.set(mode == Mode.TRANSACTION);
                         break;
                 }
 
@@ -1213,13 +1213,13 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                 // action menu is removed. Any other real mode change recurses with force set to
                 // true, so the whole sheet is rebuilt.
                 if (prevMode == Mode.TRANSACTION_ACTIONS && mode == Mode.TRANSACTION) {
-                    transactionPanel.setEditable(true);
+                    transactionPanel.set(true);
                     contentContainer.removeView(actionMenu);
                 } else {
                     switchMode(mode, true);
                 }
             }
-            applyDialogInsets(P1());
+            applyDialogInsets(getDialog());
         }
 
 
@@ -1265,7 +1265,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                         case TRANSACTION_NEW:
                         case TRANSACTION_ACTIONS:
                         case TRANSACTION:
-                            M1();
+                            dismiss();
                             break;
                     }
                     break;
@@ -1273,7 +1273,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                 case ACCOUNT_EDIT_FINISHED:
                     // A finished account edit closes the sheet only in ACCOUNT_BALANCE.
                     if (mode == Mode.ACCOUNT_BALANCE) {
-                        M1();
+                        dismiss();
                     }
                     break;
 
@@ -1302,7 +1302,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                     switch (mode) {
                         case BUDGET_DESTINATION_VALUE:
                         case BUDGET_DESTINATION_VALUE_CHILD:
-                            M1();
+                            dismiss();
                             break;
                     }
                     break;

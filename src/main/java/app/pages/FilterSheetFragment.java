@@ -9,7 +9,7 @@ import accounts.ui.FilterAdapter;
 import app.ui.AppUtils;
 import app.ui.KeyboardUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 import app.ui.filters.FilterListAdapter;
 
@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -100,8 +100,8 @@ public class FilterSheetFragment extends BasePeriodDialog {
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            sheetBehavior.W0(true);
-            sheetBehavior.X0(BottomSheetBehavior.STATE_EXPANDED);
+            sheetBehavior.setSkipCollapsed(true);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         // Paired with removeObserver in onDestroyView, so layout is registered only while the view
         // exists.
@@ -171,18 +171,18 @@ public class FilterSheetFragment extends BasePeriodDialog {
             toolBar.setType(mode == FilterTarget.TRANSACTIONS ? ToolBarIQ.ToolBarType.FILTER_TRANSACTIONS : ToolBarIQ.ToolBarType.FILTER_ACCOUNTS, null, false);
             toolBar.setDelegate(new ToolBarIQ.ToolBarDelegate() {
                 @Override
-                public boolean isButtonEnabled(int buttonId) {
+                public boolean shouldShowButton(int buttonId) {
                     return true;
                 }
                 @Override
-                public void onUpdate() {
+                public void onBalanceClick() {
                 }
                 @Override
                 public void onClick(View sender) {
                     switch (sender.getId()) {
-                        case 11 -> M1();
+                        case 11 -> dismiss();
                         // Same action as the Done button.
-                        case 24 -> dismissAfter(FilterSheetFragment.this::applySelection, 0);
+                        case 24 -> dismissAfter(FilterSheetFragment.this::applySelection, 0L);
                     }
                 }
             });
@@ -191,7 +191,7 @@ public class FilterSheetFragment extends BasePeriodDialog {
             list = new RecyclerView(context);
             // With clipToPadding off, the bottom padding lets the last row scroll clear of the
             // edge while rows still draw into the padding.
-            list.setPadding(0, 0, 0, TextStyler.dpToPx[12]);
+            list.setPadding(0, 0, 0, LayoutHelper.dpToPx[12]);
             list.setBackgroundColor(AppSettings.Palette.statusBarTone);
             list.setClipToPadding(false);
             list.setLayoutManager(new SmoothScrollLinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
@@ -199,8 +199,8 @@ public class FilterSheetFragment extends BasePeriodDialog {
 
             // Disable change animations
             RecyclerView.ItemAnimator animator = list.getItemAnimator();
-            if (animator instanceof m_2)
-                ((m_2) animator).Q(false);
+            if (animator instanceof SimpleItemAnimator)
+                ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 
             switch (mode) {
                 case ACCOUNTS -> list.setAdapter(accountAdapter);
@@ -214,53 +214,53 @@ public class FilterSheetFragment extends BasePeriodDialog {
                 container.setOrientation(LinearLayout.HORIZONTAL);
                 container.setBackgroundColor(AppSettings.Palette.headerTintAlt);
                 container.setPadding(
-                        TextStyler.dpToPx[16],
-                        TextStyler.dpToPx[12],
-                        TextStyler.dpToPx[16],
-                        TextStyler.dpToPx[12]);
+                        LayoutHelper.dpToPx[16],
+                        LayoutHelper.dpToPx[12],
+                        LayoutHelper.dpToPx[16],
+                        LayoutHelper.dpToPx[12]);
 
                 int resetColor = AppSettings.Palette.balanceColorMute;
                 int resetAreaColor = AppSettings.Palette.balanceColorDim;
                 MaterialButton resetButton = new MaterialButton(context);
-                TextStyler.applyTextAppearanceSingleLine(resetButton, Gravity.CENTER, AppSettings.TextStyle.BUTTON, 1, TextUtils.TruncateAt.END);
-                resetButton.setPadding(TextStyler.dpToPx[20], 0, TextStyler.dpToPx[20], 0);
+                LayoutHelper.applyTextAppearanceSingleLine(resetButton, Gravity.CENTER, AppSettings.TextStyle.BUTTON, 1, TextUtils.TruncateAt.END);
+                resetButton.setPadding(LayoutHelper.dpToPx[20], 0, LayoutHelper.dpToPx[20], 0);
                 // The corner radius is half the 48 button height, so the ends are fully rounded.
                 resetButton.setShapeAppearanceModel(
-                        resetButton.getShapeAppearanceModel().withCornerSize((TextStyler.dpToPx[48] / 2f)));
+                        resetButton.getShapeAppearanceModel().withCornerSize((LayoutHelper.dpToPx[48] / 2f)));
                 resetButton.setElevation(0);
                 resetButton.setStrokeWidth(0);
                 resetButton.setBackgroundColor(resetAreaColor);
                 resetButton.setRippleColor(ColorStateList.valueOf(AppSettings.Palette.getPressedColor(resetColor)));
-                resetButton.setText(ResourceCache.getString(R.string.dlg_btn_reset));
+                resetButton.setText(ResourceCache.getString2(R.string.dlg_btn_reset));
                 resetButton.setTextColor(resetColor);
                 resetButton.setOnClickListener(this::onResetClick);
                 // Each button takes weight 0.5 of the row. The two half-gap margins add up to one
                 // 8 gap between them.
-                LayoutParams resetLp = new LayoutParams(0, TextStyler.dpToPx[48], 0.5f);
-                resetLp.setMarginEnd(TextStyler.dpToPx[8] / 2);
+                LayoutParams resetLp = new LayoutParams(0, LayoutHelper.dpToPx[48], 0.5f);
+                resetLp.setMarginEnd(LayoutHelper.dpToPx[8] / 2);
                 container.addView(resetButton, resetLp);
 
                 int mainColor = AppSettings.Palette.accentSecondary;
                 int mainAreaColor = AppSettings.Palette.accentPrimary;
                 MaterialButton doneButton = new MaterialButton(context);
-                TextStyler.applyTextAppearanceSingleLine(doneButton, Gravity.CENTER, AppSettings.TextStyle.BUTTON, 1, TextUtils.TruncateAt.END);
-                doneButton.setPadding(TextStyler.dpToPx[20], 0, TextStyler.dpToPx[20], 0);
+                LayoutHelper.applyTextAppearanceSingleLine(doneButton, Gravity.CENTER, AppSettings.TextStyle.BUTTON, 1, TextUtils.TruncateAt.END);
+                doneButton.setPadding(LayoutHelper.dpToPx[20], 0, LayoutHelper.dpToPx[20], 0);
                 doneButton.setShapeAppearanceModel(
-                        doneButton.getShapeAppearanceModel().withCornerSize((TextStyler.dpToPx[48] / 2f)));
+                        doneButton.getShapeAppearanceModel().withCornerSize((LayoutHelper.dpToPx[48] / 2f)));
                 doneButton.setElevation(0);
                 doneButton.setStrokeWidth(0);
                 doneButton.setBackgroundColor(mainAreaColor);
                 doneButton.setRippleColor(ColorStateList.valueOf(AppSettings.Palette.getPressedColor(mainColor)));
                 doneButton.setIconResource(R.drawable.toolbar_highlight);
-                doneButton.setIconSize(TextStyler.dpToPx[20]);
+                doneButton.setIconSize(LayoutHelper.dpToPx[20]);
                 doneButton.setIconTint(ColorStateList.valueOf(mainColor));
-                doneButton.setIconPadding(TextStyler.dpToPx[8]);
+                doneButton.setIconPadding(LayoutHelper.dpToPx[8]);
                 doneButton.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
-                doneButton.setText(ResourceCache.getString(R.string.dlg_btn_done));
+                doneButton.setText(ResourceCache.getString2(R.string.dlg_btn_done));
                 doneButton.setTextColor(mainColor);
                 doneButton.setOnClickListener(this::onDoneClick);
-                LayoutParams doneLp = new LayoutParams(0, TextStyler.dpToPx[48], 0.5f);
-                doneLp.setMarginStart(TextStyler.dpToPx[8] / 2);
+                LayoutParams doneLp = new LayoutParams(0, LayoutHelper.dpToPx[48], 0.5f);
+                doneLp.setMarginStart(LayoutHelper.dpToPx[8] / 2);
                 container.addView(doneButton, doneLp);
 
                 addView(container, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -284,14 +284,14 @@ public class FilterSheetFragment extends BasePeriodDialog {
         }
 
         private void onDoneClick(View view) {
-            dismissAfter(FilterSheetFragment.this::applySelection, 0);
+            dismissAfter(FilterSheetFragment.this::applySelection, 0L);
         }
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent ev) {
             // Called before super so that every touch reaches the keyboard handler, even one a
             // child consumes.
-            KeyboardUtils.handleDialogTouch(P1(), ev, false);
+            KeyboardUtils.handleDialogTouch(getDialog(), ev, false);
             return super.dispatchTouchEvent(ev);
         }
 
@@ -311,7 +311,7 @@ public class FilterSheetFragment extends BasePeriodDialog {
                     // The apply event closes only the accounts sheet; a transactions sheet ignores
                     // it.
                     if (mode == FilterTarget.ACCOUNTS)
-                        dismissAfter(FilterSheetFragment.this::applySelection, 0);
+                        dismissAfter(FilterSheetFragment.this::applySelection, 0L);
                 }
             }
         }

@@ -5,11 +5,11 @@ import app.account.Account2;
 import app.account.AppFlow;
 import app.account.AppSettings;
 import app.account.BudgetCore;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.CommonUtils;
 import app.account.CurrencyUtils;
-import app.account.ExportFilter;
-import app.account.TransactionFormatter;
+import app.account.AccountFilter;
+import app.account.TransactionEditor;
 
 import app.currency.picker.MagicListView;
 
@@ -18,11 +18,11 @@ import app.dialogs.DeleteBudgetDialog;
 import app.dialogs.DeleteCategoryDialog;
 import app.dialogs.DeleteTransactionsDialog;
 
-import app.ui.ActivityUtils;
+import app.ui.ViewStyles;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 
 import app.ui.filters.TransactionListAdapter;
@@ -47,9 +47,9 @@ import android.widget.LinearLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e0_2;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,14 +72,14 @@ import org.bravidor.moneyiq.views.toolbar.ToolbarBudgetInformationView;
 
 import settings.ui.SettingsAdapter;
 
-import q0.c_2;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public class MainFragment extends Fragment implements Readiness, Observer {
   private AppBarLayoutIQ appBar;
   private ViewGroup adsFrame;
   private ViewGroup frameWithoutAds;
   private DrawerLayout drawer;
-  private com.google.android.material.navigation.h_2 bottomNavigation;
+  private com.google.android.material.navigation.NavigationBarView bottomNavigation;
   private LinearLayout navigationDrawer;
   private TabLayout tabLayout;
   private ToolBarDateRangeView dateRangeView;
@@ -128,9 +128,9 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     if (drawerList != null) {
       drawerList.setPadding(
           0,
-          ScreenUtils.getTopInset() + TextStyler.dpToPx[12],
+          ScreenUtils.getTopInset() + LayoutHelper.dpToPx[12],
           0,
-          ScreenUtils.getBottomInset() + TextStyler.dpToPx[12]);
+          ScreenUtils.getBottomInset() + LayoutHelper.dpToPx[12]);
     }
     if (selectionView != null) {
       selectionView.setPadding(0, 0, 0, ScreenUtils.getBottomInset());
@@ -144,7 +144,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
    * Returns 0 unless the activity is an ActivityApplicationIQ whose main fragment is a
    * MainFragment with its views already bound.
    */
-  public static int getBottomPadding(j_2 activity) {
+  public static int getBottomPadding(FragmentActivity activity) {
     if (activity instanceof ActivityApplicationIQ) {
       ActivityApplicationIQ app = (ActivityApplicationIQ) activity;
       Fragment main = app.getMainFragment();
@@ -165,7 +165,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   }
 
   private static AppSettings.Page[] getVisibleTabs() {
-    return AppSettings.isBudgetVisible() ? pagesWithBudget : pagesNoBudget;
+    return AppSettings.isBudgetEnabled() ? pagesWithBudget : pagesNoBudget;
   }
 
   /**
@@ -174,7 +174,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
    * yields null.
    */
   private Fragment getTabFragment(AppSettings.Page page, boolean forceCreate) {
-    Fragment fragment = q().i0(page.toString());
+    Fragment fragment = getChildFragmentManager().findFragmentByTag(page.toString());
     if (forceCreate && (fragment == null)) {
       switch (page) {
         case TRANSACTIONS:
@@ -208,7 +208,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   private boolean isNavigationAllowed() {
     switch (AppSettings.getCurrentPage()) {
       case TRANSACTIONS:
-        return (BudgetCore.getSearchMode() == BudgetCore.SearchMode.SEARCH) || TransactionFormatter.hasSelection();
+        return (BudgetCore.getSearchMode() == BudgetCore.SearchMode.SEARCH) || TransactionEditor.hasSelection();
       case CATEGORIES:
       case OVERVIEW:
         return BudgetCore.isEditMode() || BudgetCore.isBudgetMode();
@@ -224,7 +224,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
    * edit or budget mode.
    */
   private boolean isDrawerLockable() {
-    return (TransactionFormatter.getSelected() == null) && !isNavigationAllowed();
+    return (TransactionEditor.getSelected() == null) && !isNavigationAllowed();
   }
 
   private static boolean onNavigationItemSelected(MenuItem item) {
@@ -250,8 +250,8 @@ public class MainFragment extends Fragment implements Readiness, Observer {
    * resolves. Returning false otherwise lets normal click handling proceed.
    */
   private boolean onFabLongClick(View view) {
-    if (!TransactionFormatter.hasSelection()) {
-      Account2 category = BudgetCore.resolveCategory(null, AppSettings.Page.TRANSACTIONS);
+    if (!TransactionEditor.hasSelection()) {
+      Account2 category = BudgetCore.findItemForScreen(null, AppSettings.Page.TRANSACTIONS);
       if (category != null) {
         showDialogFragment(DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.TRANSACTION_NEW, category));
         return true;
@@ -261,22 +261,21 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   }
 
   private void onMoreButtonClick(View view) {
-    moreMenu.e();
+    moreMenu.show();
   }
 
-  private void showDialogFragment(e_2 fragment) {
-    // When e0() returns false, the dialog is dropped, not deferred.
-    if (!e0()) {
+  private void showDialogFragment(DialogFragment fragment) {
+    // When isResumed() returns false, the dialog is dropped, not deferred.
+    if (!isResumed()) {
       return;
     }
-    fragment.Y1(q(), null);
+    fragment.show(getChildFragmentManager(), null);
   }
 
   private class ToolbarCallback implements ToolBarIQ.ToolBarDelegate {
     @Override
-    public boolean onLongClick(int id) {
-      // Every long click is consumed, so no toolbar button falls back to default long-press
-      // handling.
+    public boolean shouldShowButton(int id) {
+      // Every toolbar button is shown; none is refused.
       return true;
     }
 
@@ -286,12 +285,12 @@ public class MainFragment extends Fragment implements Readiness, Observer {
       switch (id) {
         case 11:
         case 12:
-          k().onBackPressed();
+          getActivity().onBackPressed();
           break;
         case 15:
           switch (AppSettings.getCurrentPage()) {
             case TRANSACTIONS:
-              if (TransactionFormatter.hasSelection()) {
+              if (TransactionEditor.hasSelection()) {
                 showDialogFragment(new DeleteTransactionsDialog());
               }
               break;
@@ -311,34 +310,34 @@ public class MainFragment extends Fragment implements Readiness, Observer {
           showDialogFragment(BudgetAssistantDialog.newInstance(new MagicListView.MagicTarget(MagicListView.TargetType.PERIOD)));
           break;
         case 19:
-          BudgetCore.setReportOffset(0, false);
+          BudgetCore.setBudgetPageIndex(0, false);
           break;
         case 20:
           // Two pages are added to the selection: the budget page at the current report offset
           // under the transaction filter, and the scheduled transactions, whose filter is shifted
           // by the same offset.
-          TransactionFormatter.addToSelection(BudgetCore.getBudgetPage(BudgetCore.getReportOffset()).withFilter(BudgetCore.getTransactionFilter()));
-          TransactionFormatter.addToSelection(BudgetCore.getPageForSource(BudgetCore.TransactionSource.SCHEDULED).withFilter(TransactionListAdapter.shiftFilter(BudgetCore.getTransactionFilter(), BudgetCore.getReportOffset())));
+          TransactionEditor.addToSelection(BudgetCore.getBudgetPage(BudgetCore.getBudgetPageIndex()).withFilter(BudgetCore.getTransactionFilter()));
+          TransactionEditor.addToSelection(BudgetCore.getLedgerFor(BudgetCore.TransactionSource.SCHEDULED).withFilter(TransactionListAdapter.shiftFilter(BudgetCore.getTransactionFilter(), BudgetCore.getBudgetPageIndex())));
           break;
         // Ids here are the numeric view ids assigned to the toolbar buttons; an unknown id does
         // nothing.
         case 21:
           switch (AppSettings.getCurrentPage()) {
             case TRANSACTIONS:
-              if (TransactionFormatter.hasSelection()) {
+              if (TransactionEditor.hasSelection()) {
                 showDialogFragment(TransactionTimeDialog.newInstance());
               }
               break;
           }
           break;
         case 22:
-          TransactionFormatter.refreshFilter();
+          TransactionEditor.refreshFilter();
           break;
         case 26:
           BudgetCore.setEditMode(true, true);
           break;
         case 27:
-          drawer.K(8388611);
+          drawer.openDrawer(8388611);
           break;
         case 28:
           showDialogFragment(AccountTypeDialog.newInstance(null));
@@ -350,44 +349,44 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     }
 
     @Override
-    public void onTitleClick() {
-      FilterSheetFragment.newInstance(FilterSheetFragment.FilterTarget.ACCOUNTS).Y1(ActivityUtils.fromContext(r()).X(), null);
+    public void onBalanceClick() {
+      FilterSheetFragment.newInstance(FilterSheetFragment.FilterTarget.ACCOUNTS).show(ViewStyles.unwrapFragmentActivity(getContext()).getSupportFragmentManager(), null);
     }
   }
 
-  private class MoreMenu extends androidx.appcompat.widget.v0_2
-      implements androidx.appcompat.widget.v0_2.d_2 {
+  private class MoreMenu extends androidx.appcompat.widget.PopupMenu
+      implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
     MoreMenu(Context context, View view) {
       super(context, view, Gravity.START);
     }
 
     @Override
-    public void e() {
-      Menu menu = c();
+    public void show() {
+      Menu menu = getMenu();
       menu.clear();
       switch (AppSettings.getCurrentPage()) {
         case CATEGORIES:
-          menu.add(Menu.NONE, 13, Menu.NONE, AppUtils.getString(R.string.category_edit_categories));
+          menu.add(Menu.NONE, 13, Menu.NONE, AppUtils.getStringOrNull(R.string.category_edit_categories));
           // fall through: categories also offer budget editing
         case BUDGET:
-          menu.add(Menu.NONE, 12, Menu.NONE, AppUtils.getString(R.string.budget_edit_budget));
+          menu.add(Menu.NONE, 12, Menu.NONE, AppUtils.getStringOrNull(R.string.budget_edit_budget));
           break;
         case ACCOUNTS:
-          menu.add(Menu.NONE, 14, Menu.NONE, AppUtils.getString(R.string.account_add_account));
+          menu.add(Menu.NONE, 14, Menu.NONE, AppUtils.getStringOrNull(R.string.account_add_account));
           break;
         case TRANSACTIONS:
           // Date, account and category changes are offered only while the toolbar is in
           // transaction-selection mode.
           switch (toolBar.getType()) {
             case TRANSACTIONS_SELECTION:
-              menu.add(Menu.NONE, 4, Menu.NONE, AppUtils.getString(R.string.menu_change_date));
-              menu.add(Menu.NONE, 5, Menu.NONE, AppUtils.getString(R.string.menu_change_account));
-              menu.add(Menu.NONE, 6, Menu.NONE, AppUtils.getString(R.string.menu_change_category));
+              menu.add(Menu.NONE, 4, Menu.NONE, AppUtils.getStringOrNull(R.string.menu_change_date));
+              menu.add(Menu.NONE, 5, Menu.NONE, AppUtils.getStringOrNull(R.string.menu_change_account));
+              menu.add(Menu.NONE, 6, Menu.NONE, AppUtils.getStringOrNull(R.string.menu_change_category));
               break;
           }
           break;
       }
-      super.e();
+      super.show();
     }
 
     @Override
@@ -400,23 +399,23 @@ public class MainFragment extends Fragment implements Readiness, Observer {
         case 3: {
           Account2 inUse = BudgetCore.getHighlightedItem();
           if (inUse != null) {
-            showDialogFragment(CategoryManager.isCustom(inUse) ? DeleteCategoryDialog.newInstance(inUse) : new DeleteAccountDialog());
+            showDialogFragment(CategoryRegistry.isCategory(inUse) ? DeleteCategoryDialog.newInstance(inUse) : new DeleteAccountDialog());
           }
           break;
         }
         case 4:
-          if (TransactionFormatter.hasSelection()) {
+          if (TransactionEditor.hasSelection()) {
             showDialogFragment(TransactionTimeDialog.newInstance());
           }
           break;
         case 5:
-          if (TransactionFormatter.hasSelection()) {
-            showDialogFragment(DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.ACCOUNT_DESTINATION_CHOOSER, TransactionFormatter.getSelectedSource()));
+          if (TransactionEditor.hasSelection()) {
+            showDialogFragment(DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.ACCOUNT_DESTINATION_CHOOSER, TransactionEditor.getSelectedSource()));
           }
           break;
         case 6:
-          if (TransactionFormatter.hasSelection()) {
-            showDialogFragment(DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.CATEGORY_DESTINATION_CHOOSER, TransactionFormatter.getSelectedCategory()));
+          if (TransactionEditor.hasSelection()) {
+            showDialogFragment(DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.CATEGORY_DESTINATION_CHOOSER, TransactionEditor.getSelectedCategory()));
           }
           break;
         case 9:
@@ -439,16 +438,16 @@ public class MainFragment extends Fragment implements Readiness, Observer {
 
   private void updateFragment() {
     Fragment fragment = getTabFragment(AppSettings.getCurrentPage(), false);
-    if ((fragment != null) && !fragment.a0()) {
+    if ((fragment != null) && !fragment.isHidden()) {
       return;
     }
 
-    e0_2 ft = q().o();
+    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
     for (AppSettings.Page id : AppSettings.Page.values()) {
       if (AppSettings.getCurrentPage() != id) {
         Fragment other = getTabFragment(id, false);
-        if (other != null && !other.a0()) {
-          ft.n(other);
+        if (other != null && !other.isHidden()) {
+          ft.hide(other);
         }
       }
     }
@@ -456,11 +455,11 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     if (fragment == null) {
       // The tag must match the lookup key in getTabFragment, or later lookups would miss this
       // fragment and add a duplicate.
-      ft.c(R.id.container_main, getTabFragment(AppSettings.getCurrentPage(), true), AppSettings.getCurrentPage().toString());
+      ft.add(R.id.container_main, getTabFragment(AppSettings.getCurrentPage(), true), AppSettings.getCurrentPage().toString());
     } else {
-      ft.t(fragment);
+      ft.show(fragment);
     }
-    ft.k();
+    ft.commitAllowingStateLoss();
   }
 
   /**
@@ -489,7 +488,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
         showNavigation = true;
         break;
       case TRANSACTIONS:
-        showNavigation = !TransactionFormatter.hasSelection();
+        showNavigation = !TransactionEditor.hasSelection();
         break;
       case CATEGORIES:
         showNavigation = !BudgetCore.isEditMode() && !BudgetCore.isBudgetMode();
@@ -505,7 +504,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     }
     boolean showTransactionsSelection =
         (AppSettings.getCurrentPage() == AppSettings.Page.TRANSACTIONS) &&
-        TransactionFormatter.hasSelection();
+        TransactionEditor.hasSelection();
     // While transactions are selected, the change is never animated, so the navigation bar is
     // hidden at once.
     if (showTransactionsSelection) {
@@ -532,7 +531,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     ViewPropertyAnimator animator;
     AnimatorListenerAdapter listener;
     if (showNavigation) {
-      animator = bottomNavigation.animate().translationY(0).alpha(1.0F).setDuration(400).setInterpolator(new c_2());
+      animator = bottomNavigation.animate().translationY(0).alpha(1.0F).setDuration(400).setInterpolator(new LinearOutSlowInInterpolator());
       listener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationStart(Animator animation) {
@@ -546,7 +545,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     } else {
       // Hiding slides the bar down by twice its minimum height over 400 ms. It becomes GONE only
       // at the end, so the layout does not jump mid-animation.
-      animator = bottomNavigation.animate().translationY(navigationBarHeight * 2).alpha(0.0F).setDuration(400).setInterpolator(new q0.a_2());
+      animator = bottomNavigation.animate().translationY(navigationBarHeight * 2).alpha(0.0F).setDuration(400).setInterpolator(new androidx.interpolator.view.animation.FastOutLinearInInterpolator());
       listener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
@@ -566,7 +565,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     switch (AppSettings.getCurrentPage()) {
       case TRANSACTIONS:
         show = true;
-        final boolean hasSelection = TransactionFormatter.hasSelection();
+        final boolean hasSelection = TransactionEditor.hasSelection();
         if (hasSelection) {
           description = "Filter";
           fabIcon = R.drawable.toolbar_highlight;
@@ -599,7 +598,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     if (AppUtils.supportsRippleColor()) {
       ActivityManager.TaskDescription td = new ActivityManager.TaskDescription(null,
           null, toolBarColor);
-      k().setTaskDescription(td);
+      getActivity().setTaskDescription(td);
     }
 
     AppSettings.Page[] pages = getVisibleTabs();
@@ -630,7 +629,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   }
 
   private void updateDrawerLock() {
-    final boolean isDrawerOpen = (drawer.r(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED);
+    final boolean isDrawerOpen = (drawer.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED);
     final boolean isLockable = isDrawerLockable();
     if (isLockable != isDrawerOpen) {
       drawer.setDrawerLockMode(isLockable ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -641,7 +640,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   }
 
   private void updateDrawerAdapter() {
-    adapter.updateList(drawerList);
+    adapter.dispatchDiff(drawerList);
   }
 
   private void applyPalette() {
@@ -690,7 +689,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     tabLayout.setBackgroundColor(Color.TRANSPARENT);
     tabLayout.setTabRippleColor(ColorStateList.valueOf(AppSettings.Palette.listDivider));
     tabLayout.setUnboundedRipple(true);
-    tabLayout.N(AppSettings.Palette.listValueColor, AppSettings.Palette.accentPrimary);
+    tabLayout.setTabTextColors(AppSettings.Palette.listValueColor, AppSettings.Palette.accentPrimary);
     tabLayout.setTabIconTint(new ColorStateList(new int[][]{
         new int[]{android.R.attr.state_selected},
         new int[]{},
@@ -711,7 +710,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
       case TRANSACTIONS:
         if (BudgetCore.getSearchMode() == BudgetCore.SearchMode.SEARCH) {
           toolBar.setType(ToolBarIQ.ToolBarType.TRANSACTIONS_SEARCH, null, isToolbarChanged);
-        } else if (TransactionFormatter.hasSelection()) {
+        } else if (TransactionEditor.hasSelection()) {
           toolBar.setType(ToolBarIQ.ToolBarType.TRANSACTIONS_SELECTION, null, isToolbarChanged);
         } else {
           toolBar.setType(ToolBarIQ.ToolBarType.APP_TRANSACTIONS, null, isToolbarChanged);
@@ -763,10 +762,10 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     moreMenu = null;
     View toolbarMenu = toolBar.getButtonMore();
     if (toolbarMenu != null) {
-      moreMenu = new MoreMenu(r(), toolbarMenu);
-      moreMenu.d(moreMenu);
+      moreMenu = new MoreMenu(getContext(), toolbarMenu);
+      moreMenu.setOnMenuItemClickListener(moreMenu);
       toolbarMenu.setOnClickListener(MainFragment.this::onMoreButtonClick);
-      toolbarMenu.setOnTouchListener(moreMenu.b());
+      toolbarMenu.setOnTouchListener(moreMenu.getDragToOpenListener());
     }
 
     boolean filterVisible = false;
@@ -800,13 +799,13 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   }
 
   @Override
-  public void E0() {
-    super.E0();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void J0() {
-    super.J0();
+  public void onResume() {
+    super.onResume();
     BudgetCore.refreshPeriod();
     if (TypefaceManager.setFlagAndApply(AppSettings.Flag.LATEST_CHANGES_DIALOG, false)) {
       showLatestChanges();
@@ -814,14 +813,14 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   }
 
   @Override
-  public void L0() {
-    super.L0();
+  public void onStart() {
+    super.onStart();
   }
 
   @Override
-  public void M0() {
-    drawer.d();
-    super.M0();
+  public void onStop() {
+    drawer.closeDrawers();
+    super.onStop();
   }
 
   @Override
@@ -844,7 +843,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     dateRangeView = view.findViewById(R.id.appbar_range);
     selectionView = view.findViewById(R.id.transactions_selection_view);
     budgetInfoView = view.findViewById(R.id.to_be_budgeted);
-    budgetInfoView.setOnClickListener(new TextStyler.DebouncedClickListener() {
+    budgetInfoView.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
         @Override
         public void onDebouncedClick(View v) {
           // The shortcut opens the first category's budget value only when the remaining income
@@ -864,8 +863,8 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     bottomNavigation.setOnItemSelectedListener(MainFragment::onNavigationItemSelected);
     applyInsets();
 
-    androidx.appcompat.app.c_2 activity =
-        (androidx.appcompat.app.c_2) k();
+    androidx.appcompat.app.AppCompatActivity activity =
+        (androidx.appcompat.app.AppCompatActivity) getActivity();
     toolBar = view.findViewById(R.id.toolbar);
     toolBar.setDelegate(new ToolbarCallback());
 
@@ -873,13 +872,13 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     drawer.setContentDescription("Settings");
 
     fab = view.findViewById(R.id.fab);
-    fab.setOnClickListener(new TextStyler.DebouncedClickListener() {
+    fab.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
       @Override
       public void onDebouncedClick(View v) {
-        if (TransactionFormatter.hasSelection()) {
-          TransactionFormatter.refreshFilter();
+        if (TransactionEditor.hasSelection()) {
+          TransactionEditor.refreshFilter();
         } else {
-          ExportFilter filter = BudgetCore.getTransactionFilter();
+          AccountFilter filter = BudgetCore.getTransactionFilter();
           Account2 category = filter.getSingleCategory();
           Account2 account = filter.getSingleAccount();
           // With an account filter that leaves exactly one sorted account, that account fills the
@@ -897,11 +896,11 @@ public class MainFragment extends Fragment implements Readiness, Observer {
             }
           }
           // With a known category the transaction is created directly with a zero amount. The
-          // account falls back to resolveCategory when none was found. Otherwise the chooser opens
+          // account falls back to findItemForScreen when none was found. Otherwise the chooser opens
           // with the account, which may be null.
           if (category != null) {
-            TransactionFormatter.createTransaction(null, (account != null) ? account :
-                BudgetCore.resolveCategory(category, AppSettings.Page.TRANSACTIONS), category, 0L);
+            TransactionEditor.createTransaction(null, (account != null) ? account :
+                BudgetCore.findItemForScreen(category, AppSettings.Page.TRANSACTIONS), category, 0L);
           } else {
             showDialogFragment(
                 DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.TRANSACTION_NEW, account));
@@ -911,7 +910,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     });
     fab.setOnLongClickListener(MainFragment.this::onFabLongClick);
 
-    drawerList.setLayoutManager(new SmoothScrollLinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false));
+    drawerList.setLayoutManager(new SmoothScrollLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
     drawerList.setClipToPadding(false);
     drawerList.setAdapter(adapter);
     adapter.refresh();
@@ -937,8 +936,8 @@ public class MainFragment extends Fragment implements Readiness, Observer {
 
   @Override
   public boolean isReady() {
-    if ((drawer != null) && drawer.D(GravityCompat.START)) {
-      drawer.e(GravityCompat.START);
+    if ((drawer != null) && drawer.isDrawerOpen(GravityCompat.START)) {
+      drawer.closeDrawer(GravityCompat.START);
       return true;
     }
     return false;
@@ -946,7 +945,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
 
   public void refreshMoreMenu() {
     if (moreMenu != null) {
-      moreMenu.e();
+      moreMenu.show();
     }
   }
 
@@ -960,8 +959,8 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   }
 
   @Override
-  public void o0(Bundle savedInstanceState) {
-    super.o0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   void updateFilterVisibility(boolean animated) {
@@ -986,7 +985,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
         return;
       }
 
-      animator = filterView.animate().alpha(1.0F).setDuration(400).setInterpolator(new c_2());
+      animator = filterView.animate().alpha(1.0F).setDuration(400).setInterpolator(new LinearOutSlowInInterpolator());
       listener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationStart(Animator animation) {
@@ -1013,7 +1012,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
       }
       // Fading out takes 300 ms, against 400 ms for fading in. A cancelled fade-out leaves the
       // view INVISIBLE rather than GONE.
-      animator = filterView.animate().alpha(0.0F).setDuration(300).setInterpolator(new q0.a_2());
+      animator = filterView.animate().alpha(0.0F).setDuration(300).setInterpolator(new androidx.interpolator.view.animation.FastOutLinearInInterpolator());
       listener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
@@ -1034,8 +1033,8 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   }
 
   @Override
-  public void w0() {
-    super.w0();
+  public void onDetach() {
+    super.onDetach();
   }
 
   @Override
@@ -1046,7 +1045,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
       case CONNECTION_SYNC_TIME:
       case CONNECTION_SYNCED:
         adapter.consumeDirty(event == AppSettings.Event.CONNECTION_SYNCED);
-        adapter.updateList(drawerList);
+        adapter.dispatchDiff(drawerList);
         break;
       case FLAGS:
         updateToolbar(false);
@@ -1095,7 +1094,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
         break;
       }
       case PALETTE:
-        adapter.applyColors(drawerList);
+        adapter.refreshWithoutAnimation(drawerList);
         applyPalette();
         updateNavigationMenu(false);
         updateToolbar(false);
@@ -1115,7 +1114,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
         }
         break;
       case TRANSACTION_EDIT_STARTED:
-        showDialogFragment(DestinationSheetFragment.newInstance(TransactionFormatter.isNoOriginal() ?
+        showDialogFragment(DestinationSheetFragment.newInstance(TransactionEditor.isNoOriginal() ?
             DestinationSheetFragment.Mode.TRANSACTION : DestinationSheetFragment.Mode.TRANSACTION_ACTIONS,
             null));
         // fall through
@@ -1213,15 +1212,15 @@ public class MainFragment extends Fragment implements Readiness, Observer {
   }
 
   @Override
-  public void v0() {
-    super.v0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Removes the observer added in onViewCreated, so bus events stop reaching this fragment's
     // views.
     TypefaceManager.removeObserver(this);
   }
 
   @Override
-  public void t0() {
-    super.t0();
+  public void onDestroy() {
+    super.onDestroy();
   }
 }

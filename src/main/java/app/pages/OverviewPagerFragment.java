@@ -18,7 +18,7 @@ public class OverviewPagerFragment extends PagerFragment {
 	public int getCurrentPage() {
 		// Positions are centred on the current period: with 100 pages the centre is 50, so report
 		// offset -2 maps to position 48.
-		return getCenterPage(BudgetCore.getBudgetPeriod()) + BudgetCore.getReportOffset();
+		return getCenterPage(BudgetCore.getBudgetPeriod()) + BudgetCore.getBudgetPageIndex();
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class OverviewPagerFragment extends PagerFragment {
 
 	@Override
 	public String getPageTitle(int position) {
-		return BudgetCore.getPeriodLabel(toPeriodIndex(position), true );
+		return BudgetCore.getPeriodTitle(toPeriodIndex(position), true );
 	}
 
 	@Override
@@ -82,6 +82,6 @@ public class OverviewPagerFragment extends PagerFragment {
 
 	@Override
 	public void onPageSelected(int position) {
-		BudgetCore.setReportOffset( toPeriodIndex(position), true);
+		BudgetCore.setBudgetPageIndex( toPeriodIndex(position), true);
 	}
 }

@@ -5,7 +5,7 @@ import app.account.AppSettings;
 import app.account.BudgetCore;
 import app.adapters.ItemAdapter;
 import app.ui.AppUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 
 import android.content.Context;
@@ -40,7 +40,7 @@ public class PageFragment extends Fragment {
 			recyclerView = new RecyclerView(context);
 			// Bottom padding covers the content inset plus 8dp; with clipping off, rows scroll
 			// through that padding instead of stopping above it.
-			recyclerView.setPadding(0, 0, 0, MainFragment.getContentInset() + TextStyler.dpToPx[8]);
+			recyclerView.setPadding(0, 0, 0, MainFragment.getContentInset() + LayoutHelper.dpToPx[8]);
 			recyclerView.setClipToPadding(false);
 			recyclerView.setLayoutManager(new LinearLayoutManager(context));
 			recyclerView.setAdapter(adapter);
@@ -56,7 +56,7 @@ public class PageFragment extends Fragment {
 					}
 					// Items of view type 1 get an extra 4dp gap above them.
 					if (adapter.getItemViewType(position) == 1) {
-						outRect.top += TextStyler.dpToPx[4];
+						outRect.top += LayoutHelper.dpToPx[4];
 					}
 				}
 			});
@@ -70,7 +70,7 @@ public class PageFragment extends Fragment {
 			adapter.setPageIndex(pageIndex);
 		}
 		private boolean isCurrentPage() {
-			return pageIndex == BudgetCore.getReportOffset();
+			return pageIndex == BudgetCore.getBudgetPageIndex();
 		}
 		private void onDataChanged() {
 			// Palette and application changes re-attach the adapter and reapply the background
@@ -119,7 +119,7 @@ public class PageFragment extends Fragment {
 						// At the top already, the offset resets to the present period; otherwise
 						// this event only scrolls back to the top.
 						if (recyclerView.computeVerticalScrollOffset() == 0) {
-							BudgetCore.setReportOffset(0, false);
+							BudgetCore.setBudgetPageIndex(0, false);
 							yield null;
 						}
 						var lm = recyclerView.getLayoutManager();

@@ -69,7 +69,7 @@ public abstract class PagerFragment extends Fragment {
 
 	public abstract void onPageSelected(int position);
 
-	private class PageAdapter extends BasePageAdapter {
+	private class PageAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
 		public PageAdapter( @NonNull FragmentManager fm ) {
 			super( fm );

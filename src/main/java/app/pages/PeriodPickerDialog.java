@@ -24,16 +24,15 @@ import androidx.fragment.app.FragmentManager;
 import app.account.AppSettings.Palette;
 import app.account.AppSettings.TextStyle;
 import app.account.BudgetCore;
-import app.account.MathUtils;
-import app.shape.ShapeBuilder;
-import app.shape.ShapeDrawable;
+import app.account.CommonUtils;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import app.ui.AppUtils;
 import app.ui.ColorScheme;
 import app.ui.DateUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
-import app.util.DatePair;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -42,7 +41,7 @@ import com.google.android.material.datepicker.MaterialDatePicker;
 
 import org.bravidor.moneyiq.R;
 
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.dpToPx;
 
 public class PeriodPickerDialog extends BasePeriodDialog {
 	/**
@@ -74,10 +73,10 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 			setPadding(dpToPx[12], dpToPx[16], dpToPx[12], dpToPx[12]);
 
 			final TextView title = new TextView(getContext());
-			TextStyler.applyTextAppearanceWithColor(title, Gravity.CENTER, TextStyle.HEADLINE_3, Palette.tertiaryDim);
+			LayoutHelper.applyTextAppearanceWithColor(title, Gravity.CENTER, TextStyle.HEADLINE_3, Palette.tertiaryDim);
 			title.setMaxLines(1);
 			title.setEllipsize(TextUtils.TruncateAt.END);
-			title.setText(ResourceCache.getString(R.string.prefs_time_period));
+			title.setText(ResourceCache.getString2(R.string.prefs_time_period));
 			final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			titleParams.setMargins(0, dpToPx[0], 0, dpToPx[16]);
 			addView(title, titleParams);
@@ -157,7 +156,7 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 			}
 			// This is read once per bind, so every option in one pass uses the same clock value.
 			final long now = BudgetCore.getNowMillis();
-			final int offset = BudgetCore.getReportOffset();
+			final int offset = BudgetCore.getBudgetPageIndex();
 			int icon = 0;
 			boolean selected = false;
 			String titleText = null;
@@ -167,22 +166,22 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 				case DAY -> {
 					titleText = AppUtils.getStringOrNull(R.string.time_today);
 					valueText = DateUtils.formatDateNoYear(now, DateUtils.DateStyle.LONG);
-					selected = BudgetCore.getPeriod() == BudgetCore.Period.DAY && MathUtils.isEqual(offset, 0);
+					selected = BudgetCore.getBudgetPeriod() == BudgetCore.Period.DAY && CommonUtils.equalsNullSafe(offset, 0);
 					icon = selected ? R.drawable.toolbar_range_1_1 : R.drawable.toolbar_range_1;
 				}
 				case WEEK -> {
 					titleText = AppUtils.getStringOrNull(R.string.period_week);
-					valueText = BudgetCore.formatPeriodFor(BudgetCore.Period.WEEK, BudgetCore.getNowMillis(), 0, true);
-					selected = BudgetCore.getPeriod() == BudgetCore.Period.WEEK && MathUtils.isEqual(offset, 0);
+					valueText = BudgetCore.formatPeriodAt(BudgetCore.Period.WEEK, BudgetCore.getNowMillis(), 0, true);
+					selected = BudgetCore.getBudgetPeriod() == BudgetCore.Period.WEEK && CommonUtils.equalsNullSafe(offset, 0);
 					icon = selected ? R.drawable.toolbar_range_7_1 : R.drawable.toolbar_range_7;
 				}
 				case MONTH -> {
 					titleText = AppUtils.getStringOrNull(R.string.period_month);
-					valueText = BudgetCore.formatPeriodFor(BudgetCore.Period.MONTH, BudgetCore.getNowMillis(), 0, true);
-					selected = (BudgetCore.getPeriod() == BudgetCore.Period.MONTH) && MathUtils.isEqual(offset, 0);
+					valueText = BudgetCore.formatPeriodAt(BudgetCore.Period.MONTH, BudgetCore.getNowMillis(), 0, true);
+					selected = (BudgetCore.getBudgetPeriod() == BudgetCore.Period.MONTH) && CommonUtils.equalsNullSafe(offset, 0);
 					// Lengths 31, 29 and 28 have their own icons. Any other value, 30 included,
 					// falls back to the 30 icon.
-					switch (BudgetCore.getPeriodLength(BudgetCore.Period.MONTH, 0)) {
+					switch (BudgetCore.getPageDays(BudgetCore.Period.MONTH, 0)) {
 						default -> icon = selected ? R.drawable.toolbar_range_30_1 : R.drawable.toolbar_range_30;
 						case 31 -> icon = selected ? R.drawable.toolbar_range_31_1 : R.drawable.toolbar_range_31;
 						case 29 -> icon = selected ? R.drawable.toolbar_range_29_1 : R.drawable.toolbar_range_29;
@@ -191,11 +190,11 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 				}
 				case YEAR -> {
 					titleText = AppUtils.getStringOrNull(R.string.period_year);
-					valueText = BudgetCore.formatPeriodFor(BudgetCore.Period.YEAR, BudgetCore.getNowMillis(), 0, true);
-					selected = BudgetCore.getPeriod() == BudgetCore.Period.YEAR && MathUtils.isEqual(offset, 0);
+					valueText = BudgetCore.formatPeriodAt(BudgetCore.Period.YEAR, BudgetCore.getNowMillis(), 0, true);
+					selected = BudgetCore.getBudgetPeriod() == BudgetCore.Period.YEAR && CommonUtils.equalsNullSafe(offset, 0);
 					// Only a length of exactly 366 gets the leap-year icon. Every other value
 					// shows 365.
-					if (BudgetCore.getPeriodLength(BudgetCore.Period.YEAR, 0) == 366) {
+					if (BudgetCore.getPageDays(BudgetCore.Period.YEAR, 0) == 366) {
 						icon = selected ? R.drawable.toolbar_range_366_1 : R.drawable.toolbar_range_366;
 					} else {
 						icon = selected ? R.drawable.toolbar_range_365_1 : R.drawable.toolbar_range_365;
@@ -206,29 +205,29 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 				// stay unselected, and this one shows the icon of the underlying period.
 				case SELECT_RANGE -> {
 					titleText = AppUtils.getStringOrNull(R.string.prefs_time_set_range);
-					valueText = BudgetCore.formatPeriodFor(BudgetCore.getPeriod(), BudgetCore.getNowMillis(), offset, true);
-					selected = BudgetCore.getPeriod() == BudgetCore.Period.CUSTOM_RANGE || !MathUtils.isEqual(offset, 0);
+					valueText = BudgetCore.formatPeriodAt(BudgetCore.getBudgetPeriod(), BudgetCore.getNowMillis(), offset, true);
+					selected = BudgetCore.getBudgetPeriod() == BudgetCore.Period.CUSTOM_RANGE || !CommonUtils.equalsNullSafe(offset, 0);
 					icon = selected ? R.drawable.toolbar_range_custom_1 : R.drawable.toolbar_range_custom;
 					if (selected) {
-						switch (BudgetCore.getPeriod()) {
+						switch (BudgetCore.getBudgetPeriod()) {
 							case DAY -> icon = R.drawable.toolbar_range_1_1;
 							case WEEK -> icon = R.drawable.toolbar_range_7_1;
 							case MONTH ->
-									icon = switch (BudgetCore.getPeriodLength(BudgetCore.Period.MONTH, offset)) {
+									icon = switch (BudgetCore.getPageDays(BudgetCore.Period.MONTH, offset)) {
 										default -> R.drawable.toolbar_range_30_1;
 										case 31 -> R.drawable.toolbar_range_31_1;
 										case 29 -> R.drawable.toolbar_range_29_1;
 										case 28 -> R.drawable.toolbar_range_28_1;
 									};
 							case YEAR ->
-									icon = (BudgetCore.getPeriodLength(BudgetCore.Period.YEAR, offset) == 366) ? R.drawable.toolbar_range_366_1 : R.drawable.toolbar_range_365_1;
+									icon = (BudgetCore.getPageDays(BudgetCore.Period.YEAR, offset) == 366) ? R.drawable.toolbar_range_366_1 : R.drawable.toolbar_range_365_1;
 						}
 					}
 				}
 				// No value text is set, so only the title and icon show.
 				case ALL -> {
 					titleText = AppUtils.getStringOrNull(R.string.period_all);
-					selected = BudgetCore.getPeriod() == BudgetCore.Period.ALL_TIME;
+					selected = BudgetCore.getBudgetPeriod() == BudgetCore.Period.ALL_TIME;
 					icon = selected ? R.drawable.toolbar_range_all_1 : R.drawable.toolbar_range_all;
 				}
 				// This option is never marked selected and has no value text, so its value line is
@@ -250,17 +249,17 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 		}
 
 		private static void showDatePicker(final int offset, final FragmentManager _fm) {
-			final MaterialDatePicker.Builder<Long> b = MaterialDatePicker.Builder.c();
-			b.h(AppUtils.getStringOrNull(R.string.prefs_time_set_date));
+			final MaterialDatePicker.Builder<Long> b = MaterialDatePicker.Builder.datePicker();
+			b.setTitleText(AppUtils.getStringOrNull(R.string.prefs_time_set_date));
 			// The picker opens on the start of the period at the given offset.
-			b.g(DateUtils.toUtcDate(BudgetCore.getPeriodStart(offset)));
+			b.setSelection(DateUtils.toUtcDate(BudgetCore.getPeriodStart(offset)));
 			final CalendarConstraints.Builder bounds = new CalendarConstraints.Builder();
-			bounds.b(DateUtils.firstDayOfWeek());
-			b.f(bounds.a());
+			bounds.setFirstDayOfWeek(DateUtils.firstDayOfWeek());
+			b.setCalendarConstraints(bounds.build());
 
-			final MaterialDatePicker<Long> dlg = b.a();
-			dlg.Y1(_fm, "DATE_PICKER");
-			dlg.e2(PeriodContentView::selectDay);
+			final MaterialDatePicker<Long> dlg = b.build();
+			dlg.show(_fm, "DATE_PICKER");
+			dlg.addOnPositiveButtonClickListener(PeriodContentView::selectDay);
 		}
 
 		/**
@@ -268,7 +267,7 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 		 * stored with an exclusive end one day past the last picked day: picking the 3rd to the
 		 * 5th stores [start of the 3rd, start of the 6th).
 		 */
-		static private void applyDateRange(final DatePair<Long, Long> dates) {
+		static private void applyDateRange(final androidx.core.util.Pair<Long, Long> dates) {
 			if (dates.second.equals(dates.first)) {
 				BudgetCore.setPeriod(BudgetCore.Period.DAY, DateUtils.startOfDayUtc(dates.first));
 			} else {
@@ -282,20 +281,20 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 		}
 
 		static private void showRangePicker(final FragmentManager _fm) {
-			final Pair<Long, Long> range = BudgetCore.getPeriodRangeFor(BudgetCore.getPeriod(), BudgetCore.getReportOffset());
-			final MaterialDatePicker.Builder<DatePair<Long, Long>> b = MaterialDatePicker.Builder.d();
-			b.h(AppUtils.getStringOrNull(R.string.prefs_time_set_range));
+			final Pair<Long, Long> range = BudgetCore.getPeriodRangeFor(BudgetCore.getBudgetPeriod(), BudgetCore.getBudgetPageIndex());
+			final MaterialDatePicker.Builder<androidx.core.util.Pair<Long, Long>> b = MaterialDatePicker.Builder.dateRangePicker();
+			b.setTitleText(AppUtils.getStringOrNull(R.string.prefs_time_set_range));
 			// Period ranges end exclusively, so one day is taken off the end to preselect the last
 			// included day. A month stored as [1st, 1st of next month) shows as the 1st to the
 			// last day.
-			b.g(new DatePair<>(DateUtils.toUtcDate(range.first), DateUtils.toUtcDate(DateUtils.addDays(range.second, -1))));
+			b.setSelection(new androidx.core.util.Pair<>(DateUtils.toUtcDate(range.first), DateUtils.toUtcDate(DateUtils.addDays(range.second, -1))));
 			final CalendarConstraints.Builder bounds = new CalendarConstraints.Builder();
-			bounds.b(DateUtils.firstDayOfWeek());
-			b.f(bounds.a());
+			bounds.setFirstDayOfWeek(DateUtils.firstDayOfWeek());
+			b.setCalendarConstraints(bounds.build());
 
-			final MaterialDatePicker<DatePair<Long, Long>> dlg = b.a();
-			dlg.Y1(_fm, "DATE_PICKER");
-			dlg.e2(PeriodContentView::applyDateRange);
+			final MaterialDatePicker<androidx.core.util.Pair<Long, Long>> dlg = b.build();
+			dlg.show(_fm, "DATE_PICKER");
+			dlg.addOnPositiveButtonClickListener(PeriodContentView::applyDateRange);
 		}
 
 		/**
@@ -305,7 +304,7 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 		 */
 		static private void selectMonth() {
 			if (!BudgetCore.setPeriod(BudgetCore.Period.MONTH, BudgetCore.getNowMillis())) {
-				BudgetCore.setReportOffset(0, true);
+				BudgetCore.setBudgetPageIndex(0, true);
 			}
 		}
 
@@ -314,7 +313,7 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 		 */
 		static private void selectYear() {
 			if (!BudgetCore.setPeriod(BudgetCore.Period.YEAR, BudgetCore.getNowMillis())) {
-				BudgetCore.setReportOffset(0, true);
+				BudgetCore.setBudgetPageIndex(0, true);
 			}
 		}
 
@@ -324,7 +323,7 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 		 */
 		static private void selectAllTime() {
 			if (!BudgetCore.setPeriod(BudgetCore.Period.ALL_TIME, BudgetCore.getNowMillis())) {
-				BudgetCore.setReportOffset(0, true);
+				BudgetCore.setBudgetPageIndex(0, true);
 			}
 		}
 
@@ -333,7 +332,7 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 		 */
 		static private void selectWeek() {
 			if (!BudgetCore.setPeriod(BudgetCore.Period.WEEK, BudgetCore.getNowMillis())) {
-				BudgetCore.setReportOffset(0, true);
+				BudgetCore.setBudgetPageIndex(0, true);
 			}
 		}
 
@@ -342,19 +341,19 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 		 */
 		static private void selectToday() {
 			if (!BudgetCore.setPeriod(BudgetCore.Period.DAY, BudgetCore.getNowMillis())) {
-				BudgetCore.setReportOffset(0, true);
+				BudgetCore.setBudgetPageIndex(0, true);
 			}
 		}
 
 		@Override
 		public void onClick(final View view) {
-			// Every PeriodOption case assigns a runnable. The work is posted after M1 has
+			// Every PeriodOption case assigns a runnable. The work is posted after dismiss() has
 			// dismissed this sheet, so pickers open in a later UI pass rather than from inside the
 			// closing dialog.
 			Runnable runnable = null;
 			// The offset is read at click time, so the day picker opens on the period that was on
 			// screen.
-			final int offset = BudgetCore.getReportOffset();
+			final int offset = BudgetCore.getBudgetPageIndex();
 
 			switch ((PeriodOption) ((PeriodOptionView) view).getTag()) {
 				case DAY -> runnable = PeriodContentView::selectToday;
@@ -362,19 +361,19 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 				case MONTH -> runnable = PeriodContentView::selectMonth;
 				case YEAR -> runnable = PeriodContentView::selectYear;
 				case SELECT_RANGE -> {
-					// The fragment manager is fetched here, before M1 dismisses the dialog, and
+					// The fragment manager is fetched here, before dismiss() closes the dialog, and
 					// captured by the posted runnable.
-					final FragmentManager _fm = PeriodPickerDialog.this.o1().X();
+					final FragmentManager _fm = PeriodPickerDialog.this.requireActivity().getSupportFragmentManager();
 					runnable = () -> showRangePicker(_fm);
 				}
 				case ALL -> runnable = PeriodContentView::selectAllTime;
 				case SELECT_DAY -> {
-					final FragmentManager _fm = PeriodPickerDialog.this.o1().X();
+					final FragmentManager _fm = PeriodPickerDialog.this.requireActivity().getSupportFragmentManager();
 					runnable = () -> showDatePicker(offset, _fm);
 				}
 			}
 
-			PeriodPickerDialog.this.M1();
+			PeriodPickerDialog.this.dismiss();
 			AppUtils.postOnUiThread(runnable);
 		}
 	}
@@ -397,14 +396,14 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 			final int r0 = dpToPx[16];
 			final int r1 = dpToPx[4];
 			// Control corner rounding according to RTL or LTR mode
-			final ShapeBuilder shape = new ShapeBuilder().edit()
+			final ShapeAppearanceModel shape = new ShapeAppearanceModel().toBuilder()
 					.setTopLeftCorner(0, AppUtils.isRtl() ? (rt ? r0 : r1) : (lt ? r0 : r1))
 					.setTopRightCorner(0, AppUtils.isRtl() ? (lt ? r0 : r1) : (rt ? r0 : r1))
 					.setBottomLeftCorner(0, AppUtils.isRtl() ? (rb ? r0 : r1) : (lb ? r0 : r1))
 					.setBottomRightCorner(0, AppUtils.isRtl() ? (lb ? r0 : r1) : (rb ? r0 : r1))
 					.build();
 
-			final ShapeDrawable bg = new ShapeDrawable(shape);
+			final MaterialShapeDrawable bg = new MaterialShapeDrawable(shape);
 			bg.setFillColor(ColorScheme.selectedStates(Palette.headerTintAlt, Palette.balanceShade));
 
 			setBackground(ViewStyles.createRippleOverlay(bg, Palette.listDivider));
@@ -419,14 +418,14 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 			addView(icon, iconParams);
 
 			title = new TextView(context);
-			TextStyler.applyTextAppearanceWithColorList(title, Gravity.TOP | Gravity.CENTER_HORIZONTAL, TextStyle.LIST_TITLE0,
+			LayoutHelper.applyTextAppearanceWithColorList(title, Gravity.TOP | Gravity.CENTER_HORIZONTAL, TextStyle.LIST_TITLE0,
 					ColorScheme.selectedStates(Palette.headerSource, Palette.shadeAccent));
 			title.setEllipsize(TextUtils.TruncateAt.END);
 			title.setMaxLines(1);
 			addView(title, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			value = new TextView(context);
-			TextStyler.applyTextAppearanceWithColorList(value, Gravity.TOP | Gravity.CENTER_HORIZONTAL, TextStyle.LIST_VALUE1,
+			LayoutHelper.applyTextAppearanceWithColorList(value, Gravity.TOP | Gravity.CENTER_HORIZONTAL, TextStyle.LIST_VALUE1,
 					ColorScheme.selectedStates(Palette.headerTintFaint, Palette.accentDark));
 			value.setEllipsize(TextUtils.TruncateAt.END);
 			value.setMaxLines(1);
@@ -464,18 +463,18 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 		final BottomSheetDialog dlg = (BottomSheetDialog) super.onCreateDialog(state);
 		dlg.setOnShowListener(PeriodPickerDialog::tintBottomSheet);
 
-		final View sheet = new PeriodContentView(r());
+		final View sheet = new PeriodContentView(getContext());
 		dlg.setContentView(sheet);
 		final FrameLayout bs = dlg.findViewById(R.id.design_bottom_sheet);
 		if (bs != null) {
 			// Open the sheet fully expanded
-			BottomSheetBehavior.q0(bs).X0(BottomSheetBehavior.STATE_EXPANDED);
+			BottomSheetBehavior.from(bs).setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 		return dlg;
 	}
 
 	@Override
-	public void o0(@Nullable final Bundle state) {
-		super.o0(state);
+	public void onCreate(@Nullable final Bundle state) {
+		super.onCreate(state);
 	}
 }

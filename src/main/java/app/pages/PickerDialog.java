@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.toolbar.ToolBarIQ;
@@ -50,17 +50,17 @@ public class PickerDialog extends BasePeriodDialog {
     }
 
     private static void applyBackgroundTint(final DialogInterface dialog) {
-        final FrameLayout bottomSheet = (FrameLayout) ((a_2) dialog).findViewById(R.id.design_bottom_sheet);
+        final FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             bottomSheet.setBackgroundTintList(ColorStateList.valueOf(AppSettings.Palette.headerTintAlt));
         }
     }
 
     @Override
-    public Dialog S1(final Bundle savedInstanceState) {
-        final a_2 dialog = (a_2) super.S1(savedInstanceState);
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener(PickerDialog::applyBackgroundTint);
-        dialog.setContentView(new EditView(r()));
+        dialog.setContentView(new EditView(getContext()));
 
         if (dialog.getWindow() != null) {
             // ADJUST_PAN is always set. Only the keyboard state depends on
@@ -73,21 +73,21 @@ public class PickerDialog extends BasePeriodDialog {
 
         final FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.q0(bottomSheet);
-            bottomSheetBehavior.W0(true);
-            bottomSheetBehavior.K0(false);
-            bottomSheetBehavior.X0(BottomSheetBehavior.STATE_EXPANDED);
+            final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+            bottomSheetBehavior.setSkipCollapsed(true);
+            bottomSheetBehavior.setDraggable(false);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         return dialog;
     }
 
     @Override
-    public void l0(final Context context) {
-        super.l0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // type is set only by newInstance. The null case must be caught here, because switching on
         // a null enum in EditView throws a NullPointerException.
         if (type == null) {
-            M1();
+            dismiss();
         }
     }
 
@@ -115,13 +115,13 @@ public class PickerDialog extends BasePeriodDialog {
             tb.setType(barType, null, false);
             tb.setDelegate(new ToolBarIQ.ToolBarDelegate() {
                 @Override
-                public boolean onMenuAction(final int id) {
+                public boolean shouldShowButton(final int id) {
                     // Do nothing
                     return true;
                 }
 
                 @Override
-                public void onSearchCleared() {
+                public void onBalanceClick() {
                     // Do nothing
                 }
 
@@ -134,7 +134,7 @@ public class PickerDialog extends BasePeriodDialog {
                             callback.onPicked(name, selectedId, selectedParentId);
                             // falls through: the dialog is closed after picking
                         case 11:
-                            M1();
+                            dismiss();
                             break;
                         default:
                             break;
@@ -163,7 +163,7 @@ public class PickerDialog extends BasePeriodDialog {
         @Override
         public boolean dispatchTouchEvent(final MotionEvent event) {
             // Every touch goes through the keyboard helper before normal dispatch.
-            KeyboardUtils.handleDialogTouch(P1(), event, true);
+            KeyboardUtils.handleDialogTouch(getDialog(), event, true);
             return super.dispatchTouchEvent(event);
         }
     }

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import app.account.AppSettings;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 /**
  * Static preview screen: an image above an optional title and description, all taken from the
@@ -35,7 +35,7 @@ public class PreviewFragment extends Fragment {
         args.putInt("preview", previewTypeId);
         args.putString("title", title);
         args.putString("description", description);
-        fragment.v1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -47,15 +47,15 @@ public class PreviewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final PreviewView ppv = new PreviewView(k());
-        ppv.bind(o().getInt("preview"), o().getString("title"), o().getString("description"));
+        final PreviewView ppv = new PreviewView(getActivity());
+        ppv.bind(getArguments().getInt("preview"), getArguments().getString("title"), getArguments().getString("description"));
         ppv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return ppv;
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -72,7 +72,7 @@ public class PreviewFragment extends Fragment {
             setEnabled(false);
             setOrientation(VERTICAL);
             setGravity(Gravity.CENTER_HORIZONTAL);
-            final int p = TextStyler.dpToPx[24];
+            final int p = LayoutHelper.dpToPx[24];
             setPadding(p, p, p, p);
 
             imageView = new ImageView(context);
@@ -82,15 +82,15 @@ public class PreviewFragment extends Fragment {
             addView(imageView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
             titleView = new AppCompatTextView(context);
-            TextStyler.applyTextAppearanceSingleLineWithColor(titleView, Gravity.CENTER, AppSettings.TextStyle.HEADLINE_00,
+            LayoutHelper.applyTextAppearanceSingleLineWithColor(titleView, Gravity.CENTER, AppSettings.TextStyle.HEADLINE_00,
                     1, TextUtils.TruncateAt.END, AppSettings.Palette.tertiaryDim);
             addView(titleView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             descriptionView = new AppCompatTextView(context);
-            TextStyler.applyTextAppearanceSingleLineWithColor(descriptionView, Gravity.CENTER, AppSettings.TextStyle.LIST_TITLE0,
+            LayoutHelper.applyTextAppearanceSingleLineWithColor(descriptionView, Gravity.CENTER, AppSettings.TextStyle.LIST_TITLE0,
                     2, TextUtils.TruncateAt.END, AppSettings.Palette.headerTone);
             LayoutParams p2 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            p2.topMargin = TextStyler.dpToPx[8];
+            p2.topMargin = LayoutHelper.dpToPx[8];
             addView(descriptionView, p2);
         }
 

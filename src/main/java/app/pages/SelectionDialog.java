@@ -2,8 +2,8 @@ package app.pages;
 
 import app.account.Account;
 import app.account.AppSettings;
-import app.account.TreeNode;
-import app.ui.TextStyler;
+import app.account.Account2;
+import app.ui.LayoutHelper;
 import app.currency.picker.CategoryPickerView;
 
 import android.app.Dialog;
@@ -17,7 +17,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.bravidor.moneyiq.R;
 
@@ -32,10 +32,10 @@ public class SelectionDialog extends BasePeriodDialog {
      * any other way has them null.
      */
     private CategoryPickerView.TransferMode selectionType;
-    private TreeNode item;
+    private Account2 item;
     private CategoryPickerView.SelectionListener callback;
 
-    public static SelectionDialog newInstance(final CategoryPickerView.TransferMode selectionType, final TreeNode item,
+    public static SelectionDialog newInstance(final CategoryPickerView.TransferMode selectionType, final Account2 item,
                                               final CategoryPickerView.SelectionListener callback) {
         final SelectionDialog sd = new SelectionDialog();
         sd.selectionType = selectionType;
@@ -45,42 +45,42 @@ public class SelectionDialog extends BasePeriodDialog {
     }
 
     private static void applyBackgroundTint(final DialogInterface dialog) {
-        final FrameLayout bottomSheet = (FrameLayout) ((a_2) dialog).findViewById(R.id.design_bottom_sheet);
+        final FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             bottomSheet.setBackgroundTintList(ColorStateList.valueOf(AppSettings.Palette.headerTintAlt));
         }
     }
 
     @Override
-    public Dialog S1(final Bundle savedInstanceState) {
-        final a_2 dialog = (a_2) super.S1(savedInstanceState);
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         // The sheet background takes headerTintAlt when the dialog is shown. A missing sheet view
         // is skipped.
         dialog.setOnShowListener(SelectionDialog::applyBackgroundTint);
-        dialog.setContentView(new SelectionView(r()));
+        dialog.setContentView(new SelectionView(getContext()));
 
         final FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            final BottomSheetBehavior bsb = BottomSheetBehavior.q0(bottomSheet);
-            bsb.W0(false);
-            bsb.X0(BottomSheetBehavior.STATE_COLLAPSED);
+            final BottomSheetBehavior bsb = BottomSheetBehavior.from(bottomSheet);
+            bsb.setSkipCollapsed(false);
+            bsb.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         return dialog;
     }
 
     @Override
-    public void l0(final Context context) {
-        super.l0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // A null selectionType means the instance was not built by newInstance. This case is
         // handled before any view reads these fields.
         if (selectionType == null) {
-            M1();
+            dismiss();
         }
     }
 
     @Override
-    public void o0(final Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private class SelectionView extends FrameLayout implements CategoryPickerView.SelectionListener {
@@ -89,7 +89,7 @@ public class SelectionDialog extends BasePeriodDialog {
             setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(final View view, final Outline outline) {
-                    final int r = TextStyler.dpToPx[16];
+                    final int r = LayoutHelper.dpToPx[16];
                     // The rectangle extends r past the bottom edge, so only the top corners appear
                     // rounded, with r being 16 dp.
                     outline.setRoundRect(0, 0, view.getWidth(), view.getHeight() + r, r);
@@ -102,21 +102,21 @@ public class SelectionDialog extends BasePeriodDialog {
         }
 
         @Override
-        public void onMove(final CategoryPickerView.TransferMode selectionType, final TreeNode item, final TreeNode category) {
-            // Each selection calls M1 first, then forwards the same arguments to the callback.
-            M1();
+        public void onMove(final CategoryPickerView.TransferMode selectionType, final Account2 item, final Account2 category) {
+            // Each selection calls dismiss first, then forwards the same arguments to the callback.
+            dismiss();
             callback.onMove(selectionType, item, category);
         }
 
         @Override
-        public void onTransfer(final CategoryPickerView.TransferMode selectionType, final TreeNode item, final Account account) {
-            M1();
+        public void onTransfer(final CategoryPickerView.TransferMode selectionType, final Account2 item, final Account account) {
+            dismiss();
             callback.onTransfer(selectionType, item, account);
         }
 
         @Override
         public void onSelectAll(final CategoryPickerView.TransferMode selectionType, final boolean checked) {
-            M1();
+            dismiss();
             callback.onSelectAll(selectionType, checked);
         }
     }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.AppUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 
 import accounts.ui.AccountListAdapter;
@@ -39,7 +39,7 @@ public class StatisticPageFragment extends Fragment {
         if (!AppFlow.isMainReady()) {
             return null;
         }
-        return new StatisticPageView(r());
+        return new StatisticPageView(getContext());
     }
 
     /**
@@ -56,11 +56,11 @@ public class StatisticPageFragment extends Fragment {
             recyclerView = new RecyclerView(context);
             // clipToPadding(false) lets rows scroll through the padding while the last row can
             // still rest above the content inset.
-            recyclerView.setPadding(0, TextStyler.dpToPx[4], 0, MainFragment.getContentInset() + 8);
+            recyclerView.setPadding(0, LayoutHelper.dpToPx[4], 0, MainFragment.getContentInset() + 8);
             recyclerView.setClipToPadding(false);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(adapter);
-            recyclerView.j(new ItemSpacingDecoration());
+            recyclerView.addItemDecoration(new ItemSpacingDecoration());
             addView(recyclerView, -1, -1);
 
             // The first load is a plain reset. Later changes go through dispatchDiff so rows
@@ -146,7 +146,7 @@ public class StatisticPageFragment extends Fragment {
                                 RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                                 if (lm instanceof LinearLayoutManager) {
                                     LinearLayoutManager llm = (LinearLayoutManager) lm;
-                                    llm.N2(0, 0);
+                                    llm.scrollToPositionWithOffset(0, 0);
                                 }
                             } else {
                                 AccountManager.setSection(AccountManager.AccountSection.REGULAR);

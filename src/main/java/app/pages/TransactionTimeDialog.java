@@ -11,14 +11,14 @@ import static app.ui.DateUtils.now;
 import static app.ui.DateUtils.startOfDayLocal;
 import static app.ui.DateUtils.startOfDayUtc;
 import static app.ui.DateUtils.yearOf;
-import static app.ui.TextStyler.applyTextAppearanceWithColor;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.applyTextAppearanceWithColor;
+import static app.ui.LayoutHelper.dpToPx;
 
 import app.account.AppSettings;
 import app.account.AppSettings.Palette;
 import app.account.Transaction;
 import app.account.TransactionEditor;
-import app.pages.PeriodDialog.PeriodOptionView;
+import app.pages.PeriodPickerDialog.PeriodOptionView;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -77,13 +77,13 @@ public class TransactionTimeDialog extends BasePeriodDialog {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener(TransactionTimeDialog::tintBottomSheet);
         // contentView is kept so the typeface observer registered below can be removed later.
-        dialog.setContentView(contentView = new TimeSelectorView(r()));
+        dialog.setContentView(contentView = new TimeSelectorView(getContext()));
 
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).X0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
-        // Paired with removeObserver in v0. Without that call, the manager keeps a reference to
+        // Paired with removeObserver in onDestroyView. Without that call, the manager keeps a reference to
         // the view after the dialog is gone.
         TypefaceManager.addObserver(contentView);
         return dialog;
@@ -91,15 +91,15 @@ public class TransactionTimeDialog extends BasePeriodDialog {
 
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
         TypefaceManager.removeObserver(contentView);
         contentView = null;
-        super.v0();
+        super.onDestroyView();
     }
 
     private class TimeSelectorView extends LinearLayout implements View.OnClickListener, Observer {
@@ -122,7 +122,7 @@ public class TransactionTimeDialog extends BasePeriodDialog {
                 applyTextAppearanceWithColor(this, Gravity.CENTER, AppSettings.TextStyle.HEADLINE_3, Palette.tertiaryDim);
                 setMaxLines(1);
                 setEllipsize(TextUtils.TruncateAt.END);
-                setText(ResourceCache.getString(R.string.transaction_time));
+                setText(ResourceCache.getString2(R.string.transaction_time));
             }}, new LinearLayout.LayoutParams(-1, -2) {{
                 setMargins(0, dpToPx[0], 0, dpToPx[16]);
             }});
@@ -304,15 +304,15 @@ public class TransactionTimeDialog extends BasePeriodDialog {
             // Read before the picker opens, so the old time of day is kept even if the selection
             // changes while the picker is open.
             long old = getSelectedTime();
-            MaterialDatePicker.Builder<Long> d = MaterialDatePicker.Builder.c();
-            d.h(getStringOrNull(R.string.prefs_time_set_date));
+            MaterialDatePicker.Builder<Long> d = MaterialDatePicker.Builder.datePicker();
+            d.setTitleText(getStringOrNull(R.string.prefs_time_set_date));
             // The picker works in UTC dates, so the local time is converted before preselecting
             // the day.
             d.setSelection(DateUtils.toUtcDate(old));
             CalendarConstraints.Builder constraints = new CalendarConstraints.Builder();
-            constraints.b(firstDayOfWeek());
-            d.setCalendarConstraints(constraints.a());
-            MaterialDatePicker<Long> picker = d.a();
+            constraints.setFirstDayOfWeek(firstDayOfWeek());
+            d.setCalendarConstraints(constraints.build());
+            MaterialDatePicker<Long> picker = d.build();
             picker.show(fm, "DATE_PICKER");
             picker.addOnPositiveButtonClickListener(date -> setDateFromPicker(old, date));
         }
@@ -329,7 +329,7 @@ public class TransactionTimeDialog extends BasePeriodDialog {
         public void onClick(View v) {
             TransactionTimeDialog d = TransactionTimeDialog.this;
             Runnable action = null;
-            FragmentManager fm = d.k().X();
+            FragmentManager fm = d.getActivity().getSupportFragmentManager();
             // Today and yesterday are fixed at click time and captured by the posted actions.
             long today = startOfDayLocal(now());
             long yesterday = addDays(today, -1);
@@ -351,10 +351,10 @@ public class TransactionTimeDialog extends BasePeriodDialog {
                     dialog = new ReminderTimeDialog();
                     break;
             }
-            // Date choices call M1 and post their action. Recurrence and reminder open their own
+            // Date choices call dismiss and post their action. Recurrence and reminder open their own
             // dialogs instead.
             if (action != null) {
-                d.M1();
+                d.dismiss();
                 postOnUiThread(action);
             } else if (dialog != null) {
                 dialog.show(fm, null);

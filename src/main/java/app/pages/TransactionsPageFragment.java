@@ -4,7 +4,7 @@ import app.account.AppFlow;
 import app.account.AppSettings;
 import app.account.BudgetCore;
 import app.account.CommonUtils;
-import app.account.TransactionFormatter;
+import app.account.TransactionEditor;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 
 import app.ui.filters.EmptyPreviewView;
@@ -45,7 +45,7 @@ public class TransactionsPageFragment extends Fragment {
         args.putInt("page", page);
 
         TransactionsPageFragment fragment = new TransactionsPageFragment();
-        fragment.v1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,8 +55,8 @@ public class TransactionsPageFragment extends Fragment {
         if (!AppFlow.isMainReady()) {
             return null;
         }
-        int page = o().getInt("page");
-        return new TransactionsPageView(r(), page);
+        int page = getArguments().getInt("page");
+        return new TransactionsPageView(getContext(), page);
     }
 
     /**
@@ -80,11 +80,11 @@ public class TransactionsPageFragment extends Fragment {
             recyclerView.setClipToPadding(false);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             recyclerView.setAdapter(adapter);
-            recyclerView.j(new ListSpacingDecoration());
+            recyclerView.addItemDecoration(new ListSpacingDecoration());
 
             RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
-            if (animator instanceof androidx.recyclerview.widget.m_2) {
-                ((androidx.recyclerview.widget.m_2) animator).Q(false);
+            if (animator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+                ((androidx.recyclerview.widget.SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
             }
             addView(recyclerView, -1, -1);
 
@@ -93,7 +93,7 @@ public class TransactionsPageFragment extends Fragment {
             LayoutParams p = new LayoutParams(-1, -2, Gravity.CENTER);
             // The bottom margin matches the content inset, which keeps the centred empty preview
             // clear of the inset area.
-            p.topMargin = TextStyler.dpToPx[52];
+            p.topMargin = LayoutHelper.dpToPx[52];
             p.bottomMargin = MainFragment.getContentInset();
             addView(filterView, p);
 
@@ -111,7 +111,7 @@ public class TransactionsPageFragment extends Fragment {
          * A page is current when the global report offset equals its own index.
          */
         private boolean isCurrentPage() {
-            return BudgetCore.getReportOffset() == page;
+            return BudgetCore.getBudgetPageIndex() == page;
         }
 
         /**
@@ -120,7 +120,7 @@ public class TransactionsPageFragment extends Fragment {
         private void scrollToPage(int pos) {
             RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
             if (lm instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) lm).N2(pos == -1 ? 0 : pos, 0);
+                ((LinearLayoutManager) lm).scrollToPositionWithOffset(pos == -1 ? 0 : pos, 0);
             }
         }
 
@@ -143,7 +143,7 @@ public class TransactionsPageFragment extends Fragment {
                     RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                     if (lm instanceof LinearLayoutManager) {
                         LinearLayoutManager llm = (LinearLayoutManager) lm;
-                        if (headPos <= llm.m2()) {
+                        if (headPos <= llm.findFirstVisibleItemPosition()) {
                             // The scroll is posted rather than run inline, so it runs after the
                             // reload above has been handed to the RecyclerView.
                             AppUtils.runOnUiThreadDelayed(() -> scrollToPage(headPos), null);
@@ -163,14 +163,14 @@ public class TransactionsPageFragment extends Fragment {
          */
         private void updatePadding(boolean smooth) {
             int h = BudgetCore.hasTransactionFilter() ? TransactionsFilterView.getFilterHeight() : 0;
-            if (smooth && !TransactionFormatter.hasSelection()) {
+            if (smooth && !TransactionEditor.hasSelection()) {
                 if (h != recyclerView.getPaddingTop()) {
-                    recyclerView.w1(0, -h);
+                    recyclerView.smoothScrollBy(0, -h);
                 }
                 updatePadding(false);
             } else {
                 recyclerView.setPadding(0, h, 0, MainFragment.getContentInset() +
-                        ScreenUtils.getFabSize(true) + TextStyler.dpToPx[8]);
+                        ScreenUtils.getFabSize(true) + LayoutHelper.dpToPx[8]);
             }
         }
 
@@ -293,15 +293,15 @@ public class TransactionsPageFragment extends Fragment {
                             final RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                             if (lm instanceof LinearLayoutManager) {
                                 final LinearLayoutManager mgr = (LinearLayoutManager) lm;
-                                int firstVisibleItem = mgr.m2();
-                                int lastVisibleItem = mgr.p2();
+                                int firstVisibleItem = mgr.findFirstVisibleItemPosition();
+                                int lastVisibleItem = mgr.findLastVisibleItemPosition();
                                 if ((firstVisibleItem != cnt || recyclerView.computeVerticalScrollOffset() != 0) &&
-                                        adapter.H() > lastVisibleItem - firstVisibleItem + 1) {
-                                    recyclerView.G1();
+                                        adapter.getItemCount() > lastVisibleItem - firstVisibleItem + 1) {
+                                    recyclerView.stopScroll();
                                     scrollToPage(cnt);
                                     break;
                                 }
-                                BudgetCore.setReportOffset(0, false);
+                                BudgetCore.setBudgetPageIndex(0, false);
                             }
                         }
                         break;

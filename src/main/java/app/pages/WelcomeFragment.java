@@ -4,8 +4,8 @@ import app.account.AppFlow;
 import app.account.AppSettings;
 import app.ui.AnimationUtils;
 import app.ui.ResourceCache;
-import app.ui.Strings;
-import app.ui.TextStyler;
+import app.ui.AppUtils;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import android.content.Context;
@@ -21,10 +21,10 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.AppCompatCheckedTextView;
-import androidx.core.view.a2_2;
-import androidx.core.view.y0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.button.MaterialButton;
@@ -60,18 +60,18 @@ public class WelcomeFragment extends Fragment implements StagePage {
      * Sets padding on the first view from the two inset values, leaving left and right at 0. The
      * insets are returned unchanged.
      */
-    private static a2_2 applyInsets(View bg, View v, a2_2 insets) {
-        androidx.core.graphics.b_2 bars = insets.f(a2_2.m_2.d());
-        androidx.core.graphics.b_2 status = insets.f(a2_2.m_2.e());
-        bg.setPadding(0, status.b, 0, bars.d);
+    private static WindowInsetsCompat applyInsets(View bg, View v, WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        androidx.core.graphics.Insets status = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        bg.setPadding(0, status.top, 0, bars.bottom);
         return insets;
     }
 
     /**
-     * Clamped to the range 0 to d() - 1. With one step, both prev and next resolve to page 0.
+     * Clamped to the range 0 to getCount() - 1. With one step, both prev and next resolve to page 0.
      */
     private void onPrevClicked(View view) { pager.setCurrentItem(Math.max(0, pager.getCurrentItem() - 1)); }
-    private void onNextClicked(View view) { pager.setCurrentItem(Math.min(pagerAdapter.d() - 1, pager.getCurrentItem() + 1)); }
+    private void onNextClicked(View view) { pager.setCurrentItem(Math.min(pagerAdapter.getCount() - 1, pager.getCurrentItem() + 1)); }
 
     private void updateNavigation(boolean animate) {
         // Animated changes take 300 ms. The initial layout passes false, so views take their state
@@ -80,7 +80,7 @@ public class WelcomeFragment extends Fragment implements StagePage {
 
         final int page = pager.getCurrentItem();
         // The last-page check comes before the page-0 check, so a single page takes this branch.
-        if (page == pagerAdapter.d() - 1) {
+        if (page == pagerAdapter.getCount() - 1) {
             // Last page: show the accept button
             AnimationUtils.fadeIn (acceptButton, duration);
             AnimationUtils.fadeOut(signInButton, duration);
@@ -88,11 +88,11 @@ public class WelcomeFragment extends Fragment implements StagePage {
             try {
                 // getText2 is tried first. On any exception the plain string is used, and if that
                 // throws too, the earlier text stays.
-                licenseCheck.setText(Strings.getText2(R.string.welcome_license));
+                licenseCheck.setText(AppUtils.getText2(R.string.welcome_license));
             } catch (Exception e) {
                 // Try again
                 try {
-                    licenseCheck.setText(Strings.getStringOrNull(R.string.welcome_license));
+                    licenseCheck.setText(AppUtils.getStringOrNull(R.string.welcome_license));
                 } catch (Exception e2) {
                     // Give up
                 }
@@ -109,7 +109,7 @@ public class WelcomeFragment extends Fragment implements StagePage {
 
             if (page == 0) {
                 // Page 0 shows the sign-in prompt text in place of the license text.
-                licenseCheck.setText(Strings.getHtmlText(R.string.welcome_user, Strings.getStringOrNull(R.string.welcome_btn_sign_in)));
+                licenseCheck.setText(AppUtils.getHtmlText(R.string.welcome_user, AppUtils.getStringOrNull(R.string.welcome_btn_sign_in)));
                 AnimationUtils.fadeIn(signInButton, duration);
                 AnimationUtils.fadeOut(prevButton, duration);
             } else {
@@ -119,16 +119,16 @@ public class WelcomeFragment extends Fragment implements StagePage {
         }
     }
 
-    @Override public void N0(View v, Bundle savedInstanceState) {
-        super.N0(v, savedInstanceState);
+    @Override public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         v.setBackgroundColor(AppSettings.Palette.statusBarTone);
-        y0_2.D0(v, (bg, windowInsets) -> applyInsets(v, bg, windowInsets));
+        ViewCompat.setOnApplyWindowInsetsListener(v, (bg, windowInsets) -> applyInsets(v, bg, windowInsets));
 
     // Setup details pager
         pager = v.findViewById(R.id.pager);
-        // The adapter is kept in a field because d() is read for clamping and for the indicator.
-        pager.setAdapter(pagerAdapter = new WelcomePagerAdapter(q()));
-        pager.c(pageListener = new WelcomePageListener());
+        // The adapter is kept in a field because getCount() is read for clamping and for the indicator.
+        pager.setAdapter(pagerAdapter = new WelcomePagerAdapter(getChildFragmentManager()));
+        pager.addOnPageChangeListener(pageListener = new WelcomePageListener());
         pager.setCurrentItem(0);
         // The limit equals steps.length, so with one step the limit is 1.
         pager.setOffscreenPageLimit(steps.length);
@@ -136,35 +136,35 @@ public class WelcomeFragment extends Fragment implements StagePage {
         indicator = v.findViewById(R.id.indicator);
         // The page count and start position are set before the indicator is registered on the
         // pager.
-        indicator.setPagesCount(pagerAdapter.d());
+        indicator.setPagesCount(pagerAdapter.getCount());
         indicator.setPosition(pager.getCurrentItem());
-        pager.c(indicator);
+        pager.addOnPageChangeListener(indicator);
 
         signInButton = v.findViewById(R.id.sign_in);
         signInButton.setTextColor(AppSettings.Palette.headerTone);
-        signInButton.setText(Strings.getStringOrNull(R.string.welcome_btn_sign_in));
+        signInButton.setText(AppUtils.getStringOrNull(R.string.welcome_btn_sign_in));
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                k();
+                getActivity();
             }
         });
 
         acceptButton = v.findViewById(R.id.accept);
-        TextStyler.applyTextAppearanceWithColor(acceptButton, Gravity.CENTER, AppSettings.TextStyle.BUTTON, AppSettings.Palette.colorNone);
-        acceptButton.setText(Strings.getStringOrNull(R.string.welcome_btn_accept).toUpperCase());
+        LayoutHelper.applyTextAppearanceWithColor(acceptButton, Gravity.CENTER, AppSettings.TextStyle.BUTTON, AppSettings.Palette.colorNone);
+        acceptButton.setText(AppUtils.getStringOrNull(R.string.welcome_btn_accept).toUpperCase());
         acceptButton.setBackground(new InsetDrawable(ViewStyles.createGradientRipple(GradientDrawable.Orientation.TOP_BOTTOM,
                 AppSettings.Palette.palettePrimary, AppSettings.Palette.getPressedColor(AppSettings.Palette.colorNone),
-                TextStyler.dpToPx[22]), 0, TextStyler.dpToPx[2], 0, TextStyler.dpToPx[2]));
-        acceptButton.setPadding(TextStyler.dpToPx[16], 0, TextStyler.dpToPx[16], 0);
+                LayoutHelper.dpToPx[22]), 0, LayoutHelper.dpToPx[2], 0, LayoutHelper.dpToPx[2]));
+        acceptButton.setPadding(LayoutHelper.dpToPx[16], 0, LayoutHelper.dpToPx[16], 0);
         // A null tint keeps the gradient ripple background from being recoloured by the button
         // tint.
         acceptButton.setBackgroundTintList(null);
-        acceptButton.setOnClickListener(new TextStyler.DebouncedClickListener() {
+        acceptButton.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override public void onDebouncedClick(View it) {
-                // Guards against k() returning null before its result is used.
-                if (WelcomeFragment.this.k() == null) return;
-                StageRoutingActivity.showMessageOf(WelcomeFragment.this.k(), Strings.getStringOrNull(R.string.registration_sign_in_progress));
+                // Guards against getActivity() returning null before its result is used.
+                if (WelcomeFragment.this.getActivity() == null) return;
+                StageRoutingActivity.showMessageOf(WelcomeFragment.this.getActivity(), AppUtils.getStringOrNull(R.string.registration_sign_in_progress));
                 AppFlow.advanceStage(AppFlow.Stage.WELCOME, true);
             }
         });
@@ -179,12 +179,12 @@ public class WelcomeFragment extends Fragment implements StagePage {
         nextButton.setOnClickListener(this::onNextClicked);
 
         licenseCheck = v.findViewById(R.id.license);
-        TextStyler.applyTextAppearance(licenseCheck, Gravity.CENTER, AppSettings.TextStyle.LIST_VALUE2);
+        LayoutHelper.applyTextAppearance(licenseCheck, Gravity.CENTER, AppSettings.TextStyle.LIST_VALUE2);
         licenseCheck.setTextColor(AppSettings.Palette.headerTint);
         licenseCheck.setHighlightColor(AppSettings.Palette.headerTintAlt);
         licenseCheck.setLinkTextColor(AppSettings.Palette.headerTint);
         licenseCheck.setMovementMethod(LinkMovementMethod.getInstance());
-        licenseCheck.setMinHeight(TextStyler.dpToPx[48]);
+        licenseCheck.setMinHeight(LayoutHelper.dpToPx[48]);
         // Starts hidden.
         licenseCheck.setVisibility(View.GONE);
         licenseCheck.setOnClickListener(new View.OnClickListener() {
@@ -201,26 +201,26 @@ public class WelcomeFragment extends Fragment implements StagePage {
         updateNavigation(false);
     }
 
-    @Override public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.welcome_screen, container, false);
     }
 
-    @Override public void l0(Context context) {
-        super.l0(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
-    @Override public void t0() {
-        super.t0();
-        // Removes the indicator that N0 added with pager.c.
-        if (pager != null) pager.I(indicator);
+    @Override public void onDestroy() {
+        super.onDestroy();
+        // Removes the indicator that onViewCreated added with pager.addOnPageChangeListener.
+        if (pager != null) pager.removeOnPageChangeListener(indicator);
     }
 
-    @Override public void v0() {
-        super.v0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
     }
 
-    @Override public void w0() {
-        super.w0();
+    @Override public void onDetach() {
+        super.onDetach();
     }
 
     @Override public boolean handleBack() { return false; }
@@ -228,36 +228,36 @@ public class WelcomeFragment extends Fragment implements StagePage {
     /**
      * Supplies a page fragment for each welcome step.
      */
-    private class WelcomePagerAdapter extends PageFragmentAdapter {
+    private class WelcomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        WelcomePagerAdapter(w_2 fm) { super(fm); }
+        WelcomePagerAdapter(FragmentManager fm) { super(fm); }
 
-        @Override public int d() { return steps.length; }
+        @Override public int getCount() { return steps.length; }
         /**
          * Always returns POSITION_NONE.
          */
-        @Override public int e(Object object) { return POSITION_NONE; }
+        @Override public int getItemPosition(Object object) { return POSITION_NONE; }
 
-        @Override public Fragment t(int position) {
+        @Override public Fragment getItem(int position) {
             // Every named step uses welcome_smart. Only an unlisted value such as WELCOME_BACK
             // reaches the default, which gives image 0 and empty text.
             String title, description; int imageRes = R.drawable.welcome_smart;
             switch (steps[position]) {
                 case EASY:
-                    title = Strings.getStringOrNull(R.string.welcome_page_simple);
-                    description = Strings.getStringOrNull(R.string.welcome_page_simple_desc);
+                    title = AppUtils.getStringOrNull(R.string.welcome_page_simple);
+                    description = AppUtils.getStringOrNull(R.string.welcome_page_simple_desc);
                     break;
                 case FAST:
-                    title = Strings.getStringOrNull(R.string.welcome_page_fast);
-                    description = Strings.getStringOrNull(R.string.welcome_page_fast_desc);
+                    title = AppUtils.getStringOrNull(R.string.welcome_page_fast);
+                    description = AppUtils.getStringOrNull(R.string.welcome_page_fast_desc);
                     break;
                 case SMART:
-                    title = Strings.getStringOrNull(R.string.welcome_page_smart);
-                    description = Strings.getStringOrNull(R.string.welcome_page_smart_desc);
+                    title = AppUtils.getStringOrNull(R.string.welcome_page_smart);
+                    description = AppUtils.getStringOrNull(R.string.welcome_page_smart_desc);
                     break;
                 case SINGLE:
-                    title = Strings.getStringOrNull(R.string.app_name);
-                    description = Strings.getStringOrNull(R.string.welcome_page_single_desc);
+                    title = AppUtils.getStringOrNull(R.string.app_name);
+                    description = AppUtils.getStringOrNull(R.string.welcome_page_single_desc);
                     break;
                 default:
                     imageRes = 0;
@@ -269,16 +269,16 @@ public class WelcomeFragment extends Fragment implements StagePage {
         }
     }
 
-    private class WelcomePageListener implements ViewPager.j_2 {
+    private class WelcomePageListener implements ViewPager.OnPageChangeListener {
 
-        @Override public void a(int i, float v, int i1) { }
+        @Override public void onPageScrolled(int i, float v, int i1) { }
 
-        @Override public void b(int i) {}
+        @Override public void onPageScrollStateChanged(int i) {}
 
         /**
          * Each call re-runs updateNavigation with animation.
          */
-        @Override public void c(int position) {
+        @Override public void onPageSelected(int position) {
             refreshNavigationFromPage(WelcomeFragment.this, true);
         }
     }

@@ -391,7 +391,7 @@ public abstract class AnimatedAdapter extends RecyclerView.Adapter<RecyclerView.
 			break;
 		}
 		RecyclerView t = target;
-		runWhenNotComputingLayout(target, t::z0);
+		runWhenNotComputingLayout(target, t::invalidateItemDecorations);
 		return selected;
 	}
 

@@ -21,6 +21,8 @@ import androidx.core.text.TextUtilsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.account.AppSettings;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -319,7 +321,7 @@ public abstract class AppUtils {
     public static boolean showDialogFragment(Context context, DialogFragment df, String tag) {
         final FragmentManager fm = ViewStyles.getFragmentManager(context);
         if (fm != null) {
-            df.Y1(fm, tag);
+            df.show(fm, tag);
             return true;
         }
         return false;

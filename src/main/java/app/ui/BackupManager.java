@@ -105,7 +105,7 @@ public final class BackupManager implements ListenerRegistry.Listener, AppUtils.
     }
 
     @Override
-    public void onForegroundChanged(boolean foreground) {
+    public void onNotify(boolean foreground) {
     }
 
     static {

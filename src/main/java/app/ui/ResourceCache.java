@@ -31,7 +31,7 @@ public final class ResourceCache implements AppUtils.Callback {
 	}
 
 	@Override
-	public void onStateChanged(boolean isUp) {
+	public void onNotify(boolean isUp) {
 	}
 
 	public static synchronized void clearCaches() {

@@ -18,7 +18,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import j2.k_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import java.security.MessageDigest;
 
@@ -126,20 +127,20 @@ public abstract class ViewStyles {
     }
 
     public static Drawable createRoundedDrawable(int color, float radius) {
-        k_2 builder = new k_2().v().q(0, radius).m();
-        j2.g_2 background = new j2.g_2(builder);
-        background.U(ColorStateList.valueOf(color));
+        ShapeAppearanceModel builder = new ShapeAppearanceModel().toBuilder().setAllCorners(0, radius).build();
+        MaterialShapeDrawable background = new MaterialShapeDrawable(builder);
+        background.setFillColor(ColorStateList.valueOf(color));
         background.setShapeAppearanceModel(builder);
         return background;
     }
 
     public static Drawable createRippleDrawable(int backgroundColor, int foregroundColor,
                                                 int mainColor, int rippleColor, float radius) {
-        k_2 builder = new k_2().v().q(0, radius).m();
-        j2.g_2 background = new j2.g_2(builder);
-        background.U(createStateColorList(backgroundColor, foregroundColor, mainColor));
+        ShapeAppearanceModel builder = new ShapeAppearanceModel().toBuilder().setAllCorners(0, radius).build();
+        MaterialShapeDrawable background = new MaterialShapeDrawable(builder);
+        background.setFillColor(createStateColorList(backgroundColor, foregroundColor, mainColor));
         ColorStateList rippleTint = ColorStateList.valueOf(rippleColor);
-        return new RippleDrawable(rippleTint, background, new j2.g_2(builder));
+        return new RippleDrawable(rippleTint, background, new MaterialShapeDrawable(builder));
     }
 
     // The same drawable serves as content and mask, so the ripple is clipped to its shape.
@@ -150,11 +151,11 @@ public abstract class ViewStyles {
 
     public static Drawable createGradientRipple(GradientDrawable.Orientation orientation, int[] colors,
                                                 int rippleColor, float radius) {
-        k_2 builder = new k_2().v().q(0, radius).m();
+        ShapeAppearanceModel builder = new ShapeAppearanceModel().toBuilder().setAllCorners(0, radius).build();
         GradientDrawable background = new GradientDrawable(orientation, colors);
         background.setCornerRadius(radius);
         ColorStateList rippleTint = ColorStateList.valueOf(rippleColor);
-        return new RippleDrawable(rippleTint, background, new j2.g_2(builder));
+        return new RippleDrawable(rippleTint, background, new MaterialShapeDrawable(builder));
     }
 
     public static void setBackgroundDrawable(View view, Drawable background) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.account.AppSettings;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import org.bravidor.moneyiq.R;
@@ -59,12 +59,12 @@ public class AppHeaderView extends LinearLayout
             public void getOutline(final View view, final Outline outline)
             {
                 // The radius is half the 48dp icon size, so the square icon is shown as a circle.
-                final int iconRadius = TextStyler.dpToPx[48] / 2;
+                final int iconRadius = LayoutHelper.dpToPx[48] / 2;
                 outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), iconRadius);
             }
         });
         // The icon is a fixed 48dp square, which is what the radius above assumes.
-        final int iconSize = TextStyler.dpToPx[48];
+        final int iconSize = LayoutHelper.dpToPx[48];
         this.addView(icon, iconSize, iconSize);
 
         final LinearLayout textBlock = new LinearLayout(context);
@@ -72,7 +72,7 @@ public class AppHeaderView extends LinearLayout
         textBlock.setGravity(Gravity.START);
 
         final TextView label = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLine(label, 8388659, AppSettings.TextStyle.HEADLINE_2, 1, TextUtils.TruncateAt.END);
+        LayoutHelper.applyTextAppearanceSingleLine(label, 8388659, AppSettings.TextStyle.HEADLINE_2, 1, TextUtils.TruncateAt.END);
         label.setText(AppUtils.getStringOrNull(R.string.app_name));
         label.setTextColor(AppSettings.Palette.headerSourceColor);
         textBlock.addView(label, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -80,14 +80,14 @@ public class AppHeaderView extends LinearLayout
         // Zero width with weight 1 gives the text block all the space left after the icon, so a
         // long name ellipsizes instead of pushing the icon aside.
         LinearLayout.LayoutParams textBlockLayoutParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        textBlockLayoutParams.setMarginStart(TextStyler.dpToPx[12]);
+        textBlockLayoutParams.setMarginStart(LayoutHelper.dpToPx[12]);
         this.addView(textBlock, textBlockLayoutParams);
 
         final Drawable ripple = ViewStyles.createRippleDrawable(0, 0, 0,
-                AppSettings.Palette.listDividerColor, TextStyler.dpToPx[32]);
+                AppSettings.Palette.listDividerColor, LayoutHelper.dpToPx[32]);
         // The ripple is inset 8dp per side so the pressed highlight stops short of the row edges.
         // The 16dp padding keeps content inside it.
-        this.setBackground(new InsetDrawable(ripple, TextStyler.dpToPx[8], 0, TextStyler.dpToPx[8], 0));
-        this.setPadding(TextStyler.dpToPx[16], TextStyler.dpToPx[8], TextStyler.dpToPx[16], TextStyler.dpToPx[8]);
+        this.setBackground(new InsetDrawable(ripple, LayoutHelper.dpToPx[8], 0, LayoutHelper.dpToPx[8], 0));
+        this.setPadding(LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[8]);
     }
 }

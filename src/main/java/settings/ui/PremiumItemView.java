@@ -22,7 +22,7 @@ import androidx.core.view.ViewCompat;
 import app.account.AppSettings;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import org.bravidor.moneyiq.R;
@@ -69,12 +69,12 @@ public class PremiumItemView extends ViewGroup
         icon = new ImageView(context);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         icon.setColorFilter(AppSettings.Palette.colorNone, PorterDuff.Mode.SRC_IN);
-        addView(icon, TextStyler.dpToPx[24], TextStyler.dpToPx[24]);
+        addView(icon, LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[24]);
 
         title = new TextView(context);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        TextStyler.applyTextAppearanceWithColor(title, 8388659, AppSettings.TextStyle.LIST_HEADER2, AppSettings.Palette.colorNone);
+        LayoutHelper.applyTextAppearanceWithColor(title, 8388659, AppSettings.TextStyle.LIST_HEADER2, AppSettings.Palette.colorNone);
         addView(title, -2, -2);
     }
 
@@ -87,10 +87,10 @@ public class PremiumItemView extends ViewGroup
         icon.setImageDrawable(ResourceCache.getDrawable(iconId));
         title.setText(titleText);
         final Drawable p = ViewStyles.createGradientRipple(GradientDrawable.Orientation.TOP_BOTTOM, AppSettings.Palette.primaryColor,
-                AppSettings.Palette.getPressedColor(AppSettings.Palette.colorNone), TextStyler.dpToPx[28]);
+                AppSettings.Palette.getPressedColor(AppSettings.Palette.colorNone), LayoutHelper.dpToPx[28]);
         // The 12dp side insets match the background child's 12dp offset in onLayout, so the
         // pattern lines up with the pill.
-        ViewCompat.setBackground(this, new InsetDrawable(p, TextStyler.dpToPx[12], 0, TextStyler.dpToPx[12], 0));
+        ViewCompat.setBackground(this, new InsetDrawable(p, LayoutHelper.dpToPx[12], 0, LayoutHelper.dpToPx[12], 0));
     }
 
     @Override
@@ -100,22 +100,22 @@ public class PremiumItemView extends ViewGroup
         final int h = b - t;
         final int cy = h / 2;
         // The pattern spans the width minus 12dp on each side, at full height.
-        TextStyler.layoutViewWithSize(background, TextStyler.dpToPx[12], 0, w - TextStyler.dpToPx[12] * 2, h, 3);
-        final int padding = TextStyler.dpToPx[28];
+        LayoutHelper.layoutViewWithSize(background, LayoutHelper.dpToPx[12], 0, w - LayoutHelper.dpToPx[12] * 2, h, 3);
+        final int padding = LayoutHelper.dpToPx[28];
         // In RTL, the icon anchors 28dp from the right edge, and the title sits to its left by the
         // icon width plus 12dp.
         final int pos = w - padding;
         if (AppUtils.isRtl())
         {
-            TextStyler.layoutView(icon, pos, cy, 144);
+            LayoutHelper.layoutView(icon, pos, cy, 144);
             // icon.getWidth() is read after the icon has been laid out just above, so the icon
             // must be placed first.
-            TextStyler.layoutView(title, pos - (icon.getWidth() + TextStyler.dpToPx[12]), cy, 144);
+            LayoutHelper.layoutView(title, pos - (icon.getWidth() + LayoutHelper.dpToPx[12]), cy, 144);
         }
         else
         {
-            TextStyler.layoutView(icon, padding, cy, 129);
-            TextStyler.layoutView(title, padding + icon.getWidth() + TextStyler.dpToPx[12], cy, 129);
+            LayoutHelper.layoutView(icon, padding, cy, 129);
+            LayoutHelper.layoutView(title, padding + icon.getWidth() + LayoutHelper.dpToPx[12], cy, 129);
         }
     }
 
@@ -125,18 +125,18 @@ public class PremiumItemView extends ViewGroup
         final int width = MeasureSpec.getSize(wms);
         final int wmode = MeasureSpec.getMode(wms);
         // 28dp of padding on each side. The height is fixed at 56dp whatever hms asks for.
-        final int fullWidth = TextStyler.dpToPx[28] * 2;
-        final int fullHeight = TextStyler.dpToPx[56];
-        int iconSize = TextStyler.dpToPx[24];
+        final int fullWidth = LayoutHelper.dpToPx[28] * 2;
+        final int fullHeight = LayoutHelper.dpToPx[56];
+        int iconSize = LayoutHelper.dpToPx[24];
         measureChild(icon, resolveSize(iconSize, MeasureSpec.EXACTLY), resolveSize(iconSize, MeasureSpec.EXACTLY));
         // The title gets the width left after padding, icon and gap. For example, a 360dp row
         // leaves 360 − (56 + 24 + 12) = 268dp.
-        measureChild(title, MeasureSpec.makeMeasureSpec(width - (fullWidth + iconSize + TextStyler.dpToPx[12]), wmode), hms);
+        measureChild(title, MeasureSpec.makeMeasureSpec(width - (fullWidth + iconSize + LayoutHelper.dpToPx[12]), wmode), hms);
         // Width wraps the content; resolveSize then caps or forces it according to the parent's
         // spec.
-        final int viewWidth = fullWidth + iconSize + TextStyler.dpToPx[12] + title.getMeasuredWidth();
+        final int viewWidth = fullWidth + iconSize + LayoutHelper.dpToPx[12] + title.getMeasuredWidth();
         // Uses the same 12dp-per-side inset as onLayout, at the fixed 56dp height.
-        measureChild(background, MeasureSpec.makeMeasureSpec(viewWidth - TextStyler.dpToPx[12] * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(fullHeight, MeasureSpec.EXACTLY));
+        measureChild(background, MeasureSpec.makeMeasureSpec(viewWidth - LayoutHelper.dpToPx[12] * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(fullHeight, MeasureSpec.EXACTLY));
         setMeasuredDimension(resolveSize(viewWidth, wms), fullHeight);
     }
 }

@@ -12,7 +12,7 @@ import app.account.AppSettings;
 import app.dialogs.OptionsDialog;
 import app.ui.AnimatedAdapter;
 import app.ui.AppUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import org.bravidor.moneyiq.ActivitySettingsAbout;
 import org.bravidor.moneyiq.ActivitySettingsData;
@@ -86,8 +86,8 @@ public class SettingsAdapter extends AnimatedAdapter
                 view = new View(parent.getContext());
                 // The divider is a 1dp line, inset 16dp at the sides and 8dp above and below. Its
                 // color is set in bindItem.
-                final RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, TextStyler.dpToPx[1]);
-                lp.setMargins(TextStyler.dpToPx[16], TextStyler.dpToPx[8], TextStyler.dpToPx[16], TextStyler.dpToPx[8]);
+                final RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, LayoutHelper.dpToPx[1]);
+                lp.setMargins(LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[8]);
                 view.setLayoutParams(lp);
                 break;
             }
@@ -127,11 +127,11 @@ public class SettingsAdapter extends AnimatedAdapter
     protected boolean bindItem(final ItemViewHolder holder, final int position)
     {
         // Every branch, including unknown types, returns true.
-        switch (getItemType(position))
+        switch (getItemViewType(position))
         {
             case 1: {
                 ((AppHeaderView) holder.itemView).setHighlighted(dirty);
-                holder.itemView.setOnClickListener(new TextStyler.DebouncedClickListener()
+                holder.itemView.setOnClickListener(new LayoutHelper.DebouncedClickListener()
                 {
                     @Override
                     public void onDebouncedClick(final View v)
@@ -149,7 +149,7 @@ public class SettingsAdapter extends AnimatedAdapter
             case 3: {
                 final PremiumItemView item = (PremiumItemView) holder.itemView;
                 item.setContent(R.drawable.nav_premium, AppUtils.getStringOrNull(R.string.prefs_premium));
-                item.setOnClickListener(new TextStyler.DebouncedClickListener()
+                item.setOnClickListener(new LayoutHelper.DebouncedClickListener()
                 {
                     @Override
                     public void onDebouncedClick(final View v)
@@ -205,7 +205,7 @@ public class SettingsAdapter extends AnimatedAdapter
                     }
                 }
                 item.bind(row, null, iconId, AppUtils.getStringOrNull(textId));
-                item.setOnClickListener(new TextStyler.DebouncedClickListener()
+                item.setOnClickListener(new LayoutHelper.DebouncedClickListener()
                 {
                     @Override
                     public void onDebouncedClick(final View v)

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.account.AppSettings;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 /**
@@ -34,30 +34,30 @@ public class SettingsItemView extends LinearLayout
         super(context);
         this.setOrientation(HORIZONTAL);
         this.setGravity(Gravity.CENTER_VERTICAL);
-        this.setMinimumHeight(TextStyler.dpToPx[56]);
+        this.setMinimumHeight(LayoutHelper.dpToPx[56]);
 
         icon = new ImageView(context);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The icon is tinted to the label color, so drawables of any color render uniformly.
         icon.setColorFilter(AppSettings.Palette.headerSourceColor, PorterDuff.Mode.SRC_IN);
-        final int iconSize = TextStyler.dpToPx[24];
+        final int iconSize = LayoutHelper.dpToPx[24];
         this.addView(icon, iconSize, iconSize);
 
         label = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLineWithColor(label, 8388659,
+        LayoutHelper.applyTextAppearanceSingleLineWithColor(label, 8388659,
                 AppSettings.TextStyle.LIST_HEADER2, 1, TextUtils.TruncateAt.END,
                 AppSettings.Palette.headerSourceColor);
         final LinearLayout.LayoutParams labelLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        labelLayoutParams.setMarginStart(TextStyler.dpToPx[12]);
+        labelLayoutParams.setMarginStart(LayoutHelper.dpToPx[12]);
         this.addView(label, labelLayoutParams);
 
         final Drawable ripple = ViewStyles.createRippleDrawable(0, 0, 0,
-                AppSettings.Palette.listDividerColor, TextStyler.dpToPx[28]);
+                AppSettings.Palette.listDividerColor, LayoutHelper.dpToPx[28]);
         // The ripple is inset 12dp per side while content padding is 28dp, leaving 16dp between
         // the highlight edge and the icon.
         this.setBackground(new InsetDrawable(ripple,
-                TextStyler.dpToPx[12], 0, TextStyler.dpToPx[12], 0));
-        final int padding = TextStyler.dpToPx[28];
+                LayoutHelper.dpToPx[12], 0, LayoutHelper.dpToPx[12], 0));
+        final int padding = LayoutHelper.dpToPx[28];
         this.setPadding(padding, 0, padding, 0);
     }
 

@@ -1,15 +1,15 @@
 package app.currency.picker;
 
-import app.account.AccountDetails;
+import app.account.Account;
 import app.account.AccountManager;
 import app.account.AppSettings;
 import app.account.CommonUtils;
 import app.account.PassCodeLock;
 import app.account.TransactionEditor;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.keypad.IconGridAdapter;
 import app.ui.AppUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 import app.ui.ViewStyles;
 import app.ui.transaction.TransactionItemDecoration;
@@ -44,8 +44,8 @@ public class CategoryPickerView extends LinearLayout {
 
 	public interface SelectionListener {
 		void onSelectAll(TransferMode mode, boolean from);
-		void onMove(TransferMode mode, TreeNode from, TreeNode to);
-		void onTransfer(TransferMode mode, TreeNode from, AccountDetails to);
+		void onMove(TransferMode mode, Account2 from, Account2 to);
+		void onTransfer(TransferMode mode, Account2 from, Account to);
 	}
 
 	public enum TransferMode {
@@ -127,7 +127,7 @@ public class CategoryPickerView extends LinearLayout {
 	private final IconGridAdapter subcategoryAdapter = new IconGridAdapter();
 	private final AccountsAdapter accountAdapter = new AccountsAdapter();
 
-	private TreeNode selectedCategory;
+	private Account2 selectedCategory;
 	private TransferMode mode;
 	private SelectionListener listener;
 
@@ -157,19 +157,19 @@ public class CategoryPickerView extends LinearLayout {
 		tabLayout.setSelectedTabIndicatorColor(AppSettings.Palette.accentPrimary);
 		// Left-to-right is forced here; the RTL order comes only from the reversal in getSections.
 		tabLayout.setLayoutDirection(LAYOUT_DIRECTION_LTR);
-		addView(tabLayout, LayoutParams.MATCH_PARENT, TextStyler.dpToPx[48]);
+		addView(tabLayout, LayoutParams.MATCH_PARENT, LayoutHelper.dpToPx[48]);
 
 		viewPager = new ViewPager(context);
 		// No mode has more than three sections, so a limit of 2 on each side keeps every page
 		// alive. The list fields therefore stay set while the picker is shown.
 		viewPager.setOffscreenPageLimit(2);
-		viewPager.c(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int pos, float off, int posOffPixels) {}
 			@Override
-			public void b(int position) {}
+			public void onPageScrollStateChanged(int position) {}
 			@Override
-			public void c(int state) {
+			public void onPageSelected(int state) {
 				for (int i = pagerAdapter.getCount(); --i >= 0 ;) {
 					View v = viewPager.findViewWithTag(i);
 					if (v != null) {
@@ -181,7 +181,7 @@ public class CategoryPickerView extends LinearLayout {
 		addView(viewPager, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
-	public void setup(TransferMode mode, TreeNode selectedCategory, SelectionListener listener) {
+	public void setup(TransferMode mode, Account2 selectedCategory, SelectionListener listener) {
 		this.listener = listener;
 		this.selectedCategory = selectedCategory;
 		this.mode = mode;
@@ -195,7 +195,7 @@ public class CategoryPickerView extends LinearLayout {
 			if (tab != null) {
 				int res = pagerAdapter.getIconRes(i);
 				if (res != 0) {
-					tab.m(res);
+					tab.setIcon(res);
 				}
 			}
 		}
@@ -285,44 +285,44 @@ public class CategoryPickerView extends LinearLayout {
 			RecyclerView list = switch (section) {
 				// All account-type sections share one adapter and the single accountList field.
 				case ACCOUNTS_FROM, ACCOUNTS_TO, TRANSFER -> {
-					q2.m decoration = new q2.m();
-					decoration.Z((NinePatchDrawable) ContextCompat.getDrawable(AppUtils.getAppContext(), R.drawable.material_shadow_z3));
-					decoration.a0(false);
-					decoration.b0(false);
+					com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager decoration = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
+					decoration.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(AppUtils.getContext(), R.drawable.material_shadow_z3));
+					decoration.setInitiateOnLongPress(false);
+					decoration.setInitiateOnMove(false);
 
 					accountList = new RecyclerView(context);
 					accountList.setClipToPadding(false);
 					accountList.setLayoutManager(new SmoothScrollLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-					accountList.j(new SpacingDecoration());
+					accountList.addItemDecoration(new SpacingDecoration());
 					accountList.setBackgroundColor(AppSettings.Palette.statusBarTone);
-					accountList.setAdapter(decoration.i(accountAdapter));
-					accountAdapter.setup(AccountManager.AccountSection.ALL_ACCOUNTS, false, PassCodeLock.shouldLock(), new AccountsAdapter.Listener() {
+					accountList.setAdapter(decoration.createWrappedAdapter(accountAdapter));
+					accountAdapter.setFilters(AccountManager.AccountSection.ALL_ACCOUNTS, false, PassCodeLock.shouldLock(), new AccountsAdapter.Listener() {
 						 @Override
-						 public void onItemClick(TreeNode item) {
+						 public void onItemClick(Account2 item) {
 							 listener.onTransfer(mode, selectedCategory, AccountManager.asRegular(item));
 						 }
 
 						 @Override
-						 public void onAddClick(AccountDetails.CustomEntryType type) {
+						 public void onAddClick(Account.AccountType type) {
 							 // Tapping "add" is reported as a click on a null account.
 							 onItemClick(null);
 						 }
 
 						 @Override
-						 public boolean isVisible(TreeNode item) {
+						 public boolean isVisible(Account2 item) {
 							 // The entry equal to the selected category is hidden. The null entry
 							 // is shown only while fewer than two accounts are active.
 							 return !CommonUtils.equalsTransaction(item, selectedCategory) &&
 											(item != null || AccountManager.countActive() < 2);
 						 }
 					});
-					decoration.a(accountList);
+					decoration.attachRecyclerView(accountList);
 					yield accountList;
 				}
 				case EXPENSES, INCOME, SUBCATEGORIES, CATEGORIES -> {
 					RecyclerView sectionList = new RecyclerView(context);
 					sectionList.setLayoutManager(new SmoothScrollLinearLayoutManager(context, RecyclerView.VERTICAL, false));
-					sectionList.j(new TransactionItemDecoration());
+					sectionList.addItemDecoration(new TransactionItemDecoration());
 					sectionList.setBackgroundColor(AppSettings.Palette.statusBarTone);
 					// This holds three states. EXPENSES gives TRUE and INCOME gives FALSE. The
 					// category tabs follow the selected category's expense flag, or null when
@@ -333,8 +333,8 @@ public class CategoryPickerView extends LinearLayout {
 						default -> Boolean.FALSE;
 					};
 					RecyclerView.ItemAnimator itemAnimator = sectionList.getItemAnimator();
-					if (itemAnimator instanceof androidx.recyclerview.widget.m itemAnim) {
-						itemAnim.Q(false);
+					if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator itemAnim) {
+						itemAnim.setSupportsChangeAnimations(false);
 					}
 					// FALSE selects the subcategory adapter; TRUE or null selects the category
 					// adapter.
@@ -346,9 +346,9 @@ public class CategoryPickerView extends LinearLayout {
 						categoryList = sectionList;
 					}
 					sectionList.setAdapter(adapter);
-					adapter.setItemSource(onlySubcategories, new IconGridAdapter.ItemSource() {
+					adapter.updateItems(onlySubcategories, new IconGridAdapter.ItemSource() {
 						@Override
-						public void setSelected(TreeNode selected, boolean leftToRight) {
+						public void setSelected(Account2 selected, boolean leftToRight) {
 							// A null selection stands for the "all" entry.
 							if (selected == null) {
 								listener.onSelectAll(mode, leftToRight);
@@ -358,7 +358,7 @@ public class CategoryPickerView extends LinearLayout {
 						}
 
 						@Override
-						public TreeNode getItem() {
+						public Account2 getItem() {
 							return switch (section) {
 								case SUBCATEGORIES -> selectedCategory;
 								// Outside the subcategory tab, a selected subcategory is shown
@@ -370,7 +370,7 @@ public class CategoryPickerView extends LinearLayout {
 						}
 
 						@Override
-						public boolean isSelected(TreeNode selected) {
+						public boolean isSelected(Account2 selected) {
 							if (selected == null) {
 								// The "all" entry can only be chosen in the listed modes while not
 								// locked. Every other mode returns false.
@@ -452,7 +452,7 @@ public class CategoryPickerView extends LinearLayout {
 		}
 
 		@Override
-		public void a(ViewGroup pager, int position, Object view) {
+		public void destroyItem(ViewGroup pager, int position, Object view) {
 			pager.removeView((View) view);
 		}
 	}

@@ -1,15 +1,15 @@
 package app.currency.picker;
 
-import account.Account;
-import account.AccountManager;
+import app.account.Currency2;
+import app.account.CurrencyUtils;
 import app.account.AppSettings;
 import app.dialogs.CurrencyDialog;
 import app.ui.theme.ThemedRadioButton;
 import app.ui.AnimatedAdapter;
 import app.ui.ColorScheme;
-import ui.Strings;
+import app.ui.AppUtils;
 import app.ui.ViewStyles;
-import ui.ViewUtils;
+import app.ui.LayoutHelper;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
-import androidx.core.view.y0_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
@@ -40,14 +40,14 @@ import java.util.Set;
 
 import org.bravidor.moneyiq.R;
 
-import static ui.ViewUtils.applyTextAppearance;
-import static ui.ViewUtils.dpToPx;
+import static app.ui.LayoutHelper.applyTextAppearance;
+import static app.ui.LayoutHelper.dpToPx;
 
 public class CurrencyPicker extends LinearLayout {
 	private final Scope scope;
 	private final SelectionListener listener;
-	private final HashMap<Integer, Set<Account>> currenciesByGroup;
-	private Account selectedCurrency;
+	private final HashMap<Integer, Set<Currency2>> currenciesByGroup;
+	private Currency2 selectedCurrency;
 	private final ViewPager viewPager;
 	
 	private final CurrencyPagerAdapter adapter = new CurrencyPagerAdapter();
@@ -69,7 +69,7 @@ public class CurrencyPicker extends LinearLayout {
 			// The tab strip is forced to LTR in the constructor, so right-to-left locales get
 			// mirrored order by reversing the pages here. Every page index (titles, icons, tags,
 			// setCurrentItem) depends on this order.
-			if (Strings.isRtl()) {
+			if (AppUtils.isRtl()) {
 				Collections.reverse(list);
 			}
 			return list.toArray(new CurrencyGroup[0]);
@@ -77,7 +77,7 @@ public class CurrencyPicker extends LinearLayout {
 		
 		@Override @NonNull
 		public String toString() {
-			return Strings.getStringOrNull(switch (this) {
+			return AppUtils.getStringOrNull(switch (this) {
 				case GENERAL -> R.string.prefs_general_currency_default;
 				case ACCOUNT -> R.string.account_prefs_currency;
 				case CATEGORY -> R.string.category_prefs_currency;
@@ -87,7 +87,7 @@ public class CurrencyPicker extends LinearLayout {
 	}
 	
 	public interface SelectionListener {
-		void onSelected(Account selectedAccount);
+		void onSelected(Currency2 selectedAccount);
 	}
 	
 	private enum CurrencyGroup {
@@ -110,7 +110,7 @@ public class CurrencyPicker extends LinearLayout {
 		
 		@Override @NonNull
 		public String toString() {
-			return Strings.getStringOrNull(switch (this) {
+			return AppUtils.getStringOrNull(switch (this) {
 				case MAIN -> R.string.prefs_currency_header_primary;
 				case OTHER -> R.string.prefs_currency_header_another;
 				case CRYPTO -> R.string.prefs_currency_header_crypto;
@@ -170,12 +170,12 @@ public class CurrencyPicker extends LinearLayout {
 			valueParams.setMarginEnd(dpToPx[4]);
 			addView(valueView, valueParams);
 			
-			y0_2.v0(this, ViewStyles.createRippleDrawable(
+			ViewCompat.setBackground(this, ViewStyles.createRippleDrawable(
 					Color.TRANSPARENT, 0, Color.TRANSPARENT,
 					AppSettings.Palette.secondaryDim, 0.0F));
 		}
 		
-		public void bind(@NonNull Account currency, boolean isSelected) {
+		public void bind(@NonNull Currency2 currency, boolean isSelected) {
 			ColorStateList valueTint = ColorScheme.selectedStates(
 					AppSettings.Palette.listValueColor, AppSettings.Palette.accentPrimary);
 			ColorStateList subtleTint = ColorScheme.selectedStates(
@@ -185,7 +185,7 @@ public class CurrencyPicker extends LinearLayout {
 			
 			checkBox.setButtonTintList(valueTint);
 			checkBox.setChecked(isSelected);
-			titleView.setText(AccountManager.getLocalizedName(currency));
+			titleView.setText(CurrencyUtils.getLocalizedName(currency));
 			titleView.setTextColor(subtleTint);
 			valueView.setText(currency.getSymbol());
 			valueView.setTextColor(titleTint);
@@ -200,9 +200,9 @@ public class CurrencyPicker extends LinearLayout {
 		private Callbacks listener;
 		
 		interface Callbacks {
-			void onCurrencyClick(@NonNull Account account);
-			@NonNull Set<Account> getCurrenciesFor(@NonNull CurrencyGroup group);
-			Account getSelectedCurrency();
+			void onCurrencyClick(@NonNull Currency2 account);
+			@NonNull Set<Currency2> getCurrenciesFor(@NonNull CurrencyGroup group);
+			Currency2 getSelectedCurrency();
 		}
 		
 		@Override
@@ -235,12 +235,12 @@ public class CurrencyPicker extends LinearLayout {
 		protected boolean bindRow(@NonNull ItemViewHolder holder, int position) {
 			if (getItemViewType(position) == 1) {
 				CurrencyRowView contentView = ((CurrencyRowView) holder.itemView);
-				Account currency = (Account)getItemData(position);
+				Currency2 currency = (Currency2)getItemData(position);
 
 				// Identity comparison: this holds only for the instance that computeTargetPosition
 				// put into the list.
 				contentView.bind(currency, (listener.getSelectedCurrency() == currency));
-				contentView.setOnClickListener(new ViewUtils.DebouncedClickListener() {
+				contentView.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
 					@Override
 					public void onDebouncedClick(View v) {
 						listener.onCurrencyClick(currency);
@@ -256,10 +256,10 @@ public class CurrencyPicker extends LinearLayout {
 			// Returns the position of the row holding the selected currency, or -1 when this group
 			// lacks its ISO. The selected currency must be non-null.
 			String previousIso = null;
-			Account selected = listener.getSelectedCurrency();
+			Currency2 selected = listener.getSelectedCurrency();
 			int position = -1;
 			
-			for (Account currency : listener.getCurrenciesFor(group)) {
+			for (Currency2 currency : listener.getCurrenciesFor(group)) {
 				// Skipping consecutive entries with the same currency
 				if (TextUtils.equals(currency.getIso(), previousIso)) {
 					continue;
@@ -304,8 +304,8 @@ public class CurrencyPicker extends LinearLayout {
 			view.setClipToPadding(false);
 			view.setLayoutManager(new LinearLayoutManager(context));
 			RecyclerView.ItemAnimator itemAnimator = view.getItemAnimator();
-			if (itemAnimator instanceof androidx.recyclerview.widget.m_2) {
-				((androidx.recyclerview.widget.m_2)itemAnimator).Q(false);
+			if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+				((androidx.recyclerview.widget.SimpleItemAnimator)itemAnimator).setSupportsChangeAnimations(false);
 			}
 
 			CurrencyListAdapter adapter = new CurrencyListAdapter();
@@ -313,23 +313,23 @@ public class CurrencyPicker extends LinearLayout {
 
 			int focusedPosition = adapter.bindCurrencies(group, new CurrencyListAdapter.Callbacks() {
 				@Override
-				public void onCurrencyClick(@NonNull Account currency) {
+				public void onCurrencyClick(@NonNull Currency2 currency) {
 					setSelectedCurrency(currency);
 				}
 
 				@Override @NonNull
-				public Set<Account> getCurrenciesFor(@NonNull CurrencyGroup group) {
+				public Set<Currency2> getCurrenciesFor(@NonNull CurrencyGroup group) {
 					return currenciesByGroup.get(group.getIndex());
 				}
 
 				@Override
-				public Account getSelectedCurrency() {
+				public Currency2 getSelectedCurrency() {
 					return selectedCurrency;
 				}
 			});
 			// Only done when the selected currency is on this page.
 			if (focusedPosition != -1) {
-				view.r1(focusedPosition);
+				view.scrollToPosition(focusedPosition);
 			}
 			
 			pageViews.put(group, Pair.create(view, adapter));
@@ -355,7 +355,7 @@ public class CurrencyPicker extends LinearLayout {
 		}
 		
 		@Override
-		public void a (@NonNull ViewGroup container, int position, @NonNull Object object) {
+		public void destroyItem (@NonNull ViewGroup container, int position, @NonNull Object object) {
 			// Keeps pageViews limited to live pages so refreshPage skips destroyed ones.
 			pageViews.remove(getPageRect(position));
 			container.removeView((View) object);
@@ -366,7 +366,7 @@ public class CurrencyPicker extends LinearLayout {
 			// Pages the ViewPager has destroyed are absent; they rebuild from the current
 			// selection when instantiated again.
 			if (pair != null) {
-				pair.second.onBindItemsRefresh(pair.first);
+				pair.second.refreshWithoutAnimation(pair.first);
 			}
 		}
 		
@@ -381,9 +381,9 @@ public class CurrencyPicker extends LinearLayout {
 		// selectedCurrency to be non-null.
 		CurrencyGroup[] groups = scope.getCurrencies();
 		for (CurrencyGroup group : groups) {
-			Set<Account> currencies = currenciesByGroup.get(group.getIndex());
+			Set<Currency2> currencies = currenciesByGroup.get(group.getIndex());
 			if (currencies != null) {
-				for (Account currency : currencies) {
+				for (Currency2 currency : currencies) {
 					if (TextUtils.equals(currency.getIso(), selectedCurrency.getIso())) {
 						return group;
 					}
@@ -394,17 +394,17 @@ public class CurrencyPicker extends LinearLayout {
 		return groups[0];
 	}
 	
-	private boolean isUniqueCurrency(@NonNull Account currency) {
+	private boolean isUniqueCurrency(@NonNull Currency2 currency) {
 		// A currency from the 'MY' group, or one listed at most once, needs no confirmation
-		Set<Account> myCurrencies = currenciesByGroup.get(CurrencyGroup.MY.getIndex());
+		Set<Currency2> myCurrencies = currenciesByGroup.get(CurrencyGroup.MY.getIndex());
 		if (myCurrencies != null && myCurrencies.contains(currency)) {
 			return true;
 		}
 		int count = 0;
 		for (CurrencyGroup group : scope.getCurrencies()) {
-			Set<Account> currencies = currenciesByGroup.get(group.getIndex());
+			Set<Currency2> currencies = currenciesByGroup.get(group.getIndex());
 			if (currencies != null) {
-				for (Account anotherCurrency : currencies) {
+				for (Currency2 anotherCurrency : currencies) {
 					if (TextUtils.equals(anotherCurrency.getIso(), currency.getIso())) {
 						count++;
 					}
@@ -414,18 +414,18 @@ public class CurrencyPicker extends LinearLayout {
 		return count <= 1;
 	}
 	
-	private void confirmChange(@NonNull Account currency) {
+	private void confirmChange(@NonNull Currency2 currency) {
 		// The check uses the clicked currency; when its ISO appears more than once in the scope's
 		// groups, the dialog is shown instead of notifying directly.
 		if (isUniqueCurrency(currency)) {
 			listener.onSelected(selectedCurrency);
 		} else {
 			CurrencyDialog.newInstance(selectedCurrency, listener::onSelected)
-					.Y1(ViewStyles.getFragmentManager(getContext()), null);
+					.show(ViewStyles.getFragmentManager(getContext()), null);
 		}
 	}
 	
-	private void setSelectedCurrency(@NonNull Account currency) {
+	private void setSelectedCurrency(@NonNull Currency2 currency) {
 		// The old page must be found before the field changes, because the lookup is driven by
 		// selectedCurrency.
 		CurrencyGroup oldPage = getPageSelectedCurrency();
@@ -440,15 +440,15 @@ public class CurrencyPicker extends LinearLayout {
 		}
 		
 		// The listener is notified 200 ms later on the UI thread.
-		Strings.runOnUiThreadDelayed(() -> confirmChange(currency), 200L);
+		AppUtils.runOnUiThreadDelayed(() -> confirmChange(currency), 200L);
 	}
 	
-	public Account getCurrencySelected() {
+	public Currency2 getCurrencySelected() {
 		return selectedCurrency;
 	}
 	
 	public CurrencyPicker(@NonNull Context context, @NonNull Scope scope,
-	                      @NonNull Account selectedAccount, @NonNull SelectionListener listener) {
+	                      @NonNull Currency2 selectedAccount, @NonNull SelectionListener listener) {
 		super(context);
 		
 		this.scope = scope;
@@ -458,7 +458,7 @@ public class CurrencyPicker extends LinearLayout {
 		CurrencyGroup[] groups = scope.getCurrencies();
 		// Own accounts are loaded only when the scope shows the MY page, which is TRANSACTION.
 		boolean includeOwnAccounts = ViewStyles.indexOfEnum(groups, CurrencyGroup.MY) != -1;
-		currenciesByGroup = AccountManager.getCurrencyGroups(includeOwnAccounts);
+		currenciesByGroup = CurrencyUtils.getCurrencyGroups(includeOwnAccounts);
 		
 		setOrientation(LinearLayout.VERTICAL);
 		setGravity(Gravity.CENTER_HORIZONTAL);
@@ -472,7 +472,7 @@ public class CurrencyPicker extends LinearLayout {
 		tabLayout.setPadding(dpToPx[52], 0, dpToPx[52], 0);
 
 		tabLayout.setTabRippleColor(ColorStateList.valueOf(AppSettings.Palette.listDivider));
-		tabLayout.N(AppSettings.Palette.listValueColor, AppSettings.Palette.accentPrimary);
+		tabLayout.setTabTextColors(AppSettings.Palette.listValueColor, AppSettings.Palette.accentPrimary);
 		tabLayout.setTabIconTint(new ColorStateList(
 				new int[][] {
 						new int[] {android.R.attr.state_selected},
@@ -489,17 +489,17 @@ public class CurrencyPicker extends LinearLayout {
 		
 		viewPager = new ViewPager(context);
 		viewPager.setOffscreenPageLimit(3);
-		viewPager.c(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void b (int state) {
+			public void onPageScrollStateChanged (int state) {
 			}
 			
 			@Override
-			public void c (int position) {
+			public void onPageSelected (int position) {
 				// Only the current page takes part in nested scrolling
 				for (int i = adapter.getCount(); --i >= 0; ) {
 					View view = viewPager.findViewWithTag(i);
@@ -519,7 +519,7 @@ public class CurrencyPicker extends LinearLayout {
 		for (int i = tabLayout.getTabCount(); --i >= 0; ) {
 			TabLayout.Tab tab = tabLayout.getTabAt(i);
 			if (tab != null) {
-				tab.m(adapter.getIconAt(i));
+				tab.setIcon(adapter.getIconAt(i));
 			}
 		}
 		

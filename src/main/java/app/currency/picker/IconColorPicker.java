@@ -29,7 +29,7 @@ import app.ui.AnimatedAdapter;
 import app.ui.AppUtils;
 import app.ui.KeyboardUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
@@ -144,25 +144,25 @@ public class IconColorPicker extends LinearLayout {
         final int size = mode == PickerMode.ACCOUNT ? 80 : 88;
         // Width is at least 88dp. ACCOUNT gives an 88x80dp preview and the other modes give
         // 88x88dp.
-        LayoutParams layoutParams = new LayoutParams(TextStyler.dpToPx[size < 88 ? 88 : size], TextStyler.dpToPx[size]);
-        layoutParams.topMargin = TextStyler.dpToPx[8];
-        layoutParams.bottomMargin = TextStyler.dpToPx[16];
+        LayoutParams layoutParams = new LayoutParams(LayoutHelper.dpToPx[size < 88 ? 88 : size], LayoutHelper.dpToPx[size]);
+        layoutParams.topMargin = LayoutHelper.dpToPx[8];
+        layoutParams.bottomMargin = LayoutHelper.dpToPx[16];
         addView(preview, layoutParams);
 
         if (mode == PickerMode.SUBCATEGORY) {
             final TextInputLayout inputLayout = new TextInputLayout(context);
 
             textField = new TextInputEditText(inputLayout.getContext());
-            TextStyler.applyTextAppearanceWithColor(textField, Gravity.START | Gravity.CENTER_VERTICAL, AppSettings.FontStyle.LIST_TITLE1, Palette.dialogTitleColor);
+            LayoutHelper.applyTextAppearanceWithColor(textField, Gravity.START | Gravity.CENTER_VERTICAL, AppSettings.TextStyle.LIST_TITLE1, Palette.dialogTitleColor);
             textField.setSingleLine(true);
             textField.setImeOptions(EditorInfo.IME_ACTION_DONE);
             textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-            TextStyler.styleTextInput(textField, inputLayout, TextInputLayout.END_ICON_CLEAR_TEXT, null, null, R.drawable.toolbar_clear, 2, ResourceCache.getString2(R.string.account_prefs_name));
+            LayoutHelper.styleTextInput(textField, inputLayout, TextInputLayout.END_ICON_CLEAR_TEXT, null, null, R.drawable.toolbar_clear, 2, ResourceCache.getString2(R.string.account_prefs_name));
 
             inputLayout.addView(textField, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.bottomMargin = TextStyler.dpToPx[8];
-            layoutParams.leftMargin = layoutParams.rightMargin = TextStyler.dpToPx[16];
+            layoutParams.bottomMargin = LayoutHelper.dpToPx[8];
+            layoutParams.leftMargin = layoutParams.rightMargin = LayoutHelper.dpToPx[16];
             addView(inputLayout, layoutParams);
             // The text is set before the watcher is attached, so the initial value does not
             // trigger dispatchSelection or notify the listener.
@@ -201,23 +201,23 @@ public class IconColorPicker extends LinearLayout {
         // Forced LTR because getTabs already reverses the tab order for RTL. Mirroring here as
         // well would undo that.
         tabLayout.setLayoutDirection(LayoutDirection.LTR);
-        addView(tabLayout, ViewGroup.LayoutParams.MATCH_PARENT, TextStyler.dpToPx[48]);
+        addView(tabLayout, ViewGroup.LayoutParams.MATCH_PARENT, LayoutHelper.dpToPx[48]);
 
         viewPager = new ViewPager(context);
         // There are at most two pages, so a limit of 2 keeps every page alive. The page loop below
         // relies on that to find every page by its tag.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Only the visible page may scroll nested
                 for (int i = pagerAdapter.getCount(); --i >= 0; ) {
                     final View view = viewPager.findViewWithTag(i);
@@ -236,7 +236,7 @@ public class IconColorPicker extends LinearLayout {
         for (int i = tabLayout.getTabCount(); --i >= 0; ) {
             final TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                tab.m(pagerAdapter.getTabIcon(i));
+                tab.setIcon(pagerAdapter.getTabIcon(i));
             }
         }
 
@@ -271,7 +271,7 @@ public class IconColorPicker extends LinearLayout {
 
             final RecyclerView recyclerView = new RecyclerView(context);
             recyclerView.setBackgroundColor(Palette.statusBarTone);
-            recyclerView.setPadding(TextStyler.dpToPx[10], TextStyler.dpToPx[8], TextStyler.dpToPx[10], TextStyler.dpToPx[8]);
+            recyclerView.setPadding(LayoutHelper.dpToPx[10], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[10], LayoutHelper.dpToPx[8]);
             recyclerView.setClipToPadding(false);
             final RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
             // Selection changes rebind items in place; turning off change animations avoids a
@@ -281,15 +281,15 @@ public class IconColorPicker extends LinearLayout {
             }
 
             final FlexboxLayoutManager flm = new FlexboxLayoutManager(context);
-            flm.R2(0);
-            flm.S2(1);
-            flm.T2(3);
-            flm.Q2(0);
+            flm.setFlexDirection(0);
+            flm.setFlexWrap(1);
+            flm.setJustifyContent(3);
+            flm.setAlignItems(0);
             recyclerView.setLayoutManager(flm);
 
             final PickerGridAdapter adapter = new PickerGridAdapter();
             recyclerView.setAdapter(adapter);
-            recyclerView.r1(adapter.setData(tab, new PickerGridAdapter.GridListener() {
+            recyclerView.scrollToPosition(adapter.setData(tab, new PickerGridAdapter.GridListener() {
                 @Override
                 public void onIconSelected(int index) {
                     // The field is updated before dispatchDiff, since the rebuild and rebind read
@@ -374,7 +374,7 @@ public class IconColorPicker extends LinearLayout {
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
             // Receives this view's midpoint.
-            TextStyler.layoutView(icon, (r - l) / 2, (b - t) / 2, 192);
+            LayoutHelper.layoutView(icon, (r - l) / 2, (b - t) / 2, 192);
         }
 
         @Override
@@ -409,13 +409,13 @@ public class IconColorPicker extends LinearLayout {
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-            TextStyler.layoutView(swatch, (r - l) / 2, (b - t) / 2, 192);
+            LayoutHelper.layoutView(swatch, (r - l) / 2, (b - t) / 2, 192);
         }
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             final int w = MeasureSpec.getSize(widthMeasureSpec), h = MeasureSpec.getSize(heightMeasureSpec);
-            measureChild(swatch, MeasureSpec.makeMeasureSpec(w - TextStyler.dpToPx[6], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - TextStyler.dpToPx[6], MeasureSpec.EXACTLY));
+            measureChild(swatch, MeasureSpec.makeMeasureSpec(w - LayoutHelper.dpToPx[6], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - LayoutHelper.dpToPx[6], MeasureSpec.EXACTLY));
             setMeasuredDimension(w, h);
         }
     }
@@ -505,21 +505,21 @@ public class IconColorPicker extends LinearLayout {
                     view = new ListHeaderView(parent.getContext());
                     view.setLayoutParams(new FlexboxLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     // Keeps the view's existing bottom padding.
-                    view.setPadding(TextStyler.dpToPx[6], TextStyler.dpToPx[8], TextStyler.dpToPx[6], view.getPaddingBottom());
+                    view.setPadding(LayoutHelper.dpToPx[6], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[6], view.getPaddingBottom());
                     break;
                 }
                 case VIEW_TYPE_ICONS: {
                     final IconPreview swatch = new IconPreview(parent.getContext());
-                    FlexboxLayoutManager.LayoutParams layoutParams = new FlexboxLayoutManager.LayoutParams(TextStyler.dpToPx[56], TextStyler.dpToPx[56]);
-                    layoutParams.leftMargin = layoutParams.rightMargin = layoutParams.topMargin = layoutParams.bottomMargin = TextStyler.dpToPx[6];
+                    FlexboxLayoutManager.LayoutParams layoutParams = new FlexboxLayoutManager.LayoutParams(LayoutHelper.dpToPx[56], LayoutHelper.dpToPx[56]);
+                    layoutParams.leftMargin = layoutParams.rightMargin = layoutParams.topMargin = layoutParams.bottomMargin = LayoutHelper.dpToPx[6];
                     swatch.setLayoutParams(layoutParams);
                     view = swatch;
                     break;
                 }
                 case VIEW_TYPE_COLORS: {
                     final ColorSwatch swatch = new ColorSwatch(parent.getContext());
-                    FlexboxLayoutManager.LayoutParams layoutParams = new FlexboxLayoutManager.LayoutParams(TextStyler.dpToPx[56], TextStyler.dpToPx[56]);
-                    layoutParams.leftMargin = layoutParams.rightMargin = layoutParams.topMargin = layoutParams.bottomMargin = TextStyler.dpToPx[6];
+                    FlexboxLayoutManager.LayoutParams layoutParams = new FlexboxLayoutManager.LayoutParams(LayoutHelper.dpToPx[56], LayoutHelper.dpToPx[56]);
+                    layoutParams.leftMargin = layoutParams.rightMargin = layoutParams.topMargin = layoutParams.bottomMargin = LayoutHelper.dpToPx[6];
                     swatch.setLayoutParams(layoutParams);
                     view = swatch;
                     break;
@@ -543,15 +543,15 @@ public class IconColorPicker extends LinearLayout {
 
         @SuppressWarnings("ConstantConditions")
         protected boolean bindViewHolder(final ItemViewHolder holder, final int index) {
-            switch (J(index)) {
+            switch (getItemViewType(index)) {
                 case VIEW_TYPE_HEADER: {
                     final Integer header = (Integer) getItemData(index);
-                    ((ListHeaderView) holder.a).set(AppUtils.getStringOrNull(header));
+                    ((ListHeaderView) holder.itemView).set(AppUtils.getStringOrNull(header));
                     break;
                 }
 
                 case VIEW_TYPE_ICONS: {
-                    IconPreview swatch = ((IconPreview) holder.a);
+                    IconPreview swatch = ((IconPreview) holder.itemView);
                     final Integer iconId = (Integer) getItemData(index);
                     // The Integer is unboxed here. The comparison is by value, not by reference.
                     boolean selected = listener.getIconIndex() == iconId;
@@ -560,19 +560,19 @@ public class IconColorPicker extends LinearLayout {
                     int rippledColor = Palette.getPressedColor(pressed);
                     int icon = IconCatalog.getIconRes(iconId);
                     // 28dp is half the 56dp cell.
-                    swatch.bind(icon, background, pressed, rippledColor, TextStyler.dpToPx[28]);
+                    swatch.bind(icon, background, pressed, rippledColor, LayoutHelper.dpToPx[28]);
                     swatch.setOnClickListener(v -> onIconClicked((Integer) iconId, v));
                     break;
                 }
 
                 case VIEW_TYPE_COLORS: {
-                    ColorSwatch swatch = ((ColorSwatch) holder.a);
+                    ColorSwatch swatch = ((ColorSwatch) holder.itemView);
                     final Integer color = (Integer) getItemData(index);
                     boolean selected = listener.getColorIndex() == color;
 
                     // When unselected, the selector is tinted the same color as the fill. When
                     // selected, it takes colorNone.
-                    swatch.bind(color, selected ? Palette.colorNone : color, Palette.getPressedColor(Palette.colorNone), TextStyler.dpToPx[28]);
+                    swatch.bind(color, selected ? Palette.colorNone : color, Palette.getPressedColor(Palette.colorNone), LayoutHelper.dpToPx[28]);
                     swatch.setOnClickListener(v -> onColorClicked((Integer) color, v));
                     break;
                 }
@@ -585,7 +585,7 @@ public class IconColorPicker extends LinearLayout {
     private int getRequiredPreviewSize() {
         // This radius goes to the preview's ripple background. 44dp is half of the 88dp preview;
         // ACCOUNT uses 12dp.
-        return TextStyler.dpToPx[mode.isNotAccount() ? 44 : 12];
+        return LayoutHelper.dpToPx[mode.isNotAccount() ? 44 : 12];
     }
 
     private void refreshPreview() {

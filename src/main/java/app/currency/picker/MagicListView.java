@@ -1,15 +1,15 @@
 package app.currency.picker;
 
-import app.account.Account;
+import app.account.Currency2;
 import app.account.Account2;
-import app.account.AccountManager;
-import app.account.Amounts;
+import app.account.CurrencyUtils;
+import app.account.CommonUtils;
 import app.account.AppSettings;
 import app.account.CategoryRegistry;
-import app.account.ExportFilter;
-import app.account.ExportSource;
-import app.account.Hashing;
-import app.account.Settings;
+import app.account.AccountFilter;
+import app.account.Ledger;
+import app.account.HashUtil;
+import app.account.BudgetCore;
 import app.account.Transaction;
 
 import android.content.Context;
@@ -36,8 +36,8 @@ import app.keypad.ListItemView;
 
 import app.ui.AnimatedAdapter;
 import app.ui.ResourceCache;
-import app.ui.Strings;
-import app.ui.TextStyler;
+import app.ui.AppUtils;
+import app.ui.LayoutHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +47,7 @@ import java.util.Optional;
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.toolbar.ToolbarBudgetInformationView;
 
-import app.money.Amount;
+import app.account.Amount;
 import app.list.ListItemBase;
 
 public class MagicListView extends FrameLayout {
@@ -79,9 +79,9 @@ public class MagicListView extends FrameLayout {
          String tmp;
          switch (this) {
             case PERIOD:
-               tmp = Settings.formatPeriodFor (Settings.getReportPeriod (),
-                                               Settings.getNowMillis (),
-                                               Settings.getReportPage (),
+               tmp = BudgetCore.formatPeriodAt (BudgetCore.getReportPeriod (),
+                                               BudgetCore.getNowMillis (),
+                                               BudgetCore.getReportPage (),
                                                false);
                break;
             case DESTINATION:
@@ -91,8 +91,8 @@ public class MagicListView extends FrameLayout {
             case DESTINATION_WITHOUT_CHILDREN:
                // A top-level category shows the unknown-category label alongside its own title. A
                // child shows its own title alongside its parent's.
-               tmp = Strings.getStringFormatted (R.string.format_value_braces,
-                                                 category.isTopLevel () ? ResourceCache.getString (R.string.category_default_unknown) : category.getTitle (),
+               tmp = AppUtils.getStringFormatted (R.string.format_value_braces,
+                                                 category.isTopLevel () ? ResourceCache.getString2 (R.string.category_default_unknown) : category.getTitle (),
                                                  (category.isTopLevel () ? category : category.getParent ()).getTitle ());
                break;
             default:
@@ -135,7 +135,7 @@ public class MagicListView extends FrameLayout {
       @Override
       public String toString () {
          // ACTION never gets a header row, so this view never displays its label.
-         return ResourceCache.getString ((this == BUDGET) ? R.string.ui_page_budget :
+         return ResourceCache.getString2 ((this == BUDGET) ? R.string.ui_page_budget :
                                          ((this == TRANSACTIONS) ? R.string.ui_page_history :
                                           R.string.category_default_unknown));
       }
@@ -155,8 +155,8 @@ public class MagicListView extends FrameLayout {
    public static class MagicTarget {
       private final TargetType mode;
       private final Account2 category;
-      private final Settings.BudgetKind transactionType;
-      private final Account currency;
+      private final BudgetCore.SummaryType transactionType;
+      private final Currency2 currency;
 
       public MagicTarget (@NonNull final TargetType mode) {
          this (mode, null);
@@ -169,12 +169,12 @@ public class MagicListView extends FrameLayout {
          this.mode = mode;
          if (category != null) {
             this.category = category;
-            this.transactionType = Settings.getBudgetKind (category);
+            this.transactionType = BudgetCore.getSummaryType (category);
             this.currency = category.getCurrency ();
          } else {
             this.category = null;
             this.transactionType = null;
-            this.currency = AccountManager.getDefaultCurrency ();
+            this.currency = CurrencyUtils.getSelectedCurrency ();
          }
       }
 
@@ -193,7 +193,7 @@ public class MagicListView extends FrameLayout {
       public void getItemOffsets (@NonNull final Rect outRect, @NonNull final View view, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
          super.getItemOffsets (outRect, view, parent, state);
          final MagicAdapter adapter = (MagicAdapter) parent.getAdapter ();
-         final int pos = Optional.ofNullable (parent.k0 (view)).map (holder -> holder.n ()).orElse (android.widget.ListView.INVALID_POSITION);
+         final int pos = Optional.ofNullable (parent.getChildViewHolder (view)).map (holder -> holder.getAdapterPosition ()).orElse (android.widget.ListView.INVALID_POSITION);
          // Nothing is added when there is no adapter or no valid position.
          if (adapter == null || pos == android.widget.ListView.INVALID_POSITION) {
             return;
@@ -206,23 +206,23 @@ public class MagicListView extends FrameLayout {
          switch (viewType) {
             case 1: {
                if (isTopItem) {
-                  outRect.top += TextStyler.dpToPx [8]; // 8dp
+                  outRect.top += LayoutHelper.dpToPx [8]; // 8dp
                }
                break;
             }
             case 2: {
                // A regular item directly above an action item gets extra space below it.
                if (isBottomItem && adapter.getItemViewType (pos + 1) == 3) {
-                  outRect.bottom += TextStyler.dpToPx [8]; // 8dp
+                  outRect.bottom += LayoutHelper.dpToPx [8]; // 8dp
                }
                break;
             }
             case 3: {
                if (isTopItem) {
-                  outRect.top += TextStyler.dpToPx [8]; // 8dp
+                  outRect.top += LayoutHelper.dpToPx [8]; // 8dp
                }
                if (isBottomItem && adapter.getItemViewType (pos) != 3) {
-                  outRect.bottom += TextStyler.dpToPx [8]; // 8dp
+                  outRect.bottom += LayoutHelper.dpToPx [8]; // 8dp
                }
                break;
             }
@@ -230,8 +230,8 @@ public class MagicListView extends FrameLayout {
       }
 
       @Override
-      public void i (@NonNull final Canvas c, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
-         super.i (c, parent, state);
+      public void onDraw (@NonNull final Canvas c, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
+         super.onDraw (c, parent, state);
          final RecyclerView.LayoutManager lm = parent.getLayoutManager ();
          if (lm == null) {
             return;
@@ -241,19 +241,19 @@ public class MagicListView extends FrameLayout {
          // adapter positions.
          for (int i = childCount, j; --i >= 0; ) {
             final View view = parent.getChildAt (j = i);
-            final int pos = lm.n0 (view);
+            final int pos = lm.getItemViewType (view);
             final boolean isTopItem = j > 0;
             final boolean isBottomItem = (j + 1) < childCount;
             if (pos != 3) {
                continue;
             }
             if (isTopItem) {
-               AppSettings.Palette.drawBackdrop (c, view, 0, parent.getWidth (), lm.j0 (view), Gravity.TOP);
+               AppSettings.Palette.drawBackdrop (c, view, 0, parent.getWidth (), lm.getDecoratedTop (view), Gravity.TOP);
             }
             //noinspection ConstantConditions // lm will be not null here
-            if (isBottomItem && lm.n0 (parent.getChildAt (j + 1)) != 3) {
+            if (isBottomItem && lm.getItemViewType (parent.getChildAt (j + 1)) != 3) {
                //noinspection ConstantConditions // lm will be not null here
-               AppSettings.Palette.drawBackdrop (c, view, 0, parent.getWidth (), lm.d0 (view), Gravity.BOTTOM);
+               AppSettings.Palette.drawBackdrop (c, view, 0, parent.getWidth (), lm.getDecoratedBottom (view), Gravity.BOTTOM);
             }
          }
       }
@@ -267,7 +267,7 @@ public class MagicListView extends FrameLayout {
 
          final RecyclerView recyclerView = new RecyclerView (context);
          recyclerView.setBackgroundColor (AppSettings.Palette.statusBarTone);
-         recyclerView.setPadding (0, TextStyler.dpToPx [8], 0, TextStyler.dpToPx [8]);
+         recyclerView.setPadding (0, LayoutHelper.dpToPx [8], 0, LayoutHelper.dpToPx [8]);
          // Rows scroll into the top and bottom padding instead of being clipped at it.
          recyclerView.setClipToPadding (false);
          recyclerView.setLayoutManager (new LinearLayoutManager (context));
@@ -281,7 +281,7 @@ public class MagicListView extends FrameLayout {
          // A click applies the item to the budget and then reports through the callback.
          final int firstShownItem = adapter.attachTarget (target, item -> applyItem (target, callback, item));
          if (firstShownItem != AdapterView.INVALID_POSITION) {
-            recyclerView.r1 (firstShownItem);
+            recyclerView.scrollToPosition (firstShownItem);
          }
       }
    }
@@ -289,19 +289,19 @@ public class MagicListView extends FrameLayout {
    private static boolean buildItems (@NonNull final MagicTarget target, @Nullable final ArrayList<MagicItem> items) {
       final boolean isForPeriod = target.mode == TargetType.PERIOD;
       // A target without a category has a null budget kind, which also counts as expense here.
-      final boolean isForExpense = isForPeriod || (target.transactionType != Settings.BudgetKind.INCOME);
-      final Account currency = target.currency;
+      final boolean isForExpense = isForPeriod || (target.transactionType != BudgetCore.SummaryType.INCOME);
+      final Currency2 currency = target.currency;
       final ArrayList<Account2> categories;
       final boolean ignoreChildren;
-      final int viewPage = Settings.getReportPage ();
-      final ExportSource on = Settings.getAlternatePage (viewPage);
+      final int viewPage = BudgetCore.getReportPage ();
+      final Ledger on = BudgetCore.getAlternatePage (viewPage);
       switch (target.mode) {
          case PERIOD: {
             ignoreChildren = false;
-            categories = Settings.getVisibleItems (false, null, true, false);
-            categories.addAll (Settings.findItemsMatching (null, on, null, null));
+            categories = BudgetCore.getItems (false, null, true, false);
+            categories.addAll (BudgetCore.findItemsMatching (null, on, null, null));
             // A checker only needs to know that budget amounts exist
-            if (items == null && Settings.hasBudgetAmounts (null, Settings.getReportPage ())) {
+            if (items == null && BudgetCore.hasBudgetAmounts (null, BudgetCore.getReportPage ())) {
                return true;
             }
             break;
@@ -315,14 +315,14 @@ public class MagicListView extends FrameLayout {
          case DESTINATION_WITH_CHILDREN: {
             ignoreChildren = true;
             categories = CategoryRegistry.getChildren (target.category, false);
-            categories.addAll (Settings.findItemsMatching (null, on, null, target.category));
+            categories.addAll (BudgetCore.findItemsMatching (null, on, null, target.category));
             categories.add (target.category);
             break;
          }
          case DESTINATION_WITHOUT_CHILDREN: {
             ignoreChildren = true;
             categories = CategoryRegistry.getChildren (target.category, false);
-            categories.addAll (Settings.findItemsMatching (null, on, null, target.category));
+            categories.addAll (BudgetCore.findItemsMatching (null, on, null, target.category));
             categories.add (target.category);
             break;
          }
@@ -334,34 +334,34 @@ public class MagicListView extends FrameLayout {
       }
       // Compute category budget and total amount
       boolean anyChanged = false;
-      Amount totalSpent = Amounts.ZERO;
-      Amount totalBudget = Amounts.ZERO;
+      Amount totalSpent = CommonUtils.ZERO;
+      Amount totalBudget = CommonUtils.ZERO;
       for (final Account2 category : categories) {
-         Amount spent = Settings.getAlternatePage (viewPage).getAmountWithTags (null, category, currency, false);
+         Amount spent = BudgetCore.getAlternatePage (viewPage).getAmountWithTags (null, category, currency, false);
          // A negative amount counts as zero spent, both for the total and for the comparison
          // below.
-         if (Amounts.isNegative (spent)) {
-            spent = Amounts.ZERO;
+         if (CommonUtils.isNegative (spent)) {
+            spent = CommonUtils.ZERO;
          }
-         final Amount budget = Settings.computeAmount (viewPage, category, currency, false);
-         if (!anyChanged && !Amounts.equalsAmount (spent, budget)) {
+         final Amount budget = BudgetCore.getAmount (viewPage, category, currency, false);
+         if (!anyChanged && !CommonUtils.equalsAmount (spent, budget)) {
             anyChanged = true;
          }
          totalSpent = totalSpent.add (spent);
          totalBudget = totalBudget.add (budget);
       }
       // Find last month budget/accounting amount
-      Amount totalLastMonthBudget = Amounts.ZERO;
-      Amount totalLastMonthSpent = Amounts.ZERO;
+      Amount totalLastMonthBudget = CommonUtils.ZERO;
+      Amount totalLastMonthSpent = CommonUtils.ZERO;
       for (final Account2 category : categories) {
          // The previous page, viewPage - 1, is read over the same categories. Zero budgets and
          // non-positive spends add nothing.
-         Amount budget = Settings.computeAmount (viewPage - 1, category, currency, false);
-         if (!Amounts.isZero (budget)) {
+         Amount budget = BudgetCore.getAmount (viewPage - 1, category, currency, false);
+         if (!CommonUtils.isZero (budget)) {
             totalLastMonthBudget = totalLastMonthBudget.add (budget);
          }
-         Amount spent = Settings.getAlternatePage (viewPage - 1).getAmountWithTags (null, category, currency, false);
-         if (Amounts.isPositive (spent)) {
+         Amount spent = BudgetCore.getAlternatePage (viewPage - 1).getAmountWithTags (null, category, currency, false);
+         if (CommonUtils.isPositive (spent)) {
             totalLastMonthSpent = totalLastMonthSpent.add (spent);
          }
       }
@@ -380,42 +380,42 @@ public class MagicListView extends FrameLayout {
          {
             // Show only if the data covers more than 85 of the last 90 days
             // Calculate 90 days interval
-            final long now = Settings.getNowMillis ();
+            final long now = BudgetCore.getNowMillis ();
             final long beginPeriod = now - 90L * DateUtils.DAY_IN_MILLIS;
-            final long beginData = Settings.getFirstTransactionDay ();
+            final long beginData = BudgetCore.getFirstTransactionDay ();
             // The window starts at the later of 90 days back and the first transaction day, so a
             // young data set gives a short window.
             final long betweenTransactions = now - Math.max (beginPeriod, beginData);
             // Round days interval to nearest number
             int numDays = Math.max (1, (int) ((betweenTransactions + DateUtils.DAY_IN_MILLIS / 2) / DateUtils.DAY_IN_MILLIS));
             if (numDays > 85) {
-               Amount totalSpentPerMonth = Amounts.ZERO;
+               Amount totalSpentPerMonth = CommonUtils.ZERO;
                // The three periods before the viewed page are used; the viewed page itself is
                // excluded.
                for (int i = 1; i <= 3; ++i) {
                   final int pos = viewPage - i;
-                  final Pair<Long, Long> period = Settings.getPeriodRangeFor (Settings.getReportPeriod (), pos);
-                  final ExportFilter filter = new ExportFilter (period, false);
+                  final Pair<Long, Long> period = BudgetCore.getPeriodRangeFor (BudgetCore.getReportPeriod (), pos);
+                  final AccountFilter filter = new AccountFilter (period, false);
                   for (final Account2 category : categories) {
-                     final Amount monthSum = Settings.getPageForSource (Settings.TransactionSource.HISTORY)
+                     final Amount monthSum = BudgetCore.getLedgerFor (BudgetCore.TransactionSource.HISTORY)
                                                      .getAmountWithTags (filter, category, currency, false);
                      // Only positive per-category sums count toward the total.
-                     if (Amounts.isPositive (monthSum)) {
+                     if (CommonUtils.isPositive (monthSum)) {
                         totalSpentPerMonth = totalSpentPerMonth.add (monthSum);
                      }
                   }
                }
                // Show only for months with spent value
-               if (!Amounts.isZero (totalSpentPerMonth)) {
+               if (!CommonUtils.isZero (totalSpentPerMonth)) {
                   // Calculate amount of money spent per month
                   totalSpentPerMonth = totalSpentPerMonth.multiply (1.0 / 3.0).divide (currency.getRoundingDigits ());
                   // Build item title, icon & description
-                  final int amountColor = AppSettings.Palette.getTransactionColor (isForExpense ? Transaction.Type.EXPENSE : Transaction.Type.INCOME, true);
-                  final String totalSpentPerMonthDescription = isForPeriod ? Strings.getStringOrNull (R.string.magic_average_expenses_desc)
-                                                                           : AccountManager.formatSymbolAmount (currency, totalSpentPerMonth, false);
+                  final int amountColor = AppSettings.Palette.getTransactionColor (isForExpense ? Transaction.TransactionType.EXPENSE : Transaction.TransactionType.INCOME, true);
+                  final String totalSpentPerMonthDescription = isForPeriod ? AppUtils.getStringOrNull (R.string.magic_average_expenses_desc)
+                                                                           : CurrencyUtils.formatSymbolAmount (currency, totalSpentPerMonth, false);
                   final MagicItem item = new MagicItem (MagicType.AVERAGE_SPENT,
                                                         UpdateMode.REPLACE,
-                                                        Strings.getStringOrNull (isForExpense ? R.string.magic_average_expenses : R.string.magic_average_income),
+                                                        AppUtils.getStringOrNull (isForExpense ? R.string.magic_average_expenses : R.string.magic_average_income),
                                                         R.drawable.toolbar_magic_history,
                                                         amountColor,
                                                         isForPeriod ? null : totalSpentPerMonth,
@@ -431,15 +431,15 @@ public class MagicListView extends FrameLayout {
             }
          }
          // Add last month spent item
-         if (!Amounts.isZero (totalLastMonthSpent)) {
+         if (!CommonUtils.isZero (totalLastMonthSpent)) {
             // Build item title, icon & description
-            final int amountColor = AppSettings.Palette.getTransactionColor (isForExpense ? Transaction.Type.EXPENSE : Transaction.Type.INCOME, true);
+            final int amountColor = AppSettings.Palette.getTransactionColor (isForExpense ? Transaction.TransactionType.EXPENSE : Transaction.TransactionType.INCOME, true);
             // Period targets show the previous period's label instead of an amount.
-            final String description = isForPeriod ? Settings.getPeriodLabel (viewPage - 1, true)
-                                                   : AccountManager.formatSymbolAmount (currency, totalLastMonthSpent, false);
+            final String description = isForPeriod ? BudgetCore.getPeriodTitle (viewPage - 1, true)
+                                                   : CurrencyUtils.formatSymbolAmount (currency, totalLastMonthSpent, false);
             final MagicItem item = new MagicItem (MagicType.SPENT_LAST_MONTH,
                                                   UpdateMode.REPLACE,
-                                                  Strings.getStringOrNull (isForExpense ? R.string.magic_last_period_expenses : R.string.magic_last_period_income),
+                                                  AppUtils.getStringOrNull (isForExpense ? R.string.magic_last_period_expenses : R.string.magic_last_period_income),
                                                   R.drawable.toolbar_magic_prev,
                                                   amountColor,
                                                   isForPeriod ? null : totalLastMonthSpent,
@@ -456,11 +456,11 @@ public class MagicListView extends FrameLayout {
          {
             // Build item title, icon & description
             final int amountColor = AppSettings.Palette.getAccountColor (totalSpent, true);
-            final String description = isForPeriod ? Settings.getPeriodLabel (viewPage, true)
-                                                   : AccountManager.formatSymbolAmount (currency, totalSpent, false);
+            final String description = isForPeriod ? BudgetCore.getPeriodTitle (viewPage, true)
+                                                   : CurrencyUtils.formatSymbolAmount (currency, totalSpent, false);
             final MagicItem item = new MagicItem (MagicType.SPENT_CURRENT_MONTH,
                                                   UpdateMode.REPLACE,
-                                                  Strings.getStringOrNull (isForExpense ? R.string.magic_current_expenses : R.string.magic_current_income),
+                                                  AppUtils.getStringOrNull (isForExpense ? R.string.magic_current_expenses : R.string.magic_current_income),
                                                   R.drawable.toolbar_magic_current,
                                                   amountColor,
                                                   isForPeriod ? null : totalSpent,
@@ -479,33 +479,33 @@ public class MagicListView extends FrameLayout {
          }
          // Add missing (for current) scheduled transactions item
          {
-            final ExportSource on_sc = Settings.getPageForSource (Settings.TransactionSource.SCHEDULED);
-            final Pair<Long, Long> period = Settings.getPeriodRangeFor (Settings.getReportPeriod (), viewPage);
-            Amount totalScheduledAmount = Amounts.ZERO;
+            final Ledger on_sc = BudgetCore.getLedgerFor (BudgetCore.TransactionSource.SCHEDULED);
+            final Pair<Long, Long> period = BudgetCore.getPeriodRangeFor (BudgetCore.getReportPeriod (), viewPage);
+            Amount totalScheduledAmount = CommonUtils.ZERO;
             int totalScheduledCount = 0;
             for (final Account2 category : categories) {
                // The count covers every scheduled transaction in the range, but only positive
                // balances add to the amount. The item appears only when that amount is non-zero.
-               totalScheduledCount += on_sc.countByCategory (Settings.getAccountFilter (),
+               totalScheduledCount += on_sc.countByCategory (BudgetCore.getAccountFilter (),
                                                              period.first, period.second, category, false);
                final Amount balance = on_sc.getBalanceWithTags (null,
                                                                 period.first,
                                                                 period.second,
                                                                 category, currency, false);
-               if (Amounts.isPositive (balance)) {
+               if (CommonUtils.isPositive (balance)) {
                   totalScheduledAmount = totalScheduledAmount.add (balance);
                }
             }
-            if (!Amounts.isZero (totalScheduledAmount)) {
+            if (!CommonUtils.isZero (totalScheduledAmount)) {
                // Build item title, icon & description
                final int amountColor = isForPeriod ? AppSettings.Palette.headerTone
                                                    : (isForExpense ? AppSettings.Palette.savingsColor
                                                                    : AppSettings.Palette.expensesColor);
-               final String description = isForPeriod ? Strings.getPluralString (R.plurals.filter_transactions, totalScheduledCount, totalScheduledCount)
-                                                     : AccountManager.formatSecondary (currency, totalScheduledAmount, false);
+               final String description = isForPeriod ? AppUtils.getPluralString (R.plurals.filter_transactions, totalScheduledCount, totalScheduledCount)
+                                                     : CurrencyUtils.formatSecondary (currency, totalScheduledAmount, false);
                final MagicItem item = new MagicItem (MagicType.SCHEDULED_TRANSACTIONS,
                                                      UpdateMode.INCREMENT,
-                                                     Strings.getStringOrNull (R.string.magic_scheduled_transactions),
+                                                     AppUtils.getStringOrNull (R.string.magic_scheduled_transactions),
                                                      R.drawable.toolbar_magic_next,
                                                      amountColor,
                                                      isForPeriod ? null : totalScheduledAmount,
@@ -519,27 +519,27 @@ public class MagicListView extends FrameLayout {
       if (categories.size () == 1 && !categories.get (0).isFixed ()) {
          // Add available budget for selected category only
          final Amount income = ToolbarBudgetInformationView.getIncomeForMonth (viewPage);
-         if (!Amounts.isZero (income)) {
-            final Amount expensesRemainder = Settings.computeRemainingTotal (viewPage, Settings.BudgetKind.EXPENSES);
-            final Amount savingsRemainder = Settings.computeRemainingTotal (viewPage, Settings.BudgetKind.SAVINGS);
+         if (!CommonUtils.isZero (income)) {
+            final Amount expensesRemainder = BudgetCore.computeRemainingTotal (viewPage, BudgetCore.SummaryType.EXPENSES);
+            final Amount savingsRemainder = BudgetCore.computeRemainingTotal (viewPage, BudgetCore.SummaryType.SAVINGS);
             // This is income left after the remaining expense and savings totals. Amounts under 1
             // in either direction are not offered.
             final Amount availableForCategory = income.subtract (expensesRemainder).subtract (savingsRemainder);
             if (Math.abs (availableForCategory.toDouble ()) >= 1.0) {
                final Account2 singleCategory = categories.get (0);
-               final Amount categoryBudget = Settings.computeAmount (viewPage, singleCategory,
+               final Amount categoryBudget = BudgetCore.getAmount (viewPage, singleCategory,
                                                                      singleCategory.getCurrency (), ignoreChildren);
                final Amount combinedBudget = categoryBudget.add (availableForCategory);
                // If adding the available amount would push the category below zero, the offer
                // becomes minus the current budget, so applying it lands exactly on zero. Example:
                // budget 50 and available -80 give combined -30, so the offer is -50.
-               final Amount finalBudget = (Amounts.isNegative (combinedBudget) ? categoryBudget.negate () : availableForCategory);
+               final Amount finalBudget = (CommonUtils.isNegative (combinedBudget) ? categoryBudget.negate () : availableForCategory);
                // Build item title, icon & description
-               final int amountColor = AppSettings.Palette.getTransactionColor (Amounts.isNegative (finalBudget) ? Transaction.Type.EXPENSE : Transaction.Type.INCOME, true);
-               final String description = AccountManager.formatSecondary (currency, finalBudget, false);
+               final int amountColor = AppSettings.Palette.getTransactionColor (CommonUtils.isNegative (finalBudget) ? Transaction.TransactionType.EXPENSE : Transaction.TransactionType.INCOME, true);
+               final String description = CurrencyUtils.formatSecondary (currency, finalBudget, false);
                final MagicItem item = new MagicItem (MagicType.BUDGET_AVAILABLE,
                                                      UpdateMode.INCREMENT,
-                                                     Strings.getStringOrNull (R.string.magic_available_budget),
+                                                     AppUtils.getStringOrNull (R.string.magic_available_budget),
                                                      R.drawable.toolbar_magic_available,
                                                      amountColor,
                                                      finalBudget,
@@ -552,14 +552,14 @@ public class MagicListView extends FrameLayout {
       // Budget part of the menu
       {
          // Add last period available budget amount
-         if (!Amounts.isZero (totalLastMonthBudget)) {
+         if (!CommonUtils.isZero (totalLastMonthBudget)) {
             // Build item title, icon & description
-            final int amountColor = AppSettings.Palette.getTransactionColor (isForExpense ? Transaction.Type.EXPENSE : Transaction.Type.INCOME, true);
-            final String description = isForPeriod ? Settings.getPeriodLabel (viewPage - 1, true)
-                                                   : AccountManager.formatSymbolAmount (currency, totalLastMonthBudget, false);
+            final int amountColor = AppSettings.Palette.getTransactionColor (isForExpense ? Transaction.TransactionType.EXPENSE : Transaction.TransactionType.INCOME, true);
+            final String description = isForPeriod ? BudgetCore.getPeriodTitle (viewPage - 1, true)
+                                                   : CurrencyUtils.formatSymbolAmount (currency, totalLastMonthBudget, false);
             final MagicItem item = new MagicItem (MagicType.BUDGET_LAST_MONTH,
                                                   UpdateMode.REPLACE,
-                                                  Strings.getStringOrNull (R.string.magic_last_period_budget),
+                                                  AppUtils.getStringOrNull (R.string.magic_last_period_budget),
                                                   R.drawable.toolbar_budget,
                                                   amountColor,
                                                   isForPeriod ? null : totalLastMonthBudget,
@@ -572,7 +572,7 @@ public class MagicListView extends FrameLayout {
          {
             final MagicItem item = new MagicItem (MagicType.DELETE_BUDGET,
                                                   UpdateMode.REPLACE,
-                                                  Strings.getStringOrNull (R.string.magic_delete_budget),
+                                                  AppUtils.getStringOrNull (R.string.magic_delete_budget),
                                                   R.drawable.toolbar_delete,
                                                   AppSettings.Palette.overspentColor,
                                                   null,
@@ -593,16 +593,16 @@ public class MagicListView extends FrameLayout {
    private static void applyItem (@NonNull final MagicTarget target,
                                   @NonNull final MagicCallback callback,
                                   @NonNull final MagicItem item) {
-      final int viewPage = Settings.getReportPage ();
-      final ExportSource alternatePage = Settings.getAlternatePage (viewPage);
+      final int viewPage = BudgetCore.getReportPage ();
+      final Ledger alternatePage = BudgetCore.getAlternatePage (viewPage);
       final boolean ignoreChildren;
       ArrayList<Account2> categories = new ArrayList<> ();
       // Select categories for budget modification
       switch (target.mode) {
          case PERIOD: {
             ignoreChildren = false;
-            categories = Settings.getVisibleItems (false, null, true, false);
-            categories.addAll (Settings.findItemsMatching (null, alternatePage, null, null));
+            categories = BudgetCore.getItems (false, null, true, false);
+            categories.addAll (BudgetCore.findItemsMatching (null, alternatePage, null, null));
             break;
          }
          case DESTINATION: {
@@ -613,7 +613,7 @@ public class MagicListView extends FrameLayout {
          case DESTINATION_WITH_CHILDREN: {
             ignoreChildren = false;
             categories = CategoryRegistry.getChildren (target.category, false);
-            categories.addAll (Settings.findItemsMatching (null, alternatePage, null, target.category));
+            categories.addAll (BudgetCore.findItemsMatching (null, alternatePage, null, target.category));
             categories.add (target.category);
             break;
          }
@@ -630,18 +630,18 @@ public class MagicListView extends FrameLayout {
       }
       // Add suggested budget amounts to selected categories
       final HashMap<Account2, Amount> budget = new HashMap<> ();
-      ExportSource on;
+      Ledger on;
       Amount max_am;
       switch (item.type) {
          case BUDGET_AVAILABLE: {
             for (final Account2 category : categories) {
-               Amount am = Settings.computeAmount (viewPage, category, category.getCurrency (), ignoreChildren);
+               Amount am = BudgetCore.getAmount (viewPage, category, category.getCurrency (), ignoreChildren);
                // Adds the offered amount to the current budget and never goes below zero. This is
                // the only case that reads item.value; the other cases recompute per category, so
                // null values on period items are never read.
                am = am.add (item.value);
-               if (Amounts.isNegative (am)) {
-                  am = Amounts.ZERO;
+               if (CommonUtils.isNegative (am)) {
+                  am = CommonUtils.ZERO;
                }
                budget.put (category, am);
             }
@@ -650,34 +650,34 @@ public class MagicListView extends FrameLayout {
          case BUDGET_LAST_MONTH: {
             for (final Account2 category : categories) {
                // Copies last period's budget for each category, zero included.
-               final Amount am = Settings.computeAmount (viewPage - 1, category, category.getCurrency (), ignoreChildren);
+               final Amount am = BudgetCore.getAmount (viewPage - 1, category, category.getCurrency (), ignoreChildren);
                budget.put (category, am);
             }
             break;
          }
          case DELETE_BUDGET: {
             for (final Account2 category : categories) {
-               budget.put (category, Amounts.ZERO);
+               budget.put (category, CommonUtils.ZERO);
             }
             break;
          }
          case SPENT_LAST_MONTH: {
-            on = Settings.getAlternatePage (viewPage - 1);
+            on = BudgetCore.getAlternatePage (viewPage - 1);
             for (final Account2 category : categories) {
                Amount am = on.getAmountWithTags (null, category, category.getCurrency (), ignoreChildren);
-               if (Amounts.isNegative (am)) {
-                  am = Amounts.ZERO;
+               if (CommonUtils.isNegative (am)) {
+                  am = CommonUtils.ZERO;
                }
                budget.put (category, am);
             }
             break;
          }
          case SPENT_CURRENT_MONTH: {
-            on = Settings.getAlternatePage (viewPage);
+            on = BudgetCore.getAlternatePage (viewPage);
             for (final Account2 category : categories) {
                Amount am = on.getAmountWithTags (null, category, category.getCurrency (), ignoreChildren);
-               if (Amounts.isNegative (am)) {
-                  am = Amounts.ZERO;
+               if (CommonUtils.isNegative (am)) {
+                  am = CommonUtils.ZERO;
                }
                budget.put (category, am);
             }
@@ -685,13 +685,13 @@ public class MagicListView extends FrameLayout {
          }
          case AVERAGE_SPENT: {
             for (final Account2 category : categories) {
-               final Account currency = category.getCurrency ();
-               on = Settings.getPageForSource (Settings.TransactionSource.HISTORY);
-               max_am = Amounts.ZERO;
+               final Currency2 currency = category.getCurrency ();
+               on = BudgetCore.getLedgerFor (BudgetCore.TransactionSource.HISTORY);
+               max_am = CommonUtils.ZERO;
                for (int i = 1; i <= 3; ++i) {
-                  final ExportFilter filter = new ExportFilter (Settings.getPeriodRangeFor (Settings.getReportPeriod (), viewPage - i), false);
+                  final AccountFilter filter = new AccountFilter (BudgetCore.getPeriodRangeFor (BudgetCore.getReportPeriod (), viewPage - i), false);
                   final Amount sum = on.getAmountWithTags (filter, category, currency, false);
-                  if (Amounts.isPositive (sum)) {
+                  if (CommonUtils.isPositive (sum)) {
                      max_am = max_am.add (sum);
                   }
                }
@@ -702,15 +702,15 @@ public class MagicListView extends FrameLayout {
             break;
          }
          case SCHEDULED_TRANSACTIONS: {
-            on = Settings.getPageForSource (Settings.TransactionSource.SCHEDULED);
-            final Pair<Long, Long> period = Settings.getPeriodRangeFor (Settings.getReportPeriod (), viewPage);
+            on = BudgetCore.getLedgerFor (BudgetCore.TransactionSource.SCHEDULED);
+            final Pair<Long, Long> period = BudgetCore.getPeriodRangeFor (BudgetCore.getReportPeriod (), viewPage);
             for (final Account2 category : categories) {
                final Amount scheduledAmount = on.getBalanceWithTags (null,
                                                                      period.first,
                                                                      period.second,
                                                                      category, category.getCurrency (), ignoreChildren);
-               if (Amounts.isPositive (scheduledAmount)) {
-                  final Amount categoryBudget = Settings.computeAmount (viewPage, category, category.getCurrency (), ignoreChildren);
+               if (CommonUtils.isPositive (scheduledAmount)) {
+                  final Amount categoryBudget = BudgetCore.getAmount (viewPage, category, category.getCurrency (), ignoreChildren);
                   // Increment mode adds the positive scheduled amount to the existing budget.
                   // Example: budget 200 plus scheduled 50 gives 250. Categories without a positive
                   // scheduled amount are left out of the map.
@@ -722,7 +722,7 @@ public class MagicListView extends FrameLayout {
          }
       }
       // Apply budget
-      Settings.applyBudgetAmounts (viewPage, budget, true);
+      BudgetCore.applyBudgetAmounts (viewPage, budget, true);
       callback.onApplied ();
    }
 
@@ -779,7 +779,7 @@ public class MagicListView extends FrameLayout {
                final MagicItem item = (MagicItem) getItemData (position);
                // Period targets show regular rows with no amount color and no currency.
                final int amountColor = target.mode == TargetType.PERIOD ? 0 : item.color;
-               final Account currency = target.mode == TargetType.PERIOD
+               final Currency2 currency = target.mode == TargetType.PERIOD
                                         ? null : target.currency;
                view.bind (null, null, null, null, item.iconRes, null,
                           item.title,
@@ -787,7 +787,7 @@ public class MagicListView extends FrameLayout {
                           currency, 1, amountColor, false, false, true, true);
                // A new listener is set on each bind, so a recycled row always reports the item it
                // currently shows.
-               view.setOnClickListener (new TextStyler.DebouncedClickListener () {
+               view.setOnClickListener (new LayoutHelper.DebouncedClickListener () {
                   @Override
                   public void onDebouncedClick (final View v) {
                      listener.onItemClick (item);
@@ -802,7 +802,7 @@ public class MagicListView extends FrameLayout {
                           item.title,
                           item.summary,
                           null, 1, item.color, false, false, true, true);
-               view.setOnClickListener (new TextStyler.DebouncedClickListener () {
+               view.setOnClickListener (new LayoutHelper.DebouncedClickListener () {
                   @Override
                   public void onDebouncedClick (final View v) {
                      listener.onItemClick (item);
@@ -889,7 +889,7 @@ public class MagicListView extends FrameLayout {
 
       @Override
       public final int hashCode () {
-         return Hashing.hash (MagicItem.class, values ());
+         return HashUtil.hash (MagicItem.class, values ());
       }
 
       @Override

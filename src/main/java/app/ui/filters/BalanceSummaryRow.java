@@ -1,8 +1,8 @@
 package app.ui.filters;
 
-import app.account.AccountManager;
+import app.account.CurrencyUtils;
 import app.account.AppSettings;
-import app.account.Account;
+import app.account.Currency2;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -11,11 +11,11 @@ import android.util.Pair;
 import android.widget.LinearLayout;
 
 import app.keypad.TitledMoneyView;
-import app.money.Amount;
+import app.account.Amount;
 import app.ui.AppUtils;
 import app.ui.ColorScheme;
 import app.ui.DateUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
@@ -40,7 +40,7 @@ public class BalanceSummaryRow extends LinearLayout {
      * shows the date of r.second - 1. For example, an end of 1000 is labelled with the date of
      * 999. Without it the title reads projected when hasValsAfter holds, otherwise ending.
      */
-    public void bindBalances(Pair r, Account account,
+    public void bindBalances(Pair r, Currency2 account,
                              Amount startingBalance, boolean hasValsBefore,
                              Amount endingBalance, boolean hasValsAfter) {
         final int c0 = AppSettings.Palette.headerSource;
@@ -49,38 +49,38 @@ public class BalanceSummaryRow extends LinearLayout {
         final int cEnd = ColorScheme.withAlphaFraction(AppSettings.Palette.getAccountColor(endingBalance, true), 1.0f);
         startBalanceView.update(
                 AppUtils.getStringOrNull(R.string.report_starting_balance),
-                AccountManager.formatCodeAmount(account, startingBalance, false),
+                CurrencyUtils.formatCodeAmount(account, startingBalance, false),
                 account, c0, cStart);
         endBalanceView.update(
                 r == null || r.second == null
                         ? AppUtils.getStringOrNull(hasValsAfter ? R.string.report_projected_balance : R.string.report_ending_balance)
                         : DateUtils.formatDate((Long) r.second - 1, DateUtils.DateStyle.MEDIUM),
-                AccountManager.formatCodeAmount(account, endingBalance, false),
+                CurrencyUtils.formatCodeAmount(account, endingBalance, false),
                 account, c0, cEnd);
 
-        final int pH = TextStyler.dpToPx[16];
-        final int pV = TextStyler.dpToPx[4];
+        final int pH = LayoutHelper.dpToPx[16];
+        final int pV = LayoutHelper.dpToPx[4];
         final ColorStateList bgColor = ColorStateList.valueOf(AppSettings.Palette.headerTintAlt);
         // s1 and s2 take the same two radii, 16dp and 4dp, in swapped positions, so each drawable
         // mirrors the other.
         final ShapeAppearanceModel s1 = new ShapeAppearanceModel()
-                .v()
-                .C(0, pH)
-                .H(0, pV)
-                .x(0, pV)
-                .s(0, pH)
-                .m();
+                .toBuilder()
+                .setTopLeftCorner(0, pH)
+                .setTopRightCorner(0, pV)
+                .setBottomRightCorner(0, pV)
+                .setBottomLeftCorner(0, pH)
+                .build();
         final MaterialShapeDrawable fg0 = new MaterialShapeDrawable(s1);
-        fg0.U(bgColor);
+        fg0.setFillColor(bgColor);
         final ShapeAppearanceModel s2 = new ShapeAppearanceModel()
-                .v()
-                .C(0, pV)
-                .H(0, pH)
-                .x(0, pH)
-                .s(0, pV)
-                .m();
+                .toBuilder()
+                .setTopLeftCorner(0, pV)
+                .setTopRightCorner(0, pH)
+                .setBottomRightCorner(0, pH)
+                .setBottomLeftCorner(0, pV)
+                .build();
         final MaterialShapeDrawable fg1 = new MaterialShapeDrawable(s2);
-        fg1.U(bgColor);
+        fg1.setFillColor(bgColor);
         // Under RTL the start view sits on the right, so the drawables swap to keep the larger
         // rounding on the outer side.
         startBalanceView.setBackground(AppUtils.isRtl() ? fg1 : fg0);
@@ -91,7 +91,7 @@ public class BalanceSummaryRow extends LinearLayout {
         super(context, attrs, defStyleAttr);
         setOrientation(LinearLayout.HORIZONTAL);
 
-        final int pad = TextStyler.dpToPx[8];
+        final int pad = LayoutHelper.dpToPx[8];
         // There is no bottom padding.
         setPadding(pad, pad, pad, 0);
 
@@ -101,11 +101,11 @@ public class BalanceSummaryRow extends LinearLayout {
                 AppSettings.TextStyle.LIST_BALANCE2,
                 AppSettings.TextStyle.LIST_BALANCE2_CURRENCY
         );
-        startBalanceView.setPadding(TextStyler.dpToPx[6], TextStyler.dpToPx[8], TextStyler.dpToPx[6], TextStyler.dpToPx[8]);
+        startBalanceView.setPadding(LayoutHelper.dpToPx[6], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[6], LayoutHelper.dpToPx[8]);
         final LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         // Each half has equal weight with zero width, so they split the row evenly. The 1dp end
         // margin here and 1dp start margin below leave a 2dp gap.
-        startParams.setMarginEnd(TextStyler.dpToPx[1]);
+        startParams.setMarginEnd(LayoutHelper.dpToPx[1]);
         addView(startBalanceView, startParams);
 
         endBalanceView = new TitledMoneyView(
@@ -114,9 +114,9 @@ public class BalanceSummaryRow extends LinearLayout {
                 AppSettings.TextStyle.LIST_BALANCE2,
                 AppSettings.TextStyle.LIST_BALANCE2_CURRENCY
         );
-        endBalanceView.setPadding(TextStyler.dpToPx[6], TextStyler.dpToPx[8], TextStyler.dpToPx[6], TextStyler.dpToPx[8]);
+        endBalanceView.setPadding(LayoutHelper.dpToPx[6], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[6], LayoutHelper.dpToPx[8]);
         final LinearLayout.LayoutParams endParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        endParams.setMarginStart(TextStyler.dpToPx[1]);
+        endParams.setMarginStart(LayoutHelper.dpToPx[1]);
         addView(endBalanceView, endParams);
     }
 }

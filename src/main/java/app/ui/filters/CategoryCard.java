@@ -24,7 +24,7 @@ import androidx.core.view.ViewCompat;
 
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import org.bravidor.moneyiq.R;
@@ -50,7 +50,7 @@ public class CategoryCard extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         // The background view is added with zero height, so it does not drive measuring. It is
         // stretched here to the card's full size after the normal layout pass.
-        TextStyler.layoutViewWithSize(background, 0, 0, right - left, bottom - top, 3);
+        LayoutHelper.layoutViewWithSize(background, 0, 0, right - left, bottom - top, 3);
     }
 
     public CategoryCard(Context context) {
@@ -82,25 +82,25 @@ public class CategoryCard extends FrameLayout {
         icon = new ImageView(context);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         icon.setColorFilter(AppSettings.Palette.colorNone, PorterDuff.Mode.SRC_IN);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(TextStyler.dpToPx[24], TextStyler.dpToPx[24]);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[24]);
         // With the 8dp content padding, the icon starts 18dp from the card edge, which is 10dp
         // inside the inset background.
-        params.setMarginStart(TextStyler.dpToPx[10]);
-        params.setMarginEnd(TextStyler.dpToPx[26]);
+        params.setMarginStart(LayoutHelper.dpToPx[10]);
+        params.setMarginEnd(LayoutHelper.dpToPx[26]);
         contentView.addView(icon, params);
 
         LinearLayout textView = new LinearLayout(context);
         textView.setOrientation(LinearLayout.VERTICAL);
 
         title = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLineWithColor(title,
+        LayoutHelper.applyTextAppearanceSingleLineWithColor(title,
                 Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.LIST_TITLE1, 1, TextUtils.TruncateAt.END,
                 AppSettings.Palette.colorNone);
         textView.addView(title, -2, -2);
 
         subtitle = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLineWithColor(subtitle,
+        LayoutHelper.applyTextAppearanceSingleLineWithColor(subtitle,
                 Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.LIST_COMMENT1, 4, TextUtils.TruncateAt.END,
                 AppSettings.Palette.colorNoneDim);
@@ -113,14 +113,14 @@ public class CategoryCard extends FrameLayout {
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 AppSettings.Palette.palettePrimary,
                 AppSettings.Palette.getPressedColor(AppSettings.Palette.colorNone),
-                TextStyler.dpToPx[16]);
+                LayoutHelper.dpToPx[16]);
         // The 8dp inset leaves a margin between the card edge and the rippled background.
-        ViewCompat.v0(this, new InsetDrawable(ripple,
-                TextStyler.dpToPx[8], TextStyler.dpToPx[8],
-                TextStyler.dpToPx[8], TextStyler.dpToPx[8]));
+        ViewCompat.setBackground(this, new InsetDrawable(ripple,
+                LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8],
+                LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8]));
 
         contentView.setPadding(
-                TextStyler.dpToPx[8], TextStyler.dpToPx[12],
-                TextStyler.dpToPx[8], TextStyler.dpToPx[12]);
+                LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[12],
+                LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[12]);
     }
 }

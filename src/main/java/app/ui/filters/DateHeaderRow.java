@@ -1,10 +1,10 @@
 package app.ui.filters;
 
-import app.account.AccountKinds;
+import app.account.CommonUtils;
 import app.account.AppSettings;
-import app.account.AccountManager;
-import app.account.Account;
-import app.account.Settings;
+import app.account.CurrencyUtils;
+import app.account.Currency2;
+import app.account.BudgetCore;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import app.money.Amount;
+import app.account.Amount;
 import app.ui.ColorScheme;
 import app.ui.DateUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import org.bravidor.moneyiq.views.MoneyView;
@@ -46,14 +46,14 @@ public class DateHeaderRow extends LinearLayout {
         super(ctx);
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setPadding(TextStyler.dpToPx[16], TextStyler.dpToPx[0], TextStyler.dpToPx[16], TextStyler.dpToPx[0]);
+        setPadding(LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[0], LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[0]);
 
         dateRow = new LinearLayout(ctx);
         dateRow.setOrientation(LinearLayout.HORIZONTAL);
         dateRow.setGravity(Gravity.BOTTOM);
 
         dayView = new TextView(ctx);
-        TextStyler.applyTextAppearanceSingleLine(
+        LayoutHelper.applyTextAppearanceSingleLine(
                 dayView,
                 Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.HISTORY_LIST_DATE_DAY,
@@ -66,7 +66,7 @@ public class DateHeaderRow extends LinearLayout {
         dateColumn.setBaselineAligned(true);
 
         weekdayView = new TextView(ctx);
-        TextStyler.applyTextAppearanceSingleLine(
+        LayoutHelper.applyTextAppearanceSingleLine(
                 weekdayView,
                 Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.HISTORY_LIST_DATE_WEEKDAY,
@@ -75,7 +75,7 @@ public class DateHeaderRow extends LinearLayout {
         dateColumn.addView(weekdayView, -2, -2);
 
         monthView = new TextView(ctx);
-        TextStyler.applyTextAppearanceSingleLine(
+        LayoutHelper.applyTextAppearanceSingleLine(
                 monthView,
                 Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.HISTORY_LIST_DATE_MONTH,
@@ -86,7 +86,7 @@ public class DateHeaderRow extends LinearLayout {
         dateColumn.setBaselineAlignedChildIndex(1);
 
         ViewGroup.MarginLayoutParams p = new LinearLayout.LayoutParams(-2, -2);
-        p.setMarginStart(TextStyler.dpToPx[8]);
+        p.setMarginStart(LayoutHelper.dpToPx[8]);
         dateRow.addView(dateColumn, p);
         addView(dateRow, -2, -2);
 
@@ -96,8 +96,8 @@ public class DateHeaderRow extends LinearLayout {
                 AppSettings.TextStyle.LIST_BALANCE0_CURRENCY,
                 true);
         p = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        p.setMarginStart(TextStyler.dpToPx[8]);
-        p.topMargin = p.bottomMargin = TextStyler.dpToPx[6];
+        p.setMarginStart(LayoutHelper.dpToPx[8]);
+        p.topMargin = p.bottomMargin = LayoutHelper.dpToPx[6];
         addView(amountView, p);
 
         // Tap feedback
@@ -107,7 +107,7 @@ public class DateHeaderRow extends LinearLayout {
                 AppSettings.Palette.dimmedDialog,
                 AppSettings.Palette.secondaryDim,
                 0.0f);
-        ViewCompat.v0(this, bg);
+        ViewCompat.setBackground(this, bg);
     }
 
     public void bind(boolean highlight, long date, Amount total) {
@@ -124,8 +124,8 @@ public class DateHeaderRow extends LinearLayout {
             final int i = DateUtils.dayOfMonth(date);
             // Single digits are zero-padded, so 5 becomes "05".
             dayView.setText(i > 9 ? Integer.toString(i) : "0" + i);
-            weekdayView.setText(AccountKinds.dateLabel(this.date));
-            monthView.setText(Settings.formatWithPattern("MMMM yyyy", this.date));
+            weekdayView.setText(CommonUtils.dateLabel(this.date));
+            monthView.setText(BudgetCore.formatWithPattern("MMMM yyyy", this.date));
         }
         // GONE rather than INVISIBLE, so a null total frees the amount's space.
         if (total == null) {
@@ -134,10 +134,10 @@ public class DateHeaderRow extends LinearLayout {
             amountView.setVisibility(View.VISIBLE);
             // The amount is formatted and labelled with the currently selected currency, not a
             // per-row one.
-            Account currency = AccountManager.getSelectedCurrency();
+            Currency2 currency = CurrencyUtils.getSelectedCurrency();
             amountView.setText(
                     AppSettings.Palette.getAccountColor(total, true),
-                    AccountManager.formatPrimary(currency, total, false),
+                    CurrencyUtils.formatPrimary(currency, total, false),
                     currency.getSymbol());
         }
         // Future dates are shown at half opacity unless highlighted.

@@ -67,7 +67,7 @@ public class EmptyPreviewView extends LinearLayout {
 
     /**
      * type is not read; every call shows the transactions preview. A dateMode above 0 picks the
-     * scheduled description. Zero or negative values are passed to getPeriodLabel to build a
+     * scheduled description. Zero or negative values are passed to getPeriodTitle to build a
      * period description.
      */
     public void showPreview(PreviewType type, int dateMode) {
@@ -79,7 +79,7 @@ public class EmptyPreviewView extends LinearLayout {
         final boolean scheduled = dateMode > 0;
         description = scheduled
                 ? AppUtils.getStringOrNull(R.string.preview_transaction_scheduled_desc)
-                : AppUtils.getStringFormatted(R.string.preview_transaction_date_desc, BudgetCore.getPeriodLabel(dateMode, false));
+                : AppUtils.getStringFormatted(R.string.preview_transaction_date_desc, BudgetCore.getPeriodTitle(dateMode, false));
 
         title = AppUtils.getStringOrNull(R.string.preview_transaction);
 

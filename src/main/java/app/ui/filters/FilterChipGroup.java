@@ -2,11 +2,11 @@ package app.ui.filters;
 
 import app.account.AppSettings;
 import app.account.Account2;
-import app.account.AccountDetails;
-import app.account.Category;
+import app.account.Account;
+import app.account.AccountManager;
 import app.account.CategoryRegistry;
-import app.account.ExportFilter;
-import app.account.Settings;
+import app.account.AccountFilter;
+import app.account.BudgetCore;
 import app.account.Transaction;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.ui.AppUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -26,7 +26,7 @@ import java.util.HashSet;
 
 /**
  * Hosts one ChipGroup inside a padded frame. Each populate call rebuilds the chips for one
- * FilterMode from the given ExportFilter.
+ * FilterMode from the given AccountFilter.
  */
 public class FilterChipGroup extends FrameLayout {
 
@@ -50,28 +50,28 @@ public class FilterChipGroup extends FrameLayout {
         final int textColor = checked ? AppSettings.Palette.colorNone : color;
         final int bgColor = checked ? color : AppSettings.Palette.statusBarTone;
         final Chip c = new Chip(getContext());
-        TextStyler.applyTextAppearance(c, Gravity.START | Gravity.TOP, AppSettings.TextStyle.TOOLBAR_TABS);
-        c.setChipMinHeight(TextStyler.dpToPx[36]);
+        LayoutHelper.applyTextAppearance(c, Gravity.START | Gravity.TOP, AppSettings.TextStyle.TOOLBAR_TABS);
+        c.setChipMinHeight(LayoutHelper.dpToPx[36]);
         // Round chips get a corner radius of half the 36dp minimum height (18dp), which gives pill
         // ends. Other chips get 8dp corners.
-        c.setShapeAppearanceModel(c.getShapeAppearanceModel().w(round ? TextStyler.dpToPx[36] / 2.0f : TextStyler.dpToPx[8]));
+        c.setShapeAppearanceModel(c.getShapeAppearanceModel().withCornerSize(round ? LayoutHelper.dpToPx[36] / 2.0f : LayoutHelper.dpToPx[8]));
         c.setEnsureMinTouchTargetSize(true);
-        c.l(TextStyler.dpToPx[48]);
+        c.ensureAccessibleTouchTarget(LayoutHelper.dpToPx[48]);
         c.setCheckable(true);
         c.setCloseIconVisible(false);
         // The click only posts the toggle runnable through AppUtils.runOnUiThread. Chip colours
         // are fixed when the chip is built, so they reflect the filter as it was at populate time.
         c.setOnClickListener(v -> invokeRunnable(onClick, v));
         c.setChipBackgroundColor(ColorStateList.valueOf(bgColor));
-        c.setChipStrokeWidth(TextStyler.dpToPx[1]);
-        c.setChipStrokeWidth(TextStyler.dpToPx[1]);
+        c.setChipStrokeWidth(LayoutHelper.dpToPx[1]);
+        c.setChipStrokeWidth(LayoutHelper.dpToPx[1]);
         c.setChipStrokeColor(ColorStateList.valueOf(color));
         c.setRippleColor(ColorStateList.valueOf(AppSettings.Palette.getPressedColor(textColor)));
         c.setChipIconTint(ColorStateList.valueOf(textColor));
         c.setTextColor(ColorStateList.valueOf(textColor));
         c.setChipIconResource(iconRes);
-        c.setChipIconSize(TextStyler.dpToPx[20]);
-        c.setIconStartPadding(TextStyler.dpToPx[2]);
+        c.setChipIconSize(LayoutHelper.dpToPx[20]);
+        c.setIconStartPadding(LayoutHelper.dpToPx[2]);
         c.setText(title);
         chipGroup.addView(c, -2, -2);
     }
@@ -90,7 +90,7 @@ public class FilterChipGroup extends FrameLayout {
      * removeType returning false means the type was not in the filter, so it is added instead.
      * FILTER_CHANGED fires in both cases.
      */
-    private static void applyTypeFilter(ExportFilter filter, Transaction.TransactionType t) {
+    private static void applyTypeFilter(AccountFilter filter, Transaction.TransactionType t) {
         if (!filter.removeType(t)) {
             filter.addType(t);
         }
@@ -98,11 +98,11 @@ public class FilterChipGroup extends FrameLayout {
     }
 
     /**
-     * Items that Category.asRegular resolves are toggled in the account set. Everything else is
+     * Items that AccountManager.asRegular resolves are toggled in the account set. Everything else is
      * toggled as a category.
      */
-    private static void applyItemFilter(Account2 item, ExportFilter filter) {
-        final AccountDetails ad = Category.asRegular(item);
+    private static void applyItemFilter(Account2 item, AccountFilter filter) {
+        final Account ad = AccountManager.asRegular(item);
         if (ad != null) {
             if (!filter.removeAccount(ad)) {
                 filter.addAccount(ad);
@@ -117,15 +117,15 @@ public class FilterChipGroup extends FrameLayout {
 
     public FilterChipGroup(Context context) {
         super(context, null);
-        setPadding(TextStyler.dpToPx[16], TextStyler.dpToPx[0], TextStyler.dpToPx[16], TextStyler.dpToPx[0]);
+        setPadding(LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[0], LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[0]);
 
         chipGroup = new ChipGroup(context);
-        chipGroup.setChipSpacingHorizontal(TextStyler.dpToPx[8]);
-        chipGroup.setChipSpacingVertical(TextStyler.dpToPx[0]);
+        chipGroup.setChipSpacingHorizontal(LayoutHelper.dpToPx[8]);
+        chipGroup.setChipSpacingVertical(LayoutHelper.dpToPx[0]);
         addView(chipGroup);
     }
 
-    public void populate(FilterMode mode, final ExportFilter filter) {
+    public void populate(FilterMode mode, final AccountFilter filter) {
         // All chips are cleared first, so calling populate again does not stack duplicates.
         chipGroup.removeAllViews();
         switch (mode) {
@@ -148,9 +148,9 @@ public class FilterChipGroup extends FrameLayout {
                 // Visible accounts / categories as chips
                 final Boolean isExpense = mode == FilterMode.ACCOUNTS ? null : mode == FilterMode.CATEGORIES_EXPENSES;
                 final ArrayList<Account2> visible = isExpense == null
-                        ? Category.getVisibleAccounts()
-                        : Settings.getCategoryList(isExpense, true, false);
-                visible.addAll(Settings.findItemsMatching(isExpense, null, isExpense != null, null));
+                        ? AccountManager.getVisibleAccounts()
+                        : BudgetCore.getCategoryList(isExpense, true, false);
+                visible.addAll(BudgetCore.findItemsMatching(isExpense, null, isExpense != null, null));
                 final HashSet<Account2> selected = new HashSet<>();
                 final HashSet<Account2> extra;
                 if (isExpense == null) {
@@ -168,14 +168,14 @@ public class FilterChipGroup extends FrameLayout {
                     // managed items and category modes add only unmanaged ones, which must also
                     // match the income or expense side. The contains check keeps an already listed
                     // item from getting a second chip.
-                    if (isExpense == null == Category.isManaged(c) && !visible.contains(c)
+                    if (isExpense == null == AccountManager.isManaged(c) && !visible.contains(c)
                             && (isExpense == null || isExpense == c.isExpense())) {
                         visible.add(c);
                     }
                 }
                 for (final Account2 item : visible) {
                     // Accounts mode skips custom items. Category modes skip non-custom ones.
-                    if (CategoryRegistry.isCustom(item) == (isExpense == null)) {
+                    if (CategoryRegistry.isCategory(item) == (isExpense == null)) {
                         continue;
                     }
                     // Category chips are pill-shaped and account chips get 8dp corners.

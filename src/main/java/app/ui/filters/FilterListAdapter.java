@@ -1,6 +1,6 @@
 package app.ui.filters;
 
-import app.account.AccountDetails;
+import app.account.Account;
 import app.account.AccountFilter;
 
 import accounts.ui.AccountFilterView;
@@ -9,7 +9,7 @@ import app.keypad.ListHeaderView;
 
 import app.ui.AnimatedAdapter;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +57,7 @@ public class FilterListAdapter extends AnimatedAdapter {
     }
 
     @Override
-    public ItemViewHolder W(ViewGroup parent, int itemType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
         View view = null;
         // Type 5 is never produced here. Unknown types leave view null.
         switch (itemType) {
@@ -66,10 +66,10 @@ public class FilterListAdapter extends AnimatedAdapter {
                 headerRow.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Padding is dpToPx[16] on start, top and end, and dpToPx[8] at the bottom.
                 headerRow.setPadding(
-                        TextStyler.dpToPx[16],
-                        TextStyler.dpToPx[16],
-                        TextStyler.dpToPx[16],
-                        TextStyler.dpToPx[8]);
+                        LayoutHelper.dpToPx[16],
+                        LayoutHelper.dpToPx[16],
+                        LayoutHelper.dpToPx[16],
+                        LayoutHelper.dpToPx[8]);
                 view = headerRow;
                 break;
             case 2:
@@ -143,22 +143,22 @@ public class FilterListAdapter extends AnimatedAdapter {
     }
 
     protected boolean bindRow(ItemViewHolder holder, int position) {
-        switch (J(position)) {
+        switch (getItemViewType(position)) {
             // Header data is a FilterOption, so its toString gives the section title.
             case 1:
-                ((ListHeaderView)holder.a).set(getItemData(position).toString());
+                ((ListHeaderView)holder.itemView).set(getItemData(position).toString());
                 return true;
             case 2:
-                ((FilterChipGroup)holder.a).populate((FilterChipGroup.FilterMode)getItemData(position), filter);
+                ((FilterChipGroup)holder.itemView).populate((FilterChipGroup.FilterMode)getItemData(position), filter);
                 return true;
             case 3:
-                ((TransactionTypeRow)holder.a).set(filter);
+                ((TransactionTypeRow)holder.itemView).set(filter);
                 return true;
             case 4:
-                ((AccountFilterView)holder.a).populate(AccountDetails.AccountType.ALL, filter);
+                ((AccountFilterView)holder.itemView).populate(Account.AccountType.ALL, filter);
                 return true;
             case 6:
-                ((NotesFilterField)holder.a).set(filter);
+                ((NotesFilterField)holder.itemView).set(filter);
                 return true;
         }
         // Unmatched types, 5 included, still report true.

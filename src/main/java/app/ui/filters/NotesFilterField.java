@@ -1,7 +1,7 @@
 package app.ui.filters;
 
 import app.account.AppSettings;
-import app.account.ExportFilter;
+import app.account.AccountFilter;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import app.ui.AppUtils;
 import app.ui.KeyboardUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -31,7 +31,7 @@ public class NotesFilterField extends FrameLayout {
      * Losing focus commits the text, hides the keyboard and fires FILTER_CHANGED. Gaining focus,
      * or a null text, changes nothing.
      */
-    private void onNotesFocusChanged(final ExportFilter filter, final View v, final boolean gotFocus) {
+    private void onNotesFocusChanged(final AccountFilter filter, final View v, final boolean gotFocus) {
         if (!gotFocus && notesInput.getText() != null) {
             filter.setText(notesInput.getText().toString());
             AppUtils.hideSoftInput(notesInput);
@@ -41,19 +41,19 @@ public class NotesFilterField extends FrameLayout {
 
     public NotesFilterField(Context context) {
         super(context, null);
-        setPadding(TextStyler.dpToPx[16], TextStyler.dpToPx[4], TextStyler.dpToPx[16], TextStyler.dpToPx[4]);
+        setPadding(LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[4]);
 
         final TextInputLayout layout = new TextInputLayout(context);
 
         notesInput = new TextInputEditText(layout.getContext());
-        TextStyler.applyTextAppearanceWithColor(notesInput, Gravity.START | Gravity.CENTER_VERTICAL,
+        LayoutHelper.applyTextAppearanceWithColor(notesInput, Gravity.START | Gravity.CENTER_VERTICAL,
                 AppSettings.TextStyle.LIST_TITLE1, AppSettings.Palette.dialogTitleColor);
         notesInput.setSingleLine(true);
         notesInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        final int padding = TextStyler.dpToPx[12];
+        final int padding = LayoutHelper.dpToPx[12];
         notesInput.setPadding(padding, padding, padding, padding);
 
-        TextStyler.styleTextInput(notesInput, layout, 2, R.drawable.toolbar_notes, null, null, 0, null);
+        LayoutHelper.styleTextInput(notesInput, layout, 2, R.drawable.toolbar_notes, null, null, 0, null);
 
         layout.addView(notesInput, new LinearLayout.LayoutParams(-1, -2));
         layout.setPlaceholderText(ResourceCache.getString2(R.string.transaction_notes_hint));
@@ -62,7 +62,7 @@ public class NotesFilterField extends FrameLayout {
         KeyboardUtils.setOnDoneListener(notesInput, notesInput::clearFocus);
     }
 
-    public void set(final ExportFilter filter) {
+    public void set(final AccountFilter filter) {
         // Initial UI state
         notesInput.setText(filter.getText());
 

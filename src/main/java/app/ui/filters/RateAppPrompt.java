@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat;
 
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import org.bravidor.moneyiq.R;
@@ -40,7 +40,7 @@ public class RateAppPrompt extends LinearLayout {
         final ImageView icon = new ImageView(context);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         icon.setImageDrawable(ResourceCache.getDrawable(R.drawable.rate_app));
-        final int iconSz = TextStyler.dpToPx[44];
+        final int iconSz = LayoutHelper.dpToPx[44];
         addView(icon, iconSz, iconSz);
 
         // Text column
@@ -49,7 +49,7 @@ public class RateAppPrompt extends LinearLayout {
         col.setGravity(Gravity.START);
 
         final TextView title = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLineWithColor(title,
+        LayoutHelper.applyTextAppearanceSingleLineWithColor(title,
                 Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.LIST_COMMENT0, 1, TextUtils.TruncateAt.END,
                 AppSettings.Palette.headerSource);
@@ -59,7 +59,7 @@ public class RateAppPrompt extends LinearLayout {
         col.addView(title, -1, -2);
 
         final TextView desc = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLineWithColor(desc,
+        LayoutHelper.applyTextAppearanceSingleLineWithColor(desc,
                 Gravity.START | Gravity.TOP,
                 AppSettings.TextStyle.LIST_COMMENT1, 4, TextUtils.TruncateAt.END,
                 AppSettings.Palette.headerTintFaint);
@@ -69,20 +69,20 @@ public class RateAppPrompt extends LinearLayout {
         // Zero width with weight 1, so the text column takes whatever remains after the 44dp icon
         // and its 16dp margin.
         ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        lp.setMarginStart(TextStyler.dpToPx[16]);
+        lp.setMarginStart(LayoutHelper.dpToPx[16]);
         addView(col, lp);
 
         // Tap feedback
         final int bg = AppSettings.Palette.headerTintAlt;
         Drawable fg = ViewStyles.createRippleDrawable(bg, bg, bg,
-                AppSettings.Palette.listDivider, TextStyler.dpToPx[16]);
+                AppSettings.Palette.listDivider, LayoutHelper.dpToPx[16]);
         // The background is inset 8dp while the padding below is 16dp. The content therefore sits
         // 8dp inside the visible background edge.
-        ViewCompat.v0(this, new InsetDrawable(
-                fg, TextStyler.dpToPx[8], TextStyler.dpToPx[8], TextStyler.dpToPx[8], TextStyler.dpToPx[8]));
+        ViewCompat.setBackground(this, new InsetDrawable(
+                fg, LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8]));
 
         // Padding
-        final int pad = TextStyler.dpToPx[16];
+        final int pad = LayoutHelper.dpToPx[16];
         setPadding(pad, pad, pad, pad);
     }
 }

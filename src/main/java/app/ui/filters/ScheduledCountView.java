@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+
 import app.ui.AppUtils;
 import app.ui.LayoutHelper;
 import app.ui.ResourceCache;
@@ -67,12 +70,12 @@ public class ScheduledCountView extends LinearLayout {
         rightArrow.setColorFilter(Palette.bannerForeground, PorterDuff.Mode.SRC_IN);
         addView(rightArrow, arrowParams);
 
-        j2.k_2 shapeBuilder = new j2.k_2()
-                .v()
-                .q(0, LayoutHelper.dpToPx[16])
-                .m();
-        j2.g_2 background = new j2.g_2(shapeBuilder);
-        background.U(ColorStateList.valueOf(Palette.headerTintAlt));
+        ShapeAppearanceModel shapeBuilder = new ShapeAppearanceModel()
+                .toBuilder()
+                .setAllCorners(0, LayoutHelper.dpToPx[16])
+                .build();
+        MaterialShapeDrawable background = new MaterialShapeDrawable(shapeBuilder);
+        background.setFillColor(ColorStateList.valueOf(Palette.headerTintAlt));
 
         // The background is inset by 8dp on the left and right, so it sits narrower than the
         // view's own bounds.

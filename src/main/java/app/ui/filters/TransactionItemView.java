@@ -5,12 +5,12 @@ import app.account.AppSettings.Palette;
 import app.account.AppSettings.TextStyle;
 import app.account.CategoryRegistry;
 import app.account.CurrencyUtils;
-import app.account.Account;
-import app.account.TreeNode;
+import app.account.Currency2;
+import app.account.Account2;
 import app.account.Transaction;
-import app.account.TransactionFormatter;
-import app.account.AccountKinds;
-import app.money.Amount;
+import app.account.TransactionEditor;
+import app.account.CommonUtils;
+import app.account.Amount;
 import app.ui.ColorScheme;
 import app.ui.DateUtils;
 import app.ui.AppUtils;
@@ -200,11 +200,11 @@ public class TransactionItemView extends LinearLayout {
      */
     public void set(Transaction transaction) {
         this.transaction = transaction;
-        final Account sourceAccount = TransactionFormatter.getSourceCurrency(transaction);
-        final Account transferAccount = TransactionFormatter.getTransactionCurrency(this.transaction);
-        Amount sourceAmount = TransactionFormatter.getAmount(this.transaction);
-        Amount transferAmount = TransactionFormatter.getAmountDefault(this.transaction);
-        final boolean sameCurrencyAccount = TransactionFormatter.hasSameCurrency(this.transaction);
+        final Currency2 sourceAccount = TransactionEditor.getSourceCurrency(transaction);
+        final Currency2 transferAccount = TransactionEditor.getTransactionCurrency(this.transaction);
+        Amount sourceAmount = TransactionEditor.getAmount(this.transaction);
+        Amount transferAmount = TransactionEditor.getAmountDefault(this.transaction);
+        final boolean sameCurrencyAccount = TransactionEditor.hasSameCurrency(this.transaction);
 
         // Templates are drawn at half opacity. This applies only to the icon and the text column,
         // not to the row background.
@@ -219,15 +219,15 @@ public class TransactionItemView extends LinearLayout {
         switch (this.transaction.getType()) {
             case TRANSFER:
             case EXPENSE: {
-                TreeNode category = this.transaction.getDestCategory();
-                custom = CategoryRegistry.isCustom(category);
+                Account2 category = this.transaction.getDestCategory();
+                custom = CategoryRegistry.isCategory(category);
                 final boolean isReturn = !transaction.hasExpenseCategory();
                 iconImageId = category.getSortName();
                 iconColor = category.getIconColor();
                 // The colour is chosen from the sign of the default-currency amount before the
                 // sign flip below. Returns, meaning no expense category, always get the default
                 // colour.
-                color = isReturn ? Palette.defaultColor : AccountKinds.isNegative(transferAmount) ? Palette.expensesColor : Palette.savingsColor;
+                color = isReturn ? Palette.defaultColor : CommonUtils.isNegative(transferAmount) ? Palette.expenseColor : Palette.savingsColor;
                 // The icon id and icon colour were already read from the child. When the child's
                 // title is empty, only the title falls back to the parent; the icon stays the
                 // child's.
@@ -251,8 +251,8 @@ public class TransactionItemView extends LinearLayout {
                 break;
             }
             case INCOME: {
-                TreeNode category = this.transaction.getDestCategory();
-                custom = CategoryRegistry.isCustom(category);
+                Account2 category = this.transaction.getDestCategory();
+                custom = CategoryRegistry.isCategory(category);
                 iconImageId = category.getSortName();
                 iconColor = category.getIconColor();
                 if (category.getParent() != null) {
@@ -268,7 +268,7 @@ public class TransactionItemView extends LinearLayout {
                 }
                 // Income uses the opposite mapping to expenses: a negative amount takes the
                 // savings colour.
-                color = AccountKinds.isNegative(transferAmount) ? Palette.savingsColor : Palette.expensesColor;
+                color = CommonUtils.isNegative(transferAmount) ? Palette.savingsColor : Palette.expenseColor;
                 break;
             }
             // With a null name, the title view is cleared for these types.
@@ -305,21 +305,21 @@ public class TransactionItemView extends LinearLayout {
 
         // The category's sort name is also used as the drawable id for the small account icon, the
         // same as for the category icon above.
-        TreeNode sourceAccountCategory = AccountManager.asRegular(this.transaction.getCategory());
+        Account2 sourceAccountCategory = AccountManager.asRegular(this.transaction.getCategory());
         valueView.setText(sourceAccountCategory.getTitle());
         this.iconView.setImageDrawable(ResourceCache.getDrawable(sourceAccountCategory.getSortName()));
         // Recurrence and reminder rows appear only for templates with a type other than NONE.
-        if (transaction.isTemplate() && transaction.getRecurrenceType() != Transaction.RecurrenceType.NONE) {
+        if (transaction.isTemplate() && transaction.getRecurrenceType() != Transaction.Recurrence.NONE) {
             recurrenceRow.setVisibility(VISIBLE);
             recurrenceText.setText(Transaction.recurrenceLabel(transaction.getRecurrenceType()));
         } else {
             recurrenceRow.setVisibility(GONE);
         }
 
-        if (transaction.isTemplate() && transaction.getReminder() != Transaction.RemindType.NONE) {
+        if (transaction.isTemplate() && transaction.getReminder() != Transaction.Reminder.NONE) {
             reminderRow.setVisibility(VISIBLE);
             // For DAY_0 only the reminder label is shown, with no date attached.
-            if (transaction.getReminder() == Transaction.RemindType.DAY_0) {
+            if (transaction.getReminder() == Transaction.Reminder.DAY_0) {
                 reminderText.setText(Transaction.formatReminder(transaction.getReminder(), false));
             } else {
                 // The reminder date is the transaction date minus the reminder's day count. For

@@ -1,6 +1,6 @@
 package app.ui.filters;
 
-import app.account.AccountDetails;
+import app.account.RegularAccount;
 import app.account.AccountFilter;
 import app.account.AccountGroup;
 import app.account.BudgetCore;
@@ -13,7 +13,7 @@ import app.account.Transaction;
 import app.ui.AnimatedAdapter;
 import app.ui.AppUtils;
 import app.ui.DateUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import android.util.Pair;
 import android.view.View;
@@ -28,10 +28,10 @@ import java.util.TreeSet;
 
 import org.bravidor.moneyiq.R;
 
-import v2.Amount;
+import app.account.Amount;
 
 /**
- * Rows of the transaction list. W builds types 1 balance summary, 2 transaction, 3 date header, 4
+ * Rows of the transaction list. onCreateViewHolder builds types 1 balance summary, 2 transaction, 3 date header, 4
  * scheduled count, 5 rate prompt and 6 category card.
  */
 public class TransactionListAdapter extends AnimatedAdapter {
@@ -56,13 +56,13 @@ public class TransactionListAdapter extends AnimatedAdapter {
         return result;
     }
 
-    private Amount sumForPeriods(ArrayList<AccountDetails> accounts,
+    private Amount sumForPeriods(ArrayList<RegularAccount> accounts,
                                  boolean hasNoAccountFilter,
                                  long timestamp,
                                  Currency2 selectedCurrency) {
-        long dateTime = BudgetCore.getNextDayMillis();
-        Ledger clearedPage = BudgetCore.getPageForSource(BudgetCore.TransactionSource.HISTORY);
-        Ledger pendingPage = BudgetCore.getPageForSource(BudgetCore.TransactionSource.SCHEDULED);
+        long dateTime = BudgetCore.getNextDay();
+        Ledger clearedPage = BudgetCore.getLedgerFor(BudgetCore.TransactionSource.HISTORY);
+        Ledger pendingPage = BudgetCore.getLedgerFor(BudgetCore.TransactionSource.SCHEDULED);
 
         // Sorted so first is never greater than second, whether timestamp lies before or after the
         // start of tomorrow.
@@ -70,9 +70,9 @@ public class TransactionListAdapter extends AnimatedAdapter {
         AccountFilter filter = getFilter();
 
         // History and scheduled ledgers are both summed over the same span and filter, then
-        // combined with v.
+        // combined with add.
         Amount sum = clearedPage.sumTransactions(filter, period.first, period.second, selectedCurrency, accounts, hasNoAccountFilter);
-        return sum.v(pendingPage.sumTransactions(filter, period.first, period.second, selectedCurrency, accounts, hasNoAccountFilter));
+        return sum.add(pendingPage.sumTransactions(filter, period.first, period.second, selectedCurrency, accounts, hasNoAccountFilter));
     }
 
     private boolean onItemLongClick(TransactionItemView item, View v) {
@@ -97,7 +97,7 @@ public class TransactionListAdapter extends AnimatedAdapter {
         // Future days read the scheduled ledger with the period-shifted filter. Today and past
         // days read the current page with the plain filter.
         if (timestamp > BudgetCore.getNowMillis()) {
-            period = BudgetCore.getPageForSource(BudgetCore.TransactionSource.SCHEDULED);
+            period = BudgetCore.getLedgerFor(BudgetCore.TransactionSource.SCHEDULED);
             filter = periodFilter;
 
             balance = period.getBalanceByType(
@@ -120,7 +120,7 @@ public class TransactionListAdapter extends AnimatedAdapter {
 
         // The expense part uses the same ledger and filter as the income part. Both cover one day,
         // from timestamp to timestamp plus one day.
-        return balance.E(period.getBalanceByType(
+        return balance.subtract(period.getBalanceByType(
                 filter,
                 timestamp,
                 DateUtils.addDays(timestamp, 1),
@@ -134,9 +134,9 @@ public class TransactionListAdapter extends AnimatedAdapter {
     }
 
     public int findHeaderPosition(int position) {
-        // Steps back one row when J gives 3 for the previous position. Position 0 never steps
+        // Steps back one row when getItemViewType gives 3 for the previous position. Position 0 never steps
         // back.
-        if ((position > 0) && (J(position - 1) == 3)) {
+        if ((position > 0) && (getItemViewType(position - 1) == 3)) {
             return position - 1;
         }
         return position;
@@ -144,11 +144,11 @@ public class TransactionListAdapter extends AnimatedAdapter {
 
     public boolean isEmpty() {
         // A single remaining row still counts as empty.
-        return H() <= 1;
+        return getItemCount() <= 1;
     }
 
     @Override
-    public ItemViewHolder W(ViewGroup parent, int itemType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
         // An itemType outside 1 to 6 leaves view null.
         View view = null;
 
@@ -188,7 +188,7 @@ public class TransactionListAdapter extends AnimatedAdapter {
      */
     @Override
     protected int computeTargetPosition(ItemList output) {
-        long nextDayThreshold = BudgetCore.getNextDayMillis();
+        long nextDayThreshold = BudgetCore.getNextDay();
         Ledger currentPeriod = getPeriod();
         Pair<Long, Long> selectedRange = BudgetCore.getPeriodRangeFor(BudgetCore.getBudgetPeriod(), periodOffset);
 
@@ -206,7 +206,7 @@ public class TransactionListAdapter extends AnimatedAdapter {
         TreeSet<Transaction> periodTransactions = currentPeriod.getSorted(getFilter());
         // Scheduled rows appear only when the shifted period ends after the start of tomorrow.
         if (periodFilter.getMaxTime() > nextDayThreshold) {
-            Ledger scheduledLedger = BudgetCore.getPageForSource(BudgetCore.TransactionSource.SCHEDULED);
+            Ledger scheduledLedger = BudgetCore.getLedgerFor(BudgetCore.TransactionSource.SCHEDULED);
             TreeSet<Transaction> scheduledTransactions = scheduledLedger.getSorted(getPeriodFilter());
 
             // If the whole period starts tomorrow or later, scheduled items are listed in reverse
@@ -299,18 +299,18 @@ public class TransactionListAdapter extends AnimatedAdapter {
 
     public boolean bindRow(ItemViewHolder holder, int position) {
         long timestamp;
-        switch (J(position)) {
+        switch (getItemViewType(position)) {
             case 1:
                 Ledger period = getPeriod();
                 if (period == null) return false;
 
                 boolean noAccountFilter = !BudgetCore.hasAccountFilter();
 
-                ArrayList<AccountDetails> accounts = BudgetCore.getAccountsSorted();
+                ArrayList<RegularAccount> accounts = BudgetCore.getAccountsSorted();
                 Currency2 summaryCurrency = null;
                 // If every account shares one currency per CommonUtils.equalsAccount, that
                 // currency is used. A second, different one resets it to null and ends the loop.
-                for (AccountDetails account : accounts) {
+                for (RegularAccount account : accounts) {
                     if (!CommonUtils.equalsAccount(summaryCurrency, account.getCurrency())) {
                         if (summaryCurrency != null) {
                             summaryCurrency = null;
@@ -329,32 +329,32 @@ public class TransactionListAdapter extends AnimatedAdapter {
                         BudgetCore.getSelectedAccounts(),
                         summaryCurrency);
                 // Start and end sums span from the start of tomorrow to each end of the period. In
-                // bindBalances, offset ≤ 0 uses E for start, and offset < 0 uses E for end;
-                // otherwise v. Each flag needs a nonzero sum.
+                // bindBalances, offset ≤ 0 uses subtract for start, and offset < 0 uses subtract for end;
+                // otherwise add. Each flag needs a nonzero sum.
                 Amount startBalance = sumForPeriods(accounts, noAccountFilter, range.first, summaryCurrency);
                 Amount endBalance = sumForPeriods(accounts, noAccountFilter, range.second, summaryCurrency);
 
-                ((BalanceSummaryRow) holder.a).bindBalances(
+                ((BalanceSummaryRow) holder.itemView).bindBalances(
                         (BudgetCore.getBudgetPeriod() == BudgetCore.Period.ALL_TIME) ? range : null,
                         summaryCurrency,
                         (periodOffset <= 0)
-                                ? currentBalance.E(startBalance)
-                                : currentBalance.v(startBalance),
+                                ? currentBalance.subtract(startBalance)
+                                : currentBalance.add(startBalance),
                         (periodOffset > 0) && !CommonUtils.isZero(startBalance),
                         (periodOffset < 0)
-                                ? currentBalance.E(endBalance)
-                                : currentBalance.v(endBalance),
+                                ? currentBalance.subtract(endBalance)
+                                : currentBalance.add(endBalance),
                         (periodOffset >= 0) && !CommonUtils.isZero(endBalance));
                 return true;
             case 2:
-                TransactionItemView item = (TransactionItemView) holder.a;
+                TransactionItemView item = (TransactionItemView) holder.itemView;
                 // Type 2 entries carry their Transaction as item data.
                 app.account.Transaction transaction = (app.account.Transaction) getItemData(position);
                 item.set(transaction);
                 item.setActivated(app.account.TransactionEditor.hasSelection() && app.account.TransactionEditor.isSelected(transaction));
                 // Listeners are set again on every bind because holders are reused across
                 // positions.
-                item.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                item.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         // In selection mode a tap toggles the row; otherwise it opens the editor.
@@ -371,11 +371,11 @@ public class TransactionListAdapter extends AnimatedAdapter {
             case 3:
                 // Type 3 entries carry startOfDayLocal of the day as a Long.
                 timestamp = (Long)getItemData(position);
-                ((DateHeaderRow) holder.a).bind(DateUtils.isToday(timestamp), timestamp, buildPeriodTotals(timestamp));
+                ((DateHeaderRow) holder.itemView).bind(DateUtils.isToday(timestamp), timestamp, buildPeriodTotals(timestamp));
                 return true;
             case 4:
                 Ledger currentPeriod = getPeriod();
-                Ledger scheduledLedger = BudgetCore.getPageForSource(BudgetCore.TransactionSource.SCHEDULED);
+                Ledger scheduledLedger = BudgetCore.getLedgerFor(BudgetCore.TransactionSource.SCHEDULED);
                 if ((currentPeriod == null) || (scheduledLedger == null)) return false;
                 Pair<Long, Long> currentRange = currentPeriod.getRange();
                 // Counts scheduled items from now to the end of the current period.
@@ -384,26 +384,26 @@ public class TransactionListAdapter extends AnimatedAdapter {
                         BudgetCore.getNowMillis(),
                         currentRange.second);
 
-                ((ScheduledCountView) holder.a).set(count);
+                ((ScheduledCountView) holder.itemView).set(count);
                 return true;
             case 5:
-                app.ui.filters.RateAppPrompt prompt = (app.ui.filters.RateAppPrompt) holder.a;
-                prompt.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                app.ui.filters.RateAppPrompt prompt = (app.ui.filters.RateAppPrompt) holder.itemView;
+                prompt.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         // The prompt row is removed before the dialog opens.
                         removeItemAt(position);
-                        new app.dialogs.OptionsDialog().Y1(((FragmentActivity)prompt.getContext()).X(), null);
+                        new app.dialogs.OptionsDialog().show(((FragmentActivity)prompt.getContext()).getSupportFragmentManager(), null);
                     }
                 });
                 return true;
             case 6:
-                CategoryCard card = (CategoryCard) holder.a;
+                CategoryCard card = (CategoryCard) holder.itemView;
                 card.setContent(
                         R.drawable.nav_premium,
                         AppUtils.getStringOrNull(R.string.prefs_premium),
                         AppUtils.getStringOrNull(app.account.AppFlow.isSessionActive() ? R.string.prefs_premium_sale : R.string.prefs_premium_free_desc));
-                card.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                card.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                     }

@@ -1,7 +1,7 @@
 package app.ui.filters;
 
 import app.account.AppSettings;
-import app.account.ExportFilter;
+import app.account.AccountFilter;
 import app.account.Transaction;
 
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -25,7 +25,7 @@ import com.google.android.material.shape.ShapeAppearanceModel;
 /**
  * Row for selecting transaction types:
  * equal-width flex chips, one chip per transaction type,
- * toggling via {@link ExportFilter#removeType} / {@link ExportFilter#addType}.
+ * toggling via {@link AccountFilter#removeType} / {@link AccountFilter#addType}.
  */
 public class TransactionTypeRow extends FlexboxLayout {
 
@@ -49,16 +49,16 @@ public class TransactionTypeRow extends FlexboxLayout {
             super(ctx, null, 0);
             setOrientation(VERTICAL);
             setGravity(Gravity.CENTER);
-            final int pad = TextStyler.dpToPx[8];
+            final int pad = LayoutHelper.dpToPx[8];
             setPadding(pad, pad, pad, pad);
 
             icon = new ImageView(ctx);
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            final int iconSz = TextStyler.dpToPx[22];
+            final int iconSz = LayoutHelper.dpToPx[22];
             addView(icon, iconSz, iconSz);
 
             label = new TextView(ctx);
-            TextStyler.applyTextAppearanceSingleLine(label, Gravity.CENTER,
+            LayoutHelper.applyTextAppearanceSingleLine(label, Gravity.CENTER,
                     AppSettings.TextStyle.TOOLBAR_TABS, 1, TextUtils.TruncateAt.END);
             addView(label, -1, -2);
         }
@@ -79,12 +79,12 @@ public class TransactionTypeRow extends FlexboxLayout {
 
             final ColorStateList bgColor = ColorStateList.valueOf(bg);
             final ShapeAppearanceModel s = new ShapeAppearanceModel()
-                    .v()
-                    .q(0, TextStyler.dpToPx[8])
-                    .m();
+                    .toBuilder()
+                    .setAllCorners(0, LayoutHelper.dpToPx[8])
+                    .build();
             MaterialShapeDrawable fg0 = new MaterialShapeDrawable(s);
-            fg0.U(bgColor);
-            fg0.Y(checked ? 0.0f : TextStyler.dpToPx[1], tone);
+            fg0.setFillColor(bgColor);
+            fg0.setStroke(checked ? 0.0f : LayoutHelper.dpToPx[1], tone);
             // The pressed colour is derived from the foreground, so the ripple contrasts in both
             // states.
             setBackground(ViewStyles.createRippleOverlay(fg0, AppSettings.Palette.getPressedColor(fg)));
@@ -93,8 +93,8 @@ public class TransactionTypeRow extends FlexboxLayout {
 
     public TransactionTypeRow(Context ctx) {
         super(ctx, null);
-        final int hPad = TextStyler.dpToPx[16];
-        final int vPad = TextStyler.dpToPx[4];
+        final int hPad = LayoutHelper.dpToPx[16];
+        final int vPad = LayoutHelper.dpToPx[4];
         setPadding(hPad, vPad, hPad, vPad);
         // Flexbox constants: ROW direction, NOWRAP, JustifyContent CENTER, AlignItems STRETCH and
         // AlignContent FLEX_START. The three chips stay on one line with equal height.
@@ -105,7 +105,7 @@ public class TransactionTypeRow extends FlexboxLayout {
         setAlignContent(0);
     }
 
-    public void set(final ExportFilter filter) {
+    public void set(final AccountFilter filter) {
         // Chips are rebuilt from scratch, and each click listener captures the filter passed here.
         removeAllViews();
 
@@ -115,7 +115,7 @@ public class TransactionTypeRow extends FlexboxLayout {
                     AppSettings.Palette.getTransactionColor(type, true),
                     filter.acceptsType(type));
 
-            chip.setOnClickListener(new TextStyler.DebouncedClickListener() {
+            chip.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View view) {
                     // removeType returning false means the type was absent, so it is added.
@@ -130,10 +130,10 @@ public class TransactionTypeRow extends FlexboxLayout {
             // Zero width, so the chip's content does not decide its width. Height wraps the
             // content.
             final FlexboxLayout.LayoutParams lp = new FlexboxLayout.LayoutParams(0, -2);
-            lp.a(1.0f);
+            lp.setFlexGrow(1.0f);
             // The child count is read before addView, so the first chip gets no start margin.
             // Three chips leave two 8dp gaps.
-            lp.setMarginStart(getChildCount() != 0 ? TextStyler.dpToPx[8] : 0);
+            lp.setMarginStart(getChildCount() != 0 ? LayoutHelper.dpToPx[8] : 0);
             addView(chip, lp);
         }
     }

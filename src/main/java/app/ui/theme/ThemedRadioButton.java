@@ -10,22 +10,20 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import color.ColorMath;
+import com.google.android.material.color.MaterialColors;
 
-import overlay.StyleResolver;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import app.resources.ResourceIds;
-import app.resources.StyleRes;
-import app.resources.ThemeAttr;
+import com.google.android.material.R;
 
-import tint.TintResolver;
+import com.google.android.material.resources.MaterialResources;
 
 /**
  * Radio button that can take its button tint from the theme's primary, surface and on-surface
  * colors instead of an explicit tint.
  */
 public class ThemedRadioButton extends AppCompatRadioButton {
-    private static final int defStyleRes = StyleRes.defaultRadioButton;
+    private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
     /**
      * Each set fixes both enabled and checked, so the four sets never overlap. Their order must
@@ -44,30 +42,30 @@ public class ThemedRadioButton extends AppCompatRadioButton {
     public ThemedRadioButton(Context context) { this(context, null); }
 
     public ThemedRadioButton(Context context, AttributeSet attrs) {
-        this(context, attrs, ThemeAttr.radioButtonStyle);
+        this(context, attrs, R.attr.radioButtonStyle);
     }
 
     public ThemedRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
         // getContext() returns this wrapped context, not the argument, so the attributes below are
         // read through the wrapper.
-        super(StyleResolver.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
         Context themeContext = getContext();
 
         // Load the styled attributes and set their properties.
         TypedArray a = ThemeEnforcement.obtainStyledAttributes(
                 themeContext,
                 attrs,
-                ResourceIds.radioButtonAttrs,
+                R.styleable.MaterialRadioButton,
                 defStyleAttr,
                 defStyleRes);
 
         // Only an explicit buttonTint attribute replaces the tint here. Without it the tint stays
         // as the superclass set it.
-        if (a.hasValue(ResourceIds.radioButtonButtonTint)) {
-            CompoundButtonCompat.setButtonTintList(this, TintResolver.getColorStateList(themeContext, a, ResourceIds.radioButtonButtonTint));
+        if (a.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themeContext, a, R.styleable.MaterialRadioButton_buttonTint));
         }
 
-        useMaterialThemeColors = a.getBoolean(ResourceIds.radioButtonUseMaterialThemeColors, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
         // Recycle only after the last read, because a recycled TypedArray must not be used again.
         a.recycle();
     }
@@ -77,14 +75,14 @@ public class ThemedRadioButton extends AppCompatRadioButton {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (tintList == null) {
-            int colorPrimary = ColorMath.getColor(this, ThemeAttr.colorPrimary);
-            int colorOnSurface = ColorMath.getColor(this, ThemeAttr.colorOnSurface);
-            int colorSurface = ColorMath.getColor(this, ThemeAttr.colorSurface);
+            int colorPrimary = MaterialColors.getColor(this, R.attr.colorPrimary);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
             int[] tintColors = new int[checkedStateSets.length];
-            tintColors[0] = ColorMath.layer(colorSurface, colorPrimary, 1.0F);
-            tintColors[1] = ColorMath.layer(colorSurface, colorOnSurface, 0.54F);
-            tintColors[2] = ColorMath.layer(colorSurface, colorOnSurface, 0.38F);
-            tintColors[3] = ColorMath.layer(colorSurface, colorOnSurface, 0.38F);
+            tintColors[0] = MaterialColors.layer(colorSurface, colorPrimary, 1.0F);
+            tintColors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54F);
+            tintColors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
+            tintColors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
             tintList = new ColorStateList(checkedStateSets, tintColors);
         }
         return tintList;

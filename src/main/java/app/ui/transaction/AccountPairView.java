@@ -1,18 +1,18 @@
 package app.ui.transaction;
 
 import app.account.AppSettings;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.CommonUtils;
 import app.account.PremiumGate;
-import app.account.Settings;
+import app.account.BudgetCore;
 import app.account.Transaction;
-import app.account.TransactionFormatter;
-import app.account.TreeNode;
+import app.account.TransactionEditor;
+import app.account.Account2;
 import app.account.AppFlow;
 import app.keypad.FabView;
 import app.ui.AppUtils;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 import app.ui.ColorScheme;
 
@@ -83,7 +83,7 @@ public class AccountPairView extends ViewGroup {
         container.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
-                int curveRadius = TextStyler.dpToPx[12];
+                int curveRadius = LayoutHelper.dpToPx[12];
                 // The outline runs one radius below the bottom edge, so clipping rounds only the
                 // top corners and the bottom stays square. With a 12dp radius the outline ends
                 // 12dp under the view.
@@ -93,9 +93,9 @@ public class AccountPairView extends ViewGroup {
         container.setClipToOutline(true);
 
         fromView = new AccountLabelView(context);
-        fromView.setPadding(TextStyler.dpToPx[12], TextStyler.dpToPx[verticalPaddingIndex],
-                TextStyler.dpToPx[12], TextStyler.dpToPx[innerPaddingIndex]);
-        fromView.setOnClickListener(new TextStyler.DebouncedClickListener() {
+        fromView.setPadding(LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[verticalPaddingIndex],
+                LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[innerPaddingIndex]);
+        fromView.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
                 if (listener != null) listener.onFromClicked();
@@ -104,9 +104,9 @@ public class AccountPairView extends ViewGroup {
         container.addView(fromView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
 
         toView = new AccountLabelView(context);
-        toView.setPadding(TextStyler.dpToPx[12], TextStyler.dpToPx[verticalPaddingIndex],
-                TextStyler.dpToPx[12], TextStyler.dpToPx[innerPaddingIndex]);
-        toView.setOnClickListener(new TextStyler.DebouncedClickListener() {
+        toView.setPadding(LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[verticalPaddingIndex],
+                LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[innerPaddingIndex]);
+        toView.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
                 if (listener != null) listener.onToClicked();
@@ -116,7 +116,7 @@ public class AccountPairView extends ViewGroup {
         addView(container, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         fromButton = new FabView(context);
-        fromButton.setOnClickListener(new TextStyler.DebouncedClickListener() {
+        fromButton.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
                 if (listener != null) listener.onFromClicked();
@@ -125,7 +125,7 @@ public class AccountPairView extends ViewGroup {
         addView(fromButton, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         toButton = new FabView(context);
-        toButton.setOnClickListener(new TextStyler.DebouncedClickListener() {
+        toButton.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
                 if (listener != null) listener.onToClicked();
@@ -137,18 +137,18 @@ public class AccountPairView extends ViewGroup {
         footer.setBackgroundColor(AppSettings.Palette.statusBarTone);
 
         View footerSeparator = new View(context);
-        FrameLayout.LayoutParams footerSeparatorLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, TextStyler.dpToPx[8]);
+        FrameLayout.LayoutParams footerSeparatorLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutHelper.dpToPx[8]);
         footerSeparatorLayoutParams.gravity = Gravity.BOTTOM;
         footer.addView(footerSeparator, footerSeparatorLayoutParams);
 
         chipScroll = new HorizontalScrollView(context);
         chipScroll.setVerticalScrollBarEnabled(false);
         chipScroll.setHorizontalScrollBarEnabled(false);
-        final int hPadding = TextStyler.dpToPx[12];
+        final int hPadding = LayoutHelper.dpToPx[12];
         chipScroll.setPadding(hPadding, 0, hPadding, 0);
         chipScroll.setClipToPadding(false);
         chipGroup = new ChipGroup(context);
-        chipGroup.setChipSpacingHorizontal(TextStyler.dpToPx[8]);
+        chipGroup.setChipSpacingHorizontal(LayoutHelper.dpToPx[8]);
         chipGroup.setSingleLine(true);
         chipGroup.setSingleSelection(true);
         chipGroup.setSelectionRequired(false);
@@ -188,14 +188,14 @@ public class AccountPairView extends ViewGroup {
     public void setEditMode(boolean isEditMode) {
     }
     public void bindAccounts() {
-        Transaction transaction = TransactionFormatter.getSelected();
+        Transaction transaction = TransactionEditor.getSelected();
         if (transaction == null) {
             return;
         }
 
         // For INCOME the sides swap: the destination at index 0 shows on the from side and the
         // transaction category on the to side.
-        TreeNode fromAccount = null, toAccount = null;
+        Account2 fromAccount = null, toAccount = null;
         if (transaction.getType() == Transaction.TransactionType.INCOME) {
             fromAccount = transaction.getDestCategoryAt(0);
             toAccount = transaction.getCategory();
@@ -220,25 +220,25 @@ public class AccountPairView extends ViewGroup {
 
         // A custom category on the from side reads "from category" for income and "category"
         // otherwise. A non-custom node reads "account from"; the to side mirrors this.
-        String headerStr = AppUtils.getStringOrNull(CategoryManager.isCustom(fromAccount) ?
+        String headerStr = AppUtils.getStringOrNull(CategoryRegistry.isCategory(fromAccount) ?
                 (transaction.getType() == Transaction.TransactionType.INCOME ? R.string.transaction_from_category : R.string.transaction_category) :
                 R.string.transaction_account_from);
         fromView.setValues(headerStr, headerTitle);
-        String footerStr = AppUtils.getStringOrNull(CategoryManager.isCustom(toAccount) ?
+        String footerStr = AppUtils.getStringOrNull(CategoryRegistry.isCategory(toAccount) ?
                 (transaction.getType() == Transaction.TransactionType.INCOME ? R.string.transaction_category : R.string.transaction_to_category) :
                 R.string.transaction_account_to);
         toView.setValues(footerStr, footerTitle);
         fromButton.setContentDescription(headerStr);
         toButton.setContentDescription(footerStr);
-        fromButton.setIcons(CategoryManager.isCustom(fromAccount), headerIcon, headerColor);
-        toButton.setIcons(CategoryManager.isCustom(toAccount), footerIcon, footerColor);
+        fromButton.setIcons(CategoryRegistry.isCategory(fromAccount), headerIcon, headerColor);
+        toButton.setIcons(CategoryRegistry.isCategory(toAccount), footerIcon, footerColor);
 
         // The chip row follows the from side when it is custom and falls back to the to side. From
         // wins when both are custom.
-        TreeNode itemsParent = null;
-        if (CategoryManager.isCustom(fromAccount)) {
+        Account2 itemsParent = null;
+        if (CategoryRegistry.isCategory(fromAccount)) {
             itemsParent = fromAccount;
-        } else if (CategoryManager.isCustom(toAccount)) {
+        } else if (CategoryRegistry.isCategory(toAccount)) {
             itemsParent = toAccount;
         }
         if (itemsParent != null) {
@@ -248,29 +248,29 @@ public class AccountPairView extends ViewGroup {
         }
 
         // With no group, or an empty one, the row is hidden (GONE) and no chips are rebuilt.
-        if ((itemsParent != null) && (Settings.countInSameGroup(itemsParent) != 0)) {
+        if ((itemsParent != null) && (BudgetCore.countChildren(itemsParent) != 0)) {
             // The color comes from the same side chosen for itemsParent, using the same from-first
             // check.
-            int parentColor = AppSettings.Palette.adjustTone(CategoryManager.isCustom(fromAccount) ? fromAccount.getIconColor() : toAccount.getIconColor(), false);
+            int parentColor = AppSettings.Palette.adjustTone(CategoryRegistry.isCategory(fromAccount) ? fromAccount.getIconColor() : toAccount.getIconColor(), false);
             chipScroll.setVisibility(VISIBLE);
             // Chips are rebuilt on every bind. The checked-state listener is replaced after the
             // loop.
             chipGroup.removeAllViews();
-            ArrayList<TreeNode> items = Settings.getSameGroupItems(itemsParent);
-            for (TreeNode i : items) {
-                final boolean isChecked = CommonUtils.equalsTransaction(i, CategoryManager.isCustom(fromAccount) ?  fromAccount : toAccount);
+            ArrayList<Account2> items = BudgetCore.getChildren(itemsParent);
+            for (Account2 i : items) {
+                final boolean isChecked = CommonUtils.equalsTransaction(i, CategoryRegistry.isCategory(fromAccount) ?  fromAccount : toAccount);
                 int rippleColor = ColorScheme.withAlphaFraction(parentColor, 0.1f);
                 Chip chip = new Chip(getContext());
-                TextStyler.applyTextAppearance(chip, Gravity.TOP | Gravity.START, AppSettings.TextStyle.TOOLBAR_TABS);
+                LayoutHelper.applyTextAppearance(chip, Gravity.TOP | Gravity.START, AppSettings.TextStyle.TOOLBAR_TABS);
                 chip.setEnsureMinTouchTargetSize(true);
-                chip.l(TextStyler.dpToPx[32] + TextStyler.dpToPx[8] * 2);
-                chip.setChipMinHeight(TextStyler.dpToPx[32]);
-                chip.setShapeAppearanceModel(chip.getShapeAppearanceModel().w(TextStyler.dpToPx[32] / 2f)) ;
+                chip.ensureAccessibleTouchTarget(LayoutHelper.dpToPx[32] + LayoutHelper.dpToPx[8] * 2);
+                chip.setChipMinHeight(LayoutHelper.dpToPx[32]);
+                chip.setShapeAppearanceModel(chip.getShapeAppearanceModel().withCornerSize(LayoutHelper.dpToPx[32] / 2f)) ;
                 chip.setChipBackgroundColor(ViewStyles.createStateColorList(AppSettings.Palette.statusBarTone, AppSettings.Palette.statusBarTone, parentColor));
                 chip.setRippleColor(ViewStyles.createStateColorList(rippleColor, rippleColor, AppSettings.Palette.listDividerAlt));
-                chip.setChipStrokeWidth(TextStyler.dpToPx[1]);
+                chip.setChipStrokeWidth(LayoutHelper.dpToPx[1]);
                 chip.setChipStrokeColor(ColorStateList.valueOf(parentColor));
-                chip.setChipIconSize(TextStyler.dpToPx[18]);
+                chip.setChipIconSize(LayoutHelper.dpToPx[18]);
                 chip.setChipIconTint(ViewStyles.createStateColorList(parentColor, parentColor,AppSettings.Palette.colorNone));
                 chip.setTextColor(ViewStyles.createStateColorList(parentColor, parentColor,AppSettings.Palette.colorNone));
                 chip.setCheckable(true);
@@ -287,7 +287,7 @@ public class AccountPairView extends ViewGroup {
                 if (PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, i)) {
                     chip.setCloseIconVisible(true);
                     chip.setCloseIcon(AppFlow.getSessionStatus().getLockIcon());
-                    chip.setCloseIconSize(TextStyler.dpToPx[22]);
+                    chip.setCloseIconSize(LayoutHelper.dpToPx[22]);
                     chip.setCloseIconTint(null);
                 } else {
                     chip.setCloseIconVisible(false);
@@ -311,8 +311,8 @@ public class AccountPairView extends ViewGroup {
             }
             // Copies are needed because itemsParent is reassigned above and the lambda needs
             // effectively final values.
-            TreeNode finalItemsParent = itemsParent;
-            TreeNode finalAccount = CategoryManager.isCustom(fromAccount) ? fromAccount : toAccount;
+            Account2 finalItemsParent = itemsParent;
+            Account2 finalAccount = CategoryRegistry.isCategory(fromAccount) ? fromAccount : toAccount;
             chipGroup.setOnCheckedStateChangeListener((group, checkedIdList) -> {
                 onChipCheckedChanged(finalItemsParent, finalAccount, group, checkedIdList);
             });
@@ -329,17 +329,17 @@ public class AccountPairView extends ViewGroup {
      * Unchecking every chip is allowed, so an empty selection falls back to the group parent. When
      * not editable, the change is dropped after it is resolved.
      */
-    private void onChipCheckedChanged(TreeNode itemsParent, TreeNode account, ChipGroup group, List<Integer> checkedIds) {
-        TreeNode selected = null;
+    private void onChipCheckedChanged(Account2 itemsParent, Account2 account, ChipGroup group, List<Integer> checkedIds) {
+        Account2 selected = null;
         Chip selectedChip = checkedIds.isEmpty() ? null : (Chip)group.findViewById(checkedIds.get(0));
         if (selectedChip != null) {
-            selected = (TreeNode)selectedChip.getTag();
+            selected = (Account2)selectedChip.getTag();
         }
         selected = selected == null ? itemsParent : selected;
         if (listener != null && !listener.isEditable()) {
             return;
         }
-        final TreeNode finalSelected = selected;
+        final Account2 finalSelected = selected;
         // If the feature is allowed, the account moves to the chosen item. Otherwise it is
         // reassigned to itself.
         PremiumGate.checkFeatureWithFallback(
@@ -351,12 +351,12 @@ public class AccountPairView extends ViewGroup {
         );
     }
 
-    private static void changeCategoryPair(TreeNode account, TreeNode selected) {
-        TransactionFormatter.changeCategory(account, selected);
+    private static void changeCategoryPair(Account2 account, Account2 selected) {
+        TransactionEditor.changeCategory(account, selected);
     }
 
-    private static void changeCategorySelf(TreeNode account) {
-        TransactionFormatter.changeCategory(account, account);
+    private static void changeCategorySelf(Account2 account) {
+        TransactionEditor.changeCategory(account, account);
     }
 
     @Override
@@ -365,25 +365,25 @@ public class AccountPairView extends ViewGroup {
         // above it. The buttons are placed from the row's top.
         int width = r - l;
         int innerHeight = b - t - getPaddingBottom();
-        TextStyler.layoutView(footer, 0, innerHeight, 33);
+        LayoutHelper.layoutView(footer, 0, innerHeight, 33);
         if (chipScroll.getVisibility() == VISIBLE) {
             // Scroll width is capped at the chips plus padding. With width 1080, chips 600 and
             // paddings 24 each, it is 648.
-            TextStyler.layoutViewWithSize(chipScroll, width / 2, 0, Math.min(width, chipGroup.getMeasuredWidth() + chipScroll.getPaddingLeft() + chipScroll.getPaddingRight()), 0, 66);
+            LayoutHelper.layoutViewWithSize(chipScroll, width / 2, 0, Math.min(width, chipGroup.getMeasuredWidth() + chipScroll.getPaddingLeft() + chipScroll.getPaddingRight()), 0, 66);
         }
         int accountsBottom = innerHeight - footer.getMeasuredHeight();
-        TextStyler.layoutView(container, 0, accountsBottom, 33);
+        LayoutHelper.layoutView(container, 0, accountsBottom, 33);
 
         int accountsTop = accountsBottom - container.getMeasuredHeight();
         // The buttons are anchored to each label's trailing edge: left edges in RTL, right edges
         // otherwise.
         if (AppUtils.isRtl()) {
 
-            TextStyler.layoutView(fromButton, fromView.getLeft(), accountsTop, 129);
-            TextStyler.layoutView(toButton, toView.getLeft(), accountsTop, 129);
+            LayoutHelper.layoutView(fromButton, fromView.getLeft(), accountsTop, 129);
+            LayoutHelper.layoutView(toButton, toView.getLeft(), accountsTop, 129);
         } else {
-            TextStyler.layoutView(fromButton, fromView.getRight(), accountsTop, 144);
-            TextStyler.layoutView(toButton, toView.getRight(), accountsTop, 144);
+            LayoutHelper.layoutView(fromButton, fromView.getRight(), accountsTop, 144);
+            LayoutHelper.layoutView(toButton, toView.getRight(), accountsTop, 144);
         }
     }
 
@@ -415,14 +415,14 @@ public class AccountPairView extends ViewGroup {
             setOrientation(VERTICAL);
             setGravity(Gravity.START);
             titleView = new TextView(context);
-            TextStyler.applyTextAppearanceWithColor(titleView,
+            LayoutHelper.applyTextAppearanceWithColor(titleView,
                     Gravity.TOP | Gravity.START, AppSettings.TextStyle.BALANCE_VIEW_TITLE,
                     AppSettings.Palette.colorNone);
             titleView.setSingleLine();
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             addView(titleView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             valueView = new TextView(context);
-            TextStyler.applyTextAppearanceWithColor(valueView,
+            LayoutHelper.applyTextAppearanceWithColor(valueView,
                     Gravity.TOP | Gravity.START, AppSettings.TextStyle.HEADLINE_1,
                     AppSettings.Palette.colorNone);
             valueView.setSingleLine();

@@ -21,20 +21,20 @@ import app.account.AppSettings;
 import app.account.CalcEntry;
 import app.account.CommonUtils;
 import app.account.RegularAccount;
-import app.account.Settings.BudgetKind;
+import app.account.BudgetCore.SummaryType;
 import app.account.Transaction.TransactionType;
 import app.keypad.KeypadView;
 import app.keypad.KeypadView.KeypadListener;
 import app.keypad.KeypadView.KeypadMode;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
-import shape.Shape;
-import shape.ShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 import org.bravidor.moneyiq.R;
 
-import money.Amount;
+import app.account.Amount;
 
 /**
  * Account amount editor: a header, a sign toggle shown only in BALANCE mode, and a keypad. The
@@ -57,8 +57,8 @@ public class AccountPanel extends LinearLayout implements KeypadListener {
         public ToggleButton(Context context) {
             super(context);
 
-            final int buttonRadius = TextStyler.dpToPx[12];
-            final Shape shape = new Shape().toBuilder()
+            final int buttonRadius = LayoutHelper.dpToPx[12];
+            final ShapeAppearanceModel shape = new ShapeAppearanceModel().toBuilder()
                     .setTopLeftCorner(0, buttonRadius)
                     .setTopRightCorner(0, buttonRadius)
                     .setBottomRightCorner(0, buttonRadius)
@@ -73,9 +73,9 @@ public class AccountPanel extends LinearLayout implements KeypadListener {
             });
             setClipToOutline(true);
 
-            final ShapeDrawable background = new ShapeDrawable(shape);
+            final MaterialShapeDrawable background = new MaterialShapeDrawable(shape);
             background.setFillColor(ColorStateList.valueOf(Color.TRANSPARENT));
-            background.setStroke(TextStyler.dpToPx[1], AppSettings.Palette.primaryFaint);
+            background.setStroke(LayoutHelper.dpToPx[1], AppSettings.Palette.primaryFaint);
             setBackground(background);
 
             // Added before the label so the label draws on top of the accent fill.
@@ -83,8 +83,8 @@ public class AccountPanel extends LinearLayout implements KeypadListener {
             addView(accentView);
 
             labelView = new TextView(context);
-            TextStyler.applyTextAppearance(labelView, Gravity.CENTER, AppSettings.TextStyle.TOOLBAR_TABS);
-            final int p = TextStyler.dpToPx[8];
+            LayoutHelper.applyTextAppearance(labelView, Gravity.CENTER, AppSettings.TextStyle.TOOLBAR_TABS);
+            final int p = LayoutHelper.dpToPx[8];
             labelView.setPadding(p, p, p, p);
             labelView.setSingleLine();
             labelView.setAllCaps(true);
@@ -116,12 +116,12 @@ public class AccountPanel extends LinearLayout implements KeypadListener {
             positiveButton = new ToggleButton(context);
             // A width of 0 with weight 0.5 on each button gives two equal halves, with a 6dp gap
             // after the first.
-            final LayoutParams lp = new LayoutParams(0, TextStyler.dpToPx[52], 0.5f);
-            lp.setMarginEnd(TextStyler.dpToPx[6]);
+            final LayoutParams lp = new LayoutParams(0, LayoutHelper.dpToPx[52], 0.5f);
+            lp.setMarginEnd(LayoutHelper.dpToPx[6]);
             addView(positiveButton, lp);
 
             negativeButton = new ToggleButton(context);
-            addView(negativeButton, new LayoutParams(0, TextStyler.dpToPx[52], 0.5f));
+            addView(negativeButton, new LayoutParams(0, LayoutHelper.dpToPx[52], 0.5f));
 
             positiveButton.setOnClickListener(v -> listener.onSelected(true));
             negativeButton.setOnClickListener(v -> listener.onSelected(false));
@@ -152,18 +152,18 @@ public class AccountPanel extends LinearLayout implements KeypadListener {
         listener = callback;
 
         setOrientation(VERTICAL);
-        final int top = TextStyler.dpToPx[8];
-        final int side = TextStyler.dpToPx[12];
+        final int top = LayoutHelper.dpToPx[8];
+        final int side = LayoutHelper.dpToPx[12];
         setPadding(side, top, side, side);
 
         headerView = new ExpressionRowView(context);
         final LayoutParams hlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        hlp.bottomMargin = TextStyler.dpToPx[8];
+        hlp.bottomMargin = LayoutHelper.dpToPx[8];
         addView(headerView, hlp);
 
         balanceToggle = new ToggleRow(context, AccountPanel::setBalanceMode);
         final LayoutParams tlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        tlp.bottomMargin = TextStyler.dpToPx[8];
+        tlp.bottomMargin = LayoutHelper.dpToPx[8];
         addView(balanceToggle, tlp);
 
         listView = new KeypadView(context, KeypadMode.ACCOUNT, this);
@@ -232,7 +232,7 @@ public class AccountPanel extends LinearLayout implements KeypadListener {
             case GOAL:
                 balanceToggle.setVisibility(GONE);
                 label = getString2(R.string.account_prefs_item_savings_summary);
-                accentColor = AppSettings.Palette.getBudgetColor(BudgetKind.SAVINGS, true);
+                accentColor = AppSettings.Palette.getBudgetColor(SummaryType.SAVINGS, true);
                 break;
         }
 

@@ -1,6 +1,6 @@
 package app.ui.transaction;
 
-import app.account.Settings;
+import app.account.BudgetCore;
 
 import android.content.Context;
 import android.widget.LinearLayout;
@@ -36,8 +36,8 @@ public class BalanceRowsLayout extends LinearLayout {
      * Binds all three rows to the same category id, one budget kind each.
      */
     public void set(int categoryId) {
-        expensesRow.bindCategory(categoryId, Settings.BudgetKind.EXPENSES, true);
-        savingsRow.bindCategory(categoryId, Settings.BudgetKind.SAVINGS, true);
-        incomeRow.bindCategory(categoryId, Settings.BudgetKind.INCOME, true);
+        expensesRow.bindCategory(categoryId, BudgetCore.SummaryType.EXPENSES, true);
+        savingsRow.bindCategory(categoryId, BudgetCore.SummaryType.SAVINGS, true);
+        incomeRow.bindCategory(categoryId, BudgetCore.SummaryType.INCOME, true);
     }
 }

@@ -7,12 +7,12 @@ import app.account.CommonUtils;
 import app.account.CurrencyUtils;
 import app.account.Currency2;
 import app.account.Ledger;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.keypad.BalanceBadgeView;
 import app.ui.AppUtils;
 import app.ui.ColorScheme;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -25,7 +25,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
-import app.money.Amount;
+import app.account.Amount;
 
 /**
  * Two-row budget summary for one period. The top row holds the period title and the remaining or
@@ -48,7 +48,7 @@ public class BalanceSummaryView extends FlexboxLayout {
         // A ViewGroup skips onDraw unless this is cleared, and the progress bar is drawn there.
         setWillNotDraw(false);
 
-        setPadding(TextStyler.dpToPx[16], TextStyler.dpToPx[10], TextStyler.dpToPx[16], TextStyler.dpToPx[10]);
+        setPadding(LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[10], LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[10]);
         setClipToPadding(false);
 
         barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -59,10 +59,10 @@ public class BalanceSummaryView extends FlexboxLayout {
         topRow.setAlignItems(3);
 
         titleView = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLine(titleView, 0, AppSettings.TextStyle.LIST_TITLE0, 1, TextUtils.TruncateAt.END);
+        LayoutHelper.applyTextAppearanceSingleLine(titleView, 0, AppSettings.TextStyle.LIST_TITLE0, 1, TextUtils.TruncateAt.END);
         FlexboxLayout.LayoutParams titleParams = new FlexboxLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleParams.setMarginEnd(TextStyler.dpToPx[8]);
-        titleParams.g(4f);
+        titleParams.setMarginEnd(LayoutHelper.dpToPx[8]);
+        titleParams.setFlexShrink(4f);
         topRow.addView(titleView, titleParams);
 
         // balanceView and altBalanceView share the trailing slot of the top row; every bind shows
@@ -70,7 +70,7 @@ public class BalanceSummaryView extends FlexboxLayout {
         balanceView = new MoneyView(context, AppSettings.TextStyle.LIST_BALANCE0, AppSettings.TextStyle.LIST_BALANCE0_CURRENCY, true);
         topRow.addView(balanceView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        altBalanceView = new BalanceBadgeView(context, AppSettings.TextStyle.LIST_BALANCE1, AppSettings.TextStyle.LIST_BALANCE1_CURRENCY, TextStyler.dpToPx[8], TextStyler.dpToPx[1]);
+        altBalanceView = new BalanceBadgeView(context, AppSettings.TextStyle.LIST_BALANCE1, AppSettings.TextStyle.LIST_BALANCE1_CURRENCY, LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[1]);
         topRow.addView(altBalanceView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         addView(topRow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
@@ -80,8 +80,8 @@ public class BalanceSummaryView extends FlexboxLayout {
 
         spentView = new MoneyView(context, AppSettings.TextStyle.LIST_BALANCE3M, AppSettings.TextStyle.LIST_BALANCE3M_CURRENCY, AppSettings.TextStyle.LIST_BALANCE3M_CURRENCY);
         FlexboxLayout.LayoutParams spentParams = new FlexboxLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        spentParams.setMarginEnd(TextStyler.dpToPx[8]);
-        spentParams.g(4f);
+        spentParams.setMarginEnd(LayoutHelper.dpToPx[8]);
+        spentParams.setFlexShrink(4f);
         bottomRow.addView(spentView, spentParams);
 
         budgetView = new MoneyView(context, AppSettings.TextStyle.LIST_BALANCE3M, AppSettings.TextStyle.LIST_BALANCE3M_CURRENCY, AppSettings.TextStyle.LIST_BALANCE3M_CURRENCY, true);
@@ -95,12 +95,12 @@ public class BalanceSummaryView extends FlexboxLayout {
      * spent divided by budget, clamped to 0..1. Spent 50 of budget 200 gives 0.25, spent 300 gives
      * 1.5 and draws full, and a zero budget or a negative spent draws nothing.
      */
-    public void bind(int month, TreeNode node, boolean includeTransfers) {
+    public void bind(int month, Account2 node, boolean includeTransfers) {
         Ledger ledger = BudgetCore.getAlternatePage(month);
         AccountFilter filter = BudgetCore.getAccountFilter();
         Currency2 currency = node.getCurrency();
         Amount spent = ledger.getTotalWithTags(filter, node, includeTransfers);
-        Amount budget = BudgetCore.computeAmount(month, node, currency, includeTransfers);
+        Amount budget = BudgetCore.getAmount(month, node, currency, includeTransfers);
         boolean negativeSpent = CommonUtils.isNegative(spent);
         Amount overBudget = budget.subtract(spent);
         // Over budget when the budget is less than spent. altValue is then the overrun: budget 200
@@ -112,7 +112,7 @@ public class BalanceSummaryView extends FlexboxLayout {
         double budgetValue = budget.doubleValue();
         // Checked before dividing so a zero budget yields 0 rather than infinity or NaN.
         float fill = budgetValue == 0f ? 0f : (float) (spentValue / budgetValue);
-        titleView.setText(BudgetCore.getPeriodLabel(month, true));
+        titleView.setText(BudgetCore.getPeriodTitle(month, true));
         titleView.setTextColor(AppSettings.Palette.colorNone);
         if (showAlt) {
             balanceView.setVisibility(GONE);
@@ -232,7 +232,7 @@ public class BalanceSummaryView extends FlexboxLayout {
     protected void onDraw(Canvas canvas) {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
-        float radius = TextStyler.dpToPx[8];
+        float radius = LayoutHelper.dpToPx[8];
         // Both bind methods clamp progress to 0..1, so fillWidth stays within 0..width.
         int fillWidth = Math.round(width * progress);
         canvas.save();
@@ -245,11 +245,11 @@ public class BalanceSummaryView extends FlexboxLayout {
         if (AppUtils.isRtl()) {
             // The rectangle runs dpToPx[8] past the anchored edge so its rounded corners there
             // fall outside the clip; only the growing edge shows rounding.
-            left = width - fillWidth - TextStyler.dpToPx[8];
-            right = width + TextStyler.dpToPx[8];
+            left = width - fillWidth - LayoutHelper.dpToPx[8];
+            right = width + LayoutHelper.dpToPx[8];
         } else {
-            left = -TextStyler.dpToPx[8];
-            right = fillWidth + TextStyler.dpToPx[8];
+            left = -LayoutHelper.dpToPx[8];
+            right = fillWidth + LayoutHelper.dpToPx[8];
         }
         canvas.drawRoundRect(left, 0, right, height, radius, radius, barPaint);
         canvas.restore();

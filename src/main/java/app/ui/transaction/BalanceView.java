@@ -12,28 +12,28 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.account.AccountManager;
+import app.account.CurrencyUtils;
 import app.account.AppSettings;
 import app.account.CommonUtils;
 import app.account.Currency2;
-import app.account.DefaultCategories;
-import app.account.ExportFilter;
-import app.account.ExportSource;
+import app.account.IconCatalog;
+import app.account.AccountFilter;
+import app.account.Ledger;
 import app.account.PeriodSettings;
-import app.account.Settings;
-import app.account.TreeNode;
+import app.account.BudgetCore;
+import app.account.Account2;
 import app.account.Transaction;
-import app.graphics.ShapeBuilder;
-import app.graphics.ShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import app.keypad.CircleProgressView;
 import app.keypad.TitledMoneyView;
-import app.money.Amount;
-import app.money.Amounts;
+import app.account.Amount;
+import app.account.Amounts;
 import app.ui.AppUtils;
 import app.ui.ColorScheme;
 import app.ui.DateUtils;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 import app.ui.ViewStyles;
 
@@ -58,13 +58,13 @@ public class BalanceView extends LinearLayout {
         super(context);
 
         setOrientation(VERTICAL);
-        setPadding(0, TextStyler.dpToPx[8], 0, 0);
+        setPadding(0, LayoutHelper.dpToPx[8], 0, 0);
 
         LinearLayout headerLayout = new LinearLayout(context);
         // The extra 40dp on the start side matches the 40dp ring placed at the end of this row.
         headerLayout.setPadding(
-            TextStyler.dpToPx[12] + (AppUtils.isRtl() ? 0 : TextStyler.dpToPx[40]), TextStyler.dpToPx[0],
-            TextStyler.dpToPx[12] + (AppUtils.isRtl() ? TextStyler.dpToPx[40] : 0), TextStyler.dpToPx[0]);
+            LayoutHelper.dpToPx[12] + (AppUtils.isRtl() ? 0 : LayoutHelper.dpToPx[40]), LayoutHelper.dpToPx[0],
+            LayoutHelper.dpToPx[12] + (AppUtils.isRtl() ? LayoutHelper.dpToPx[40] : 0), LayoutHelper.dpToPx[0]);
         headerLayout.setOrientation(HORIZONTAL);
         headerLayout.setGravity(Gravity.CENTER_VERTICAL);
         addView(headerLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -79,11 +79,11 @@ public class BalanceView extends LinearLayout {
 
         int dim = 72;
         progressRing = new CircleProgressView(context, 36, dim, 360, true);
-        headerLayout.addView(progressRing, new LayoutParams(TextStyler.dpToPx[40], TextStyler.dpToPx[40]));
+        headerLayout.addView(progressRing, new LayoutParams(LayoutHelper.dpToPx[40], LayoutHelper.dpToPx[40]));
 
         LinearLayout summaryLayout = new LinearLayout(context);
         summaryLayout.setOrientation(HORIZONTAL);
-        summaryLayout.setPadding(TextStyler.dpToPx[8], TextStyler.dpToPx[8], TextStyler.dpToPx[8], TextStyler.dpToPx[8]);
+        summaryLayout.setPadding(LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8]);
         addView(summaryLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         expensesView = new TitledMoneyView(context,
@@ -92,14 +92,14 @@ public class BalanceView extends LinearLayout {
             AppSettings.TextStyle.LIST_BALANCE1_CURRENCY
         );
         expensesView.setPadding(
-            TextStyler.dpToPx[6],
-            TextStyler.dpToPx[8],
-            TextStyler.dpToPx[6],
-            TextStyler.dpToPx[8]
+            LayoutHelper.dpToPx[6],
+            LayoutHelper.dpToPx[8],
+            LayoutHelper.dpToPx[6],
+            LayoutHelper.dpToPx[8]
         );
         expensesView.setOnClickListener(this::onExpenseClick);
         LayoutParams expensesParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        expensesParams.setMarginEnd(TextStyler.dpToPx[1]);
+        expensesParams.setMarginEnd(LayoutHelper.dpToPx[1]);
         summaryLayout.addView(expensesView, expensesParams);
 
         incomeView = new TitledMoneyView(context,
@@ -108,30 +108,30 @@ public class BalanceView extends LinearLayout {
             AppSettings.TextStyle.LIST_BALANCE1_CURRENCY
         );
         incomeView.setPadding(
-            TextStyler.dpToPx[6],
-            TextStyler.dpToPx[8],
-            TextStyler.dpToPx[6],
-            TextStyler.dpToPx[8]
+            LayoutHelper.dpToPx[6],
+            LayoutHelper.dpToPx[8],
+            LayoutHelper.dpToPx[6],
+            LayoutHelper.dpToPx[8]
         );
         incomeView.setOnClickListener(this::onIncomeClick);
         LayoutParams incomeParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-        incomeParams.setMarginStart(TextStyler.dpToPx[1]);
+        incomeParams.setMarginStart(LayoutHelper.dpToPx[1]);
         summaryLayout.addView(incomeView, incomeParams);
 
         chart = new ChartView(context);
         chart.setPadding(
-            TextStyler.dpToPx[12],
-            TextStyler.dpToPx[8],
-            TextStyler.dpToPx[12],
-            TextStyler.dpToPx[8]
+            LayoutHelper.dpToPx[12],
+            LayoutHelper.dpToPx[8],
+            LayoutHelper.dpToPx[12],
+            LayoutHelper.dpToPx[8]
         );
         // The chart has a fixed height per screen class: 224dp on tablets, 140dp on small screens,
         // 156dp otherwise.
-        addView(chart, LayoutParams.MATCH_PARENT, TextStyler.dpToPx[ScreenUtils.isTablet() ? 224 : (ScreenUtils.isSmallScreen() ? 140 : 156)]);
+        addView(chart, LayoutParams.MATCH_PARENT, LayoutHelper.dpToPx[ScreenUtils.isTablet() ? 224 : (ScreenUtils.isSmallScreen() ? 140 : 156)]);
 
         LinearLayout summaryLayout2 = new LinearLayout(context);
         summaryLayout2.setOrientation(HORIZONTAL);
-        summaryLayout2.setPadding(TextStyler.dpToPx[8], TextStyler.dpToPx[8], TextStyler.dpToPx[8], TextStyler.dpToPx[8]);
+        summaryLayout2.setPadding(LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[8]);
         addView(summaryLayout2, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         for (int i = 0; i < summaryViews.length; i++) {
@@ -141,14 +141,14 @@ public class BalanceView extends LinearLayout {
                 AppSettings.TextStyle.LIST_BALANCE3_CURRENCY
             );
             view.setPadding(
-                TextStyler.dpToPx[4],
-                TextStyler.dpToPx[4],
-                TextStyler.dpToPx[4],
-                TextStyler.dpToPx[4]
+                LayoutHelper.dpToPx[4],
+                LayoutHelper.dpToPx[4],
+                LayoutHelper.dpToPx[4],
+                LayoutHelper.dpToPx[4]
             );
             LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
             if (i != 0) {
-                params.setMarginStart(TextStyler.dpToPx[2]);
+                params.setMarginStart(LayoutHelper.dpToPx[2]);
             }
             summaryLayout2.addView(view, params);
             summaryViews[i] = view;
@@ -162,7 +162,7 @@ public class BalanceView extends LinearLayout {
      * Sorts rows by amount in descending order, so the largest categories are listed and stacked
      * first.
      */
-    private static int compareRows(Pair<TreeNode, Amount> a, Pair<TreeNode, Amount> b) {
+    private static int compareRows(Pair<Account2, Amount> a, Pair<Account2, Amount> b) {
         return b.second.compareTo(a.second);
     }
 
@@ -180,7 +180,7 @@ public class BalanceView extends LinearLayout {
         }
     }
 
-    private Amount addRows(ArrayList<Pair<TreeNode, Amount>> rows, int start, Amount amountTotal, Amount amountScale) {
+    private Amount addRows(ArrayList<Pair<Account2, Amount>> rows, int start, Amount amountTotal, Amount amountScale) {
         Amount amountPositive = CommonUtils.ZERO;
         int visibleCount = callback.getVisibleCount();
         // If exactly one row would be hidden, all rows are shown instead of a "More" row that
@@ -193,14 +193,14 @@ public class BalanceView extends LinearLayout {
         Amount amountSum = amountTotal;
         Amount amountMax = CommonUtils.ZERO;
         for (int i = 0; i < stop; i++) {
-            Pair<TreeNode, Amount> row = rows.get(i);
+            Pair<Account2, Amount> row = rows.get(i);
             if (CommonUtils.isPositive(row.second) && amountMax.compareTo(row.second) < 0) {
                 amountMax = row.second;
             }
             amountSum = amountSum.subtract(row.second);
         }
         for (int i = 0; i < rows.size(); i++) {
-            Pair<TreeNode, Amount> row = rows.get(i);
+            Pair<Account2, Amount> row = rows.get(i);
             if (CommonUtils.isPositive(row.second)) {
                 amountPositive = amountPositive.add(row.second);
             }
@@ -221,10 +221,10 @@ public class BalanceView extends LinearLayout {
         // The start index lets the "More" handler append only the rows from where the first pass
         // stopped.
         for (int i = start; i < stop; i++) {
-            Pair<TreeNode, Amount> row = rows.get(i);
+            Pair<Account2, Amount> row = rows.get(i);
             CategoryRowView2 categoryRow = new CategoryRowView2(getContext());
             categoryRow.bind(row.second, amountScale, amountPositive, row.first);
-            categoryRow.setOnClickListener(new TextStyler.DebouncedClickListener() {
+            categoryRow.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
                     AppSettings.notifyWithValue(AppSettings.Event.REPORT_DESTINATION_ACTIONS, row.first);
@@ -243,7 +243,7 @@ public class BalanceView extends LinearLayout {
             CategoryRowView2 moreRow = new CategoryRowView2(getContext());
             moreRow.bind(amountSum, amountScale, amountPositive, null);
             int endIndex = stop;
-            moreRow.setOnClickListener(new TextStyler.DebouncedClickListener() {
+            moreRow.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                 private void animateRows(Amount newMax) {
                     for (int i = 0; i < getChildCount(); i++) {
                         if (getChildAt(i) instanceof CategoryRowView2) {
@@ -262,7 +262,7 @@ public class BalanceView extends LinearLayout {
                     chart.setLimit(rows.size(), true);
                     // The delay lets the new rows be laid out before all category rows animate to
                     // the new scale.
-                    AppUtils.runOnUiThreadDelayed(() -> animateRows(newMax), 200);
+                    AppUtils.runOnUiThreadDelayed(() -> animateRows(newMax), 200L);
                 }
             });
             addView(moreRow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -272,19 +272,19 @@ public class BalanceView extends LinearLayout {
 
     private void refresh() {
         boolean isExpenses = callback.isExpanded();
-        ExportFilter filter  = Settings.getAccountFilter();
+        AccountFilter filter  = BudgetCore.getAccountFilter();
         // summaryCount is the number of fixed children built in the constructor. Everything after
         // them is category rows from the previous refresh. Fixed children added after the
         // constructor's last line would be removed here.
         removeViews(summaryCount, getChildCount() - summaryCount);
-        Currency2 cur = AccountManager.getSelectedCurrency();
+        Currency2 cur = CurrencyUtils.getSelectedCurrency();
         int alphaDim    = 0x1f;
         int alphaFull   = 0xff;
-        Settings.Period budgetPeriod = Settings.getBudgetPeriod();
-        ExportSource pageSource = Settings.getPageForSource(Settings.TransactionSource.HISTORY);
-        ExportSource budgetSource = Settings.getBudgetPage(period);
+        BudgetCore.Period budgetPeriod = BudgetCore.getBudgetPeriod();
+        Ledger pageSource = BudgetCore.getLedgerFor(BudgetCore.TransactionSource.HISTORY);
+        Ledger budgetSource = BudgetCore.getBudgetPage(period);
 
-        Pair<Long, Long> periodRange = Settings.getPeriodRangeFor(Settings.getBudgetPeriod(), period);
+        Pair<Long, Long> periodRange = BudgetCore.getPeriodRangeFor(BudgetCore.getBudgetPeriod(), period);
         // Adding half a day before the integer division rounds to the nearest whole day, so a
         // range crossing a daylight-saving change still counts right. For example, a week of 167
         // hours gives (167 + 12) / 24 = 7 days. The same rounding is used for every day count
@@ -292,12 +292,12 @@ public class BalanceView extends LinearLayout {
         int rangeDays = (int) ((periodRange.second - periodRange.first + 43200000L) / 86400000L);
 
         // 1. Header
-        Amount amountExpenses   = budgetSource.getBalanceByType(filter, periodRange.first, periodRange.second, cur, Settings.BudgetKind.EXPENSES);
-        Amount amountIncome     = budgetSource.getBalanceByType(filter, periodRange.first, periodRange.second, cur, Settings.BudgetKind.INCOME);
+        Amount amountExpenses   = budgetSource.getBalanceByType(filter, periodRange.first, periodRange.second, cur, BudgetCore.SummaryType.EXPENSES);
+        Amount amountIncome     = budgetSource.getBalanceByType(filter, periodRange.first, periodRange.second, cur, BudgetCore.SummaryType.INCOME);
         Amount amountAvailable  = amountIncome.subtract(amountExpenses);
         titleBalance.update(
             AppUtils.getStringOrNull(R.string.toolbar_available),
-            AccountManager.formatCodeAmount(cur, amountAvailable, false),
+            CurrencyUtils.formatCodeAmount(cur, amountAvailable, false),
             cur,
             AppSettings.Palette.tertiaryDim,
             AppSettings.Palette.getAccountColor(amountAvailable, true)
@@ -313,27 +313,27 @@ public class BalanceView extends LinearLayout {
 
         // 2. Expenses/Incomes
         int clr1 = AppSettings.Palette.colorNone;
-        int clrIncome   = AppSettings.Palette.getTransactionColor(Transaction.TransactionKind.INCOME, true);
-        int clrExpense  = AppSettings.Palette.getTransactionColor(Transaction.TransactionKind.EXPENSE, true);
+        int clrIncome   = AppSettings.Palette.getTransactionColor(Transaction.TransactionType.INCOME, true);
+        int clrExpense  = AppSettings.Palette.getTransactionColor(Transaction.TransactionType.EXPENSE, true);
         int clr2 = AppSettings.Palette.headerTone;
         incomeView.update(AppUtils.getStringOrNull(R.string.toolbar_incomes),
-            AccountManager.formatCodeAmount(cur, amountIncome, true),
+            CurrencyUtils.formatCodeAmount(cur, amountIncome, true),
             cur,
             !isExpenses ? clr1 : clr2,
             !isExpenses ? clr1 : clrIncome
         );
         expensesView.update(AppUtils.getStringOrNull(R.string.toolbar_expenses),
-            AccountManager.formatCodeAmount(cur, amountExpenses, true),
+            CurrencyUtils.formatCodeAmount(cur, amountExpenses, true),
             cur,
             isExpenses ? clr1 : clr2,
             isExpenses ? clr1 : clrExpense
         );
         // r4 (16dp) is the outer corner radius and r1 (4dp) the inner one. They swap under RTL, so
         // the large radius stays on the screen's outer edge of each card after the cards mirror.
-        int r4 = (AppUtils.isRtl() ? TextStyler.dpToPx[4] : TextStyler.dpToPx[16]);
-        int r1 = (AppUtils.isRtl() ? TextStyler.dpToPx[16] : TextStyler.dpToPx[4]);
-        int rMid = TextStyler.dpToPx[4];
-        ShapeDrawable bk2 = new ShapeDrawable(new ShapeBuilder()
+        int r4 = (AppUtils.isRtl() ? LayoutHelper.dpToPx[4] : LayoutHelper.dpToPx[16]);
+        int r1 = (AppUtils.isRtl() ? LayoutHelper.dpToPx[16] : LayoutHelper.dpToPx[4]);
+        int rMid = LayoutHelper.dpToPx[4];
+        MaterialShapeDrawable bk2 = new MaterialShapeDrawable(new ShapeAppearanceModel()
             .toBuilder()
             .setTopLeftCorner(0, r4)
             .setTopRightCorner(0, r1)
@@ -344,7 +344,7 @@ public class BalanceView extends LinearLayout {
         // The selected card gets a full-alpha fill and the other gets a faint 0x1f tint.
         bk2.setFillColor(ColorStateList.valueOf(ColorScheme.setAlpha(clrExpense, isExpenses ? alphaFull : alphaDim)));
         expensesView.setBackground(ViewStyles.createRippleOverlay(bk2, isExpenses ? AppSettings.Palette.listDividerAlt : AppSettings.Palette.listDivider));
-        ShapeDrawable bk1 = new ShapeDrawable(new ShapeBuilder()
+        MaterialShapeDrawable bk1 = new MaterialShapeDrawable(new ShapeAppearanceModel()
             .toBuilder()
             .setTopLeftCorner(0, r1)
             .setTopRightCorner(0, r4)
@@ -356,9 +356,9 @@ public class BalanceView extends LinearLayout {
         incomeView.setBackground(ViewStyles.createRippleOverlay(bk1, !isExpenses ? AppSettings.Palette.listDividerAlt : AppSettings.Palette.listDivider));
 
         // 3. Categories
-        ArrayList<TreeNode> items = Settings.getVisibleItems(true, isExpenses, true, true);
-        ArrayList<Pair<TreeNode, Amount>> rows = new ArrayList<>();
-        for (TreeNode item : items) {
+        ArrayList<Account2> items = BudgetCore.getItems(true, isExpenses, true, true);
+        ArrayList<Pair<Account2, Amount>> rows = new ArrayList<>();
+        for (Account2 item : items) {
             Amount amount = budgetSource.getCategoryAmount(filter, item, cur, true);
             // Archived or hidden categories are listed only when they carry a nonzero amount.
             if (!((item.isArchived() || item.isHidden()) && CommonUtils.isZero(amount))) {
@@ -380,8 +380,8 @@ public class BalanceView extends LinearLayout {
         chart.setSeries(period, isExpenses, rows, callback.getVisibleCount(), true);
 
         // 5. Averages
-        long firstRecord = Settings.getFirstTransactionDay();
-        long nextDay = Settings.getNextDayMillis();
+        long firstRecord = BudgetCore.getFirstTransactionDay();
+        long nextDay = BudgetCore.getNextDay();
         Amount avgPerDay = CommonUtils.ZERO;
         // Counts only days inside the period that are before the next day and on or after the
         // first recorded transaction. Future days and days before any data do not dilute the
@@ -403,7 +403,7 @@ public class BalanceView extends LinearLayout {
             // rounded strip.
             int rStart = lt ? r4 : (rt ? r1 : rMid);
             int rEnd = rt ? r4 : (lt ? r1 : rMid);
-            bk2 = new ShapeDrawable(new ShapeBuilder()
+            bk2 = new MaterialShapeDrawable(new ShapeAppearanceModel()
                 .toBuilder()
                 .setTopLeftCorner(0, rStart)
                 .setTopRightCorner(0, rEnd)
@@ -418,10 +418,10 @@ public class BalanceView extends LinearLayout {
                     // For a day budget, the average is taken over the week containing the day. The
                     // day count is limited to elapsed days since the first transaction and is
                     // never below 1.
-                    if (budgetPeriod == Settings.Period.DAY) {
-                        Pair<Long, Long> week = Settings.getPeriodRange(Settings.Period.WEEK, periodRange.first, 0);
+                    if (budgetPeriod == BudgetCore.Period.DAY) {
+                        Pair<Long, Long> week = BudgetCore.getPeriodRange(BudgetCore.Period.WEEK, periodRange.first, 0);
                         int days = Math.max(1, (int) ((Math.min(nextDay, week.second) - Math.max(firstRecord, week.first) + 43200000L) / 86400000L));
-                        amountStat = pageSource.getBalanceByType(filter, week.first, week.second, cur, isExpenses ? Settings.BudgetKind.EXPENSES : Settings.BudgetKind.INCOME).scale(1.0 / days);
+                        amountStat = pageSource.getBalanceByType(filter, week.first, week.second, cur, isExpenses ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME).scale(1.0 / days);
                         descStat = AppUtils.getStringOrNull(R.string.period_day_average);
                     } else {
                         descStat = AppUtils.getStringOrNull(R.string.period_day_average);
@@ -433,22 +433,22 @@ public class BalanceView extends LinearLayout {
                     // daily average. Months are counted inclusively, and days2 covers those whole
                     // months. Sixty months spanning 1826 days give avgPerDay × 30.43.
                     if (rangeDays >= 365*5) {
-                        Pair<Long, Long> firstMonth = Settings.getPeriodRange(Settings.Period.MONTH_FROM_FIRST_DAY, periodRange.first, 0);
-                        Pair<Long, Long> lastMonth = Settings.getPeriodRange(Settings.Period.MONTH_FROM_FIRST_DAY, periodRange.second - 1L, 0);
+                        Pair<Long, Long> firstMonth = BudgetCore.getPeriodRange(BudgetCore.Period.MONTH_FROM_FIRST_DAY, periodRange.first, 0);
+                        Pair<Long, Long> lastMonth = BudgetCore.getPeriodRange(BudgetCore.Period.MONTH_FROM_FIRST_DAY, periodRange.second - 1L, 0);
                         // The year × 12 + month difference counts calendar months inclusively.
                         // January of one year to March of the next gives 15.
                         int months = DateUtils.yearOf(lastMonth.first) * 12 + DateUtils.monthOf(lastMonth.first) - (DateUtils.yearOf(firstMonth.first) * 12 + DateUtils.monthOf(firstMonth.first)) + 1;
                         int days2  = (int) ((lastMonth.second - firstMonth.first + 43200000L) / 86400000L);
                         amountStat = avgPerDay.scale((double) days2 / months);
                         descStat = AppUtils.getStringOrNull(R.string.period_month_average);
-                    } else if (budgetPeriod == Settings.Period.DAY) {
+                    } else if (budgetPeriod == BudgetCore.Period.DAY) {
                         descStat = AppUtils.getStringOrNull(period != 0 ? R.string.period_day : R.string.time_today);
                         amountStat = amountExpenses;
-                    } else if (period == 0 && (budgetPeriod == Settings.Period.WEEK || budgetPeriod == Settings.Period.MONTH)) {
-                        Pair<Long, Long> todayRange = Settings.getPeriodRangeFor(Settings.Period.DAY, 0);
-                        amountStat = pageSource.getBalanceByType(filter, todayRange.first, todayRange.second, cur, isExpenses ? Settings.BudgetKind.EXPENSES : Settings.BudgetKind.INCOME);
+                    } else if (period == 0 && (budgetPeriod == BudgetCore.Period.WEEK || budgetPeriod == BudgetCore.Period.MONTH)) {
+                        Pair<Long, Long> todayRange = BudgetCore.getPeriodRangeFor(BudgetCore.Period.DAY, 0);
+                        amountStat = pageSource.getBalanceByType(filter, todayRange.first, todayRange.second, cur, isExpenses ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME);
                         descStat = AppUtils.getStringOrNull(R.string.time_today);
-                    } else if (budgetPeriod != Settings.Period.WEEK) {
+                    } else if (budgetPeriod != BudgetCore.Period.WEEK) {
                         amountStat = avgPerDay.scale(7.0);
                         descStat = AppUtils.getStringOrNull(R.string.period_week_average);
                     } else {
@@ -460,32 +460,32 @@ public class BalanceView extends LinearLayout {
                     if (rangeDays >= 365*5) {
                         amountStat = avgPerDay.multiply(365L);
                         descStat = AppUtils.getStringOrNull(R.string.period_year_average);
-                    } else if (budgetPeriod == Settings.Period.DAY) {
-                        Pair<Long, Long> week = Settings.getPeriodRange(Settings.Period.WEEK, periodRange.first, 0);
-                        amountStat = pageSource.getBalanceByType(filter, week.first, week.second, cur, isExpenses ? Settings.BudgetKind.EXPENSES : Settings.BudgetKind.INCOME);
+                    } else if (budgetPeriod == BudgetCore.Period.DAY) {
+                        Pair<Long, Long> week = BudgetCore.getPeriodRange(BudgetCore.Period.WEEK, periodRange.first, 0);
+                        amountStat = pageSource.getBalanceByType(filter, week.first, week.second, cur, isExpenses ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME);
                         descStat = AppUtils.getStringOrNull(R.string.period_week);
-                    } else if (period == 0 && budgetPeriod == Settings.Period.WEEK) {
+                    } else if (period == 0 && budgetPeriod == BudgetCore.Period.WEEK) {
                         descStat = AppUtils.getStringOrNull(R.string.period_week);
                         amountStat = amountExpenses;
-                    } else if (period == 0 && budgetPeriod == Settings.Period.MONTH) {
+                    } else if (period == 0 && budgetPeriod == BudgetCore.Period.MONTH) {
                         // This week's total is clipped to the current month, so days of the week
                         // falling in the adjacent month are left out.
-                        Pair<Long, Long> week = Settings.getPeriodRangeFor(Settings.Period.WEEK, 0);
+                        Pair<Long, Long> week = BudgetCore.getPeriodRangeFor(BudgetCore.Period.WEEK, 0);
                         long from = Math.max(periodRange.first, week.first);
                         long till = Math.min(periodRange.second, week.second);
-                        amountStat = budgetSource.getBalanceByType(filter, from, till, cur, isExpenses ? Settings.BudgetKind.EXPENSES : Settings.BudgetKind.INCOME);
+                        amountStat = budgetSource.getBalanceByType(filter, from, till, cur, isExpenses ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME);
                         descStat = AppUtils.getStringOrNull(R.string.period_week);
-                    } else if (budgetPeriod != Settings.Period.MONTH) {
+                    } else if (budgetPeriod != BudgetCore.Period.MONTH) {
                         double days;
                         double months;
                         // A year budget averages its own length over 12 months. Other budget types
                         // measure the whole calendar months they touch.
-                        if (budgetPeriod == Settings.Period.YEAR) {
-                            days = Settings.getPeriodLength(budgetPeriod, period);
+                        if (budgetPeriod == BudgetCore.Period.YEAR) {
+                            days = BudgetCore.getPageDays(budgetPeriod, period);
                             months = 12.0;
                         } else {
-                            Pair<Long, Long> firstMonth = Settings.getPeriodRange(Settings.Period.MONTH_FROM_FIRST_DAY, periodRange.first, 0);
-                            Pair<Long, Long> lastMonth = Settings.getPeriodRange(Settings.Period.MONTH_FROM_FIRST_DAY, periodRange.second - 1L, 0);
+                            Pair<Long, Long> firstMonth = BudgetCore.getPeriodRange(BudgetCore.Period.MONTH_FROM_FIRST_DAY, periodRange.first, 0);
+                            Pair<Long, Long> lastMonth = BudgetCore.getPeriodRange(BudgetCore.Period.MONTH_FROM_FIRST_DAY, periodRange.second - 1L, 0);
                             int monthCount = DateUtils.yearOf(lastMonth.first) * 12 + DateUtils.monthOf(lastMonth.first) - (DateUtils.yearOf(firstMonth.first) * 12 + DateUtils.monthOf(firstMonth.first)) + 1;
                             days = (int) ((lastMonth.second - firstMonth.first + 43200000L) / 86400000L);
                             months = monthCount;
@@ -500,7 +500,7 @@ public class BalanceView extends LinearLayout {
             }
             // Every case above assigns amountStat, which must hold for each index. A fourth card
             // would need its own case. Expenses are negated so they take the outgoing colour.
-            view.update(descStat, AccountManager.formatCodeAmount(cur, amountStat, true), cur, AppSettings.Palette.tertiaryDim, AppSettings.Palette.getAccountColor(isExpenses ? amountStat.negate() : amountStat, true));
+            view.update(descStat, CurrencyUtils.formatCodeAmount(cur, amountStat, true), cur, AppSettings.Palette.tertiaryDim, AppSettings.Palette.getAccountColor(isExpenses ? amountStat.negate() : amountStat, true));
         }
     }
 
@@ -536,43 +536,43 @@ public class BalanceView extends LinearLayout {
         private boolean invalidated, expenseMode;
         private int periodIndex, limit;
         private WeakReference<Bitmap> cachedBitmap;
-        private ArrayList<Pair<TreeNode, Amount>> items;
+        private ArrayList<Pair<Account2, Amount>> items;
 
         public ChartView(Context context) {
             super(context);
             gridPaint = new Paint();
             gridPaint.setStyle(Paint.Style.STROKE);
             gridPaint.setStrokeWidth(1);
-            gridPaint.setPathEffect(new DashPathEffect(new float[] {TextStyler.dpToPx[2], TextStyler.dpToPx[2]}, 0));
+            gridPaint.setPathEffect(new DashPathEffect(new float[] {LayoutHelper.dpToPx[2], LayoutHelper.dpToPx[2]}, 0));
             linePaint = new Paint();
             linePaint.setStyle(Paint.Style.STROKE);
             linePaint.setStrokeWidth(1);
             fillPaint = new Paint();
             fillPaint.setAntiAlias(true);
             fillPaint.setDither(true);
-            fillPaint.setStrokeWidth(TextStyler.dpToPx[1]);
+            fillPaint.setStrokeWidth(LayoutHelper.dpToPx[1]);
         }
 
         protected void drawChart(Canvas canvas) {
 
-            ExportFilter filter = Settings.getAccountFilter();
+            AccountFilter filter = BudgetCore.getAccountFilter();
             final int left = getPaddingLeft();
             final int right = getMeasuredWidth() - getPaddingRight();
             final int top = getPaddingTop();
             final int bottom = getMeasuredHeight() - getPaddingBottom();
             int dx = right - left;
 
-            final Currency2 cur = AccountManager.getSelectedCurrency();
-            final Settings.Period budgetPeriod = Settings.getBudgetPeriod();
+            final Currency2 cur = CurrencyUtils.getSelectedCurrency();
+            final BudgetCore.Period budgetPeriod = BudgetCore.getBudgetPeriod();
             // A day budget charts the whole surrounding week, so it reads the history page instead
             // of that day's budget page.
-            ExportSource pageSource = budgetPeriod == Settings.Period.DAY ? Settings.getPageForSource(Settings.TransactionSource.HISTORY) : Settings.getBudgetPage(periodIndex);
+            Ledger pageSource = budgetPeriod == BudgetCore.Period.DAY ? BudgetCore.getLedgerFor(BudgetCore.TransactionSource.HISTORY) : BudgetCore.getBudgetPage(periodIndex);
 
-            long today = Settings.getNowMillis();
+            long today = BudgetCore.getNowMillis();
             // For a day budget, the highlighted unit is the selected day. Otherwise it is the unit
             // containing the current time.
-            final long activePeriod = budgetPeriod == Settings.Period.DAY ? Settings.getPeriodStart(periodIndex) : today;
-            Pair<Long, Long> periodRange = Settings.getPeriodRangeFor(budgetPeriod, periodIndex);
+            final long activePeriod = budgetPeriod == BudgetCore.Period.DAY ? BudgetCore.getPeriodStart(periodIndex) : today;
+            Pair<Long, Long> periodRange = BudgetCore.getPeriodRangeFor(budgetPeriod, periodIndex);
             int rangeDays = (int) ((periodRange.second - periodRange.first + 43200000L) / 86400000L);
             ArrayList<Double> sums = new ArrayList<>();
 
@@ -589,15 +589,15 @@ public class BalanceView extends LinearLayout {
 
             // Ranges of five years or more get yearly bars. Every year is labelled only up to 14
             // years.
-            if ((budgetPeriod == Settings.Period.CUSTOM_RANGE || budgetPeriod == Settings.Period.ALL_TIME) && rangeDays >= 365*5) {
+            if ((budgetPeriod == BudgetCore.Period.CUSTOM_RANGE || budgetPeriod == BudgetCore.Period.ALL_TIME) && rangeDays >= 365*5) {
                 // One bar per year
                 yearUnits = true;
                 labelEveryYear = rangeDays <= 365*14;
                 int x = 0;
                 Pair<Long, Long> r;
                 do {
-                    r = Settings.getPeriodRange(Settings.Period.YEAR, periodRange.first, x);
-                    double v = pageSource.getBalanceUncached(filter, r.first, r.second, cur, expenseMode ? Settings.BudgetKind.EXPENSES : Settings.BudgetKind.INCOME).doubleValue();
+                    r = BudgetCore.getPeriodRange(BudgetCore.Period.YEAR, periodRange.first, x);
+                    double v = pageSource.getBalanceUncached(filter, r.first, r.second, cur, expenseMode ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME).doubleValue();
                     if (x >= sums.size()) {
                         sums.add(v);
                     } else {
@@ -613,15 +613,15 @@ public class BalanceView extends LinearLayout {
                     x++;
                 } while (r.second < periodRange.second);
             } else
-            if (budgetPeriod == Settings.Period.YEAR || (budgetPeriod == Settings.Period.CUSTOM_RANGE || budgetPeriod == Settings.Period.ALL_TIME) && rangeDays > 62) {
+            if (budgetPeriod == BudgetCore.Period.YEAR || (budgetPeriod == BudgetCore.Period.CUSTOM_RANGE || budgetPeriod == BudgetCore.Period.ALL_TIME) && rangeDays > 62) {
                 // One bar per month
                 monthUnits = true;
                 labelEveryMonth = rangeDays <= 540;
                 int startMonth = 0;
                 Pair<Long, Long> r;
                 do {
-                    r = Settings.getPeriodRange(Settings.Period.MONTH_FROM_FIRST_DAY, periodRange.first, startMonth);
-                    double v = pageSource.getBalanceUncached(filter, r.first, r.second, cur, expenseMode ? Settings.BudgetKind.EXPENSES : Settings.BudgetKind.INCOME).doubleValue();
+                    r = BudgetCore.getPeriodRange(BudgetCore.Period.MONTH_FROM_FIRST_DAY, periodRange.first, startMonth);
+                    double v = pageSource.getBalanceUncached(filter, r.first, r.second, cur, expenseMode ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME).doubleValue();
                     if (startMonth >= sums.size()) {
                         sums.add(v);
                     } else {
@@ -640,17 +640,17 @@ public class BalanceView extends LinearLayout {
                 // One bar per day
                 longDayRange = rangeDays > 21;
                 shortDayRange = !longDayRange;
-                periodRange = Settings.getPeriodRangeFor(budgetPeriod, periodIndex);
-                Pair<Long, Long> r2 = Settings.getPeriodRangeFor(Settings.Period.WEEK, periodIndex);
-                if (budgetPeriod == Settings.Period.DAY) {
+                periodRange = BudgetCore.getPeriodRangeFor(budgetPeriod, periodIndex);
+                Pair<Long, Long> r2 = BudgetCore.getPeriodRangeFor(BudgetCore.Period.WEEK, periodIndex);
+                if (budgetPeriod == BudgetCore.Period.DAY) {
                     // A day budget is drawn as the week containing that day.
-                    periodRange = Settings.getPeriodRange(Settings.Period.WEEK, periodRange.first, 0);
+                    periodRange = BudgetCore.getPeriodRange(BudgetCore.Period.WEEK, periodRange.first, 0);
                 }
                 long days = (periodRange.second - periodRange.first + 43200000L) / 86400000L;
                 for (int x = 0; x < days; x++) {
                     long dayFrom = DateUtils.addDays(periodRange.first, x);
                     long dayTill = DateUtils.addDays(dayFrom, 1);
-                    double v = pageSource.getBalanceUncached(filter, dayFrom, dayTill, cur, expenseMode ? Settings.BudgetKind.EXPENSES : Settings.BudgetKind.INCOME).doubleValue();
+                    double v = pageSource.getBalanceUncached(filter, dayFrom, dayTill, cur, expenseMode ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME).doubleValue();
                     if (x >= sums.size()) {
                         sums.add(v);
                     } else {
@@ -685,14 +685,14 @@ public class BalanceView extends LinearLayout {
             // barW is the gap left on each side of a bar. It is 1/7 of a slot for long day ranges
             // and 1/5 otherwise, with a floor of 1px or 1.5dp. For 700px and 30 long-range days,
             // the gap is 700 / 210 = 3px.
-            int barW = Math.max(longDayRange && rangeDays > 31 ? 1 : (TextStyler.dpToPx[3] / 2), size == 0 ? 1 : (dx / (longDayRange ? size * 7 : size * 5)));
-            int barR = longDayRange && rangeDays > 36 ? TextStyler.dpToPx[1] : TextStyler.dpToPx[2];
+            int barW = Math.max(longDayRange && rangeDays > 31 ? 1 : (LayoutHelper.dpToPx[3] / 2), size == 0 ? 1 : (dx / (longDayRange ? size * 7 : size * 5)));
+            int barR = longDayRange && rangeDays > 36 ? LayoutHelper.dpToPx[1] : LayoutHelper.dpToPx[2];
             // Short ranges reserve 16dp below the baseline for date rulers. A further 16dp between
             // the bar base and zero holds the weekday and month labels.
-            final int zero = longDayRange ? bottom : (bottom - TextStyler.dpToPx[16]);
+            final int zero = longDayRange ? bottom : (bottom - LayoutHelper.dpToPx[16]);
             int zeroHeight = zero - top;
-            int scaleFactor = zeroHeight - TextStyler.dpToPx[16];
-            int minRulerPs = TextStyler.dpToPx[monthUnits ? 40 : 20];
+            int scaleFactor = zeroHeight - LayoutHelper.dpToPx[16];
+            int minRulerPs = LayoutHelper.dpToPx[monthUnits ? 40 : 20];
             int gridColor = AppSettings.Palette.headerTintDim;
 
             // Round the scale maximum up to two significant digits
@@ -717,7 +717,7 @@ public class BalanceView extends LinearLayout {
 
                 long dayFrom, dayTill;
                 if (yearUnits) {
-                    Pair<Long, Long> r = Settings.getPeriodRange(Settings.Period.YEAR, periodRange.first, i);
+                    Pair<Long, Long> r = BudgetCore.getPeriodRange(BudgetCore.Period.YEAR, periodRange.first, i);
                     dayFrom = r.first;
                     dayTill = r.second;
                 } else
@@ -725,7 +725,7 @@ public class BalanceView extends LinearLayout {
                     dayFrom = DateUtils.addDays(periodRange.first, i);
                     dayTill = DateUtils.addDays(dayFrom, 1);
                 } else {
-                    Pair<Long, Long> r = Settings.getPeriodRange(Settings.Period.MONTH_FROM_FIRST_DAY, periodRange.first, i);
+                    Pair<Long, Long> r = BudgetCore.getPeriodRange(BudgetCore.Period.MONTH_FROM_FIRST_DAY, periodRange.first, i);
                     dayFrom = r.first;
                     dayTill = r.second;
                 }
@@ -751,13 +751,13 @@ public class BalanceView extends LinearLayout {
 
                 // In a day budget, every day other than the selected one is drawn faded and
                 // without a category breakdown.
-                boolean inactivePeriod = budgetPeriod == Settings.Period.DAY && (activePeriod < dayFrom || activePeriod >= dayTill);
+                boolean inactivePeriod = budgetPeriod == BudgetCore.Period.DAY && (activePeriod < dayFrom || activePeriod >= dayTill);
                 if (!last) {
                     if (!monthUnits && !yearUnits) {
                         // For ranges of a week or less, only today's slot is hatched, and only in
                         // a day budget.
                         if (shortDayRange && rangeDays <= 7) {
-                            if (budgetPeriod == Settings.Period.DAY && today >= dayFrom && today < dayTill) {
+                            if (budgetPeriod == BudgetCore.Period.DAY && today >= dayFrom && today < dayTill) {
                                 drawHatch(canvas, gridColor, xFrom, barTop, xTill, top);
                             }
                         } else
@@ -772,7 +772,7 @@ public class BalanceView extends LinearLayout {
                                 days = 7;
                             } else
                             if (first) {
-                                Pair<Long, Long> r = Settings.getPeriodRange(Settings.Period.WEEK, dayFrom, 0);
+                                Pair<Long, Long> r = BudgetCore.getPeriodRange(BudgetCore.Period.WEEK, dayFrom, 0);
                                 if (today < r.second) {
                                     days = (int) ((r.second - dayFrom + 43200000L) / 86400000L);
                                 } else {
@@ -787,7 +787,7 @@ public class BalanceView extends LinearLayout {
                     }
                     if (activePeriod >= dayFrom && activePeriod < dayTill) {
                         fillBlock(canvas, ColorScheme.setAlpha(expenseMode ?
-                            AppSettings.Palette.savingsColor : AppSettings.Palette.expensesColor,
+                            AppSettings.Palette.savingsColor : AppSettings.Palette.expenseColor,
                             0x18), xFrom, top, xTill, barTop);
                     }
                 }
@@ -818,10 +818,10 @@ public class BalanceView extends LinearLayout {
                         // range start and not January 1.
                         rulerDate = Math.max(periodRange.first,
                             Math.min(periodRange.second,
-                                (Long) Settings.getPeriodRange(Settings.Period.YEAR, periodRange.first, i).first));
+                                (Long) BudgetCore.getPeriodRange(BudgetCore.Period.YEAR, periodRange.first, i).first));
                     } else
                     if (monthUnits) {
-                        rulerDate = (Long) Settings.getPeriodRange(Settings.Period.MONTH_FROM_FIRST_DAY, periodRange.first, i).first;
+                        rulerDate = (Long) BudgetCore.getPeriodRange(BudgetCore.Period.MONTH_FROM_FIRST_DAY, periodRange.first, i).first;
                     } else {
                         rulerDate = DateUtils.addDays(periodRange.first, i);
                     }
@@ -844,21 +844,21 @@ public class BalanceView extends LinearLayout {
                                 if (!edge && (month == monthIndex || right - xFrom < minRulerPs * 4)) {
                                     text = Integer.toString(DateUtils.dayOfMonth(rulerDate));
                                 } else {
-                                    text = Settings.formatDate(rulerDate, false);
+                                    text = BudgetCore.formatDate(rulerDate, false);
                                 }
                             } else {
                                 text = !edge ? Integer.toString(month) :
-                                    Settings.formatShortDate(rulerDate, true);
+                                    BudgetCore.formatShortDate(rulerDate, true);
                             }
                         } else {
-                            text = Settings.formatShortDate(rulerDate, true);
+                            text = BudgetCore.formatShortDate(rulerDate, true);
                         }
 
                         // The last label is right-aligned (0x10) so it ends 4dp inside the right
                         // edge.
                         drawLabel(canvas, text.toLowerCase(), AppSettings.TextStyle.LIST_COMMENT3,
-                            gridColor, last ? xFrom - TextStyler.dpToPx[4] : xFrom + TextStyler.dpToPx[4],
-                            bottom - TextStyler.dpToPx[1], last ? 0x30 : 0x21
+                            gridColor, last ? xFrom - LayoutHelper.dpToPx[4] : xFrom + LayoutHelper.dpToPx[4],
+                            bottom - LayoutHelper.dpToPx[1], last ? 0x30 : 0x21
                         );
                         monthIndex = month;
                     }
@@ -880,7 +880,7 @@ public class BalanceView extends LinearLayout {
                             text = CommonUtils.weekdayName(DateUtils.dayOfWeek(rulerDate)).substring(0, 1);
                         }
                         drawLabel(canvas, text.toUpperCase(), AppSettings.TextStyle.LIST_COMMENT3,
-                            gridColor, xFrom + TextStyler.dpToPx[4], zero - TextStyler.dpToPx[1],
+                            gridColor, xFrom + LayoutHelper.dpToPx[4], zero - LayoutHelper.dpToPx[1],
                             0x21
                         );
                     }
@@ -898,7 +898,7 @@ public class BalanceView extends LinearLayout {
                 // Total bar
                 int barLeft = xFrom + barW;
                 int barRight = xTill - barW;
-                drawBar(canvas, ColorScheme.setAlpha(DefaultCategories.getBackgroundColor(), inactivePeriod ? 0x30 : 0xff), barLeft, yTop, barRight, barTop, barR, true);
+                drawBar(canvas, ColorScheme.setAlpha(IconCatalog.getBackgroundColor(), inactivePeriod ? 0x30 : 0xff), barLeft, yTop, barRight, barTop, barR, true);
                 // Category breakdown stacked on the bar
                 if (!inactivePeriod) {
                     int y1 = barTop;
@@ -906,7 +906,7 @@ public class BalanceView extends LinearLayout {
                     // Only the first limit categories are stacked. The "More" handler raises limit
                     // to all rows.
                     for (int j = 0; j < Math.min(limit, items.size()); j++) {
-                        TreeNode node = items.get(j).first;
+                        Account2 node = items.get(j).first;
                         // Negative category balances are clamped to zero, so they never push a
                         // segment below the previous one.
                         double value2 = Math.max(0.0, pageSource.getBalance(filter, dayFrom, dayTill, node, cur, true).doubleValue());
@@ -948,9 +948,9 @@ public class BalanceView extends LinearLayout {
                 Amount amount = Amounts.valueOf((2 - i) * base / 2.0);
                 if (!CommonUtils.isZero(amount)) {
                     int y = top + (scaleFactor - 1) * i / 2;
-                    drawTwoLabels(canvas, AccountManager.formatCodeAmount(cur, amount, true), cur.getSymbol(), AppSettings.TextStyle.LIST_COMMENT3,
-                        gridColor, right - TextStyler.dpToPx[4],
-                        y + TextStyler.dpToPx[2], 0x12
+                    drawTwoLabels(canvas, CurrencyUtils.formatCodeAmount(cur, amount, true), cur.getSymbol(), AppSettings.TextStyle.LIST_COMMENT3,
+                        gridColor, right - LayoutHelper.dpToPx[4],
+                        y + LayoutHelper.dpToPx[2], 0x12
                     );
                 }
             }
@@ -1058,7 +1058,7 @@ public class BalanceView extends LinearLayout {
         void drawHatch(Canvas canvas, int color, int x1, int y1, int x2, int y2) {
             linePaint.setColor(color);
             linePath.reset();
-            int step = TextStyler.dpToPx[4];
+            int step = LayoutHelper.dpToPx[4];
             int n = (x2 - x1 + (y1 - y2)) / step;
             int offset_x = x1;
             int offset_y = y1;
@@ -1084,7 +1084,7 @@ public class BalanceView extends LinearLayout {
         /**
          * items is the same list the category rows use. n limits how many categories are stacked.
          */
-        public void setSeries(int period, boolean expenses, ArrayList<Pair<TreeNode, Amount>> items, int n, boolean expand) {
+        public void setSeries(int period, boolean expenses, ArrayList<Pair<Account2, Amount>> items, int n, boolean expand) {
             this.periodIndex = period;
             this.expenseMode = expenses;
             this.items = items;

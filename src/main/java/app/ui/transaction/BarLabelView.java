@@ -1,7 +1,7 @@
 package app.ui.transaction;
 
-import static app.ui.TextStyler.applyTextAppearance;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.applyTextAppearance;
+import static app.ui.LayoutHelper.dpToPx;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -14,7 +14,7 @@ import app.account.AppSettings.Palette;
 import app.account.AppSettings.TextStyle;
 import app.ui.AppUtils;
 import app.ui.ColorScheme;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 /**
  * Horizontal bar with a percentage label that slides along it; the bar is drawn in two parts with
@@ -107,10 +107,10 @@ class BarLabelView extends ViewGroup {
 		// The label is placed at the start edge and then moved by the translation, so progress 0
 		// keeps it at the start in both directions.
 		if (AppUtils.isRtl()) {
-			TextStyler.layoutView(label, w, y, 18);
+			LayoutHelper.layoutView(label, w, y, 18);
 			label.setTranslationX(-translation);
 		} else {
-			TextStyler.layoutView(label, 0, y, 3);
+			LayoutHelper.layoutView(label, 0, y, 3);
 			label.setTranslationX(translation);
 		}
 	}

@@ -9,7 +9,7 @@ import app.account.BudgetCore;
 import app.account.BudgetCore.SummaryType;
 import app.account.CommonUtils;
 import app.account.Currency2;
-import app.account.TreeNode;
+import app.account.Account2;
 
 import android.content.Context;
 import android.view.View;
@@ -93,7 +93,7 @@ public class BudgetAdapter extends AnimatedAdapter implements DestinationGrid.Li
             break;
         case 2:
             CategoryRowView rowView = (CategoryRowView) holder.itemView;
-            rowView.bind(periodIndex, (TreeNode) getItemData(position), this, false);
+            rowView.bind(periodIndex, (Account2) getItemData(position), this, false);
             break;
         case 3:
             DestinationGrid grid = (DestinationGrid) holder.itemView;
@@ -124,14 +124,14 @@ public class BudgetAdapter extends AnimatedAdapter implements DestinationGrid.Li
     @Override
     public boolean onLongClick2(Context context, CategoryRowView view)
     {
-        TreeNode destination = view.getDestination();
+        Account2 destination = view.getDestination();
         AppSettings.notifyWithValue(AppSettings.Event.BUDGET_DESTINATION_ACTIONS, destination);
 
         return true;
     }
 
     @Override
-    public void onAccountClick(TreeNode node)
+    public void onAccountClick(Account2 node)
     {
         AppSettings.notifyWithValue(AppSettings.Event.BUDGET_DESTINATION_VALUE, node);
     }
@@ -141,11 +141,11 @@ public class BudgetAdapter extends AnimatedAdapter implements DestinationGrid.Li
     {
         // When the amounts computed with true and false differ, the actions event is sent;
         // otherwise the value event.
-        TreeNode destination = view.getDestination();
+        Account2 destination = view.getDestination();
 
         Currency2 code = destination.getCurrency();
-        boolean first = !CommonUtils.equalsAmount(BudgetCore.computeAmount(periodIndex, destination, code, true),
-            BudgetCore.computeAmount(periodIndex, destination, code, false));
+        boolean first = !CommonUtils.equalsAmount(BudgetCore.getAmount(periodIndex, destination, code, true),
+            BudgetCore.getAmount(periodIndex, destination, code, false));
         AppSettings.notifyWithValue(first ? AppSettings.Event.BUDGET_DESTINATION_ACTIONS
             : AppSettings.Event.BUDGET_DESTINATION_VALUE, destination);
     }
@@ -166,16 +166,16 @@ public class BudgetAdapter extends AnimatedAdapter implements DestinationGrid.Li
         {
             list.addItemEntry(new ItemList.Entry(1, type));
 
-            ArrayList<TreeNode> flat =
+            ArrayList<Account2> flat =
                 BudgetCore.getItemsByType(type, true, true, null, order);
 
             boolean displayGrid = false;
 
-            for (TreeNode node : flat)
+            for (Account2 node : flat)
             {
                 Currency2 code = node.getCurrency();
 
-                if (CommonUtils.isZero(BudgetCore.computeAmount(periodIndex, node, code, true)))
+                if (CommonUtils.isZero(BudgetCore.getAmount(periodIndex, node, code, true)))
                     displayGrid = true;
                 else
                     list.addItemEntry(new ItemList.Entry(2, node));
@@ -209,7 +209,7 @@ public class BudgetAdapter extends AnimatedAdapter implements DestinationGrid.Li
     }
 
     @Override
-    public void onDestinationLongClick(TreeNode node)
+    public void onDestinationLongClick(Account2 node)
     {
         AppSettings.notifyWithValue(AppSettings.Event.BUDGET_DESTINATION_ACTIONS, node);
     }

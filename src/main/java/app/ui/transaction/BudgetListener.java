@@ -1,7 +1,7 @@
 package app.ui.transaction;
 
 /**
- * Each change callback passes the affected PieSliceView alongside its positions.
+ * Each change callback passes the affected RowView alongside its positions.
  */
 public interface BudgetListener
 {
@@ -9,11 +9,11 @@ public interface BudgetListener
 
     void onClear();
 
-    void onItemMoved(int fromPosition, int toPosition, PieSliceView view);
+    void onItemMoved(int fromPosition, int toPosition, RowView view);
 
-    void onItemAdded(PieSliceView view);
+    void onItemAdded(RowView view);
 
-    void onItemChanged(int position, int previousPosition, PieSliceView view);
+    void onItemChanged(int position, int previousPosition, RowView view);
 
     void onRangeRemoved(int start, int itemCount);
 }

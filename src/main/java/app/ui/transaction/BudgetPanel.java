@@ -4,11 +4,11 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 import app.account.AppSettings;
-import app.account.Settings;
+import app.account.BudgetCore;
 import app.keypad.KeypadView;
 import app.keypad.KeypadView.KeypadListener;
 import app.keypad.KeypadView.KeypadMode;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 /**
  * Budget keypad panel. Each entry point first checks that a budget item exists.
@@ -33,13 +33,13 @@ public class BudgetPanel extends LinearLayout implements KeypadListener {
 
         setOrientation(VERTICAL);
         setBackgroundColor(AppSettings.Palette.statusBarTone);
-        final int top = TextStyler.dpToPx[8];
-        final int side = TextStyler.dpToPx[12];
+        final int top = LayoutHelper.dpToPx[8];
+        final int side = LayoutHelper.dpToPx[12];
         setPadding(side, top, side, side);
 
         headerView = new ExpressionRowView(context);
         final LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(0, 0, 0, TextStyler.dpToPx[8]);
+        layoutParams.setMargins(0, 0, 0, LayoutHelper.dpToPx[8]);
         addView(headerView, layoutParams);
 
         listView = new KeypadView(context, KeypadMode.BUDGET, this);
@@ -52,7 +52,7 @@ public class BudgetPanel extends LinearLayout implements KeypadListener {
 
     // Notifies the listener when there is no budget item to work on.
     private boolean hasAccounts() {
-        if (Settings.getBudgetItem() == null) {
+        if (BudgetCore.getBudgetItem() == null) {
             onNoAccounts();
             return false;
         }
@@ -77,7 +77,7 @@ public class BudgetPanel extends LinearLayout implements KeypadListener {
 
         // The header shows the report period title, the active budget's text and the budget
         // currency, tinted by the current index.
-        headerView.bind(Settings.getPeriodTitle(true, Settings.getReportPeriod()), Settings.getActiveBudget().getDisplayText(), Settings.getBudgetCurrency().getSymbol(), AppSettings.Palette.adjustTone(Settings.getCurrentIndex(), false));
+        headerView.bind(BudgetCore.getPeriodName(true, BudgetCore.getReportPeriod()), BudgetCore.getActiveBudget().getDisplayText(), BudgetCore.getBudgetCurrency().getSymbol(), AppSettings.Palette.adjustTone(BudgetCore.getCurrentIndex(), false));
         listView.refresh();
     }
 

@@ -3,19 +3,19 @@ package app.ui.transaction;
 import app.account.AppSettings;
 import app.account.AccountFilter;
 import app.account.BudgetCore;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.CommonUtils;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
 import app.account.IconCatalog;
 import app.account.Ledger;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.keypad.BalanceBadgeView;
-import app.money.Amount;
+import app.account.Amount;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import android.content.Context;
@@ -46,7 +46,7 @@ import org.bravidor.moneyiq.views.MoneyView;
  */
 public class CategoryRowView extends LinearLayout {
     /**
-     * Used as an index into TextStyler.dpToPx, so it must stay inside that table: 44 on tall
+     * Used as an index into LayoutHelper.dpToPx, so it must stay inside that table: 44 on tall
      * screens, 42 otherwise.
      */
     public static final int ICON_SIZE = 44 - (ScreenUtils.isTallScreen() ? 0 : 2);
@@ -67,19 +67,19 @@ public class CategoryRowView extends LinearLayout {
     private final Paint barPaint;
     private float progress;
     private RowListener listener;
-    private TreeNode destination;
+    private Account2 destination;
 
     public CategoryRowView(Context context) {
         super(context);
         setWillNotDraw(false);
         setOrientation(HORIZONTAL);
         setGravity(16);
-        setPadding(TextStyler.dpToPx[16], TextStyler.dpToPx[8], TextStyler.dpToPx[16], TextStyler.dpToPx[8]);
+        setPadding(LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[8]);
 
         setClipToPadding(false);
         barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         barPaint.setStyle(Paint.Style.FILL);
-        int size = TextStyler.dpToPx[ICON_SIZE];
+        int size = LayoutHelper.dpToPx[ICON_SIZE];
         iconView = new RowView.CircleIconView(context);
         // Both icon views are added once; bind shows one and sets the other GONE so it takes no
         // space. The plain image is half the circle's size.
@@ -97,16 +97,16 @@ public class CategoryRowView extends LinearLayout {
         textColumn.setAlignItems(3);
 
         titleView = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLine(titleView, 0, AppSettings.TextStyle.LIST_TITLE1, 1, TextUtils.TruncateAt.END);
+        LayoutHelper.applyTextAppearanceSingleLine(titleView, 0, AppSettings.TextStyle.LIST_TITLE1, 1, TextUtils.TruncateAt.END);
         FlexboxLayout.LayoutParams titleParams = new FlexboxLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleParams.setMarginEnd(TextStyler.dpToPx[6]);
-        titleParams.g(1000f);
+        titleParams.setMarginEnd(LayoutHelper.dpToPx[6]);
+        titleParams.setFlexShrink(1000f);
         textColumn.addView(titleView, titleParams);
 
         balanceView = new MoneyView(context, AppSettings.TextStyle.LIST_BALANCE1, AppSettings.TextStyle.LIST_BALANCE1_CURRENCY, true);
         textColumn.addView(balanceView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        altBalanceView = new BalanceBadgeView(context, AppSettings.TextStyle.LIST_BALANCE2, AppSettings.TextStyle.LIST_BALANCE2_CURRENCY, TextStyler.dpToPx[8], TextStyler.dpToPx[1]);
+        altBalanceView = new BalanceBadgeView(context, AppSettings.TextStyle.LIST_BALANCE2, AppSettings.TextStyle.LIST_BALANCE2_CURRENCY, LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[1]);
         textColumn.addView(altBalanceView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         contentRow.addView(textColumn, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
@@ -116,8 +116,8 @@ public class CategoryRowView extends LinearLayout {
 
         spentView = new MoneyView(context, AppSettings.TextStyle.LIST_BALANCE4, AppSettings.TextStyle.LIST_BALANCE4_CURRENCY);
         FlexboxLayout.LayoutParams spentParams = new FlexboxLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        spentParams.setMarginEnd(TextStyler.dpToPx[6]);
-        spentParams.g(4f);
+        spentParams.setMarginEnd(LayoutHelper.dpToPx[6]);
+        spentParams.setFlexShrink(4f);
         valueColumn.addView(spentView, spentParams);
 
         budgetView = new MoneyView(context, AppSettings.TextStyle.LIST_BALANCE4, AppSettings.TextStyle.LIST_BALANCE4_CURRENCY, AppSettings.TextStyle.LIST_BALANCE4_CURRENCY);
@@ -126,11 +126,11 @@ public class CategoryRowView extends LinearLayout {
         contentRow.addView(valueColumn, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         LayoutParams contentParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
-        contentParams.setMarginStart(TextStyler.dpToPx[16]);
+        contentParams.setMarginStart(LayoutHelper.dpToPx[16]);
         addView(contentRow, contentParams);
 
         // Clicks go through the debounced listener; with no listener bound they are ignored.
-        setOnClickListener(new TextStyler.DebouncedClickListener() {
+        setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
                 if (listener == null) {
@@ -153,7 +153,7 @@ public class CategoryRowView extends LinearLayout {
      * node then shows the default icon and the unknown title. The ledger and budget calls receive
      * the negated flag.
      */
-    public void bind(int month, TreeNode node, RowListener clickListener, boolean includeTransfers) {
+    public void bind(int month, Account2 node, RowListener clickListener, boolean includeTransfers) {
         listener = clickListener;
         destination = node;
         int icon = includeTransfers && node.isUncategorized() ? IconCatalog.getDefaultIconRes() : node.getSortName();
@@ -174,7 +174,7 @@ public class CategoryRowView extends LinearLayout {
         Ledger reportPage = BudgetCore.getAlternatePage(month);
         AccountFilter filter = BudgetCore.getAccountFilter();
         Amount spent = reportPage.getTotalWithTags(filter, destination, !includeTransfers);
-        Amount budget = BudgetCore.computeAmount(month, destination, currency, !includeTransfers);
+        Amount budget = BudgetCore.getAmount(month, destination, currency, !includeTransfers);
         boolean showOriginal = CommonUtils.isNegative(spent);
         boolean showAlt = budget.compareTo(spent) < 0;
         // Over budget, altValue is the overrun: budget 200 and spent 260 give 60. A negative spent
@@ -197,7 +197,7 @@ public class CategoryRowView extends LinearLayout {
         } else {
             iconImage.setVisibility(GONE);
             iconView.setVisibility(VISIBLE);
-            iconView.bind(CategoryManager.isCustom(destination), icon, iconColor, AppSettings.Palette.colorNone, iconColor, null, false, null, null, TextStyler.dpToPx[6]);
+            iconView.bind(CategoryRegistry.isCategory(destination), icon, iconColor, AppSettings.Palette.colorNone, iconColor, null, false, null, null, LayoutHelper.dpToPx[6]);
             iconView.setAlpha(destination.isArchived() ? 0.5f : 1.0f);
         }
 
@@ -246,7 +246,7 @@ public class CategoryRowView extends LinearLayout {
     /**
      * Node from the most recent bind; null before the first.
      */
-    public TreeNode getDestination() {
+    public Account2 getDestination() {
         return destination;
     }
 
@@ -254,7 +254,7 @@ public class CategoryRowView extends LinearLayout {
     protected void onDraw(Canvas canvas) {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
-        float radius = TextStyler.dpToPx[8];
+        float radius = LayoutHelper.dpToPx[8];
         int fillWidth = Math.round(width * progress);
         canvas.save();
         canvas.clipRect(0, 0, width, height);
@@ -264,11 +264,11 @@ public class CategoryRowView extends LinearLayout {
         if (AppUtils.isRtl()) {
             // The rectangle runs dpToPx[8] past the anchored edge so its rounded corners there
             // fall outside the clip; only the growing edge shows rounding.
-            left = width - fillWidth - TextStyler.dpToPx[8];
-            right = width + TextStyler.dpToPx[8];
+            left = width - fillWidth - LayoutHelper.dpToPx[8];
+            right = width + LayoutHelper.dpToPx[8];
         } else {
-            left = -TextStyler.dpToPx[8];
-            right = fillWidth + TextStyler.dpToPx[8];
+            left = -LayoutHelper.dpToPx[8];
+            right = fillWidth + LayoutHelper.dpToPx[8];
         }
         canvas.drawRoundRect(left, 0, right, height, radius, radius, barPaint);
         canvas.restore();

@@ -3,7 +3,7 @@ package app.ui.transaction;
 import static app.account.CommonUtils.isPositive;
 import static app.account.CommonUtils.isZero;
 import static app.ui.AppUtils.getStringOrNull;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.dpToPx;
 import static app.ui.ViewStyles.createRippleDrawable;
 
 import android.animation.ValueAnimator;
@@ -17,18 +17,18 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 
 import app.account.AppSettings;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
 import app.account.IconCatalog;
-import app.account.TreeNode;
-import app.ui.TextStyler;
+import app.account.Account2;
+import app.ui.LayoutHelper;
 import app.ui.transaction.RowView.CircleIconView;
 
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
-import money.Amount;
+import app.account.Amount;
 
 /**
  * Row with an icon, a title, an amount and a progress bar. A null destination turns it into the
@@ -45,7 +45,7 @@ public class CategoryRowView2 extends LinearLayout {
     private final MoneyView amountView;
     private final BarLabelView progressBar;
 
-    private TreeNode destination;
+    private Account2 destination;
     private Amount spent;
     private Amount limit;
 
@@ -71,7 +71,7 @@ public class CategoryRowView2 extends LinearLayout {
         headerRow.setGravity(Gravity.BOTTOM);
 
         titleView = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLine(titleView, Gravity.TOP | Gravity.START, AppSettings.TextStyle.LIST_TITLE1, 1, TextUtils.TruncateAt.END);
+        LayoutHelper.applyTextAppearanceSingleLine(titleView, Gravity.TOP | Gravity.START, AppSettings.TextStyle.LIST_TITLE1, 1, TextUtils.TruncateAt.END);
         headerRow.addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         amountView = new MoneyView(context, AppSettings.TextStyle.LIST_BALANCE1, AppSettings.TextStyle.LIST_BALANCE1_CURRENCY, true);
@@ -115,7 +115,7 @@ public class CategoryRowView2 extends LinearLayout {
         progressAnimator.start();
     }
 
-    public void bind(Amount spentValue, Amount limitValue, Amount totalValue, TreeNode destinationValue) {
+    public void bind(Amount spentValue, Amount limitValue, Amount totalValue, Account2 destinationValue) {
         spent = spentValue;
         limit = limitValue;
         destination = destinationValue;
@@ -134,7 +134,7 @@ public class CategoryRowView2 extends LinearLayout {
         final Currency2 displayCurrency = CurrencyUtils.getSelectedCurrency();
 
         titleView.setText(title);
-        iconView.bind(destination == null || CategoryManager.isCustom(destination), iconResId, accentColor, AppSettings.Palette.colorNone, accentColor, null, false, null, null, dpToPx[6]);
+        iconView.bind(destination == null || CategoryRegistry.isCategory(destination), iconResId, accentColor, AppSettings.Palette.colorNone, accentColor, null, false, null, null, dpToPx[6]);
 
         // Negative spending counts as zero for both bars.
         final double spentNumeric = isPositive(spentValue) ? spentValue.toDouble() : 0d;
@@ -160,7 +160,7 @@ public class CategoryRowView2 extends LinearLayout {
         ViewCompat.setBackground(this, createRippleDrawable(sectionColor, Color.TRANSPARENT, sectionColor, AppSettings.Palette.listDivider, 0));
     }
 
-    public TreeNode getDestination() {
+    public Account2 getDestination() {
         return destination;
     }
 

@@ -1,13 +1,13 @@
 package app.ui.transaction;
 
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.dpToPx;
 
 import app.account.AppSettings;
 import app.account.AppSettings.Palette;
-import app.account.Currency;
+import app.account.Currency2;
 import app.ui.ColorScheme;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -50,12 +50,12 @@ public class ChartItemView extends ViewGroup {
         paint.setStyle(Paint.Style.FILL);
 
         titleView = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLineWithColor(titleView, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
+        LayoutHelper.applyTextAppearanceSingleLineWithColor(titleView, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
                 AppSettings.TextStyle.LIST_TITLE1, Typeface.BOLD, TextUtils.TruncateAt.END, Palette.tertiaryDim);
         addView(titleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         valueView = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLineWithColor(valueView, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
+        LayoutHelper.applyTextAppearanceSingleLineWithColor(valueView, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
                 AppSettings.TextStyle.LIST_VALUE2, Typeface.BOLD, TextUtils.TruncateAt.END, Palette.tertiaryDim);
         valueView.setAlpha(0);  // hidden
         addView(valueView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -69,7 +69,7 @@ public class ChartItemView extends ViewGroup {
         addView(balanceView2, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         percentView = new TextView(getContext());
-        TextStyler.applyTextAppearanceWithColor(percentView, Gravity.CENTER,
+        LayoutHelper.applyTextAppearanceWithColor(percentView, Gravity.CENTER,
                 AppSettings.TextStyle.CHART_PIE_PROGRESS, Palette.tertiaryDim);
         percentView.setSingleLine(true);
         percentView.setEllipsize(TextUtils.TruncateAt.END);
@@ -85,7 +85,7 @@ public class ChartItemView extends ViewGroup {
      * solid fill starts. res 0 hides the icon and percent, an empty value2 hides the second
      * amount, and account must be non-null.
      */
-    public void bind(String title, int res, Currency account,
+    public void bind(String title, int res, Currency2 account,
             String value, String value2, float pctAmount, float pctTime, int bgColor,
             int textTitle, int textColor, int textColor2, float alpha) {
         alphaIcon = alpha;
@@ -169,40 +169,40 @@ public class ChartItemView extends ViewGroup {
         if (showValue) {
             if (titleView.getVisibility() == VISIBLE) {
                 int y = h / 2 - (titleView.getMeasuredHeight() + balanceView.getMeasuredHeight()) / 2 - (balanceView2.getMeasuredHeight() / 2) + dpToPx[2];
-                TextStyler.layoutView(titleView, w / 2, y, 66);
+                LayoutHelper.layoutView(titleView, w / 2, y, 66);
 
                 y = titleView.getBottom() + dpToPx[2];
-                TextStyler.layoutView(balanceView, w / 2, y, 66);
+                LayoutHelper.layoutView(balanceView, w / 2, y, 66);
 
                 y = balanceView.getBottom();
-                TextStyler.layoutView(balanceView2, w / 2, y, 66);
+                LayoutHelper.layoutView(balanceView2, w / 2, y, 66);
             } else {
                 int y = h / 2 - (balanceView2.getMeasuredHeight() + balanceView.getMeasuredHeight()) / 2 + dpToPx[4];
-                TextStyler.layoutView(balanceView, w / 2, y, 66);
+                LayoutHelper.layoutView(balanceView, w / 2, y, 66);
 
                 y = balanceView.getBottom();
-                TextStyler.layoutView(balanceView2, w / 2, y, 66);
+                LayoutHelper.layoutView(balanceView2, w / 2, y, 66);
             }
         } else {
             int y = h / 2 - (titleView.getMeasuredHeight() + balanceView.getMeasuredHeight()) / 2 - dpToPx[0];
-            TextStyler.layoutView(balanceView, w / 2, y, 66);
+            LayoutHelper.layoutView(balanceView, w / 2, y, 66);
 
             y = balanceView.getBottom();
-            TextStyler.layoutView(titleView, w / 2, y, 66);
+            LayoutHelper.layoutView(titleView, w / 2, y, 66);
         }
         if (percentView.getVisibility() == VISIBLE) {
             // The percent is centered between the title's bottom and 8 dp above the bottom edge.
             // The icon's position depends on balanceView's final top, so balanceView must be laid
             // out first.
             int y = (h - dpToPx[8] + titleView.getBottom()) / 2;
-            TextStyler.layoutView(percentView, w / 2, y, 192);
+            LayoutHelper.layoutView(percentView, w / 2, y, 192);
             if (iconView.getVisibility() == VISIBLE) {
                 y = (dpToPx[12] + balanceView.getTop()) / 2;
-                TextStyler.layoutView(iconView, w / 2, y, 192);
+                LayoutHelper.layoutView(iconView, w / 2, y, 192);
             }
         } else if (iconView.getVisibility() == VISIBLE) {
             int y = (h - dpToPx[12] + titleView.getBottom()) / 2;
-            TextStyler.layoutView(iconView, w / 2, y, 192);
+            LayoutHelper.layoutView(iconView, w / 2, y, 192);
         }
     }
 

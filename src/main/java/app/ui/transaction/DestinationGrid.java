@@ -2,8 +2,8 @@ package app.ui.transaction;
 
 import static app.account.CommonUtils.ZERO;
 import static app.account.CommonUtils.isZero;
-import static app.ui.TextStyler.dpToPx;
-import static app.ui.TextStyler.layoutView;
+import static app.ui.LayoutHelper.dpToPx;
+import static app.ui.LayoutHelper.layoutView;
 
 import android.content.Context;
 import android.view.View;
@@ -11,19 +11,19 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.account.AccountFilter;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
 import app.account.Ledger;
 import app.account.PremiumGate;
-import app.account.Settings;
-import app.account.TreeNode;
+import app.account.BudgetCore;
+import app.account.Account2;
 import app.keypad.IconGridView;
 import app.ui.AppUtils;
 import app.ui.ScreenUtils;
 import app.ui.transaction.RowView.RowType;
 
-import money.Amount;
+import app.account.Amount;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,10 +39,10 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
     private static final int iconSize = CategoryRowView.ICON_SIZE - (ScreenUtils.isTallScreen() ? 0 : 2);
 
     public interface Listener {
-        void onAccountClick(TreeNode n);
-        void onDestinationLongClick(TreeNode n);
-        void toggleCategory(Settings.BudgetKind type);
-        boolean isCategoryOpen(Settings.BudgetKind type);
+        void onAccountClick(Account2 n);
+        void onDestinationLongClick(Account2 n);
+        void toggleCategory(BudgetCore.SummaryType type);
+        boolean isCategoryOpen(BudgetCore.SummaryType type);
     }
 
     private Listener listener;
@@ -50,7 +50,7 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
     private int columns;
 
     private int categoryId;
-    private Settings.BudgetKind selectedType;
+    private BudgetCore.SummaryType selectedType;
 
     public DestinationGrid(Context c) {
         super(c);
@@ -74,7 +74,7 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
     }
 
     // Entries with a non-zero total come first.
-    private static int compareDestinations(Ledger alternatePage, AccountFilter filter, TreeNode left, TreeNode right) {
+    private static int compareDestinations(Ledger alternatePage, AccountFilter filter, Account2 left, Account2 right) {
         Amount leftTotal = alternatePage.getTotalWithTags(filter, left, true);
         Amount rightTotal = alternatePage.getTotalWithTags(filter, right, true);
         boolean leftHasValue = !isZero(leftTotal);
@@ -94,20 +94,20 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
     private void rebuild() {
         final boolean expanded = listener.isCategoryOpen(selectedType);
         removeAllViews();
-        AccountFilter filter = Settings.getAccountFilter();
-        Ledger alternatePage = Settings.getAlternatePage(categoryId);
+        AccountFilter filter = BudgetCore.getAccountFilter();
+        Ledger alternatePage = BudgetCore.getAlternatePage(categoryId);
         Currency2 resultCurrency = CurrencyUtils.getSelectedCurrency();
         Amount remainingTotal = ZERO;
-        TreeNode moreNode = null;
+        Account2 moreNode = null;
         int visibleCount = 0;
-        ArrayList<TreeNode> items = Settings.getItemsByType(selectedType, true, true, alternatePage, filter);
+        ArrayList<Account2> items = BudgetCore.getItemsByType(selectedType, true, true, alternatePage, filter);
         // Collections.sort is stable, so entries in the same group keep the order getItemsByType
         // returned.
         Collections.sort(items, (left, right) -> compareDestinations(alternatePage, filter, left, right));
-        for (TreeNode n : items) {
+        for (Account2 n : items) {
             Currency2 nodeCurrency = n.getCurrency();
             Amount nodeValue = alternatePage.getTotalWithTags(filter, n, true);
-            Amount converted = Settings.computeAmount(categoryId, n, nodeCurrency, true);
+            Amount converted = BudgetCore.getAmount(categoryId, n, nodeCurrency, true);
             if (isZero(converted)) {
                 // visibleCount counts only entries that pass the check above. The trailing cell
                 // depends on it, not on items.size().
@@ -117,7 +117,7 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
                     remainingTotal = remainingTotal.plus(nodeValue);
                     moreNode = n;
                 } else {
-                    addDestinationView(this).bind(true, false, CategoryManager.isCustom(n) ? RowType.CATEGORY : RowType.ACCOUNT, n, nodeValue, null, ZERO, null, nodeCurrency, PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, n), false);
+                    addDestinationView(this).bind(true, false, CategoryRegistry.isCategory(n) ? RowType.CATEGORY : RowType.ACCOUNT, n, nodeValue, null, ZERO, null, nodeCurrency, PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, n), false);
                 }
             }
         }
@@ -135,7 +135,7 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
             } else {
                 resultCurrency = moreCurrency;
             }
-            addDestinationView(this).bind(true, false, moreNode == null || CategoryManager.isCustom(moreNode) ? RowType.CATEGORY : RowType.ACCOUNT, moreNode, remainingTotal, null, ZERO, null, resultCurrency, moreNode != null && PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, moreNode), false);
+            addDestinationView(this).bind(true, false, moreNode == null || CategoryRegistry.isCategory(moreNode) ? RowType.CATEGORY : RowType.ACCOUNT, moreNode, remainingTotal, null, ZERO, null, resultCurrency, moreNode != null && PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, moreNode), false);
         }
     }
 
@@ -143,7 +143,7 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
      * columns is read again on every call. It is used as a divisor in onMeasure and onLayout, so
      * it must be above zero.
      */
-    public void setData(Listener l, int alternatePageId, Settings.BudgetKind type) {
+    public void setData(Listener l, int alternatePageId, BudgetCore.SummaryType type) {
         listener = l;
         columns = IconGridView.getIconsCountInRow();
         selectedType = type;
@@ -153,7 +153,7 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        TreeNode node = ((RowView) v).getDestination();
+        Account2 node = ((RowView) v).getDestination();
         // A null destination marks the trailing summary cell. The listener must flip the open
         // state before rebuild reads it back.
         if (node == null) {
@@ -190,7 +190,7 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
 
     @Override
     public boolean onLongClick(View v) {
-        TreeNode node = ((RowView) v).getDestination();
+        Account2 node = ((RowView) v).getDestination();
         if (node == null) {
             listener.toggleCategory(selectedType);
             rebuild();

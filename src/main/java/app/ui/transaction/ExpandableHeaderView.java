@@ -2,7 +2,7 @@ package app.ui.transaction;
 
 import app.account.AppSettings;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import j2.g_2;
-import j2.k_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import org.bravidor.moneyiq.R;
 
@@ -33,11 +33,11 @@ public class ExpandableHeaderView extends ViewGroup {
     public ExpandableHeaderView(Context context) {
         super(context);
         titleView = new TextView(context);
-        TextStyler.applyTextAppearanceSingleLineWithColor(titleView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_HEADER0, 1, TextUtils.TruncateAt.END, AppSettings.Palette.accentPrimary);
+        LayoutHelper.applyTextAppearanceSingleLineWithColor(titleView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_HEADER0, 1, TextUtils.TruncateAt.END, AppSettings.Palette.accentPrimary);
         addView(titleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         arrowView = new ImageView(context);
-        int padding = TextStyler.dpToPx[6];
+        int padding = LayoutHelper.dpToPx[6];
         arrowView.setPadding(padding, padding, padding, padding);
         arrowView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         arrowView.setImageDrawable(ResourceCache.getDrawable(R.drawable.toolbar_arrow_down));
@@ -48,16 +48,16 @@ public class ExpandableHeaderView extends ViewGroup {
         bg.setColor(AppSettings.Palette.listTitleColor);
         arrowView.setBackground(bg);
 
-        int iconSize = TextStyler.dpToPx[26];
+        int iconSize = LayoutHelper.dpToPx[26];
         addView(arrowView, iconSize, iconSize);
-        k_2 shape = new k_2()
-                .v()
-                .q(0, TextStyler.dpToPx[16])
-                .m();
+        ShapeAppearanceModel shape = new ShapeAppearanceModel()
+                .toBuilder()
+                .setAllCorners(0, LayoutHelper.dpToPx[16])
+                .build();
 
-        g_2 border = new g_2(shape);
-        border.U(ColorStateList.valueOf(AppSettings.Palette.headerTintAlt));
-        ViewCompat.setBackground(this, new InsetDrawable(border, TextStyler.dpToPx[8], 0, TextStyler.dpToPx[8], 0));
+        MaterialShapeDrawable border = new MaterialShapeDrawable(shape);
+        border.setFillColor(ColorStateList.valueOf(AppSettings.Palette.headerTintAlt));
+        ViewCompat.setBackground(this, new InsetDrawable(border, LayoutHelper.dpToPx[8], 0, LayoutHelper.dpToPx[8], 0));
     }
 
     public void setHeader(boolean expanded, String title) {
@@ -71,7 +71,7 @@ public class ExpandableHeaderView extends ViewGroup {
         float rotation = expanded ? -180f : 0.0f;
         if (animate) {
             // Animates to the target rotation over 300 ms.
-            ViewCompat.e(arrowView).f(rotation).i(300L).o();
+            ViewCompat.animate(arrowView).rotation(rotation).setDuration(300L).start();
         } else {
             arrowView.setRotation(rotation);
         }
@@ -81,8 +81,8 @@ public class ExpandableHeaderView extends ViewGroup {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Both children are centred on half of the fixed 56dp height; the title starts 24dp in and
         // the arrow sits 24dp from the right edge.
-        TextStyler.layoutView(titleView, TextStyler.dpToPx[24], TextStyler.dpToPx[56] / 2, 129);
-        TextStyler.layoutView(arrowView, (right - left) - TextStyler.dpToPx[24], TextStyler.dpToPx[56] / 2, 144);
+        LayoutHelper.layoutView(titleView, LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[56] / 2, 129);
+        LayoutHelper.layoutView(arrowView, (right - left) - LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[56] / 2, 144);
     }
 
     @Override
@@ -90,11 +90,11 @@ public class ExpandableHeaderView extends ViewGroup {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         MeasureSpec.getSize(heightMeasureSpec);
         // Title width leaves out the 24dp inset on each side used in onLayout.
-        measureChild(titleView, MeasureSpec.makeMeasureSpec(width - (TextStyler.dpToPx[24] * 2), MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec);
+        measureChild(titleView, MeasureSpec.makeMeasureSpec(width - (LayoutHelper.dpToPx[24] * 2), MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec);
         // measureChild applies the arrow's own fixed layout size, so passing the parent specs
         // still yields the iconSize square when space allows.
         measureChild(arrowView, widthMeasureSpec, heightMeasureSpec);
         // Height is always 56dp, whatever the parent allows.
-        setMeasuredDimension(width, TextStyler.dpToPx[56]);
+        setMeasuredDimension(width, LayoutHelper.dpToPx[56]);
     }
 }

@@ -4,7 +4,7 @@ import app.account.AppSettings;
 import app.account.CommonUtils;
 import app.account.CurrencyUtils;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -36,10 +36,10 @@ class ExpressionRowView extends LinearLayout {
 		super(context);
 		setOrientation(VERTICAL);
 		setGravity(Gravity.CENTER);
-		setPadding(TextStyler.dpToPx[8], TextStyler.dpToPx[paddingIndex], TextStyler.dpToPx[8], TextStyler.dpToPx[paddingIndex]);
+		setPadding(LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[paddingIndex], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[paddingIndex]);
 
 		titleView = new TextView(context);
-		TextStyler.applyTextAppearance(titleView, Gravity.TOP | Gravity.START, AppSettings.TextStyle.BALANCE_VIEW_TITLE);
+		LayoutHelper.applyTextAppearance(titleView, Gravity.TOP | Gravity.START, AppSettings.TextStyle.BALANCE_VIEW_TITLE);
 		titleView.setSingleLine();
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		addView(titleView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

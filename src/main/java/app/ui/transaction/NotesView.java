@@ -4,10 +4,10 @@ import app.account.AppSettings;
 import app.account.Transaction;
 import app.ui.AppUtils;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
-import j2.g_2;
-import j2.k_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -50,13 +50,13 @@ public class NotesView extends FrameLayout implements TextView.OnEditorActionLis
         // rather than on another input.
         this.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         this.setFocusableInTouchMode(true);
-        final int radius = TextStyler.dpToPx[12];
-        k_2.b_2 shapeBuilder = new k_2()
-                .v()
-                .C(0, radius)
-                .H(0, radius)
-                .x(0, radius)
-                .s(0, radius);
+        final int radius = LayoutHelper.dpToPx[12];
+        ShapeAppearanceModel.Builder shapeBuilder = new ShapeAppearanceModel()
+                .toBuilder()
+                .setTopLeftCorner(0, radius)
+                .setTopRightCorner(0, radius)
+                .setBottomRightCorner(0, radius)
+                .setBottomLeftCorner(0, radius);
         setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
@@ -69,9 +69,9 @@ public class NotesView extends FrameLayout implements TextView.OnEditorActionLis
         });
         this.setClipToOutline(true);
 
-        g_2 background = new g_2(shapeBuilder.m());
-        background.U(ColorStateList.valueOf(Color.TRANSPARENT));
-        background.Y(TextStyler.dpToPx[1], AppSettings.Palette.primaryFaint);
+        MaterialShapeDrawable background = new MaterialShapeDrawable(shapeBuilder.build());
+        background.setFillColor(ColorStateList.valueOf(Color.TRANSPARENT));
+        background.setStroke(LayoutHelper.dpToPx[1], AppSettings.Palette.primaryFaint);
         this.setBackground(background);
 
         TextInputLayout til = new TextInputLayout(context);
@@ -82,20 +82,20 @@ public class NotesView extends FrameLayout implements TextView.OnEditorActionLis
         // The raw type sets only the keyboard class. The IME then offers Done while the field
         // still shows up to four lines.
         editText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        TextStyler.applyTextAppearanceWithColor(editText, Gravity.CENTER, AppSettings.TextStyle.LIST_COMMENT0, AppSettings.Palette.headerTone);
+        LayoutHelper.applyTextAppearanceWithColor(editText, Gravity.CENTER, AppSettings.TextStyle.LIST_COMMENT0, AppSettings.Palette.headerTone);
         editText.setSelectAllOnFocus(false);
         editText.setOnFocusChangeListener(this);
         editText.addTextChangedListener(this);
         editText.setOnEditorActionListener(this);
-        editText.setPadding(TextStyler.dpToPx[12], TextStyler.dpToPx[8], TextStyler.dpToPx[12], TextStyler.dpToPx[8]);
+        editText.setPadding(LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[8]);
         // Notes longer than 328 characters are cut off at input.
         ViewStyles.addMaxLengthFilter(editText, 328);
         til.setPadding(0, 0, 0, 0);
         // Input layout
-        TextStyler.styleTextInput(editText, til, 0, null, null, null, 0, null);
+        LayoutHelper.styleTextInput(editText, til, 0, null, null, null, 0, null);
         editText.setHint(AppUtils.getStringOrNull(R.string.transaction_notes_hint));
         editText.setHintTextColor(AppSettings.Palette.headerTintDim);
-        editText.setMinimumHeight(TextStyler.dpToPx[minHeightIndex]);
+        editText.setMinimumHeight(LayoutHelper.dpToPx[minHeightIndex]);
         til.addView(editText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         this.addView(til, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,Gravity.CENTER));
     }

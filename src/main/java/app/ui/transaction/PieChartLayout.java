@@ -5,7 +5,7 @@ import app.account.AccountManager;
 import app.account.AppSettings;
 import app.account.BudgetCore;
 import app.account.Category;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.CommonUtils;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
@@ -13,7 +13,7 @@ import app.account.Ledger;
 import app.account.PremiumGate;
 import app.account.Transaction;
 import app.account.TransactionEditor;
-import app.account.TreeNode;
+import app.account.Account2;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -29,11 +29,11 @@ import androidx.fragment.app.FragmentActivity;
 import app.pages.MainFragment;
 import app.ui.AppUtils;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
-import v2.Amount;
-import v2.Amounts;
+import app.account.Amount;
+import app.account.Amounts;
 
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.data.PieData;
@@ -100,7 +100,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         pieChart = new PieChartView(context);
         pieChart.setContentDescription("Pie chart");
         pieChart.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        pieChart.setDrawParams(getPieMargin(), getPieSize(), 111, TextStyler.dpToPx[3], TextStyler.dpToPx[3]);
+        pieChart.setDrawParams(getPieMargin(), getPieSize(), 111, LayoutHelper.dpToPx[3], LayoutHelper.dpToPx[3]);
         pieChart.setOnClickListener(PieChartLayout.this::onPieClick);
         addView(pieChart);
 
@@ -118,7 +118,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         moreButton = new RowView(context);
         addView(moreButton, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        moreButton.setOnClickListener(new TextStyler.DebouncedClickListener() {
+        moreButton.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
                 if (expensesMode) {
@@ -130,7 +130,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         });
 
         collapseButton = new RowView(context);
-        collapseButton.setOnClickListener(new TextStyler.DebouncedClickListener() {
+        collapseButton.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
                 if (expensesMode) {
@@ -143,7 +143,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         addView(collapseButton, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         createButton = new RowView(context);
-        createButton.setOnClickListener(new TextStyler.DebouncedClickListener() {
+        createButton.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
                 AppUtils.startActivitySafely(getContext(), ActivityCategory.newIntentForType(getContext(), expensesMode ? Category.CategoryType.EXPENSE : Category.CategoryType.INCOME, null));
@@ -178,7 +178,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
 
     // -------------------------------------- Labels functions --------------------------------------
 
-    private void updateCenterLabels(TreeNode item) {
+    private void updateCenterLabels(Account2 item) {
         Ledger ledger = BudgetCore.getBudgetPage(accountId);
         AccountFilter filter = BudgetCore.getAccountFilter();
         Currency2 userCurrency = CurrencyUtils.getSelectedCurrency();
@@ -261,7 +261,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
     // -------------------------------- Methods for animating pie chart -----------------------------
 
     private void animatePieChart(boolean shouldAnimate) {
-        TreeNode item = BudgetCore.getHighlightedItem();
+        Account2 item = BudgetCore.getHighlightedItem();
         // A highlighted item without its own entry highlights whatever entry
         // indexOfEntryData(null) returns. No highlight passes -1.
         int index = item == null ? -1 : pieChart.indexOfEntryData(item);
@@ -290,11 +290,11 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
 
     private static int getPieSize() {
         // Tablets at least 560 dp wide get the larger pie size and margin.
-        return (ScreenUtils.isTablet() && ScreenUtils.getScreenWidthDp() >= 560) ? TextStyler.dpToPx[8] : TextStyler.dpToPx[7];
+        return (ScreenUtils.isTablet() && ScreenUtils.getScreenWidthDp() >= 560) ? LayoutHelper.dpToPx[8] : LayoutHelper.dpToPx[7];
     }
 
     private static int getPieMargin() {
-        return (ScreenUtils.isTablet() && ScreenUtils.getScreenWidthDp() >= 560) ? TextStyler.dpToPx[13] : TextStyler.dpToPx[12];
+        return (ScreenUtils.isTablet() && ScreenUtils.getScreenWidthDp() >= 560) ? LayoutHelper.dpToPx[13] : LayoutHelper.dpToPx[12];
     }
 
     private ValueAnimator.AnimatorUpdateListener animatorUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
@@ -312,7 +312,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         int row = (index - col) / 4;
         outBounds.left = col * cellW;
         outBounds.right = outBounds.left + cellW;
-        outBounds.top = archiveButton.getTop() + TextStyler.dpToPx[56] + row * cellH;
+        outBounds.top = archiveButton.getTop() + LayoutHelper.dpToPx[56] + row * cellH;
         outBounds.bottom = outBounds.top + cellH;
     }
 
@@ -347,30 +347,30 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
 
     public static Pair computeColumns(Context context, boolean showBudget) {
         FragmentActivity activity = ViewStyles.unwrapFragmentActivity(context);
-        int totalHeight = ScreenUtils.getAvailableHeight(activity) - TextStyler.dpToPx[112] - ScreenUtils.getBottomNavMinHeight() - MainFragment.getBottomPadding(activity);
-        int availableHeight = totalHeight - TextStyler.dpToPx[8] * 2;
+        int totalHeight = ScreenUtils.getAvailableHeight(activity) - LayoutHelper.dpToPx[112] - ScreenUtils.getBottomNavMinHeight() - MainFragment.getBottomPadding(activity);
+        int availableHeight = totalHeight - LayoutHelper.dpToPx[8] * 2;
         int slotWidth = RowView.totalWidth(showBudget);
-        int columnSpacing = TextStyler.dpToPx[8] * 5;
+        int columnSpacing = LayoutHelper.dpToPx[8] * 5;
         // This is the leftover per part after the gaps and slotWidth. Five parts subtract five
         // gaps of dpToPx[8], four parts subtract four, and so on.
         int remainingWidth = (availableHeight - columnSpacing) / 5 - slotWidth;
         int columns;
-        if (BudgetCore.getVisibleItems(true, Boolean.TRUE, false, false).size() > 12 && remainingWidth >= TextStyler.dpToPx[DIM_INDICES[0]]) {
+        if (BudgetCore.getItems(true, Boolean.TRUE, false, false).size() > 12 && remainingWidth >= LayoutHelper.dpToPx[DIM_INDICES[0]]) {
             columns = 5;
         } else {
-            remainingWidth = (availableHeight - TextStyler.dpToPx[8] * 4) / 4 - slotWidth;
-            if (remainingWidth >= TextStyler.dpToPx[DIM_INDICES[0]]) {
+            remainingWidth = (availableHeight - LayoutHelper.dpToPx[8] * 4) / 4 - slotWidth;
+            if (remainingWidth >= LayoutHelper.dpToPx[DIM_INDICES[0]]) {
                 columns = 4;
             } else {
-                remainingWidth = (availableHeight - TextStyler.dpToPx[8] * 3) / 3 - slotWidth;
-                if (remainingWidth >= TextStyler.dpToPx[DIM_INDICES[0]]) {
+                remainingWidth = (availableHeight - LayoutHelper.dpToPx[8] * 3) / 3 - slotWidth;
+                if (remainingWidth >= LayoutHelper.dpToPx[DIM_INDICES[0]]) {
                     columns = 3;
                 } else {
-                    remainingWidth = (availableHeight - TextStyler.dpToPx[8] * 2) / 2 - slotWidth;
-                    if (remainingWidth >= TextStyler.dpToPx[DIM_INDICES[0]]) {
+                    remainingWidth = (availableHeight - LayoutHelper.dpToPx[8] * 2) / 2 - slotWidth;
+                    if (remainingWidth >= LayoutHelper.dpToPx[DIM_INDICES[0]]) {
                         columns = 2;
                     } else {
-                        return Pair.create(2, TextStyler.dpToPx[36]);
+                        return Pair.create(2, LayoutHelper.dpToPx[36]);
                     }
                 }
             }
@@ -378,11 +378,11 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         // The first size the leftover falls short of ends the search with the size before it. A
         // leftover between dpToPx[46] and dpToPx[48] yields dpToPx[46].
         for (int i = 1; i < DIM_INDICES.length; i++) {
-            if (remainingWidth < TextStyler.dpToPx[DIM_INDICES[i]]) {
-                return Pair.create(columns, TextStyler.dpToPx[DIM_INDICES[i - 1]]);
+            if (remainingWidth < LayoutHelper.dpToPx[DIM_INDICES[i]]) {
+                return Pair.create(columns, LayoutHelper.dpToPx[DIM_INDICES[i - 1]]);
             }
         }
-        return Pair.create(columns, TextStyler.dpToPx[DIM_INDICES[DIM_INDICES.length - 1]]);
+        return Pair.create(columns, LayoutHelper.dpToPx[DIM_INDICES[DIM_INDICES.length - 1]]);
     }
 
     // ---------------------------------- Layout slices in grid -------------------------------------
@@ -449,9 +449,9 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
 
     private void onPieClick(View v) {
         if (BudgetCore.getHighlightedItem() != null && BudgetCore.getHighlightedItem().isExpense() == expensesMode) {
-            BudgetCore.setHighlightItem(null, true);
+            BudgetCore.setHighlight(null, true);
         } else {
-            BudgetCore.setFlowType(expensesMode ? BudgetCore.FlowType.INCOMES : BudgetCore.FlowType.EXPENSES, true);
+            BudgetCore.setBudgetFlowType(expensesMode ? BudgetCore.FlowType.INCOMES : BudgetCore.FlowType.EXPENSES, true);
         }
     }
 
@@ -489,7 +489,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             return;
         }
         if (Ledger.inRange(trn.getDate(), BudgetCore.getPeriodRangeFor(BudgetCore.getBudgetPeriod(), accountId))) {
-            TreeNode cat = trn.getDestCategory();
+            Account2 cat = trn.getDestCategory();
             // Slices exist only for top-level categories, so a subcategory highlights its parent.
             if (!cat.isTopLevel()) {
                 cat = cat.getParent();
@@ -513,19 +513,19 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
     public void bind(boolean readOnly, boolean expenses, boolean animate) {
         this.readOnly = readOnly;
         this.expensesMode = expenses;
-        TextStyler.DebouncedClickListener listener = new TextStyler.DebouncedClickListener() {
-            private void createFor(TreeNode originalCat) {
-                TransactionEditor.createTransaction(expensesMode ? Transaction.TransactionType.EXPENSE : Transaction.TransactionType.INCOME, BudgetCore.resolveCategory(originalCat, AppSettings.Page.CATEGORIES), originalCat, 0L);
+        LayoutHelper.DebouncedClickListener listener = new LayoutHelper.DebouncedClickListener() {
+            private void createFor(Account2 originalCat) {
+                TransactionEditor.createTransaction(expensesMode ? Transaction.TransactionType.EXPENSE : Transaction.TransactionType.INCOME, BudgetCore.findItemForScreen(originalCat, AppSettings.Page.CATEGORIES), originalCat, 0L);
             }
 
             @Override
             public void onDebouncedClick(View v) {
                 RowView item = (RowView) v;
-                TreeNode cat = item.getDestination();
+                Account2 cat = item.getDestination();
                 // In read-only mode a tap opens the category or account screen and does nothing
                 // else.
                 if (readOnly) {
-                    AppUtils.startActivitySafely(getContext(), CategoryManager.isCustom(cat) ? ActivityCategory.newIntentForId(getContext(), cat, null) : ActivityAccount.newIntentForId(getContext(), cat, null));
+                    AppUtils.startActivitySafely(getContext(), CategoryRegistry.isCategory(cat) ? ActivityCategory.newIntentForId(getContext(), cat, null) : ActivityAccount.newIntentForId(getContext(), cat, null));
                     return;
                 }
                 AppSettings.Event event;
@@ -536,7 +536,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
                     // tap on the highlighted one falls through to the actions event.
                     if (BudgetCore.getHighlightedItem() != null) {
                         if (!CommonUtils.equalsTransaction(BudgetCore.getHighlightedItem(), cat)) {
-                            BudgetCore.setHighlightItem(cat, true);
+                            BudgetCore.setHighlight(cat, true);
                             return;
                         }
                     } else if (!PieChartLayout.this.readOnly) {
@@ -561,11 +561,11 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         int[] positions = (columnCount == 5 ? ORDER_5 : (columnCount == 2 ? ORDER_2 : (columnCount == 3 ? ORDER_3 : ORDER_4)));
         int barIndex = columnCount == 5 ? 15 : (columnCount == 2 ? 1 : (columnCount == 3 ? 3 : 4));
         SparseArray<PieEntryData> entries = new SparseArray<PieEntryData>();
-        TreeNode defaultCategory = expensesMode ? CategoryManager.getDefaultExpense() : CategoryManager.getDefaultIncome();
+        Account2 defaultCategory = expensesMode ? CategoryRegistry.getDefaultExpense() : CategoryRegistry.getDefaultIncome();
         // hasData is true when the default category has a non-zero total, or a non-zero budget
         // while budgets are shown. It is passed on to getCategoryList.
         boolean hasData = !CommonUtils.isZero(ledger.getCategoryTotal(filter, defaultCategory, true)) || (showBudget && !CommonUtils.isZero(BudgetCore.getBudgetAmount(accountId, defaultCategory, defaultCategory.getCurrency(), true)));
-        ArrayList<TreeNode> categories = BudgetCore.getCategoryList(expensesMode, true, hasData);
+        ArrayList<Account2> categories = BudgetCore.getCategoryList(expensesMode, true, hasData);
         int catCount = categories.size();
         // Row views are reused across binds. Only the surplus is removed from the end or new rows
         // appended, and every row is rebound below.
@@ -586,7 +586,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             childCount++;
         }
         // In read-only mode no ledger is passed to the archived lookup.
-        ArrayList<TreeNode> archived = BudgetCore.findItemsMatching(expensesMode, readOnly ? null : ledger, null, null);
+        ArrayList<Account2> archived = BudgetCore.findItemsMatching(expensesMode, readOnly ? null : ledger, null, null);
         int archiveCount = archived.size();
         // Archived rows are not part of childCount, so removing them leaves it unchanged.
         while (archivedSlices.size() > archiveCount) {
@@ -619,12 +619,12 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         int lastPos = -1;
         for (int index = 0; index < catCount; index++) {
             RowView row = (RowView) primarySlices.get(index);
-            TreeNode cat = (TreeNode) categories.get(index);
+            Account2 cat = (Account2) categories.get(index);
             Currency2 catCurrency = cat.getCurrency();
             Amount catTotal = ledger.getCategoryTotal(filter, cat, true);
             Amount catAmount = ledger.getCategoryAmount(filter, cat, userCurrency, true);
             Amount catBudget = showBudget ? BudgetCore.getBudgetAmount(accountId, cat, catCurrency, true) : CommonUtils.ZERO;
-            RowView.RowType rowType = CategoryManager.isCustom(cat) ? RowView.RowType.CATEGORY : RowView.RowType.ACCOUNT;
+            RowView.RowType rowType = CategoryRegistry.isCategory(cat) ? RowView.RowType.CATEGORY : RowView.RowType.ACCOUNT;
             boolean isBlocked = PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, cat);
             row.bind(showBudget, showBudget, rowType, cat, catTotal, catBudget, null, null, catCurrency, isBlocked, false);
             if (CommonUtils.isPositive(catAmount)) {
@@ -654,12 +654,12 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         archiveButton.setExpanded(archiveState, false);
         for (int index = 0; index < archiveCount; index++) {
             RowView row = (RowView) archivedSlices.get(index);
-            TreeNode cat = (TreeNode) archived.get(index);
+            Account2 cat = (Account2) archived.get(index);
             Currency2 catCurrency = cat.getCurrency();
             Amount catTotal = ledger.getCategoryTotal(filter, cat, true);
             Amount catAmount = ledger.getCategoryAmount(filter, cat, userCurrency, true);
             Amount catBudget = showBudget ? BudgetCore.getBudgetAmount(accountId, cat, catCurrency, true) : CommonUtils.ZERO;
-            RowView.RowType rowType = CategoryManager.isCustom(cat) ? RowView.RowType.CATEGORY : RowView.RowType.ACCOUNT;
+            RowView.RowType rowType = CategoryRegistry.isCategory(cat) ? RowView.RowType.CATEGORY : RowView.RowType.ACCOUNT;
             boolean isBlocked = PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, cat);
             row.bind(showBudget, showBudget, rowType, cat, catTotal, catBudget, null, null, catCurrency, isBlocked, false);
             if (CommonUtils.isPositive(catAmount)) {
@@ -688,7 +688,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         // own currency and only then converted. moreOverall adds min(budget, actual) per category
         // in the user currency.
         for (i = orderLen - 1; i < catCount; i++) {
-            TreeNode cat = (TreeNode) categories.get(i);
+            Account2 cat = (Account2) categories.get(i);
             Amount catTotal, catBudget;
             if (showBudget) {
                 catTotal = ledger.getCategoryTotal(filter, cat, true);
@@ -707,7 +707,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             moreOverall = moreOverall.plus(convertedBudget.compareTo(convertedAmount) < 0 ? convertedBudget : convertedAmount);
         }
         // Archived categories with neither an amount nor a budget add nothing and are skipped.
-        for (TreeNode cat : (ArrayList<TreeNode>) archived) {
+        for (Account2 cat : (ArrayList<Account2>) archived) {
             Amount convertedAmount = ledger.getCategoryAmount(filter, cat, userCurrency, true);
             Amount convertedBudget = showBudget ? BudgetCore.getBudgetAmount(accountId, cat, userCurrency, true) : CommonUtils.ZERO;
             if (CommonUtils.isZero(convertedAmount) && CommonUtils.isZero(convertedBudget)) {
@@ -795,9 +795,9 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
     }
 
     @Override
-    public void onItemRangeRemoved(int positionStart, int itemCount) {
+    public void onRangeRemoved(int positionStart, int itemCount) {
         // Discards any pending category and account edits.
-        CategoryManager.finishEdit(CategoryManager.EditAction.DISCARD);
+        CategoryRegistry.finishEdit(CategoryRegistry.EditAction.DISCARD);
         AccountManager.performEdit(AccountManager.EditAction.DISCARD);
     }
 
@@ -812,10 +812,10 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         if (dragView == null || dragView == selectedView) {
             return;
         }
-        if (CategoryManager.getEditingCustom() != null && (CategoryManager.getEditingCustom().isArchived() || CategoryManager.getEditingCustom().isUnknown())) {
+        if (CategoryRegistry.getEditingCustom() != null && (CategoryRegistry.getEditingCustom().isArchived() || CategoryRegistry.getEditingCustom().isUnknown())) {
             return;
         }
-        TreeNode cat = dragView.getDestination();
+        Account2 cat = dragView.getDestination();
         if (cat != null && (cat.isArchived() || cat.isUnknown())) {
             return;
         }
@@ -833,12 +833,12 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         // Starts a drag session: highlights the row, restarts the recorded order with the dragged
         // item and opens an edit for it.
         selectedView = cdata;
-        BudgetCore.setHighlightItem(selectedView.getDestination(), true);
-        TreeNode cat = selectedView.getDestination();
+        BudgetCore.setHighlight(selectedView.getDestination(), true);
+        Account2 cat = selectedView.getDestination();
         recentDestinations.clear();
         recentDestinations.add(cat);
-        if (CategoryManager.isCustom(cat)) {
-            CategoryManager.startEdit(cat, CategoryManager.EditSource.OVERVIEW, cat.getType());
+        if (CategoryRegistry.isCategory(cat)) {
+            CategoryRegistry.startEdit(cat, CategoryRegistry.EditSource.OVERVIEW, cat.getType());
         } else {
             AccountManager.beginEdit(cat, AccountManager.EditSource.OVERVIEW, null);
         }
@@ -848,7 +848,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
     public void onRefresh() {
         if (selectedView != null) {
             if (readOnly || BudgetCore.isBudgetMode()) {
-                BudgetCore.setHighlightItem(null, true);
+                BudgetCore.setHighlight(null, true);
             }
             // The drag state is cleared 300 ms later. Items are reordered only if at least one
             // swap followed the dragged item.
@@ -885,7 +885,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         if (!archivedSlices.isEmpty()) {
             // This rounds up to whole rows of four, so 5 archived rows need 2 rows, plus a
             // dpToPx[16] margin. The height is zero when nothing is archived.
-            height += ((RowView) archivedSlices.get(0)).getHeight() * (archivedSlices.size() + 3) / 4 + TextStyler.dpToPx[16];
+            height += ((RowView) archivedSlices.get(0)).getHeight() * (archivedSlices.size() + 3) / 4 + LayoutHelper.dpToPx[16];
         }
         return height;
     }
@@ -908,12 +908,12 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         for (int i = 0; i < primarySlices.size(); i++) {
             View child = (View) primarySlices.get(i);
             layoutSlice(child, i, tempRect);
-            TextStyler.layoutViewWithSize(child, tempRect.left, tempRect.top, tempRect.width(), tempRect.height(), 3);
+            LayoutHelper.layoutViewWithSize(child, tempRect.left, tempRect.top, tempRect.width(), tempRect.height(), 3);
         }
 
         if (createVisible) {
             layoutSlice(createButton, openRow, tempRect);
-            TextStyler.layoutViewWithSize(createButton, tempRect.left, tempRect.top, tempRect.width(), tempRect.height(), 3);
+            LayoutHelper.layoutViewWithSize(createButton, tempRect.left, tempRect.top, tempRect.width(), tempRect.height(), 3);
             openRow++;
         }
 
@@ -922,31 +922,31 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         // = 15.
         int pageGap = Math.max(7, openRow);
         layoutSlice(collapseButton, ((pageGap + 4) / 4 + 1) * 4 - 1 - 4, tempRect);
-        TextStyler.layoutViewWithSize(collapseButton, tempRect.left, tempRect.top, tempRect.width(), tempRect.height(), 3);
+        LayoutHelper.layoutViewWithSize(collapseButton, tempRect.left, tempRect.top, tempRect.width(), tempRect.height(), 3);
         // The "more" button goes to slot 7 for 3 columns and slot 3 for 2. With 4 columns it moves
         // to 11 once openRow passes 7; with 5 columns it moves to 11 past 7 and to 15 past 11.
         int revealSlot = columnCount == 5 ? (openRow > 7 ? (openRow > 11 ? 15 : 11) : 7) : (columnCount == 2 ? 3 : (columnCount == 3 ? 7 : (openRow > 7 ? 11 : 7)));
         layoutSlice(moreButton, revealSlot, tempRect);
-        TextStyler.layoutViewWithSize(moreButton, tempRect.left, tempRect.top, tempRect.width(), tempRect.height(), 3);
+        LayoutHelper.layoutViewWithSize(moreButton, tempRect.left, tempRect.top, tempRect.width(), tempRect.height(), 3);
 
         // The pie's cells span two rows between the side slots. This y is the line between those
         // rows: one row down for 2 columns and two rows down otherwise.
         int pieTop = topOffset + moreButton.getMeasuredHeight() * (columnCount == 2 ? 1 : 2);
-        TextStyler.layoutView(pieChart, w / 2, pieTop, 192);
-        TextStyler.layoutView(summaryLabel, (pieChart.getLeft() + pieChart.getRight()) / 2, (pieChart.getTop() + pieChart.getBottom()) / 2, 192);
-        TextStyler.layoutView(destinationLabel, (pieChart.getLeft() + pieChart.getRight()) / 2, (pieChart.getTop() + pieChart.getBottom()) / 2, 192);
+        LayoutHelper.layoutView(pieChart, w / 2, pieTop, 192);
+        LayoutHelper.layoutView(summaryLabel, (pieChart.getLeft() + pieChart.getRight()) / 2, (pieChart.getTop() + pieChart.getBottom()) / 2, 192);
+        LayoutHelper.layoutView(destinationLabel, (pieChart.getLeft() + pieChart.getRight()) / 2, (pieChart.getTop() + pieChart.getBottom()) / 2, 192);
 
         // The archive header goes below at least 12 slots (8 with 2 columns), rounded up to whole
         // rows of four.
         int itemCount = Math.max(columnCount == 2 ? 8 : 12, openRow + 4 + (!readOnly ? 1 : 0));
         int archiveRow = (itemCount + 3) / 4;
         int archiveTop = 2 * topOffset + (archiveRow * moreButton.getHeight());
-        TextStyler.layoutViewWithSize(archiveButton, 0, archiveTop, 0, h - archiveTop - topOffset - contentPaddingBottom, 3);
+        LayoutHelper.layoutViewWithSize(archiveButton, 0, archiveTop, 0, h - archiveTop - topOffset - contentPaddingBottom, 3);
 
         for (int i = 0; i < archivedSlices.size(); i++) {
             View child = (View) archivedSlices.get(i);
             positionArchivedSlice(child, i, tempRect);
-            TextStyler.layoutViewWithSize(child, tempRect.left + TextStyler.dpToPx[8], tempRect.top, tempRect.width(), tempRect.height(), 3);
+            LayoutHelper.layoutViewWithSize(child, tempRect.left + LayoutHelper.dpToPx[8], tempRect.top, tempRect.width(), tempRect.height(), 3);
         }
     }
 
@@ -957,7 +957,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             // In edit mode outside budget mode, a long press opens the actions instead of a drag.
             // Archived or unknown items never start a drag.
             if (!readOnly && !BudgetCore.isBudgetMode()) {
-                TreeNode cat = dragView.getDestination();
+                Account2 cat = dragView.getDestination();
                 AppSettings.notifyWithValue(AppSettings.Event.CATEGORIES_DESTINATION_ACTIONS, cat);
             } else if (!dragView.getDestination().isUnknown() && !dragView.getDestination().isArchived()) {
                 // A 1x1 shadow touched at its corner leaves almost no drag image, while the rows
@@ -993,8 +993,8 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         // The usable height is split into columnCount equal rows, and topOffset puts half of the
         // integer-division remainder above them. For example, 1003 px over 4 gives 250 px rows and
         // topOffset = 1 + dpToPx[8].
-        int cellH = (h - 2 * TextStyler.dpToPx[8]) / columnCount;
-        topOffset = (h - 2 * TextStyler.dpToPx[8] - (h - 2 * TextStyler.dpToPx[8]) / columnCount * columnCount) / 2 + TextStyler.dpToPx[8];
+        int cellH = (h - 2 * LayoutHelper.dpToPx[8]) / columnCount;
+        topOffset = (h - 2 * LayoutHelper.dpToPx[8] - (h - 2 * LayoutHelper.dpToPx[8]) / columnCount * columnCount) / 2 + LayoutHelper.dpToPx[8];
         int pageSurface = 2 * cellW;
         // The pie gets the width left by the two outer columns, capped at two rows in height.
         int pieSize = Math.min(w - pageSurface, cellH * 2);
@@ -1012,12 +1012,12 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
 
         int pieMargin = getPieMargin();
         int labelLimit = Math.min(pieChart.getMeasuredWidth(), pieChart.getMeasuredHeight()) - 2 * pieMargin;
-        measureChild(summaryLabel, MeasureSpec.makeMeasureSpec(labelLimit - 2 * TextStyler.dpToPx[2], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(labelLimit - 2 * TextStyler.dpToPx[2], MeasureSpec.EXACTLY));
-        measureChild(destinationLabel, MeasureSpec.makeMeasureSpec(labelLimit - 2 * TextStyler.dpToPx[2], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(labelLimit - 2 * TextStyler.dpToPx[2], MeasureSpec.EXACTLY));
+        measureChild(summaryLabel, MeasureSpec.makeMeasureSpec(labelLimit - 2 * LayoutHelper.dpToPx[2], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(labelLimit - 2 * LayoutHelper.dpToPx[2], MeasureSpec.EXACTLY));
+        measureChild(destinationLabel, MeasureSpec.makeMeasureSpec(labelLimit - 2 * LayoutHelper.dpToPx[2], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(labelLimit - 2 * LayoutHelper.dpToPx[2], MeasureSpec.EXACTLY));
 
         measureChild(archiveButton, widthMeasureSpec, heightMeasureSpec);
 
-        int curHeight = topOffset + TextStyler.dpToPx[8];
+        int curHeight = topOffset + LayoutHelper.dpToPx[8];
 
         boolean hasMore = hasMoreItems();
         int targetRowCount = columnCount == 2 ? 8 : 12;
@@ -1033,14 +1033,14 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             curHeight += topOffset + archiveButton.getMeasuredHeight();
             // Archived cells are narrower by two dpToPx[8] margins, and onLayout shifts them right
             // by one margin.
-            int archW = (w - 2 * TextStyler.dpToPx[8]) / 4;
+            int archW = (w - 2 * LayoutHelper.dpToPx[8]) / 4;
 
             for (int i = 0; i < archivedSlices.size(); i++) {
                 View child = (View) archivedSlices.get(i);
                 child.measure(MeasureSpec.makeMeasureSpec(archW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cellH, MeasureSpec.EXACTLY));
             }
             if (BudgetCore.isArchiveExpanded(expensesMode ? BudgetCore.FlowType.EXPENSES : BudgetCore.FlowType.INCOMES)) {
-                curHeight += ((archivedSlices.size() + 3) / 4) * cellH + TextStyler.dpToPx[12];
+                curHeight += ((archivedSlices.size() + 3) / 4) * cellH + LayoutHelper.dpToPx[12];
             }
         } else {
             curHeight += topOffset;

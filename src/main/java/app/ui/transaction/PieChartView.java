@@ -23,7 +23,7 @@ import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.github.mikephil.charting.utils.Utils;
 
-import o.h_2;
+import androidx.collection.SparseArrayCompat;
 
 import java.util.Arrays;
 import java.util.List;
@@ -387,18 +387,18 @@ public class PieChartView extends View
     // current highlight progress of the given entry, derived from the running slice animators
     public float getEntryAnimationScale(int index)
     {
-        if (animators.l() == 1)
+        if (animators.size() == 1)
         {
-            if (animators.i(0) != index)
-                return (float) ((ValueAnimator) animators.m(0)).getAnimatedValue();
+            if (animators.keyAt(0) != index)
+                return (float) ((ValueAnimator) animators.valueAt(0)).getAnimatedValue();
         }
-        else if (animators.l() > 1)
+        else if (animators.size() > 1)
         {
-            int key = animators.g(index);
+            int key = animators.indexOfKey(index);
 
             if (key >= 0)
             {
-                return 1.f - (float) ((ValueAnimator) animators.m(key)).getAnimatedValue();
+                return 1.f - (float) ((ValueAnimator) animators.valueAt(key)).getAnimatedValue();
             }
             else
             {
@@ -411,10 +411,10 @@ public class PieChartView extends View
 
     public boolean hasMoreInfo() { return moreInfo != null; };
 
-    private h_2 animators = new h_2();
+    private SparseArrayCompat animators = new SparseArrayCompat();
 
     /**
-     * Every frame redraws the view. Animators heading to 0 call animators.k(index) on end and on
+     * Every frame redraws the view. Animators heading to 0 call animators.remove(index) on end and on
      * cancel. Android also sends onAnimationEnd after onAnimationCancel, so a cancelled one makes
      * that call twice.
      */
@@ -436,18 +436,18 @@ public class PieChartView extends View
             public void onAnimationEnd(Animator animation)
             {
                 if (to == 0.f)
-                    animators.k(index);
+                    animators.remove(index);
             }
 
             @Override
             public void onAnimationCancel(Animator animation)
             {
                 if (to == 0.f)
-                    animators.k(index);
+                    animators.remove(index);
             }
         });
         // Stored under the entry index before it is returned, so the caller starts it.
-        animators.j(index, animator);
+        animators.put(index, animator);
         return animator;
     }
 
@@ -493,15 +493,15 @@ public class PieChartView extends View
     {
         if (millis == 0)
         {
-            for (int i = animators.l(); --i >= 0;)
+            for (int i = animators.size(); --i >= 0;)
             {
-                ValueAnimator animator = (ValueAnimator) animators.m(i);
+                ValueAnimator animator = (ValueAnimator) animators.valueAt(i);
 
                 if (animator != null)
                     animator.cancel();
             }
 
-            animators.b();
+            animators.clear();
 
             if (index != -1)
                 createSliceAnimator(index, 1.f, 1.f, millis).start();
@@ -510,16 +510,16 @@ public class PieChartView extends View
             return;
         }
 
-        int count = animators.l();
+        int count = animators.size();
 
         for (int i = count; --i >= 0; )
         {
-            int key =  animators.i(i);
+            int key =  animators.keyAt(i);
 
             if (key == index)
                 continue;
 
-            ValueAnimator animator = (ValueAnimator) animators.m(i);
+            ValueAnimator animator = (ValueAnimator) animators.valueAt(i);
             // With no stored animator the fade starts from fully highlighted.
             float fraction = 1.f;
 
@@ -541,7 +541,7 @@ public class PieChartView extends View
 
         if (index != -1)
         {
-            ValueAnimator animator = (ValueAnimator) animators.e(index);
+            ValueAnimator animator = (ValueAnimator) animators.get(index);
             float fraction = 0.f;
 
             if (animator != null)
@@ -685,7 +685,7 @@ public class PieChartView extends View
                 // While collapsing, a lone highlighted entry in the selection keeps a gap at least
                 // moreAnimation wide.
                 if (isMoreAnimating && !isMore && i >= entryOffset && i < entryOffset + selectionCount
-                    && animators.l() == 1 && animators.i(0) == i)
+                    && animators.size() == 1 && animators.keyAt(0) == i)
                     gap = sliceSpace * Math.max(animScale, moreAnimation);
 
                 float outerR = radius - gap;

@@ -7,13 +7,13 @@ import app.account.CommonUtils;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
 import app.account.IconCatalog;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.keypad.BalanceBadgeView;
 import app.ui.AppUtils;
 import app.ui.ColorScheme;
 import app.ui.ResourceCache;
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import android.content.ClipData;
@@ -37,7 +37,7 @@ import android.widget.TextView;
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
-import v2.Amount;
+import app.account.Amount;
 
 /**
  * Lays children out as one centered column: title, an optional secondary row (remaining amount or
@@ -56,7 +56,7 @@ public class RowView extends ViewGroup {
 	}
 
 	/**
-	 * Index into TextStyler.dpToPx: 2 on tall screens, 1 otherwise.
+	 * Index into LayoutHelper.dpToPx: 2 on tall screens, 1 otherwise.
 	 */
 	private static final int sizeIndex = ScreenUtils.isTallScreen() ? 2 : 1;
 
@@ -67,15 +67,15 @@ public class RowView extends ViewGroup {
 	 * onLayout must use the same values.
 	 */
 	static int titleGap(boolean extraInfo) {
-		return TextStyler.dpToPx[1] + TextStyler.dpToPx[extraInfo ? 0 : 1];
+		return LayoutHelper.dpToPx[1] + LayoutHelper.dpToPx[extraInfo ? 0 : 1];
 	}
 
 	static int overspentGap(boolean extraInfo) {
-		return TextStyler.dpToPx[2] + TextStyler.dpToPx[extraInfo ? 0 : 1];
+		return LayoutHelper.dpToPx[2] + LayoutHelper.dpToPx[extraInfo ? 0 : 1];
 	}
 
 	static int iconGap(boolean extraInfo) {
-		return TextStyler.dpToPx[3] + TextStyler.dpToPx[extraInfo ? 0 : 1];
+		return LayoutHelper.dpToPx[3] + LayoutHelper.dpToPx[extraInfo ? 0 : 1];
 	}
 
 
@@ -84,16 +84,16 @@ public class RowView extends ViewGroup {
 	 * true; the icon itself is not included.
 	 */
 	public static int totalWidth(boolean extraInfo) {
-		return TextStyler.getTextHeight(AppSettings.TextStyle.ICON_TITLE) +
+		return LayoutHelper.getTextHeight(AppSettings.TextStyle.ICON_TITLE) +
 				titleGap(extraInfo) +
-				(extraInfo ? TextStyler.getTextHeight(AppSettings.TextStyle.ICON_OVERSPENT)+TextStyler.dpToPx[sizeIndex]*2 : 0) +
+				(extraInfo ? LayoutHelper.getTextHeight(AppSettings.TextStyle.ICON_OVERSPENT)+LayoutHelper.dpToPx[sizeIndex]*2 : 0) +
 				overspentGap(extraInfo) +
 				iconGap(extraInfo) +
-				TextStyler.getTextHeight(AppSettings.TextStyle.ICON_BALANCE);
+				LayoutHelper.getTextHeight(AppSettings.TextStyle.ICON_BALANCE);
 	}
 
 	public RowView(Context context) {
-		this(context, TextStyler.dpToPx[4]);
+		this(context, LayoutHelper.dpToPx[4]);
 	}
 
 	public RowView(Context context, int iconSize) {
@@ -112,29 +112,29 @@ public class RowView extends ViewGroup {
 		addView(icon, iconSize, iconSize);
 
 		titleView = new TextView(context);
-		TextStyler.applyTextAppearance(titleView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, AppSettings.TextStyle.ICON_TITLE);
-		titleView.setPadding(TextStyler.dpToPx[4], 0, TextStyler.dpToPx[4], 0);
+		LayoutHelper.applyTextAppearance(titleView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, AppSettings.TextStyle.ICON_TITLE);
+		titleView.setPadding(LayoutHelper.dpToPx[4], 0, LayoutHelper.dpToPx[4], 0);
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		titleView.setMaxLines(1);
 		addView(titleView);
 
 		// Balance views
 		balanceView = new MoneyView(context, AppSettings.TextStyle.ICON_BALANCE, AppSettings.TextStyle.ICON_BALANCE_CURRENCY);
-		balanceView.setPadding(TextStyler.dpToPx[4], 0, TextStyler.dpToPx[4], 0);
+		balanceView.setPadding(LayoutHelper.dpToPx[4], 0, LayoutHelper.dpToPx[4], 0);
 		addView(balanceView);
 
 		secondaryMoneyView = new MoneyView(context, AppSettings.TextStyle.ICON_BALANCE, AppSettings.TextStyle.ICON_BALANCE_CURRENCY);
-		secondaryMoneyView.setPadding(TextStyler.dpToPx[4], 0, TextStyler.dpToPx[4], 0);
+		secondaryMoneyView.setPadding(LayoutHelper.dpToPx[4], 0, LayoutHelper.dpToPx[4], 0);
 		addView(secondaryMoneyView);
 
-		overspentView = new BalanceBadgeView(context, AppSettings.TextStyle.ICON_OVERSPENT, AppSettings.TextStyle.ICON_OVERSPENT_CURRENCY, TextStyler.dpToPx[8], TextStyler.dpToPx[sizeIndex]);
-		overspentView.setPadding(TextStyler.dpToPx[4], 0, TextStyler.dpToPx[4], 0);
+		overspentView = new BalanceBadgeView(context, AppSettings.TextStyle.ICON_OVERSPENT, AppSettings.TextStyle.ICON_OVERSPENT_CURRENCY, LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[sizeIndex]);
+		overspentView.setPadding(LayoutHelper.dpToPx[4], 0, LayoutHelper.dpToPx[4], 0);
 		addView(overspentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// Badge next to the icon
 		badge = new ImageView(context);
 		badge.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		addView(badge, TextStyler.dpToPx[24], TextStyler.dpToPx[24]);
+		addView(badge, LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[24]);
 
 
 	}
@@ -149,7 +149,7 @@ public class RowView extends ViewGroup {
 	private final TextView titleView;
 
 	private RowType type;
-	private TreeNode destination;
+	private Account2 destination;
 
 	private int contentHeight;
 
@@ -225,26 +225,26 @@ public class RowView extends ViewGroup {
 		int y = getPaddingTop() + Math.max(0, (h - getPaddingTop() - getPaddingBottom() - contentHeight) / 2);
 
 		// Title
-		TextStyler.layoutView(titleView, centerX, y, 66);
+		LayoutHelper.layoutView(titleView, centerX, y, 66);
 		y += titleView.getMeasuredHeight();
 		y += titleGap(hasSecondaryInfo);
 
 		// Amount
 		if (hasSecondaryInfo && hasBalance) {
-			TextStyler.layoutView(overspentView, centerX, y, 66);
+			LayoutHelper.layoutView(overspentView, centerX, y, 66);
 			// Both views share one slot and are shifted so their baselines match. bind makes at
 			// most one of them visible.
-			TextStyler.layoutView(secondaryMoneyView, centerX, y + overspentView.getBaseline() - secondaryMoneyView.getBaseline(), 66);
+			LayoutHelper.layoutView(secondaryMoneyView, centerX, y + overspentView.getBaseline() - secondaryMoneyView.getBaseline(), 66);
 			y += overspentView.getMeasuredHeight();
 		}
 
 		// Icon
 		y += overspentGap(hasSecondaryInfo);
-		TextStyler.layoutView(icon, centerX, y, 66);
+		LayoutHelper.layoutView(icon, centerX, y, 66);
 		// Uses the icon's final bounds, so the icon must be laid out first.
 		final int indicatorCenterX = (icon.getRight() + icon.getLeft()) / 2;
 		final int indicatorCenterY = (icon.getBottom() + icon.getTop()) / 2;
-		TextStyler.layoutView(indicator, indicatorCenterX, indicatorCenterY, 192);
+		LayoutHelper.layoutView(indicator, indicatorCenterX, indicatorCenterY, 192);
 		y += icon.getMeasuredHeight();
 		y += iconGap(hasSecondaryInfo);
 
@@ -254,18 +254,18 @@ public class RowView extends ViewGroup {
 		if (hasBalance) {
 			primaryMoney = balanceView;
 			topPosition = y;
-			TextStyler.layoutView(primaryMoney, centerX, topPosition, 66);
+			LayoutHelper.layoutView(primaryMoney, centerX, topPosition, 66);
 		} else if (hasSecondaryInfo) {
 			primaryMoney = overspentView;
 			topPosition = y;
-			TextStyler.layoutView(primaryMoney, centerX, topPosition, 66);
+			LayoutHelper.layoutView(primaryMoney, centerX, topPosition, 66);
 		}
 
 		// Anchored to the icon's bounds, so the icon must be laid out first.
-		TextStyler.layoutView(badge, icon.getRight() + TextStyler.dpToPx[4], icon.getTop() - TextStyler.dpToPx[4], 18);
+		LayoutHelper.layoutView(badge, icon.getRight() + LayoutHelper.dpToPx[4], icon.getTop() - LayoutHelper.dpToPx[4], 18);
 	}
 
-	public void bind(boolean selected, boolean showBalance, RowType type, TreeNode category, Amount amount, Amount budget, Amount overspent, Amount progressAmount, Currency2 currency, boolean budgetFits, boolean transferToBudget) {
+	public void bind(boolean selected, boolean showBalance, RowType type, Account2 category, Amount amount, Amount budget, Amount overspent, Amount progressAmount, Currency2 currency, boolean budgetFits, boolean transferToBudget) {
 		this.type = type;
 		this.destination = category;
 		boolean showTotal = BudgetCore.isBudgetDisplayed() && !AppFlow.isWizard();
@@ -416,7 +416,7 @@ public class RowView extends ViewGroup {
 				isNew,
 				null,
 				null,
-				TextStyler.dpToPx[6]);
+				LayoutHelper.dpToPx[6]);
 
 		icon.setContentDescription(description);
 		titleView.setText(title);
@@ -471,7 +471,7 @@ public class RowView extends ViewGroup {
 		return type;
 	}
 
-	public TreeNode getDestination() {
+	public Account2 getDestination() {
 		return destination;
 	}
 
@@ -536,7 +536,7 @@ public class RowView extends ViewGroup {
 			}
 
 			if (isRinged) {
-				dashEffect = new DashPathEffect(new float[] { TextStyler.dpToPx[8], TextStyler.dpToPx[5]}, 0);
+				dashEffect = new DashPathEffect(new float[] { LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[5]}, 0);
 			}
 
 			// Gradients depend on size too; before first layout they span zero height and
@@ -574,10 +574,10 @@ public class RowView extends ViewGroup {
 			final float w = getWidth();
 			final float h = getHeight();
 			final float R = Math.min(w, h);
-			final float ringStroke = TextStyler.dpToPx[ringed ? 2 : 3]/2f;
+			final float ringStroke = LayoutHelper.dpToPx[ringed ? 2 : 3]/2f;
 			// cornerRadius scales with height relative to dpToPx[54], never below half: at height
 			// dpToPx[54] the factor is 1, at twice that it is 2.
-			final float corner = (float) (cornerRadius * Math.max(0.5, h/ TextStyler.dpToPx[54]));
+			final float corner = (float) (cornerRadius * Math.max(0.5, h/ LayoutHelper.dpToPx[54]));
 			canvas.save();
 
 			// Build cutout
@@ -663,7 +663,7 @@ public class RowView extends ViewGroup {
 
 		@Override
 		protected void onLayout(boolean changed, int l, int t, int r, int b) {
-			TextStyler.layoutView(iconView, (r - l) / 2, (b - t)/2, 192);
+			LayoutHelper.layoutView(iconView, (r - l) / 2, (b - t)/2, 192);
 		}
 	}
 

@@ -3,19 +3,19 @@ package app.ui.transaction;
 import static app.account.CommonUtils.equalsAccount;
 import static app.account.CommonUtils.equalsTransaction;
 import static app.account.CommonUtils.isNegative;
-import static app.account.CurrencyUtils.plainString;
+import static app.account.CurrencyUtils.formatPlain;
 import static app.ui.AppUtils.getStringOrNull;
 import static app.ui.AppUtils.hideKeyboard;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.dpToPx;
 import static app.ui.ViewStyles.createRippleDrawable;
 import static app.ui.ViewStyles.unwrapFragmentActivity;
 
 import app.account.AppSettings;
 import app.account.AppSettings.Palette;
-import app.account.Currency;
+import app.account.Currency2;
 import app.account.Transaction;
 import app.account.TransactionEditor;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.ui.ColorScheme;
 
 import android.content.Context;
@@ -86,7 +86,7 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
             balanceView.setActivated(false);
             balanceView2.setActivated(false);
         } else {
-            final TreeNode focused = TransactionEditor.getFocus();
+            final Account2 focused = TransactionEditor.getFocus();
             if (expressionView.getVisibility() == View.VISIBLE) {
                 expressionView.setActivated(t.isLinked() && equalsTransaction(t.getCategory(), focused));
             } else {
@@ -111,16 +111,16 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
         Transaction t = TransactionEditor.getSelected();
         if (t == null) return;
 
-        TreeNode category = t.getCategory();
-        TreeNode category2 = t.getDestCategory();
-        final TreeNode focused = TransactionEditor.getFocus();
+        Account2 category = t.getCategory();
+        Account2 category2 = t.getDestCategory();
+        final Account2 focused = TransactionEditor.getFocus();
         final boolean fromSameAccount = equalsTransaction(category, focused);
         // This is false whenever fromSameAccount is true, so at most one side shows the raw
         // expression.
         final boolean toSameAccount = !fromSameAccount && !t.isLinked() && equalsTransaction(focused, t.getDestCategory());
 
-        Currency currA = TransactionEditor.getCurrencyForCurrent();
-        Currency currB = TransactionEditor.getCurrency();
+        Currency2 currA = TransactionEditor.getCurrencyForCurrent();
+        Currency2 currB = TransactionEditor.getCurrency();
 
         // Each side falls back to the dim tint when its category is null.
         int colorA = Palette.headerTintDim;
@@ -160,7 +160,7 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
             nameB = R.string.transaction_refund;
         }
 
-        expr = TransactionEditor.getUpdater().getExpression();
+        expr = TransactionEditor.getStateUpdater().getDisplayText();
 
         // Single-row path: the currencies match or one is null. If currB is null nothing is
         // rebound, and the previous layout stays as it was.
@@ -172,7 +172,7 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
                 // When a linked transaction's focused account is on neither side, the converted
                 // amount in currA is shown instead of the expression.
                 if (!fromSameAccount && !toSameAccount && t.isLinked()) {
-                    amountB = plainString(currA, TransactionEditor.getAmountConverted(t, true));
+                    amountB = formatPlain(currA, TransactionEditor.getAmountConverted(t, true));
                 } else {
                     amountB = expr;
                 }
@@ -191,8 +191,8 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
             // Two-row path, so both currencies are non-null. The side whose account is focused
             // shows the raw expression, and the other shows its stored amount formatted in its own
             // currency.
-            String amountA = fromSameAccount ? expr : plainString(currA, TransactionEditor.getAmount(t));
-            String amountB = toSameAccount ? expr : plainString(currB, TransactionEditor.getAmountDefault(t));
+            String amountA = fromSameAccount ? expr : formatPlain(currA, TransactionEditor.getAmount(t));
+            String amountB = toSameAccount ? expr : formatPlain(currB, TransactionEditor.getAmountDefault(t));
             if (t.isLinked()) amountB = "= " + amountB;
 
             amountRow.setVisibility(View.VISIBLE);

@@ -3,10 +3,10 @@ package app.ui.transaction;
 import static app.ui.AppUtils.getPluralString;
 import static app.ui.AppUtils.getStringFormatted;
 import static app.ui.AppUtils.getStringOrNull;
-import static app.ui.ResourceCache.getString;
-import static app.ui.TextStyler.applyTextAppearanceSingleLineWithColor;
-import static app.ui.TextStyler.applyTextAppearanceWithColor;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.ResourceCache.getString2;
+import static app.ui.LayoutHelper.applyTextAppearanceSingleLineWithColor;
+import static app.ui.LayoutHelper.applyTextAppearanceWithColor;
+import static app.ui.LayoutHelper.dpToPx;
 
 import android.content.Context;
 import android.graphics.Outline;
@@ -26,22 +26,22 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.Account2;
-import app.account.AccountManager;
+import app.account.CurrencyUtils;
 import app.account.AppSettings.Palette;
 import app.account.AppSettings.TextStyle;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.CommonUtils;
 import app.account.Currency2;
-import app.account.DefaultCategories;
-import app.account.ExportFilter;
-import app.account.ExportSource;
-import app.account.Settings;
+import app.account.IconCatalog;
+import app.account.AccountFilter;
+import app.account.Ledger;
+import app.account.BudgetCore;
 import app.keypad.FabView;
-import app.money.Amount;
+import app.account.Amount;
 import app.ui.AnimatedAdapter;
 import app.ui.ColorScheme;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import org.bravidor.moneyiq.R;
@@ -79,9 +79,9 @@ public class TransactionGroupView extends LinearLayout {
 		balanceView = new FabView(context);
 		balanceView.setId(balanceId);
 		final ConstraintLayout.LayoutParams balanceLp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		balanceLp.h = headerId;
-		balanceLp.j = headerId;
-		balanceLp.s = headerId;
+		balanceLp.topToTop = headerId;
+		balanceLp.bottomToTop = headerId;
+		balanceLp.endToEnd = headerId;
 		balanceView.setLayoutParams(balanceLp);
 
 		// Header with the balance view anchored to it
@@ -113,7 +113,7 @@ public class TransactionGroupView extends LinearLayout {
 		recyclerView.setAdapter(adapter);
 		recyclerView.setNestedScrollingEnabled(true);
 		RecyclerView.ItemAnimator ia = recyclerView.getItemAnimator();
-		if (ia instanceof androidx.recyclerview.widget.m_2) ((androidx.recyclerview.widget.m_2) ia).Q(false);
+		if (ia instanceof androidx.recyclerview.widget.SimpleItemAnimator) ((androidx.recyclerview.widget.SimpleItemAnimator) ia).setSupportsChangeAnimations(false);
 		itemsContainer.addView(recyclerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 	}
 
@@ -124,13 +124,13 @@ public class TransactionGroupView extends LinearLayout {
 		final int categIcon = account.getSortName();
 		final int tintColor = Palette.adjustTone(account.getIconColor(), true);
 
-		balanceView.setIcons(CategoryManager.isCustom(account), categIcon, tintColor);
+		balanceView.setIcons(CategoryRegistry.isCategory(account), categIcon, tintColor);
 		headerView.bind(account, appendParentTitles);
 
 		if (withChildren) {
 			// Obtain child items
-			ArrayList<Account2> childItems = Settings.getSameGroupItems(account);
-			childItems.addAll(Settings.findItemsMatching(account.isExpense(), null, true, account));
+			ArrayList<Account2> childItems = BudgetCore.getChildren(account);
+			childItems.addAll(BudgetCore.findItemsMatching(account.isExpense(), null, true, account));
 			// The account is added to its own list only when it is top-level and other items
 			// exist, so it is never the only entry at this point.
 			if (!childItems.isEmpty() && account.isTopLevel()) childItems.add(account);
@@ -139,8 +139,8 @@ public class TransactionGroupView extends LinearLayout {
 			// also drops the account itself when it is the only item left in the list at that
 			// moment.
 			if (!headerView.expanded) {
-				final ExportFilter f = Settings.getAccountFilter();
-				final ExportSource db = Settings.getBudgetPage(Settings.getReportOffset());
+				final AccountFilter f = BudgetCore.getAccountFilter();
+				final Ledger db = BudgetCore.getBudgetPage(BudgetCore.getBudgetPageIndex());
 				for (Iterator<Account2> it = childItems.iterator(); it.hasNext(); ) {
 					Account2 child = it.next();
 					if (CommonUtils.isZero(db.getCategoryTotal(f, child, false)) ||
@@ -198,7 +198,7 @@ public class TransactionGroupView extends LinearLayout {
 			// Every stored item is added as view type 1, in list order.
 			for (Object item3 : items3) {
 				Account2 item = (Account2) item3;
-				items.addItem(1, item);
+				items.addItemWithData(1, item);
 			}
 			return -1;
 		}
@@ -217,7 +217,7 @@ public class TransactionGroupView extends LinearLayout {
 			if (type == 1) {
 				final Account2 account = (Account2) getItemData(exPosition);
 				if (compact) {
-					((app.ui.transaction.CategoryRowView) holder.itemView).bind(Settings.getReportPage(), account, new app.ui.transaction.CategoryRowView.RowListener() {
+					((app.ui.transaction.CategoryRowView) holder.itemView).bind(BudgetCore.getReportPage(), account, new app.ui.transaction.CategoryRowView.RowListener() {
 						@Override
 						public boolean onLongClick2(Context context, app.ui.transaction.CategoryRowView v) {
 							return false;
@@ -229,11 +229,11 @@ public class TransactionGroupView extends LinearLayout {
 						}
 					}, true);
 				} else {
-					final ExportFilter f = Settings.getAccountFilter();
-					final ExportSource db = Settings.getBudgetPage(Settings.getReportOffset());
+					final AccountFilter f = BudgetCore.getAccountFilter();
+					final Ledger db = BudgetCore.getBudgetPage(BudgetCore.getBudgetPageIndex());
 					final CategoryBarRowView v = (CategoryBarRowView) holder.itemView;
 					v.bind(db, f, account);
-					v.setOnClickListener(new TextStyler.DebouncedClickListener() {
+					v.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
 						@Override
 						public void onDebouncedClick(View v) {
 							listener.onSelected(account);
@@ -305,15 +305,15 @@ public class TransactionGroupView extends LinearLayout {
 		 */
 		public void bind(Account2 account, boolean hasChildren) {
 			final int color = titleView.getCurrentTextColor();
-			final Currency2 c = AccountManager.getSelectedCurrency();
-			final ExportSource db = Settings.getBudgetPage(Settings.getReportOffset());
-			final ExportFilter f = Settings.getAccountFilter();
+			final Currency2 c = CurrencyUtils.getSelectedCurrency();
+			final Ledger db = BudgetCore.getBudgetPage(BudgetCore.getBudgetPageIndex());
+			final AccountFilter f = BudgetCore.getAccountFilter();
 			final int count = db.countByCategoryAll(f, account, hasChildren);
 			final boolean savings = account.isSavings();
 			final Amount amount = db.getAmountWithTags(f, account, c, hasChildren);
 			// The comparison total comes from the account's own kind: expenses, then savings,
 			// otherwise income.
-			final Amount typeAmount = db.getTypeTotalNoCache(f, account.isExpense() ? Settings.BudgetKind.EXPENSES : savings ? Settings.BudgetKind.SAVINGS : Settings.BudgetKind.INCOME);
+			final Amount typeAmount = db.getTypeTotalNoCache(f, account.isExpense() ? BudgetCore.SummaryType.EXPENSES : savings ? BudgetCore.SummaryType.SAVINGS : BudgetCore.SummaryType.INCOME);
 			final boolean emptyAmount = CommonUtils.isZero(amount);
 			// The bar shows the account's share of that total. A negative amount counts as 0 and a
 			// zero total gives 0: 30 out of 120 gives 0.25.
@@ -324,7 +324,7 @@ public class TransactionGroupView extends LinearLayout {
 			// A count of 0 shows the preview text instead of a plural count.
 			titleView.setText(count == 0 ? getStringOrNull(R.string.preview_transaction) :
 					getPluralString(R.plurals.filter_transactions, count, count));
-			totalView.setText(color, AccountManager.formatCodeAmount(c, amount, true), c.getSymbol());
+			totalView.setText(color, CurrencyUtils.formatCodeAmount(c, amount, true), c.getSymbol());
 			// A zero amount dims both the total and the bar to half opacity.
 			totalView.setAlpha(emptyAmount ? 0.5f : 1);
 
@@ -333,8 +333,8 @@ public class TransactionGroupView extends LinearLayout {
 			barView.bindValues(Math.max(0, Math.min(1, p)), Math.max(0, Math.min(1, p)), 0);
 			barView.setAlpha(emptyAmount ? 0.5f : 1);
 
-			countView.setText(Settings.getPeriodLabel(Settings.getReportOffset(), false));
-			detailAmountView.setText(color, AccountManager.formatCodeAmount(c, typeAmount, true), c.getSymbol());
+			countView.setText(BudgetCore.getPeriodTitle(BudgetCore.getBudgetPageIndex(), false));
+			detailAmountView.setText(color, CurrencyUtils.formatCodeAmount(c, typeAmount, true), c.getSymbol());
 		}
 	}
 
@@ -383,7 +383,7 @@ public class TransactionGroupView extends LinearLayout {
 						account.getTitle() :
 						account.getParent().getTitle();
 				String childName = account.isTopLevel() ?
-						getString(R.string.category_default_unknown) :
+						getString2(R.string.category_default_unknown) :
 						account.getTitle();
 				title = getStringFormatted(R.string.format_value_braces, parentName, childName);
 			}
@@ -393,7 +393,7 @@ public class TransactionGroupView extends LinearLayout {
 			if (expanded) {
 				valueRow.setVisibility(GONE);
 				categoryRow.setVisibility(VISIBLE);
-				categoryRow.bind(Settings.getReportPage(), account, simpleMode);
+				categoryRow.bind(BudgetCore.getReportPage(), account, simpleMode);
 			} else {
 				categoryRow.setVisibility(GONE);
 				valueRow.setVisibility(VISIBLE);
@@ -462,11 +462,11 @@ public class TransactionGroupView extends LinearLayout {
 		 * A top-level account here stands for the amount not assigned to any child. It is drawn
 		 * with the default icon and the unknown-category title.
 		 */
-		public void bind(ExportSource db, ExportFilter f, Account2 account) {
+		public void bind(Ledger db, AccountFilter f, Account2 account) {
 			final int color = Palette.colorNone;
-			final int icon = account.isTopLevel() ? DefaultCategories.getDefaultIconRes() : account.getSortName();
-			final String title = account.isTopLevel() ? getString(R.string.category_default_unknown) : account.getTitle();
-			final Currency2 wc = AccountManager.getSelectedCurrency();
+			final int icon = account.isTopLevel() ? IconCatalog.getDefaultIconRes() : account.getSortName();
+			final String title = account.isTopLevel() ? getString2(R.string.category_default_unknown) : account.getTitle();
+			final Currency2 wc = CurrencyUtils.getSelectedCurrency();
 
 			final Amount amount = db.getCategoryAmount(f, account, wc, false);
 			// The parent total includes children, while the row amount does not. A top-level row
@@ -485,7 +485,7 @@ public class TransactionGroupView extends LinearLayout {
 			iconView.setImageDrawable(ResourceCache.getDrawable(icon));
 			iconView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 			titleView.setText(title);
-			amountViewPlaceholder.setText(color, AccountManager.formatCodeAmount(wc, amount, true), wc.getSymbol());
+			amountViewPlaceholder.setText(color, CurrencyUtils.formatCodeAmount(wc, amount, true), wc.getSymbol());
 
 			// Both values are clamped to 0..1. Color 0 selects highlighted mode.
 			barView.bindValues(Math.max(0, Math.min(1, barFullValue)), Math.max(0, Math.min(1, barPartValue)), 0);

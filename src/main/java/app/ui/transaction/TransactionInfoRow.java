@@ -5,8 +5,8 @@ import static app.ui.DateUtils.formatDate;
 import static app.ui.DateUtils.formatDateNoYear;
 import static app.ui.DateUtils.isSameYear;
 import static app.ui.DateUtils.relativeDay;
-import static app.ui.TextStyler.applyTextAppearanceSingleLine;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.applyTextAppearanceSingleLine;
+import static app.ui.LayoutHelper.dpToPx;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -97,18 +97,18 @@ public class TransactionInfoRow extends FlexboxLayout {
 	}
 
 	public void bind(Transaction transaction, boolean withTime) {
-		long time = transaction.getTime();
+		long time = transaction.getDate();
 		// With withTime, any day other than today uses incomeColor; otherwise every entry uses
 		// headerTint.
 		final int color = withTime && !DateUtils.isToday(time) ? Palette.incomeColor : Palette.headerTint;
 
-		if (transaction.getRecurrence() == Transaction.RecurrenceType.NONE) recurrenceRow.setVisibility(GONE);
+		if (transaction.getRecurrenceType() == Transaction.Recurrence.NONE) recurrenceRow.setVisibility(GONE);
 		else {
 			recurrenceRow.setVisibility(VISIBLE);
-			recurrenceRow.setContent(color, R.drawable.toolbar_recurrence, Transaction.recurrenceLabel(transaction.getRecurrence()));
+			recurrenceRow.setContent(color, R.drawable.toolbar_recurrence, Transaction.recurrenceLabel(transaction.getRecurrenceType()));
 		}
 
-		if (transaction.getReminder() == Transaction.RemindType.NONE) reminderRow.setVisibility(GONE);
+		if (transaction.getReminder() == Transaction.Reminder.NONE) reminderRow.setVisibility(GONE);
 		else {
 			reminderRow.setVisibility(VISIBLE);
 			reminderRow.setContent(color, R.drawable.toolbar_reminder, Transaction.formatReminder(transaction.getReminder(), true));
@@ -118,8 +118,8 @@ public class TransactionInfoRow extends FlexboxLayout {
 		String title;
 		// With no reminder and no recurrence the date stands alone, so it shows the label and the
 		// full date and has no icon.
-		if (transaction.getReminder() == Transaction.RemindType.NONE &&
-				transaction.getRecurrence() == Transaction.RecurrenceType.NONE) {
+		if (transaction.getReminder() == Transaction.Reminder.NONE &&
+				transaction.getRecurrenceType() == Transaction.Recurrence.NONE) {
 			title = getStringFormatted(R.string.transaction_date, CommonUtils.dateLabel(time), formatDate(time, DateUtils.DateStyle.MEDIUM));
 		} else {
 			// Next to other entries the date is shortened and gets a calendar icon: a day label

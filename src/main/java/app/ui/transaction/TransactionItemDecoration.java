@@ -1,6 +1,6 @@
 package app.ui.transaction;
 
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.dpToPx;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -23,8 +23,8 @@ public class TransactionItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         AnimatedAdapter adapter = (IconGridAdapter) parent.getAdapter();
-        RecyclerView.ViewHolder vh = parent.k0(view);
-        int pos = vh == null ? -1 : vh.m();
+        RecyclerView.ViewHolder vh = parent.getChildViewHolder(view);
+        int pos = vh == null ? -1 : vh.getAdapterPosition();
         // With no holder or a position of -1, the offsets stay as super set them.
         if (pos == -1 || adapter == null) return;
         int count = adapter.getItemCount();
@@ -37,17 +37,17 @@ public class TransactionItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.i(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         RecyclerView.LayoutManager lm = parent.getLayoutManager();
         if (lm == null) return;
         int count = parent.getChildCount();
         for (int i = count - 1; i >= 0; i--) {
             View view = parent.getChildAt(i);
-            if (lm.n0(view) == 1) {
+            if (lm.getItemViewType(view) == 1) {
                 // The child at the highest index gets no backdrop.
                 if (i + 1 < count) {
-                    Palette.drawBackdrop(c, view, 0, parent.getWidth(), lm.d0(view), Gravity.BOTTOM);
+                    Palette.drawBackdrop(c, view, 0, parent.getWidth(), lm.getDecoratedBottom(view), Gravity.BOTTOM);
                 }
             }
         }

@@ -1,13 +1,13 @@
 package app.ui.transaction;
 
 import static app.account.CommonUtils.equalsTransaction;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.dpToPx;
 
 import app.account.AccountManager;
 import app.account.AppSettings.Palette;
 import app.account.Transaction;
 import app.account.TransactionEditor;
-import app.account.TreeNode;
+import app.account.Account2;
 import app.keypad.KeypadView;
 
 import android.content.Context;
@@ -31,7 +31,7 @@ public class TransactionPanel extends LinearLayout
     public interface PanelListener {
         void onPrevious();
         void onEditModeChanged(boolean edit);
-        void onSelect(TreeNode category, boolean left);
+        void onSelect(Account2 category, boolean left);
         void onClose();
     }
 
@@ -101,7 +101,7 @@ public class TransactionPanel extends LinearLayout
     @Override
     public void onFromClicked() {
         Transaction t = TransactionEditor.getSelected();
-        TreeNode cat;
+        Account2 cat;
         // setPanelVisible returns false only when no transaction is selected and the panel is
         // closing.
         if (setPanelVisible(true, true) && t != null) {
@@ -122,7 +122,7 @@ public class TransactionPanel extends LinearLayout
     @Override
     public void onToClicked() {
         Transaction t = TransactionEditor.getSelected();
-        TreeNode cat;
+        Account2 cat;
         if (setPanelVisible(true, true) && t != null) {
             switch (t.getType()) {
                 case INCOME:
@@ -181,7 +181,7 @@ public class TransactionPanel extends LinearLayout
         final Transaction t = TransactionEditor.getSelected();
         if (setPanelVisible(true, false) && t != null) {
             // The right side edits the first destination category, not getDestCategory().
-            TreeNode cat = leftSide ? t.getCategory() : t.getDestCategoryAt(0);
+            Account2 cat = leftSide ? t.getCategory() : t.getDestCategoryAt(0);
             TransactionEditor.selectSource(cat);
             TransactionEditor.setCalculatorExpanded(true, true);
         }
@@ -193,7 +193,7 @@ public class TransactionPanel extends LinearLayout
 
     // Applies the account picked in the account list to the current transaction
     // without changing the panel mode.
-    public void applyTransactionChange(TreeNode from, TreeNode to) {
+    public void applyTransactionChange(Account2 from, Account2 to) {
         final Transaction t = TransactionEditor.getSelected();
         if (t == null) return;
         // A managed target replaces the source account. Otherwise a match on the destination
@@ -201,7 +201,7 @@ public class TransactionPanel extends LinearLayout
         if (equalsTransaction(t.getCategory(), from) && AccountManager.isManaged(to)) {
             TransactionEditor.applyAccountChanges(to);
         } else {
-            TreeNode destAccount = t.getDestCategory().isTopLevel() ? t.getDestCategory() : t.getDestCategory().getParent();
+            Account2 destAccount = t.getDestCategory().isTopLevel() ? t.getDestCategory() : t.getDestCategory().getParent();
             if (equalsTransaction(destAccount, from)) {
                 if (AccountManager.isManaged(to)) TransactionEditor.applyCategoryChanges(to);
                 else TransactionEditor.changeCategory(t.getDestCategory(), to);

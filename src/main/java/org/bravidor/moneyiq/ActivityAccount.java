@@ -1,7 +1,7 @@
 package org.bravidor.moneyiq;
 
-import account.Account2;
-import account.AccountDetails;
+import app.account.Account2;
+import app.account.Account;
 import app.account.AccountManager;
 import app.account.AppFlow;
 
@@ -26,10 +26,10 @@ public class ActivityAccount extends StageRoutingActivity {
 
 	//--- Accounts editor ---
 	private Long accountId;
-	private AccountDetails.AccountType accountType;
+	private Account.AccountType accountType;
 	private AccountManager.EditSource accountSource;
 
-	public static Intent newIntentForType(Context ctx, AccountDetails.AccountType type, AccountManager.EditSource source) {
+	public static Intent newIntentForType(Context ctx, Account.AccountType type, AccountManager.EditSource source) {
 		final Intent intent = new Intent(ctx, ActivityAccount.class);
 		// Enums travel as ordinals, and onCreate indexes values() with them, so reordering
 		// AccountType or EditSource changes what a pending intent decodes to.
@@ -47,9 +47,9 @@ public class ActivityAccount extends StageRoutingActivity {
 	//-----------------------
 
 	@Override protected Fragment createMainFragment() {
-		final AccountDetails toEdit = AccountManager.findAccountById(accountId);
+		final Account toEdit = AccountManager.findAccountById(accountId);
 		// An existing account's own type wins over any type extra.
-		final AccountDetails.AccountType type = toEdit != null ? toEdit.getType() : accountType;
+		final Account.AccountType type = toEdit != null ? toEdit.getType() : accountType;
 		AccountManager.beginEdit(toEdit, accountSource != null ? accountSource : AccountManager.EditSource.EDITOR, type);
 		// Closes instead of showing an editor when main data isn't ready or no edit session is
 		// active.
@@ -86,7 +86,7 @@ public class ActivityAccount extends StageRoutingActivity {
 				accountId = intent.getLongExtra("account_id", 0L);
 			}
 			if (intent.hasExtra("account_type")) {
-				accountType = AccountDetails.AccountType.values()[intent.getIntExtra("account_type", AccountDetails.AccountType.REGULAR.ordinal())];
+				accountType = Account.AccountType.values()[intent.getIntExtra("account_type", Account.AccountType.REGULAR.ordinal())];
 			}
 			if (intent.hasExtra("account_src")) {
 				accountSource = AccountManager.EditSource.values()[intent.getIntExtra("account_src", AccountManager.EditSource.EDITOR.ordinal())];

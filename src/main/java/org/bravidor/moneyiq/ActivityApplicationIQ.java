@@ -2,9 +2,9 @@ package org.bravidor.moneyiq;
 
 import app.account.AccountManager;
 import app.account.AppFlow;
-import account.AppSettings;
-import account.Settings;
-import account.Transaction;
+import app.account.AppSettings;
+import app.account.BudgetCore;
+import app.account.Transaction;
 import app.account.TransactionEditor;
 
 import android.content.Intent;
@@ -46,9 +46,9 @@ public class ActivityApplicationIQ extends StageRoutingActivity implements MainF
 	private void resetFilters() {
 		AppSettings.setCurrentPage(AppFlow.getSession().getDefaultPage(), false);
 		AccountManager.setSection(AccountManager.AccountSection.REGULAR);
-		Settings.setReportOffset(0, false);
-		Settings.setReportPage(0, false);
-		Settings.setFlowType(Settings.FlowType.EXPENSES, false);
+		BudgetCore.setBudgetPageIndex(0, false);
+		BudgetCore.setReportPage(0, false);
+		BudgetCore.setBudgetFlowType(BudgetCore.FlowType.EXPENSES, false);
 	}
 
 	private void handleIntent(Intent intent) {
@@ -84,7 +84,7 @@ public class ActivityApplicationIQ extends StageRoutingActivity implements MainF
 	}
 
 	@Override protected boolean canGoBack() {
-		Fragment fragment = X().h0(R.id.container_iq);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_iq);
 
 		// Each branch below undoes one UI state per call and returns true. False means nothing was
 		// undone.
@@ -97,32 +97,32 @@ public class ActivityApplicationIQ extends StageRoutingActivity implements MainF
 			// search, selection, filter.
 			switch (AppSettings.getCurrentPage()) {
 				case CATEGORIES:
-					if (Settings.getHighlightedItem() != null) {
-						Settings.setHighlightItem(null, true);
+					if (BudgetCore.getHighlightedItem() != null) {
+						BudgetCore.setHighlight(null, true);
 						return true;
-					} else if (Settings.isEditMode()) {
-						Settings.setEditMode(false, true);
+					} else if (BudgetCore.isEditMode()) {
+						BudgetCore.setEditMode(false, true);
 						return true;
-					} else if (Settings.isBudgetMode()) {
-						Settings.setBudgetMode(false, true);
+					} else if (BudgetCore.isBudgetMode()) {
+						BudgetCore.setBudgetMode(false, true);
 						return true;
 					}
 					break;
 				case BUDGET:
-					if (Settings.isEditMode()) {
-						Settings.setEditMode(false, true);
+					if (BudgetCore.isEditMode()) {
+						BudgetCore.setEditMode(false, true);
 						return true;
 					}
 					break;
 				case TRANSACTIONS:
-					if (Settings.getSearchMode() != Settings.SearchMode.NONE) {
-						Settings.setSearchMode(Settings.SearchMode.NONE, true);
+					if (BudgetCore.getSearchMode() != BudgetCore.SearchMode.NONE) {
+						BudgetCore.setSearchMode(BudgetCore.SearchMode.NONE, true);
 						return true;
 					} else if (TransactionEditor.hasSelection()) {
 						TransactionEditor.clearSelection(true);
 						return true;
-					} else if (Settings.hasTransactionFilter()) {
-						Settings.clearTransactionFilter(true);
+					} else if (BudgetCore.hasTransactionFilter()) {
+						BudgetCore.clearTransactionFilter(true);
 						return true;
 					}
 					break;

@@ -1,9 +1,9 @@
 package org.bravidor.moneyiq;
 
-import account.Account2;
+import app.account.Account2;
 import app.account.AppFlow;
-import account.Category;
-import app.account.CategoryManager;
+import app.account.Category;
+import app.account.CategoryRegistry;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,9 +27,9 @@ public class ActivityCategory extends StageRoutingActivity {
 	//--- Categories editor ---
 	private Long categoryId;
 	private Category.CategoryType categoryType;
-	private CategoryManager.EditSource categorySource;
+	private CategoryRegistry.EditSource categorySource;
 
-	public static Intent newIntentForType(Context ctx, Category.CategoryType type, CategoryManager.EditSource source) {
+	public static Intent newIntentForType(Context ctx, Category.CategoryType type, CategoryRegistry.EditSource source) {
 		final Intent intent = new Intent(ctx, ActivityCategory.class);
 		// Enums travel as ordinals, and onCreate indexes values() with them, so reordering
 		// CategoryType or EditSource changes what a pending intent decodes to.
@@ -38,7 +38,7 @@ public class ActivityCategory extends StageRoutingActivity {
 		return intent;
 	}
 
-	public static Intent newIntentForId(Context context, Account2 account, CategoryManager.EditSource source) {
+	public static Intent newIntentForId(Context context, Account2 account, CategoryRegistry.EditSource source) {
 		final Intent intent = new Intent(context, ActivityCategory.class);
 		// For a subcategory the parent's id is sent, so the editor always opens the top-level
 		// category.
@@ -49,14 +49,14 @@ public class ActivityCategory extends StageRoutingActivity {
 	//-----------------------
 
 	@Override protected Fragment createMainFragment() {
-		final Category category = CategoryManager.getById(categoryId);
+		final Category category = CategoryRegistry.getById(categoryId);
 		final Category.CategoryType type = category != null ? category.getType() : categoryType;
 		// With no type, no edit starts. The check below then closes the screen unless an edit was
 		// already active.
 		if (type != null) {
-			CategoryManager.startEdit(category, categorySource != null ? categorySource : CategoryManager.EditSource.EDITOR, type);
+			CategoryRegistry.startEdit(category, categorySource != null ? categorySource : CategoryRegistry.EditSource.EDITOR, type);
 		}
-		if (!AppFlow.isMainReady() || !CategoryManager.isEditing()) {
+		if (!AppFlow.isMainReady() || !CategoryRegistry.isEditing()) {
 			finish();
 			return null;
 		}
@@ -91,7 +91,7 @@ public class ActivityCategory extends StageRoutingActivity {
 				categoryType = Category.CategoryType.values()[intent.getIntExtra("category_type", Category.CategoryType.EXPENSE.ordinal())];
 			}
 			if (intent.hasExtra("category_src")) {
-				categorySource = CategoryManager.EditSource.values()[intent.getIntExtra("category_src", CategoryManager.EditSource.EDITOR.ordinal())];
+				categorySource = CategoryRegistry.EditSource.values()[intent.getIntExtra("category_src", CategoryRegistry.EditSource.EDITOR.ordinal())];
 			}
 		}
 		// Fields are filled before super.onCreate so anything the base class calls during creation
@@ -102,6 +102,6 @@ public class ActivityCategory extends StageRoutingActivity {
 	@Override protected void onStart() {
 		super.onStart();
 		// Closes on return if the edit session ended meanwhile.
-		if (!CategoryManager.isEditing()) finish();
+		if (!CategoryRegistry.isEditing()) finish();
 	}
 }

@@ -1,13 +1,13 @@
 package org.bravidor.moneyiq;
 
-import account.Account2;
+import app.account.Account2;
 import app.account.AccountManager;
 import app.account.AppFlow;
-import account.AppSettings;
-import account.Category;
-import app.account.CategoryManager;
-import account.Settings;
-import account.Transaction;
+import app.account.AppSettings;
+import app.account.Category;
+import app.account.CategoryRegistry;
+import app.account.BudgetCore;
+import app.account.Transaction;
 import app.account.TransactionEditor;
 
 import android.content.Intent;
@@ -54,17 +54,17 @@ public class ActivityNewTransaction extends StageRoutingActivity {
 		Account2 selectedAccount = null;
 		switch (transactionKind) {
 			case INCOME:
-				ArrayList<Category> cl = CategoryManager.listByType(Category.CategoryType.INCOME, false, false);
+				ArrayList<Account2> cl = CategoryRegistry.listByType(Category.CategoryType.INCOME, false, false);
 				// A single income category is preselected. Otherwise the default income category
 				// is used.
 				if (cl.size() == 1) {
 					selectedAccount = cl.get(0);
 				} else {
-					selectedAccount = CategoryManager.getDefaultIncome();
+					selectedAccount = CategoryRegistry.getDefaultIncome();
 				}
 				break;
 			case EXPENSE:
-				selectedAccount = CategoryManager.getDefaultExpense();
+				selectedAccount = CategoryRegistry.getDefaultExpense();
 				break;
 			case TRANSFER:
 				// A transfer needs at least two active accounts. With one or none the screen just
@@ -75,7 +75,7 @@ public class ActivityNewTransaction extends StageRoutingActivity {
 				}
 		}
 
-		TransactionEditor.createTransaction(transactionKind, Settings.resolveCategory(selectedAccount, null), selectedAccount, DateUtils.now());
+		TransactionEditor.createTransaction(transactionKind, BudgetCore.findItemForScreen(selectedAccount, null), selectedAccount, DateUtils.now());
 		// Cleared so a later LAUNCH_STAGE event can't start a second transaction.
 		transactionKind = null;
 	}
@@ -118,7 +118,7 @@ public class ActivityNewTransaction extends StageRoutingActivity {
 				// The destination sheet is shown only while resumed.
 				if (resumed) {
 					DestinationSheetFragment fragment = DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.TRANSACTION, null);
-					fragment.Y1(X(), null);
+					fragment.show(getSupportFragmentManager(), null);
 				}
 				break;
 			}

@@ -1,6 +1,6 @@
 package org.bravidor.moneyiq;
 
-import account.AppSettings;
+import app.account.AppSettings;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,7 +1,7 @@
 package org.bravidor.moneyiq;
 
 import app.account.AppFlow;
-import account.AppSettings;
+import app.account.AppSettings;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -51,7 +51,7 @@ public class ActivitySettingsGeneral extends StageRoutingActivity {
 			// Stored as an ordinal. onViewCreated indexes values() with it and falls back to
 			// SETTINGS.
 			args.putInt("mode", type.ordinal());
-			fragment.v1(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -66,7 +66,7 @@ public class ActivitySettingsGeneral extends StageRoutingActivity {
 
 		@Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			SettingsAdapter.SettingsPage type = SettingsAdapter.SettingsPage.values()[o().getInt("mode", SettingsAdapter.SettingsPage.SETTINGS.ordinal())];
+			SettingsAdapter.SettingsPage type = SettingsAdapter.SettingsPage.values()[getArguments().getInt("mode", SettingsAdapter.SettingsPage.SETTINGS.ordinal())];
 			appBarLayout = view.findViewById(R.id.appbar);
 			toolBar = view.findViewById(R.id.toolbar);
 			SettingsLayout content = view.findViewById(R.id.content);
@@ -75,15 +75,15 @@ public class ActivitySettingsGeneral extends StageRoutingActivity {
 				@Override public void onClick(View v) {
 					// 12 is the toolbar's back item.
 					if (v.getId() == 12) {
-						k().onBackPressed();
+						getActivity().onBackPressed();
 					}
 				}
 
-				@Override public boolean onItemLongClick(int resId) {
+				@Override public boolean shouldShowButton(int resId) {
 					return true;
 				}
 
-				@Override public void onHomeClicked() {
+				@Override public void onBalanceClick() {
 				}
 			});
 			// Only these five pages map to a toolbar type. Any other page passes null.
@@ -95,13 +95,13 @@ public class ActivitySettingsGeneral extends StageRoutingActivity {
 													type == SettingsAdapter.SettingsPage.ABOUT ? ToolBarIQ.ToolBarType.SETTINGS_ABOUT : null, null, false);
 			content.set(type);
 			updateToolBar();
-			// Paired with removeObserver in v0. Without it, events keep reaching a fragment whose
+			// Paired with removeObserver in onDestroyView. Without it, events keep reaching a fragment whose
 			// views are gone.
 			TypefaceManager.addObserver(this);
 		}
 
-		@Override public void v0() {
-			super.v0();
+		@Override public void onDestroyView() {
+			super.onDestroyView();
 			TypefaceManager.removeObserver(this);
 		}
 
@@ -110,7 +110,7 @@ public class ActivitySettingsGeneral extends StageRoutingActivity {
 			switch ((AppSettings.Event) arg) {
 				case SETTINGS_FINISH:
 					// The fragment may no longer have an activity when the event arrives.
-					if (k() != null) k().finish();
+					if (getActivity() != null) getActivity().finish();
 					break;
 				case THEME:
 				case PALETTE:
@@ -133,12 +133,12 @@ public class ActivitySettingsGeneral extends StageRoutingActivity {
 		super.onStageChanged(source, arg);
 		switch (arg) {
 			case SETTINGS_FRAGMENT: {
-				X().o()
-						.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-						.q(R.id.container_iq, SettingsFragment.newInstance(SettingsAdapter.SettingsPage.SETTINGS_THEME), null)
-						.r(true)
-						.g(null)
-						.h();
+				getSupportFragmentManager().beginTransaction()
+						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+						.replace(R.id.container_iq, SettingsFragment.newInstance(SettingsAdapter.SettingsPage.SETTINGS_THEME), null)
+						.setReorderingAllowed(true)
+						.addToBackStack(null)
+						.commit();
 				break;
 			}
 		}

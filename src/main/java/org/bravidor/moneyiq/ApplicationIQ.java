@@ -26,7 +26,7 @@ public class ApplicationIQ extends Application {
         if (initialized) return;
         initialized = true;
         BackupManager.restore();
-        core.onAppStart();
+        core.enable();
     }
 
     @Override
@@ -58,9 +58,9 @@ public class ApplicationIQ extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        // Skips onAppStop when initialize() never ran.
+        // Skips disable() when initialize() never ran.
         if (initialized) {
-            core.onAppStop();
+            core.disable();
         }
     }
 

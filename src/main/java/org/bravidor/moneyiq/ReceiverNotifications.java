@@ -1,13 +1,13 @@
 package org.bravidor.moneyiq;
 
 import app.account.AppFlow;
-import app.account.CategoryManager;
+import app.account.CategoryRegistry;
 import app.account.CommonUtils;
 import app.account.CurrencyUtils;
 import app.account.AppSettings;
 import app.account.TransactionEditor;
 import app.account.Transaction;
-import app.account.TreeNode;
+import app.account.Account2;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -35,7 +35,7 @@ import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 import app.ui.ViewStyles;
 
-import app.ui.transaction.PieSliceView;
+import app.ui.transaction.RowView;
 
 import app.notify.NotificationChannels;
 import app.notify.NotificationInit;
@@ -295,20 +295,20 @@ public class ReceiverNotifications extends BroadcastReceiver {
 
         Notification notification = new NotificationCompat.Builder(AppUtils.getContext(), createChannel())
                         // Content intent.
-                        .f(intent)
+                        .setContentIntent(intent)
                         // Set the icon
-                        .k(R.drawable.icon_notification_simple)
+                        .setSmallIcon(R.drawable.icon_notification_simple)
                         // Set the time that the event occurred to now
-                        .m(System.currentTimeMillis())
+                        .setWhen(System.currentTimeMillis())
                         // Dismiss the notification from the notification area when the Content intent is triggered.
-                        .e(true)
+                        .setAutoCancel(true)
                         // Title
-                        .h(title)
+                        .setContentTitle(title)
                         // Text
-                        .g(message)
+                        .setContentText(message)
                         // Big text format.
-                        .l(new NotificationCompat.b_2().h(message))
-                        .b();
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                        .build();
 
         NotificationManagerCompat.from(context).notify(2, notification);
     }
@@ -325,7 +325,7 @@ public class ReceiverNotifications extends BroadcastReceiver {
             return;
         }
 
-        TreeNode category = transaction.getDestCategory();
+        Account2 category = transaction.getDestCategory();
         String catName = category == null ? "" : category.getTitle();
         if (transaction.isLinked()) {
             // catName joins the destination categories of the whole chain, for example "Food,
@@ -351,9 +351,9 @@ public class ReceiverNotifications extends BroadcastReceiver {
                 false);
 
         // displayed category icon
-        PieSliceView.CategoryIconView icon = new PieSliceView.CategoryIconView(context);
+        RowView.CircleIconView icon = new RowView.CircleIconView(context);
         icon.bind(
-                CategoryManager.isCustom(category),
+                CategoryRegistry.isCustom(category),
                 category.getSortName(),
                 category.getIconColor(),
                 AppSettings.Palette.colorNone,
@@ -422,14 +422,14 @@ public class ReceiverNotifications extends BroadcastReceiver {
                         AppUtils.getPluralString(R.plurals.prefs_time_reminder_days_after, days, days));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(AppUtils.getContext(), createChannel())
-                .h(notifTitle)
-                .g(message)
-                .l(new NotificationCompat.b_2().h(message)) // make notification expandable
-                .k(R.drawable.icon_notification_simple)
-                .j(viewToBitmap(icon))
-                .m(calendar.getTimeInMillis() + days) // new date to keep order of transactions
-                .f(intent)
-                .e(true);   // finish notification activity when pressed
+                .setContentTitle(notifTitle)
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message)) // make notification expandable
+                .setSmallIcon(R.drawable.icon_notification_simple)
+                .setLargeIcon(viewToBitmap(icon))
+                .setWhen(calendar.getTimeInMillis() + days) // new date to keep order of transactions
+                .setContentIntent(intent)
+                .setAutoCancel(true);   // finish notification activity when pressed
 
         // The snooze and add-now buttons appear only for templates not due today.
         if (transaction.isTemplate() && relativeDay != DateUtils.RelativeDay.TODAY) {
@@ -458,17 +458,17 @@ public class ReceiverNotifications extends BroadcastReceiver {
                     idMessage + 1,
                     nextDayIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder = builder.a(R.drawable.toolbar_snooze, tomorrow, intent);
+            builder = builder.addAction(R.drawable.toolbar_snooze, tomorrow, intent);
 
             intent = PendingIntent.getBroadcast(
                     AppUtils.getContext(),
                     idMessage + 2,
                     addNowIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder = builder.a(R.drawable.toolbar_apply, addNow, intent);
+            builder = builder.addAction(R.drawable.toolbar_apply, addNow, intent);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         NotificationManagerCompat.from(context).notify(idMessage, notification);
     }

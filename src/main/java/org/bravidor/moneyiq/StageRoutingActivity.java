@@ -101,7 +101,7 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
     // Updates the cached system bar insets and announces a change to the observers.
     private static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets) {
         // Insets are returned unchanged so child views still receive them.
-        boolean changed = ScreenUtils.updateInsets(insets.f(WindowInsetsCompat.Type.f()));
+        boolean changed = ScreenUtils.updateInsets(insets.getInsets(WindowInsetsCompat.Type.systemBars()));
         if (changed) AppSettings.fireEvent(AppSettings.Event.APP_INSETS);
         return insets;
     }
@@ -137,7 +137,7 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
     // Applies the palette style, closes pending dialogs of the activity and shows the dialog
     // on the UI thread.
     public static void showDialogSafely(FragmentActivity activity, AlertDialog dlg) {
-        AppSettings.Palette.applyDialogStyle(dlg);
+        AppSettings.Palette.styleDialog(dlg);
         // Pending dialogs and progress of this host are closed before the new dialog appears.
         if (activity instanceof StageRoutingActivity) {
             ((StageRoutingActivity) activity).dismissPendingDialogs();
@@ -173,8 +173,8 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .q(R.id.container_iq, mainFragment, "main")
-                .i();
+                .replace(R.id.container_iq, mainFragment, "main")
+                .commitAllowingStateLoss();
         onMainVisibilityChanged(true);
     }
 
@@ -204,8 +204,8 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
             mainFragment = null;
             if (getPassCodeFragment() == null) {
                 fm.beginTransaction()
-                        .q(R.id.container_iq, PassCodeFragment.newInstance(PassCodeView.PassCodeMode.LOCK_SCREEN), "pass_code")
-                        .i();
+                        .replace(R.id.container_iq, PassCodeFragment.newInstance(PassCodeView.PassCodeMode.LOCK_SCREEN), "pass_code")
+                        .commitAllowingStateLoss();
             }
             return;
         }
@@ -218,18 +218,18 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
                 case SPLASH:
                     // The splash is added only when absent, so repeated events in these stages do
                     // not stack splash instances.
-                    if (getSplashFragment() == null) fm.beginTransaction().q(R.id.container_iq, SplashFragment.newInstance(), tag).i();
+                    if (getSplashFragment() == null) fm.beginTransaction().replace(R.id.container_iq, SplashFragment.newInstance(), tag).commitAllowingStateLoss();
                     return;
                 case WELCOME_BACK:
                 case WELCOME:
                     dismissPendingDialogs();
                     // Unlike the splash, the welcome fragment is added on every event in these
                     // stages, after closing any open dialogs.
-                    fm.beginTransaction().q(R.id.container_iq, WelcomeFragment.newInstance(), "welcome").i();
+                    fm.beginTransaction().replace(R.id.container_iq, WelcomeFragment.newInstance(), "welcome").commitAllowingStateLoss();
                     return;
                 case PREMIUM_EXPIRED:
                     if (isLockSupported()) {
-                        fm.beginTransaction().q(R.id.container_iq, SplashFragment.newInstance(), tag).i();
+                        fm.beginTransaction().replace(R.id.container_iq, SplashFragment.newInstance(), tag).commitAllowingStateLoss();
                         return;
                     }
                     // Without lock support an expired premium stage falls through and shows the
@@ -254,7 +254,7 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
             case PALETTE -> this.applyTheme();
             case LAUNCH_STAGE -> this.navigateByStage();
             // The lock state is re-read 200 ms later and navigation re-run from that result.
-            case SECURITY_UNLOCK_APP -> AppUtils.runOnUiThreadDelayed(this::checkLockState, 200);
+            case SECURITY_UNLOCK_APP -> AppUtils.runOnUiThreadDelayed(this::checkLockState, 200L);
         }
     }
 
@@ -270,8 +270,8 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
         setTheme(AppSettings.isNightMode() ? R.style.Theme_AppDark : R.style.Theme_AppLight);
         Window window = getWindow();
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
-        controller.d(!AppSettings.isNightMode());
-        controller.c(!AppSettings.isNightMode());
+        controller.setAppearanceLightStatusBars(!AppSettings.isNightMode());
+        controller.setAppearanceLightNavigationBars(!AppSettings.isNightMode());
     }
 
     boolean canGoBack() {
@@ -346,14 +346,14 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
         // In standalone mode the main fragment decides
         if (isStandalone()) {
             final Fragment main = getMainFragment();
-            if (main != null && main.g0()) {
+            if (main != null && main.isVisible()) {
                 return false;
             }
         } else {
 
             // Otherwise the splash fragment decides
             final Fragment splash = getSplashFragment();
-            if (splash == null || !splash.g0()) {
+            if (splash == null || !splash.isVisible()) {
                 return false;
             }
         }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 public class WelcomePagerIndicator extends View implements ViewPager.OnPageChangeListener {
 
@@ -58,21 +58,21 @@ public class WelcomePagerIndicator extends View implements ViewPager.OnPageChang
         if (pagesCount % 2 == 0) centerItem += +0.5f;
 
         // First dot position; dots are dpToPx[16] apart, which keeps the row centred on the view.
-        float left = center.x - TextStyler.dpToPx[16] * centerItem;
+        float left = center.x - LayoutHelper.dpToPx[16] * centerItem;
 
         paint.setColor(inactiveColor);
         for (int i = 0; i < pagesCount; i++) {
-            canvas.drawCircle(left + TextStyler.dpToPx[16] * i, center.y, TextStyler.dpToPx[4], paint);
+            canvas.drawCircle(left + LayoutHelper.dpToPx[16] * i, center.y, LayoutHelper.dpToPx[4], paint);
         }
 
         paint.setColor(activeColor);
         // The current dot fades out as the next fades in; the two alphas always add up to
         // activeAlpha.
         paint.setAlpha((int) (activeAlpha * (1f - pageOffset)));
-        canvas.drawCircle(left + TextStyler.dpToPx[16] * (activeIndex), center.y, TextStyler.dpToPx[4], paint);
+        canvas.drawCircle(left + LayoutHelper.dpToPx[16] * (activeIndex), center.y, LayoutHelper.dpToPx[4], paint);
 
         paint.setAlpha((int) (activeAlpha * pageOffset));
-        canvas.drawCircle(left + TextStyler.dpToPx[16] * (activeIndex + 1), center.y, TextStyler.dpToPx[4], paint);
+        canvas.drawCircle(left + LayoutHelper.dpToPx[16] * (activeIndex + 1), center.y, LayoutHelper.dpToPx[4], paint);
     }
 
     @Override
@@ -110,11 +110,11 @@ public class WelcomePagerIndicator extends View implements ViewPager.OnPageChang
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         setPosition(position);
         pageOffset = 0;
         invalidate();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import model.AppSettings;
+import app.account.AppSettings;
 import app.ui.ScreenUtils;
 
 /**

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
 
-import model.AppSettings.TextStyle;
-import app.ui.TextStyler;
+import app.account.AppSettings.TextStyle;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 
 /**
@@ -110,7 +110,7 @@ public class MoneyView extends FlexboxLayout {
             // Stretch size field taking all free space.
             FlexboxLayout.LayoutParams lp = new FlexboxLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.g(10000);
+            lp.setFlexGrow(10000);
             addView( leadingView, lp );
         }
         // The order of addView calls is the on-screen order, so adding a view elsewhere changes
@@ -118,24 +118,24 @@ public class MoneyView extends FlexboxLayout {
         primaryView = new TextView(ctx);
         FlexboxLayout.LayoutParams lp = new FlexboxLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.g(1);
+        lp.setFlexGrow(1);
         addView( primaryView, lp );
         if (createSign) {
             middleView = new TextView(ctx);
             lp = new FlexboxLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
             // Stretch sign field to take free space when weighted.
-            lp.g( weighted ? 10000 : 0 );
+            lp.setFlexGrow( weighted ? 10000 : 0 );
             addView( middleView, lp );
         }
         secondaryView = new TextView(ctx);
         lp = new FlexboxLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
-        lp.g(1);
+        lp.setFlexGrow(1);
         addView( secondaryView, lp );
         if ( createSize ) {
             trailingView = new TextView(ctx);
             // Stretch size field taking all free space.
             lp = new FlexboxLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.g(10000);
+            lp.setFlexGrow(10000);
             addView( trailingView, lp );
         }
     }
@@ -147,21 +147,21 @@ public class MoneyView extends FlexboxLayout {
         TruncateAt ta = null;
         if ( leadingView != null ) {
             // Size fields always truncate at the end, whatever the alignment.
-            TextStyler.applyTextAppearanceSingleLine(leadingView, gravity, sizeSt, 1, TruncateAt.END);
+            LayoutHelper.applyTextAppearanceSingleLine(leadingView, gravity, sizeSt, 1, TruncateAt.END);
             ta = TruncateAt.END;
-            TextStyler.applyTextAppearanceSingleLine(trailingView, gravity, sizeSt, 1, ta );
+            LayoutHelper.applyTextAppearanceSingleLine(trailingView, gravity, sizeSt, 1, ta );
         }
         ta = alignEnd ? TruncateAt.START : TruncateAt.END;
 
-        TextStyler.applyTextAppearanceSingleLine( primaryView, gravity, primarySt, 1, ta );
-        TextStyler.applyTextAppearanceSingleLine( secondaryView, gravity, primarySt, 1, ta );
+        LayoutHelper.applyTextAppearanceSingleLine( primaryView, gravity, primarySt, 1, ta );
+        LayoutHelper.applyTextAppearanceSingleLine( secondaryView, gravity, primarySt, 1, ta );
         if ( middleView != null ) {
             // The sign gets a truncation mode only when weighted.
             ta = null;
             if ( weighted ) {
                 ta = alignEnd ? TruncateAt.START : TruncateAt.END;
             }
-            TextStyler.applyTextAppearanceSingleLine(middleView, gravity, signSt, 1, ta );
+            LayoutHelper.applyTextAppearanceSingleLine(middleView, gravity, signSt, 1, ta );
         }
         requestLayout();
     }

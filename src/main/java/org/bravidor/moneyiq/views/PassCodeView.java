@@ -2,8 +2,8 @@ package org.bravidor.moneyiq.views;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-import static app.ui.TextStyler.applyTextAppearanceSingleLine;
-import static app.ui.TextStyler.dpToPx;
+import static app.ui.LayoutHelper.applyTextAppearanceSingleLine;
+import static app.ui.LayoutHelper.dpToPx;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -29,11 +29,11 @@ import app.account.PassCodeLock;
 import app.account.PremiumGate;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
-import j2.g_2;
-import j2.k_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import org.bravidor.moneyiq.R;
 
@@ -164,7 +164,7 @@ public class PassCodeView extends LinearLayout {
 
 		keypad = new KeypadView(getContext());
 		LayoutParams lp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-		lp.topMargin = TextStyler.dpToPx[16];
+		lp.topMargin = LayoutHelper.dpToPx[16];
 		addView(keypad, lp);
 	}
 
@@ -189,25 +189,25 @@ public class PassCodeView extends LinearLayout {
 							dotsView.shake();
 							// The 650 ms delay matches the shake animation, so the wrong code
 							// stays on screen until the shake ends.
-							AppUtils.runOnUiThreadDelayed(this::onWrongPinReset, 650);
+							AppUtils.runOnUiThreadDelayed(this::onWrongPinReset, 650L);
 						}
 						break;
 					case PASS_CODE_SET:
 						savedPassCode = input.toString();
 						// The short delay lets the fourth dot appear before the view switches to
 						// the confirm step.
-						AppUtils.runOnUiThreadDelayed(this::onPassCodeSetDone, 250);
+						AppUtils.runOnUiThreadDelayed(this::onPassCodeSetDone, 250L);
 						break;
 					case PASS_CODE_CONFIRM:
 						if (TextUtils.equals(savedPassCode, input)) {
 							state = PassCodeState.VALID_PIN;
 							keypad.setEnabled(false);
 							refreshViews();
-							AppUtils.runOnUiThreadDelayed(this::openSecuritySettings, 250);
+							AppUtils.runOnUiThreadDelayed(this::openSecuritySettings, 250L);
 						} else {
 							state = PassCodeState.WRONG_PIN;
 							dotsView.shake();
-							AppUtils.runOnUiThreadDelayed(this::onConfirmMismatch, 650);
+							AppUtils.runOnUiThreadDelayed(this::onConfirmMismatch, 650L);
 						}
 						break;
 				}
@@ -293,7 +293,7 @@ public class PassCodeView extends LinearLayout {
 			keypad.shakeTouchId();
 			keypad.tintTouchId();
 			refreshViews();
-			AppUtils.runOnUiThreadDelayed(this::onWrongTouchReset, 650);
+			AppUtils.runOnUiThreadDelayed(this::onWrongTouchReset, 650L);
 		}
 	}
 
@@ -459,13 +459,13 @@ public class PassCodeView extends LinearLayout {
 			// the ripple round.
 			int radius = dpToPx[36];
 
-			k_2 shape = new k_2()
-					.v()
-					.C(0, radius)
-					.H(0, radius)
-					.x(0, radius)
-					.s(0, radius)
-					.m()
+			ShapeAppearanceModel shape = new ShapeAppearanceModel()
+					.toBuilder()
+					.setTopLeftCorner(0, radius)
+					.setTopRightCorner(0, radius)
+					.setBottomRightCorner(0, radius)
+					.setBottomLeftCorner(0, radius)
+					.build()
 					;
 
 			setOutlineProvider(new ViewOutlineProvider() {
@@ -536,7 +536,7 @@ public class PassCodeView extends LinearLayout {
 				icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 			}
 
-			new g_2(shape).U(ColorStateList.valueOf(bgColor));
+			new MaterialShapeDrawable(shape).setFillColor(ColorStateList.valueOf(bgColor));
 			setBackground(ViewStyles.createRippleDrawable(bgColor, bgColor, 0, AppSettings.Palette.getPressedColor(textColor), 0));
 
 			// EMPTY gets an empty description.

@@ -16,7 +16,7 @@ abstract class BaseScroller extends LinearSmoothScroller {
 
     // Snap preference: -1 aligns the target view to the start.
     @Override
-    protected int B() {
+    protected int getVerticalSnapPreference() {
         return -1;
     }
 }

@@ -1,7 +1,7 @@
 package org.bravidor.moneyiq.workers;
 
-import core.Analytics;
-import core.BackupStore;
+import app.account.AppFlow;
+import app.account.BackupStore;
 
 import android.content.Context;
 
@@ -39,14 +39,14 @@ public class WorkerBackup extends Worker {
     public @NonNull Result doWork() {
         // Polls every 100 ms until main is ready. If the worker is stopped while waiting, it
         // returns retry so WorkManager runs the job again later.
-        while (!Analytics.isMainReady()) {
+        while (!AppFlow.isMainReady()) {
             if (isStopped()) {
                 return Result.retry();
             }
             AppUtils.sleep(100);
         }
-        Analytics.onMainEntered();
-        Analytics.addBackupEntry(BackupStore.BackupType.DAILY, AppUtils.getStringOrNull(R.string.prefs_personal_backup_daily), 30);
+        AppFlow.onMainEntered();
+        AppFlow.addBackupEntry(BackupStore.BackupType.DAILY, AppUtils.getStringOrNull(R.string.prefs_personal_backup_daily), 30);
         return Result.success();
     }
 }

@@ -1,8 +1,8 @@
 package org.bravidor.moneyiq.workers;
 
-import core.Analytics;
-import core.AppSettings;
-import core.Transaction;
+import app.account.AppFlow;
+import app.account.AppSettings;
+import app.account.Transaction;
 import app.account.TransactionEditor;
 
 import android.content.Context;
@@ -48,7 +48,7 @@ public class WorkerScheduledTransaction extends Worker {
 
     @Override
     public @NonNull Result doWork() {
-        while (!Analytics.isMainReady()) {
+        while (!AppFlow.isMainReady()) {
             if (isStopped()) {
                 return Result.retry();
             }

@@ -1,14 +1,14 @@
 package org.bravidor.moneyiq.views.settings;
 
 import app.account.AppFlow;
-import account.AppSettings;
+import app.account.AppSettings;
 import app.account.BackupHelper;
 import app.account.CommonUtils;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
-import app.account.MoneyDatabaseHelper;
+import app.account.BackupStore;
 import app.account.PassCodeLock;
-import account.PeriodSettings;
+import app.account.PeriodSettings;
 import app.account.PremiumGate;
 
 import android.content.Intent;
@@ -37,11 +37,11 @@ import app.dialogs.StartupScreenDialog;
 
 import app.ui.AnimatedAdapter;
 import app.ui.AppUtils;
-import ui.ContextUtils;
+import app.ui.ViewStyles;
 import app.ui.DateUtils;
-import ui.FlagStore;
+import app.ui.TypefaceManager;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import app.pages.CurrencyDialogFragment;
 
@@ -54,9 +54,9 @@ import java.util.Collections;
 
 import app.currency.picker.CurrencyPicker;
 
-import support.SupportHelper;
+import static settings.ui.SettingsAdapter.sendSupportEmail;
 
-import amount.Amounts;
+import app.account.Amounts;
 
 import org.bravidor.moneyiq.ActivityPassCode;
 import org.bravidor.moneyiq.R;
@@ -384,13 +384,13 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                 AppFlow.clearBackupIfUnused();
                 // The USER list is extended in place with the DAILY entries and then sorted, so
                 // this one list holds every backup row.
-                ArrayList<MoneyDatabaseHelper.BackupInfo> backupList = AppFlow.getDatabase().getBackups(MoneyDatabaseHelper.BackupType.USER);
-                backupList.addAll(AppFlow.getDatabase().getBackups(MoneyDatabaseHelper.BackupType.DAILY));
+                ArrayList<BackupStore.BackupInfo> backupList = AppFlow.getDatabase().listBackups(BackupStore.BackupType.USER);
+                backupList.addAll(AppFlow.getDatabase().listBackups(BackupStore.BackupType.DAILY));
                 // Sorting happens after the DAILY entries are merged in, so user and daily backups
                 // are interleaved by creation time. Collections.sort is stable, so entries with
                 // equal times keep USER before DAILY.
                 Collections.sort(backupList, (c1, c2) -> compareByOrder(c1, c2));
-                for (MoneyDatabaseHelper.BackupInfo entry : backupList) {
+                for (BackupStore.BackupInfo entry : backupList) {
                     // Backup rows carry a BackupInfo instead of a SettingItem; bindItem maps any
                     // non-SettingItem data to DATA_BACKUP.
                     itemList.addItemWithData(2, entry);
@@ -417,7 +417,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                 view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 // Headers get 20 dp of horizontal and 8 dp of vertical padding. dpToPx is indexed
                 // by the dp value.
-                view.setPadding(TextStyler.dpToPx[20], TextStyler.dpToPx[8], TextStyler.dpToPx[20], TextStyler.dpToPx[8]);
+                view.setPadding(LayoutHelper.dpToPx[20], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[20], LayoutHelper.dpToPx[8]);
                 break;
             case 2 :
             // Types 2 and 3 use the same row view.
@@ -457,16 +457,16 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                 // Disabling clears the code at once. Enabling stores nothing here and only opens
                 // the setup screen 200 ms later. When the lock state already matches checked,
                 // nothing happens.
-                if (PassCodeLock.isEnabled() && !checked) {
+                if (PassCodeLock.hasPassCode() && !checked) {
                     PassCodeLock.setPassCode(null);
-                } else if (!PassCodeLock.isEnabled() && checked) {
+                } else if (!PassCodeLock.hasPassCode() && checked) {
                     AppUtils.runOnUiThreadDelayed(() -> openPassCodeSetup(i), 200L);
                 }
                 break;
             case NOTIFICATIONS :
                 // The receivers are touched only when setFlagValue returns true. When turning on,
                 // reschedule runs before setEnabled.
-                if (FlagStore.setFlagValue(AppSettings.Flag.NOTIFICATIONS, checked)) {
+                if (TypefaceManager.setFlag(AppSettings.Flag.NOTIFICATIONS, checked)) {
                     if (checked) {
                         ReceiverNotifications.reschedule(i.getContext());
                     }
@@ -476,7 +476,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
             case DISPLAY_BUDGET :
                 // The budget page becomes current only when the flag update returns true and the
                 // switch was turned on; turning it off leaves the current page alone.
-                if (FlagStore.setFlagValue(AppSettings.Flag.DISPLAY_BUDGET, checked) && checked) {
+                if (TypefaceManager.setFlag(AppSettings.Flag.DISPLAY_BUDGET, checked) && checked) {
                     AppSettings.setCurrentPage(AppSettings.Page.BUDGET, true);
                 }
                 break;
@@ -512,16 +512,16 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
     }
 
     protected boolean bindItem(@NonNull ItemViewHolder h, int index) {
-        switch (getItemType(index)) {
+        switch (getItemViewType(index)) {
             case 1 : {
-                ListHeaderView lht = (ListHeaderView) h.a;
+                ListHeaderView lht = (ListHeaderView) h.itemView;
                 // Header rows must carry a SettingGroup, or this cast throws ClassCastException.
                 lht.set(((SettingGroup) getItemData(index)).toString());
                 break;
             }
             case 2 :
             case 3 : {
-                ListItemView itemView = (ListItemView) h.a;
+                ListItemView itemView = (ListItemView) h.itemView;
 
                 int accent = 0;
                 int icon = 0;
@@ -544,7 +544,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                     }
                     case THEME :
                     case PALETTE : {
-                        details = AppSettings.getThemeTitle(AppSettings.getTheme());
+                        details = AppSettings.getThemeName(AppSettings.getTheme());
                         // Premium state is computed for display in bind; the tap handlers decide
                         // separately whether to check the gate.
                         premium = PremiumGate.isFeatureBlocked(PremiumGate.Feature.SETTINGS, null);
@@ -577,17 +577,17 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                     }
                     case PASS_CODE : {
                         premium = PremiumGate.isFeatureBlocked(PremiumGate.Feature.SETTINGS, null);
-                        value = PassCodeLock.isEnabled();
-                        details = PassCodeLock.getTimeoutTitle(PassCodeLock.getTimeout());
+                        value = PassCodeLock.hasPassCode();
+                        details = PassCodeLock.getTimeoutLabel(PassCodeLock.getTimeout());
                         break;
                     }
                     case PALETTE_BLACK :
                     case DISPLAY_BUDGET :
                         // Both toggles share this case, and the flag checked is chosen by item.
-                        value = FlagStore.isFlagSet(item == SettingItem.PALETTE_BLACK ? AppSettings.Flag.THEME_BLACK_COLORS : AppSettings.Flag.DISPLAY_BUDGET);
+                        value = TypefaceManager.isFlagSet(item == SettingItem.PALETTE_BLACK ? AppSettings.Flag.THEME_BLACK_COLORS : AppSettings.Flag.DISPLAY_BUDGET);
                         break;
                     case NOTIFICATIONS : {
-                        value = FlagStore.isFlagSet(AppSettings.Flag.NOTIFICATIONS);
+                        value = TypefaceManager.isFlagSet(AppSettings.Flag.NOTIFICATIONS);
                         // The stored value is minutes after local midnight. For example, 510 gives
                         // 510 * 60_000 = 30,600,000 ms past midnight, shown as 8:30 or 08:30
                         // depending on the 24-hour setting. The L suffix keeps the product in long
@@ -611,7 +611,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                         break;
                     }
                     case DATA_BACKUP : {
-                        MoneyDatabaseHelper.BackupInfo bInfo = (MoneyDatabaseHelper.BackupInfo) getItemData(index);
+                        BackupStore.BackupInfo bInfo = (BackupStore.BackupInfo) getItemData(index);
                         // TextUtils.isEmpty covers both null and "", so an unnamed backup is
                         // titled with its type.
                         title = TextUtils.isEmpty(bInfo.name) ? bInfo.type.toString() : bInfo.name;
@@ -647,18 +647,18 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
 
                 // A new listener is set on every bind, replacing the previous one. It captures the
                 // item of this bind.
-                itemView.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                itemView.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         switch (item) {
                             case LANGUAGE :
-                                new LanguageDialog().Y1(ContextUtils.unwrapFragmentActivity(itemView.getContext()).X(), null);
+                                new LanguageDialog().show(ViewStyles.unwrapFragmentActivity(itemView.getContext()).getSupportFragmentManager(), null);
                                 break;
                             case THEME :
                                 AppSettings.notifyWithValue(AppSettings.Event.SETTINGS_FRAGMENT, SettingsPage.SETTINGS_THEME);
                                 break;
                             case PALETTE: {
-                                new PalettePickerDialog().Y1(ContextUtils.unwrapFragmentActivity(itemView.getContext()).X(), null);
+                                new PalettePickerDialog().show(ViewStyles.unwrapFragmentActivity(itemView.getContext()).getSupportFragmentManager(), null);
                                 break;
                             }
                             case CURRENCY_DEFAULT : {
@@ -666,36 +666,36 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                                     CurrencyPicker.Scope.GENERAL,
                                     CurrencyUtils.getSelectedCurrency(),
                                     CurrencyUtils::persistCurrency
-                                ).Y1(
-                                    ContextUtils.unwrapFragmentActivity(itemView.getContext()).X(), null
+                                ).show(
+                                    ViewStyles.unwrapFragmentActivity(itemView.getContext()).getSupportFragmentManager(), null
                                 );
                                 break;
                             }
                             case CURRENCY_FORMAT : {
-                                new CurrencyFormatDialog().Y1(ContextUtils.unwrapFragmentActivity(itemView.getContext()).X(), null);
+                                new CurrencyFormatDialog().show(ViewStyles.unwrapFragmentActivity(itemView.getContext()).getSupportFragmentManager(), null);
                                 break;
                             }
                             case FIRST_DAY_OF_MONTH: {
-                                new FirstDayOfMonthDialog().Y1(ContextUtils.unwrapFragmentActivity(itemView.getContext()).X(), null);
+                                new FirstDayOfMonthDialog().show(ViewStyles.unwrapFragmentActivity(itemView.getContext()).getSupportFragmentManager(), null);
                                 break;
                             }
                             case FIRST_DAY_OF_WEEK: {
-                                new FirstDayOfWeekDialog().Y1(ContextUtils.unwrapFragmentActivity(itemView.getContext()).X(), null);
+                                new FirstDayOfWeekDialog().show(ViewStyles.unwrapFragmentActivity(itemView.getContext()).getSupportFragmentManager(), null);
                                 break;
                             }
                             case LAUNCH_APP: {
-                                new StartupScreenDialog().Y1(ContextUtils.unwrapFragmentActivity(itemView.getContext()).X(), null);
+                                new StartupScreenDialog().show(ViewStyles.unwrapFragmentActivity(itemView.getContext()).getSupportFragmentManager(), null);
                                 break;
                             }
                             case PASS_CODE : {
                                 // While the lock is on, a tap opens the timeout choice and turning
                                 // it off is left to the switch. While it is off, a tap flips the
                                 // switch.
-                                if (PassCodeLock.isEnabled()) {
+                                if (PassCodeLock.hasPassCode()) {
                                     // This direct cast requires the view's context to be a
                                     // FragmentActivity itself, unlike the rows that go through
                                     // unwrapFragmentActivity.
-                                    new PassCodeTimeoutDialog().Y1(((FragmentActivity) itemView.getContext()).X(), null);
+                                    new PassCodeTimeoutDialog().show(((FragmentActivity) itemView.getContext()).getSupportFragmentManager(), null);
                                 } else {
                                     itemView.toggleSwitch();
                                 }
@@ -706,22 +706,22 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                                 itemView.toggleSwitch();
                                 break;
                             case NOTIFICATIONS : {
-                                if (FlagStore.isFlagSet(AppSettings.Flag.NOTIFICATIONS)) {
+                                if (TypefaceManager.isFlagSet(AppSettings.Flag.NOTIFICATIONS)) {
                                     // Splits the stored minutes for the picker, e.g. 510 gives
                                     // hours 8 and minutes 30. The picker opens only while
                                     // notifications are on; otherwise a tap just flips the switch.
                                     int hours = AppFlow.getSession().getNotificationMinutes() / 60;
                                     int minutes = AppFlow.getSession().getNotificationMinutes() % 60;
                                     MaterialTimePicker.Builder builder = new MaterialTimePicker.Builder();
-                                    builder.n(AppUtils.getStringOrNull(R.string.prefs_personal_notifications))
-                                            .m(DateUtils.is24Hour() ? 1 : 0)
-                                            .k(hours).l(minutes);
-                                    MaterialTimePicker timePicker = builder.j();
-                                    timePicker.Y1(ContextUtils.unwrapFragmentActivity(itemView.getContext()).X(), "TIME_PICKER");
-                                    timePicker.h2(time -> {
+                                    builder.setTitleText(AppUtils.getStringOrNull(R.string.prefs_personal_notifications))
+                                            .setTimeFormat(DateUtils.is24Hour() ? 1 : 0)
+                                            .setHour(hours).setMinute(minutes);
+                                    MaterialTimePicker timePicker = builder.build();
+                                    timePicker.show(ViewStyles.unwrapFragmentActivity(itemView.getContext()).getSupportFragmentManager(), "TIME_PICKER");
+                                    timePicker.addOnPositiveButtonClickListener(time -> {
                                         // Stores the picked time back as minutes, e.g. 8 and 30
                                         // give 8 * 60 + 30 = 510, then fires PARAMS.
-                                        AppFlow.getSession().setNotificationMinutes(timePicker.j2() * 60 + timePicker.k2());
+                                        AppFlow.getSession().setNotificationMinutes(timePicker.getHour() * 60 + timePicker.getMinute());
                                         AppSettings.fireEvent(AppSettings.Event.PARAMS);
                                     });
                                 } else {
@@ -732,7 +732,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                             case DATA_DELETE: {
                                 // This also casts the context directly, so it must be a
                                 // FragmentActivity.
-                                new DeleteDataDialog().Y1(((FragmentActivity) itemView.getContext()).X(), null);
+                                new DeleteDataDialog().show(((FragmentActivity) itemView.getContext()).getSupportFragmentManager(), null);
                                 break;
                             }
                             case DATA_EXPORT_CSV : {
@@ -760,7 +760,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
 	                                  () -> {
 		                                // The user backup entry is recorded before the export
 		                                // starts.
-		                                AppFlow.addBackupEntry(MoneyDatabaseHelper.BackupType.USER, "Export", 0);
+		                                AppFlow.addBackupEntry(BackupStore.BackupType.USER, "Export", 0);
 		                                BackupHelper.startExport();
 	                                }
 	                          );
@@ -769,7 +769,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                             case DATA_BACKUP_CREATE : {
                                 // A null name makes the new row take its type as the title when
                                 // listed. PARAMS fires after the entry is added.
-                                AppFlow.addBackupEntry(MoneyDatabaseHelper.BackupType.USER, null, 0);
+                                AppFlow.addBackupEntry(BackupStore.BackupType.USER, null, 0);
                                 AppSettings.fireEvent(AppSettings.Event.PARAMS);
                                 AppUtils.showToast(AppUtils.getStringOrNull(R.string.backup_message_success), true);
                                 break;
@@ -778,8 +778,8 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
 	                            PremiumGate.checkFeature(itemView.getContext(), PremiumGate.Feature.SETTINGS, null,
 	                                    () -> {
 	    	                            RestoreBackupDialog
-	    		                            .newInstance((MoneyDatabaseHelper.BackupInfo) getItemData(index))
-	    		                            .Y1(((FragmentActivity) itemView.getContext()).X(), null);
+	    		                            .newInstance((BackupStore.BackupInfo) getItemData(index))
+	    		                            .show(((FragmentActivity) itemView.getContext()).getSupportFragmentManager(), null);
 	                                }
 	                          );
                                 break;
@@ -800,7 +800,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                                 break;
                             }
                             case ABOUT_SUPPORT: {
-                                SupportHelper.sendSupportEmail(itemView.getContext(), AppSettings.getAppTitle(), "");
+                                sendSupportEmail(itemView.getContext(), AppSettings.getAppTitle(), "");
                                 break;
                             }
                             case ABOUT_TRANSLATE : {
@@ -814,7 +814,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                                 break;
                             }
                             case ABOUT_LICENSES: {
-                                new LicensesDialog().Y1(((FragmentActivity) itemView.getContext()).X(), null);
+                                new LicensesDialog().show(((FragmentActivity) itemView.getContext()).getSupportFragmentManager(), null);
                                 break;
                             }
                             case ABOUT_TERMS: {
@@ -829,7 +829,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
             }
             // The color grid row carries no data and fills itself in populate().
             case 5 : {
-                ((SettingsIconGridView) h.a).populate();
+                ((SettingsIconGridView) h.itemView).populate();
                 break;
             }
         }
@@ -856,7 +856,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
 
 
     // Newest backups first
-    private static int compareByOrder(MoneyDatabaseHelper.BackupInfo t1, MoneyDatabaseHelper.BackupInfo t2) {
+    private static int compareByOrder(BackupStore.BackupInfo t1, BackupStore.BackupInfo t2) {
         // Returns -1 when t1 is newer, so the newest entry sorts first; for example, createdAt 200
         // against 100 gives -1 and 200 comes first. Comparing instead of subtracting keeps long
         // timestamps from overflowing an int result, and equal times return 0.

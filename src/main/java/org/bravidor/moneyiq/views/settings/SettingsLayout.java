@@ -1,7 +1,7 @@
 package org.bravidor.moneyiq.views.settings;
 
-import core.AppSettings;
-import core.AppSettings.Palette;
+import app.account.AppSettings;
+import app.account.AppSettings.Palette;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.ui.ScreenUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.TypefaceManager;
 
 import java.util.Observable;
@@ -34,8 +34,8 @@ public class SettingsLayout extends FrameLayout implements Observer {
 		recyclerView = new RecyclerView(getContext());
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
-		recyclerView.j(new SettingsItemDecoration());
-		recyclerView.setPadding(0, TextStyler.dpToPx[8], 0, ScreenUtils.getBottomInset() + TextStyler.dpToPx[8]);
+		recyclerView.addItemDecoration(new SettingsItemDecoration());
+		recyclerView.setPadding(0, LayoutHelper.dpToPx[8], 0, ScreenUtils.getBottomInset() + LayoutHelper.dpToPx[8]);
 		// The bottom padding is the system bottom inset plus 8dp, and rows can scroll into that
 		// padding instead of being clipped at it.
 		recyclerView.setClipToPadding(false);
@@ -82,9 +82,9 @@ public class SettingsLayout extends FrameLayout implements Observer {
 
 	@Override
 	public void update(Observable o, Object arg) {
-		// arg must be an AppSettings.EventType, or the cast throws; event types not listed are
+		// arg must be an AppSettings.Event, or the cast throws; event types not listed are
 		// ignored.
-		switch ((AppSettings.EventType) arg) {
+		switch ((AppSettings.Event) arg) {
 			case PALETTE:
 			case THEME:
 				adapter.refreshWithoutAnimation(recyclerView);
@@ -104,8 +104,8 @@ public class SettingsLayout extends FrameLayout implements Observer {
 			case SECURITY_CODE_CHANGED:
 				// Only a finished sync resets the adapter's refresh state, and it does so before
 				// the diff runs.
-				if (arg == AppSettings.EventType.CONNECTION_SYNCED) {
-					adapter.resetRefresh();
+				if (arg == AppSettings.Event.CONNECTION_SYNCED) {
+					adapter.clearRefreshPending();
 				}
 				refreshList();
 				break;

@@ -1,14 +1,14 @@
 package org.bravidor.moneyiq.views.toolbar;
 
-import core.AccountDetails;
+import app.account.Account;
 import app.account.AccountGroup;
-import core.AccountKinds;
-import core.AccountManager;
-import core.AppSettings.Palette;
-import core.AppSettings.TextStyle;
+import app.account.CommonUtils;
+import app.account.AccountManager;
+import app.account.AppSettings.Palette;
+import app.account.AppSettings.TextStyle;
 import app.account.CurrencyUtils;
 import app.account.Currency2;
-import core.Settings;
+import app.account.BudgetCore;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -23,10 +23,10 @@ import app.keypad.TitledMoneyView;
 
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
-import money.Amount;
+import app.account.Amount;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -62,7 +62,7 @@ public class ToolBarBalanceView extends FrameLayout {
 
 		secondaryBalance = new TitledMoneyView(context);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 0.5f);
-		lp.setMarginStart(TextStyler.dpToPx[8]);
+		lp.setMarginStart(LayoutHelper.dpToPx[8]);
 		l.addView(secondaryBalance, lp);
 		// Starts hidden; every bindData branch either binds it or hides it again.
 		secondaryBalance.setVisibility(GONE);
@@ -118,12 +118,12 @@ public class ToolBarBalanceView extends FrameLayout {
 
 	/**
 	 * Call set first, because switching on a null balanceType throws NullPointerException. For
-	 * ACCOUNT_CARD, data must be an AccountDetails.
+	 * ACCOUNT_CARD, data must be an Account.
 	 */
 	public void bindData(Object data, int color) {
 		switch (balanceType) {
 			case WIZARD: {
-				AccountDetails account = AccountManager.getAllAccount();
+				Account account = AccountManager.getAllAccount();
 				Currency2   currency = account.getCurrency();
 				Amount amount = account.getBalance();
 
@@ -140,15 +140,15 @@ public class ToolBarBalanceView extends FrameLayout {
 				break;
 			}
 			case APPS: {
-				ArrayList<AccountDetails> accounts = Settings.getAccountsSorted();
-				HashSet<AccountDetails>   selected = Settings.getSelectedAccounts();
+				ArrayList<? extends Account> accounts = BudgetCore.getAccountsSorted();
+				HashSet<Account>   selected = BudgetCore.getSelectedAccounts();
 
 				// Common currency of all accounts; falls back to the selected currency when they differ
 				Currency2 currency = null;
 				Currency2 first = null;
 				boolean mixed = false;
-				for (AccountDetails account : accounts) {
-					if (!AccountKinds.equalsAccount(first, account.getCurrency())) {
+				for (Account account : accounts) {
+					if (!CommonUtils.equalsAccount(first, account.getCurrency())) {
 						if (first != null) {
 							mixed = true;
 							break;
@@ -166,10 +166,10 @@ public class ToolBarBalanceView extends FrameLayout {
 					currency = CurrencyUtils.getSelectedCurrency();
 				}
 
-				Amount total = AccountGroup.totalFor(selected, currency);
+				Amount total = AccountGroup.sumBalances(selected, currency);
 				// The passed color is kept only when the single selected account is the
 				// all-accounts entry; otherwise the income color is used.
-				color = selected.size() == 1 && AccountKinds.equalsTransaction(AccountManager.getAllAccount(), selected.iterator().next()) ? color : Palette.incomeColor;
+				color = selected.size() == 1 && CommonUtils.equalsTransaction(AccountManager.getAllAccount(), selected.iterator().next()) ? color : Palette.incomeColor;
 				// One selection shows its title; any other count shows the regular header, a
 				// bullet and the count, including 0. Only this branch fades the minus sign.
 				bindBalance(
@@ -185,12 +185,12 @@ public class ToolBarBalanceView extends FrameLayout {
 				secondaryBalance.setVisibility(GONE);
 
 				// The ripple radius is half of 52dp.
-				Drawable rippleDrawable = ViewStyles.createRippleDrawable(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, Palette.getPressedColor(Palette.dialogTitleColor), TextStyler.dpToPx[52]/2f);
+				Drawable rippleDrawable = ViewStyles.createRippleDrawable(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, Palette.getPressedColor(Palette.dialogTitleColor), LayoutHelper.dpToPx[52]/2f);
 				this.setBackground(rippleDrawable);
 				break;
 			}
 			case ACCOUNT_CARD: {
-				AccountDetails account = (AccountDetails) data;
+				Account account = (Account) data;
 				Currency2   currency = account.getCurrency();
 
 				Amount amount = account.getBalance();
@@ -201,19 +201,19 @@ public class ToolBarBalanceView extends FrameLayout {
 					case DEBT:
 						// A negative debt gets the "credit my" header and is shown as a positive
 						// amount.
-						headerId = AccountKinds.isNegative(amount) ? R.string.account_prefs_item_credit_my : R.string.account_prefs_item_credit_to_me;
-						if (AccountKinds.isNegative(amount)) {
+						headerId = CommonUtils.isNegative(amount) ? R.string.account_prefs_item_credit_my : R.string.account_prefs_item_credit_to_me;
+						if (CommonUtils.isNegative(amount)) {
 							amount = amount.negate();
 						}
 					// DEBT falls through here, so it too shows a secondary balance only when its
 					// limit is non-zero.
 					case REGULAR:
-						hasSecondaryBalance = !AccountKinds.isZero(account.getLimit());
+						hasSecondaryBalance = !CommonUtils.isZero(account.getLimit());
 						break;
 					case SAVINGS:
 						// Savings show a secondary value only while the target is non-zero and
 						// still above the balance.
-						hasSecondaryBalance = !AccountKinds.isZero(account.getTarget()) && account.getTarget().compareTo(amount) > 0;
+						hasSecondaryBalance = !CommonUtils.isZero(account.getTarget()) && account.getTarget().compareTo(amount) > 0;
 						headerId = R.string.account_balance_savings;
 						break;
 				}
@@ -231,7 +231,7 @@ public class ToolBarBalanceView extends FrameLayout {
 				primaryBalance.setMini(hasSecondaryBalance);
 
 				if (hasSecondaryBalance) {
-					Amount secondaryAmount = AccountKinds.ZERO;
+					Amount secondaryAmount = CommonUtils.ZERO;
 					int secondaryTitleId = 0;
 					switch (account.getType()) {
 						case REGULAR:
@@ -239,7 +239,7 @@ public class ToolBarBalanceView extends FrameLayout {
 							secondaryTitleId = R.string.toolbar_balance_and_credit_limit;
 							break;
 						case DEBT:
-							secondaryAmount = AccountKinds.isNegative(amount) ? account.getLimit().negate() : account.getLimit();
+							secondaryAmount = CommonUtils.isNegative(amount) ? account.getLimit().negate() : account.getLimit();
 							secondaryTitleId = R.string.account_prefs_item_credit_summary;
 							break;
 						case SAVINGS:

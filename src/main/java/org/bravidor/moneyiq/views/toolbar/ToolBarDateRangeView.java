@@ -1,8 +1,8 @@
 package org.bravidor.moneyiq.views.toolbar;
 
-import core.AppSettings;
-import core.AppSettings.Palette;
-import core.Settings;
+import app.account.AppSettings;
+import app.account.AppSettings.Palette;
+import app.account.BudgetCore;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import app.pages.PeriodPickerDialog;
 
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -26,8 +26,8 @@ import widgets.RangeLabelView;
 
 import org.bravidor.moneyiq.R;
 
-import static core.AppSettings.Palette.getPressedColor;
-import static app.ui.TextStyler.dpToPx;
+import static app.account.AppSettings.Palette.getPressedColor;
+import static app.ui.LayoutHelper.dpToPx;
 import static app.ui.ViewStyles.createRippleDrawable;
 
 /**
@@ -57,26 +57,26 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 		previousButton.setImageDrawable(ResourceCache.getDrawable(R.drawable.toolbar_left));
 		previousButton.setOnClickListener(this);
 		previousButton.setOnLongClickListener(this);
-		FlexboxLayout.LayoutParams lp = new FlexboxLayout.LayoutParams(TextStyler.dpToPx[48], TextStyler.dpToPx[48]);
-		lp.g(0);
+		FlexboxLayout.LayoutParams lp = new FlexboxLayout.LayoutParams(LayoutHelper.dpToPx[48], LayoutHelper.dpToPx[48]);
+		lp.setFlexGrow(0);
 		lp.setMarginStart(dpToPx[4]);
 		lp.setMarginEnd(dpToPx[4]);
 		addView(previousButton, lp);
 
 		rangeLabel = new RangeLabelView(context);
-		rangeLabel.setOnClickListener(new TextStyler.DebouncedClickListener() {
+		rangeLabel.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
 			@Override
 			public void onDebouncedClick(View v) {
 				// The period picker is never opened from the budget page.
 				if (AppSettings.getCurrentPage() != AppSettings.Page.BUDGET) {
-					new PeriodPickerDialog().Y1(ViewStyles.unwrapFragmentActivity(getContext()).X(), null);
+					new PeriodPickerDialog().show(ViewStyles.unwrapFragmentActivity(getContext()).getSupportFragmentManager(), null);
 				}
 			}
 		});
 		// A long press on the label resets to 0, like on the arrows.
 		rangeLabel.setOnLongClickListener(this);
-		lp = new FlexboxLayout.LayoutParams(-2, TextStyler.dpToPx[48]);
-		lp.g(1);
+		lp = new FlexboxLayout.LayoutParams(-2, LayoutHelper.dpToPx[48]);
+		lp.setFlexGrow(1);
 		addView(rangeLabel, lp);
 
 		nextButton = new ImageView(context);
@@ -85,8 +85,8 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 		nextButton.setImageDrawable(ResourceCache.getDrawable(R.drawable.toolbar_right));
 		nextButton.setOnClickListener(this);
 		nextButton.setOnLongClickListener(this);
-		lp = new FlexboxLayout.LayoutParams(TextStyler.dpToPx[48], TextStyler.dpToPx[48]);
-		lp.g(0);
+		lp = new FlexboxLayout.LayoutParams(LayoutHelper.dpToPx[48], LayoutHelper.dpToPx[48]);
+		lp.setFlexGrow(0);
 		lp.setMarginStart(dpToPx[4]);
 		lp.setMarginEnd(dpToPx[4]);
 		addView(nextButton, lp);
@@ -95,7 +95,7 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 	/**
 	 * Periods not listed leave the icon id at 0.
 	 */
-	private static int iconForRange(Settings.Period range) {
+	private static int iconForRange(BudgetCore.Period range) {
 		int iconId = 0;
 		switch (range) {
 			case ALL_TIME:
@@ -113,7 +113,7 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 			case MONTH:
 				// Month length is taken for the current report offset. Lengths other than 28, 29
 				// and 31 use the 30-day icon, e.g. 31 gives the 31 icon and 27 gives the 30 icon.
-				int days = Settings.getPeriodLength(Settings.Period.MONTH, Settings.getReportOffset());
+				int days = BudgetCore.getPageDays(BudgetCore.Period.MONTH, BudgetCore.getBudgetPageIndex());
 				switch (days) {
 					case 28:
 						iconId = R.drawable.toolbar_range_28;
@@ -132,7 +132,7 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 				break;
 			case YEAR:
 				iconId = R.drawable.toolbar_range_365;
-				int totalDays = Settings.getPeriodLength(Settings.Period.YEAR, Settings.getReportOffset());
+				int totalDays = BudgetCore.getPageDays(BudgetCore.Period.YEAR, BudgetCore.getBudgetPageIndex());
 				// Only a 366-day year swaps in the 366 icon.
 				if (totalDays == 366) {
 					iconId = R.drawable.toolbar_range_366;
@@ -162,14 +162,14 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 		boolean budgetMode = AppSettings.getCurrentPage() == AppSettings.Page.BUDGET;
 		int offset;
 
-		Settings.Period range;
+		BudgetCore.Period range;
 		if (budgetMode) {
-			range = Settings.getReportPeriod();
-			offset = Settings.getReportPage();
+			range = BudgetCore.getReportPeriod();
+			offset = BudgetCore.getReportPage();
 		}
 		else {
-			range = Settings.getBudgetPeriod();
-			offset = Settings.getReportOffset();
+			range = BudgetCore.getBudgetPeriod();
+			offset = BudgetCore.getBudgetPageIndex();
 		}
 
 		// Away from offset 0 the label switches to the income colors, while the arrows keep
@@ -179,9 +179,9 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 		int pressedColorEnd = getPressedColor(endColor);
 		int icon = iconForRange(range);
 
-		String label = range == Settings.Period.ALL_TIME ?
-				Settings.getPeriodLabel(offset, budgetMode) :
-				Settings.formatPeriodFor(range, Settings.getNowMillis(), offset, false);
+		String label = range == BudgetCore.Period.ALL_TIME ?
+				BudgetCore.getPeriodTitle(offset, budgetMode) :
+				BudgetCore.formatPeriodAt(range, BudgetCore.getNowMillis(), offset, false);
 
 		rangeLabel.bind(endColor, icon, label, !budgetMode);
 		// The label background is rebuilt on every call, since it also depends on the offset.
@@ -215,7 +215,7 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 
 		// All time has nothing to step through, so both arrows are disabled and drawn at half
 		// opacity.
-		if (range == Settings.Period.ALL_TIME) {
+		if (range == BudgetCore.Period.ALL_TIME) {
 			nextButton.setEnabled(false);
 			previousButton.setEnabled(false);
 			nextButton.setAlpha(0.5f);
@@ -235,15 +235,15 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 		// forward.
 		int step = previousButton == v ? -1 : 1;
 		if (AppSettings.getCurrentPage() == AppSettings.Page.BUDGET) {
-			Settings.setReportPage(Settings.getReportPage()+ step, false);
+			BudgetCore.setReportPage(BudgetCore.getReportPage()+ step, false);
 		}
-		else Settings.setReportOffset(Settings.getReportOffset() + step, false);
+		else BudgetCore.setBudgetPageIndex(BudgetCore.getBudgetPageIndex() + step, false);
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
 		// Resets to 0, and the setter's result becomes the long-click handled flag.
-		return AppSettings.getCurrentPage() == AppSettings.Page.BUDGET ? Settings.setReportPage(0, false) : Settings.setReportOffset(0, false);
+		return AppSettings.getCurrentPage() == AppSettings.Page.BUDGET ? BudgetCore.setReportPage(0, false) : BudgetCore.setBudgetPageIndex(0, false);
 
 	}
 }

@@ -1,6 +1,6 @@
 package org.bravidor.moneyiq.views.toolbar;
 
-import core.AppSettings.TextStyle;
+import app.account.AppSettings.TextStyle;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -9,9 +9,9 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import static app.ui.TextStyler.applyTextAppearance;
-import static app.ui.TextStyler.dpToPx;
-import static app.ui.TextStyler.layoutView;
+import static app.ui.LayoutHelper.applyTextAppearance;
+import static app.ui.LayoutHelper.dpToPx;
+import static app.ui.LayoutHelper.layoutView;
 
 /**
  * Stacks a title of up to 2 lines over a subtitle of up to 4, each centered horizontally; hidden

@@ -1,17 +1,17 @@
 package org.bravidor.moneyiq.views.toolbar;
 
-import app.account.AccountDetails;
+import app.account.Account;
 import app.account.AppSettings;
-import app.account.Category;
-import app.account.AccountKinds;
-import app.account.ExportFilter;
-import app.account.Settings;
-import app.account.TransactionFormatter;
+import app.account.AccountManager;
+import app.account.CommonUtils;
+import app.account.AccountFilter;
+import app.account.BudgetCore;
+import app.account.TransactionEditor;
 import app.content.ContentPlaceholderView;
 import app.currency.picker.MagicListView;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import android.content.Context;
@@ -202,7 +202,7 @@ public class ToolBarIQ extends Toolbar {
                     return TOOLBAR_ICON_PREMIUM;
                 }
                 case BUTTON_ID_ACCOUNT: {
-                    return Category.getAllAccount().getSortName();
+                    return AccountManager.getAllAccount().getSortName();
                 }
                 case BUTTON_ID_FAVORITE: {
                     return TOOLBAR_ICON_FAVORITE_OFF;
@@ -287,7 +287,7 @@ public class ToolBarIQ extends Toolbar {
     private final ArrayList<View> secondaryViews = new ArrayList<> ();
     private ContentPlaceholderView contentView;
     private ToolBarBalanceView balanceView;
-    private TextStyler.ImeAwareEditText searchField;
+    private LayoutHelper.ImeAwareEditText searchField;
     private ToolBarDelegate delegate;
     private View primaryView;
 
@@ -359,12 +359,12 @@ public class ToolBarIQ extends Toolbar {
                 }
                 // The title is the bare selection count, e.g. 3 selected transactions shows "3".
                 case TRANSACTIONS_SELECTION: {
-                    title = Integer.toString(TransactionFormatter.getSelectedCount());
+                    title = Integer.toString(TransactionEditor.getSelectedCount());
                     break;
                 }
-                // For ACCOUNT, typeData must be an AccountDetails, or the cast throws.
+                // For ACCOUNT, typeData must be an Account, or the cast throws.
                 case ACCOUNT: {
-                    title = ((AccountDetails) typeData).getTitle();
+                    title = ((Account) typeData).getTitle();
                     break;
                 }
                 case ACCOUNT_ICON: {
@@ -431,8 +431,8 @@ public class ToolBarIQ extends Toolbar {
                 break;
             }
             case TRANSACTIONS_SELECTION: {
-                if (TransactionFormatter.hasSelection()) {
-                    TransactionFormatter.getSelectedCount();
+                if (TransactionEditor.hasSelection()) {
+                    TransactionEditor.getSelectedCount();
                 }
                 break;
             }
@@ -440,11 +440,11 @@ public class ToolBarIQ extends Toolbar {
                 // The delegate must allow both the account and favorite buttons here, otherwise
                 // requireNonNull throws. Both are plain ImageViews, so the cast in findImageView
                 // holds.
-                AccountDetails account = (AccountDetails) typeData;
+                Account account = (Account) typeData;
                 // Update account icon
                 Objects.requireNonNull(findImageView(ToolBarResources.BUTTON_ID_ACCOUNT)).setImageDrawable(ResourceCache.getDrawable(account.getSortName()));
                 // Update favorite icon
-                Objects.requireNonNull(findImageView(ToolBarResources.BUTTON_ID_FAVORITE)).setImageDrawable(ResourceCache.getDrawable(AccountKinds.equalsTransaction(Category.getDefaultAccount(), account) ? ToolBarResources.TOOLBAR_ICON_FAVORITE_ON : ToolBarResources.TOOLBAR_ICON_FAVORITE_OFF));
+                Objects.requireNonNull(findImageView(ToolBarResources.BUTTON_ID_FAVORITE)).setImageDrawable(ResourceCache.getDrawable(CommonUtils.equalsTransaction(AccountManager.getDefaultAccount(), account) ? ToolBarResources.TOOLBAR_ICON_FAVORITE_ON : ToolBarResources.TOOLBAR_ICON_FAVORITE_OFF));
                 break;
             }
             default: {
@@ -493,11 +493,11 @@ public class ToolBarIQ extends Toolbar {
                 int colorText = AppSettings.Palette.accentSecondary;
                 int colorBg = AppSettings.Palette.accentPrimary;
                 MaterialButton view = new MaterialButton(getContext());
-                TextStyler.applyTextAppearanceSingleLineWithColor(view, Gravity.CENTER, AppSettings.TextStyle.BUTTON, 1, TextUtils.TruncateAt.END, colorText);
+                LayoutHelper.applyTextAppearanceSingleLineWithColor(view, Gravity.CENTER, AppSettings.TextStyle.BUTTON, 1, TextUtils.TruncateAt.END, colorText);
                 // 18dp horizontal padding on each side (36 / 2).
-                view.setPadding(TextStyler.dpToPx[36] / 2, 0, TextStyler.dpToPx[36] / 2, 0);
-                view.setInsetTop(TextStyler.dpToPx[6]);
-                view.setInsetBottom(TextStyler.dpToPx[6]);
+                view.setPadding(LayoutHelper.dpToPx[36] / 2, 0, LayoutHelper.dpToPx[36] / 2, 0);
+                view.setInsetTop(LayoutHelper.dpToPx[6]);
+                view.setInsetBottom(LayoutHelper.dpToPx[6]);
                 view.setElevation(0);
                 view.setStrokeWidth(0);
                 view.setBackgroundColor(colorBg);
@@ -505,12 +505,12 @@ public class ToolBarIQ extends Toolbar {
                 view.setText(ResourceCache.getString2(R.string.dlg_btn_done));
                 if (ToolBarResources.BUTTON_ID_DONE_WITH_ICON == buttonID) {
                     view.setIconResource(iconId);
-                    view.setIconSize(TextStyler.dpToPx[36] / 2);
+                    view.setIconSize(LayoutHelper.dpToPx[36] / 2);
                     view.setIconTint(ColorStateList.valueOf(colorText));
-                    view.setIconPadding(TextStyler.dpToPx[8]);
+                    view.setIconPadding(LayoutHelper.dpToPx[8]);
                     view.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
                 }
-                view.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                view.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         if (delegate != null) delegate.onClick(v);
@@ -519,9 +519,9 @@ public class ToolBarIQ extends Toolbar {
                 // Height is 36dp + 2 × 6dp = 48dp, so the 36dp visible button sits inside a 48dp
                 // touch area thanks to the 6dp insets above. The 12dp end margin is read back by
                 // onMeasure and onLayout.
-                int buttonHeight = TextStyler.dpToPx[36] + (TextStyler.dpToPx[6] * 2);
+                int buttonHeight = LayoutHelper.dpToPx[36] + (LayoutHelper.dpToPx[6] * 2);
                 Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, buttonHeight);
-                layoutParams.setMarginEnd(TextStyler.dpToPx[4] * 3);
+                layoutParams.setMarginEnd(LayoutHelper.dpToPx[4] * 3);
                 view.setId(buttonID);
                 final View result = view;
                 addView(result, layoutParams);
@@ -532,40 +532,40 @@ public class ToolBarIQ extends Toolbar {
             if (ToolBarResources.BUTTON_ID_PREMIUM == buttonID) {
                 int colorText = AppSettings.Palette.colorNone;
                 MaterialButton view = new MaterialButton(getContext());
-                TextStyler.applyTextAppearanceSingleLineWithColor(view, Gravity.CENTER, AppSettings.TextStyle.BUTTON, 1, TextUtils.TruncateAt.END, colorText);
+                LayoutHelper.applyTextAppearanceSingleLineWithColor(view, Gravity.CENTER, AppSettings.TextStyle.BUTTON, 1, TextUtils.TruncateAt.END, colorText);
                 // A corner size of 22dp (half of 44dp) makes the button pill-shaped.
-                view.setShapeAppearanceModel(view.getShapeAppearanceModel().withCornerSize(TextStyler.dpToPx[44] * .5f));
+                view.setShapeAppearanceModel(view.getShapeAppearanceModel().withCornerSize(LayoutHelper.dpToPx[44] * .5f));
                 Drawable drawable = ViewStyles.createGradientRipple(GradientDrawable.Orientation.TOP_BOTTOM,
                         AppSettings.Palette.palettePrimary,
                         AppSettings.Palette.listDividerAlt,
-                        TextStyler.dpToPx[44] * .5f);
+                        LayoutHelper.dpToPx[44] * .5f);
                 // The 2dp top and bottom drawable insets match setInsetTop and setInsetBottom
                 // below.
-                view.setBackground(new InsetDrawable(drawable, 0, TextStyler.dpToPx[2], 0, TextStyler.dpToPx[2]));
-                view.setPadding(TextStyler.dpToPx[16], 0, TextStyler.dpToPx[16], 0);
+                view.setBackground(new InsetDrawable(drawable, 0, LayoutHelper.dpToPx[2], 0, LayoutHelper.dpToPx[2]));
+                view.setPadding(LayoutHelper.dpToPx[16], 0, LayoutHelper.dpToPx[16], 0);
                 // Runs after setBackground so the button's tint does not recolor the gradient.
                 view.setBackgroundTintList(null);
                 view.setText(ResourceCache.getString2(R.string.prefs_premium));
-                view.setInsetTop(TextStyler.dpToPx[2]);
-                view.setInsetBottom(TextStyler.dpToPx[2]);
+                view.setInsetTop(LayoutHelper.dpToPx[2]);
+                view.setInsetBottom(LayoutHelper.dpToPx[2]);
                 view.setElevation(0);
                 view.setStrokeWidth(0);
                 view.setRippleColor(ColorStateList.valueOf(AppSettings.Palette.getPressedColor(colorText)));
                 view.setIconResource(iconId);
-                view.setIconSize(TextStyler.dpToPx[44] / 2);
+                view.setIconSize(LayoutHelper.dpToPx[44] / 2);
                 view.setIconTint(ColorStateList.valueOf(colorText));
-                view.setIconPadding(TextStyler.dpToPx[8]);
+                view.setIconPadding(LayoutHelper.dpToPx[8]);
                 view.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
-                view.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                view.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         if (delegate != null) delegate.onClick(v);
                     }
                 });
                 // Height is 44dp + 2 × 2dp = 48dp, the same row height as the other buttons.
-                int buttonHeight = TextStyler.dpToPx[44] + (TextStyler.dpToPx[2] * 2);
+                int buttonHeight = LayoutHelper.dpToPx[44] + (LayoutHelper.dpToPx[2] * 2);
                 Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, buttonHeight);
-                layoutParams.setMarginEnd(TextStyler.dpToPx[4]);
+                layoutParams.setMarginEnd(LayoutHelper.dpToPx[4]);
                 view.setId(buttonID);
                 final View result = view;
                 addView(result, layoutParams);
@@ -581,18 +581,18 @@ public class ToolBarIQ extends Toolbar {
             // icon gets 48 − 2 × 12 = 24dp.
             Drawable drawable = ViewStyles.createRippleDrawable(
                     0, 0, 0, AppSettings.Palette.getPressedColor(AppSettings.Palette.dialogTitleColor),
-                    TextStyler.dpToPx[48] * .5f);
+                    LayoutHelper.dpToPx[48] * .5f);
             imageView.setBackground(new InsetDrawable(
                     drawable,
-                    TextStyler.dpToPx[4], TextStyler.dpToPx[4], TextStyler.dpToPx[4], TextStyler.dpToPx[4]));
-            imageView.setPadding(TextStyler.dpToPx[12], TextStyler.dpToPx[12], TextStyler.dpToPx[12], TextStyler.dpToPx[12]);
-            imageView.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                    LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[4], LayoutHelper.dpToPx[4]));
+            imageView.setPadding(LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[12], LayoutHelper.dpToPx[12]);
+            imageView.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
                     if (delegate != null) delegate.onClick(v);
                 }
             });
-            addView(imageView, TextStyler.dpToPx[48], TextStyler.dpToPx[48]);
+            addView(imageView, LayoutHelper.dpToPx[48], LayoutHelper.dpToPx[48]);
             return imageView;
         }
         return null;
@@ -657,17 +657,17 @@ public class ToolBarIQ extends Toolbar {
             }
             case TRANSACTIONS_SEARCH: {
                 buttons.add(ToolBarResources.BUTTON_ID_FILTER);
-                searchField = new TextStyler.ImeAwareEditText(getContext());
-                TextStyler.applyTextAppearance(searchField, Gravity.START | Gravity.CENTER_VERTICAL, AppSettings.TextStyle.LIST_HEADER0, AppSettings.Palette.colorNone);
+                searchField = new LayoutHelper.ImeAwareEditText(getContext());
+                LayoutHelper.applyTextAppearance(searchField, Gravity.START | Gravity.CENTER_VERTICAL, AppSettings.TextStyle.LIST_HEADER0, AppSettings.Palette.colorNone);
                 ViewCompat.setBackgroundTintList(searchField, ColorStateList.valueOf(0));
                 searchField.setSingleLine(true);
                 searchField.setInputType(InputType.TYPE_CLASS_TEXT);
                 searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-                searchField.setPadding(TextStyler.dpToPx[0], searchField.getPaddingTop(), TextStyler.dpToPx[0], searchField.getPaddingBottom());
+                searchField.setPadding(LayoutHelper.dpToPx[0], searchField.getPaddingTop(), LayoutHelper.dpToPx[0], searchField.getPaddingBottom());
                 searchField.setHint(AppUtils.getStringOrNull(R.string.filter_hint));
                 // Clearing the field and then appending leaves the cursor after the restored
                 // filter text. A null filter text leaves the field empty.
-                String text = Settings.getTransactionFilter().getText();
+                String text = BudgetCore.getTransactionFilter().getText();
                 searchField.setText("");
                 if (text != null) {
                     searchField.append(text);
@@ -745,10 +745,10 @@ public class ToolBarIQ extends Toolbar {
             // Show balance view
             balanceView = new ToolBarBalanceView(getContext());
             balanceView.set(balanceViewType);
-            balanceView.setPadding(TextStyler.dpToPx[24], TextStyler.dpToPx[0], TextStyler.dpToPx[24], TextStyler.dpToPx[0]);
+            balanceView.setPadding(LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[0], LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[0]);
             // 52dp tall with its own width. onLayout centers it across the whole toolbar.
-            addView(balanceView, LayoutParams.WRAP_CONTENT, TextStyler.dpToPx[52]);
-            balanceView.setOnClickListener(new TextStyler.DebouncedClickListener() {
+            addView(balanceView, LayoutParams.WRAP_CONTENT, LayoutHelper.dpToPx[52]);
+            balanceView.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
                     if (delegate != null) delegate.onBalanceClick();
@@ -803,12 +803,12 @@ public class ToolBarIQ extends Toolbar {
      * filter is set, and setting the filter starts the reload.
      */
     private static void submitSearch (final String text, final TextView view) {
-        final ExportFilter filter = new ExportFilter(Settings.getTransactionFilter());
+        final AccountFilter filter = new AccountFilter(BudgetCore.getTransactionFilter());
         filter.setText(text);
         view.clearFocus();
-        Settings.setSearchMode(Settings.SearchMode.NONE, true);
+        BudgetCore.setSearchMode(BudgetCore.SearchMode.NONE, true);
         // Trigger loading
-        Settings.setTransactionFilter(filter, true);
+        BudgetCore.setTransactionFilter(filter, true);
     }
     /**
      * Only DONE and SEARCH actions submit. The submit is posted with zero delay so it runs after
@@ -817,7 +817,7 @@ public class ToolBarIQ extends Toolbar {
     private static boolean onSearchAction (final TextView view, int i, KeyEvent event) {
         if ((EditorInfo.IME_ACTION_DONE == i || EditorInfo.IME_ACTION_SEARCH == i)) {
             final String text = view.getText().toString();
-            AppUtils.runOnUiThreadDelayed(() -> submitSearch(text, view), 0);
+            AppUtils.runOnUiThreadDelayed(() -> submitSearch(text, view), 0L);
         }
         return false;
     }
@@ -842,10 +842,10 @@ public class ToolBarIQ extends Toolbar {
         // Nothing is laid out until the first setType.
         if (type == null) return;
         int width = right - left;
-        int padding = TextStyler.dpToPx[4];
+        int padding = LayoutHelper.dpToPx[4];
         int toolLeft = padding;
         int toolRight = width - padding;
-        final int padding2 = TextStyler.dpToPx[8];
+        final int padding2 = LayoutHelper.dpToPx[8];
         // The vertical center is (8dp + height) / 2. For a 64dp bar, height is 56dp and the center
         // is (8 + 56) / 2 = 32dp, the middle of the bar.
         final int height = bottom - top - padding2;
@@ -858,17 +858,17 @@ public class ToolBarIQ extends Toolbar {
                 if (findToolButton(ToolBarResources.BUTTON_ID_CLOSE) != null) {
                     // RTL mirrors the LTR branch below: sides swap, and so do the anchor modes
                     // passed to layoutView (144 and 129).
-                    TextStyler.layoutView(primaryView, toolRight - TextStyler.dpToPx[4], (padding2 + height) / 2, 144);
+                    LayoutHelper.layoutView(primaryView, toolRight - LayoutHelper.dpToPx[4], (padding2 + height) / 2, 144);
                 } else {
-                    TextStyler.layoutView(primaryView, toolRight, (padding2 + height) / 2, 144);
+                    LayoutHelper.layoutView(primaryView, toolRight, (padding2 + height) / 2, 144);
                 }
-                toolRight -= (primaryView.getMeasuredWidth() + TextStyler.dpToPx[4]);
+                toolRight -= (primaryView.getMeasuredWidth() + LayoutHelper.dpToPx[4]);
             }
             // Secondary buttons
             if (secondaryViews.isEmpty()) {
                 // With no secondary buttons, a 48dp slot is still reserved so the title keeps the
                 // same inset. onMeasure reserves the same 48dp.
-                toolLeft += TextStyler.dpToPx[48];
+                toolLeft += LayoutHelper.dpToPx[48];
             } else {
                 for (int i = 0; i < secondaryViews.size(); ++i) {
                     View btn = secondaryViews.get(i);
@@ -876,26 +876,26 @@ public class ToolBarIQ extends Toolbar {
                     // The mirror of the LTR loop: the end margin is applied before each button and
                     // the start margin after it.
                     toolLeft += layoutParams.getMarginEnd();
-                    TextStyler.layoutView(btn, toolLeft, (padding2 + height) / 2, 129);
+                    LayoutHelper.layoutView(btn, toolLeft, (padding2 + height) / 2, 129);
                     toolLeft += btn.getMeasuredWidth() + layoutParams.getMarginStart();
                 }
             }
-            toolLeft += TextStyler.dpToPx[4];
+            toolLeft += LayoutHelper.dpToPx[4];
         } else {
             // Main button
             if (primaryView != null) {
                 // Shift the main button inward if a close button exists
                 if (findToolButton(ToolBarResources.BUTTON_ID_CLOSE) != null) {
                     // When a close button exists, the primary button is nudged 4dp inward.
-                    TextStyler.layoutView(primaryView, toolLeft + TextStyler.dpToPx[4], (padding2 + height) / 2, 129);
+                    LayoutHelper.layoutView(primaryView, toolLeft + LayoutHelper.dpToPx[4], (padding2 + height) / 2, 129);
                 } else {
-                    TextStyler.layoutView(primaryView, toolLeft, (padding2 + height) / 2, 129);
+                    LayoutHelper.layoutView(primaryView, toolLeft, (padding2 + height) / 2, 129);
                 }
-                toolLeft += primaryView.getMeasuredWidth() + TextStyler.dpToPx[4];
+                toolLeft += primaryView.getMeasuredWidth() + LayoutHelper.dpToPx[4];
             }
             // Secondary buttons
             if (secondaryViews.isEmpty()) {
-                toolRight -= TextStyler.dpToPx[48];
+                toolRight -= LayoutHelper.dpToPx[48];
             } else {
                 for (int i = 0; i < secondaryViews.size(); ++i) {
                     View btn = secondaryViews.get(i);
@@ -904,17 +904,17 @@ public class ToolBarIQ extends Toolbar {
                     // left past the button and its start margin. The 12dp end margin of the Done
                     // button keeps it off the edge.
                     toolRight -= layoutParams.getMarginEnd();
-                    TextStyler.layoutView(btn, toolRight, (padding2 + height) / 2, 144);
+                    LayoutHelper.layoutView(btn, toolRight, (padding2 + height) / 2, 144);
                     toolRight -= (btn.getMeasuredWidth() + layoutParams.getMarginStart());
                 }
             }
-            toolRight -= TextStyler.dpToPx[4];
+            toolRight -= LayoutHelper.dpToPx[4];
         }
 
         // Align balance view
         if (balanceView != null && balanceView.getVisibility() == View.VISIBLE) {
             // Centered on the full width, independent of where the buttons ended up.
-            TextStyler.layoutView(balanceView, width / 2, (padding2 + height) / 2, 192);
+            LayoutHelper.layoutView(balanceView, width / 2, (padding2 + height) / 2, 192);
         }
 
         // Align content view
@@ -936,20 +936,20 @@ public class ToolBarIQ extends Toolbar {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int width = TextStyler.dpToPx[4] * 2;
+        int width = LayoutHelper.dpToPx[4] * 2;
         // 16dp is removed from the content height, matching the 8dp top and bottom offsets used in
         // onLayout.
-        int padding2 = TextStyler.dpToPx[8] * 2;
+        int padding2 = LayoutHelper.dpToPx[8] * 2;
 
         // Main button
         if (primaryView != null) {
             measureChild(primaryView, widthMeasureSpec, heightMeasureSpec);
             // The 4dp gap after the primary button matches the gap onLayout leaves.
-            width += primaryView.getMeasuredWidth() + TextStyler.dpToPx[4];
+            width += primaryView.getMeasuredWidth() + LayoutHelper.dpToPx[4];
         }
         // Secondary buttons
         if (secondaryViews.isEmpty()) {
-            width += TextStyler.dpToPx[48];
+            width += LayoutHelper.dpToPx[48];
         } else {
             for (int i = 0; i < secondaryViews.size(); ++i) {
                 final View btn = secondaryViews.get(i);
@@ -959,7 +959,7 @@ public class ToolBarIQ extends Toolbar {
                 width += btn.getMeasuredWidth();
             }
         }
-        width += TextStyler.dpToPx[4];
+        width += LayoutHelper.dpToPx[4];
 
         // Measure content view
         if (contentView != null && contentView.getVisibility() == View.VISIBLE) {
@@ -971,14 +971,14 @@ public class ToolBarIQ extends Toolbar {
         if (balanceView != null && balanceView.getVisibility() == View.VISIBLE) {
             // The balance view gets the remaining width plus 4dp, and the same 4dp is taken back
             // after it is measured.
-            int cw = widthSize - width + TextStyler.dpToPx[4];
+            int cw = widthSize - width + LayoutHelper.dpToPx[4];
             measureChild(balanceView, MeasureSpec.makeMeasureSpec(cw, widthMode), heightMeasureSpec);
-            width += balanceView.getMeasuredWidth() - TextStyler.dpToPx[4];
+            width += balanceView.getMeasuredWidth() - LayoutHelper.dpToPx[4];
         }
 
         // Height is fixed at 64dp. Width is the summed width, clamped to the parent's spec by
         // resolveSize.
-        setMeasuredDimension(resolveSize(width, widthMeasureSpec), TextStyler.dpToPx[64]);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), LayoutHelper.dpToPx[64]);
     }
 
 }

@@ -1,8 +1,8 @@
 package org.bravidor.moneyiq.views.toolbar;
 
-import core.AccountManager;
-import core.AppSettings;
-import app.account.CategoryManager;
+import app.account.AccountManager;
+import app.account.AppSettings;
+import app.account.CategoryRegistry;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import app.ui.AppUtils;
 import app.ui.KeyboardUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -37,10 +37,10 @@ public class ToolBarTitleEdit extends LinearLayout {
         // Start-edge padding is 64dp and end-edge padding is 16dp, so the two values swap under
         // RTL and the wide gap stays at the start edge.
         setPadding(
-            TextStyler.dpToPx[AppUtils.isRtl() ? 16 : 64],
-            TextStyler.dpToPx[8],
-            TextStyler.dpToPx[AppUtils.isRtl() ? 64 : 16],
-            TextStyler.dpToPx[8]
+            LayoutHelper.dpToPx[AppUtils.isRtl() ? 16 : 64],
+            LayoutHelper.dpToPx[8],
+            LayoutHelper.dpToPx[AppUtils.isRtl() ? 64 : 16],
+            LayoutHelper.dpToPx[8]
         );
 
         // Create editbox
@@ -48,13 +48,13 @@ public class ToolBarTitleEdit extends LinearLayout {
         // Built from the input layout's context rather than the outer one, so the edit box gets
         // the same themed context as its TextInputLayout.
         editText = new TextInputEditText(inputLayout.getContext());
-        TextStyler.applyTextAppearance(editText, Gravity.START | Gravity.CENTER_VERTICAL, AppSettings.TextStyle.HEADLINE_1);
+        LayoutHelper.applyTextAppearance(editText, Gravity.START | Gravity.CENTER_VERTICAL, AppSettings.TextStyle.HEADLINE_1);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         editText.setSingleLine(true);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        editText.setPadding(0, TextStyler.dpToPx[4], 0, 0);
+        editText.setPadding(0, LayoutHelper.dpToPx[4], 0, 0);
         inputLayout.setPadding(0, 0, 0, 0);
-        TextStyler.styleTextInput(editText, inputLayout, 0, null, R.drawable.toolbar_error, null, 0, ResourceCache.getString2(R.string.account_prefs_name));
+        LayoutHelper.styleTextInput(editText, inputLayout, 0, null, R.drawable.toolbar_error, null, 0, ResourceCache.getString2(R.string.account_prefs_name));
         // Hint animation starts off; setTitle turns it back on only when the title it sets is
         // empty.
         inputLayout.setHintAnimationEnabled(false);
@@ -71,8 +71,8 @@ public class ToolBarTitleEdit extends LinearLayout {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable s) {
-                if (CategoryManager.isEditing()) {
-                    CategoryManager.setEditName(s.toString());
+                if (CategoryRegistry.isEditing()) {
+                    CategoryRegistry.setEditName(s.toString());
                 } else if (AccountManager.isEditing()) {
                     AccountManager.setEditedName(s.toString());
                 }

@@ -1,6 +1,6 @@
 package org.bravidor.moneyiq.views.toolbar;
 
-import core.AppSettings;
+import app.account.AppSettings;
 import app.account.BudgetCore;
 import app.account.CommonUtils;
 import app.account.Currency2;
@@ -14,12 +14,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.ui.AppUtils;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
-import money.Amount;
+import app.account.Amount;
 
 public class ToolbarBudgetInformationView extends FrameLayout {
 
@@ -27,7 +27,7 @@ public class ToolbarBudgetInformationView extends FrameLayout {
     private final TextView tipView;
 
     public static Amount getIncomeForMonth(int month) {
-        return BudgetCore.computeTotal(month, BudgetCore.BudgetKind.INCOME);
+        return BudgetCore.computeTotal(month, BudgetCore.SummaryType.INCOME);
     }
 
     /**
@@ -39,8 +39,8 @@ public class ToolbarBudgetInformationView extends FrameLayout {
         Currency2 cCurrency = CurrencyUtils.getSelectedCurrency();
         int numReportMonth = BudgetCore.getReportPage();
         Amount aBudgetIncome = getIncomeForMonth(numReportMonth);
-        Amount aBudgetExpenses = BudgetCore.computeRemainingTotal(numReportMonth, BudgetCore.BudgetKind.EXPENSES);
-        Amount aBudgetSavings = BudgetCore.computeRemainingTotal(numReportMonth, BudgetCore.BudgetKind.SAVINGS);
+        Amount aBudgetExpenses = BudgetCore.computeRemainingTotal(numReportMonth, BudgetCore.SummaryType.EXPENSES);
+        Amount aBudgetSavings = BudgetCore.computeRemainingTotal(numReportMonth, BudgetCore.SummaryType.SAVINGS);
         Amount aBudgetRemaining = aBudgetIncome.subtract(aBudgetExpenses).subtract(aBudgetSavings);
 
         // If amount below zero then highlight area with red background
@@ -81,17 +81,17 @@ public class ToolbarBudgetInformationView extends FrameLayout {
     public ToolbarBudgetInformationView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        setPadding(TextStyler.dpToPx[16], TextStyler.dpToPx[6], TextStyler.dpToPx[16], TextStyler.dpToPx[6]);
+        setPadding(LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[6], LayoutHelper.dpToPx[16], LayoutHelper.dpToPx[6]);
 
         amountView = new MoneyView(context, AppSettings.TextStyle.LIST_BALANCE1, AppSettings.TextStyle.LIST_BALANCE1_CURRENCY, AppSettings.TextStyle.LIST_BALANCE1_CURRENCY);
         addView(amountView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         tipView = new TextView(context);
         tipView.setText(AppUtils.getStringOrNull(R.string.budget_tip_budget_income));
-        TextStyler.applyTextAppearanceSingleLine(tipView, Gravity.CENTER, AppSettings.TextStyle.LIST_COMMENT0, 1, TextUtils.TruncateAt.END);
+        LayoutHelper.applyTextAppearanceSingleLine(tipView, Gravity.CENTER, AppSettings.TextStyle.LIST_COMMENT0, 1, TextUtils.TruncateAt.END);
         addView(tipView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
-        setMinimumHeight(TextStyler.dpToPx[36]);
+        setMinimumHeight(LayoutHelper.dpToPx[36]);
     }
 
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import accounts.ui.AccountPrefsAdapter;
 import accounts.ui.AccountPrefsItemDecoration;
 import app.account.Account;
-import model.AppSettings;
+import app.account.AppSettings;
 import app.ui.ScreenUtils;
 import app.ui.TypefaceManager;
 
@@ -32,7 +32,7 @@ public class AccountLayout extends RecyclerView implements Observer {
         // Account rows are drawn by AccountPrefsAdapter, which set passes the account on to.
         setLayoutManager(new LinearLayoutManager(ctx));
         setAdapter(accountAdapter);
-        j( new AccountPrefsItemDecoration() );
+        addItemDecoration( new AccountPrefsItemDecoration() );
         // Padding by the bottom inset without clipping lets rows scroll under the inset while the
         // last one can still rest above it.
         setPadding( 0,0,0,ScreenUtils.getBottomInset() );
@@ -59,7 +59,7 @@ public class AccountLayout extends RecyclerView implements Observer {
     }
 
     private void refreshAdapterBinding() {
-        accountAdapter.refreshItems( this );
+        accountAdapter.dispatchDiff( this );
     }
 
     public void set(Account user) {

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import categories.CategoryItemDecoration;
-import model.AppSettings;
-import app.account.CategoryManager;
+import app.account.AppSettings;
+import app.account.CategoryRegistry;
 import app.ui.AppUtils;
 import app.ui.ScreenUtils;
 import app.ui.TypefaceManager;
@@ -22,7 +22,7 @@ import java.util.Observer;
 
 import org.bravidor.moneyiq.R;
 
-import recycler.ShadowDrawer;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 
 // Layout hosting the category list.
 public class CategoryLayout extends FrameLayout {
@@ -50,18 +50,18 @@ public class CategoryLayout extends FrameLayout {
         // -1 is MATCH_PARENT for both width and height.
         addView(recyclerView, -1, -1);
 
-        ShadowDrawer shadowDrawer = new ShadowDrawer();
+        RecyclerViewDragDropManager shadowDrawer = new RecyclerViewDragDropManager();
         // The resource must be a nine-patch, or this cast throws. It is loaded through the
         // application context, not this view's context.
-        shadowDrawer.setShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(AppUtils.getContext(), R.drawable.material_shadow_z3));
+        shadowDrawer.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(AppUtils.getContext(), R.drawable.material_shadow_z3));
         shadowDrawer.setInitiateOnLongPress( true );
         shadowDrawer.setInitiateOnMove( false );
 
         // The recycler holds the wrapper. categoryAdapter is still the one loaded and refreshed
         // directly.
-        recyclerView.setAdapter( shadowDrawer.wrapAdapter(categoryAdapter) );
+        recyclerView.setAdapter( shadowDrawer.createWrappedAdapter(categoryAdapter) );
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.j( new CategoryItemDecoration() );
+        recyclerView.addItemDecoration( new CategoryItemDecoration() );
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         if ( itemAnimator instanceof SimpleItemAnimator) {
@@ -71,7 +71,7 @@ public class CategoryLayout extends FrameLayout {
         shadowDrawer.attachRecyclerView(recyclerView);
         applyBackground();
         // Items load at construction, before the view is attached.
-        categoryAdapter.loadItems();
+        categoryAdapter.resetAndCount();
     }
     @Override
     protected void onAttachedToWindow() {
@@ -91,8 +91,8 @@ public class CategoryLayout extends FrameLayout {
      * Events are ignored unless category editing is active, including added, changed and deleted.
      */
     private void refresh() {
-        if ( CategoryManager.isEditing() ) {
-            categoryAdapter.refreshItems(recyclerView);
+        if ( CategoryRegistry.isEditing() ) {
+            categoryAdapter.dispatchDiff(recyclerView);
         }
     }
 

@@ -2,11 +2,11 @@ package org.bravidor.moneyiq.views.app.categories;
 
 import app.account.AppSettings;
 import app.account.Category;
-import model.CategoryRegistry;
-import model.Currency;
+import app.account.CategoryRegistry;
+import app.account.Currency2;
 import app.account.CurrencyUtils;
-import model.Settings;
-import app.account.TreeNode;
+import app.account.BudgetCore;
+import app.account.Account2;
 
 import android.view.MenuItem;
 import android.view.View;
@@ -22,12 +22,12 @@ import app.dialogs.DeleteCategoryDialog;
 import app.ui.AnimatedAdapter;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import app.pages.CurrencyDialogFragment;
 import app.pages.SelectionDialog;
-import app.pages.SubcategoryDialog;
+import app.pages.PickerDialog;
 
 import app.keypad.ListHeaderView;
 import app.keypad.ListItemView;
@@ -40,13 +40,13 @@ import java.util.ArrayList;
 
 import org.bravidor.moneyiq.R;
 
-import drag.DraggableAdapter;
-import drag.ItemRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 
-import holder.DraggableViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 // View types: 1 = section header, 2 = setting row, 3 = subcategory, 4 = action button.
-public class CategoryListAdapter extends AnimatedAdapter implements DraggableAdapter, ListItemView.ListItemListener {
+public class CategoryListAdapter extends AnimatedAdapter implements DraggableItemAdapter, ListItemView.ListItemListener {
 
     // ── Enums ───────────────────────────────────────────────────────────────────
 
@@ -63,7 +63,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
 
     // ── ViewHolder ───────────────────────────────────────────────────────────────
 
-    public static class CategoryViewHolder extends DraggableViewHolder {
+    public static class CategoryViewHolder extends AbstractDraggableItemViewHolder {
         public CategoryViewHolder(View itemView) { super(itemView); }
     }
 
@@ -74,15 +74,15 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
     /**
      * isInputMode is always false, so typed text needs no handling.
      */
-    @Override public void onTextChanged(ListItemView item, String text) {}
+    @Override public void onTextChanged2(ListItemView item, String text) {}
 
-    @Override public void onItemSelectionChanged(int index) {}
+    @Override public void onItemDragStarted(int index) {}
 
-    // ── onMove ───────────────────────────────────────────────────────────────────
+    // ── onMenuClick ───────────────────────────────────────────────────────────────────
 
     @Override
-    public void onMove(ListItemView item, View view) {
-        final TreeNode node = (TreeNode) item.getData();
+    public void onMenuClick(ListItemView item, View view) {
+        final Account2 node = (Account2) item.getData();
         final FragmentActivity activity = ViewStyles.unwrapFragmentActivity(view.getContext());
 
         final PopupMenu menu = new PopupMenu(view.getContext(), view);
@@ -110,9 +110,9 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
                         // Editing is switched to the subcategory so that the change goes through
                         // apply. Editing then restarts on the node startEdit returned, rather than
                         // staying on the subcategory.
-                        final TreeNode nodeCopy = CategoryRegistry.startEdit(
+                        final Account2 nodeCopy = CategoryRegistry.startEdit(
                                 node, CategoryRegistry.EditSource.EDITOR, null);
-                        CategoryRegistry.resetEditor(null);
+                        CategoryRegistry.setEditParent(null);
                         CategoryRegistry.finishEdit(CategoryRegistry.EditAction.APPLY);
                         CategoryRegistry.startEdit(
                                 nodeCopy, CategoryRegistry.EditSource.EDITOR, null);
@@ -125,7 +125,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
                                 .show(activity.getSupportFragmentManager(), null);
                         return true;
                     case 3: {
-                        final TreeNode nodeCopy = CategoryRegistry.startEdit(
+                        final Account2 nodeCopy = CategoryRegistry.startEdit(
                                 node, CategoryRegistry.EditSource.EDITOR, null);
                         CategoryRegistry.setArchived(!node.isArchived());
                         CategoryRegistry.finishEdit(CategoryRegistry.EditAction.APPLY);
@@ -146,12 +146,12 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
     // ── DraggableAdapter stubs ──────────────────────────────────────────────────
 
     @Override
-    public ItemRange getDropRangeForItem(RecyclerView.ViewHolder viewHolder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder viewHolder, int position) {
         return getDropRange((CategoryViewHolder) viewHolder, position);
     }
 
     @Override
-    public boolean canDropItemAt(RecyclerView.ViewHolder viewHolder,
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder viewHolder,
                                   int x, int y, int pos) {
         return canDropItem((CategoryViewHolder) viewHolder, x, y, pos);
     }
@@ -159,7 +159,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
     /**
      * Every touch point may start a drag, so the range and drop checks are the only limits.
      */
-    @Override public boolean canMoveItem(int x, int y) { return true; }
+    @Override public boolean onCheckCanDrop(int x, int y) { return true; }
 
     // ── onSwitchChanged ──────────────────────────────────────────────────────────
 
@@ -196,7 +196,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // The header is padded by 20 dp horizontally and 8 dp vertically, with dpToPx
                 // indexed by dp value.
-                v.setPadding(TextStyler.dpToPx[20], TextStyler.dpToPx[8], TextStyler.dpToPx[20], TextStyler.dpToPx[8]);
+                v.setPadding(LayoutHelper.dpToPx[20], LayoutHelper.dpToPx[8], LayoutHelper.dpToPx[20], LayoutHelper.dpToPx[8]);
                 break;
             case 2:
             // Setting, subcategory and action rows share one view class and differ only in what
@@ -213,7 +213,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
 
     // ── Drop range ──────────────────────────────────────────────────────────────
 
-    public ItemRange getDropRange(CategoryViewHolder holder,
+    public ItemDraggableRange getDropRange(CategoryViewHolder holder,
                                   int draggedPos) {
         // The range runs upward through every adjacent subcategory row. It runs downward only
         // until the first archived one, so active rows cannot be dropped among archived rows below
@@ -226,11 +226,11 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
         }
         int end = draggedPos;
         while (end + 1 < getItemCount() && getItemViewType(end + 1) == 3) {
-            TreeNode item = (TreeNode) getItemData(end + 1);
+            Account2 item = (Account2) getItemData(end + 1);
             if (item.isArchived()) break;
             ++end;
         }
-        return new ItemRange(start, end);
+        return new ItemDraggableRange(start, end);
     }
 
     public boolean canDropItem(CategoryViewHolder holder,
@@ -239,7 +239,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
                                 final int direction) {
         // Only a non-archived subcategory row is accepted. Headers, settings rows and archived
         // subcategories always refuse.
-        if (getItemViewType(fromPos) != 3 || ((TreeNode) getItemData(fromPos)).isArchived()) {
+        if (getItemViewType(fromPos) != 3 || ((Account2) getItemData(fromPos)).isArchived()) {
             return false;
         }
         return true;
@@ -263,10 +263,10 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
         items.addItemWithData(2, CategoryItemType.CURRENCY);
         if (!category.isUnknown()) {
             items.addItemWithData(1, CategorySection.SUBCATEGORIES);
-            final ArrayList<TreeNode> subs = Settings.getSameGroupItems(category);
+            final ArrayList<Account2> subs = BudgetCore.getChildren(category);
             // Same-group items come first, followed by the items found by findItemsMatching.
-            subs.addAll(Settings.findItemsMatching((Boolean) category.isExpense(), null, true, category));
-            for (TreeNode n : subs) {
+            subs.addAll(BudgetCore.findItemsMatching((Boolean) category.isExpense(), null, true, category));
+            for (Account2 n : subs) {
                 items.addItemWithData(3, n);
             }
             items.addItemWithData(2, CategoryItemType.SUBCATEGORY_NEW);
@@ -310,13 +310,13 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
                 boolean enabled = editable;
                 Boolean status = null;
                 CategoryItemType type = null;
-                TreeNode tn = null;
+                Account2 tn = null;
                 int nameColor = 0;
                 boolean forceCustom = false;
 
                 switch (viewType) {
                     case 3: {
-                        tn = (TreeNode) getItemData(section);
+                        tn = (Account2) getItemData(section);
                         icon = tn.getSortName();
                         name = tn.getTitle();
                         // A subcategory row is enabled only when neither it nor its category is
@@ -331,7 +331,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
                             case CURRENCY: {
                                 icon = R.drawable.toolbar_currency;
                                 name = AppUtils.getStringOrNull(R.string.category_prefs_currency);
-                                final Currency c = category.getCurrency();
+                                final Currency2 c = category.getCurrency();
                                 summary = AppUtils.getStringFormatted(R.string.prefs_general_currency_default_value, CurrencyUtils.getLocalizedName(c), c.getSymbol());
                                 // The currency can be picked only while a new category is being
                                 // created.
@@ -371,19 +371,19 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
                 final String nameF = name, summaryF = summary;
                 final Boolean enabledF = enabled;
                 final CategoryItemType typeCopy = type;
-                final TreeNode tnCopy = tn;
+                final Account2 tnCopy = tn;
                 final ListItemView itemViewFinal = itemView;
                 itemView.bind(this, type, tn, status, iconF, null, nameF, summaryF, null, 2, colorF, false, forceCustom, enabledF, editable);
                 // A recycled holder gets a new listener on every bind, which replaces the previous
                 // one.
-                itemViewFinal.setOnClickListener(new TextStyler.DebouncedClickListener() {
+                itemViewFinal.setOnClickListener(new LayoutHelper.DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         DialogFragment dialog;
                         // A null type marks a subcategory row, because only the default branch
                         // sets the type.
                         if (typeCopy == null) {
-                            dialog = SubcategoryDialog.newInstance(
+                            dialog = PickerDialog.newInstance(
                                     IconColorPicker.PickerMode.SUBCATEGORY,
                                     tnCopy.getTitle(), tnCopy.getSortIndex(), tnCopy.getIconColor(),
                                     (result, iconIdx, colorIdx) -> {
@@ -398,7 +398,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
                                             CategoryRegistry::setEditAccount);
                                     break;
                                 case SUBCATEGORY_NEW:
-                                    dialog = SubcategoryDialog.newInstance(
+                                    dialog = PickerDialog.newInstance(
                                             IconColorPicker.PickerMode.SUBCATEGORY, "",
                                             category.getSortIndex(), category.getIconColor(),
                                             (result, iconIdx, colorIdx) -> {
@@ -432,13 +432,13 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
         return true;
     }
 
-    // ── onItemMoved ─────────────────────────────────────────────────────────────
+    // ── onMoveItem ─────────────────────────────────────────────────────────────
 
     @Override
-    public void onItemMoved(int from, int to) {
+    public void onMoveItem(int from, int to) {
         // When from equals to, nothing moves, so the model is not touched.
         if (from == to) return;
-        final TreeNode movedNode = (TreeNode) getItemList().getItem(from).getData();
+        final Account2 movedNode = (Account2) getItemList().getItem(from).getData();
         // The target is read before moveItem shifts the list. Moving down takes the entry
         // nextPosition gives after to; moving up takes the entry at to. For example, with
         // subcategories at rows 3 to 5 and the add row at 6, dragging 3 to 5 looks at row 6 and
@@ -446,23 +446,23 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableAda
         AnimatedAdapter.ItemList.Entry dest = getItemList().getItem(
                 (from <= to) ? getItemList().nextPosition(to) : to);
         // Only an entry whose getPosition() is 3 gives a target. Any other row, such as the add
-        // row, gives null, and null is what Settings.moveItemBefore receives.
-        TreeNode targetNode = (dest != null && dest.getPosition() == 3)
-                ? (TreeNode) dest.getData()
+        // row, gives null, and null is what BudgetCore.moveItemBefore receives.
+        Account2 targetNode = (dest != null && dest.getPosition() == 3)
+                ? (Account2) dest.getData()
                 : null;
         // The adapter list, the model order and the change notice are updated in that order, so
         // that positions stay in step.
         getItemList().moveItem(from, to);
-        Settings.moveItemBefore(movedNode, targetNode);
+        BudgetCore.moveItemBefore(movedNode, targetNode);
         notifyItemMoved(from, to);
     }
 
     // ── DataChanged listener ────────────────────────────────────────────────────
 
     @Override
-    public void onDataChanged(int tree, int node, boolean show) {
+    public void onItemDragFinished(int tree, int node, boolean show) {
         // The overview is refreshed before the full rebind. The arguments are not used.
-        Settings.refreshOverview();
+        BudgetCore.refreshOverview();
         notifyDataSetChanged();
     }
 }

@@ -1,8 +1,8 @@
 package org.bravidor.moneyiq.views.app.categories;
 
-import model.AccountDetails;
-import model.CategoryRegistry;
-import app.account.TreeNode;
+import app.account.Account;
+import app.account.CategoryRegistry;
+import app.account.Account2;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,8 +20,8 @@ class CategoryMergeListener implements CategoryPickerView.SelectionListener {
 
     @Override
     public void onMove(CategoryPickerView.TransferMode m,
-                        TreeNode node,
-                        TreeNode targetNode) {
+                        Account2 node,
+                        Account2 targetNode) {
         // The dragged node, the chosen target and the category being edited at callback time go to
         // the merge dialog.
         new MergeCategoryDialog(node, targetNode, CategoryRegistry.getEditingCustom())
@@ -33,8 +33,8 @@ class CategoryMergeListener implements CategoryPickerView.SelectionListener {
      */
     @Override
     public void onTransfer(CategoryPickerView.TransferMode m,
-                            TreeNode node,
-                            AccountDetails account) {
+                            Account2 node,
+                            Account account) {
     }
 
     @Override

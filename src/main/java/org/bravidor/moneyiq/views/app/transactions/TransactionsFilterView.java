@@ -6,8 +6,8 @@ import app.account.BudgetCore;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
 import app.account.Ledger;
-import account.Transaction;
-import app.account.TreeNode;
+import app.account.Transaction;
+import app.account.Account2;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -25,7 +25,7 @@ import androidx.annotation.DrawableRes;
 
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
-import money.Amount;
+import app.account.Amount;
 
 public class TransactionsFilterView extends LinearLayout {
   /**
@@ -57,28 +57,28 @@ public class TransactionsFilterView extends LinearLayout {
   public static void addFilterChip(ViewGroup group, boolean excluded, int color, @DrawableRes int icon, String text, Runnable action) {
     final int chipColor = AppSettings.Palette.adjustTone(color, true);
     final Chip chip = new Chip(group.getContext());
-    TextStyler.applyTextAppearance(chip, Gravity.START | Gravity.TOP, AppSettings.TextStyle.TOOLBAR_TABS);
-    chip.setChipMinHeight(TextStyler.dpToPx[36]);
+    LayoutHelper.applyTextAppearance(chip, Gravity.START | Gravity.TOP, AppSettings.TextStyle.TOOLBAR_TABS);
+    chip.setChipMinHeight(LayoutHelper.dpToPx[36]);
     // Excluded chips get a corner radius of half the 36 dp minimum height, which makes fully
     // rounded ends. Included chips get 8 dp corners.
-    chip.setShapeAppearanceModel(chip.getShapeAppearanceModel().withCornerSize(excluded ? (TextStyler.dpToPx[36] / 2f) : TextStyler.dpToPx[8]));
+    chip.setShapeAppearanceModel(chip.getShapeAppearanceModel().withCornerSize(excluded ? (LayoutHelper.dpToPx[36] / 2f) : LayoutHelper.dpToPx[8]));
     chip.setEnsureMinTouchTargetSize(true);
     // Keeps the tappable area at 48 dp even though the chip is drawn at 36 dp.
-    chip.ensureAccessibleTouchTarget(TextStyler.dpToPx[48]);
+    chip.ensureAccessibleTouchTarget(LayoutHelper.dpToPx[48]);
     chip.setChipStrokeWidth(0);
     chip.setChipBackgroundColor(ColorStateList.valueOf(chipColor));
     chip.setRippleColor(ColorStateList.valueOf(AppSettings.Palette.chipRippleColor));
     chip.setChipIconResource(icon);
-    chip.setChipIconSize(TextStyler.dpToPx[20]);
+    chip.setChipIconSize(LayoutHelper.dpToPx[20]);
     chip.setChipIconTint(ColorStateList.valueOf(AppSettings.Palette.colorNone));
-    chip.setIconStartPadding(TextStyler.dpToPx[2]);
+    chip.setIconStartPadding(LayoutHelper.dpToPx[2]);
     chip.setText(text);
     chip.setTextColor(ColorStateList.valueOf(AppSettings.Palette.colorNone));
     chip.setCloseIconVisible(true);
     chip.setCloseIconResource(R.drawable.chip_remove);
-    chip.setCloseIconSize(TextStyler.dpToPx[20]);
-    chip.setCloseIconStartPadding(TextStyler.dpToPx[2]);
-    chip.setCloseIconEndPadding(TextStyler.dpToPx[2]);
+    chip.setCloseIconSize(LayoutHelper.dpToPx[20]);
+    chip.setCloseIconStartPadding(LayoutHelper.dpToPx[2]);
+    chip.setCloseIconEndPadding(LayoutHelper.dpToPx[2]);
     chip.setCloseIconTint(ColorStateList.valueOf(AppSettings.Palette.colorNone));
     chip.setCheckable(false);
     chip.setOnClickListener(view -> onChipClick(action, view));
@@ -88,12 +88,12 @@ public class TransactionsFilterView extends LinearLayout {
   public static int getChipWidth() {
     // Fixed sum of spacing terms plus the height of the LIST_BALANCE1 text style. It does not
     // depend on any chip's text.
-    return TextStyler.dpToPx[0] * 2
-        + TextStyler.dpToPx[0]
-        + TextStyler.dpToPx[48]
-        + TextStyler.dpToPx[8] * 2
-        + TextStyler.dpToPx[12]
-        + TextStyler.getTextHeight(AppSettings.TextStyle.LIST_BALANCE1);
+    return LayoutHelper.dpToPx[0] * 2
+        + LayoutHelper.dpToPx[0]
+        + LayoutHelper.dpToPx[48]
+        + LayoutHelper.dpToPx[8] * 2
+        + LayoutHelper.dpToPx[12]
+        + LayoutHelper.getTextHeight(AppSettings.TextStyle.LIST_BALANCE1);
   }
 
   /**
@@ -108,7 +108,7 @@ public class TransactionsFilterView extends LinearLayout {
     // The filter is pushed only when setText reports a change. Only then is search mode also
     // switched off.
     if (newFilter.setText(null)) {
-      BudgetCore.setFilter(newFilter, true);
+      BudgetCore.setTransactionFilter(newFilter, true);
       BudgetCore.setSearchMode(BudgetCore.SearchMode.NONE, true);
     }
   }
@@ -120,21 +120,21 @@ public class TransactionsFilterView extends LinearLayout {
   private static void removeTypeFilter(AccountFilter filter, Transaction.TransactionType type) {
     final AccountFilter newFilter = new AccountFilter(filter);
     if (newFilter.removeType(type)) {
-      BudgetCore.setFilter(newFilter, true);
+      BudgetCore.setTransactionFilter(newFilter, true);
     }
   }
 
-  private static void removeIncludeFilter(AccountFilter filter, TreeNode node) {
+  private static void removeIncludeFilter(AccountFilter filter, Account2 node) {
     final AccountFilter newFilter = new AccountFilter(filter);
     if (newFilter.removeAccount(node)) {
-      BudgetCore.setFilter(newFilter, true);
+      BudgetCore.setTransactionFilter(newFilter, true);
     }
   }
 
-  private static void removeExcludeFilter(AccountFilter filter, TreeNode node) {
+  private static void removeExcludeFilter(AccountFilter filter, Account2 node) {
     final AccountFilter newFilter = new AccountFilter(filter);
     if (newFilter.removeCategory(node)) {
-      BudgetCore.setFilter(newFilter, true);
+      BudgetCore.setTransactionFilter(newFilter, true);
     }
   }
 
@@ -147,7 +147,7 @@ public class TransactionsFilterView extends LinearLayout {
 
     // Setup basic view properties
     setOrientation(VERTICAL);
-    final int p = TextStyler.dpToPx[ 0];
+    final int p = LayoutHelper.dpToPx[ 0];
     setPadding(p, p, p, p);
     setClickable(true);
 
@@ -158,14 +158,14 @@ public class TransactionsFilterView extends LinearLayout {
       {
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setHorizontalScrollBarEnabled(false);
-        final int sp = TextStyler.dpToPx[12];
+        final int sp = LayoutHelper.dpToPx[12];
         scrollView.setPadding(sp, 0, sp, 0);
         scrollView.setClipToPadding(false);
       }
 
       chipGroup = new ChipGroup(context);
       {
-        chipGroup.setChipSpacingHorizontal(TextStyler.dpToPx[8]);
+        chipGroup.setChipSpacingHorizontal(LayoutHelper.dpToPx[8]);
         // Chips stay on one line, and the surrounding HorizontalScrollView scrolls them.
         chipGroup.setSingleLine(true);
         chipGroup.setSingleSelection(true);
@@ -181,7 +181,7 @@ public class TransactionsFilterView extends LinearLayout {
 
       {
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params.topMargin = TextStyler.dpToPx[0];
+        params.topMargin = LayoutHelper.dpToPx[0];
         addView(container, params);
       }
     }
@@ -190,13 +190,13 @@ public class TransactionsFilterView extends LinearLayout {
     {
       final View divider = new View(context);
       {
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, TextStyler.dpToPx[1]);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutHelper.dpToPx[1]);
         params.gravity = Gravity.BOTTOM;
         params.setMargins(
-            TextStyler.dpToPx[12],
-            TextStyler.dpToPx[8],
-            TextStyler.dpToPx[12],
-            TextStyler.dpToPx[8]
+            LayoutHelper.dpToPx[12],
+            LayoutHelper.dpToPx[8],
+            LayoutHelper.dpToPx[12],
+            LayoutHelper.dpToPx[8]
         );
         divider.setBackgroundColor(AppSettings.Palette.surfaceTint);
         addView(divider, params);
@@ -208,12 +208,12 @@ public class TransactionsFilterView extends LinearLayout {
       final LinearLayout textContainer = new LinearLayout(context);
       {
         textContainer.setOrientation(HORIZONTAL);
-        final int p2 = TextStyler.dpToPx[12];
+        final int p2 = LayoutHelper.dpToPx[12];
         textContainer.setPadding(p2, 0, p2, 0);
       }
       countView = new TextView(context);
       {
-        TextStyler.applyTextAppearance(countView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_COMMENT0);
+        LayoutHelper.applyTextAppearance(countView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_COMMENT0);
         countView.setSingleLine(true);
         textContainer.addView(countView, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
       }
@@ -223,7 +223,7 @@ public class TransactionsFilterView extends LinearLayout {
       }
 
       final LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-      params.bottomMargin = TextStyler.dpToPx[12];
+      params.bottomMargin = LayoutHelper.dpToPx[12];
       addView(textContainer, params);
     }
   }
@@ -240,12 +240,12 @@ public class TransactionsFilterView extends LinearLayout {
     if (BudgetCore.getBudgetPeriod() == BudgetCore.Period.ALL_TIME) {
       budgetFilter.reset();
     } else {
-      budgetFilter.setTimeRange(BudgetCore.getPeriodRangeFor(BudgetCore.getBudgetPeriod(), BudgetCore.getReportOffset()));
+      budgetFilter.setTimeRange(BudgetCore.getPeriodRangeFor(BudgetCore.getBudgetPeriod(), BudgetCore.getBudgetPageIndex()));
     }
 
     final Currency2 primaryCurrency = CurrencyUtils.getSelectedCurrency();
-    final Ledger currentLedger = BudgetCore.getBudgetPage(BudgetCore.getReportOffset());
-    final Ledger scheduledLedger = BudgetCore.getPageForSource(BudgetCore.TransactionSource.SCHEDULED);
+    final Ledger currentLedger = BudgetCore.getBudgetPage(BudgetCore.getBudgetPageIndex());
+    final Ledger scheduledLedger = BudgetCore.getLedgerFor(BudgetCore.TransactionSource.SCHEDULED);
 
     // Net = (page income - page expenses) + (scheduled income - scheduled expenses). For example,
     // 500 - 200 + (0 - 50) = 250.
@@ -289,19 +289,19 @@ public class TransactionsFilterView extends LinearLayout {
       }
     }
 
-    final ArrayList<TreeNode> accounts = BudgetCore.getVisibleItems(false, null, true, true);
+    final ArrayList<Account2> accounts = BudgetCore.getItems(false, null, true, true);
     // Starting from the visible tree keeps the chips in display order and drops filter entries
     // that are not visible.
     accounts.removeIf(node -> !this.filter.getAccounts().contains(node));
-    for (TreeNode account : accounts) {
+    for (Account2 account : accounts) {
       addFilterChip(chipGroup, false, account.getIconColor(), account.getSortName(), account.getTitle(),
               () -> removeIncludeFilter(filter, account));
     }
 
-    final ArrayList<TreeNode> categories = BudgetCore.getVisibleItems(false, null, true, true);
+    final ArrayList<Account2> categories = BudgetCore.getItems(false, null, true, true);
     // A node gets a chip if it is in either the category set or the subcategory set.
     categories.removeIf(node -> !this.filter.getCategories().contains(node) && !this.filter.getSubcategories().contains(node));
-    for (TreeNode category : categories) {
+    for (Account2 category : categories) {
       // A subcategory entry is shown as "parent (child)". A top-level node in that set uses its
       // own title first and the unknown-category string second.
       final String categoryText =  this.filter.getSubcategories().contains(category) ? AppUtils.getStringFormatted(R.string.format_value_braces,

@@ -3,7 +3,7 @@ package org.bravidor.moneyiq.views.app.transactions;
 import app.account.AppSettings;
 import app.account.Currency2;
 import app.account.CurrencyUtils;
-import account.Transaction;
+import app.account.Transaction;
 import app.account.TransactionEditor;
 
 import android.content.Context;
@@ -25,13 +25,13 @@ import androidx.annotation.Nullable;
 
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
-import app.ui.TextStyler;
+import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import org.bravidor.moneyiq.R;
 import org.bravidor.moneyiq.views.MoneyView;
 
-import money.Amount;
+import app.account.Amount;
 
 /**
  * Rows are stacked income, expense, balance, transfer. refresh() hides the rows that have nothing
@@ -54,8 +54,8 @@ public class TransactionsSelectionInformationView extends FrameLayout {
     final LinearLayout container = new LinearLayout(context);
     {
       container.setOrientation(LinearLayout.VERTICAL);
-      final int p1 = TextStyler.dpToPx[16];
-      final int p2 = TextStyler.dpToPx[ 8];
+      final int p1 = LayoutHelper.dpToPx[16];
+      final int p2 = LayoutHelper.dpToPx[ 8];
       container.setPadding(p1,p2,p1,p2);
 
       incomeRow = new InformationRow(context);
@@ -116,32 +116,32 @@ public class TransactionsSelectionInformationView extends FrameLayout {
       setOrientation(HORIZONTAL);
       setGravity(Gravity.CENTER_VERTICAL);
       {
-        final int p = TextStyler.dpToPx[4];
+        final int p = LayoutHelper.dpToPx[4];
         setPadding(0,p,0,p);
       }
 
       iconView = new ImageView(context);
       {
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(TextStyler.dpToPx[24], TextStyler.dpToPx[24]);
-        params.setMarginEnd(TextStyler.dpToPx[8]);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutHelper.dpToPx[24], LayoutHelper.dpToPx[24]);
+        params.setMarginEnd(LayoutHelper.dpToPx[8]);
         addView(iconView, params);
       }
 
       titleView = new TextView(context);
       {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        TextStyler.applyTextAppearance(titleView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_TITLE1);
+        LayoutHelper.applyTextAppearance(titleView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_TITLE1);
         addView(titleView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       }
 
       countView = new TextView(context);
       {
-        TextStyler.applyTextAppearance(countView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_COMMENT0);
+        LayoutHelper.applyTextAppearance(countView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_COMMENT0);
         final LinearLayout.LayoutParams params =
             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         {
-          final int p = TextStyler.dpToPx[8];
+          final int p = LayoutHelper.dpToPx[8];
           params.setMargins(p,0,p,0);
         }
         addView(countView, params);
@@ -162,11 +162,11 @@ public class TransactionsSelectionInformationView extends FrameLayout {
     }
 
     final Currency2 primaryCurrency = CurrencyUtils.getSelectedCurrency();
-    final Amount expenseAmount = TransactionEditor.getSelectedAmount(Transaction.TransactionType.EXPENSE, false);
-    final Amount incomeAmount = TransactionEditor.getSelectedAmount(Transaction.TransactionType.INCOME, false);
-    // The sum of the two selected amounts exactly as getSelectedAmount returns them.
+    final Amount expenseAmount = TransactionEditor.sumSelected(Transaction.TransactionType.EXPENSE, false);
+    final Amount incomeAmount = TransactionEditor.sumSelected(Transaction.TransactionType.INCOME, false);
+    // The sum of the two selected amounts exactly as sumSelected returns them.
     final Amount balanceAmount = incomeAmount.add(expenseAmount);
-    final Amount transferAmount = TransactionEditor.getSelectedAmount(Transaction.TransactionType.TRANSFER, false);
+    final Amount transferAmount = TransactionEditor.sumSelected(Transaction.TransactionType.TRANSFER, false);
     final int numTransfers = TransactionEditor.countOfType(Transaction.TransactionType.TRANSFER);
     final int numIncome = TransactionEditor.countOfType(Transaction.TransactionType.INCOME);
     final int numExpense = TransactionEditor.countOfType(Transaction.TransactionType.EXPENSE);
@@ -228,6 +228,6 @@ public class TransactionsSelectionInformationView extends FrameLayout {
 
     final int rippleColor = AppSettings.Palette.listSubtitleColor;
     // The ripple is rebuilt on every refresh that has a selection.
-    setBackground(ViewStyles.createRippleDrawable(rippleColor, rippleColor, Color.TRANSPARENT, Color.TRANSPARENT, TextStyler.dpToPx[0]));
+    setBackground(ViewStyles.createRippleDrawable(rippleColor, rippleColor, Color.TRANSPARENT, Color.TRANSPARENT, LayoutHelper.dpToPx[0]));
   }
 }
