@@ -198,7 +198,7 @@ public class AccountsPieView extends LinearLayout
             slices.put(i, new Slice(v, c, slice_color));
         }
 
-        total_relative = total.toDouble();
+        total_relative = total.doubleValue();
 
         // Avoids dividing by zero. A single slice worth 1.0 over a total of 1.0 fills the whole
         // circle.
@@ -207,7 +207,7 @@ public class AccountsPieView extends LinearLayout
             total_relative = 1.0;
             // Key -1 sorts before every currency key in the SparseArray. It has no legend row,
             // because the legend only reads keys 0..n-1.
-            slices.put(-1, new Slice(CommonUtils.fromDouble(total_relative), "",
+            slices.put(-1, new Slice(Amount.valueOf(total_relative), "",
                     ViewStyles.overlayColors(Palette.statusBarTone, Palette.chartColor)));
         }
 
@@ -219,7 +219,7 @@ public class AccountsPieView extends LinearLayout
             Slice k = slices.valueAt(i);
             // Entry values are fractions of the converted total. Totals of 30 and 70 give 0.3 and
             // 0.7.
-            yEntries.add(new PieEntry((float) (k.amount.toDouble() / total_relative), k.account));
+            yEntries.add(new PieEntry((float) (k.amount.doubleValue() / total_relative), k.account));
             colors.add(k.color);
         }
 
@@ -245,7 +245,7 @@ public class AccountsPieView extends LinearLayout
             boolean last = (i == count - 1);
 
             Slice s = slices.get(i);
-            float percentage = (float) (s.amount.toDouble() / total.toDouble());
+            float percentage = (float) (s.amount.doubleValue() / total.doubleValue());
             Currency2 pickedCurrency = currencies.get(i);
 
             SliceView chartSliceView = new SliceView(this.getContext());

@@ -284,8 +284,8 @@ public class AccountsSummaryView extends LinearLayout
             long time = DateUtils.now();
             // Both sums use the same rate and the same moment, so assets and debts stay
             // comparable.
-            iSum = iSum.add(amounts.first.multiply(CurrencyUtils.getRate(baseCurrency, currency, time).toDouble()));
-            eSum = eSum.add(amounts.second.multiply(CurrencyUtils.getRate(baseCurrency, currency, time).toDouble()));
+            iSum = iSum.add(amounts.first.multiply(CurrencyUtils.getRate(baseCurrency, currency, time).doubleValue()));
+            eSum = eSum.add(amounts.second.multiply(CurrencyUtils.getRate(baseCurrency, currency, time).doubleValue()));
 
             if (set)
             {

@@ -266,7 +266,7 @@ public abstract class AccountManager {
             Account aa = asRegular(acc);
             if ((type == null && aa.getType() != AccountType.ALL || aa.getType() == type) &&
                     (!excludeExcluded || !aa.isArchived())) {
-                Amount bal = aa.getBalance().multiply(CurrencyUtils.getRate(mc, aa.getCurrency(), now).getValue());
+                Amount bal = aa.getBalance().multiply(CurrencyUtils.getRate(mc, aa.getCurrency(), now).doubleValue());
                 result = result.add(bal);
             }
         }
@@ -284,7 +284,7 @@ public abstract class AccountManager {
             if (aa.getType() == AccountType.DEBT &&
                     (!excludeExcluded || !aa.isArchived()) &&
                     CommonUtils.isNegative(aa.getBalance()) == negateInput) {
-                Amount bal = aa.getBalance().multiply(CurrencyUtils.getRate(mc, aa.getCurrency(), now).getValue());
+                Amount bal = aa.getBalance().multiply(CurrencyUtils.getRate(mc, aa.getCurrency(), now).doubleValue());
                 result = result.add(bal);
             }
         }
@@ -552,7 +552,7 @@ public abstract class AccountManager {
     public static int getSectionIcon(AccountSection section) {
         switch (section) {
             case ALL_ACCOUNTS:
-                return allAccount.getIconRes();
+                return allAccount.getSortName();
             case REGULAR:
             case SAVINGS:
             case ARCHIVE:

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import org.bravidor.moneyiq.R;
 
-import com.google.android.material.color.MaterialColors;
+import colorutils.ColorMath;
 import hct.HctColor;
 import hct.TonalPalettes;
 import app.account.Amount;
@@ -738,7 +738,7 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
         public static int toContrast (int c) {
             // Colors equal to primary come back unchanged; any other color is blended toward
             // primary once per call.
-            return c != primary ? MaterialColors.harmonize(c,primary) : c;
+            return c != primary ? ColorMath.blend(c,primary) : c;
         }
 
         public static int getPressedColor (int c) {

@@ -686,11 +686,11 @@ public class BackupStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Amounts are stored as their toString text, so v2.Amounts.parse must accept exactly that
+     * Amounts are stored as their toString text, so Amount.parse must accept exactly that
      * format.
      */
     private static Amount parseValue(String str) {
-        return str == null ? null : Amounts.parse(str);
+        return str == null ? null : Amount.parse(str);
     }
 
     private static String toStringOrNull(Amount amount) {

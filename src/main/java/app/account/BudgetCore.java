@@ -1252,7 +1252,7 @@ public abstract class BudgetCore {
 			// When the budget is at or below the planned amount, the converted planned amount is
 			// scaled by budget/planned. Example: planned 100 converting to 90, with budget 50,
 			// adds 45. The rounding applies to the running total.
-			total = total.add(converted.multiply(budget.getValue() / planned.getValue())).round(rootCurrency.getRoundingDigits());
+			total = total.add(converted.multiply(budget.doubleValue() / planned.doubleValue())).round(rootCurrency.getRoundingDigits());
 		}
 		return total;
 	}
@@ -1973,7 +1973,7 @@ public abstract class BudgetCore {
 			Account2 item = findItemById(entry.getKey());
 			if (item != null) {
 				Amount value = entry.getValue();
-				changed |= balance.putAmount(item, value != null ? value.scaleBy(days).round(item.getCurrency().getRoundingDigits()) : null);
+				changed |= balance.putAmount(item, value != null ? value.multiply(days).round(item.getCurrency().getRoundingDigits()) : null);
 			}
 		}
 		if (!balance.isSettled()) {
@@ -2022,9 +2022,9 @@ public abstract class BudgetCore {
 		boolean category = isCategory(node);
 		Currency2 currency = node.getCurrency();
 		if (category) {
-			CategoryRegistry.setBudgetAmount(currency, amount);
+			CategoryRegistry.showCalculator(currency, amount);
 		} else {
-			AccountManager.setBudgetAmount(currency, amount);
+			AccountManager.updateCalculator(currency, amount);
 		}
 	}
 

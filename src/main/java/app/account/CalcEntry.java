@@ -9,7 +9,6 @@ import java.text.NumberFormat;
 import java.util.Locale;
 
 import app.account.Amount;
-import app.account.Amounts;
 
 public class CalcEntry {
 
@@ -365,9 +364,9 @@ public class CalcEntry {
                 } else if (pendingOp != null) {
 
                     // We can calculate
-                    Amount fval = Amounts.parse(!TextUtils.isEmpty(accumulator) ? sanitize(accumulator) : "0");
+                    Amount fval = Amount.parse(!TextUtils.isEmpty(accumulator) ? sanitize(accumulator) : "0");
                     // With no second operand the accumulator is reused, so "5 × =" gives 25.
-                    Amount sval = TextUtils.isEmpty(entry) ? fval : Amounts.parse(sanitize(entry));
+                    Amount sval = TextUtils.isEmpty(entry) ? fval : Amount.parse(sanitize(entry));
 
                     // Calculate!
                     Amount res = null;
@@ -458,8 +457,8 @@ public class CalcEntry {
                         "1" :
                         symbol);
 
-                Amount lval = Amounts.parse(TextUtils.isEmpty(entry) ? "0" : clean);
-                Amount sval = Amounts.parse(sanitize(next));
+                Amount lval = Amount.parse(TextUtils.isEmpty(entry) ? "0" : clean);
+                Amount sval = Amount.parse(sanitize(next));
                 // Equal truncated values mean the new digit falls past the kept fraction digits,
                 // e.g. at precision 4, "1.2345" plus 6 is refused.
                 if (TextUtils.equals(formatPlain(lval, precision), formatPlain(sval, precision)))
@@ -544,14 +543,14 @@ public class CalcEntry {
     private Amount parseValue(String value) {
         String clean = sanitize(value);
         // An empty input is zero without parsing.
-        return TextUtils.isEmpty(value) ? CommonUtils.ZERO : Amounts.parse(clean);
+        return TextUtils.isEmpty(value) ? CommonUtils.ZERO : Amount.parse(clean);
     }
 
     // On display entry
     private String formatEntry(String entry) {
         if (TextUtils.isEmpty(entry)) return "";
         entry = sanitize(entry);
-        Amount value = Amounts.parse(entry);
+        Amount value = Amount.parse(entry);
         String formattedValue = CurrencyUtils.formatPlain(settings, value);
         // Re-appends what the user typed after the last significant digit: "1.50" adds "0", and
         // "1." or "1.0" add the locale separator first.

@@ -229,7 +229,7 @@ public abstract class CategoryStorage{
             }
             bdgAmnts.put(bx, value);
         }
-        BudgetCore.applyBudgetSnapshot(bdgAmnts);
+        BudgetCore.loadAmounts(bdgAmnts);
 
         handleStateUpdate();
 
@@ -268,14 +268,14 @@ public abstract class CategoryStorage{
         TagRegistry.replaceAll(data.tags, null);
         AccountManager.setAccounts(data.customCategories, data.categoryById);
         CategoryRegistry.setAll(data.categories);
-        BudgetCore.reload();
+        BudgetCore.refresh();
         BudgetCore.applyOrder(data.orders);
         // Snapshot budget values take precedence; orderNames are used only when there are none.
         if (data.balances.size() != 0){
-            BudgetCore.applyBudgetSnapshot(data.balances);
+            BudgetCore.loadAmounts(data.balances);
         } else
         if (data.orderNames.size() != 0){
-            BudgetCore.loadBudget(data.orderNames);
+            BudgetCore.setInitialAmounts(data.orderNames);
         }
         TransactionEditor.loadTransactions(data.transactions);
         // Re-applies the current period state once all data has been replaced.

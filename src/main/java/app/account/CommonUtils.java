@@ -8,15 +8,14 @@ import java.util.Calendar;
 import org.bravidor.moneyiq.R;
 
 import app.account.Amount;
-import app.account.Amounts;
 
 public abstract class CommonUtils{
     /**
      * Shared constants, used both as comparison baselines and as values returned to callers.
      */
-    public static final Amount ZERO = Amounts.of(0.0);
-    public static final Amount ONE = Amounts.of(1.0);
-    public static final Amount MINUS_ONE = Amounts.of(-1.0);
+    public static final Amount ZERO = Amount.valueOf(0.0);
+    public static final Amount ONE = Amount.valueOf(1.0);
+    public static final Amount MINUS_ONE = Amount.valueOf(-1.0);
 
     static Long generateId(){
         return CategoryStorage.nextId();

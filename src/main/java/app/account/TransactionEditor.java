@@ -1036,7 +1036,7 @@ public abstract class TransactionEditor {
             currency = getTransactionCurrency(current);
             amount = getAmountForSource(current, focus, null);
         }
-        stateUpdater.setValue(currency, amount, false, notify);
+        stateUpdater.load(currency, amount, false, notify);
     }
 
     /**

@@ -1,12 +1,18 @@
 package app.dialogs;
 
+import app.account.Account2;
+import app.account.Amount;
 import app.account.AppSettings;
+import app.account.BudgetCore;
+import app.account.CommonUtils;
 import app.ui.AppUtils;
 import app.ui.ResourceCache;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+
+import java.util.HashMap;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -19,8 +25,12 @@ import org.bravidor.moneyiq.R;
  */
 public class DeleteBudgetDialog extends DialogFragment {
 
-    // no action on confirm
+    // Sets every category's budget of the shown period to zero, as the sheet's clearBudget does for one.
     private static void onDeleteConfirmed(DialogInterface dialog, int which) {
+        HashMap<Account2, Amount> amounts = new HashMap<>();
+        for (Account2 node : BudgetCore.getCategoryList(true, false, true)) amounts.put(node, CommonUtils.ZERO);
+        for (Account2 node : BudgetCore.getCategoryList(false, false, true)) amounts.put(node, CommonUtils.ZERO);
+        BudgetCore.applyBudgetAmounts(BudgetCore.getReportPage(), amounts, true);
     }
 
     private void onCancelClicked(DialogInterface dialog, int which) {

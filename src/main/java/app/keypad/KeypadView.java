@@ -27,7 +27,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.account.CommonUtils;
+import app.account.Amount;
 import app.currency.picker.CurrencyPicker;
 import app.pages.CurrencyDialogFragment;
 import app.pages.TransactionTimeDialog;
@@ -503,7 +503,7 @@ public class KeypadView extends LinearLayout {
                 label = new TextView(context);
                 // Digits go through the selected currency's plain formatting so they match how
                 // amounts are shown; trim() drops padding around the single digit.
-                label.setText(formatNumber ? CurrencyUtils.formatPlain(CurrencyUtils.getSelectedCurrency(), CommonUtils.parse(label_text)).trim() : label_text);
+                label.setText(formatNumber ? CurrencyUtils.formatPlain(CurrencyUtils.getSelectedCurrency(), Amount.parse(label_text)).trim() : label_text);
                 LayoutHelper.applyTextAppearance(label, Gravity.CENTER, key == CalcEntry.Key.CURRENCY ? AppSettings.TextStyle.TOOLBAR_BALANCE0_CURRENCY : AppSettings.TextStyle.BUTTON_CALCULATOR);
                 addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             }

@@ -408,7 +408,7 @@ public class MagicListView extends FrameLayout {
                // Show only for months with spent value
                if (!CommonUtils.isZero (totalSpentPerMonth)) {
                   // Calculate amount of money spent per month
-                  totalSpentPerMonth = totalSpentPerMonth.multiply (1.0 / 3.0).divide (currency.getRoundingDigits ());
+                  totalSpentPerMonth = totalSpentPerMonth.multiply (1.0 / 3.0).round (currency.getRoundingDigits ());
                   // Build item title, icon & description
                   final int amountColor = AppSettings.Palette.getTransactionColor (isForExpense ? Transaction.TransactionType.EXPENSE : Transaction.TransactionType.INCOME, true);
                   final String totalSpentPerMonthDescription = isForPeriod ? AppUtils.getStringOrNull (R.string.magic_average_expenses_desc)
@@ -525,7 +525,7 @@ public class MagicListView extends FrameLayout {
             // This is income left after the remaining expense and savings totals. Amounts under 1
             // in either direction are not offered.
             final Amount availableForCategory = income.subtract (expensesRemainder).subtract (savingsRemainder);
-            if (Math.abs (availableForCategory.toDouble ()) >= 1.0) {
+            if (Math.abs (availableForCategory.doubleValue ()) >= 1.0) {
                final Account2 singleCategory = categories.get (0);
                final Amount categoryBudget = BudgetCore.getAmount (viewPage, singleCategory,
                                                                      singleCategory.getCurrency (), ignoreChildren);
@@ -697,7 +697,7 @@ public class MagicListView extends FrameLayout {
                }
                // The same three-period average as in buildItems, computed per category in that
                // category's own currency.
-               budget.put (category, max_am.multiply (1.0 / 3.0).divide (currency.getRoundingDigits ()));
+               budget.put (category, max_am.multiply (1.0 / 3.0).round (currency.getRoundingDigits ()));
             }
             break;
          }

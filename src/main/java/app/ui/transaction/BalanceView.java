@@ -28,7 +28,6 @@ import com.google.android.material.shape.MaterialShapeDrawable;
 import app.keypad.CircleProgressView;
 import app.keypad.TitledMoneyView;
 import app.account.Amount;
-import app.account.Amounts;
 import app.ui.AppUtils;
 import app.ui.ColorScheme;
 import app.ui.DateUtils;
@@ -388,7 +387,7 @@ public class BalanceView extends LinearLayout {
         // average. Zero days leave the average at zero.
         int activeDays = (int) ((Math.min(periodRange.second, nextDay) - Math.max(firstRecord, periodRange.first) + 43200000L) / 86400000L);
         if (activeDays != 0) {
-            avgPerDay = amountExpenses.scale(1F / activeDays).round(cur.getRoundingDigits());
+            avgPerDay = amountExpenses.multiply(1F / activeDays).round(cur.getRoundingDigits());
         }
         for (int i = 0; i < summaryViews.length; i++) {
             TitledMoneyView view = summaryViews[i];
@@ -421,7 +420,7 @@ public class BalanceView extends LinearLayout {
                     if (budgetPeriod == BudgetCore.Period.DAY) {
                         Pair<Long, Long> week = BudgetCore.getPeriodRange(BudgetCore.Period.WEEK, periodRange.first, 0);
                         int days = Math.max(1, (int) ((Math.min(nextDay, week.second) - Math.max(firstRecord, week.first) + 43200000L) / 86400000L));
-                        amountStat = pageSource.getBalanceByType(filter, week.first, week.second, cur, isExpenses ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME).scale(1.0 / days);
+                        amountStat = pageSource.getBalanceByType(filter, week.first, week.second, cur, isExpenses ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME).multiply(1.0 / days);
                         descStat = AppUtils.getStringOrNull(R.string.period_day_average);
                     } else {
                         descStat = AppUtils.getStringOrNull(R.string.period_day_average);
@@ -439,7 +438,7 @@ public class BalanceView extends LinearLayout {
                         // January of one year to March of the next gives 15.
                         int months = DateUtils.yearOf(lastMonth.first) * 12 + DateUtils.monthOf(lastMonth.first) - (DateUtils.yearOf(firstMonth.first) * 12 + DateUtils.monthOf(firstMonth.first)) + 1;
                         int days2  = (int) ((lastMonth.second - firstMonth.first + 43200000L) / 86400000L);
-                        amountStat = avgPerDay.scale((double) days2 / months);
+                        amountStat = avgPerDay.multiply((double) days2 / months);
                         descStat = AppUtils.getStringOrNull(R.string.period_month_average);
                     } else if (budgetPeriod == BudgetCore.Period.DAY) {
                         descStat = AppUtils.getStringOrNull(period != 0 ? R.string.period_day : R.string.time_today);
@@ -449,7 +448,7 @@ public class BalanceView extends LinearLayout {
                         amountStat = pageSource.getBalanceByType(filter, todayRange.first, todayRange.second, cur, isExpenses ? BudgetCore.SummaryType.EXPENSES : BudgetCore.SummaryType.INCOME);
                         descStat = AppUtils.getStringOrNull(R.string.time_today);
                     } else if (budgetPeriod != BudgetCore.Period.WEEK) {
-                        amountStat = avgPerDay.scale(7.0);
+                        amountStat = avgPerDay.multiply(7.0);
                         descStat = AppUtils.getStringOrNull(R.string.period_week_average);
                     } else {
                         descStat = AppUtils.getStringOrNull(R.string.period_week);
@@ -490,7 +489,7 @@ public class BalanceView extends LinearLayout {
                             days = (int) ((lastMonth.second - firstMonth.first + 43200000L) / 86400000L);
                             months = monthCount;
                         }
-                        amountStat = avgPerDay.scale(days / months);
+                        amountStat = avgPerDay.multiply(days / months);
                         descStat = AppUtils.getStringOrNull(R.string.period_month_average);
                     } else {
                         descStat = AppUtils.getStringOrNull(R.string.period_month);
@@ -945,7 +944,7 @@ public class BalanceView extends LinearLayout {
             for (int i = 0; i < 2; i++) {
                 // Labels the top and middle rulers with base and base / 2. A zero amount is not
                 // labelled.
-                Amount amount = Amounts.valueOf((2 - i) * base / 2.0);
+                Amount amount = Amount.valueOf((2 - i) * base / 2.0);
                 if (!CommonUtils.isZero(amount)) {
                     int y = top + (scaleFactor - 1) * i / 2;
                     drawTwoLabels(canvas, CurrencyUtils.formatCodeAmount(cur, amount, true), cur.getSymbol(), AppSettings.TextStyle.LIST_COMMENT3,

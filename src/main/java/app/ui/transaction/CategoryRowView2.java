@@ -102,8 +102,8 @@ public class CategoryRowView2 extends LinearLayout {
      */
     public void animateProgress(Amount limitValue, long duration) {
         limit = limitValue;
-        final double spentValue = spent.toDouble();
-        final double limitValueDouble = limitValue.toDouble();
+        final double spentValue = spent.doubleValue();
+        final double limitValueDouble = limitValue.doubleValue();
         float target = 0f;
         if (isPositive(spent) && limitValueDouble != 0) {
             target = (float) (spentValue / limitValueDouble);
@@ -137,9 +137,9 @@ public class CategoryRowView2 extends LinearLayout {
         iconView.bind(destination == null || CategoryRegistry.isCategory(destination), iconResId, accentColor, AppSettings.Palette.colorNone, accentColor, null, false, null, null, dpToPx[6]);
 
         // Negative spending counts as zero for both bars.
-        final double spentNumeric = isPositive(spentValue) ? spentValue.toDouble() : 0d;
-        final double limitNumeric = limitValue.toDouble();
-        final double totalNumeric = totalValue.toDouble();
+        final double spentNumeric = isPositive(spentValue) ? spentValue.doubleValue() : 0d;
+        final double limitNumeric = limitValue.doubleValue();
+        final double totalNumeric = totalValue.doubleValue();
 
         // Example: spent 30, limit 120, total 60 gives goalProgress 0.25 and limitProgress 0.5. A
         // zero divisor gives 0.

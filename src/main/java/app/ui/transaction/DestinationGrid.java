@@ -114,7 +114,7 @@ public class DestinationGrid extends ViewGroup implements View.OnClickListener, 
                 visibleCount++;
                 // While collapsed, everything from the last cell on is summed into one trailing cell.
                 if (!expanded && visibleCount >= columns) {
-                    remainingTotal = remainingTotal.plus(nodeValue);
+                    remainingTotal = remainingTotal.add(nodeValue);
                     moreNode = n;
                 } else {
                     addDestinationView(this).bind(true, false, CategoryRegistry.isCategory(n) ? RowType.CATEGORY : RowType.ACCOUNT, n, nodeValue, null, ZERO, null, nodeCurrency, PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, n), false);

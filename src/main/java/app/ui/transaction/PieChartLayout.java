@@ -33,7 +33,6 @@ import app.ui.LayoutHelper;
 import app.ui.ViewStyles;
 
 import app.account.Amount;
-import app.account.Amounts;
 
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.data.PieData;
@@ -201,11 +200,11 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             String detailValue = CurrencyUtils.formatCodeAmount(userCurrency, valueAmount, true);
             // completion is this item's share of the positive total, and it is 0 while the total
             // is zero.
-            float completion = CommonUtils.isZero(totalAmount) ? 0.0f : (float) (Math.max(0, itemAmount.toDouble()) / totalAmount.toDouble());
+            float completion = CommonUtils.isZero(totalAmount) ? 0.0f : (float) (Math.max(0, itemAmount.doubleValue()) / totalAmount.doubleValue());
             // overBudget is actual/budget, or 1 without a budget. underBudget is the unspent part
             // clamped to 0..1: 30 spent of 40 gives 0.75 and 0.25, 50 of 40 gives 0, and no budget
             // gives 0.
-            float overBudget = CommonUtils.isZero(itemBudget) ? 1.0f : (float) (Math.max(0, itemAmount.toDouble()) / itemBudget.toDouble());
+            float overBudget = CommonUtils.isZero(itemBudget) ? 1.0f : (float) (Math.max(0, itemAmount.doubleValue()) / itemBudget.doubleValue());
             float underBudget = 1.0f - Math.max(0, Math.min(1.0f, overBudget));
             int detailTone = AppSettings.Palette.adjustTone(item.getIconColor(), true);
             int detailColor = AppSettings.Palette.colorNone;
@@ -628,7 +627,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             boolean isBlocked = PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, cat);
             row.bind(showBudget, showBudget, rowType, cat, catTotal, catBudget, null, null, catCurrency, isBlocked, false);
             if (CommonUtils.isPositive(catAmount)) {
-                totalAmount = totalAmount.plus(catAmount);
+                totalAmount = totalAmount.add(catAmount);
             }
             // Categories beyond the table share one run of keys right after the last table slot.
             // With 4 columns and 14 categories, positions 12 and 13 get keys 4+1=5 and 4+2=6.
@@ -663,7 +662,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             boolean isBlocked = PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, cat);
             row.bind(showBudget, showBudget, rowType, cat, catTotal, catBudget, null, null, catCurrency, isBlocked, false);
             if (CommonUtils.isPositive(catAmount)) {
-                totalAmount = totalAmount.plus(catAmount);
+                totalAmount = totalAmount.add(catAmount);
             }
             // Archived entries continue the numbering after the primaries. In the example above,
             // archived 0 and 1 land on 4+3=7 and 4+4=8, between the overflow keys and the shifted
@@ -699,12 +698,12 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             }
             Amount convertedAmount = ledger.getCategoryAmount(filter, cat, userCurrency, true);
             Amount convertedBudget = showBudget ? BudgetCore.getBudgetAmount(accountId, cat, userCurrency, true) : CommonUtils.ZERO;
-            moreActual = moreActual.plus(convertedAmount);
-            moreBudget = moreBudget.plus(convertedBudget);
+            moreActual = moreActual.add(convertedAmount);
+            moreBudget = moreBudget.add(convertedBudget);
             if (!CommonUtils.isZero(catBudget) && catBudget.compareTo(catTotal) < 0) {
-                moreExceeded = moreExceeded.plus(CurrencyUtils.convertAmount(catTotal.minus(catBudget), cat.getCurrency(), userCurrency, 0L));
+                moreExceeded = moreExceeded.add(CurrencyUtils.convertAmount(catTotal.subtract(catBudget), cat.getCurrency(), userCurrency, 0L));
             }
-            moreOverall = moreOverall.plus(convertedBudget.compareTo(convertedAmount) < 0 ? convertedBudget : convertedAmount);
+            moreOverall = moreOverall.add(convertedBudget.compareTo(convertedAmount) < 0 ? convertedBudget : convertedAmount);
         }
         // Archived categories with neither an amount nor a budget add nothing and are skipped.
         for (Account2 cat : (ArrayList<Account2>) archived) {
@@ -713,14 +712,14 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             if (CommonUtils.isZero(convertedAmount) && CommonUtils.isZero(convertedBudget)) {
                 continue;
             }
-            moreActual = moreActual.plus(convertedAmount);
-            moreBudget = moreBudget.plus(convertedBudget);
+            moreActual = moreActual.add(convertedAmount);
+            moreBudget = moreBudget.add(convertedBudget);
             Amount catTotal = ledger.getCategoryTotal(filter, cat, true);
             Amount catBudget = showBudget ? BudgetCore.getBudgetAmount(accountId, cat, cat.getCurrency(), true) : CommonUtils.ZERO;
             if (!CommonUtils.isZero(catBudget) && catBudget.compareTo(catTotal) < 0) {
-                moreExceeded = moreExceeded.plus(CurrencyUtils.convertAmount(catTotal.minus(catBudget), cat.getCurrency(), userCurrency, 0L));
+                moreExceeded = moreExceeded.add(CurrencyUtils.convertAmount(catTotal.subtract(catBudget), cat.getCurrency(), userCurrency, 0L));
             }
-            moreOverall = moreOverall.plus(convertedBudget.compareTo(convertedAmount) < 0 ? convertedBudget : convertedAmount);
+            moreOverall = moreOverall.add(convertedBudget.compareTo(convertedAmount) < 0 ? convertedBudget : convertedAmount);
         }
         createButton.bind(showBudget, showBudget, RowView.RowType.CATEGORY_NEW, null, null, null, null, null, null, PremiumGate.isFeatureBlocked(expensesMode ? PremiumGate.Feature.CREATE_CATEGORY_EXPENSE : PremiumGate.Feature.CREATE_CATEGORY_INCOME, null), false);
         // In edit mode the create button hides once the table is full, and the +1 counts the slot
@@ -739,12 +738,12 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         }
         moreButton.bind(showBudget, showBudget, RowView.RowType.CATEGORY_MORE, null, moreActual, moreBudget, moreExceeded, moreOverall, userCurrency, false, false);
         collapseButton.bind(showBudget, showBudget, RowView.RowType.CATEGORY_MORE_COLLAPSE, null, null, null, null, null, null, false, false);
-        double sum = totalAmount.toDouble();
+        double sum = totalAmount.doubleValue();
         // An all-zero total would divide by zero. Instead, one placeholder entry under key -1,
         // which sorts before every other key, fills the pie, sum becomes 1 and the chart is
         // dimmed.
         if (CommonUtils.isZero(totalAmount)) {
-            entries.put(-1, new PieEntryData(Amounts.of(1.0), "", ViewStyles.overlayColors(AppSettings.Palette.statusBarTone, AppSettings.Palette.headerTintDim)));
+            entries.put(-1, new PieEntryData(Amount.valueOf(1.0), "", ViewStyles.overlayColors(AppSettings.Palette.statusBarTone, AppSettings.Palette.headerTintDim)));
             sum = 1;
             pieChart.setAlpha(BudgetCore.isBudgetDisplayed() ? 0.5f : 0.6f);
         } else {
@@ -762,7 +761,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             PieEntryData data = (PieEntryData) entries.valueAt(i);
             // Each slice is its share of the positive total. Negative amounts are clamped to 0,
             // since they were left out of totalAmount.
-            chartEntries.add(new PieEntry((float) (Math.max(0, data.amount.toDouble()) / sum), data.label));
+            chartEntries.add(new PieEntry((float) (Math.max(0, data.amount.doubleValue()) / sum), data.label));
             chartColors.add(data.color);
         }
         PieDataSet dataSet = new PieDataSet(chartEntries, "");
@@ -772,7 +771,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         data.setDrawValues(false);
         // The grouped slice uses the same divisor, so it is sized on the same scale as the
         // individual slices.
-        Pair<PieEntry, Integer> extra = hasMore ? Pair.create(new PieEntry((float) (Math.max(0, moreActual.toDouble()) / sum), moreButton), -6381922) : null;
+        Pair<PieEntry, Integer> extra = hasMore ? Pair.create(new PieEntry((float) (Math.max(0, moreActual.doubleValue()) / sum), moreButton), -6381922) : null;
         // The chart is drawn collapsed only when grouped items exist and the group is not
         // expanded.
         pieChart.setData(data, extra, selection, moreCount, hasMore && !moreExpanded);

@@ -317,8 +317,8 @@ public class TransactionGroupView extends LinearLayout {
 			final boolean emptyAmount = CommonUtils.isZero(amount);
 			// The bar shows the account's share of that total. A negative amount counts as 0 and a
 			// zero total gives 0: 30 out of 120 gives 0.25.
-			final double v = Math.max(0, amount.getValue());
-			final double vt = typeAmount.getValue();
+			final double v = Math.max(0, amount.doubleValue());
+			final double vt = typeAmount.doubleValue();
 			final float p = vt == 0 ? 0 : (float) (v / vt);
 
 			// A count of 0 shows the preview text instead of a plural count.
@@ -476,8 +476,8 @@ public class TransactionGroupView extends LinearLayout {
 			// barFullValue is the share of the parent total. barPartValue divides by the larger of
 			// the two values, so it reaches 1 once the item exceeds the parent. For example, 50 of
 			// 200 gives 0.25 for both, while 300 of 200 gives 1.5, clamped to 1, and 1.
-			double v = CommonUtils.isPositive(amount) ? amount.getValue() : 0;
-			double pv = parentAmount.getValue();
+			double v = CommonUtils.isPositive(amount) ? amount.doubleValue() : 0;
+			double pv = parentAmount.doubleValue();
 			double mv = Math.max(v, pv);
 			final float barFullValue = pv == 0 ? 0 : (float) (v / pv);
 			final float barPartValue = mv == 0 ? 0 : (float) (v / mv);

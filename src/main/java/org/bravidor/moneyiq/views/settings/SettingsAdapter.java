@@ -56,7 +56,7 @@ import app.currency.picker.CurrencyPicker;
 
 import static settings.ui.SettingsAdapter.sendSupportEmail;
 
-import app.account.Amounts;
+import app.account.Amount;
 
 import org.bravidor.moneyiq.ActivityPassCode;
 import org.bravidor.moneyiq.R;
@@ -559,7 +559,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                         Currency2 curr = CurrencyUtils.getSelectedCurrency();
                         // A fixed negative sample with many decimals previews the chosen format,
                         // showing sign, grouping and rounding together.
-                        details = CurrencyUtils.formatWithPattern(AppFlow.getSession().getCurrencyFormat(), curr, Amounts.parse("-1234567.8976543"), false);
+                        details = CurrencyUtils.formatWithPattern(AppFlow.getSession().getCurrencyFormat(), curr, Amount.parse("-1234567.8976543"), false);
                         break;
                     }
                     case FIRST_DAY_OF_MONTH: {

@@ -60,7 +60,7 @@ public class ToolbarBudgetInformationView extends FrameLayout {
             tipView.setTextColor(colorText);
         } else {
             // only the difference greater than one unit makes sense
-            if (Math.abs(aBudgetRemaining.toDouble()) < 1.0) {
+            if (Math.abs(aBudgetRemaining.doubleValue()) < 1.0) {
                 return false;
             }
             amountView.setVisibility(VISIBLE);
