@@ -240,10 +240,10 @@ public class AccountItemView2 extends LinearLayout {
 		} else {
 			final Currency2 tCur = acc.getCurrency();
 			cCur = tCur;
-			cTitle = acc.getName();
-			cComment = acc.getComment();
-			// False only for an outline-style account that is neither filled nor archived.
-			cHasIcon = !(acc.isOutlineStyle() && !acc.isFilledStyle() && !acc.isArchived());
+			cTitle = acc.getTitle();
+			cComment = acc.getName();
+			// False only for an account counted neither in balance nor in expenses, and not archived.
+			cHasIcon = !(!acc.isIncluded() && !acc.isDebtActive() && !acc.isArchived());
 			cIconColor = Palette.adjustTone(acc.getIconColor(), cHasIcon);
 			cIconId = acc.getSortName();
 			cArchived = acc.isArchived();

@@ -16,7 +16,7 @@ import app.keypad.ListHeaderView;
 import app.keypad.ListItemView;
 
 import app.pages.AccountTypeDialog;
-import pages.CalculatorDialog;
+import app.pages.CalculatorDialog;
 import app.pages.CurrencyDialogFragment;
 
 import app.ui.AnimatedAdapter;

@@ -174,7 +174,7 @@ public class AccountsPieView extends LinearLayout
         // Clear content.
         legend.removeAllViews();
 
-        int[] shuffledColorsOverride = IconCatalog.shuffledColors;
+        int[] shuffledColorsOverride = IconCatalog.colors;
 
         // Total money amount.
         Amount total = ZERO;

@@ -48,6 +48,19 @@ public abstract class Account2 {
 	public abstract boolean isExpandable ();
 	public abstract boolean isHidden ();
 
+	// The type tells the kind: a CategoryType for categories, an AccountType for accounts.
+	public boolean isExpense () { return type == Category.CategoryType.EXPENSE; }
+	public boolean isIncome () { return type == Category.CategoryType.INCOME; }
+	// Account and Category override the flags that apply to them.
+	public boolean isSavings () { return false; }
+	public boolean isUnknown () { return false; }
+	public boolean isDebtActive () { return false; }
+	public boolean isSystem () { return false; }
+	// Identity by id alone.
+	boolean isSameAs (Account2 b) { return equals (b); }
+	// Same editable values (merging a snapshot matches an entry under another id).
+	boolean matches (Account2 other) { return equalsContent (other); }
+
 	public int getIconColor () {
 		Account2 parent = getParent ();
 		return parent != null ? parent.getIconColor () : (sortGroup != 0 ? sortGroup : AppSettings.Palette.accentPrimary);

@@ -112,6 +112,13 @@ public class AccountFilter {
             return categories.add(item);
         return addSubcategory(item);
     }
+    /**
+     * This item alone: a category, top-level or not, goes into the subcategory set, which matches
+     * no children; accounts go in as with addItem.
+     */
+    public boolean addDestination(final Account2 item) {
+        return item instanceof RegularAccount ? addItem(item) : addSubcategory(item);
+    }
     public boolean addSubcategory(final Account2 c) {
         if (c == null) return false;
         return subcategories.add(c);

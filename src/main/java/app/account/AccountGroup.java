@@ -116,6 +116,14 @@ public class AccountGroup extends Account {
         return CommonUtils.ZERO;
     }
 
+    // ALL is the special account.
+    @Override
+    public boolean isSpecial() { return getType() == AccountType.ALL; }
+    @Override
+    public boolean hasChildren() { return !accounts.isEmpty(); }
+    @Override
+    public boolean isExpandable() { return true; }
+
     AccountGroup(Long id, AccountType type, Long idParent, int sortGroup, int sortIndex) {
         super(id, type, idParent, sortGroup, sortIndex);
     }

@@ -117,6 +117,12 @@ public abstract class AccountManager {
     public static boolean isManaged(Account2 a) {
         return (a instanceof RegularAccount);
     }
+    /**
+     * A managed account that is not archived, as fillActive and countActive count them.
+     */
+    public static boolean isActiveAccount(Account2 a) {
+        return isManaged(a) && !a.isArchived();
+    }
     public static Account asRegular(Account2 r) {
         return (r instanceof Account) ? (Account)r : null;
     }

@@ -708,6 +708,21 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
                 dividerColor, dividerColorMuted, dividerColorLight,
                 accentPressedColor, whitePressedColor;
 
+        // Roles named for where the screens use them, computed in refreshColors like the rest
+        public static int
+                statusBarTone, colorNone, colorNoneDim,
+                accentPrimary, accentSecondary, accentQuaternary, accentDark, fabBackground,
+                balanceColorDim, balanceColorMute, incomeColorDim,
+                headerTintAlt, headerSource, headerTint, headerTintDim, headerTintFaint, headerTone,
+                tertiaryDim, secondaryDim, primaryFaint,
+                dialogTitleColor, listValueColor, listTitleColor, listSubtitleColor,
+                toolbarTitleColor, toolbarTextColor, bannerForeground, hintColor,
+                listDivider, listDividerAlt, chipRippleColor, dimmedDialog,
+                chartColor, trackColor, overspentColor, actionBackground;
+
+        // Gradient colours of the premium and accept buttons, drawn under colorNone content
+        public static int[] palettePrimary;
+
         public static ColorDrawable dividerDrawable;
 
         public static final int[] pairColors = new int[] {
@@ -977,6 +992,17 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
                 inactiveColor = 0xFF9E9E9E;
                 overlayColor = 0x10FFFFFF;
 
+                // Title text in the tertiary hue, light enough to read on the dark surfaces
+                tertiaryDim = p.tertiary.colorAt(highShift + 87);
+                // Amounts and dates in the secondary hue, one step below secondary
+                headerTint = p.secondary.colorAt(highShift + 77);
+                // Icons and side texts: a lighter neutral-variant tone than onSurfaceVariant
+                headerTone = p.neutralVariant.colorAt(highShift + 72);
+                // Content on tone fills: fills are light at night (adjustTone keeps 46..84), so
+                // it is the dark background tone
+                colorNone = background;
+                // A light gradient, under colorNone content
+                palettePrimary = new int[] {p.primary.colorAt(highShift + 80), p.primary.colorAt(highShift + 70)};
             }
             else {
                 background = p.neutral.colorAt(98);
@@ -1038,6 +1064,15 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
                 warningColor = 0xFFFBC016;
                 inactiveColor = 0xFF9E9E9E;
                 overlayColor = 0x10000000;
+
+                tertiaryDim = p.tertiary.colorAt(20);
+                headerTint = p.secondary.colorAt(30);
+                headerTone = p.neutralVariant.colorAt(40);
+                // Content on tone fills: dark by day too, as most fills (account and category
+                // colours, tones 20..86 after adjustTone) read better with dark content than
+                // with white
+                colorNone = onBackground;
+                palettePrimary = new int[] {p.primary.colorAt(80), p.primary.colorAt(70)};
             }
 
             // Derived colors read the tonal and fixed fields set above, so they must stay after
@@ -1074,6 +1109,44 @@ public class AppSettings extends TypefaceManager implements DensityManager.Densi
 
             accentPressedColor = ColorScheme.withAlphaFraction(secondary,0.1f);
             whitePressedColor = ColorScheme.withAlphaFraction(whiteColor,0.1f);
+
+            // Page, list and sheet backgrounds: the surface the status bar sits on
+            statusBarTone = surface;
+            colorNoneDim = ColorScheme.withAlphaFraction(colorNone,0.7f);
+            // The accent pair: filled accent and the content drawn on it
+            accentPrimary = primary;
+            accentSecondary = onPrimary;
+            fabBackground = primaryContainer;
+            accentQuaternary = onPrimaryContainer;
+            // Selected options and the navigation indicator, with their content
+            balanceColorDim = secondaryContainer;
+            balanceColorMute = onSecondaryContainer;
+            accentDark = ColorScheme.withAlphaFraction(onSecondaryContainer,0.75f);
+            incomeColorDim = ColorScheme.withAlphaFraction(incomeColor,0.15f);
+            // Bars, sheets and cards, and the text on them
+            headerTintAlt = surfaceContainer;
+            headerSource = onSurface;
+            headerTintFaint = ColorScheme.withAlphaFraction(headerTint,0.75f);
+            headerTintDim = ColorScheme.withAlphaFraction(headerTint,0.5f);
+            secondaryDim = ColorScheme.withAlphaFraction(secondary,0.12f);
+            primaryFaint = ColorScheme.withAlphaFraction(primary,0.24f);
+            dialogTitleColor = onSurface;
+            listValueColor = onSurfaceVariant;
+            listTitleColor = surfaceContainerHighest;
+            listSubtitleColor = surfaceContainer;
+            toolbarTitleColor = outline;
+            toolbarTextColor = outline;
+            bannerForeground = onSurfaceVariant;
+            hintColor = ColorScheme.withAlphaFraction(onSurfaceVariant,0.62f);
+            // Ripples over surfaces, over tone fills and over filled chips
+            listDivider = ColorScheme.withAlphaFraction(outline,0.3f);
+            listDividerAlt = ColorScheme.withAlphaFraction(colorNone,0.3f);
+            chipRippleColor = getPressedColor(colorNone);
+            dimmedDialog = ColorScheme.withAlphaFraction(scrim,0.32f);
+            chartColor = outlineVariant;
+            trackColor = surfaceContainerHighest;
+            overspentColor = error;
+            actionBackground = surfaceContainerLow;
             // A new drawable is made on every refresh. Code that still holds the previous instance
             // keeps the old divider color.
             dividerDrawable = new ColorDrawable(dividerColorMuted);

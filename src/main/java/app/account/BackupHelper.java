@@ -12,7 +12,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.model.ListItemBase;
+import app.list.ListItemBase;
 import app.account.Amount;
 import app.ui.AppUtils;
 import app.ui.CsvExporter;
@@ -212,7 +212,7 @@ public abstract class BackupHelper {
 		}
 
 		private String getCurrencyText() {
-			return account.getCurrency().getCode();
+			return account.getCurrency().getIso();
 		}
 
 		private String getBalanceText() {
@@ -234,7 +234,7 @@ public abstract class BackupHelper {
 		}
 
 		@Override public final int hashCode() {
-			return Hashing.hash(AccountRow.class, values());
+			return HashUtil.hash(AccountRow.class, values());
 		}
 
 		@Override public final boolean equals(Object o) {
@@ -336,13 +336,13 @@ public abstract class BackupHelper {
 		}
 
 		private String getTypeText() {
-			return AppUtils.getStringOrNull(transaction.isIncome()
+			return AppUtils.getStringOrNull(transaction.hasIncomeCategory()
 					? R.string.transaction_income
 					: transaction.hasExpenseCategory() ? R.string.transaction_expense : R.string.transaction_transfer);
 		}
 
 		@Override public final int hashCode() {
-			return Hashing.hash(TransactionRow.class, values());
+			return HashUtil.hash(TransactionRow.class, values());
 		}
 
 		@Override public final boolean equals(Object o) {

@@ -334,8 +334,8 @@ public class BackupStore extends SQLiteOpenHelper {
          * depends on the row. Call this one only on account rows and getEntryKind only on category
          * rows.
          */
-        Account.CustomEntryType getEntryType() {
-            return Account.CustomEntryType.values()[this.getInt(this.getColumnIndex(ENTRY_KEY_KIND))];
+        Account.AccountType getEntryType() {
+            return Account.AccountType.values()[this.getInt(this.getColumnIndex(ENTRY_KEY_KIND))];
         }
 
         Category.CategoryType getEntryKind() {
@@ -889,7 +889,7 @@ public class BackupStore extends SQLiteOpenHelper {
                 tr.setReminder(cursor.getRemindType());
                 tr.setAccountAmount(cursor.getAccountMemo(), null);
                 tr.setDestAmount(cursor.getDestMemo(), null);
-                tr.setAmount(cursor.getCategoryMemo());
+                tr.setRate(cursor.getCategoryMemo());
                 tr.setLinks(cursor.getPrevId(), cursor.getNextId());
                 tr.setMemo(cursor.getComment());
                 tr.setTags(cursor.getTagIds(loaded.tagsById));
@@ -1009,13 +1009,13 @@ public class BackupStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes one row per budget and entry, with _bid set to the IntMapList key of the budget.
+     * Writes one row per budget and entry, with _bid set to the SparseArray key of the budget.
      */
     private void saveBalances(SQLiteDatabase db, long backupId) {
         db.beginTransaction();
 
         try {
-            collection.IntMapList lst = new collection.IntMapList();
+            android.util.SparseArray lst = new android.util.SparseArray();
             BudgetCore.fillAmounts(lst);
 
             for (int i = lst.size() - 1; i >= 0; --i) {
@@ -1231,7 +1231,7 @@ public class BackupStore extends SQLiteOpenHelper {
                 values.put(TRANSACTION_KEY_NEXT_ID, transaction.getNextId());
                 values.put(TRANSACTION_KEY_MEMO_SRC, toStringOrNull(transaction.getAccountAmount()));
                 values.put(TRANSACTION_KEY_MEMO_DST, toStringOrNull(transaction.getDestAmount()));
-                values.put(TRANSACTION_KEY_MEMO_CATEGORY, toStringOrNull(transaction.getAmount()));
+                values.put(TRANSACTION_KEY_MEMO_CATEGORY, toStringOrNull(transaction.getRate()));
                 values.put(TRANSACTION_KEY_TAGS, TransactionCursor.joinTagIds(transaction.getTags()));
                 values.put(TRANSACTION_KEY_COMMENT, transaction.getMemo());
                 db.insertOrThrow(TRANSACTION_TABLE_NAME, null, values);
@@ -1265,11 +1265,11 @@ public class BackupStore extends SQLiteOpenHelper {
         final HashMap<Long, IdLevel> tagsById = new HashMap<Long, IdLevel>();
         final HashMap<Long, Integer> tagOrder = new HashMap<Long, Integer>();
         final ArrayList<Category> categories = new ArrayList<Category>();
-        final ArrayList<Account> customCategories = new ArrayList<Account>();
+        final ArrayList<Account2> customCategories = new ArrayList<Account2>();
         final HashMap<Long, Integer> categoryById = new HashMap<Long, Integer>();
         final HashMap<Long, Integer> orders = new HashMap<Long, Integer>();
         final HashMap<Long, Amount> orderNames = new HashMap<Long, Amount>();
-        final collection.IntMapList balances = new collection.IntMapList();
+        final android.util.SparseArray balances = new android.util.SparseArray();
         final HashMap<Long, Transaction> transactions = new HashMap<Long, Transaction>();
         final PeriodSettings.PeriodState periods = new PeriodSettings.PeriodState();
     }

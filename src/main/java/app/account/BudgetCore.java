@@ -19,7 +19,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.TreeSet;
 
-import collection.IntMapList;
+import android.util.SparseArray;
 
 import app.account.Amount;
 
@@ -82,7 +82,7 @@ public abstract class BudgetCore {
 	/**
 	 * Keyed by page offset relative to the current period: 0 is current, negative is past.
 	 */
-	private static IntMapList mainPages;
+	private static SparseArray mainPages;
 	private static SearchMode searchMode;
 	private static TransactionSource source;
 	private static Ledger historyPage;
@@ -91,9 +91,9 @@ public abstract class BudgetCore {
 	 * Keyed by absolute month offset (monthIndex + page), not by the relative page index used for
 	 * mainPages and alternatePages.
 	 */
-	private static IntMapList budgetAmountsByPage;
+	private static SparseArray budgetAmountsByPage;
 	private static Period reportPeriod;
-	private static IntMapList alternatePages;
+	private static SparseArray alternatePages;
 	/**
 	 * Shared result for pages without budget amounts; it is only read, never filled.
 	 */
@@ -111,15 +111,15 @@ public abstract class BudgetCore {
 		budgetFlowType = FlowType.EXPENSES;
 		budgetPageIndex = 0;
 		budgetPeriod = Period.MONTH;
-		mainPages = new IntMapList();
+		mainPages = new SparseArray();
 		mainPages.put(0, unfilteredPage);
 		searchMode = SearchMode.NONE;
 		source = TransactionSource.HISTORY;
 		historyPage = new Ledger(new AccountFilter(Long.MIN_VALUE, Long.MAX_VALUE, Boolean.FALSE));
 		scheduledPage = new Ledger(new AccountFilter(Long.MIN_VALUE, Long.MAX_VALUE, Boolean.TRUE));
-		budgetAmountsByPage = new IntMapList();
+		budgetAmountsByPage = new SparseArray();
 		reportPeriod = Period.MONTH;
-		alternatePages = new IntMapList();
+		alternatePages = new SparseArray();
 		alternatePages.put(0, unfilteredPage);
 		emptyAmounts = new BalanceTracker();
 		// Registered last, after every field the listener reads has been set.
@@ -165,7 +165,7 @@ public abstract class BudgetCore {
 	public static Ledger getAlternatePage(int index) {
 		Ledger page = (Ledger) alternatePages.get(index);
 		if (page == null) {
-			IntMapList pages = alternatePages;
+			SparseArray pages = alternatePages;
 			page = createPage(index, getReportPeriod(), true);
 			pages.put(index, page);
 		}
@@ -193,7 +193,7 @@ public abstract class BudgetCore {
 		updateMonthIndex(DateUtils.now());
 
 		customRange = AppFlow.getSession().getCustomRange();
-		setPeriod(AppFlow.getSession().getPeriod(), DateUtils.now());
+		setPeriod(PeriodSettings.getPeriod(), DateUtils.now());
 
 		itemsById.clear();
 		expenseCategories.clear();
@@ -269,7 +269,7 @@ public abstract class BudgetCore {
 	/**
 	 * Copies every stored page under its absolute key.
 	 */
-	static void fillAmounts(IntMapList out) {
+	static void fillAmounts(SparseArray out) {
 		out.clear();
 		int i = budgetAmountsByPage.size();
 		while (--i >= 0) {
@@ -520,7 +520,7 @@ public abstract class BudgetCore {
 	public static Ledger getBudgetPage(int index) {
 		Ledger page = (Ledger) mainPages.get(index);
 		if (page == null) {
-			IntMapList pages = mainPages;
+			SparseArray pages = mainPages;
 			page = createPage(index, getBudgetPeriod(), true);
 			pages.put(index, page);
 		}
@@ -797,7 +797,7 @@ public abstract class BudgetCore {
 		for (Account2 item : itemsById.values()) {
 			if (item.isArchived() && (parent == null ? item.isTopLevel() : CommonUtils.equalsTransaction(parent, item.getParent()))
 				&& (expense == null || (expense.booleanValue() ? item.isExpense() : item.isIncome()))
-				&& (custom == null || custom.booleanValue() == CategoryRegistry.isCustom(item))
+				&& (custom == null || custom.booleanValue() == CategoryRegistry.isCategory(item))
 				&& (essentials == null || !CommonUtils.isZero(essentials.getCategoryTotal(null, item, true)))) {
 				items.add(item);
 			}
@@ -1242,9 +1242,9 @@ public abstract class BudgetCore {
 				total = total.add(budget);
 				continue;
 			}
-			Amount planned = ledger.getPlannedTotal(filter, node, true);
+			Amount planned = ledger.getTotalWithTags(filter, node, true);
 			int cmp = budget.compareTo(planned);
-			Amount converted = ledger.getPlannedAmount(filter, node, rootCurrency, true);
+			Amount converted = ledger.getAmountWithTags(filter, node, rootCurrency, true);
 			if (cmp > 0) {
 				total = total.add(converted.add(CurrencyUtils.convertAmount(budget.subtract(planned), currency, rootCurrency, 0L)));
 				continue;
@@ -1281,7 +1281,7 @@ public abstract class BudgetCore {
 		Amount total = CommonUtils.ZERO;
 		for (Account2 node : getItemsByType(type, true, true, null, filter)) {
 			if (!CommonUtils.isZero(getAmount(page, node, node.getCurrency(), true))) {
-				total = total.add(ledger.getPlannedAmount(getAccountFilter(), node, rootCurrency, true));
+				total = total.add(ledger.getAmountWithTags(getAccountFilter(), node, rootCurrency, true));
 			}
 		}
 		return total;
@@ -1375,7 +1375,7 @@ public abstract class BudgetCore {
 			case MONTH_FROM_FIRST_DAY: {
 				int firstDay;
 				if (period == Period.MONTH) {
-					firstDay = Preferences.get().getMonthStartDay();
+					firstDay = PeriodSettings.getDayOfMonth();
 				} else {
 					firstDay = 1;
 				}
@@ -1484,8 +1484,8 @@ public abstract class BudgetCore {
 					Pair<Long, Long> pageRange = getPeriodRangeFor(getReportPeriod(), page);
 					long start = Math.max(pageRange.first, range.first);
 					long end = Math.min(pageRange.second, range.second);
-					Amount planned = ledger.getPlannedTotal(filter, item, false);
-					Amount inRange = ledger.getAmountInRange(filter, start, end, item, itemCurrency, false);
+					Amount planned = ledger.getTotalWithTags(filter, item, false);
+					Amount inRange = ledger.getBalanceWithTags(filter, start, end, item, itemCurrency, false);
 					Amount rest = amount.subtract(planned);
 					// Example: budget 100, planned 80, 30 in range gives min(100, 30) + 20 = 50. A
 					// budget below the planned amount adds nothing beyond the in-range amount.
@@ -1563,7 +1563,7 @@ public abstract class BudgetCore {
 				break;
 			}
 			case MONTH: {
-				int firstDay = Preferences.get().getMonthStartDay();
+				int firstDay = PeriodSettings.getDayOfMonth();
 				calendar.setTimeInMillis(date);
 				int year = calendar.get(Calendar.YEAR);
 				int month = calendar.get(Calendar.MONTH);
@@ -1606,7 +1606,7 @@ public abstract class BudgetCore {
 				break;
 			}
 			case WEEK: {
-				int firstDayOfWeek = Preferences.getFirstDayOfWeek();
+				int firstDayOfWeek = PeriodSettings.getDayOfWeek();
 				calendar.setTimeInMillis(date);
 				int year = calendar.get(Calendar.YEAR);
 				int month = calendar.get(Calendar.MONTH);
@@ -1663,10 +1663,10 @@ public abstract class BudgetCore {
 			Amount amount = amounts.getAmount(node, trackMode);
 			if (page < today) {
 				// Past pages: what is left of the budget before the range
-				Amount spentBefore = ledger.getSpentInRange(null, pageRange.first, range.first, node, itemCurrency, trackMode);
+				Amount spentBefore = ledger.getBalanceWithTags(null, pageRange.first, range.first, node, itemCurrency, trackMode);
 				Amount left = amount.compareTo(spentBefore) > 0 ? amount.subtract(spentBefore) : CommonUtils.ZERO;
 				if (range.second < pageRange.second) {
-					Amount spent = ledger.getSpentInRange(null, range.first, range.second, node, itemCurrency, trackMode);
+					Amount spent = ledger.getBalanceWithTags(null, range.first, range.second, node, itemCurrency, trackMode);
 					if (left.compareTo(spent) > 0) {
 						left = spent;
 					}
@@ -1676,9 +1676,9 @@ public abstract class BudgetCore {
 				// The range ended before the current budget period began, so count the unspent
 				// budget, capped at what was spent inside the range.
 				if (current.first >= range.second) {
-					Amount spentBefore = ledger.getSpentInRange(null, pageRange.first, range.first, node, itemCurrency, trackMode);
+					Amount spentBefore = ledger.getBalanceWithTags(null, pageRange.first, range.first, node, itemCurrency, trackMode);
 					Amount left = amount.compareTo(spentBefore) > 0 ? amount.subtract(spentBefore) : CommonUtils.ZERO;
-					Amount spent = ledger.getSpentInRange(null, range.first, range.second, node, itemCurrency, trackMode);
+					Amount spent = ledger.getBalanceWithTags(null, range.first, range.second, node, itemCurrency, trackMode);
 					if (left.compareTo(spent) > 0) {
 						left = spent;
 					}
@@ -1691,7 +1691,7 @@ public abstract class BudgetCore {
 					int daysInRange = (int) ((Math.min(pageRange.second, range.second)
 						- Math.max(pageRange.first, range.first) + 43200000L)
 						/ 86400000L);
-					Amount spentBefore = ledger.getSpentInRange(null, pageRange.first, current.first, node, itemCurrency, trackMode);
+					Amount spentBefore = ledger.getBalanceWithTags(null, pageRange.first, current.first, node, itemCurrency, trackMode);
 					Amount left;
 					if (amount.compareTo(spentBefore) > 0) {
 						left = amount.subtract(spentBefore);
@@ -1744,14 +1744,14 @@ public abstract class BudgetCore {
 		} else {
 			Amount amount;
 			if (isCategory(previous)) {
-				amount = CategoryRegistry.getBudgetDraft().getAmount();
+				amount = CategoryRegistry.getCalculator().getValue();
 				// | evaluates both calls, so the edit is always finished. The result is kept only
 				// when finishing succeeded and the category still exists.
 				if (!(!CategoryRegistry.finishEdit(CategoryRegistry.EditAction.APPLY) | !CategoryRegistry.isSaved(previous))) {
 					result = previous;
 				}
 			} else {
-				amount = AccountManager.getBudgetDraft().getAmount();
+				amount = AccountManager.getCalculator().getValue();
 				if (AccountManager.performEdit(AccountManager.EditAction.APPLY) || previous == null || AccountManager.hasAccountId(previous.getId())) {
 					result = previous;
 				}
@@ -1908,7 +1908,7 @@ public abstract class BudgetCore {
 	 * Loading exactly one page marks the budget as pending, so previous pages get seeded on the
 	 * next rebuild. An empty input with nothing pending changes nothing.
 	 */
-	static boolean loadAmounts(IntMapList pages) {
+	static boolean loadAmounts(SparseArray pages) {
 		Boolean pending = budgetPending;
 		boolean changed = false;
 		if (pending == null && pages.size() == 0) {
@@ -2149,8 +2149,8 @@ public abstract class BudgetCore {
 		return true;
 	}
 
-	public static BudgetDraft getBudgetDraft() {
-		return isCategorySelected() ? CategoryRegistry.getBudgetDraft() : AccountManager.getBudgetDraft();
+	public static CalcEntry getBudgetDraft() {
+		return isCategorySelected() ? CategoryRegistry.getCalculator() : AccountManager.getCalculator();
 	}
 
 	public static long getStartOfDay() {
@@ -2180,7 +2180,7 @@ public abstract class BudgetCore {
 	}
 
 	public static int getBudgetValue() {
-		return (isCategorySelected() ? CategoryRegistry.getBudgetSettings() : AccountManager.getBudgetSettings()).getValue();
+		return (isCategorySelected() ? CategoryRegistry.getEditing() : AccountManager.getEditedAccount()).getIconColor();
 	}
 
 	public static long getNextDay() {
@@ -2200,13 +2200,13 @@ public abstract class BudgetCore {
 	}
 
 	public static Currency2 getBudgetCurrency() {
-		return (isCategorySelected() ? CategoryRegistry.getBudgetSettings() : AccountManager.getBudgetSettings()).getCurrency();
+		return (isCategorySelected() ? CategoryRegistry.getEditing() : AccountManager.getEditedAccount()).getCurrency();
 	}
 
 	public static Account2 findItemForScreen(Account2 currentItem, AppSettings.Page screen) {
 		Account2 item;
 		if (screen == AppSettings.Page.TRANSACTIONS && hasTransactionFilter()) {
-			item = (Account) getTransactionFilter().getFirstItem();
+			item = (Account) getTransactionFilter().getSingleAccount();
 		} else {
 			item = null;
 		}
@@ -2385,14 +2385,14 @@ public abstract class BudgetCore {
 					Account account = (Account) eventSource.getLastData();
 					// Accounts outside the budget are not indexed, but a change to any account
 					// still rebuilds the periods.
-					if (account.isInBudget()) {
+					if (account.isLeaf()) {
 						addItem(account);
 					}
 					return;
 				}
 				case ACCOUNT_CHANGED: {
 					Account account = (Account) eventSource.getLastData();
-					if (account.isInBudget()) {
+					if (account.isLeaf()) {
 						changeItem(account);
 					}
 					onParamsChanged();
@@ -2403,7 +2403,7 @@ public abstract class BudgetCore {
 				}
 				case ACCOUNT_DELETED: {
 					Account account = (Account) eventSource.getLastData();
-					if (account.isInBudget()) {
+					if (account.isLeaf()) {
 						deleteItem(account);
 					}
 					return;

@@ -517,6 +517,15 @@ public class CalcEntry {
         return false;
     }
 
+    /**
+     * Redraws the display with a rebuilt format, for when the currency settings changed; the value
+     * is kept and the listener is not told.
+     */
+    public void refresh() {
+        cachedFormat = null;
+        refreshDisplay(false);
+    }
+
     void load(Currency2 settings, Amount value, boolean hintNegative, boolean notify) {
 
         // The cached format keeps the precision it was built with, so it is dropped here for the

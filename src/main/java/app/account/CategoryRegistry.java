@@ -350,7 +350,7 @@ public abstract class CategoryRegistry {
 				if (CommonUtils.equalsAccount(acc.getCurrency(), currency)) {
 					continue;
 				}
-				boolean canDelete = TransactionEditor.getTransactionCount(asCustom(acc)) == 0;
+				boolean canDelete = TransactionEditor.countForCategory(asCustom(acc)) == 0;
 				boolean isUnknown = acc.isUnknown();
 				EditAction action;
 				if (canDelete && isUnknown) {

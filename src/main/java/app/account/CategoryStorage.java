@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import o.IntMapList;
+import android.util.SparseArray;
 import app.account.Amount;
 
 // Logic for data storage
@@ -169,9 +169,9 @@ public abstract class CategoryStorage{
         notifyRemovedIfAny(updTags);
 
         // remember balances to detect changes after adding the entries
-        HashMap<Long, Amount> amounts = AccountManager.collectBalances();
+        HashMap<RegularAccount, Amount> amounts = AccountManager.collectBalances();
         for (Account2 c : updatedEntries.values()){
-            if (CategoryRegistry.isCustom(c)) {
+            if (CategoryRegistry.isCategory(c)) {
                 CategoryRegistry.saveCategory(CategoryRegistry.asCustom(c), null);
             } else {
                 AccountManager.applyAccountChange(AccountManager.asRegular(c), null);
@@ -188,11 +188,11 @@ public abstract class CategoryStorage{
             handleBalanceUpdate();
         }
 
-        IntMapList orderIds = new IntMapList();
+        SparseArray orderIds = new SparseArray();
         BudgetCore.fillAmounts(orderIds);
 
         // merge budget
-        IntMapList bdgAmnts = new IntMapList();
+        SparseArray bdgAmnts = new SparseArray();
         // For each budget period in the snapshot, start from the current budget and overlay the
         // snapshot values.
         for (int i = data.balances.size() - 1; i >= 0; i--){
@@ -330,7 +330,7 @@ public abstract class CategoryStorage{
         broadcastUpdate();
     }
 
-    static void handleMapUpdate(int period, HashMap<Long, Amount> data){
+    static void handleMapUpdate(int period, HashMap<Account2, Amount> data){
         broadcastUpdate();
     }
 
@@ -348,7 +348,7 @@ public abstract class CategoryStorage{
         }
     }
 
-    static void handleIdUpdate(Long oldId, ArrayList<Long> updCustomIds, ArrayList<Long> updNotCustomIds){
+    static void handleIdUpdate(Long oldId, ArrayList<Account2> updCustomIds, ArrayList<Transaction> updNotCustomIds){
         broadcastUpdate();
     }
 

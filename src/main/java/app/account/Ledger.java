@@ -482,7 +482,7 @@ public class Ledger {
             boolean result = false;
 
             // Apply/Remove transaction to store totals
-            boolean isIncome = transaction.isInflow();
+            boolean isIncome = transaction.hasIncomeCategory();
             boolean isExpense = transaction.hasExpenseCategory();
             do {
                 // The source amount is negated unless the head is an inflow. The destination
@@ -597,7 +597,7 @@ public class Ledger {
                             // expense transactions.
                             if (forSavings && trans.getCategory() == type) {
                                 amount = TransactionEditor.getAmountInCurrency(trans, currency);
-                                if (trans.isInflow()) {
+                                if (trans.hasIncomeCategory()) {
                                     sum = sum.add(amount);
                                 } else {
                                     sum = sum.subtract(amount);

@@ -88,6 +88,10 @@ public class RegularAccount extends Account {
         return true;
     }
 
+    // The typed balance is applied at once (AccountManager's calculator callback), so no input is pending.
+    void clearBalanceInput() {
+    }
+
     // adjust limit to current debt for debt-type accounts
     boolean adjustLimitToDebt() {
         if (getType() == AccountType.DEBT) {
@@ -100,6 +104,13 @@ public class RegularAccount extends Account {
         }
         return false;
     }
+
+    @Override
+    public boolean isSpecial() { return false; }
+    @Override
+    public boolean hasChildren() { return false; }
+    @Override
+    public boolean isExpandable() { return false; }
 
     RegularAccount(RegularAccount o) {
         super(o);

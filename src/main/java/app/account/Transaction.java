@@ -303,7 +303,7 @@ public class Transaction {
     /**
      * This walks the whole chain and fails when an id is set but findById cannot resolve it.
      */
-    private boolean hasValidNext() {
+    boolean hasValidNext() {
         if (nextId == null) {
             return true;
         }
@@ -311,12 +311,19 @@ public class Transaction {
         return next != null && next.hasValidNext();
     }
 
-    private boolean hasValidPrev() {
+    boolean hasValidPrev() {
         if (prevId == null) {
             return true;
         }
         Transaction prev = getPrev();
         return prev != null && prev.hasValidPrev();
+    }
+
+    /**
+     * Every link of the chain, before and after this split, resolves by id.
+     */
+    boolean isValid() {
+        return hasValidPrev() && hasValidNext();
     }
 
     // Returns true if the account id was remapped
@@ -599,12 +606,12 @@ public class Transaction {
         }
     }
 
-    Amount getAmount() {
-        // The amount lives on the head only.
-        return isHead() ? amount : getPrev().getAmount();
+    Amount getRate() {
+        // The rate lives on the head only.
+        return isHead() ? amount : getPrev().getRate();
     }
 
-    void setAmount(Amount amount) {
+    void setRate(Amount amount) {
         this.amount = amount;
     }
 

@@ -113,10 +113,10 @@ public abstract class TransactionEditor {
             updateEditAmount(false);
             prepareForEdit(current);
             // Focus defaults to the destination side. It starts on the source account only for an
-            // EXPENSE whose isExpense() is false and whose currencies differ.
+            // EXPENSE whose hasExpenseCategory() is false and whose currencies differ.
             setFocusInternal(focusSource != null ? focusSource :
                             ((current.getType() != Transaction.TransactionType.EXPENSE ||
-                            current.isExpense() ||
+                            current.hasExpenseCategory() ||
                             hasSameCurrency(current)) ?
                             current.getDestCategory() : current.getCategory()), false
                     );
@@ -358,7 +358,7 @@ public abstract class TransactionEditor {
             return;
         }
         Amount mainAmount;
-        if (!CommonUtils.isZero(current.getSourceAmount())) {
+        if (!CommonUtils.isZero(current.getAccountAmount())) {
             mainAmount = getAmountForSource(current, null, null);
         } else {
             mainAmount = getAmountConverted(current, true);
@@ -413,7 +413,7 @@ public abstract class TransactionEditor {
      * transaction, never a chain.
      */
     public static Amount getAmount(Transaction transaction) {
-        Amount amount = transaction.getAmount();
+        Amount amount = transaction.getAccountAmount();
         if (CommonUtils.isZero(amount) && !transaction.hasValidNext()) {
             Amount total = transaction.getTotalAmount();
             if (total == null) {
@@ -454,7 +454,7 @@ public abstract class TransactionEditor {
         }
         final Currency2 transactionCu = transaction.getAccount();
         final Currency2 mainCu = getSourceCurrency(transaction);
-        final Amount main = transaction.getAmount();
+        final Amount main = transaction.getAccountAmount();
         if (!CommonUtils.equalsAccount(currency, mainCu) ||
                 (transactionCu != null && CommonUtils.equalsAccount(mainCu, getTargetCurrency(transaction))) ||
                 (CommonUtils.isZero(main) && !transaction.hasValidNext())) {
@@ -548,7 +548,7 @@ public abstract class TransactionEditor {
         // Edited current has a specific currency of its own.
             amount = CurrencyUtils.scaleRate(amount, 1.0/ current.getRate().doubleValue());
         }
-        return (source == null) ? current.setTotalAmount(amount, null) :
+        return (source == null) ? current.setDestAmount(amount, null) :
                 current.setSplitAmount(source, amount, null);
     }
 
@@ -561,7 +561,7 @@ public abstract class TransactionEditor {
      */
     private static Amount getAmountOther(Transaction transaction, Account2 other, boolean autoForm) {
         if (other != null && transaction.hasValidNext()) {
-            return transaction.getAmountForSource(other);
+            return transaction.sumAmountsFor(other);
         }
         Amount other_amount = transaction.getTotalAmount();
         if (autoForm && CommonUtils.isZero(other_amount) && !transaction.hasValidNext()) {
@@ -653,7 +653,7 @@ public abstract class TransactionEditor {
                     current.setSplitCategory(0, getDefaultSource(newType));
                     break;
                 case EXPENSE:
-                    current.setSplitCategory(0, !AccountManager.isAccount(destId) ? getDefaultSource(newType) : destId);
+                    current.setSplitCategory(0, !AccountManager.isManaged(destId) ? getDefaultSource(newType) : destId);
                     break;
                 default:
                     break;
@@ -695,13 +695,13 @@ public abstract class TransactionEditor {
         for (Transaction t : selected) {
             switch (type) {
                 case TRANSFER:
-                    count += (t.isTransfer() ? 1 : 0);
+                    count += (t.hasNonExpenseCategory() ? 1 : 0);
                     break;
                 case INCOME:
-                    count += (t.isIncome() ? 1 : 0);
+                    count += (t.hasIncomeCategory() ? 1 : 0);
                     break;
                 case EXPENSE:
-                    count += (t.isExpense() ? 1 : 0);
+                    count += (t.hasExpenseCategory() ? 1 : 0);
                     break;
                 default:
                     break;
@@ -835,7 +835,7 @@ public abstract class TransactionEditor {
                 (transaction.hasValidNext() || !transaction.hasValidPrev())) {
             cu = TransactionEditor.getTransactionCurrency(transaction);
         }
-        for (Account2 c : (ArrayList<Account2>) BudgetCore.getSortedAccounts(includeTo, true, false)) {
+        for (Account2 c : (ArrayList<Account2>) BudgetCore.getCategoryList(includeTo, true, false)) {
             if (transaction != null ?
                     CommonUtils.equalsTransaction(transaction.getCategory(), c) ||
                             (!CommonUtils.equalsTransaction(c, idToInclude) &&
@@ -844,8 +844,8 @@ public abstract class TransactionEditor {
                 continue;
             }
             if (cu != null) {
-                if (c.isArchived() && CommonUtils.isZero(BudgetCore.getReport(BudgetCore.getPeriodFor(transaction.getDate()))
-                        .getBalance(BudgetCore.getBalanceMode(), c, true))) {
+                if (c.isArchived() && CommonUtils.isZero(BudgetCore.getBudgetPage(BudgetCore.getPageIndex(transaction.getDate()))
+                        .getCategoryTotal(BudgetCore.getAccountFilter(), c, true))) {
                     continue;
                 }
                 if (!CommonUtils.equalsAccount(c.getCurrency(), cu)) {
@@ -862,7 +862,7 @@ public abstract class TransactionEditor {
      * target renames the destination split.
      */
     public static void applyCategoryToSelection(Account2 newCategory) {
-        final boolean isAccount = AccountManager.isAccount(newCategory);
+        final boolean isAccount = AccountManager.isManaged(newCategory);
         final int size = selected.size();
         if (size > 3) {
             AppFlow.addBackupEntry(BackupStore.BackupType.DAILY,
@@ -931,7 +931,7 @@ public abstract class TransactionEditor {
                     Transaction.TransactionType.INCOME : Transaction.TransactionType.EXPENSE;
         }
         // Transfer is applied for accounts automatically.
-        if (type == Transaction.TransactionType.EXPENSE && AccountManager.isAccount(destId)) {
+        if (type == Transaction.TransactionType.EXPENSE && AccountManager.isManaged(destId)) {
             type = Transaction.TransactionType.TRANSFER;
         }
         final ArrayList transferToIds = new ArrayList<>();
@@ -964,9 +964,9 @@ public abstract class TransactionEditor {
             if (BudgetCore.getSource() == BudgetCore.TransactionSource.SCHEDULED) {
                 time = BudgetCore.getNextDay();
             } else {
-                time = BudgetCore.getReportOffset() == 0 ?
+                time = BudgetCore.getBudgetPageIndex() == 0 ?
                         DateUtils.now() :
-                        BudgetCore.getOffsetDate(BudgetCore.getReportOffset());
+                        BudgetCore.getPeriodStart(BudgetCore.getBudgetPageIndex());
             }
         }
         final Transaction transaction = new Transaction(CommonUtils.generateId(), type, time,
@@ -1265,7 +1265,7 @@ public abstract class TransactionEditor {
                 // Uses the amount held in the account's currency.
                 Amount total = CommonUtils.equalsAccount(account.getCurrency(),
                     template.getDestCategory().getCurrency()) ? template.getTotalAmount() : template.getAccountAmount();
-                value = value.add(template.isExpense() ? total.negate() : total);
+                value = value.add(template.hasExpenseCategory() ? total.negate() : total);
                 if (removeTransaction(template, null)) {
                     CategoryStorage.handleRecordUpdate(template);
                 }
@@ -1334,17 +1334,17 @@ public abstract class TransactionEditor {
             final Amount amount = getAmountForSource(t, dest, currency);
             switch (type) {
                 case TRANSFER:
-                    if (t.isTransfer()) {
+                    if (t.hasNonExpenseCategory()) {
                         result = result.add(amount);
                     }
                     break;
                 case INCOME:
-                    if (t.isIncome()) {
+                    if (t.hasIncomeCategory()) {
                         result = result.add(amount);
                     }
                     break;
                 case EXPENSE:
-                    if (t.isExpense()) {
+                    if (t.hasExpenseCategory()) {
                         result = result.subtract(amount);
                     }
                     break;
@@ -1457,7 +1457,7 @@ public abstract class TransactionEditor {
             ArrayList ids = new ArrayList<>();
             for (int i = current.getSplitCount(); --i >= 0;) {
                 final Account2 s = current.getDestCategoryAt(i);
-                if (AccountManager.isAccount(s)) {
+                if (AccountManager.isManaged(s)) {
                     ids.add(s);
                 }
             }
@@ -1809,12 +1809,12 @@ public abstract class TransactionEditor {
                             if (fromAccount != null && !CommonUtils.isZero(fromAccount.getLimit())) {
                                 AccountManager.beginEdit(fromAccount, AccountManager.EditSource.INTERNAL, null);
                                 AccountManager.performEdit(
-                                        AccountManager.getEditedAccount().isChanged() ? AccountManager.EditAction.APPLY : AccountManager.EditAction.DISCARD);
+                                        AccountManager.getEditedAccount().adjustLimitToDebt() ? AccountManager.EditAction.APPLY : AccountManager.EditAction.DISCARD);
                             }
                             if (toAccount != null && !CommonUtils.isZero(toAccount.getLimit())) {
                                 AccountManager.beginEdit(toAccount, AccountManager.EditSource.INTERNAL, null);
                                 AccountManager.performEdit(
-                                        AccountManager.getEditedAccount().isChanged() ? AccountManager.EditAction.APPLY : AccountManager.EditAction.DISCARD);
+                                        AccountManager.getEditedAccount().adjustLimitToDebt() ? AccountManager.EditAction.APPLY : AccountManager.EditAction.DISCARD);
                             }
                         }
                     }, SHORT_DELAY);
@@ -1855,7 +1855,7 @@ public abstract class TransactionEditor {
                 edited.setAccountAmount(getAmountConverted(edited, true), getSourceCurrency(edited));
             }
             final Account2 dest = edited.getDestCategory();
-            if (CommonUtils.isZero(edited.getAmountForSource(dest))) {
+            if (CommonUtils.isZero(edited.sumAmountsFor(dest))) {
                 edited.setSplitAmount(dest, getAmountOther(edited, dest, true), null);
             }
         }

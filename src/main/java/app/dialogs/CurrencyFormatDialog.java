@@ -34,8 +34,8 @@ public class CurrencyFormatDialog extends DialogFragment {
     private static final CurrencyUtils.CurrencyPattern[] patterns = CurrencyUtils.CurrencyPattern.values();
 
     private void onFormatSelected(DialogInterface dialog, int which) {
-        if (patterns[which] != AppFlow.getSession().getCurrencyFormat()) {
-            AppFlow.getSession().setCurrencyFormat(patterns[which]);
+        if (patterns[which] != AppFlow.getSession().getCurrencyPattern()) {
+            AppFlow.getSession().setCurrencyPattern(patterns[which]);
             AppSettings.fireEvent(AppSettings.Event.PARAMS_CURRENCY_FORMAT);
         }
         dismiss();
@@ -52,7 +52,7 @@ public class CurrencyFormatDialog extends DialogFragment {
         int checked = -1;
         final ArrayList<CharSequence> list = new ArrayList<>();
         for (CurrencyUtils.CurrencyPattern pattern : patterns) {
-            if (pattern == AppFlow.getSession().getCurrencyFormat()) {
+            if (pattern == AppFlow.getSession().getCurrencyPattern()) {
                 checked = list.size();
             }
             list.add(CurrencyUtils.formatWithPattern(pattern, currency, sample, false));

@@ -33,7 +33,7 @@ public class StartupScreenDialog extends DialogFragment {
     // select menu
     private void onScreenSelected(DialogInterface dialog, int which) {
         // The startup choice is stored as the session's page.
-        AppFlow.getSession().setPage(startupScreens[which]);
+        AppFlow.getSession().setStartupPage(startupScreens[which]);
         dismiss();
     }
 
@@ -49,7 +49,7 @@ public class StartupScreenDialog extends DialogFragment {
         for (AppSettings.Page page : startupScreens) {
             // If the session page is not in this array, nothing is preselected and checked stays
             // -1.
-            if (page == AppFlow.getSession().getPage()) {
+            if (page == AppFlow.getSession().getStartupPage()) {
                 checked = list.size();
             }
             // Rows come from the same array in order, which keeps row positions and array indices

@@ -82,13 +82,13 @@ public class CircleProgressView extends ViewGroup {
 
         int color = Palette.chartColor;
         // For example, 0.5 gives 180, which is not below 90 but below 270, so the default
-        // thresholds pick transferTone.
+        // thresholds pick the transfer colour (neutralColor).
         if (progress < firstThreshold) {
-            color = Palette.savingsTone;
+            color = Palette.savingsColor;
         } else if (progress < secondThreshold) {
-            color = Palette.transferTone;
+            color = Palette.neutralColor;
         } else if (progress < thirdThreshold) {
-            color = Palette.expensesTone;
+            color = Palette.expenseColor;
         }
         // Maximum overrides the band color for both the arc and the text.
         if (maximum) color = Palette.colorNone;

@@ -64,7 +64,7 @@ public class IconGridView extends FlexboxLayout {
         final int count = getIconsCountInRow();
         Ledger ledger = BudgetCore.getBudgetPage(BudgetCore.getBudgetPageIndex());
 
-        if (BudgetCore.isBudgetDisplayed()) { AppSettings.refreshSettings(); }
+        if (BudgetCore.isBudgetDisplayed()) { BudgetCore.refreshPeriod(); }
 
         // Prepare root nodes
         ArrayList<Account2> available_sources = TransactionEditor.getAvailableSources(

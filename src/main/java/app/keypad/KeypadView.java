@@ -237,7 +237,7 @@ public class KeypadView extends LinearLayout {
                 CalcEntry calc = null;
                 switch (mode) {
                     case BUDGET:
-                        calc = BudgetCore.getActiveBudget();
+                        calc = BudgetCore.getBudgetDraft();
                         break;
                     case ACCOUNT:
                         calc = AccountManager.getCalculator();
@@ -249,7 +249,7 @@ public class KeypadView extends LinearLayout {
                             TransactionEditor.toggleType();
                             return;
                         }
-                        calc = TransactionEditor.getUpdater();
+                        calc = TransactionEditor.getStateUpdater();
                         break;
                 }
                 calc.onKey(key);
@@ -285,13 +285,13 @@ public class KeypadView extends LinearLayout {
         CalcEntry calc = null;
         switch (mode) {
             case BUDGET:
-                calc = BudgetCore.getActiveBudget();
+                calc = BudgetCore.getBudgetDraft();
                 break;
             case ACCOUNT:
                 calc = AccountManager.getCalculator();
                 break;
             case TRANSACTION:
-                calc = TransactionEditor.getUpdater();
+                calc = TransactionEditor.getStateUpdater();
                 break;
         }
         // Returning true consumes the long press; returning false lets the normal click fire on
@@ -309,7 +309,7 @@ public class KeypadView extends LinearLayout {
         switch (mode) {
             case BUDGET:
                 if (BudgetCore.getBudgetItem() != null) {
-                    mainColor = BudgetCore.getCurrentIndex();
+                    mainColor = BudgetCore.getBudgetValue();
                 }
                 break;
             case ACCOUNT:
@@ -337,13 +337,13 @@ public class KeypadView extends LinearLayout {
         final boolean hasPending;
         switch (mode) {
             case BUDGET:
-                hasPending = BudgetCore.getActiveBudget().getPendingOp() != null;
+                hasPending = BudgetCore.getBudgetDraft().getPendingOp() != null;
                 break;
             case ACCOUNT:
                 hasPending = AccountManager.getCalculator().getPendingOp() != null;
                 break;
             case TRANSACTION:
-                hasPending = TransactionEditor.getUpdater().getPendingOp() != null;
+                hasPending = TransactionEditor.getStateUpdater().getPendingOp() != null;
                 break;
             default:
                 throw new IncompatibleClassChangeError();

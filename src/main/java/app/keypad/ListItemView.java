@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import app.controls.ToggleSwitch;
+import com.google.android.material.materialswitch.MaterialSwitch;
 import app.ui.ColorScheme;
 import app.ui.ResourceCache;
 import app.ui.LayoutHelper;
@@ -49,7 +49,7 @@ public class ListItemView extends LinearLayout {
     private final TextView titleView;
     private final TextView valueView;
     private final MoneyView moneyView;
-    ToggleSwitch switchView;
+    MaterialSwitch switchView;
     private final LinearLayout textColumn;
     private final TextInputLayout inputLayout;
     private final TextInputEditText inputEditText;
@@ -167,7 +167,7 @@ public class ListItemView extends LinearLayout {
         menuParams.setMarginEnd(LayoutHelper.dpToPx[12] - LayoutHelper.dpToPx[20]);
         addView(menuButton, menuParams);
 
-        switchView = new ToggleSwitch(context);
+        switchView = new MaterialSwitch(context);
         switchView.setDuplicateParentStateEnabled(true);
         ViewStyles.setBackgroundDrawable(switchView, null);
 
@@ -326,7 +326,7 @@ public class ListItemView extends LinearLayout {
             switchView.setChecked(switchValue);
             switchView.setThumbTintList(ColorScheme.checkableStates(
                     AppSettings.Palette.accentSecondary, AppSettings.Palette.toolbarTitleColor,
-                    ColorScheme.withAlphaFraction(AppSettings.Palette.statusBarColor, 1.f),
+                    ColorScheme.withAlphaFraction(AppSettings.Palette.statusBarTone, 1.f),
                     ColorScheme.withAlphaFraction(AppSettings.Palette.dialogTitleColor, .38f)
             ));
             switchView.setTrackTintList(ColorScheme.checkableStates(

@@ -47,7 +47,7 @@ public class SettingsIconGridView extends FlexboxLayout {
         removeAllViews();
 
         // Palette rows are flattened. Line breaks come from flex wrapping, not from the rows.
-        for (int[] row : AppSettings.Palette.paletteSet) {
+        for (int[] row : AppSettings.Palette.colorPresets) {
             for (final int color : row) {
                 final IconColorPicker.ColorSwatch view = new IconColorPicker.ColorSwatch(getContext());
                 // 52 dp plus 8 dp margins on each side takes 68 dp per swatch.

@@ -117,7 +117,7 @@ public class AccountTypeDialog extends BasePeriodDialog {
             MaterialShapeDrawable background = new MaterialShapeDrawable(rounded);
             // The fill, title and value colors all come from selectedStates lists, so setSelected
             // in bindType is enough to switch the look.
-            background.setFillColor(selectedStates(Palette.headerTintAlt, Palette.balanceShade));
+            background.setFillColor(selectedStates(Palette.headerTintAlt, Palette.balanceColorDim));
 
             setBackground(ViewStyles.createRippleOverlay(background, Palette.listDivider));
 
@@ -132,7 +132,7 @@ public class AccountTypeDialog extends BasePeriodDialog {
 
             titleView = new TextView(context);
             applyTextAppearanceWithColorList(titleView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_TITLE0,
-                    selectedStates(Palette.headerSource, Palette.shadeAccent));
+                    selectedStates(Palette.headerSource, Palette.balanceColorMute));
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             titleView.setMaxLines(1);
             info.addView(titleView, new LinearLayout.LayoutParams(-1, -2));

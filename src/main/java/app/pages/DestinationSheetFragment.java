@@ -303,7 +303,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             // installs it.
             AccountFilter filter = new AccountFilter();
             if (inclusive) {
-                filter.addDestinationWithChildren(destination);
+                filter.addItem(destination);
             } else {
                 filter.addDestination(destination);
             }
@@ -361,14 +361,14 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                         break;
                     int page = BudgetCore.getBudgetPageIndex();
                     // For a child node the budget check uses its top-level parent. The two
-                    // computeAmount calls differ only in their last flag. A child gets
+                    // getAmount calls differ only in their last flag. A child gets
                     // CATEGORY_BUDGET_ACTIONS only when the two results differ; a top-level node
                     // gets them whenever the budget is displayed.
                     Account2 category = targetNode.isTopLevel() ? targetNode : targetNode.getParent();
                     boolean hasSubcategories = BudgetCore.isBudgetDisplayed()
                             && (mode == Mode.CATEGORY_DESTINATION_ACTIONS
-                            || BudgetCore.computeAmount(page, category, category.getCurrency(), true)
-                            != BudgetCore.computeAmount(page, category, category.getCurrency(), false));
+                            || BudgetCore.getAmount(page, category, category.getCurrency(), true)
+                            != BudgetCore.getAmount(page, category, category.getCurrency(), false));
 
                     final Context context = getContext();
                     items = hasSubcategories
@@ -393,7 +393,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                 case BUDGET_DESTINATION_ACTIONS: {
                     if (targetNode == null)
                         break;
-                    final boolean hasValue = !CommonUtils.isZero(BudgetCore.computeAmount(BudgetCore.getReportPage(), targetNode, targetNode.getCurrency(), true));
+                    final boolean hasValue = !CommonUtils.isZero(BudgetCore.getAmount(BudgetCore.getReportPage(), targetNode, targetNode.getCurrency(), true));
                     final androidx.fragment.app.FragmentManager fragmentManager = ViewStyles.unwrapFragmentActivity(getContext()).getSupportFragmentManager();
                     // When the budget assistant has items for the destination with children, an
                     // empty value gives BUDGET_PARENT_EMPTY_ACTIONS and a filled one
@@ -745,7 +745,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
         private static void applyAccountForTransaction(Transaction transaction, Account2 destination, Account account) {
             // The transaction side equal to the destination is replaced. If neither side matches,
             // nothing changes.
-            if (CommonUtils.equalsTransaction(transaction.getAccount(), destination)) {
+            if (CommonUtils.equalsTransaction(transaction.getCategory(), destination)) {
                 TransactionEditor.applyAccountChanges(account);
             } else if (CommonUtils.equalsTransaction(transaction.getDestCategory(), destination)) {
                 TransactionEditor.applyCategoryChanges(account);
@@ -1114,7 +1114,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                             Transaction transaction = (Transaction) TransactionEditor.getSelected();
                             Account2 reference = transaction.getType() == Transaction.TransactionType.INCOME
                                     ? transaction.getDestCategoryAt(0)
-                                    : transaction.getAccount();
+                                    : transaction.getCategory();
                             pickerView.setup(CommonUtils.equalsTransaction(reference, destination) ? CategoryPickerView.TransferMode.FROM_ACCOUNT
                                     : CategoryPickerView.TransferMode.TO_ACCOUNT, destination, this);
                         } else if (TransactionEditor.hasSelection()) {

@@ -316,8 +316,8 @@ public class MainFragment extends Fragment implements Readiness, Observer {
           // Two pages are added to the selection: the budget page at the current report offset
           // under the transaction filter, and the scheduled transactions, whose filter is shifted
           // by the same offset.
-          TransactionEditor.addToSelection(BudgetCore.getBudgetPage(BudgetCore.getBudgetPageIndex()).withFilter(BudgetCore.getTransactionFilter()));
-          TransactionEditor.addToSelection(BudgetCore.getLedgerFor(BudgetCore.TransactionSource.SCHEDULED).withFilter(TransactionListAdapter.shiftFilter(BudgetCore.getTransactionFilter(), BudgetCore.getBudgetPageIndex())));
+          TransactionEditor.addToSelection(BudgetCore.getBudgetPage(BudgetCore.getBudgetPageIndex()).getSorted(BudgetCore.getTransactionFilter()));
+          TransactionEditor.addToSelection(BudgetCore.getLedgerFor(BudgetCore.TransactionSource.SCHEDULED).getSorted(TransactionListAdapter.shiftFilter(BudgetCore.getTransactionFilter(), BudgetCore.getBudgetPageIndex())));
           break;
         // Ids here are the numeric view ids assigned to the toolbar buttons; an unknown id does
         // nothing.
@@ -410,12 +410,12 @@ public class MainFragment extends Fragment implements Readiness, Observer {
           break;
         case 5:
           if (TransactionEditor.hasSelection()) {
-            showDialogFragment(DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.ACCOUNT_DESTINATION_CHOOSER, TransactionEditor.getSelectedSource()));
+            showDialogFragment(DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.ACCOUNT_DESTINATION_CHOOSER, TransactionEditor.getSelectedAccount()));
           }
           break;
         case 6:
           if (TransactionEditor.hasSelection()) {
-            showDialogFragment(DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.CATEGORY_DESTINATION_CHOOSER, TransactionEditor.getSelectedCategory()));
+            showDialogFragment(DestinationSheetFragment.newInstance(DestinationSheetFragment.Mode.CATEGORY_DESTINATION_CHOOSER, TransactionEditor.getSelectedSource()));
           }
           break;
         case 9:
@@ -676,11 +676,11 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     bottomNavigation.setItemTextAppearanceInactive(getVisibleTabs().length == 4 ? R.style.AppTextAppearance_NavigationBar4 : R.style.AppTextAppearance_NavigationBar5);
 
     if (topDivider != null) {
-      topDivider.setBackgroundColor(AppSettings.Palette.cardTint);
+      topDivider.setBackgroundColor(AppSettings.Palette.cardColor);
       bottomDivider.setBackgroundColor(AppSettings.Palette.primaryFaint);
     }
-    adsFrame.setBackgroundColor(AppSettings.Palette.cardTint);
-    navigationDrawer.setBackgroundColor(AppSettings.Palette.cardTint);
+    adsFrame.setBackgroundColor(AppSettings.Palette.cardColor);
+    navigationDrawer.setBackgroundColor(AppSettings.Palette.cardColor);
     drawerList.setBackgroundColor(AppSettings.Palette.statusBarTone);
 
     tabLayout.setClipToPadding(false);
@@ -848,7 +848,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
         public void onDebouncedClick(View v) {
           // The shortcut opens the first category's budget value only when the remaining income
           // total is zero and the category list is not empty.
-          if (CommonUtils.isZero(BudgetCore.computeRemainingTotal(
+          if (CommonUtils.isZero(BudgetCore.computeProjectedTotal(
               BudgetCore.getReportPage(), BudgetCore.SummaryType.INCOME))) {
             ArrayList<Account2> categories = BudgetCore.getCategoryList(
                 false,
@@ -885,7 +885,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
           // account slot. If the filter already named a single account and no category, the named
           // account moves into the category slot and the sorted account becomes the account.
           if (BudgetCore.hasAccountFilter()) {
-            ArrayList<Account2> accounts = BudgetCore.getAccountsSorted();
+            ArrayList<? extends Account2> accounts = BudgetCore.getAccountsSorted();
             if (accounts.size() == 1) {
               if (account == null) {
                 account = accounts.get(0);

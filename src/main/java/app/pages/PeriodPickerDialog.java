@@ -404,7 +404,7 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 					.build();
 
 			final MaterialShapeDrawable bg = new MaterialShapeDrawable(shape);
-			bg.setFillColor(ColorScheme.selectedStates(Palette.headerTintAlt, Palette.balanceShade));
+			bg.setFillColor(ColorScheme.selectedStates(Palette.headerTintAlt, Palette.balanceColorDim));
 
 			setBackground(ViewStyles.createRippleOverlay(bg, Palette.listDivider));
 
@@ -419,7 +419,7 @@ public class PeriodPickerDialog extends BasePeriodDialog {
 
 			title = new TextView(context);
 			LayoutHelper.applyTextAppearanceWithColorList(title, Gravity.TOP | Gravity.CENTER_HORIZONTAL, TextStyle.LIST_TITLE0,
-					ColorScheme.selectedStates(Palette.headerSource, Palette.shadeAccent));
+					ColorScheme.selectedStates(Palette.headerSource, Palette.balanceColorMute));
 			title.setEllipsize(TextUtils.TruncateAt.END);
 			title.setMaxLines(1);
 			addView(title, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -162,7 +162,7 @@ public class TransactionsPageFragment extends Fragment {
          * most once.
          */
         private void updatePadding(boolean smooth) {
-            int h = BudgetCore.hasTransactionFilter() ? TransactionsFilterView.getFilterHeight() : 0;
+            int h = BudgetCore.hasTransactionFilter() ? TransactionsFilterView.getChipWidth() : 0;
             if (smooth && !TransactionEditor.hasSelection()) {
                 if (h != recyclerView.getPaddingTop()) {
                     recyclerView.smoothScrollBy(0, -h);

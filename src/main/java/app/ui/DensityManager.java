@@ -12,10 +12,10 @@ import java.util.Iterator;
 import java.util.List;
 
 public abstract class DensityManager {
-    public static int density = 0;
+    public static int defaultDisplayDensity = 0;
     private static int currentDensity = 0;
     private static final List listeners = new ArrayList();
-    public static int scale = 1;
+    public static int darkDisplayDensity = 1;
 
     public static Bitmap getBitmap(int n) {
         return ResourceCache.decodeResource(AppUtils.getAppResources(), n);

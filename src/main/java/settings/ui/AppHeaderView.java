@@ -74,7 +74,7 @@ public class AppHeaderView extends LinearLayout
         final TextView label = new TextView(context);
         LayoutHelper.applyTextAppearanceSingleLine(label, 8388659, AppSettings.TextStyle.HEADLINE_2, 1, TextUtils.TruncateAt.END);
         label.setText(AppUtils.getStringOrNull(R.string.app_name));
-        label.setTextColor(AppSettings.Palette.headerSourceColor);
+        label.setTextColor(AppSettings.Palette.headerSource);
         textBlock.addView(label, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         // Zero width with weight 1 gives the text block all the space left after the icon, so a
@@ -84,7 +84,7 @@ public class AppHeaderView extends LinearLayout
         this.addView(textBlock, textBlockLayoutParams);
 
         final Drawable ripple = ViewStyles.createRippleDrawable(0, 0, 0,
-                AppSettings.Palette.listDividerColor, LayoutHelper.dpToPx[32]);
+                AppSettings.Palette.listDivider, LayoutHelper.dpToPx[32]);
         // The ripple is inset 8dp per side so the pressed highlight stops short of the row edges.
         // The 16dp padding keeps content inside it.
         this.setBackground(new InsetDrawable(ripple, LayoutHelper.dpToPx[8], 0, LayoutHelper.dpToPx[8], 0));

@@ -86,7 +86,7 @@ public class PremiumItemView extends ViewGroup
     {
         icon.setImageDrawable(ResourceCache.getDrawable(iconId));
         title.setText(titleText);
-        final Drawable p = ViewStyles.createGradientRipple(GradientDrawable.Orientation.TOP_BOTTOM, AppSettings.Palette.primaryColor,
+        final Drawable p = ViewStyles.createGradientRipple(GradientDrawable.Orientation.TOP_BOTTOM, AppSettings.Palette.palettePrimary,
                 AppSettings.Palette.getPressedColor(AppSettings.Palette.colorNone), LayoutHelper.dpToPx[28]);
         // The 12dp side insets match the background child's 12dp offset in onLayout, so the
         // pattern lines up with the pill.

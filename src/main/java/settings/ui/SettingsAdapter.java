@@ -143,7 +143,7 @@ public class SettingsAdapter extends AnimatedAdapter
             case 2: {
                 // The color is read at bind time, so rebinding picks up the palette value current
                 // at that moment.
-                holder.itemView.setBackgroundColor(AppSettings.Palette.primaryFaintColor);
+                holder.itemView.setBackgroundColor(AppSettings.Palette.primaryFaint);
                 return true;
             }
             case 3: {

@@ -39,20 +39,20 @@ public class SettingsItemView extends LinearLayout
         icon = new ImageView(context);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The icon is tinted to the label color, so drawables of any color render uniformly.
-        icon.setColorFilter(AppSettings.Palette.headerSourceColor, PorterDuff.Mode.SRC_IN);
+        icon.setColorFilter(AppSettings.Palette.headerSource, PorterDuff.Mode.SRC_IN);
         final int iconSize = LayoutHelper.dpToPx[24];
         this.addView(icon, iconSize, iconSize);
 
         label = new TextView(context);
         LayoutHelper.applyTextAppearanceSingleLineWithColor(label, 8388659,
                 AppSettings.TextStyle.LIST_HEADER2, 1, TextUtils.TruncateAt.END,
-                AppSettings.Palette.headerSourceColor);
+                AppSettings.Palette.headerSource);
         final LinearLayout.LayoutParams labelLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         labelLayoutParams.setMarginStart(LayoutHelper.dpToPx[12]);
         this.addView(label, labelLayoutParams);
 
         final Drawable ripple = ViewStyles.createRippleDrawable(0, 0, 0,
-                AppSettings.Palette.listDividerColor, LayoutHelper.dpToPx[28]);
+                AppSettings.Palette.listDivider, LayoutHelper.dpToPx[28]);
         // The ripple is inset 12dp per side while content padding is 28dp, leaving 16dp between
         // the highlight edge and the icon.
         this.setBackground(new InsetDrawable(ripple,

@@ -19,7 +19,9 @@ public class AccountSummaryView extends FrameLayout {
         super(context);
         setPadding(0, LayoutHelper.dpToPx[8], 0, LayoutHelper.dpToPx[8]);
         itemView = new AccountItemView2(context);
-        // The header only shows the account, so the row takes no clicks.
+        // The header only shows the account: the row takes no clicks, and without the list's row
+        // background the sheet's own colour shows through.
+        itemView.setBackground(null);
         itemView.setClickable(false);
         itemView.setFocusable(false);
         addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

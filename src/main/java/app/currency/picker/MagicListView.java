@@ -500,7 +500,7 @@ public class MagicListView extends FrameLayout {
                // Build item title, icon & description
                final int amountColor = isForPeriod ? AppSettings.Palette.headerTone
                                                    : (isForExpense ? AppSettings.Palette.savingsColor
-                                                                   : AppSettings.Palette.expensesColor);
+                                                                   : AppSettings.Palette.expenseColor);
                final String description = isForPeriod ? AppUtils.getPluralString (R.plurals.filter_transactions, totalScheduledCount, totalScheduledCount)
                                                      : CurrencyUtils.formatSecondary (currency, totalScheduledAmount, false);
                final MagicItem item = new MagicItem (MagicType.SCHEDULED_TRANSACTIONS,
@@ -516,12 +516,12 @@ public class MagicListView extends FrameLayout {
          }
       }
       // Available budget item
-      if (categories.size () == 1 && !categories.get (0).isFixed ()) {
+      if (categories.size () == 1 && !categories.get (0).isArchived ()) {
          // Add available budget for selected category only
          final Amount income = ToolbarBudgetInformationView.getIncomeForMonth (viewPage);
          if (!CommonUtils.isZero (income)) {
-            final Amount expensesRemainder = BudgetCore.computeRemainingTotal (viewPage, BudgetCore.SummaryType.EXPENSES);
-            final Amount savingsRemainder = BudgetCore.computeRemainingTotal (viewPage, BudgetCore.SummaryType.SAVINGS);
+            final Amount expensesRemainder = BudgetCore.computeProjectedTotal (viewPage, BudgetCore.SummaryType.EXPENSES);
+            final Amount savingsRemainder = BudgetCore.computeProjectedTotal (viewPage, BudgetCore.SummaryType.SAVINGS);
             // This is income left after the remaining expense and savings totals. Amounts under 1
             // in either direction are not offered.
             final Amount availableForCategory = income.subtract (expensesRemainder).subtract (savingsRemainder);

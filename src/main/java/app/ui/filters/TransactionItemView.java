@@ -85,7 +85,7 @@ public class TransactionItemView extends LinearLayout {
 
         titleView = new TextView(context);
         LayoutHelper.applyTextAppearanceSingleLineWithColor(titleView, Gravity.START | Gravity.TOP,
-                TextStyle.LIST_TITLE1, 1, TextUtils.TruncateAt.END, Palette.titleText);
+                TextStyle.LIST_TITLE1, 1, TextUtils.TruncateAt.END, Palette.textColor);
         // The title takes only the width left after the wrap-content balance is measured. The
         // title is ellipsized first, not the amount.
         topRow.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -176,7 +176,7 @@ public class TransactionItemView extends LinearLayout {
 
         commentView = new TextView(context);
         LayoutHelper.applyTextAppearanceSingleLineWithColor(commentView, Gravity.START | Gravity.TOP,
-                TextStyle.LIST_COMMENT1, 4, TextUtils.TruncateAt.END, Palette.commentText);
+                TextStyle.LIST_COMMENT1, 4, TextUtils.TruncateAt.END, Palette.secondaryTextColor);
         textColumn.addView(commentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         LinearLayout.LayoutParams textColumnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -227,7 +227,7 @@ public class TransactionItemView extends LinearLayout {
                 // The colour is chosen from the sign of the default-currency amount before the
                 // sign flip below. Returns, meaning no expense category, always get the default
                 // colour.
-                color = isReturn ? Palette.defaultColor : CommonUtils.isNegative(transferAmount) ? Palette.expenseColor : Palette.savingsColor;
+                color = isReturn ? Palette.neutralColor : CommonUtils.isNegative(transferAmount) ? Palette.expenseColor : Palette.savingsColor;
                 // The icon id and icon colour were already read from the child. When the child's
                 // title is empty, only the title falls back to the parent; the icon stays the
                 // child's.

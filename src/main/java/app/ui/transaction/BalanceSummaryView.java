@@ -161,8 +161,8 @@ public class BalanceSummaryView extends FlexboxLayout {
      */
     public void bindCategory(int month, BudgetCore.SummaryType summaryType, boolean useLedger) {
         Currency2 currency = CurrencyUtils.getSelectedCurrency();
-        Amount actual = BudgetCore.computeTotalAlt(month, summaryType);
-        Amount budget = BudgetCore.computeRemainingTotal(month, summaryType);
+        Amount actual = BudgetCore.computeActualTotal(month, summaryType);
+        Amount budget = BudgetCore.computeProjectedTotal(month, summaryType);
         String title;
         String spentTitle;
         int accentTone;

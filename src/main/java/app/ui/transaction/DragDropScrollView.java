@@ -28,7 +28,9 @@ public class DragDropScrollView extends ScrollView {
     // Where the finger held the dragged row, from the row's top-left corner, in px.
     private int touchOffsetX;
     private int touchOffsetY;
-    // The last drag position in this view's coordinates, read by the edge scrolling.
+    // The last drag position in this view's coordinates, read again while the edge scrolling moves
+    // the rows under a still finger.
+    private float lastDragX;
     private float lastDragY;
     private final int[] location = new int[2];
 
@@ -42,7 +44,7 @@ public class DragDropScrollView extends ScrollView {
             if (step != 0) {
                 scrollBy(0, step);
                 // The rows moved under the still finger, so the hover is checked again.
-                updateHover(lastDragY);
+                updateHover();
                 postOnAnimation(this);
             }
         }
@@ -90,9 +92,10 @@ public class DragDropScrollView extends ScrollView {
                 return startDrag(event.getLocalState(), event.getX(), event.getY());
             case DragEvent.ACTION_DRAG_LOCATION:
                 if (dragging) {
+                    lastDragX = event.getX();
                     lastDragY = event.getY();
-                    moveShadow(event.getX(), event.getY());
-                    updateHover(event.getY() + 0f, event.getX());
+                    moveShadow(lastDragX, lastDragY);
+                    updateHover();
                     removeCallbacks(edgeScroller);
                     if (getEdgeScrollStep() != 0) {
                         postOnAnimation(edgeScroller);
@@ -128,6 +131,7 @@ public class DragDropScrollView extends ScrollView {
         }
         dragging = true;
         hoveredRow = row;
+        lastDragX = x;
         lastDragY = y;
         row.getLocationOnScreen(location);
         touchOffsetX = screenX - location[0];
@@ -148,22 +152,13 @@ public class DragDropScrollView extends ScrollView {
         dragDropController.notifyChanged(0, 0, false);
     }
 
-    private void updateHover(float y) {
-        updateHover(y, -1f);
-    }
-
     /**
      * Reports the row under the finger to the hub once each time the finger reaches another row;
-     * the page swaps the dragged row with it. An x below 0 keeps the last known x.
+     * the page swaps the dragged row with it.
      */
-    private float lastDragX;
-
-    private void updateHover(float y, float x) {
-        if (x >= 0) {
-            lastDragX = x;
-        }
+    private void updateHover() {
         getLocationOnScreen(location);
-        RowView row = dragDropController.selectAt(location[0] + Math.round(lastDragX), location[1] + Math.round(y));
+        RowView row = dragDropController.selectAt(location[0] + Math.round(lastDragX), location[1] + Math.round(lastDragY));
         if (row != hoveredRow) {
             hoveredRow = row;
             if (row != null) {

@@ -281,7 +281,7 @@ public class RowView extends ViewGroup {
 		// gives zero.
 		if (overspent == null) overspent = amount != null && !CommonUtils.isZero(budget) && budget.compareTo(amount) < 0 ? amount.subtract(budget) : CommonUtils.ZERO;
 		if (progressAmount == null) progressAmount = amount != null ? amount : CommonUtils.ZERO;
-		final boolean excluded = destination != null && destination.isExcluded();
+		final boolean excluded = destination != null && destination.isUnknown();
 		String title = " ";
 		final String description;
 		final Integer iconRes;
@@ -403,7 +403,7 @@ public class RowView extends ViewGroup {
 		final int spinnerFillColor = ColorScheme.withAlphaFraction(actualColor, isNew ? 0.075f : progress == null ? (amountZero ? 0.125f : 1.0f) : 0.375f);
 		// The glyph takes the row color only when drawn on a faint fill; otherwise it uses the
 		// foreground color over the solid fill.
-		final int spinnerIconColor = amountZero && progress == null ? actualColor : AppSettings.Palette.iconForeground;
+		final int spinnerIconColor = amountZero && progress == null ? actualColor : AppSettings.Palette.colorNone;
 		final int spinnerRingColor = ColorScheme.withAlphaFraction(actualColor, isNew ? 0.5f : amountZero ? 0.75f : 1f);
 
 		icon.bind(
@@ -439,7 +439,7 @@ public class RowView extends ViewGroup {
 			secondaryMoneyView.setVisibility(INVISIBLE);
 			overspentView.setVisibility(VISIBLE);
 			if (currency != null) {
-				overspentView.setValues(CurrencyUtils.formatSymbolAmount(currency, overspent, true), symbol, AppSettings.Palette.adjustTone(actualColor, true), AppSettings.Palette.iconForeground);
+				overspentView.setValues(CurrencyUtils.formatSymbolAmount(currency, overspent, true), symbol, AppSettings.Palette.adjustTone(actualColor, true), AppSettings.Palette.colorNone);
 			}
 		} else {
 			// The balance is shown when the amount is known, or when there is no currency (then at
@@ -448,7 +448,7 @@ public class RowView extends ViewGroup {
 			secondaryMoneyView.setVisibility(!transferToBudget && remaining != null && showBalance && !excluded ? VISIBLE : INVISIBLE);
 			overspentView.setVisibility(INVISIBLE);
 			if (secondaryMoneyView.getVisibility() == VISIBLE && currency != null) {
-				overspentView.setValues(CurrencyUtils.formatSymbolAmount(currency, overspent, true), symbol, actualColor, AppSettings.Palette.iconForeground);
+				overspentView.setValues(CurrencyUtils.formatSymbolAmount(currency, overspent, true), symbol, actualColor, AppSettings.Palette.colorNone);
 			}
 		}
 

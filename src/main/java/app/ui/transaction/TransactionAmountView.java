@@ -133,7 +133,7 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
         int nameA;
         int nameB = R.string.transaction_expression_to_account;
 
-        if (t.isIncome()) {
+        if (t.hasIncomeCategory()) {
             nameA = R.string.transaction_expression_to_account;
             nameB = R.string.transaction_income;
             if (equalsAccount(currA, currB)) {
@@ -145,7 +145,7 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
                 if (t.hasExpenseCategory()) {
                     nameB = R.string.transaction_expense;
                 }
-                if (equalsAccount(currA, currB) && (category2 == null || !category2.isFixed())) {
+                if (equalsAccount(currA, currB) && (category2 == null || !category2.isArchived())) {
                     colorA = colorB;
                     nameB = R.string.transaction_transfer;
                 }

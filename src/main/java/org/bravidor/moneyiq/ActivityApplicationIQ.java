@@ -44,7 +44,7 @@ public class ActivityApplicationIQ extends StageRoutingActivity implements MainF
 	 * flow.
 	 */
 	private void resetFilters() {
-		AppSettings.setCurrentPage(AppFlow.getSession().getDefaultPage(), false);
+		AppSettings.setCurrentPage(AppFlow.getSession().getStartupPage(), false);
 		AccountManager.setSection(AccountManager.AccountSection.REGULAR);
 		BudgetCore.setBudgetPageIndex(0, false);
 		BudgetCore.setReportPage(0, false);

@@ -85,7 +85,7 @@ public class ActivityNewTransaction extends StageRoutingActivity {
 		return null;
 	}
 
-	@Override public boolean isSecureScreen() {
+	public boolean isSecureScreen() {
 		return false;
 	}
 

@@ -216,9 +216,9 @@ public class ReceiverNotifications extends BroadcastReceiver {
         if (schedule) {
             Calendar now = Calendar.getInstance();
             now.setTimeInMillis(System.currentTimeMillis());
-            // getReminderMinutes counts minutes since midnight, so 1290 gives 21:30.
-            now.set(Calendar.HOUR_OF_DAY, AppFlow.getSession().getReminderMinutes() / 60);
-            now.set(Calendar.MINUTE, AppFlow.getSession().getReminderMinutes() % 60);
+            // getNotificationMinutes counts minutes since midnight, so 1290 gives 21:30.
+            now.set(Calendar.HOUR_OF_DAY, AppFlow.getSession().getNotificationMinutes() / 60);
+            now.set(Calendar.MINUTE, AppFlow.getSession().getNotificationMinutes() % 60);
             now.set(Calendar.SECOND, 0);
             // Moves to the next day if today's time has passed, so setRepeating never gets a past
             // start.
@@ -353,7 +353,7 @@ public class ReceiverNotifications extends BroadcastReceiver {
         // displayed category icon
         RowView.CircleIconView icon = new RowView.CircleIconView(context);
         icon.bind(
-                CategoryRegistry.isCustom(category),
+                CategoryRegistry.isCategory(category),
                 category.getSortName(),
                 category.getIconColor(),
                 AppSettings.Palette.colorNone,

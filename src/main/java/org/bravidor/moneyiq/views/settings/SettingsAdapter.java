@@ -24,10 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.timepicker.MaterialTimePicker;
 
-import dialogs.CurrencyFormatDialog;
+import app.dialogs.CurrencyFormatDialog;
 import app.dialogs.DeleteDataDialog;
-import dialogs.FirstDayOfMonthDialog;
-import dialogs.FirstDayOfWeekDialog;
+import app.dialogs.FirstDayOfMonthDialog;
+import app.dialogs.FirstDayOfWeekDialog;
 import app.dialogs.LanguageDialog;
 import app.dialogs.LicensesDialog;
 import app.dialogs.PalettePickerDialog;
@@ -381,7 +381,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                 itemList.addItemWithData(1, SettingGroup.BACKUPS);
                 itemList.addItemWithData(2, SettingItem.DATA_BACKUP_CREATE);
                 // Obtain backup list
-                AppFlow.clearBackupIfUnused();
+                AppFlow.restoreFileBackupIfEmpty();
                 // The USER list is extended in place with the DAILY entries and then sorted, so
                 // this one list holds every backup row.
                 ArrayList<BackupStore.BackupInfo> backupList = AppFlow.getDatabase().listBackups(BackupStore.BackupType.USER);
@@ -465,12 +465,12 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                 break;
             case NOTIFICATIONS :
                 // The receivers are touched only when setFlagValue returns true. When turning on,
-                // reschedule runs before setEnabled.
+                // the sales alarms are set before the daily reminder.
                 if (TypefaceManager.setFlag(AppSettings.Flag.NOTIFICATIONS, checked)) {
                     if (checked) {
-                        ReceiverNotifications.reschedule(i.getContext());
+                        ReceiverNotifications.scheduleSalesAlarms(i.getContext(), true);
                     }
-                    ReceiverNotifications.setEnabled(i.getContext(), checked);
+                    ReceiverNotifications.scheduleTransactionsReminder(i.getContext(), checked);
                 }
                 break;
             case DISPLAY_BUDGET :
@@ -559,7 +559,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                         Currency2 curr = CurrencyUtils.getSelectedCurrency();
                         // A fixed negative sample with many decimals previews the chosen format,
                         // showing sign, grouping and rounding together.
-                        details = CurrencyUtils.formatWithPattern(AppFlow.getSession().getCurrencyFormat(), curr, Amount.parse("-1234567.8976543"), false);
+                        details = CurrencyUtils.formatWithPattern(AppFlow.getSession().getCurrencyPattern(), curr, Amount.parse("-1234567.8976543"), false);
                         break;
                     }
                     case FIRST_DAY_OF_MONTH: {
@@ -607,7 +607,7 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                     }
                     case DATA_BACKUP_CREATE : {
                         // Only the create-backup row gets the accent color.
-                        accent = AppSettings.Palette.accent;
+                        accent = AppSettings.Palette.accentPrimary;
                         break;
                     }
                     case DATA_BACKUP : {

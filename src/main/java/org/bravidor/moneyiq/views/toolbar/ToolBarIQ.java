@@ -658,7 +658,7 @@ public class ToolBarIQ extends Toolbar {
             case TRANSACTIONS_SEARCH: {
                 buttons.add(ToolBarResources.BUTTON_ID_FILTER);
                 searchField = new LayoutHelper.ImeAwareEditText(getContext());
-                LayoutHelper.applyTextAppearance(searchField, Gravity.START | Gravity.CENTER_VERTICAL, AppSettings.TextStyle.LIST_HEADER0, AppSettings.Palette.colorNone);
+                LayoutHelper.applyTextAppearanceWithColor(searchField, Gravity.START | Gravity.CENTER_VERTICAL, AppSettings.TextStyle.LIST_HEADER0, AppSettings.Palette.colorNone);
                 ViewCompat.setBackgroundTintList(searchField, ColorStateList.valueOf(0));
                 searchField.setSingleLine(true);
                 searchField.setInputType(InputType.TYPE_CLASS_TEXT);

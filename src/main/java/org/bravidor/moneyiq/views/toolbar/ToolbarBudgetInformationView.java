@@ -27,7 +27,7 @@ public class ToolbarBudgetInformationView extends FrameLayout {
     private final TextView tipView;
 
     public static Amount getIncomeForMonth(int month) {
-        return BudgetCore.computeTotal(month, BudgetCore.SummaryType.INCOME);
+        return BudgetCore.computeBudgetTotal(month, BudgetCore.SummaryType.INCOME);
     }
 
     /**
@@ -39,8 +39,8 @@ public class ToolbarBudgetInformationView extends FrameLayout {
         Currency2 cCurrency = CurrencyUtils.getSelectedCurrency();
         int numReportMonth = BudgetCore.getReportPage();
         Amount aBudgetIncome = getIncomeForMonth(numReportMonth);
-        Amount aBudgetExpenses = BudgetCore.computeRemainingTotal(numReportMonth, BudgetCore.SummaryType.EXPENSES);
-        Amount aBudgetSavings = BudgetCore.computeRemainingTotal(numReportMonth, BudgetCore.SummaryType.SAVINGS);
+        Amount aBudgetExpenses = BudgetCore.computeProjectedTotal(numReportMonth, BudgetCore.SummaryType.EXPENSES);
+        Amount aBudgetSavings = BudgetCore.computeProjectedTotal(numReportMonth, BudgetCore.SummaryType.SAVINGS);
         Amount aBudgetRemaining = aBudgetIncome.subtract(aBudgetExpenses).subtract(aBudgetSavings);
 
         // If amount below zero then highlight area with red background

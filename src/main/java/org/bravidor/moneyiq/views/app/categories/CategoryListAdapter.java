@@ -461,8 +461,8 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableIte
 
     @Override
     public void onItemDragFinished(int tree, int node, boolean show) {
-        // The overview is refreshed before the full rebind. The arguments are not used.
-        BudgetCore.refreshOverview();
+        // The order the drag left is saved before the full rebind. The arguments are not used.
+        BudgetCore.saveOrder();
         notifyDataSetChanged();
     }
 }
