@@ -24,6 +24,10 @@ public abstract class CategoryStorage{
             loadSnapshot(res);
         }
         markReady();
+        // A fresh installation saves its defaults at once, so the next start reads them back.
+        if (useLocalData) {
+            broadcastUpdate();
+        }
     }
 
     /**
