@@ -299,7 +299,7 @@ public abstract class BudgetCore {
 	}
 
 	public static Account2 getHighlightedItem() {
-		return highlightFilter.getSingleAccount();
+		return highlightFilter.getSingleCategory();
 	}
 
 	public static boolean hasBudgetItem() {

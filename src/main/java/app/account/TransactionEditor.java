@@ -159,7 +159,7 @@ public abstract class TransactionEditor {
                 if (hasSameCurrency(current)) {
                     // With matching currencies and no stored total, the earlier amount moves to
                     // the destination split so the entered value survives.
-                    if (!current.hasValidNext() && !hasTotal) {
+                    if (!current.isLinked() && !hasTotal) {
                         current.setSplitAmount(current.getDestCategory(), amount, getCurrencyForCurrent());
                     }
                     updateEditAmount(true);
@@ -414,7 +414,7 @@ public abstract class TransactionEditor {
      */
     public static Amount getAmount(Transaction transaction) {
         Amount amount = transaction.getAccountAmount();
-        if (CommonUtils.isZero(amount) && !transaction.hasValidNext()) {
+        if (CommonUtils.isZero(amount) && !transaction.isLinked()) {
             Amount total = transaction.getTotalAmount();
             if (total == null) {
                 return CommonUtils.ZERO;
@@ -457,7 +457,7 @@ public abstract class TransactionEditor {
         final Amount main = transaction.getAccountAmount();
         if (!CommonUtils.equalsAccount(currency, mainCu) ||
                 (transactionCu != null && CommonUtils.equalsAccount(mainCu, getTargetCurrency(transaction))) ||
-                (CommonUtils.isZero(main) && !transaction.hasValidNext())) {
+                (CommonUtils.isZero(main) && !transaction.isLinked())) {
             Amount amount;
             if ((amount = main) == null) {
                 if ((amount = transaction.getTotalAmount()) == null) {
@@ -526,7 +526,7 @@ public abstract class TransactionEditor {
         // For the source currency, a single transaction reuses getAmountConverted. A chain with no
         // own currency is scaled by the stored rate.
         if (CommonUtils.equalsAccount(destCu, getSourceCurrency(transaction))) {
-            if (!transaction.hasValidNext()) {
+            if (!transaction.isLinked()) {
                 return getAmountConverted(transaction, true);
             }
             if (targetCu == null) {
@@ -560,11 +560,11 @@ public abstract class TransactionEditor {
      * gives 10.00.
      */
     private static Amount getAmountOther(Transaction transaction, Account2 other, boolean autoForm) {
-        if (other != null && transaction.hasValidNext()) {
+        if (other != null && transaction.isLinked()) {
             return transaction.sumAmountsFor(other);
         }
         Amount other_amount = transaction.getTotalAmount();
-        if (autoForm && CommonUtils.isZero(other_amount) && !transaction.hasValidNext()) {
+        if (autoForm && CommonUtils.isZero(other_amount) && !transaction.isLinked()) {
             final Amount amount = transaction.getAccountAmount();
             if (amount == null) {
                 return CommonUtils.ZERO;
@@ -1256,7 +1256,7 @@ public abstract class TransactionEditor {
         long now = DateUtils.now();
         value = value.subtract(account.getSurplus());
         if (template != null && DateUtils.isSameDay(template.getDate(), now) &&
-                CommonUtils.equalsTransaction(template.getCategory(), account) && !template.hasValidNext()) {
+                CommonUtils.equalsTransaction(template.getCategory(), account) && !template.isLinked()) {
         // Check for existing transaction.
             if (template.getType() == Transaction.TransactionType.INCOME &&
                     CommonUtils.equalsTransaction(template.getDestCategory(), CategoryRegistry.getDefaultIncome()) ||
@@ -1717,7 +1717,7 @@ public abstract class TransactionEditor {
         if (source.getRecurrenceType() == Transaction.Recurrence.COUNTER) {
             source.setRecurrenceType(Transaction.Recurrence.NONE);
         }
-        if (source.hasValidNext()) {
+        if (source.isLinked()) {
             Transaction next = source;
             do {
                 next.setAccountAmount(null, null);
@@ -1844,7 +1844,7 @@ public abstract class TransactionEditor {
         // Only computes a rate when none is stored yet.
         updateAmountCache(edited, false);
         // In a chain, each link's account amount is rebuilt from its own destination amount.
-        if (edited.hasValidNext()) {
+        if (edited.isLinked()) {
             Transaction next = edited;
             do {
                 next.setAccountAmount(getAmountOther(next, next.getDestCategory(), true), null);

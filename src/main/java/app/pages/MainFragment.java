@@ -459,7 +459,7 @@ public class MainFragment extends Fragment implements Readiness, Observer {
     } else {
       ft.show(fragment);
     }
-    ft.commitAllowingStateLoss();
+    ft.commitNowAllowingStateLoss();
   }
 
   /**
