@@ -281,7 +281,7 @@ public class ActionMenu extends LinearLayout {
             case DELETE:
                 return R.string.menu_delete;
             case DATE:
-                return R.string.transaction_date;
+                return R.string.menu_change_date;
             case DUPLICATE:
                 return R.string.menu_duplicate;
             case SKIP:
