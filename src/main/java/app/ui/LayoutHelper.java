@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -241,7 +242,8 @@ public abstract class LayoutHelper {
 
 		@Override
 		public void onClick(View v) {
-			long now = DateUtils.now();
+			// The interval is measured on the clock that input events use; the wall clock can be set back.
+			long now = SystemClock.uptimeMillis();
 			// A zero time means nothing accepted yet. The interval counts from the last accepted
 			// click, e.g. clicks at 10000, 11000 and 11300 ms with 1250 ms: 11000 is dropped,
 			// 11300 passes.

@@ -7,25 +7,25 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
-import ba.KeyboardDismisser;
+import app.ui.KeyboardUtils;
 
-import org.bravidor.moneyiq.views.settings.SettingsPage;
+import org.bravidor.moneyiq.views.settings.SettingsAdapter;
 
-public class ActivitySettingsProfile extends BaseActivity {
+public class ActivitySettingsProfile extends StageRoutingActivity {
 
     @Override
-    public boolean shouldShowBackButton() {
+    public boolean isStandalone() {
         return true;
     }
 
     @Override
-    protected Fragment createContentFragment() {
-        return ActivitySettingsGeneral.SettingsFragmentFactory.newInstance(SettingsPage.Type.PROFILE);
+    protected Fragment createMainFragment() {
+        return ActivitySettingsGeneral.SettingsFragment.newInstance(SettingsAdapter.SettingsPage.PROFILE);
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
-        super.onActivityAttached(activity);
+    public void configureWindow(Activity activity) {
+        super.configureWindow(activity);
         // Pan mode shifts the window to keep the focused field visible instead of resizing the
         // layout.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -34,7 +34,7 @@ public class ActivitySettingsProfile extends BaseActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Runs before normal dispatch, so every touch is seen even when a child view consumes it.
-        KeyboardDismisser.dismissKeyboard(this, event, true);
+        KeyboardUtils.handleActivityTouch(this, event, true);
         return super.dispatchTouchEvent(event);
     }
 

@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.Account;
@@ -111,17 +113,28 @@ public class ScreensTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Opens the drawer from the toolbar's profile button, as the user does, and taps the row. */
+    /**
+     * Opens the drawer from the toolbar's profile button, as the user does, and taps the row. The main screen
+     * closes its drawer when it stops; that close ends on the frames drawn after the return, before the user taps.
+     */
     private static Intent fromDrawer(String row) {
+        DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
+        drawFramesUntil(drawer, false);
         main.get().findViewById(R.id.toolbar).findViewById(27).performClick();
-        View root = main.get().getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 5; i++) {
-            AppHost.idle();
-            root.draw(canvas);
-        }
+        drawFramesUntil(drawer, true);
         click(main.get(), row);
         return next();
+    }
+
+    /** Draws the screen's frames, as the device does, until the drawer has settled open or closed. */
+    private static void drawFramesUntil(DrawerLayout drawer, boolean open) {
+        View root = main.get().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20 && (drawer.isDrawerOpen(GravityCompat.START) != open || drawer.isDrawerVisible(GravityCompat.START) != open); frame++) {
+            root.draw(canvas);
+            AppHost.idle();
+        }
+        assertEquals("drawer open", open, drawer.isDrawerOpen(GravityCompat.START));
     }
 
     /** Starts the screen as the system does: the caller pauses, the screen is created, started and resumed in one message, the caller stops. */
