@@ -58,13 +58,15 @@ public abstract class PeriodSettings {
 	}
 
 	/**
-	 * Takes over the given state and applies its period to BudgetCore, which does nothing when the
-	 * period is already the current one.
+	 * Takes over the given state and applies its period to BudgetCore. The same period rebuilds
+	 * BudgetCore's pages too, since the callers set the state once new data is loaded.
 	 */
 	public static void setState(PeriodState periods) {
 		state = new PeriodState(periods);
 		BackupManager.markDirty();
-		BudgetCore.setPeriod(state.period, DateUtils.now());
+		if (!BudgetCore.setPeriod(state.period, DateUtils.now())) {
+			BudgetCore.onParamsChanged();
+		}
 	}
 
 	public static long getStartTime() {

@@ -85,7 +85,7 @@ public class CategoryPickerView extends LinearLayout {
 			// by position goes through this method, so page, title and icon indices stay
 			// consistent.
 			if (AppUtils.isRtl()) Collections.reverse(tabs);
-			return (Section[]) tabs.toArray();
+			return tabs.toArray(new Section[0]);
 		}
 	}
 
