@@ -1,0 +1,260 @@
+package app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import app.ui.DateUtils;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.bravidor.moneyiq.ActivityApplicationIQ;
+import org.bravidor.moneyiq.AppHost;
+import org.bravidor.moneyiq.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The accounts job from the first start: add, cap, edit, adjust, archive, restore, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsJobTest {
+    private static ActivityController<ActivityApplicationIQ> main;
+
+    @Test
+    public void accountsAreAddedEditedAdjustedArchivedRestoredAndDeleted() throws Exception {
+        main = AppHost.firstStart();
+        View root = main.get().getWindow().getDecorView();
+        tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "Accounts"));
+        shown(root, "Cash");
+        Currency2 usd = CurrencyUtils.getSelectedCurrency();
+
+        // A regular account: an empty name is refused as the editor refuses it; then name, currency and balance.
+        ActivityController<?> editor = newAccount("Regular");
+        tap(editor.get().findViewById(R.id.toolbar).findViewById(13));
+        assertTrue(AccountManager.isEditing());
+        assertEquals("Enter a name", String.valueOf(find(editor.get().getWindow().getDecorView(), TextInputLayout.class).getError()));
+        Account wallet = fill(editor, "Wallet", "Euro", "Digit 1", "Digit 5", "Digit 0", "Apply");
+        Currency2 eur = wallet.getCurrency();
+        assertEquals("EUR", eur.getIso());
+        assertTrue(texts(row(root, "Wallet")).contains("150"));
+        Amount wallet150 = Amount.valueOf(150).multiply(CurrencyUtils.getRate(usd, eur, DateUtils.now()).doubleValue());
+        assertTotal(root, wallet150);
+
+        // A debt I owe, the fourth active account: past the free tier's cap of three the gate counts
+        // new accounts as over the cap, and this one stays locked: its actions get the premium message.
+        Account loan = fill(newAccount("Debt"), "Loan", null, "Digit 4", "Digit 0", "I owe", "Apply");
+        assertEquals(Account.AccountType.DEBT, loan.getType());
+        tap(AppHost.findByText(root, "Debts"));
+        assertTrue(texts(row(root, "Loan")).contains("40"));
+        assertTrue(PremiumGate.isFeatureBlocked(PremiumGate.Feature.CREATE_ACCOUNT, null));
+        Dialog sheet = actions(root, "Loan");
+        tap(AppHost.findByText(sheet.getWindow().getDecorView(), "Balance"));
+        assertNotNull(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Premium"));
+        assertFalse(AccountManager.isEditing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Paid (the test's own call), the debt's balance is adjusted from its sheet.
+        AppFlow.getSessionState().setPaid(true);
+        tap(AppHost.findByText(sheet.getWindow().getDecorView(), "Balance"));
+        keys(sheet, "Clear", "Clear", "Digit 2", "Digit 5", "Apply");
+        assertEquals(0, Amount.valueOf(-25).compareTo(loan.getBalance()));
+        assertTrue(texts(row(root, "Loan")).contains("25"));
+
+        // What was added is in the saved data the next start reads.
+        BackupStore.LoadedData[] saved = new BackupStore.LoadedData[1];
+        AppFlow.getDatabase().loadLatestBackup(BackupStore.BackupType.REGULAR, data -> saved[0] = data);
+        TreeSet<String> read = new TreeSet<>();
+        for (Account2 node : saved[0].customCategories) {
+            Account a = AccountManager.asRegular(node);
+            if (a != null && a.getType() != Account.AccountType.ALL) read.add(a.getTitle() + " " + a.getType().name() + " " + a.getCurrency().getIso() + " " + a.getBalance());
+        }
+        assertEquals("[Card REGULAR USD 0, Cash REGULAR USD 0, Loan DEBT USD -25, Wallet REGULAR EUR 150]", read.toString());
+
+        // Edit from the account's sheet: the list shows the new name.
+        sheet.dismiss();
+        tap(AppHost.findByText(main.get().findViewById(R.id.appbar_tabs), "Accounts"));
+        editor = edit(root, "Wallet");
+        find(editor.get().getWindow().getDecorView(), EditText.class).setText("Purse");
+        save(editor);
+        assertEquals("Purse", wallet.getTitle());
+        assertNull(AppHost.findByText(root, "Wallet"));
+        shown(root, "Purse");
+
+        // Archive: it leaves the list and the total, under a collapsed archive header.
+        editor = edit(root, "Purse");
+        tap(shown(editor.get().getWindow().getDecorView(), "Archive account"));
+        save(editor);
+        assertTrue(wallet.isArchived());
+        assertNull(AppHost.findByText(root, "Purse"));
+        assertTotal(root, CommonUtils.ZERO);
+
+        // Restore from the archived account's sheet: it is back in the total.
+        tap(shown(root, "Archived"));
+        tap(AppHost.findByText(actions(root, "Purse").getWindow().getDecorView(), "Restore"));
+        assertFalse(wallet.isArchived());
+        assertTotal(root, wallet150);
+
+        // Delete from the editor, confirmed: gone from the accounts, the list and the total.
+        editor = edit(root, "Purse");
+        tap(shown(editor.get().getWindow().getDecorView(), "Delete account"));
+        tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
+        assertTrue(editor.get().isFinishing());
+        close(editor);
+        assertNull(AccountManager.findAccountById(wallet.getId()));
+        assertNull(AppHost.findByText(root, "Purse"));
+        assertTotal(root, CommonUtils.ZERO);
+    }
+
+    private static ActivityController<?> newAccount(String type) throws Exception {
+        tap(main.get().findViewById(R.id.toolbar).findViewById(28));
+        tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type));
+        return open(next());
+    }
+
+    /** Fills the editor's name, currency and balance (keys on its calculator) and saves. */
+    private static Account fill(ActivityController<?> editor, String name, String currency, String... balanceKeys) {
+        View screen = editor.get().getWindow().getDecorView();
+        find(screen, EditText.class).setText(name);
+        if (currency != null) {
+            tap(shown(screen, "Account currency"));
+            tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), currency));
+            tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK")); // its symbol, as listed twice
+        }
+        find(screen, RecyclerView.class).scrollToPosition(5);
+        AppHost.idle();
+        tap(find(screen, accounts.ui.AccountItemView.class)); // the balance row
+        keys(ShadowDialog.getLatestDialog(), balanceKeys);
+        Long id = AccountManager.getEditedAccount().getId();
+        save(editor);
+        return AccountManager.findAccountById(id);
+    }
+
+    private static void save(ActivityController<?> editor) {
+        tap(editor.get().findViewById(R.id.toolbar).findViewById(13));
+        assertTrue(editor.get().isFinishing());
+        close(editor);
+    }
+
+    /** Opens the account's editor from its sheet's Edit action. */
+    private static ActivityController<?> edit(View root, String name) throws Exception {
+        tap(AppHost.findByText(actions(root, name).getWindow().getDecorView(), "Edit"));
+        return open(next());
+    }
+
+    /** Taps the account's row in the list and gives its action sheet. */
+    private static Dialog actions(View root, String name) {
+        tap(row(root, name));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static View row(View root, String name) {
+        View view = shown(root, name);
+        while (!(view instanceof accounts.ui.AccountItemView2)) view = (View) view.getParent();
+        return view;
+    }
+
+    private static void assertTotal(View root, Amount total) {
+        find(root, RecyclerView.class).scrollToPosition(0);
+        AppHost.idle();
+        assertEquals(CurrencyUtils.formatCodeAmount(CurrencyUtils.getSelectedCurrency(), total, false).replaceAll("\\D", ""),
+                texts(find(root, accounts.ui.AccountHeaderView.class, "Accounts")).replaceAll("\\D", ""));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static ActivityController<?> open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        main.pause();
+        shadowOf(Looper.getMainLooper()).runPaused(screen::setup);
+        main.stop();
+        AppHost.idle();
+        return screen;
+    }
+
+    private static void close(ActivityController<?> screen) {
+        screen.pause();
+        main.restart().resume();
+        screen.stop().destroy();
+        AppHost.idle();
+    }
+
+    /** A tap after the program has settled: the click debounce, which drops taps quicker than a user's, is given no interval. */
+    private static void tap(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppHost.idle();
+    }
+
+    private static void keys(Dialog dialog, String... keys) {
+        for (String key : keys) {
+            ArrayList<View> found = new ArrayList<>();
+            dialog.getWindow().getDecorView().findViewsWithText(found, key, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+            tap(found.get(0));
+        }
+    }
+
+    /** The shown view with the text, scrolling the lists under root to it when needed. */
+    private static View shown(View root, String text) {
+        View view = AppHost.findByText(root, text);
+        RecyclerView list = find(root, RecyclerView.class);
+        for (int i = 0; view == null && list != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppHost.idle();
+            view = AppHost.findByText(root, text);
+        }
+        assertNotNull(text, view);
+        return view;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        return find(view, type, null);
+    }
+
+    /** The first shown view of the type, holding the given text if one is given. */
+    private static <T> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && view.isShown() && (text == null || AppHost.findByText(view, text) != null)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
