@@ -899,7 +899,7 @@ public abstract class TransactionEditor {
     }
 
     public static void generateRepeatsNow(Transaction head) {
-        generateRepeatInstances(head, head.getDate(), DateUtils.now(), true);
+        generateRepeatInstances(head, head.getDate(), DateUtils.now(), false);
     }
 
     // Returns the last transaction from the repeat chain, or null if no transaction was found.
@@ -1373,7 +1373,7 @@ public abstract class TransactionEditor {
     }
 
     public static void generateRepeats(Transaction head) {
-        generateRepeatInstances(head, head.getDate(), DateUtils.now(), false);
+        generateRepeatInstances(head, head.getDate(), DateUtils.now(), true);
     }
 
     public static boolean needsRefresh() {

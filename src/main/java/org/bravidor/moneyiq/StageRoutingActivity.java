@@ -117,8 +117,8 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
     // Called from onCreate after the content view is set. No-op in the base activity.
     protected void onExtraSetup(Bundle savedInstanceState) {}
 
-    // Called once when the main fragment is first created, before it is added to FragmentManager.
-    // No-op in the base activity.
+    // Called once the newly created main fragment has been added to the FragmentManager, so what it
+    // starts (a pending transaction's sheet) reaches the attached fragment. No-op in the base activity.
     protected void onMainShown() {}
 
     // Lets the content draw behind the system bars.
@@ -168,12 +168,12 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
             // A null from the subclass adds nothing and skips the visibility callback; the next
             // call tries again.
             if (mainFragment == null) return;
-            onMainShown();
         }
 
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container_iq, mainFragment, "main")
+                .runOnCommit(this::onMainShown)
                 .commitAllowingStateLoss();
         onMainVisibilityChanged(true);
     }
