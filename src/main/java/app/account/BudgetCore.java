@@ -1353,7 +1353,8 @@ public abstract class BudgetCore {
 				break;
 			}
 			case YEAR: {
-				// 31536000000 ms is 365 days. Years are stepped from today, not from 1 January.
+				// 31536000000 ms is 365 days. Years are stepped from the current one's 1 January.
+				calendar.setTimeInMillis(today = getPeriodRange(period, today, 0).first);
 				offset = (int) ((date - today + 43200000L) / 31536000000L);
 				calendar.add(Calendar.YEAR, offset);
 				if (date < calendar.getTimeInMillis()) {
@@ -1421,6 +1422,8 @@ public abstract class BudgetCore {
 				if (period == Period.WEEK) {
 					step = 7;
 				}
+				// Weeks are stepped from the current week's first day.
+				calendar.setTimeInMillis(today = getPeriodRange(period, today, 0).first);
 				offset = (int) ((date - today + 43200000L) / (step * 86400000L));
 				calendar.add(Calendar.DAY_OF_MONTH, offset * step);
 				if (date < calendar.getTimeInMillis()) {

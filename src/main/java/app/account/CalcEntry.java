@@ -161,7 +161,7 @@ public class CalcEntry {
             cachedFormat = new DecimalFormat("#0." + zero + ";-#", formatSymbols);
             // Plain formatting truncates, which the digit-count check relies on; formatRounded
             // switches to HALF_UP only for the length of its call.
-            cachedFormat.setRoundingMode(RoundingMode.FLOOR);
+            cachedFormat.setRoundingMode(RoundingMode.DOWN);
         }
         return cachedFormat;
     }
