@@ -36,7 +36,7 @@ public abstract class CategoryStorage{
      * maps.
      */
     static void mergeSnapshot(BackupStore.LoadedData data, Runnable callback){
-        // Readiness is cleared for the whole merge and is not set again in this method.
+        // Readiness is cleared while the parts are merged, so nothing is saved half-merged.
         clearReady();
 
         ArrayList<Currency2> updCurrencies = new ArrayList<>();
@@ -235,6 +235,8 @@ public abstract class CategoryStorage{
         }
         BudgetCore.loadAmounts(bdgAmnts);
 
+        // Ready again, so the merged data is saved as a whole before the reload reads it back.
+        ready = true;
         handleStateUpdate();
 
         // last steps: resolving merge done, reloading state and updating ui

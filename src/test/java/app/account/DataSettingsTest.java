@@ -63,8 +63,17 @@ public class DataSettingsTest {
         assertTrue(data.get().isFinishing());
         Screens.close(data, main);
 
-        // Paid (the test's own call): restoring the backup brings the transactions back.
+        // Paid (the test's own call): restoring the backup in merge mode adds its transactions to one entered
+        // since; replacing brings back the backup's alone.
         AppFlow.getSessionState().setPaid(true);
+        addExpense("3");
+        TreeSet<String> merged = transactions();
+        merged.addAll(entered);
+        data = Screens.open(main, dataIntent);
+        Screens.click(data.get(), "User backup");
+        Screens.click(Screens.dialog(), "Merge");
+        assertEquals(merged, transactions());
+        Screens.close(data, main);
         data = Screens.open(main, dataIntent);
         Screens.click(data.get(), "User backup");
         Screens.click(Screens.dialog(), "Replace");

@@ -184,6 +184,16 @@ public class ReceiverNotifications extends BroadcastReceiver {
         }
     }
 
+    /** Sets the sales alarms again, as the settings do when reminders are turned on. */
+    public static void reschedule(Context context) {
+        scheduleSalesAlarms(context, true);
+    }
+
+    /** Turns the daily reminder to add transactions on or off. */
+    public static void setEnabled(Context context, boolean enabled) {
+        scheduleTransactionsReminder(context, enabled);
+    }
+
     /**
      * Request codes 1, 3, 4 and 6 are fixed. Code 2 belongs to the transactions reminder, so these
      * must stay distinct.

@@ -468,9 +468,9 @@ public class SettingsAdapter extends AnimatedAdapter implements ListItemView.Lis
                 // the sales alarms are set before the daily reminder.
                 if (TypefaceManager.setFlag(AppSettings.Flag.NOTIFICATIONS, checked)) {
                     if (checked) {
-                        ReceiverNotifications.scheduleSalesAlarms(i.getContext(), true);
+                        ReceiverNotifications.reschedule(i.getContext());
                     }
-                    ReceiverNotifications.scheduleTransactionsReminder(i.getContext(), checked);
+                    ReceiverNotifications.setEnabled(i.getContext(), checked);
                 }
                 break;
             case DISPLAY_BUDGET :
