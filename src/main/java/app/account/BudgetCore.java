@@ -1024,7 +1024,8 @@ public abstract class BudgetCore {
 	}
 
 	/**
-	 * An account filter wins, then the account being edited; otherwise the result is empty.
+	 * An account filter wins, then the account being edited; otherwise the all-accounts group, as
+	 * no filter means all accounts.
 	 */
 	public static HashSet<Account> getSelectedAccounts() {
 		AccountFilter filter = getAccountFilter();
@@ -1037,7 +1038,9 @@ public abstract class BudgetCore {
 			accounts.add(account);
 			return accounts;
 		}
-		return new HashSet<>();
+		HashSet<Account> all = new HashSet<>();
+		all.add(AccountManager.getAllAccount());
+		return all;
 	}
 
 	/**

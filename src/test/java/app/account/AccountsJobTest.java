@@ -17,17 +17,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.TreeSet;
+import java.util.TreeMap;
 
 import app.ui.DateUtils;
+import app.ui.filters.BalanceSummaryRow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+
+import accounts.ui.AccountsAdapter;
 
 import org.bravidor.moneyiq.ActivityApplicationIQ;
 import org.bravidor.moneyiq.AppHost;
 import org.bravidor.moneyiq.R;
+import org.bravidor.moneyiq.views.toolbar.ToolBarBalanceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +66,27 @@ public class AccountsJobTest {
         Amount wallet150 = Amount.valueOf(150).multiply(CurrencyUtils.getRate(usd, eur, DateUtils.now()).doubleValue());
         assertTotal(root, wallet150);
 
+        // With no account filter every account counts: the toolbar's total and the statistics page's net total.
+        String all = digits(usd, wallet150), walletOnly = digits(eur, Amount.valueOf(150));
+        View toolbarTotal = find(main.get().findViewById(R.id.toolbar), ToolBarBalanceView.class);
+        assertEquals(all, digits(texts(toolbarTotal)));
+        tap(AppHost.findByText(main.get().findViewById(R.id.appbar_tabs), "Statistics"));
+        assertTrue(digits(texts(find(root, accounts.ui.AccountsSummaryView.class))).endsWith(all));
+
+        // The account filter: the Wallet alone counts in the toolbar and on the History tab's balance card; Reset, all again.
+        filter(toolbarTotal, "Wallet");
+        assertEquals(walletOnly, digits(texts(toolbarTotal)));
+        tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "History"));
+        assertEquals(walletOnly + walletOnly, digits(texts(find(root, BalanceSummaryRow.class))));
+        filter(find(main.get().findViewById(R.id.toolbar), ToolBarBalanceView.class), "Reset");
+        assertEquals(all + all, digits(texts(find(root, BalanceSummaryRow.class))));
+        tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "Accounts"));
+        tap(AppHost.findByText(main.get().findViewById(R.id.appbar_tabs), "Accounts"));
+
+        // Dragged above the Card, the Wallet stays there (and in the saved order read below).
+        drag(row(root, "Wallet"), row(root, "Card"));
+        assertTrue(row(root, "Wallet").getTop() < row(root, "Card").getTop());
+
         // A debt I owe, the fourth active account: past the free tier's cap of three the gate counts
         // new accounts as over the cap, and this one stays locked: its actions get the premium message.
         Account loan = fill(newAccount("Debt"), "Loan", null, "Digit 4", "Digit 0", "I owe", "Apply");
@@ -84,12 +110,12 @@ public class AccountsJobTest {
         // What was added is in the saved data the next start reads.
         BackupStore.LoadedData[] saved = new BackupStore.LoadedData[1];
         AppFlow.getDatabase().loadLatestBackup(BackupStore.BackupType.REGULAR, data -> saved[0] = data);
-        TreeSet<String> read = new TreeSet<>();
+        TreeMap<Integer, String> read = new TreeMap<>();
         for (Account2 node : saved[0].customCategories) {
             Account a = AccountManager.asRegular(node);
-            if (a != null && a.getType() != Account.AccountType.ALL) read.add(a.getTitle() + " " + a.getType().name() + " " + a.getCurrency().getIso() + " " + a.getBalance());
+            if (a != null && a.getType() != Account.AccountType.ALL) read.put(saved[0].categoryById.get(a.getId()), a.getTitle() + " " + a.getType().name() + " " + a.getCurrency().getIso() + " " + a.getBalance());
         }
-        assertEquals("[Card REGULAR USD 0, Cash REGULAR USD 0, Loan DEBT USD -25, Wallet REGULAR EUR 150]", read.toString());
+        assertEquals("[Wallet REGULAR EUR 150, Card REGULAR USD 0, Cash REGULAR USD 0, Loan DEBT USD -25]", read.values().toString());
 
         // Edit from the account's sheet: the list shows the new name.
         sheet.dismiss();
@@ -100,6 +126,16 @@ public class AccountsJobTest {
         assertEquals("Purse", wallet.getTitle());
         assertNull(AppHost.findByText(root, "Wallet"));
         shown(root, "Purse");
+
+        // Leaving the editor with a change asks first; discarded, the name stays.
+        editor = edit(root, "Purse");
+        find(editor.get().getWindow().getDecorView(), EditText.class).setText("Wallet");
+        editor.get().onBackPressed();
+        AppHost.idle();
+        tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Discard"));
+        assertTrue(editor.get().isFinishing());
+        close(editor);
+        assertEquals("Purse", wallet.getTitle());
 
         // Archive: it leaves the list and the total, under a collapsed archive header.
         editor = edit(root, "Purse");
@@ -124,6 +160,33 @@ public class AccountsJobTest {
         assertNull(AccountManager.findAccountById(wallet.getId()));
         assertNull(AppHost.findByText(root, "Purse"));
         assertTotal(root, CommonUtils.ZERO);
+    }
+
+    /** Opens the account filter from the toolbar's total, taps the account (or Reset) and applies it. */
+    private static void filter(View toolbarTotal, String choice) {
+        tap(toolbarTotal);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(AppHost.findByText(sheet, choice));
+        tap(AppHost.findByText(sheet, "Done"));
+    }
+
+    /** Drops the row on the target row: the calls advrecyclerview's drag manager makes on the accounts adapter. */
+    private static void drag(View row, View target) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        AccountsAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(list.getAdapter(), AccountsAdapter.class);
+        int from = list.getChildAdapterPosition(row), to = list.getChildAdapterPosition(target);
+        adapter.onItemDragStarted(from);
+        adapter.onMoveItem(from, to);
+        adapter.onItemDragFinished(from, to, true);
+        AppHost.idle();
+    }
+
+    private static String digits(Currency2 currency, Amount amount) {
+        return digits(CurrencyUtils.formatCodeAmount(currency, amount, false));
+    }
+
+    private static String digits(String text) {
+        return text.replaceAll("\\D", "");
     }
 
     private static ActivityController<?> newAccount(String type) throws Exception {
@@ -177,8 +240,7 @@ public class AccountsJobTest {
     private static void assertTotal(View root, Amount total) {
         find(root, RecyclerView.class).scrollToPosition(0);
         AppHost.idle();
-        assertEquals(CurrencyUtils.formatCodeAmount(CurrencyUtils.getSelectedCurrency(), total, false).replaceAll("\\D", ""),
-                texts(find(root, accounts.ui.AccountHeaderView.class, "Accounts")).replaceAll("\\D", ""));
+        assertEquals(digits(CurrencyUtils.getSelectedCurrency(), total), digits(texts(find(root, accounts.ui.AccountHeaderView.class, "Accounts"))));
     }
 
     private static String texts(View view) {
