@@ -63,6 +63,14 @@ public class BudgetJobTest {
         page = CategoriesJobTest.texts(root);
         assertTrue(page, page.contains("[Expenses][$][ 0][Spent][$][ 0][Budget][$][ 0][Groceries]"));
         assertEquals("null", saved(restaurant));
+
+        // The budget assistant (the toolbar's budget button) fills each budget with what was spent this period.
+        activity.findViewById(R.id.toolbar).findViewById(18).performClick();
+        AppHost.idle();
+        CategoriesJobTest.tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Expenses this period"));
+        page = CategoriesJobTest.texts(root);
+        assertTrue(page, page.contains("[Expenses][$][ 0][Spent][$][ 80][Budget][$][ 80][Groceries][$][ 0][$][ 30][Budget][$][ 30]"));
+        assertEquals("50", saved(restaurant));
     }
 
     /** Taps the category on the Budget page and enters the amount in the sheet's keypad, as the user does. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -23,7 +24,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.ui.transaction.PieChartLayout;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
 import org.bravidor.moneyiq.ActivityApplicationIQ;
+import org.bravidor.moneyiq.ActivityCategory;
 import org.bravidor.moneyiq.AppHost;
 import org.bravidor.moneyiq.R;
 import org.junit.Test;
@@ -33,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Categories, from the main screen's Categories tab and the category editor. */
@@ -81,6 +89,25 @@ public class CategoriesJobTest {
         assertTrue(texts(root).contains("[Expenses][$][ 25]"));
         assertTrue(texts(root).contains("[Pets][$][ 25]"));
 
+        // A tap starts an expense in the category; a long press opens its sheet: History filters the list by it, Edit opens its editor, Budget sets its budget.
+        tap(findText(root, "Pets"));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("[To category][Pets]"));
+        ShadowDialog.getLatestDialog().cancel();
+        AppHost.idle();
+        assertNull(TransactionEditor.getSelected());
+        tap(findText(sheet(root, "Pets"), "History"));
+        assertTrue(AppSettings.getCurrentPage() == AppSettings.Page.TRANSACTIONS && BudgetCore.hasTransactionFilter());
+        activity.onBackPressed();
+        AppHost.idle();
+        assertFalse(BudgetCore.hasTransactionFilter());
+        tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "Categories"));
+        tap(findText(sheet(root, "Pets"), "Edit"));
+        assertEquals(ActivityCategory.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        View sheet = sheet(root, "Pets");
+        tap(findText(sheet, "Budget"));
+        for (String key : new String[] {"Digit 3", "Digit 0", "Apply"}) tap(byDesc(sheet, key));
+        assertTrue(texts(root).contains("[Pets][$][ 25][$][ 5]")); // 5 left of 30
+
         // Both and their expenses are in the snapshot the next start reads.
         BackupStore.LoadedData[] saved = new BackupStore.LoadedData[1];
         AppFlow.getDatabase().loadLatestBackup(BackupStore.BackupType.REGULAR, d -> saved[0] = d);
@@ -96,6 +123,21 @@ public class CategoriesJobTest {
         done(create(root, "Travel"));
         assertTrue(PremiumGate.isFeatureBlocked(PremiumGate.Feature.CREATE_CATEGORY_EXPENSE, null));
         assertEquals(View.VISIBLE, lockOf(byDesc(root, "New category")));
+
+        // Reorder by drag: Groceries dropped on Entertainment swap places, and the order is saved.
+        View groceries = findText(root, "Groceries"), entertainment = findText(root, "Entertainment");
+        while (!(groceries.getParent() instanceof PieChartLayout)) groceries = (View) groceries.getParent();
+        groceries.performLongClick(); // starts the platform's drag with the page's hub as local state
+        Field hub = PieChartLayout.class.getDeclaredField("dragListener");
+        hub.setAccessible(true);
+        Object state = hub.get(groceries.getParent());
+        drag(root, state, DragEvent.ACTION_DRAG_STARTED, groceries);
+        drag(root, state, DragEvent.ACTION_DRAG_LOCATION, entertainment);
+        drag(root, state, DragEvent.ACTION_DRAG_ENDED, entertainment);
+        ArrayList<Account2> order = BudgetCore.getCategoryList(true, true, false);
+        assertEquals("Entertainment Restaurant Groceries", order.get(0).getTitle() + " " + order.get(1).getTitle() + " " + order.get(2).getTitle());
+        AppFlow.getDatabase().loadLatestBackup(BackupStore.BackupType.REGULAR, d -> saved[0] = d);
+        assertEquals("0 2", saved[0].orders.get(order.get(0).getId()) + " " + saved[0].orders.get(order.get(2).getId()));
 
         // Rename: back in the editor applies the new name.
         editor = edit(root, "Pets");
@@ -144,6 +186,23 @@ public class CategoriesJobTest {
         editor.get().onBackPressed();
         close(editor);
         assertFalse(CategoryRegistry.isEditing());
+    }
+
+    /** A drag event as the platform sends it to the window, at the view's centre. */
+    static void drag(View root, Object state, int action, View at) {
+        int[] p = new int[2];
+        at.getLocationInWindow(p);
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(state).setX(p[0] + at.getWidth() / 2f).setY(p[1] + at.getHeight() / 2f).build());
+        AppHost.idle();
+    }
+
+    /** The sheet a long press on the category opens. */
+    static View sheet(View root, String title) {
+        View row = findText(root, title);
+        while (!row.isLongClickable()) row = (View) row.getParent();
+        row.performLongClick();
+        AppHost.idle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Taps the page's "New category" and names it in the editor. */

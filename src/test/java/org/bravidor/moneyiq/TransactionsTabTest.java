@@ -32,6 +32,7 @@ import app.account.TransactionEditor;
 import app.dialogs.DeleteTransactionsDialog;
 import app.pages.DestinationSheetFragment;
 import app.pages.FilterSheetFragment;
+import app.pages.TransactionTimeDialog;
 import app.pages.TransactionsPageFragment;
 import app.pages.TransactionsPagerAdapter;
 
@@ -109,6 +110,21 @@ public class TransactionsTabTest {
         assertEquals(Arrays.asList("02:5", f + "5Cash", "01:7", "Other7Cash"), rows(activity));
         assertEquals("0 -12", card.getBalance() + " " + cash.getBalance());
         assertEquals(ToolBarIQ.ToolBarType.APP_TRANSACTIONS, toolbar.getType());
+
+        // One selected and extended to all by the toolbar's "select all", then dated today from the more menu's "Change date".
+        rowViews(activity).get(1).performLongClick();
+        AppHost.idle();
+        toolbar.findViewById(20).performClick();
+        AppHost.idle();
+        assertEquals("Expenses(2)12", plain(texts(activity.findViewById(R.id.transactions_selection_view))));
+        toolbar.getButtonMore().performClick();
+        AppHost.idle();
+        menuItem("Change date");
+        tap(AppHost.findByText(dialog(activity, TransactionTimeDialog.class).getWindow().getDecorView(), "Today"));
+        assertEquals(Arrays.asList(), rows(activity));
+        BudgetCore.setBudgetPageIndex(0, true);
+        AppHost.idle();
+        assertEquals(Arrays.asList(f + "5Cash", "Other7Cash"), rows(activity).subList(1, 3));
     }
 
     private static boolean opened;
