@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,12 +28,11 @@ import accounts.ui.AccountsAdapter;
 import org.bravidor.moneyiq.ActivityApplicationIQ;
 import org.bravidor.moneyiq.AppHost;
 import org.bravidor.moneyiq.R;
+import org.bravidor.moneyiq.Screens;
 import org.bravidor.moneyiq.views.toolbar.ToolBarBalanceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,13 +45,13 @@ public class AccountsJobTest {
     public void accountsAreAddedEditedAdjustedArchivedRestoredAndDeleted() throws Exception {
         main = AppHost.firstStart();
         View root = main.get().getWindow().getDecorView();
-        tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "Accounts"));
+        Screens.tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "Accounts"));
         shown(root, "Cash");
         Currency2 usd = CurrencyUtils.getSelectedCurrency();
 
         // A regular account: an empty name is refused as the editor refuses it; then name, currency and balance.
         ActivityController<?> editor = newAccount("Regular");
-        tap(editor.get().findViewById(R.id.toolbar).findViewById(13));
+        Screens.tap(editor.get().findViewById(R.id.toolbar).findViewById(13));
         assertTrue(AccountManager.isEditing());
         assertEquals("Enter a name", String.valueOf(find(editor.get().getWindow().getDecorView(), TextInputLayout.class).getError()));
         Account wallet = fill(editor, "Wallet", "Euro", "Digit 1", "Digit 5", "Digit 0", "Apply");
@@ -70,18 +65,18 @@ public class AccountsJobTest {
         String all = digits(usd, wallet150), walletOnly = digits(eur, Amount.valueOf(150));
         View toolbarTotal = find(main.get().findViewById(R.id.toolbar), ToolBarBalanceView.class);
         assertEquals(all, digits(texts(toolbarTotal)));
-        tap(AppHost.findByText(main.get().findViewById(R.id.appbar_tabs), "Statistics"));
+        Screens.tap(AppHost.findByText(main.get().findViewById(R.id.appbar_tabs), "Statistics"));
         assertTrue(digits(texts(find(root, accounts.ui.AccountsSummaryView.class))).endsWith(all));
 
         // The account filter: the Wallet alone counts in the toolbar and on the History tab's balance card; Reset, all again.
         filter(toolbarTotal, "Wallet");
         assertEquals(walletOnly, digits(texts(toolbarTotal)));
-        tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "History"));
+        Screens.tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "History"));
         assertEquals(walletOnly + walletOnly, digits(texts(find(root, BalanceSummaryRow.class))));
         filter(find(main.get().findViewById(R.id.toolbar), ToolBarBalanceView.class), "Reset");
         assertEquals(all + all, digits(texts(find(root, BalanceSummaryRow.class))));
-        tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "Accounts"));
-        tap(AppHost.findByText(main.get().findViewById(R.id.appbar_tabs), "Accounts"));
+        Screens.tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "Accounts"));
+        Screens.tap(AppHost.findByText(main.get().findViewById(R.id.appbar_tabs), "Accounts"));
 
         // Dragged above the Card, the Wallet stays there (and in the saved order read below).
         drag(row(root, "Wallet"), row(root, "Card"));
@@ -91,18 +86,18 @@ public class AccountsJobTest {
         // new accounts as over the cap, and this one stays locked: its actions get the premium message.
         Account loan = fill(newAccount("Debt"), "Loan", null, "Digit 4", "Digit 0", "I owe", "Apply");
         assertEquals(Account.AccountType.DEBT, loan.getType());
-        tap(AppHost.findByText(root, "Debts"));
+        Screens.tap(AppHost.findByText(root, "Debts"));
         assertTrue(texts(row(root, "Loan")).contains("40"));
         assertTrue(PremiumGate.isFeatureBlocked(PremiumGate.Feature.CREATE_ACCOUNT, null));
         Dialog sheet = actions(root, "Loan");
-        tap(AppHost.findByText(sheet.getWindow().getDecorView(), "Balance"));
+        Screens.tap(AppHost.findByText(sheet.getWindow().getDecorView(), "Balance"));
         assertNotNull(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Premium"));
         assertFalse(AccountManager.isEditing());
         ShadowDialog.getLatestDialog().dismiss();
 
         // Paid (the test's own call), the debt's balance is adjusted from its sheet.
         AppFlow.getSessionState().setPaid(true);
-        tap(AppHost.findByText(sheet.getWindow().getDecorView(), "Balance"));
+        Screens.tap(AppHost.findByText(sheet.getWindow().getDecorView(), "Balance"));
         keys(sheet, "Clear", "Clear", "Digit 2", "Digit 5", "Apply");
         assertEquals(0, Amount.valueOf(-25).compareTo(loan.getBalance()));
         assertTrue(texts(row(root, "Loan")).contains("25"));
@@ -119,7 +114,7 @@ public class AccountsJobTest {
 
         // Edit from the account's sheet: the list shows the new name.
         sheet.dismiss();
-        tap(AppHost.findByText(main.get().findViewById(R.id.appbar_tabs), "Accounts"));
+        Screens.tap(AppHost.findByText(main.get().findViewById(R.id.appbar_tabs), "Accounts"));
         editor = edit(root, "Wallet");
         find(editor.get().getWindow().getDecorView(), EditText.class).setText("Purse");
         save(editor);
@@ -132,31 +127,31 @@ public class AccountsJobTest {
         find(editor.get().getWindow().getDecorView(), EditText.class).setText("Wallet");
         editor.get().onBackPressed();
         AppHost.idle();
-        tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Discard"));
+        Screens.tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Discard"));
         assertTrue(editor.get().isFinishing());
-        close(editor);
+        Screens.close(editor, main);
         assertEquals("Purse", wallet.getTitle());
 
         // Archive: it leaves the list and the total, under a collapsed archive header.
         editor = edit(root, "Purse");
-        tap(shown(editor.get().getWindow().getDecorView(), "Archive account"));
+        Screens.tap(shown(editor.get().getWindow().getDecorView(), "Archive account"));
         save(editor);
         assertTrue(wallet.isArchived());
         assertNull(AppHost.findByText(root, "Purse"));
         assertTotal(root, CommonUtils.ZERO);
 
         // Restore from the archived account's sheet: it is back in the total.
-        tap(shown(root, "Archived"));
-        tap(AppHost.findByText(actions(root, "Purse").getWindow().getDecorView(), "Restore"));
+        Screens.tap(shown(root, "Archived"));
+        Screens.tap(AppHost.findByText(actions(root, "Purse").getWindow().getDecorView(), "Restore"));
         assertFalse(wallet.isArchived());
         assertTotal(root, wallet150);
 
         // Delete from the editor, confirmed: gone from the accounts, the list and the total.
         editor = edit(root, "Purse");
-        tap(shown(editor.get().getWindow().getDecorView(), "Delete account"));
-        tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
+        Screens.tap(shown(editor.get().getWindow().getDecorView(), "Delete account"));
+        Screens.tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
         assertTrue(editor.get().isFinishing());
-        close(editor);
+        Screens.close(editor, main);
         assertNull(AccountManager.findAccountById(wallet.getId()));
         assertNull(AppHost.findByText(root, "Purse"));
         assertTotal(root, CommonUtils.ZERO);
@@ -164,10 +159,10 @@ public class AccountsJobTest {
 
     /** Opens the account filter from the toolbar's total, taps the account (or Reset) and applies it. */
     private static void filter(View toolbarTotal, String choice) {
-        tap(toolbarTotal);
+        Screens.tap(toolbarTotal);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        tap(AppHost.findByText(sheet, choice));
-        tap(AppHost.findByText(sheet, "Done"));
+        Screens.tap(AppHost.findByText(sheet, choice));
+        Screens.tap(AppHost.findByText(sheet, "Done"));
     }
 
     /** Drops the row on the target row: the calls advrecyclerview's drag manager makes on the accounts adapter. */
@@ -190,9 +185,9 @@ public class AccountsJobTest {
     }
 
     private static ActivityController<?> newAccount(String type) throws Exception {
-        tap(main.get().findViewById(R.id.toolbar).findViewById(28));
-        tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type));
-        return open(next());
+        Screens.tap(main.get().findViewById(R.id.toolbar).findViewById(28));
+        Screens.tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type));
+        return Screens.open(main, Screens.next());
     }
 
     /** Fills the editor's name, currency and balance (keys on its calculator) and saves. */
@@ -200,13 +195,13 @@ public class AccountsJobTest {
         View screen = editor.get().getWindow().getDecorView();
         find(screen, EditText.class).setText(name);
         if (currency != null) {
-            tap(shown(screen, "Account currency"));
-            tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), currency));
-            tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK")); // its symbol, as listed twice
+            Screens.tap(shown(screen, "Account currency"));
+            Screens.tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), currency));
+            Screens.tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK")); // its symbol, as listed twice
         }
         find(screen, RecyclerView.class).scrollToPosition(5);
         AppHost.idle();
-        tap(find(screen, accounts.ui.AccountItemView.class)); // the balance row
+        Screens.tap(find(screen, accounts.ui.AccountItemView.class)); // the balance row
         keys(ShadowDialog.getLatestDialog(), balanceKeys);
         Long id = AccountManager.getEditedAccount().getId();
         save(editor);
@@ -214,20 +209,20 @@ public class AccountsJobTest {
     }
 
     private static void save(ActivityController<?> editor) {
-        tap(editor.get().findViewById(R.id.toolbar).findViewById(13));
+        Screens.tap(editor.get().findViewById(R.id.toolbar).findViewById(13));
         assertTrue(editor.get().isFinishing());
-        close(editor);
+        Screens.close(editor, main);
     }
 
     /** Opens the account's editor from its sheet's Edit action. */
     private static ActivityController<?> edit(View root, String name) throws Exception {
-        tap(AppHost.findByText(actions(root, name).getWindow().getDecorView(), "Edit"));
-        return open(next());
+        Screens.tap(AppHost.findByText(actions(root, name).getWindow().getDecorView(), "Edit"));
+        return Screens.open(main, Screens.next());
     }
 
     /** Taps the account's row in the list and gives its action sheet. */
     private static Dialog actions(View root, String name) {
-        tap(row(root, name));
+        Screens.tap(row(root, name));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -250,40 +245,12 @@ public class AccountsJobTest {
         return all.toString();
     }
 
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static ActivityController<?> open(Intent intent) throws Exception {
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        main.pause();
-        shadowOf(Looper.getMainLooper()).runPaused(screen::setup);
-        main.stop();
-        AppHost.idle();
-        return screen;
-    }
-
-    private static void close(ActivityController<?> screen) {
-        screen.pause();
-        main.restart().resume();
-        screen.stop().destroy();
-        AppHost.idle();
-    }
-
     /** A tap after the program has settled: the click debounce, which drops taps quicker than a user's, is given no interval. */
-    private static void tap(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.idle();
-    }
-
     private static void keys(Dialog dialog, String... keys) {
         for (String key : keys) {
             ArrayList<View> found = new ArrayList<>();
             dialog.getWindow().getDecorView().findViewsWithText(found, key, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
-            tap(found.get(0));
+            Screens.tap(found.get(0));
         }
     }
 

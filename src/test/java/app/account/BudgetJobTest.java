@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,6 +15,7 @@ import java.util.HashMap;
 import org.bravidor.moneyiq.ActivityApplicationIQ;
 import org.bravidor.moneyiq.AppHost;
 import org.bravidor.moneyiq.R;
+import org.bravidor.moneyiq.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +35,7 @@ public class BudgetJobTest {
         }
         CategoriesJobTest.spend(groceries, CalcEntry.Key.MATH_3, CalcEntry.Key.MATH_0);
         CategoriesJobTest.spend(restaurant, CalcEntry.Key.MATH_5, CalcEntry.Key.MATH_0);
-        CategoriesJobTest.tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "Budget"));
+        Screens.tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "Budget"));
 
         setBudget(root, "Groceries", "Digit 1", "Digit 0", "Digit 0");
         setBudget(root, "Restaurant", "Digit 4", "Digit 0");
@@ -67,7 +66,7 @@ public class BudgetJobTest {
         // The budget assistant (the toolbar's budget button) fills each budget with what was spent this period.
         activity.findViewById(R.id.toolbar).findViewById(18).performClick();
         AppHost.idle();
-        CategoriesJobTest.tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Expenses this period"));
+        Screens.tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Expenses this period"));
         page = CategoriesJobTest.texts(root);
         assertTrue(page, page.contains("[Expenses][$][ 0][Spent][$][ 80][Budget][$][ 80][Groceries][$][ 0][$][ 30][Budget][$][ 30]"));
         assertEquals("50", saved(restaurant));
@@ -75,11 +74,11 @@ public class BudgetJobTest {
 
     /** Taps the category on the Budget page and enters the amount in the sheet's keypad, as the user does. */
     private static void setBudget(View root, String category, String... keys) {
-        CategoriesJobTest.tap(CategoriesJobTest.findText(root, category));
+        Screens.tap(CategoriesJobTest.findText(root, category));
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         CategoriesJobTest.byDesc(sheet, "Clear").performLongClick();
-        for (String key : keys) CategoriesJobTest.tap(CategoriesJobTest.byDesc(sheet, key));
-        CategoriesJobTest.tap(CategoriesJobTest.byDesc(sheet, "Apply"));
+        for (String key : keys) Screens.tap(CategoriesJobTest.byDesc(sheet, key));
+        Screens.tap(CategoriesJobTest.byDesc(sheet, "Apply"));
     }
 
     /** The budget amounts (table bs) of the snapshot the next start reads. */

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +30,9 @@ import org.bravidor.moneyiq.ActivityApplicationIQ;
 import org.bravidor.moneyiq.ActivityCategory;
 import org.bravidor.moneyiq.AppHost;
 import org.bravidor.moneyiq.R;
+import org.bravidor.moneyiq.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,7 +61,7 @@ public class CategoriesJobTest {
 
         // A new expense category "Pets" with a subcategory "Vet".
         ActivityController<?> editor = create(root, "Pets");
-        tap(AppHost.findByText(editor.get().getWindow().getDecorView(), "Add subcategory"));
+        Screens.tap(AppHost.findByText(editor.get().getWindow().getDecorView(), "Add subcategory"));
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(picker, EditText.class).setText("Vet");
         picker.findViewById(13).performClick();
@@ -90,22 +87,22 @@ public class CategoriesJobTest {
         assertTrue(texts(root).contains("[Pets][$][ 25]"));
 
         // A tap starts an expense in the category; a long press opens its sheet: History filters the list by it, Edit opens its editor, Budget sets its budget.
-        tap(findText(root, "Pets"));
+        Screens.tap(findText(root, "Pets"));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("[To category][Pets]"));
         ShadowDialog.getLatestDialog().cancel();
         AppHost.idle();
         assertNull(TransactionEditor.getSelected());
-        tap(findText(sheet(root, "Pets"), "History"));
+        Screens.tap(findText(sheet(root, "Pets"), "History"));
         assertTrue(AppSettings.getCurrentPage() == AppSettings.Page.TRANSACTIONS && BudgetCore.hasTransactionFilter());
         activity.onBackPressed();
         AppHost.idle();
         assertFalse(BudgetCore.hasTransactionFilter());
-        tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "Categories"));
-        tap(findText(sheet(root, "Pets"), "Edit"));
+        Screens.tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "Categories"));
+        Screens.tap(findText(sheet(root, "Pets"), "Edit"));
         assertEquals(ActivityCategory.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         View sheet = sheet(root, "Pets");
-        tap(findText(sheet, "Budget"));
-        for (String key : new String[] {"Digit 3", "Digit 0", "Apply"}) tap(byDesc(sheet, key));
+        Screens.tap(findText(sheet, "Budget"));
+        for (String key : new String[] {"Digit 3", "Digit 0", "Apply"}) Screens.tap(byDesc(sheet, key));
         assertTrue(texts(root).contains("[Pets][$][ 25][$][ 5]")); // 5 left of 30
 
         // Both and their expenses are in the snapshot the next start reads.
@@ -150,7 +147,7 @@ public class CategoriesJobTest {
         // Convert: Gifts becomes a subcategory of Family.
         editor = edit(root, "Gifts");
         more(editor, R.string.category_transform_to_subcategory);
-        tap(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Family"));
+        Screens.tap(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Family"));
         confirm("Make Gifts a subcategory of Family? Its subcategories None move too.");
         close(editor);
         assertFalse(texts(root).contains("[Gifts]"));
@@ -159,7 +156,7 @@ public class CategoriesJobTest {
         // Merge: Animals into Shopping, with Vet and the expenses.
         editor = edit(root, "Animals");
         more(editor, R.string.category_merge_with_category);
-        tap(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Shopping"));
+        Screens.tap(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Shopping"));
         confirm("Merge Animals into Shopping? The subcategories Vet and 2 transactions move to Shopping.");
         close(editor);
         assertFalse(texts(root).contains("[Animals]"));
@@ -170,15 +167,15 @@ public class CategoriesJobTest {
         RecyclerView rows = find(editor.get().getWindow().getDecorView(), RecyclerView.class);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         AppHost.idle();
-        tap(AppHost.findByText(editor.get().getWindow().getDecorView(), "Delete category"));
+        Screens.tap(AppHost.findByText(editor.get().getWindow().getDecorView(), "Delete category"));
         confirm("The category and its 0 transactions will be deleted.");
         close(editor);
         assertFalse(texts(root).contains("[Restaurant]"));
         assertNull(byTitle("Restaurant"));
 
         // An empty name: Done is refused with "Enter a name" and the editor stays; back drops the new category.
-        tap(byDesc(root, "New category"));
-        editor = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Screens.tap(byDesc(root, "New category"));
+        editor = Screens.open(main, Screens.next());
         editor.get().findViewById(R.id.toolbar).findViewById(13).performClick();
         AppHost.idle();
         assertFalse(editor.get().isFinishing());
@@ -207,8 +204,8 @@ public class CategoriesJobTest {
 
     /** Taps the page's "New category" and names it in the editor. */
     static ActivityController<?> create(View root, String title) throws Exception {
-        tap(byDesc(root, "New category"));
-        ActivityController<?> editor = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Screens.tap(byDesc(root, "New category"));
+        ActivityController<?> editor = Screens.open(main, Screens.next());
         find(editor.get().getWindow().getDecorView(), EditText.class).setText(title);
         return editor;
     }
@@ -222,8 +219,8 @@ public class CategoriesJobTest {
 
     /** Taps the category in edit mode, which opens its editor. */
     static ActivityController<?> edit(View root, String title) throws Exception {
-        tap(findText(root, title));
-        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Screens.tap(findText(root, title));
+        return Screens.open(main, Screens.next());
     }
 
     /** Picks the item of the editor's more menu (a popup window of its own). */
@@ -278,22 +275,10 @@ public class CategoriesJobTest {
     }
 
     /** Starts the screen as the system does (see ScreensTest). */
-    static ActivityController<?> open(Intent intent) throws Exception {
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        main.pause();
-        shadowOf(Looper.getMainLooper()).runPaused(screen::setup);
-        main.stop();
-        AppHost.idle();
-        return screen;
-    }
-
     /** The screen has finished itself; the main screen comes back. */
     static void close(ActivityController<?> screen) {
         assertTrue(screen.get().isFinishing());
-        screen.pause();
-        main.restart().resume();
-        screen.stop().destroy();
-        AppHost.idle();
+        Screens.close(screen, main);
     }
 
     /** Shown and on the pager's current page (the other pages lie beside the screen). */
@@ -301,12 +286,6 @@ public class CategoriesJobTest {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         return view.isShown() && at[0] + view.getWidth() > 0 && at[0] < view.getRootView().getWidth();
-    }
-
-    static void tap(View view) {
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        AppHost.idle();
     }
 
     static View findText(View view, String text) {

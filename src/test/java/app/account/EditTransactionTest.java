@@ -19,6 +19,7 @@ import app.ui.DateUtils;
 import org.bravidor.moneyiq.ActivityApplicationIQ;
 import org.bravidor.moneyiq.AppHost;
 import org.bravidor.moneyiq.R;
+import org.bravidor.moneyiq.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +36,12 @@ public class EditTransactionTest {
         View fab = activity.findViewById(R.id.fab);
         fab.performClick();
         keys(pick("Groceries"), "Digit 5", "Digit 0", "Apply");
-        tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "History"));
+        Screens.tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "History"));
         assertEquals(Amount.parse("-50"), card().getBalance());
 
         // Edit: the amount row opens the keypad; 50 becomes 75.
         Dialog sheet = openRow(activity);
-        tap(byClass(sheet.getWindow().getDecorView(), "ExpressionRowView"));
+        Screens.tap(byClass(sheet.getWindow().getDecorView(), "ExpressionRowView"));
         keys(sheet, "Clear", "Clear", "Digit 7", "Digit 5", "Apply");
         assertEquals(1, TransactionEditor.getCount());
         assertEquals(Amount.parse("-75"), card().getBalance());
@@ -130,16 +131,8 @@ public class EditTransactionTest {
 
     private static Dialog pick(String row) {
         AppHost.idle();
-        tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row));
+        Screens.tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void tap(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.idle();
     }
 
     private static void keys(Dialog sheet, String... keys) {

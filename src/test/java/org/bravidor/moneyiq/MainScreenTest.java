@@ -57,13 +57,13 @@ public class MainScreenTest {
             if (pages[i] == AppSettings.Page.BUDGET && !AppSettings.isBudgetEnabled()) {
                 continue;
             }
-            tap(AppHost.findByText(nav, labels[i]));
+            Screens.tap(AppHost.findByText(nav, labels[i]));
             assertEquals(pages[i], AppSettings.getCurrentPage());
             assertEquals(Collections.singletonList(pages[i].toString()), shownTabs(activity));
         }
 
         // The drawer opens from the toolbar's profile button, with the settings rows; back closes it.
-        tap(AppHost.findByText(nav, "Categories"));
+        Screens.tap(AppHost.findByText(nav, "Categories"));
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         toolbar.findViewById(27).performClick();
         frames(activity);
@@ -88,7 +88,7 @@ public class MainScreenTest {
 
         // History: back undoes the search, then the selection, then the filter.
         Transaction transaction = createTransaction();
-        tap(AppHost.findByText(nav, "History"));
+        Screens.tap(AppHost.findByText(nav, "History"));
         AccountFilter filter = new AccountFilter();
         filter.addItem(category);
         BudgetCore.setTransactionFilter(filter, true);
@@ -136,14 +136,6 @@ public class MainScreenTest {
         Transaction saved = TransactionEditor.findById(id);
         assertNotNull(saved);
         return saved;
-    }
-
-    private static void tap(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.idle();
     }
 
     private static void back(ActivityApplicationIQ activity) {

@@ -66,10 +66,10 @@ public class OverviewTest {
         AppHost.idle();
         assertEquals("8 3 5", figures(activity));
         // Tapping a category's row opens its sheet, whose "Expense" starts a new expense in it.
-        tap(AppHost.findByText(list(activity), "Other"));
+        Screens.tap(AppHost.findByText(list(activity), "Other"));
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(texts(sheet).contains("Expense|History|"));
-        tap(AppHost.findByText(sheet, "Expense"));
+        Screens.tap(AppHost.findByText(sheet, "Expense"));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("To category|Other|"));
         ShadowDialog.getLatestDialog().cancel();
         AppHost.idle();
@@ -167,14 +167,6 @@ public class OverviewTest {
     private static String figures(ActivityApplicationIQ activity) {
         List<String> texts = Arrays.asList(page(activity).replaceAll("[\\s\u2009\u00a0$]", "").split("\\|+"));
         return texts.get(texts.indexOf("Income") + 1) + " " + texts.get(texts.indexOf("Expenses") + 1) + " " + texts.get(texts.indexOf("Available") + 1);
-    }
-
-    private static void tap(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.idle();
     }
 
     /** The texts of the shown period's overview rows, bound by the page's own adapter. */

@@ -115,9 +115,18 @@ public final class Screens {
             ListView list = (ListView) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            AppHost.idle();
         } else {
-            view.performClick();
+            tap(view);
         }
+    }
+
+    /** Taps the view, or the clickable view that holds it, as the user does, and lets the main thread run. */
+    public static void tap(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         AppHost.idle();
     }
 

@@ -62,7 +62,7 @@ public class TransactionsTabTest {
         add(Transaction.TransactionType.EXPENSE, card, food, day2, CalcEntry.Key.MATH_5);
 
         // The previous period's page lists them newest day first, each day under its header with its total.
-        tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "History"));
+        Screens.tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "History"));
         BudgetCore.setBudgetPageIndex(-1, true); // the swipe to the previous period
         AppHost.idle();
         List<String> all = Arrays.asList("02:4", f + "5Card", "Salary9Card", "01:10", f + "3Cash", "Other7Card");
@@ -81,7 +81,7 @@ public class TransactionsTabTest {
         AppHost.idle();
         filter(activity, Transaction.TransactionType.INCOME.toString());
         assertEquals(Arrays.asList("02:9", "Salary9Card"), rows(activity));
-        tap(AppHost.findByText(activity.findViewById(R.id.filter), Transaction.TransactionType.INCOME.toString()));
+        Screens.tap(AppHost.findByText(activity.findViewById(R.id.filter), Transaction.TransactionType.INCOME.toString()));
         assertEquals(all, rows(activity));
 
         // A long press selects, a second one adds; the toolbar counts them and the bar below sums them.
@@ -95,7 +95,7 @@ public class TransactionsTabTest {
         toolbar.getButtonMore().performClick();
         AppHost.idle();
         menuItem("Change account");
-        tap(AppHost.findByText(dialog(activity, DestinationSheetFragment.class).getWindow().getDecorView(), cash.getTitle()));
+        Screens.tap(AppHost.findByText(dialog(activity, DestinationSheetFragment.class).getWindow().getDecorView(), cash.getTitle()));
         assertEquals(Arrays.asList("02:4", f + "5Cash", "Salary9Card", "01:10", "Other7Cash", f + "3Cash"), rows(activity));
         assertEquals("9 -15", card.getBalance() + " " + cash.getBalance());
 
@@ -120,7 +120,7 @@ public class TransactionsTabTest {
         toolbar.getButtonMore().performClick();
         AppHost.idle();
         menuItem("Change date");
-        tap(AppHost.findByText(dialog(activity, TransactionTimeDialog.class).getWindow().getDecorView(), "Today"));
+        Screens.tap(AppHost.findByText(dialog(activity, TransactionTimeDialog.class).getWindow().getDecorView(), "Today"));
         assertEquals(Arrays.asList(), rows(activity));
         BudgetCore.setBudgetPageIndex(0, true);
         AppHost.idle();
@@ -145,7 +145,7 @@ public class TransactionsTabTest {
             scrollable(sheet).scrollBy(0, 400); // the user scrolls down to the chip
             AppHost.idle();
         }
-        tap(found);
+        Screens.tap(found);
         sheet.findViewById(24).performClick();
         AppHost.idle();
     }
@@ -178,14 +178,6 @@ public class TransactionsTabTest {
         TransactionEditor.createTransaction(type, account, category, time);
         TransactionEditor.getStateUpdater().onKey(digit);
         assertTrue(TransactionEditor.finishEdit(TransactionEditor.EditAction.APPLY));
-        AppHost.idle();
-    }
-
-    private static void tap(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
         AppHost.idle();
     }
 
