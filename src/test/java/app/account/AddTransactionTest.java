@@ -7,16 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.TreeSet;
 
 import org.bravidor.moneyiq.AppHost;
 import org.bravidor.moneyiq.R;
+import org.bravidor.moneyiq.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 13: an expense, an income and a transfer in two currencies, entered through the keypad of the editor sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,32 +34,32 @@ public class AddTransactionTest {
 
         // Expense from the FAB's chooser. CalcEntry works left to right: 12+30 is 42, times 2 is 84.
         fab.performClick();
-        Dialog sheet = pick("Groceries");
-        keys(sheet, "Digit 1", "Digit 2", "Add", "Digit 3", "Digit 0", "Multiply", "Digit 2");
+        Dialog sheet = Screens.pick("Groceries");
+        Screens.keys(sheet, "Digit 1", "Digit 2", "Add", "Digit 3", "Digit 0", "Multiply", "Digit 2");
         // Unfinished: the value is what is computed so far, and "=" stands where Apply was.
         assertEquals(Amount.parse("42"), TransactionEditor.getStateUpdater().getValue());
         assertFalse(key(sheet, "Apply").isShown());
-        keys(sheet, "Result", "Apply");
+        Screens.keys(sheet, "Result", "Apply");
         assertFalse(sheet.isShowing());
         assertEquals(Amount.parse("-84"), card.getBalance());
         assertEquals(Amount.parse("84"), spent(groceries));
 
         // Income, from the chooser the FAB's long press opens.
         fab.performLongClick();
-        keys(pick("Salary"), "Digit 5", "Digit 0", "Digit 0", "Apply");
+        Screens.keys(Screens.pick("Salary"), "Digit 5", "Digit 0", "Digit 0", "Apply");
         assertEquals(Amount.parse("416"), card.getBalance());
         assertEquals(Amount.parse("500"), spent(salary));
 
         // Transfer to the euro account: the keypad enters the euro side, the dollar side follows the rate.
         fab.performLongClick();
-        keys(pick("Euro"), "Digit 1", "Digit 0", "Digit 0", "Apply");
+        Screens.keys(Screens.pick("Euro"), "Digit 1", "Digit 0", "Digit 0", "Apply");
         assertEquals(Amount.parse("100"), euro.getBalance());
         assertEquals(Amount.parse("312.45"), card.getBalance()); // 416 - 100 / 0.965714
 
         // A zero amount is saved as it stands and moves nothing.
         int count = TransactionEditor.getCount();
         fab.performLongClick();
-        keys(pick("Groceries"), "Apply");
+        Screens.keys(Screens.pick("Groceries"), "Apply");
         assertNull(TransactionEditor.getSelected());
         assertEquals(count + 1, TransactionEditor.getCount());
         assertEquals(Amount.parse("312.45"), card.getBalance());
@@ -81,39 +80,8 @@ public class AddTransactionTest {
     }
 
     /** Taps the row of the chooser sheet that is showing; the editor sheet opens. */
-    private static Dialog pick(String row) {
-        AppHost.idle();
-        View view = AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void keys(Dialog sheet, String... keys) {
-        for (String description : keys) {
-            key(sheet, description).performClick();
-            AppHost.idle();
-        }
-    }
-
     private static View key(Dialog sheet, String description) {
-        return byDescription(sheet.getWindow().getDecorView(), description);
-    }
-
-    private static View byDescription(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = byDescription(((ViewGroup) view).getChildAt(i), description);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return Screens.byDescription(sheet.getWindow().getDecorView(), description);
     }
 
     private static Account2 find(Iterable<? extends Account2> nodes, String title) {

@@ -35,33 +35,33 @@ public class EditTransactionTest {
         ActivityApplicationIQ activity = controller.get();
         View fab = activity.findViewById(R.id.fab);
         fab.performClick();
-        keys(pick("Groceries"), "Digit 5", "Digit 0", "Apply");
+        Screens.keys(Screens.pick("Groceries"), "Digit 5", "Digit 0", "Apply");
         Screens.tap(AppHost.findByText(activity.findViewById(R.id.bottom_navigation_bar), "History"));
         assertEquals(Amount.parse("-50"), card().getBalance());
 
         // Edit: the amount row opens the keypad; 50 becomes 75.
         Dialog sheet = openRow(activity);
         Screens.tap(byClass(sheet.getWindow().getDecorView(), "ExpressionRowView"));
-        keys(sheet, "Clear", "Clear", "Digit 7", "Digit 5", "Apply");
+        Screens.keys(sheet, "Clear", "Clear", "Digit 7", "Digit 5", "Apply");
         assertEquals(1, TransactionEditor.getCount());
         assertEquals(Amount.parse("-75"), card().getBalance());
 
-        keys(openRow(activity), "Duplicate", "Apply");
+        Screens.keys(openRow(activity), "Duplicate", "Apply");
         assertEquals(2, TransactionEditor.getCount());
         assertEquals(Amount.parse("-150"), card().getBalance());
 
-        keys(openRow(activity), "Delete");
+        Screens.keys(openRow(activity), "Delete");
         confirm();
         assertEquals(1, TransactionEditor.getCount());
         assertEquals(Amount.parse("-75"), card().getBalance());
 
         // A monthly 10 dated 45 days back: the app asks to create the 2 due copies and keeps the next as a template.
         fab.performLongClick();
-        sheet = pick("Groceries");
-        keys(sheet, "Digit 1", "Digit 0");
+        sheet = Screens.pick("Groceries");
+        Screens.keys(sheet, "Digit 1", "Digit 0");
         TransactionEditor.setDate(DateUtils.addDays(DateUtils.now(), -45)); // as TransactionTimeDialog and RecurrenceDialog set them
         TransactionEditor.setRepeat(Transaction.Recurrence.MONTH_1);
-        keys(sheet, "Apply");
+        Screens.keys(sheet, "Apply");
         confirm();
         assertEquals("[false 10, false 10, false 75, true 10]", transactions());
         assertEquals(Amount.parse("-95"), card().getBalance());
@@ -129,29 +129,4 @@ public class EditTransactionTest {
         return null;
     }
 
-    private static Dialog pick(String row) {
-        AppHost.idle();
-        Screens.tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void keys(Dialog sheet, String... keys) {
-        for (String description : keys) {
-            byDescription(sheet.getWindow().getDecorView(), description).performClick();
-            AppHost.idle();
-        }
-    }
-
-    private static View byDescription(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = byDescription(((ViewGroup) view).getChildAt(i), description);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

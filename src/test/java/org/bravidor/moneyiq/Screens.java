@@ -130,6 +130,34 @@ public final class Screens {
         AppHost.idle();
     }
 
+    /** Taps the row in the dialog shown last and returns the dialog shown after it (a transaction's sheet). */
+    public static Dialog pick(String row) {
+        AppHost.idle();
+        tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), row));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the sheet's keys, found by their descriptions. */
+    public static void keys(Dialog sheet, String... keys) {
+        for (String description : keys) {
+            byDescription(sheet.getWindow().getDecorView(), description).performClick();
+            AppHost.idle();
+        }
+    }
+
+    public static View byDescription(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = byDescription(((ViewGroup) view).getChildAt(i), description);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The dialog shown last, its window's views. */
     public static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
