@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
@@ -66,10 +64,11 @@ public class MainScreenTest {
         Screens.tap(AppHost.findByText(nav, "Categories"));
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         toolbar.findViewById(27).performClick();
-        frames(activity);
+        Screens.drawFramesUntil(activity, drawer, true);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertNotNull(AppHost.findByText(activity.findViewById(R.id.navigation_drawer_list), "Settings"));
-        back(activity);
+        activity.onBackPressed();
+        Screens.drawFramesUntil(activity, drawer, false);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         // Categories: back undoes the highlight, then edit mode, then budget mode.
@@ -140,17 +139,6 @@ public class MainScreenTest {
 
     private static void back(ActivityApplicationIQ activity) {
         activity.onBackPressed();
-        frames(activity);
-    }
-
-    /** Draws a few frames, as the screen does, so the drawer's slide runs to its end. */
-    private static void frames(ActivityApplicationIQ activity) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 3; i++) {
-            AppHost.idle();
-            root.draw(canvas);
-        }
         AppHost.idle();
     }
 

@@ -47,7 +47,7 @@ public final class Screens {
     }
 
     /** Draws the screen's frames, as the device does, until the drawer has settled open or closed. */
-    private static void drawFramesUntil(Activity main, DrawerLayout drawer, boolean open) {
+    public static void drawFramesUntil(Activity main, DrawerLayout drawer, boolean open) {
         View root = main.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 20 && (drawer.isDrawerOpen(GravityCompat.START) != open || drawer.isDrawerVisible(GravityCompat.START) != open); frame++) {
