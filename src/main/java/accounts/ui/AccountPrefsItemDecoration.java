@@ -9,12 +9,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.AppSettings;
 
-import app.ui.AnimatedAdapter;
 import app.ui.LayoutHelper;
 
 /**
  * Adds vertical gaps around section headers and archive/delete rows, and draws a backdrop above
- * them.
+ * them. Types are read from whatever adapter the list holds, a drag-and-drop wrapper included.
  */
 public class AccountPrefsItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -22,7 +21,7 @@ public class AccountPrefsItemDecoration extends RecyclerView.ItemDecoration {
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		super.getItemOffsets(outRect, view, parent, state);
 
-		AnimatedAdapter adapter = (AccountPrefsAdapter) parent.getAdapter();
+		RecyclerView.Adapter adapter = parent.getAdapter();
 		RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
 		final int position = holder == null ? RecyclerView.NO_POSITION : holder.getAdapterPosition();
 		// If the view has no holder or the adapter is missing, only the offsets from super remain.
