@@ -178,6 +178,8 @@ public class SettingsStore {
 		if (page != null && page != startupPage) {
 			startupPage = page;
 			BackupManager.markDirty();
+			// The settings list shows the new choice on PARAMS.
+			AppSettings.fireEvent(AppSettings.Event.PARAMS);
 		}
 	}
 

@@ -3,6 +3,7 @@ package app.res;
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -17,7 +18,8 @@ public final class ResourceWatcher {
     public interface Callback {
         /**
          * True keeps the Back press: nothing else sees it. False lets it go on to the fragment
-         * back stack and then to the activity's default, which finishes it.
+         * back stack and then to the activity's default, which finishes it. It is asked only while
+         * the fragment back stack is empty: a page put on that stack is popped first.
          */
         boolean isBackHandled();
     }
@@ -51,7 +53,7 @@ public final class ResourceWatcher {
         backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                if (callback.isBackHandled()) {
+                if (!hasBackStack() && callback.isBackHandled()) {
                     return;
                 }
                 // Passes the press on: with this callback disabled, the dispatcher hands it to the
@@ -66,5 +68,10 @@ public final class ResourceWatcher {
             }
         };
         activity.getOnBackPressedDispatcher().addCallback(activity, backCallback);
+    }
+
+    private boolean hasBackStack() {
+        return activity instanceof FragmentActivity
+                && ((FragmentActivity) activity).getSupportFragmentManager().getBackStackEntryCount() > 0;
     }
 }

@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -58,6 +59,7 @@ public class GeneralSettingsTest {
         Activity screen = settings.get();
         Screens.click(screen, "Startup screen");
         Screens.click(Screens.dialog(), "History");
+        Screens.shows(screen.getWindow().getDecorView(), "History");
         Screens.click(screen, "Budget");
         Screens.click(screen, "Currency format");
         Screens.click(Screens.dialog(), "–1.234.567,90 $");
@@ -106,6 +108,17 @@ public class GeneralSettingsTest {
         assertTrue(AppSettings.isNightMode());
         assertTrue(Color.luminance(AppSettings.Palette.background) < 0.1f);
         assertNotEquals(header, ((ColorDrawable) appBar.getBackground()).getColor());
+        // Back from the theme page, by the toolbar's arrow and by the system's key, shows the settings list; back there closes Settings.
+        Screens.tap(screen.findViewById(R.id.toolbar).findViewById(12));
+        Screens.shows(screen.getWindow().getDecorView(), "Startup screen");
+        Screens.click(screen, "Theme");
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.idle();
+        Screens.shows(screen.getWindow().getDecorView(), "Startup screen");
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
         Screens.close(settings, main);
 
         // The main screen has no budget tab.
@@ -173,6 +186,14 @@ public class GeneralSettingsTest {
         // ... where the amounts take the new format and currency.
         assertTrue(Screens.showsContaining(next.getWindow().getDecorView(), "1.234,50"));
         assertNotNull(AppHost.findByText(next.getWindow().getDecorView(), "€"));
+
+        // Back while the splash shows (the data is read again, as after a merge) does nothing.
+        CategoryStorage.clearReady();
+        AppFlow.setStage(AppFlow.Stage.SPLASH);
+        next.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(next.getSupportFragmentManager().findFragmentByTag("splash").isVisible());
+        next.onBackPressed();
+        assertFalse(next.isFinishing());
     }
 
     /** The minute of the day the daily reminder's alarm is set for, or -1 with none. */

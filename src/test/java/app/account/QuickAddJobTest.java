@@ -1,6 +1,7 @@
 package app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import app.pages.MainFragment;
+
 import org.bravidor.moneyiq.ActivityApplicationIQ;
 import org.bravidor.moneyiq.ActivityNewTransaction;
 import org.bravidor.moneyiq.AppHost;
 import org.bravidor.moneyiq.R;
+import org.bravidor.moneyiq.Screens;
 import org.bravidor.moneyiq.WidgetExpense_1x1;
 import org.bravidor.moneyiq.WidgetIncomeAppExpense_2x1;
 import org.bravidor.moneyiq.WidgetIncomeAppExpense_3x1;
@@ -37,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class QuickAddJobTest {
     @Test
     public void widgetButtonsStartTheirScreensAndAQuickExpenseIsSaved() throws Exception {
-        ActivityController<ActivityApplicationIQ> main = AppHost.firstStart();
+        AppHost.installProviders();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(AppHost.context()));
         Object[][] expected = {
                 {WidgetExpense_1x1.class, R.layout.widget_expense_1x1, "expense"},
@@ -63,7 +67,17 @@ public class QuickAddJobTest {
             assertEquals(widget[0].toString(), widget[2], started.toString().trim());
         }
 
-        // The expense button's intent opens the quick-add sheet over the main screen; 42 is entered and saved.
+        // On a cold start (data not read yet) the expense button's intent hands off to the main screen, which shows once its data is read.
+        assertFalse(AppFlow.isMainReady());
+        assertTrue(Robolectric.buildActivity(ActivityNewTransaction.class, expense).setup().get().isFinishing());
+        Intent started = Screens.next();
+        assertEquals(ActivityApplicationIQ.class.getName(), started.getComponent().getClassName());
+        ActivityController<ActivityApplicationIQ> main = Robolectric.buildActivity(ActivityApplicationIQ.class, started).setup();
+        AppHost.idle();
+        Screens.tap(AppHost.findByText(main.get().getWindow().getDecorView(), "ACCEPT"));
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.container_iq) instanceof MainFragment);
+
+        // With data read, the intent opens the quick-add sheet over the main screen; 42 is entered and saved.
         ActivityController<? extends Activity> quickAdd = Robolectric.buildActivity(ActivityNewTransaction.class, expense);
         main.pause();
         shadowOf(Looper.getMainLooper()).runPaused(quickAdd::setup);

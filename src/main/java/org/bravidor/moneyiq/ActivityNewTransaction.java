@@ -134,7 +134,7 @@ public class ActivityNewTransaction extends StageRoutingActivity {
 		// closes.
 		if (!AppFlow.isMainReady()) {
 			Intent intent = new Intent(AppUtils.getContext(), ActivityApplicationIQ.class);
-			AppUtils.startActivitySafely(AppUtils.getContext(), intent);
+			AppUtils.startActivitySafely(this, intent);
 			finish();
 			return;
 		}
