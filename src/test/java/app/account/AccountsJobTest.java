@@ -46,7 +46,7 @@ public class AccountsJobTest {
         main = AppHost.firstStart();
         View root = main.get().getWindow().getDecorView();
         Screens.tap(AppHost.findByText(main.get().findViewById(R.id.bottom_navigation_bar), "Accounts"));
-        shown(root, "Cash");
+        Screens.shows(root, "Cash");
         Currency2 usd = CurrencyUtils.getSelectedCurrency();
 
         // A regular account: an empty name is refused as the editor refuses it; then name, currency and balance.
@@ -120,7 +120,7 @@ public class AccountsJobTest {
         save(editor);
         assertEquals("Purse", wallet.getTitle());
         assertNull(AppHost.findByText(root, "Wallet"));
-        shown(root, "Purse");
+        Screens.shows(root, "Purse");
 
         // Leaving the editor with a change asks first; discarded, the name stays.
         editor = edit(root, "Purse");
@@ -134,21 +134,21 @@ public class AccountsJobTest {
 
         // Archive: it leaves the list and the total, under a collapsed archive header.
         editor = edit(root, "Purse");
-        Screens.tap(shown(editor.get().getWindow().getDecorView(), "Archive account"));
+        Screens.tap(Screens.shows(editor.get().getWindow().getDecorView(), "Archive account"));
         save(editor);
         assertTrue(wallet.isArchived());
         assertNull(AppHost.findByText(root, "Purse"));
         assertTotal(root, CommonUtils.ZERO);
 
         // Restore from the archived account's sheet: it is back in the total.
-        Screens.tap(shown(root, "Archived"));
+        Screens.tap(Screens.shows(root, "Archived"));
         Screens.tap(AppHost.findByText(actions(root, "Purse").getWindow().getDecorView(), "Restore"));
         assertFalse(wallet.isArchived());
         assertTotal(root, wallet150);
 
         // Delete from the editor, confirmed: gone from the accounts, the list and the total.
         editor = edit(root, "Purse");
-        Screens.tap(shown(editor.get().getWindow().getDecorView(), "Delete account"));
+        Screens.tap(Screens.shows(editor.get().getWindow().getDecorView(), "Delete account"));
         Screens.tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
         assertTrue(editor.get().isFinishing());
         Screens.close(editor, main);
@@ -186,7 +186,7 @@ public class AccountsJobTest {
 
     private static ActivityController<?> newAccount(String type) throws Exception {
         Screens.tap(main.get().findViewById(R.id.toolbar).findViewById(28));
-        Screens.tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type));
+        Screens.tap(Screens.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type));
         return Screens.open(main, Screens.next());
     }
 
@@ -195,9 +195,9 @@ public class AccountsJobTest {
         View screen = editor.get().getWindow().getDecorView();
         find(screen, EditText.class).setText(name);
         if (currency != null) {
-            Screens.tap(shown(screen, "Account currency"));
-            Screens.tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), currency));
-            Screens.tap(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK")); // its symbol, as listed twice
+            Screens.tap(Screens.shows(screen, "Account currency"));
+            Screens.tap(Screens.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), currency));
+            Screens.tap(Screens.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK")); // its symbol, as listed twice
         }
         find(screen, RecyclerView.class).scrollToPosition(5);
         AppHost.idle();
@@ -227,7 +227,7 @@ public class AccountsJobTest {
     }
 
     private static View row(View root, String name) {
-        View view = shown(root, name);
+        View view = Screens.shows(root, name);
         while (!(view instanceof accounts.ui.AccountItemView2)) view = (View) view.getParent();
         return view;
     }
@@ -252,19 +252,6 @@ public class AccountsJobTest {
             dialog.getWindow().getDecorView().findViewsWithText(found, key, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
             Screens.tap(found.get(0));
         }
-    }
-
-    /** The shown view with the text, scrolling the lists under root to it when needed. */
-    private static View shown(View root, String text) {
-        View view = AppHost.findByText(root, text);
-        RecyclerView list = find(root, RecyclerView.class);
-        for (int i = 0; view == null && list != null && i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            AppHost.idle();
-            view = AppHost.findByText(root, text);
-        }
-        assertNotNull(text, view);
-        return view;
     }
 
     private static <T> T find(View view, Class<T> type) {

@@ -38,7 +38,7 @@ public class AddTransactionTest {
         Screens.keys(sheet, "Digit 1", "Digit 2", "Add", "Digit 3", "Digit 0", "Multiply", "Digit 2");
         // Unfinished: the value is what is computed so far, and "=" stands where Apply was.
         assertEquals(Amount.parse("42"), TransactionEditor.getStateUpdater().getValue());
-        assertFalse(key(sheet, "Apply").isShown());
+        assertFalse(Screens.byDescription(sheet.getWindow().getDecorView(), "Apply").isShown());
         Screens.keys(sheet, "Result", "Apply");
         assertFalse(sheet.isShowing());
         assertEquals(Amount.parse("-84"), card.getBalance());
@@ -77,11 +77,6 @@ public class AddTransactionTest {
 
     private static Amount spent(Account2 category) {
         return BudgetCore.getAlternatePage(0).getTotalWithTags(null, category, true);
-    }
-
-    /** Taps the row of the chooser sheet that is showing; the editor sheet opens. */
-    private static View key(Dialog sheet, String description) {
-        return Screens.byDescription(sheet.getWindow().getDecorView(), description);
     }
 
     private static Account2 find(Iterable<? extends Account2> nodes, String title) {

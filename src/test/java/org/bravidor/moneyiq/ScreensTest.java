@@ -43,13 +43,13 @@ public class ScreensTest {
         shows(settings.get(), "Theme");
         dialogShows(settings.get(), "Currency format", "Currency format", "–1,234,567.90 $");
         dialogShows(settings.get(), "First day of week", "First day of week", "Monday");
-        click(settings.get(), "Passcode");
+        Screens.click(settings.get(), "Passcode");
         Intent passCodeIntent = Screens.next();
         assertEquals(PassCodeView.PassCodeMode.PASS_CODE_SET, passCodeIntent.getSerializableExtra("mode"));
         ActivityController<?> passCode = Screens.open(settings, passCodeIntent);
         shows(passCode.get(), "Enter a new passcode");
         for (String digit : new String[] {"1", "2", "3", "4"}) {
-            click(passCode.get(), digit);
+            Screens.click(passCode.get(), digit);
         }
         shows(passCode.get(), "Confirm the new passcode");
         Screens.close(passCode, settings);
@@ -104,13 +104,9 @@ public class ScreensTest {
         return Screens.shows(activity.getWindow().getDecorView(), text);
     }
 
-    private static void click(Activity activity, String text) {
-        Screens.click(activity, text);
-    }
-
     /** Taps the row and checks that the dialog it opens shows its title and the given entry; the dialog is closed again. */
     private static Dialog dialogShows(Activity activity, String row, String title, String entry) {
-        click(activity, row);
+        Screens.click(activity, row);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(row, dialog.isShowing());
         assertNotNull(title, AppHost.findByText(dialog.getWindow().getDecorView(), title));
