@@ -158,7 +158,7 @@ public abstract class AppFlow {
 				Locale userLocale = switch (tokens.length) {
 				case 2 -> new Locale(tokens[0], tokens[1]);
 				case 3 -> new Locale(tokens[0], tokens[1], tokens[2]);
-				default -> new Locale(AppFlow.getLocaleKey());
+				default -> new Locale(tokens[0]);
 				};
 				Resources res = AppFlow.createResources(AppUtils.getContext(), userLocale);
 				AppFlow.onLocaleChanged();
