@@ -173,10 +173,12 @@ public abstract class BackupHelper {
 			outputDB.flush();
 			outputDB.close();
 			AppSettings.fireEvent(AppSettings.Event.PARAMS);
-			// Only this call reports the outcome. Exceptions thrown before it are dropped with no
-			// message.
+			// This call reports the outcome. Exceptions thrown before it are reported as a failed
+			// restore.
 			AppFlow.restoreLatest(BackupHelper::onRestoreSuccess, BackupHelper::onRestoreFailed);
-		} catch (Exception ignored) {}
+		} catch (Exception e) {
+			onRestoreFailed();
+		}
 	}
 
 	private static void onRestoreSuccess() {

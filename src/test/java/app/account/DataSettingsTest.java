@@ -24,6 +24,7 @@ import org.bravidor.moneyiq.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -120,6 +121,12 @@ public class DataSettingsTest {
         assertEquals(0, TransactionEditor.getCount());
         Screens.close(data, main);
         data = Screens.open(main, dataIntent);
+        // A picked file that can't be read is reported as a failed restore.
+        Screens.click(data.get(), "Import – Load Database");
+        picker = shadowOf(data.get()).getNextStartedActivityForResult();
+        shadowOf(data.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents/unreadable")));
+        AppHost.idle();
+        assertEquals("Restore failed", ShadowToast.getTextOfLatestToast());
         Screens.click(data.get(), "Import – Load Database");
         picker = shadowOf(data.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
