@@ -776,7 +776,7 @@ public abstract class BudgetCore {
 		if (withArchived) {
 			for (Account2 item : itemsById.values()) {
 				if (item.isArchived() && (!onlyTopLevel || item.isTopLevel())
-					&& (expense == null || expense.booleanValue() == item.isExpense() || !expense.booleanValue() == item.isIncome())) {
+					&& (expense == null || (expense.booleanValue() ? item.isExpense() : item.isIncome()))) {
 					list.add(item);
 				}
 			}
