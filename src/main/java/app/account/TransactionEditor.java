@@ -42,8 +42,7 @@ public abstract class TransactionEditor {
 
     /**
      * Receives every calculator change. When focus is on the source account, the value becomes the
-     * account amount. Otherwise it becomes the transaction total (source null), not the focused
-     * split's amount.
+     * account amount. Otherwise it becomes the focused split's amount.
      */
     private static final CalcEntry stateUpdater = new CalcEntry(new CalcEntry.Listener() {
         @Override
@@ -53,7 +52,7 @@ public abstract class TransactionEditor {
             }
             final Amount value = getStateUpdaterInstance().getValue();
             final boolean updated = CommonUtils.equalsTransaction(getCurrent().getCategory(), getFocusSource()) ?
-                    setAmountForEdit(value) : applyCategoryAmount(null, value);
+                    setAmountForEdit(value) : applyCategoryAmount(getFocusSource(), value);
             // A zero entry forces the stored rate to be recomputed from the currencies.
             if (CommonUtils.isZero(value)) {
                 refreshEditAmount(true);
