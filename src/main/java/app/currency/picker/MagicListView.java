@@ -690,7 +690,7 @@ public class MagicListView extends FrameLayout {
                max_am = CommonUtils.ZERO;
                for (int i = 1; i <= 3; ++i) {
                   final AccountFilter filter = new AccountFilter (BudgetCore.getPeriodRangeFor (BudgetCore.getReportPeriod (), viewPage - i), false);
-                  final Amount sum = on.getAmountWithTags (filter, category, currency, false);
+                  final Amount sum = on.getAmountWithTags (filter, category, currency, ignoreChildren);
                   if (CommonUtils.isPositive (sum)) {
                      max_am = max_am.add (sum);
                   }
