@@ -54,6 +54,7 @@ public class ListItemView extends LinearLayout {
     private final TextInputLayout inputLayout;
     private final TextInputEditText inputEditText;
     private final ImageView menuButton;
+    private TextWatcher inputWatcher;
 
     public ListItemView(Context context) {
         super(context);
@@ -289,6 +290,9 @@ public class ListItemView extends LinearLayout {
             }
         } else {
             textColumn.setVisibility(GONE);
+            if (inputWatcher != null) {
+                inputEditText.removeTextChangedListener(inputWatcher);
+            }
 
             inputLayout.setVisibility(VISIBLE);
             inputEditText.setHint(title);
@@ -299,7 +303,7 @@ public class ListItemView extends LinearLayout {
             }
             inputEditText.setTextColor(valueColor);
             inputEditText.setHintTextColor(titleColor);
-            inputEditText.addTextChangedListener(new TextWatcher() {
+            inputWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -313,7 +317,8 @@ public class ListItemView extends LinearLayout {
                     // listener is non-null here, since input mode requires it.
                     listener.onTextChanged2(ListItemView.this, s.toString());
                 }
-            });
+            };
+            inputEditText.addTextChangedListener(inputWatcher);
         }
 
         if (switchValue == null) {
