@@ -54,7 +54,7 @@ public class BudgetAssistantDialog extends BasePeriodDialog {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
             behavior.setSkipCollapsed(true);
             behavior.setDraggable(false);
-            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         return dialog;
     }
