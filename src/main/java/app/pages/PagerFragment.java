@@ -96,11 +96,6 @@ public abstract class PagerFragment extends Fragment {
 		@NonNull
 		@Override
 		public Fragment getItem(int position) {
-			// With more than five pages, positions 0 and 1 get empty fragments: a 100-page pager
-			// shows blanks there.
-			if (getCount() > 5 && position <= 1) {
-				return new Fragment();
-			}
 			return createPage(position);
 		}
 
