@@ -4,6 +4,8 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -24,7 +26,7 @@ public final class ResourceWatcher {
         boolean isBackHandled();
     }
 
-    // One watcher per activity; the weak keys let a destroyed activity go.
+    // One watcher per activity; its entry is dropped when the activity is destroyed.
     private static final Map<ComponentActivity, ResourceWatcher> watchers = new WeakHashMap<>();
 
     private final ComponentActivity activity;
@@ -39,6 +41,12 @@ public final class ResourceWatcher {
         if (watcher == null) {
             watcher = new ResourceWatcher(activity);
             watchers.put(activity, watcher);
+            activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                @Override
+                public void onDestroy(LifecycleOwner owner) {
+                    watchers.remove(activity);
+                }
+            });
         }
         return watcher;
     }
