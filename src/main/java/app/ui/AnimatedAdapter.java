@@ -265,9 +265,10 @@ public abstract class AnimatedAdapter extends RecyclerView.Adapter<RecyclerView.
 			if (position == -1) {
 				return null;
 			}
-			for (Group group : groups) {
+			for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
+				Group group = groups.get(groupIndex);
 				if (position < group.size()) {
-					return Pair.create(0, position);
+					return Pair.create(groupIndex, position);
 				}
 				position -= group.size();
 			}
