@@ -76,7 +76,8 @@ public abstract class KeyboardUtils {
         //noinspection RedundantIfStatement
         if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
             actionId == EditorInfo.IME_ACTION_DONE) {
-            listener.onDone(); return true;
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) listener.onDone();
+            return true;
         }
         return false;
     }
