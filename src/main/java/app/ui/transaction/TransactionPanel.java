@@ -218,7 +218,7 @@ public class TransactionPanel extends LinearLayout
         if (editMode != null && isPanelVisible() == visible) return true;
 
         keypadView.setVisibility(visible ? View.VISIBLE : View.GONE);
-        headerView.setEditMode(true);
+        headerView.setEditMode(visible);
         // This also rebinds the amounts and their activation.
         amountView.setEditMode(visible);
 
