@@ -108,6 +108,9 @@ public class ActivityTransaction extends e implements AccountViews.OnItemSelecte
     if (!AppSettings.confirm(AppSettings.ConfirmAction.DISCARD)) {
       return false;
     }
+    if (finishOnSuccess) {
+      finish();
+    }
     return true;
   }
 
