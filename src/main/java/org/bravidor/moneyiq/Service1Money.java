@@ -245,7 +245,9 @@ public class Service1Money extends Service {
         // An exact 40dp square measure is what captureView later reads as the bitmap size.
         aiv.measure(View.MeasureSpec.makeMeasureSpec(Dimens.dp[40], View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(Dimens.dp[40], View.MeasureSpec.EXACTLY));
-        aiv.setIcon(AccountUtils.getIcon(ac), ac.getColor(), ac.getIconStyle());
+        if (ac != null) {
+            aiv.setIcon(AccountUtils.getIcon(ac), ac.getColor(), ac.getIconStyle());
+        }
 
         long today = DateUtils.now();
         long d = tr.getDate();
@@ -289,11 +291,13 @@ public class Service1Money extends Service {
             i.putExtra("id_not", id);
             i.putExtra("tr_id", tr.getId());
             i.putExtra("tr_scheduled_action", ReminderAction.SNOOZE.ordinal());
+            i.setAction(ReminderAction.SNOOZE.name());
             Intent i2 = new Intent(AppContext.getContext(), Service1Money.class);
             i2.putExtra("id_not", id);
             i2.putExtra("msg", 5);
             i2.putExtra("tr_id", tr.getId());
             i2.putExtra("tr_scheduled_action", ReminderAction.ADD_NOW.ordinal());
+            i2.setAction(ReminderAction.ADD_NOW.name());
             b.addAction(R.drawable.ic_date_reminder_snooze, AppContext.getString(R.string.menu_tomorrow), PendingIntent.getService(AppContext.getContext(), id + 1, i, PendingIntent.FLAG_UPDATE_CURRENT))
                     .addAction(R.drawable.ic_apply, AppContext.getString(R.string.menu_add_now), PendingIntent.getService(AppContext.getContext(), id + 2, i2, PendingIntent.FLAG_UPDATE_CURRENT));   
         }
