@@ -343,6 +343,8 @@ public class IQAccounts {
 			} else {
 				destination = copyAccount((CreditAccount)destination);
 			}
+		} else {
+			destination = getEditedAccount();
 		}
 		setEditedAccount(destination, source);
 		return destination;
@@ -643,7 +645,7 @@ public class IQAccounts {
 					|| account.getAccountType() == accountType) {
 				if (!excludeArchived || !account.isArchived()) {
 					final Amount rate = IQCurrencies.exchangeRate(defaultCurrency, account.getCurrency(), now);
-					balance = balance.add(account.getTotal().add(rate.getValue()));
+					balance = balance.add(account.getTotal().multiply(rate.getValue()));
 				}
 			}
 		}
