@@ -1223,7 +1223,8 @@ public class IQOverview {
         pageOffset = 0;
         pageList.c();
         // The pages are rebuilt before the destinations are registered again.
-        setPeriod(getBudgetPeriod(), TimeHelper.currentTimeMillis());
+        if (!setPeriod(getBudgetPeriod(), TimeHelper.currentTimeMillis()))
+            updatePeriod(true, TimeHelper.currentTimeMillis());
         destinationById.c();
         expenseDestinations.clear();
         incomeDestinations.clear();
