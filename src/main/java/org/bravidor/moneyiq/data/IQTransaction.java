@@ -268,7 +268,7 @@ public class IQTransaction {
             int i = 0;
             do {
                 if (idx == i) {
-                    if (Amounts.isEqual(acc, getCategory()))
+                    if (Amounts.isEqual(acc, t.getCategory()))
                         return false;
                     t.setCategoryAndId(null, acc);
                     return true;
@@ -457,11 +457,12 @@ public class IQTransaction {
     }
 
     /* package */boolean setCategoryForChain(Destination category) {
+        final boolean cut = nextId != null;
         // a split chain is cut off
         if (isSplit())
             setNext(null);
         if (Amounts.isEqual(category, getCategory()))
-            return false;
+            return cut;
         ownAmount = null;
         totalAmount = null;
         setCategoryAndId(null, category);
