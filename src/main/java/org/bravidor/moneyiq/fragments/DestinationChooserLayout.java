@@ -110,13 +110,14 @@ public class DestinationChooserLayout extends ViewGroup {
 				case CATEGORY_DELETED:
 				case CATEGORY_CHANGED:
 				case TRANSACTION_CATEGORIES:
-					// While the destination still exists, refresh whichever category list is
-					// built, checking the expense-side field first. Otherwise the owner is told to
+					// While the destination still exists, refresh every category list that is
+					// built. Otherwise the owner is told to
 					// react.
 					if (!IQCategories.isCategoryDeleted(destination) && IQCategories.existsCategory(destination)) {
 						if (categoriesToRecycler != null) {
 							categoriesToAdapter.refresh(categoriesToRecycler);
-						} else if (categoriesFromRecycler != null) {
+						}
+						if (categoriesFromRecycler != null) {
 							categoriesFromAdapter.refresh(categoriesFromRecycler);
 						}
 					} else {
