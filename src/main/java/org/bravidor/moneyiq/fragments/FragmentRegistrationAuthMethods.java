@@ -184,13 +184,13 @@ public class FragmentRegistrationAuthMethods extends Fragment implements View.On
 
     /**
      * For an anonymous current user, the data is backed up first. sync true asks the user whether
-     * to merge, and sync false backs up without merging and without the dialog. Any other user
+     * to merge, and sync false skips the backup, since it has already run. Any other user
      * signs in with the credential directly.
      */
     private void signInOrLinkCredential(final SignInCredential credential, final SignInCredential linkCredential, boolean sync) {
         com.google.firebase.auth.h user = AuthHelper.getCurrentUser();
         final boolean isAnonymous = (user != null) && (user.b());
-        if (isAnonymous) {
+        if (isAnonymous && sync) {
             if (sync) {
                 // The first runnable backs up with merging, the second without.
                 RegistrationHelper.showMergeDataDialog(m(), new Runnable() {
