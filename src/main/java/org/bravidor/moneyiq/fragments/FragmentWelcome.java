@@ -278,7 +278,9 @@ public class FragmentWelcome extends Fragment implements BackHandler
                             public void run()
                             {
                                 hideProgress();
-                                new MaterialDialog.Builder( m() )
+                                final android.support.v4.app.j host = m();
+                                if ( host == null ) return;
+                                new MaterialDialog.Builder( host )
                                         .a( H.getString( R.string.welcome_error_sign_in_connection ) )
                                         .b( H.getText( R.string.ui_connection_failed_try_again ) )
                                         .c( R.string.dlg_btn_ok )
