@@ -421,7 +421,7 @@ public class PassCodeView extends LinearLayout {
 						// This clears the input directly instead of going through set(). Returning
 						// true consumes the long press, so no click follows.
 						input.setLength(0);
-						onInputCleared();
+						refreshViews();
 						return true;
 				}
 			}
