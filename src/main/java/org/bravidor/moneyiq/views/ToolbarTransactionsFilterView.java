@@ -534,7 +534,7 @@ public class ToolbarTransactionsFilterView extends ViewGroup implements View.OnC
                     @Override
                     public void onClick(View v) {
                         TransactionFilter f = new TransactionFilter(AppState.getFilter());
-                        if (f.togglePerson(tag)) {
+                        if (f.getTags().contains(tag) ? f.toggleTag(tag) : f.togglePerson(tag)) {
                             AppState.setFilter(f, true);
                         }
                     }
