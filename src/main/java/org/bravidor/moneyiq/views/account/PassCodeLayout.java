@@ -155,12 +155,13 @@ public class PassCodeLayout extends ViewGroup implements View.OnClickListener
 						}
 						break;
 
-					// The mode is not changed here. It stays SET_PASS_CODE until setData is called
-					// again, and only confirmedCode records the entry.
+					// confirmedCode records the entry, and after a short delay the mode switches to
+					// CONFIRM_PASS_CODE so the code is asked for again.
 					case SET_PASS_CODE:
 						confirmedCode = passCode.toString();
 						AppUtils.runDelayed(() -> {
 							passCode.setLength(0);
+							mode = LockMode.CONFIRM_PASS_CODE;
 							header.refresh();
 
 						}, 250L);
