@@ -811,11 +811,12 @@ implements
             case 3: // collapsible header
                 CollapsibleHeaderView chv = (CollapsibleHeaderView)h.itemView;
                 HeaderType t = HeaderType.values()[getItemOrdinal(position)];
-                // Only PROFILE and ABOUT get a title here. The collapsible ABOUT row uses the
-                // information label, not the about label.
+                // Only PROFILE, ABOUT and INFORMATION get a title here. The collapsible ABOUT row
+                // uses the information label, not the about label.
                 switch (t) {
                     case PROFILE: name = R.string.prefs_profile; break;
                     case ABOUT: name = R.string.prefs_info; break;
+                    case INFORMATION: name = R.string.prefs_info; break;
                 }
                 chv.setup(t, H.getString(name), getSettingsValue(), false);
                 return true;
@@ -908,6 +909,7 @@ implements
             switch ((HeaderType)header.getType()) {
                 case PROFILE: profileExpanded = true; break;
                 case ABOUT: aboutExpanded = true; break;
+                case INFORMATION: aboutExpanded = true; break;
             }
             // p is read before updateItems, which removes the collapsible row this header was
             // bound to. When p is -1, the last call is skipped.
