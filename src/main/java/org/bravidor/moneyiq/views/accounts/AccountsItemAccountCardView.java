@@ -431,7 +431,7 @@ public class AccountsItemAccountCardView extends ViewGroup
 
         // Установка вспомогательного описания
         if(descriptionView.getVisibility() == VISIBLE)
-            LayoutHelper.placeView(descriptionView, centerShift, titleView.getTop(), Gravity.NO_GRAVITY);
+            LayoutHelper.placeView(descriptionView, centerShift, titleView.getBottom(), Gravity.NO_GRAVITY);
 
         // Установка баланса
         if(balanceView.getVisibility() == VISIBLE)
