@@ -407,7 +407,7 @@ public class AccountsItemAccountView extends ViewGroup implements View.OnClickLi
         if (descriptionView.getVisibility() == View.VISIBLE) {
             // The description is right-anchored and baseline-aligned with the title. Its top is
             // titleTop + titleBaseline - descBaseline, e.g. 10 + 30 - 20 = 20.
-            LayoutHelper.layoutAt(descriptionView, width - sizes[16], titleView.getTop() + titleView.getBaseline() - descriptionView.getBaseline(), 1);
+            LayoutHelper.layoutAt(descriptionView, marginEnd, titleView.getTop() + titleView.getBaseline() - descriptionView.getBaseline(), 1);
             marginEnd = descriptionView.getLeft() - sizes[16];
         }
 
