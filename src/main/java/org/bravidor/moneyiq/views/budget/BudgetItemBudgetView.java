@@ -131,6 +131,7 @@ public class BudgetItemBudgetView extends ViewGroup {
 			if(emptyRes == 0) {
 				emptyLayer.setVisibility(View.INVISIBLE);
 			} else {
+				emptyLayer.setVisibility(View.VISIBLE);
 				emptyLayer.setImageDrawable(ResourceHelper.getDrawable(emptyRes));
 
 				if(iconTint == 0 || iconRes == 0) {
@@ -461,7 +462,7 @@ public class BudgetItemBudgetView extends ViewGroup {
 		final boolean zeroFuture = Amounts.isZero(futureBalance);
 		// Remaining amount shown in budgetView, for example actual 300 against balance 500 gives
 		// -200.
-		final Amount remain = actualBalance.subtract(balance);
+		final Amount remain = balance != null ? actualBalance.subtract(balance) : actualBalance;
 
 		// Dims tiles whose visible row carries nothing, such as a zero balance, zero actuals in
 		// swapped mode, or an excluded destination. Tiles in drag mode or with no balance keep
