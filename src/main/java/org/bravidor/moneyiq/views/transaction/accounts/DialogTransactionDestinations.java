@@ -167,6 +167,7 @@ public class DialogTransactionDestinations extends DialogFragment {
                 break;
         }
         pager.setCurrentItem(pageIndex);
+        DM.addObserver(dataObserver);
         return dialog;
     }
 
