@@ -185,6 +185,9 @@ public class MoneyView extends ViewGroup {
 				if (!TextUtils.equals(startTextView.getText(), startText)) {
 					startTextView.setText(startText);
 				}
+				if (endTextView.getText().length() != 0) {
+					endTextView.setText("");
+				}
 			} else {
 				final String left = startText.substring(0, start);
 				final String right = startText.substring(start + endText.length());
