@@ -287,7 +287,7 @@ public class NavigationHeaderUser extends ViewGroup {
 		}
 
 		if (user != null && !user.isAnonymous()) {
-			dropDownIcon.setVisibility(View.INVISIBLE);
+			dropDownIcon.setVisibility(View.VISIBLE);
 			// With either email or display name missing, one line shows the name, else the email,
 			// else the app name.
 			if (TextUtils.isEmpty(user.getEmail()) || TextUtils.isEmpty(user.getDisplayName())) {
