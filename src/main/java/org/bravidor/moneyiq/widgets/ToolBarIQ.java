@@ -700,7 +700,7 @@ public class ToolBarIQ extends Toolbar implements View.OnClickListener {
                     // Buttons are packed inward from the end edge, each offset growing by the
                     // previous button's width. The account icon sits at the start, after a
                     // dimens[56] inset, and the content fills the gap between them.
-                    if ((menuButton != null) && (menuButton.getVisibility() == VISIBLE)) {
+                    if ((menuButton != null) && (menuButton.getParent() == this) && (menuButton.getVisibility() == VISIBLE)) {
                         DimenHelper.layoutView(menuButton, 0, paddingTop, 0);
                         leftOffset += menuButton.getMeasuredWidth();
                     }
@@ -715,7 +715,7 @@ public class ToolBarIQ extends Toolbar implements View.OnClickListener {
                 } else {
                     rightOffset = width;
                     leftOffset = DimenHelper.dimens[56];
-                    if ((menuButton != null) && (menuButton.getVisibility() == VISIBLE)) {
+                    if ((menuButton != null) && (menuButton.getParent() == this) && (menuButton.getVisibility() == VISIBLE)) {
                         DimenHelper.layoutView(menuButton, width, paddingTop, 1);
                         rightOffset -= menuButton.getMeasuredWidth();
                     }
