@@ -1,12 +1,17 @@
 package app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.dialogs.DeleteBudgetDialog;
 
@@ -19,6 +24,7 @@ import org.bravidor.moneyiq.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Budget: amounts set through the Budget tab's sheet show against spending and in the totals, are saved, and go with the budget's deletion. */
@@ -26,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class BudgetJobTest {
     @Test
     public void budgetsShowAreSavedAndDeleted() throws Exception {
-        ActivityApplicationIQ activity = AppHost.firstStart().get();
+        ActivityController<ActivityApplicationIQ> main = AppHost.firstStart();
+        ActivityApplicationIQ activity = main.get();
         View root = activity.getWindow().getDecorView();
         Account2 groceries = CategoryRegistry.getDefaultExpense(), restaurant = null;
         for (Account2 c : CategoryRegistry.listByType(Category.CategoryType.EXPENSE, false, false)) {
@@ -66,10 +73,22 @@ public class BudgetJobTest {
         // The budget assistant (the toolbar's budget button) fills each budget with what was spent this period.
         activity.findViewById(R.id.toolbar).findViewById(18).performClick();
         AppHost.idle();
+        // The sheet can't be dragged, so it opens whole.
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet)).getState());
         Screens.tap(AppHost.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Expenses this period"));
         page = CategoriesJobTest.texts(root);
         assertTrue(page, page.contains("[Expenses][$][ 0][Spent][$][ 80][Budget][$][ 80][Groceries][$][ 0][$][ 30][Budget][$][ 30]"));
         assertEquals("50", saved(restaurant));
+
+        // Turned while the assistant shows: the main screen is built again from the stage, and the
+        // assistant, whose budget is not saved, is not restored.
+        activity.findViewById(R.id.toolbar).findViewById(18).performClick();
+        AppHost.idle();
+        main.recreate();
+        AppHost.idle();
+        for (Fragment shown : main.get().getMainFragment().getChildFragmentManager().getFragments()) {
+            assertFalse(shown instanceof DialogFragment);
+        }
     }
 
     /** Taps the category on the Budget page and enters the amount in the sheet's keypad, as the user does. */

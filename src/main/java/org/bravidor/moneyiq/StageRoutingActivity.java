@@ -393,10 +393,14 @@ public abstract class StageRoutingActivity extends AppCompatActivity implements 
         }
     }
     // Strips the FragmentManager's saved state key so fragments are not restored from the bundle.
-    // Other Bundle keys remain available.
+    // The fragment library keeps that key in the saved state registry's bundle. Other Bundle keys
+    // remain available.
     private static Bundle removeFragmentState(Bundle savedInstanceState) {
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             savedInstanceState.remove("android:support:fragments");
+            Bundle components = savedInstanceState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
+            if (components != null) components.remove("android:support:fragments");
+        }
         return savedInstanceState;
     }
 }
