@@ -748,7 +748,7 @@ public abstract class AccountManager {
      */
     public static Account2 beginEdit(Account2 acc, EditSource source, AccountType type) {
         boolean same = acc != null && CommonUtils.equalsTransaction(acc, getEditedAccount());
-        Account aa = (Account) acc;
+        Account aa = (Account) (same ? getEditedAccount() : acc);
         if (!same) {
             if (aa == null) {
                 if (type == null) {

@@ -122,8 +122,11 @@ public class AccountsJobTest {
         assertNull(AppHost.findByText(root, "Wallet"));
         Screens.shows(root, "Purse");
 
-        // Leaving the editor with a change asks first; discarded, the name stays.
+        // Leaving the editor with a change asks first; discarded, the name stays, also when the
+        // editor was turned and built again before the change.
         editor = edit(root, "Purse");
+        editor.recreate();
+        AppHost.idle();
         find(editor.get().getWindow().getDecorView(), EditText.class).setText("Wallet");
         editor.get().onBackPressed();
         AppHost.idle();
