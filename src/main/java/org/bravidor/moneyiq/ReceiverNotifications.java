@@ -452,6 +452,7 @@ public class ReceiverNotifications extends BroadcastReceiver {
             nextDayIntent.putExtra("id_not", idMessage);
             nextDayIntent.putExtra("tr_id", transaction.getTransactionId());
             nextDayIntent.putExtra("tr_act", WorkerScheduledTransaction.Action.SNOOZE.ordinal());
+            nextDayIntent.setAction(WorkerScheduledTransaction.Action.SNOOZE.name());
 
             Intent addNowIntent = new Intent(AppUtils.getContext(), ReceiverNotifications.class); // explicit broadcast
             NotificationType addNowType = NotificationType.MSG_TRANSACTION_SCHEDULED_ACTION;
@@ -459,10 +460,10 @@ public class ReceiverNotifications extends BroadcastReceiver {
             addNowIntent.putExtra("id_not", idMessage);
             addNowIntent.putExtra("tr_id", transaction.getTransactionId());
             addNowIntent.putExtra("tr_act", WorkerScheduledTransaction.Action.ADD_NOW.ordinal());
+            addNowIntent.setAction(WorkerScheduledTransaction.Action.ADD_NOW.name());
 
-            // The two button intents differ only in extras, which PendingIntent matching ignores.
-            // Only the distinct request codes idMessage+1 and idMessage+2 keep them from sharing
-            // one PendingIntent.
+            // PendingIntent matching ignores extras. The actions keep the button intents apart from
+            // a transaction alarm whose request code equals idMessage+1 or idMessage+2.
             intent = PendingIntent.getBroadcast(
                     AppUtils.getContext(),
                     idMessage + 1,
