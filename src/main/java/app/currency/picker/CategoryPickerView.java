@@ -226,11 +226,11 @@ public class CategoryPickerView extends LinearLayout {
 					break;
 
 				case CATEGORY_ADDED, CATEGORY_DELETED, CATEGORY_CHANGED, TRANSACTION_CATEGORIES:
-					// Category events refresh only one list: the category list when it exists,
-					// else the subcategory list.
+					// Category events refresh every category list that is built.
 					if (categoryList != null) {
 						categoryAdapter.dispatchDiff(categoryList);
-					} else if (secondaryList != null) {
+					}
+					if (secondaryList != null) {
 						subcategoryAdapter.dispatchDiff(secondaryList);
 					}
 					break;
