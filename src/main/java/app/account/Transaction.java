@@ -442,7 +442,7 @@ public class Transaction {
             Transaction list = this;
             do {
                 if (at == current) {
-                    if (CommonUtils.equalsTransaction(category, getDestCategory())) {
+                    if (CommonUtils.equalsTransaction(category, list.getDestCategory())) {
                         return false;
                     }
                     list.updateDestCategory(null, category);
@@ -668,11 +668,12 @@ public class Transaction {
     boolean setDestCategory(Account2 category) {
         // Changing the destination category collapses a split transaction to this single split.
         // Amounts and account are cleared because they were tied to the old category's currency.
-        if (isLinked()) {
+        final boolean cut = isLinked();
+        if (cut) {
             setNext(null);
         }
         if (CommonUtils.equalsTransaction(category, getDestCategory())) {
-            return false;
+            return cut;
         }
         amount = null;
         totalAmount = null;
