@@ -160,7 +160,7 @@ public class AccountFilterView extends FlexboxLayout {
             int contentColor = checked ? Palette.colorNone : tone;
             int chipFillColor = checked ? tone : Palette.statusBarTone;
 
-            icon.setImageDrawable(ResourceCache.getDrawable(account.getSortName()));
+            icon.setImageDrawable(ResourceCache.getDrawable(account.getIconRes()));
             icon.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
             title.setText(account.getTitle());
             title.setTextColor(contentColor);

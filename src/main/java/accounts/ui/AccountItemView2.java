@@ -245,7 +245,7 @@ public class AccountItemView2 extends LinearLayout {
 			// False only for an account counted neither in balance nor in expenses, and not archived.
 			cHasIcon = !(!acc.isIncluded() && !acc.isDebtActive() && !acc.isArchived());
 			cIconColor = Palette.adjustTone(acc.getIconColor(), cHasIcon);
-			cIconId = acc.getSortName();
+			cIconId = acc.getIconRes();
 			cArchived = acc.isArchived();
 			switch (aType) {
 				case REGULAR:

@@ -107,9 +107,9 @@ public abstract class Account extends Account2 {
 
     public abstract Amount getTarget();
 
-    Account(Long id, AccountType type, Long idParent, int sortGroup, int sortIndex) {
+    Account(Long id, AccountType type, Long idCurrency, int iconIndex, int iconColor) {
         // Name starts null; new accounts start included in totals and, for debts, active.
-        super(id, null, type, idParent, sortGroup, sortIndex, null, false);
+        super(id, null, type, idCurrency, iconIndex, iconColor, null, false);
         included = true;
         debtActive = true;
     }

@@ -12,21 +12,21 @@ public abstract class Account2 {
 	private Long idParent;
 	private Enum type;
 	private Long idCurrency;
-	private int sortIndex;
-	private int sortGroup;
+	private int iconIndex;
+	private int iconColor;
 	private String title;
 	private boolean archived;
 
 	private Currency2 currency;
 	private Account2 parent;
 
-	Account2 (Long id, Long idParent, Enum type, Long idCurrency, int sortIndex, int sortGroup, String title, boolean archived) {
+	Account2 (Long id, Long idParent, Enum type, Long idCurrency, int iconIndex, int iconColor, String title, boolean archived) {
 		this.id = id;
 		this.idParent = idParent;
 		this.type = type;
 		this.idCurrency = idCurrency;
-		this.sortIndex = sortIndex;
-		this.sortGroup = sortGroup;
+		this.iconIndex = iconIndex;
+		this.iconColor = iconColor;
 		this.title = (title == null) ? "" : title;
 		this.archived = archived;
 	}
@@ -35,8 +35,8 @@ public abstract class Account2 {
 		this.idParent = other.idParent;
 		this.type = other.type;
 		this.idCurrency = other.idCurrency;
-		this.sortIndex = other.sortIndex;
-		this.sortGroup = other.sortGroup;
+		this.iconIndex = other.iconIndex;
+		this.iconColor = other.iconColor;
 		this.title = other.title;
 		this.archived = other.archived;
 		this.currency = other.currency;
@@ -63,7 +63,7 @@ public abstract class Account2 {
 
 	public int getIconColor () {
 		Account2 parent = getParent ();
-		return parent != null ? parent.getIconColor () : (sortGroup != 0 ? sortGroup : AppSettings.Palette.accentPrimary);
+		return parent != null ? parent.getIconColor () : (iconColor != 0 ? iconColor : AppSettings.Palette.accentPrimary);
 	}
 
 	public Currency2 getCurrency () {
@@ -82,8 +82,8 @@ public abstract class Account2 {
 		return parent != null ? parent.getCurrencyId () : idCurrency;
 	}
 
-	public int getSortIndex () { return sortIndex; }
-	public int getSortName () { return IconCatalog.getIconRes (getSortIndex ()); }
+	public int getIconIndex () { return iconIndex; }
+	public int getIconRes () { return IconCatalog.getIconRes (getIconIndex ()); }
 
 	@Override
 	public boolean equals (Object obj) {
@@ -115,8 +115,8 @@ public abstract class Account2 {
 	// Compare editable values
 	boolean equalsContent (Account2 other) {
 		return CommonUtils.equalsLong (idParent, other.idParent)
-				&& sortGroup == other.sortGroup
-				&& sortIndex == other.sortIndex
+				&& iconColor == other.iconColor
+				&& iconIndex == other.iconIndex
 				&& type == other.type
 				&& CommonUtils.equalsLong (idCurrency, other.idCurrency)
 				&& TextUtils.equals (title, other.title);
@@ -144,10 +144,10 @@ public abstract class Account2 {
 		}
 		return false;
 	}
-	boolean setSortOrder (int index, int group) {
-		if (sortIndex != index || sortGroup != group) {
-			sortIndex = index;
-			sortGroup = group;
+	boolean setIcon (int index, int color) {
+		if (iconIndex != index || iconColor != color) {
+			iconIndex = index;
+			iconColor = color;
 			return true;
 		}
 		return false;

@@ -90,8 +90,8 @@ public class AccountGroup extends Account {
         return getType() == AccountType.ALL && AccountManager.getDefaultAccount() != null ? AccountManager.getDefaultAccount().getIconColor() : -6381922;
     }
     @Override
-    public int getSortIndex() {
-        return getType() == AccountType.ALL && AccountManager.getDefaultAccount() != null ? AccountManager.getDefaultAccount().getSortIndex() : IconCatalog.defaultIconOrdinal;
+    public int getIconIndex() {
+        return getType() == AccountType.ALL && AccountManager.getDefaultAccount() != null ? AccountManager.getDefaultAccount().getIconIndex() : IconCatalog.defaultIconOrdinal;
     }
     @Override
     public String getTitle() {
@@ -124,7 +124,7 @@ public class AccountGroup extends Account {
     @Override
     public boolean isExpandable() { return true; }
 
-    AccountGroup(Long id, AccountType type, Long idParent, int sortGroup, int sortIndex) {
-        super(id, type, idParent, sortGroup, sortIndex);
+    AccountGroup(Long id, AccountType type, Long idCurrency, int iconIndex, int iconColor) {
+        super(id, type, idCurrency, iconIndex, iconColor);
     }
 }

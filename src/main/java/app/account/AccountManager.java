@@ -558,7 +558,7 @@ public abstract class AccountManager {
     public static int getSectionIcon(AccountSection section) {
         switch (section) {
             case ALL_ACCOUNTS:
-                return allAccount.getSortName();
+                return allAccount.getIconRes();
             case REGULAR:
             case SAVINGS:
             case ARCHIVE:
@@ -612,7 +612,7 @@ public abstract class AccountManager {
         }
     }
     public static void setEditedIcon(int type, int color) {
-        if (editedAccount.setSortOrder(type, color)) {
+        if (editedAccount.setIcon(type, color)) {
             markEditChanged(true);
             AppSettings.fireEvent(AppSettings.Event.ACCOUNT_ICON);
         }
@@ -1199,7 +1199,7 @@ public abstract class AccountManager {
                 // map.
                 boolean anyChange = false;
                 anyChange |= oldAcc.setCurrencyId(acc.getCurrencyId());
-                anyChange |= oldAcc.setSortOrder(acc.getSortIndex(), acc.getIconColor());
+                anyChange |= oldAcc.setIcon(acc.getIconIndex(), acc.getIconColor());
                 anyChange |= oldAcc.setTitle(acc.getTitle());
                 anyChange |= oldAcc.setName(acc.getName());
                 anyChange |= oldAcc.setIncluded(acc.isIncluded());

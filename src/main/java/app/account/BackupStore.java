@@ -1135,7 +1135,7 @@ public class BackupStore extends SQLiteOpenHelper {
                 values.put(ENTRY_KEY_KIND, cat.getType().ordinal());
                 values.put(ENTRY_KEY_CURRENCY_ID, cat.getCurrencyId());
                 // The _ic column holds the sort index, here and for accounts alike.
-                values.put(ENTRY_KEY_ICON, cat.getSortIndex());
+                values.put(ENTRY_KEY_ICON, cat.getIconIndex());
                 values.put(ENTRY_KEY_COLOR, cat.getIconColor());
                 values.put(ENTRY_KEY_NAME, cat.getTitle());
                 values.put(ENTRY_KEY_ARCHIVED, cat.isArchived());
@@ -1156,7 +1156,7 @@ public class BackupStore extends SQLiteOpenHelper {
                 values.put(ENTRY_KEY_BACKUP_ID, backupId);
                 values.put(ENTRY_KEY_KIND, acc.getType().ordinal());
                 values.put(ENTRY_KEY_CURRENCY_ID, acc.getCurrencyId());
-                values.put(ENTRY_KEY_ICON, acc.getSortIndex());
+                values.put(ENTRY_KEY_ICON, acc.getIconIndex());
                 values.put(ENTRY_KEY_COLOR, acc.getIconColor());
                 values.put(ENTRY_KEY_NAME, acc.getTitle());
                 values.put(ENTRY_KEY_DESCRIPTION, acc.getName());

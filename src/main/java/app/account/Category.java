@@ -79,7 +79,7 @@ public class Category extends Account2 {
 	 * The icon ordinal (IconCatalog), as given to the icon picker and back to setEditIcon.
 	 */
 	public int getIconId() {
-		return getSortIndex();
+		return getIconIndex();
 	}
 
 	/**

@@ -173,7 +173,7 @@ public abstract class CategoryRegistry {
 	public static boolean editCategoryFields(Account2 source, String title, int iconIndex) {
 		if (source instanceof Category) {
 			Category category = (Category)source;
-			boolean changed = category.setSortOrder(iconIndex, category.getIconColor());
+			boolean changed = category.setIcon(iconIndex, category.getIconColor());
 			changed |= category.setTitle(title);
 			if (changed) {
 				AppSettings.fireEventWithData(AppSettings.Event.CATEGORY_CHANGED, category, null);
@@ -224,7 +224,7 @@ public abstract class CategoryRegistry {
 	}
 
 	public static void setEditIcon(int iconIndex, int iconColor) {
-		boolean changed = editing.setSortOrder(iconIndex, iconColor);
+		boolean changed = editing.setIcon(iconIndex, iconColor);
 		if (changed) {
 			notifyEditChanged(true);
 			AppSettings.fireEvent(AppSettings.Event.CATEGORY_ICON);
@@ -238,7 +238,7 @@ public abstract class CategoryRegistry {
 			if (editing.isTopLevel()) {
 				return;
 			}
-			setEditIcon(editing.getSortIndex(), editing.getParent().getIconColor());
+			setEditIcon(editing.getIconIndex(), editing.getParent().getIconColor());
 			editing.setIdParent(null);
 		} else if (!editing.setIdParent(category.getId())) {
 			return;
@@ -306,7 +306,7 @@ public abstract class CategoryRegistry {
 					  null,
 					  type,
 					  currency.getId(),
-					  defaultIncome != null ? defaultIncome.getSortIndex() : IconCatalog.IconName.OTHER_MORE.ordinal(),
+					  defaultIncome != null ? defaultIncome.getIconIndex() : IconCatalog.IconName.OTHER_MORE.ordinal(),
 					  defaultIncome != null ? defaultIncome.getIconColor() : 0xFF9E9E9E,
 					  defaultIncome != null ? defaultIncome.getTitle() : AppUtils.getStringOrNull(R.string.category_default_unknown),
 					  true,
@@ -324,7 +324,7 @@ public abstract class CategoryRegistry {
 					  null,
 					  type,
 					  currency.getId(),
-					  defaultExpense != null ? defaultExpense.getSortIndex() : IconCatalog.IconName.OTHER_MORE.ordinal(),
+					  defaultExpense != null ? defaultExpense.getIconIndex() : IconCatalog.IconName.OTHER_MORE.ordinal(),
 					  defaultExpense != null ? defaultExpense.getIconColor() : 0xFF9E9E9E,
 					  defaultExpense != null ? defaultExpense.getTitle() : AppUtils.getStringOrNull(R.string.category_default_unknown),
 					  true,
@@ -404,7 +404,7 @@ public abstract class CategoryRegistry {
 			AppSettings.fireEventWithData(AppSettings.Event.CATEGORY_ADDED, category, delayMillis);
 		} else {
 			TypefaceManager.setEventsPaused(false);
-			boolean changed = saved.setSortOrder(category.getSortIndex(), category.getIconColor());
+			boolean changed = saved.setIcon(category.getIconIndex(), category.getIconColor());
 			changed |= saved.setIdParent(category.getIdParent());
 			changed |= saved.setTitle(category.getTitle());
 			changed |= saved.setArchived(category.isArchived());
@@ -681,7 +681,7 @@ public abstract class CategoryRegistry {
 			for (int i = 0; i < values.length; ++i) {
 				int index = values[i].ordinal();
 				for (Account2 category : categories.values()) {
-					if (category.getSortIndex() == index) {
+					if (category.getIconIndex() == index) {
 						index = 0;
 						break;
 					}

@@ -120,8 +120,8 @@ public class RegularAccount extends Account {
         target = o.target;
     }
 
-    RegularAccount(long id, AccountType type, Long idParent, int sortGroup, int sortIndex, Amount amount) {
-        super(id, type, idParent, sortGroup, sortIndex);
+    RegularAccount(long id, AccountType type, Long idCurrency, int iconIndex, int iconColor, Amount amount) {
+        super(id, type, idCurrency, iconIndex, iconColor);
         if (amount == null) amount = CommonUtils.ZERO;
         // The balance starts equal to the initial amount; limit and target start at zero.
         initialBalance = amount; balance = initialBalance;

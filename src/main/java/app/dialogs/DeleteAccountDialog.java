@@ -40,7 +40,7 @@ public class DeleteAccountDialog extends DialogFragment {
         // The title is formatted once and reused for both the dialog and the backup entry.
         final String title = AppUtils.getStringFormatted(R.string.category_account_delete_title, account.getTitle());
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
-        builder.setIcon(account.getSortName())
+        builder.setIcon(account.getIconRes())
                 .setTitle(title)
                 .setMessage(AppUtils.getHtmlText(R.string.account_delete_content, TransactionEditor.countForAccount(account)))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> onDeleteConfirmed(title, dialog, which))

@@ -64,7 +64,7 @@ public class DeleteCategoryDialog extends DialogFragment {
                                      AppUtils.getHtmlText(R.string.category_delete_content2, TransactionEditor.countForCategory(category)) :
                                      AppUtils.getHtmlText(R.string.category_delete_subcategory, TransactionEditor.countForCategory(category), AppUtils.getStringOrNull(R.string.dlg_btn_archive));
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
-        builder.setIcon(category.getSortName()).setTitle(title).setMessage(message)
+        builder.setIcon(category.getIconRes()).setTitle(title).setMessage(message)
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> deleteCategory(title, dialog, which))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), this::onCancelClicked);
         return AppSettings.Palette.styleDialog(builder.create());

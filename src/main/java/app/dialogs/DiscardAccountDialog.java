@@ -32,7 +32,7 @@ public class DiscardAccountDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
-        builder.setIcon(AccountManager.getEditedAccount().getSortName())
+        builder.setIcon(AccountManager.getEditedAccount().getIconRes())
                 .setTitle(AppUtils.getStringOrNull(AccountManager.isEditedDetached()
                         ? R.string.account_discard_new_account
                         : R.string.account_discard_changes))

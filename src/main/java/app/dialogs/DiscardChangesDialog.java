@@ -38,7 +38,7 @@ public class DiscardChangesDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog (Bundle savedInstance) {
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
-        builder.setIcon(CategoryRegistry.getEditingCustom().getSortName())
+        builder.setIcon(CategoryRegistry.getEditingCustom().getIconRes())
                 .setTitle(AppUtils.getStringOrNull(CategoryRegistry.isEditingNew() ? R.string.category_discard_new_category : R.string.category_discard_changes))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.account_btn_keep_editing), this::onKeepEditingClicked)
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.account_btn_discard_changes), DiscardChangesDialog::onDiscardClicked);

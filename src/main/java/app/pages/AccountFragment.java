@@ -68,7 +68,7 @@ public class AccountFragment extends Fragment implements Observer, StageRoutingA
      */
     private void refreshHeader() {
         final RegularAccount edit = AccountManager.getEditedAccount();
-        fab.setImageDrawable(ResourceCache.getDrawable(edit.getSortName()));
+        fab.setImageDrawable(ResourceCache.getDrawable(edit.getIconRes()));
         fab.setColorFilter(AppSettings.Palette.colorNone, PorterDuff.Mode.SRC_IN);
         fab.setBackgroundTintList(ColorStateList.valueOf(edit.getIconColor()));
         appBar.set(AppSettings.Palette.headerTintAlt);
@@ -94,7 +94,7 @@ public class AccountFragment extends Fragment implements Observer, StageRoutingA
             @Override public void onDebouncedClick(View v1) {
                 final RegularAccount account = AccountManager.getEditedAccount();
                 if (account != null) {
-                    PickerDialog.newInstance(IconColorPicker.PickerMode.ACCOUNT, null, account.getSortIndex(), account.getIconColor(),
+                    PickerDialog.newInstance(IconColorPicker.PickerMode.ACCOUNT, null, account.getIconIndex(), account.getIconColor(),
                             (title, iconId, iconColor) -> AccountManager.setEditedIcon(iconId, iconColor)).show(AccountFragment.this.getActivity().getSupportFragmentManager(), null);
                 }
             }

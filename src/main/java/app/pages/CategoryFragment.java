@@ -153,7 +153,7 @@ public class CategoryFragment extends Fragment implements Observer, StageRouting
      */
     private void refreshHeader() {
         final Account2 edit = CategoryRegistry.getEditingCustom();
-        fab.setImageDrawable(ResourceCache.getDrawable(edit.getSortName()));
+        fab.setImageDrawable(ResourceCache.getDrawable(edit.getIconRes()));
         fab.setColorFilter(AppSettings.Palette.colorNone, PorterDuff.Mode.SRC_IN);
         fab.setBackgroundTintList(ColorStateList.valueOf(edit.getIconColor()));
         appBar.set(AppSettings.Palette.headerTintAlt);

@@ -183,7 +183,7 @@ public class FilterChipGroup extends FrameLayout {
                             isExpense != null,
                             item.getIconColor(),
                             item.getTitle(),
-                            item.getSortName(),
+                            item.getIconRes(),
                             selected.contains(item),
                             () -> applyItemFilter(item, filter)
                     );

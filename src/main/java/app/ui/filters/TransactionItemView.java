@@ -222,7 +222,7 @@ public class TransactionItemView extends LinearLayout {
                 Account2 category = this.transaction.getDestCategory();
                 custom = CategoryRegistry.isCategory(category);
                 final boolean isReturn = !transaction.hasExpenseCategory();
-                iconImageId = category.getSortName();
+                iconImageId = category.getIconRes();
                 iconColor = category.getIconColor();
                 // The colour is chosen from the sign of the default-currency amount before the
                 // sign flip below. Returns, meaning no expense category, always get the default
@@ -253,7 +253,7 @@ public class TransactionItemView extends LinearLayout {
             case INCOME: {
                 Account2 category = this.transaction.getDestCategory();
                 custom = CategoryRegistry.isCategory(category);
-                iconImageId = category.getSortName();
+                iconImageId = category.getIconRes();
                 iconColor = category.getIconColor();
                 if (category.getParent() != null) {
                     if (!TextUtils.isEmpty(category.getTitle())) {
@@ -307,7 +307,7 @@ public class TransactionItemView extends LinearLayout {
         // same as for the category icon above.
         Account2 sourceAccountCategory = AccountManager.asRegular(this.transaction.getCategory());
         valueView.setText(sourceAccountCategory.getTitle());
-        this.iconView.setImageDrawable(ResourceCache.getDrawable(sourceAccountCategory.getSortName()));
+        this.iconView.setImageDrawable(ResourceCache.getDrawable(sourceAccountCategory.getIconRes()));
         // Recurrence and reminder rows appear only for templates with a type other than NONE.
         if (transaction.isTemplate() && transaction.getRecurrenceType() != Transaction.Recurrence.NONE) {
             recurrenceRow.setVisibility(VISIBLE);

@@ -210,9 +210,9 @@ public class AccountPairView extends ViewGroup {
         int headerColor = fromAccount == null ? defaultColor : AppSettings.Palette.adjustTone(fromAccount.getIconColor(), false);
         int footerColor = toAccount == null ? defaultColor : AppSettings.Palette.adjustTone(toAccount.getIconColor(), false);
         // Child nodes show their parent's icon and title; only top-level nodes show their own.
-        int headerIcon = fromAccount == null ? R.drawable.fab_ic_add : fromAccount.isTopLevel() ? fromAccount.getSortName() : fromAccount.getParent().getSortName();
+        int headerIcon = fromAccount == null ? R.drawable.fab_ic_add : fromAccount.isTopLevel() ? fromAccount.getIconRes() : fromAccount.getParent().getIconRes();
         String headerTitle = fromAccount == null ? AppUtils.getStringOrNull(R.string.account_add_account) : fromAccount.isTopLevel() ? fromAccount.getTitle() : fromAccount.getParent().getTitle();
-        int footerIcon = toAccount == null ? R.drawable.fab_ic_add : toAccount.isTopLevel() ? toAccount.getSortName() : toAccount.getParent().getSortName();
+        int footerIcon = toAccount == null ? R.drawable.fab_ic_add : toAccount.isTopLevel() ? toAccount.getIconRes() : toAccount.getParent().getIconRes();
         String footerTitle = toAccount == null ? AppUtils.getStringOrNull(R.string.account_add_account) : toAccount.isTopLevel() ? toAccount.getTitle() : toAccount.getParent().getTitle();
 
         fromView.setBackground(ViewStyles.createRippleDrawable(headerColor, headerColor, headerColor, AppSettings.Palette.listDividerAlt,0));
@@ -281,7 +281,7 @@ public class AccountPairView extends ViewGroup {
                     chip.setTextStartPadding(0);
                     chip.setTextEndPadding(0);
                 }
-                chip.setChipIconResource(i.getSortName());
+                chip.setChipIconResource(i.getIconRes());
                 // Blocked items stay selectable and show a lock as the close icon. A null tint
                 // keeps the lock's own colors.
                 if (PremiumGate.isFeatureBlocked(PremiumGate.Feature.USE_DESTINATION, i)) {

@@ -156,7 +156,7 @@ public class CategoryRowView extends LinearLayout {
     public void bind(int month, Account2 node, RowListener clickListener, boolean includeTransfers) {
         listener = clickListener;
         destination = node;
-        int icon = includeTransfers && node.isUnknown() ? IconCatalog.getDefaultIconRes() : node.getSortName();
+        int icon = includeTransfers && node.isUnknown() ? IconCatalog.getDefaultIconRes() : node.getIconRes();
         int accentColor = AppSettings.Palette.adjustTone(node.getIconColor(), false);
         String title = includeTransfers ? node.isUnknown() ? ResourceCache.getString2(R.string.category_default_unknown) : node.getTitle() : destination.getTitle();
         int iconColor = includeTransfers ? AppSettings.Palette.colorNone : AppSettings.Palette.adjustTone(node.getIconColor(), true);

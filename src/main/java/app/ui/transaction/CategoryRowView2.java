@@ -128,7 +128,7 @@ public class CategoryRowView2 extends LinearLayout {
 
         final int sectionColor = AppSettings.Palette.statusBarTone;
         final int primaryColor = isRemaining ? AppSettings.Palette.hintColor : AppSettings.Palette.headerTint;
-        final int iconResId = expanded ? IconCatalog.getIconRes(IconCatalog.systemExpandOrdinal) : destination.getSortName();
+        final int iconResId = expanded ? IconCatalog.getIconRes(IconCatalog.systemExpandOrdinal) : destination.getIconRes();
         final int accentColor = expanded ? IconCatalog.getBackgroundColor() : AppSettings.Palette.adjustTone(destination.getIconColor(), true);
         final String title = destination == null ? getStringOrNull(R.string.category_default_more) : destination.getTitle();
         final Currency2 displayCurrency = CurrencyUtils.getSelectedCurrency();

@@ -196,7 +196,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             Amount itemBudget = BudgetCore.getBudgetAmount(accountId, item, userCurrency, true);
             Amount valueAmount = BudgetCore.isBudgetMode() ? itemBudget : itemAmount;
             String detailText = item.getTitle();
-            int detailOrder = item.getSortName();
+            int detailOrder = item.getIconRes();
             String detailValue = CurrencyUtils.formatCodeAmount(userCurrency, valueAmount, true);
             // completion is this item's share of the positive total, and it is 0 while the total
             // is zero.

@@ -296,7 +296,7 @@ public class RowView extends ViewGroup {
 				if (category != null) {
 					title = category.getTitle();
 					iconColor = category.getIconColor();
-					iconRes = category.getSortName();
+					iconRes = category.getIconRes();
 				} else {
 					title = AppUtils.getStringOrNull(R.string.category_default_more);
 					iconRes = IconCatalog.getIconRes(IconCatalog.systemExpandOrdinal);
@@ -308,7 +308,7 @@ public class RowView extends ViewGroup {
 				if (category != null) {
 					title = category.getTitle();
 					iconColor = category.getIconColor();
-					iconRes = category.getSortName();
+					iconRes = category.getIconRes();
 				} else {
 					title = AppUtils.getStringOrNull(R.string.category_default_more);
 					iconRes = IconCatalog.getIconRes(IconCatalog.systemExpandOrdinal);

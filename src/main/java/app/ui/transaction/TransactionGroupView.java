@@ -121,7 +121,7 @@ public class TransactionGroupView extends LinearLayout {
 	 * If withChildren is false, or no child survives filtering, the list is hidden.
 	 */
 	public void bind(Account2 account, boolean appendParentTitles, boolean withChildren, final OnTransactionClickListener listener) {
-		final int categIcon = account.getSortName();
+		final int categIcon = account.getIconRes();
 		final int tintColor = Palette.adjustTone(account.getIconColor(), true);
 
 		balanceView.setIcons(CategoryRegistry.isCategory(account), categIcon, tintColor);
@@ -464,7 +464,7 @@ public class TransactionGroupView extends LinearLayout {
 		 */
 		public void bind(Ledger db, AccountFilter f, Account2 account) {
 			final int color = Palette.colorNone;
-			final int icon = account.isTopLevel() ? IconCatalog.getDefaultIconRes() : account.getSortName();
+			final int icon = account.isTopLevel() ? IconCatalog.getDefaultIconRes() : account.getIconRes();
 			final String title = account.isTopLevel() ? getString2(R.string.category_default_unknown) : account.getTitle();
 			final Currency2 wc = CurrencyUtils.getSelectedCurrency();
 

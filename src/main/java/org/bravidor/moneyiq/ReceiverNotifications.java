@@ -364,7 +364,7 @@ public class ReceiverNotifications extends BroadcastReceiver {
         RowView.CircleIconView icon = new RowView.CircleIconView(context);
         icon.bind(
                 CategoryRegistry.isCategory(category),
-                category.getSortName(),
+                category.getIconRes(),
                 category.getIconColor(),
                 AppSettings.Palette.colorNone,
                 category.getIconColor(),

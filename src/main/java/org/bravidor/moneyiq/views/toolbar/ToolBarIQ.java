@@ -202,7 +202,7 @@ public class ToolBarIQ extends Toolbar {
                     return TOOLBAR_ICON_PREMIUM;
                 }
                 case BUTTON_ID_ACCOUNT: {
-                    return AccountManager.getAllAccount().getSortName();
+                    return AccountManager.getAllAccount().getIconRes();
                 }
                 case BUTTON_ID_FAVORITE: {
                     return TOOLBAR_ICON_FAVORITE_OFF;
@@ -442,7 +442,7 @@ public class ToolBarIQ extends Toolbar {
                 // holds.
                 Account account = (Account) typeData;
                 // Update account icon
-                Objects.requireNonNull(findImageView(ToolBarResources.BUTTON_ID_ACCOUNT)).setImageDrawable(ResourceCache.getDrawable(account.getSortName()));
+                Objects.requireNonNull(findImageView(ToolBarResources.BUTTON_ID_ACCOUNT)).setImageDrawable(ResourceCache.getDrawable(account.getIconRes()));
                 // Update favorite icon
                 Objects.requireNonNull(findImageView(ToolBarResources.BUTTON_ID_FAVORITE)).setImageDrawable(ResourceCache.getDrawable(CommonUtils.equalsTransaction(AccountManager.getDefaultAccount(), account) ? ToolBarResources.TOOLBAR_ICON_FAVORITE_ON : ToolBarResources.TOOLBAR_ICON_FAVORITE_OFF));
                 break;

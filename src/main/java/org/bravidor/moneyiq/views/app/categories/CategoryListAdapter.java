@@ -317,7 +317,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableIte
                 switch (viewType) {
                     case 3: {
                         tn = (Account2) getItemData(section);
-                        icon = tn.getSortName();
+                        icon = tn.getIconRes();
                         name = tn.getTitle();
                         // A subcategory row is enabled only when neither it nor its category is
                         // archived.
@@ -385,7 +385,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableIte
                         if (typeCopy == null) {
                             dialog = PickerDialog.newInstance(
                                     IconColorPicker.PickerMode.SUBCATEGORY,
-                                    tnCopy.getTitle(), tnCopy.getSortIndex(), tnCopy.getIconColor(),
+                                    tnCopy.getTitle(), tnCopy.getIconIndex(), tnCopy.getIconColor(),
                                     (result, iconIdx, colorIdx) -> {
                                         CategoryRegistry.editCategoryFields(tnCopy, result, iconIdx);
                                     });
@@ -400,7 +400,7 @@ public class CategoryListAdapter extends AnimatedAdapter implements DraggableIte
                                 case SUBCATEGORY_NEW:
                                     dialog = PickerDialog.newInstance(
                                             IconColorPicker.PickerMode.SUBCATEGORY, "",
-                                            category.getSortIndex(), category.getIconColor(),
+                                            category.getIconIndex(), category.getIconColor(),
                                             (result, iconIdx, colorIdx) -> {
                                                 // The currently edited category is read when the
                                                 // dialog returns, not when the row was bound.

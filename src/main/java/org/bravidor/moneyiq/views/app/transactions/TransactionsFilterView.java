@@ -294,7 +294,7 @@ public class TransactionsFilterView extends LinearLayout {
     // that are not visible.
     accounts.removeIf(node -> !this.filter.getAccounts().contains(node));
     for (Account2 account : accounts) {
-      addFilterChip(chipGroup, false, account.getIconColor(), account.getSortName(), account.getTitle(),
+      addFilterChip(chipGroup, false, account.getIconColor(), account.getIconRes(), account.getTitle(),
               () -> removeIncludeFilter(filter, account));
     }
 
@@ -308,7 +308,7 @@ public class TransactionsFilterView extends LinearLayout {
           (category.isTopLevel() ? category.getTitle() : category.getParent().getTitle()),
           (category.isTopLevel() ? ResourceCache.getString2(R.string.category_default_unknown) : category.getTitle())
           ) : category.getTitle();
-      addFilterChip(chipGroup, true, category.getIconColor(), category.getSortName(), categoryText,
+      addFilterChip(chipGroup, true, category.getIconColor(), category.getIconRes(), categoryText,
           () -> removeExcludeFilter(filter, category));
     }
 
