@@ -373,15 +373,15 @@ public class AccountPrefsAdapter extends AnimatedAdapter implements ListItemView
 
         switch (type) {
             case ARCHIVE: {
-                AccountManager.setEditedExcluded(value);
+                AccountManager.setEditedArchived(value);
                 break;
             }
             case BALANCE_INCLUDE_IN_BALANCE: {
-                AccountManager.setExcludeFromBalance(value);
+                AccountManager.setEditedIncluded(value);
                 break;
             }
             case BALANCE_INCLUDE_IN_EXPENSES: {
-                AccountManager.setExcludeFromTotal(value);
+                AccountManager.setEditedDebtActive(value);
                 break;
             }
         }

@@ -625,18 +625,18 @@ public abstract class AccountManager {
             AppSettings.fireEvent(AppSettings.Event.ACCOUNT_TYPE);
         }
     }
-    public static void setEditedExcluded(boolean value) {
+    public static void setEditedArchived(boolean value) {
         if (editedAccount.setArchived(value)) {
             markEditChanged(true);
         }
     }
-    public static void setExcludeFromTotal(boolean value) {
+    public static void setEditedDebtActive(boolean value) {
         if (editedAccount.setDebtActive(value)) {
             markEditChanged(true);
             AppSettings.fireEvent(AppSettings.Event.ACCOUNT_BALANCE);
         }
     }
-    public static void setExcludeFromBalance(boolean value) {
+    public static void setEditedIncluded(boolean value) {
         if (editedAccount.setIncluded(value)) {
             markEditChanged(true);
             AppSettings.fireEvent(AppSettings.Event.ACCOUNT_BALANCE);
