@@ -2185,7 +2185,7 @@ public abstract class BudgetCore {
 		return true;
 	}
 
-	public static int getBudgetValue() {
+	public static int getBudgetIconColor() {
 		return (isCategorySelected() ? CategoryRegistry.getEditing() : AccountManager.getEditedAccount()).getIconColor();
 	}
 

@@ -309,7 +309,7 @@ public class KeypadView extends LinearLayout {
         switch (mode) {
             case BUDGET:
                 if (BudgetCore.getBudgetItem() != null) {
-                    mainColor = BudgetCore.getBudgetValue();
+                    mainColor = BudgetCore.getBudgetIconColor();
                 }
                 break;
             case ACCOUNT:

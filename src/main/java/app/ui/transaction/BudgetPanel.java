@@ -77,7 +77,7 @@ public class BudgetPanel extends LinearLayout implements KeypadListener {
 
         // The header shows the report period title, the active budget's text and the budget
         // currency, tinted by the current index.
-        headerView.bind(BudgetCore.getPeriodName(true, BudgetCore.getReportPeriod()), BudgetCore.getBudgetDraft().getDisplayText(), BudgetCore.getBudgetCurrency().getSymbol(), AppSettings.Palette.adjustTone(BudgetCore.getBudgetValue(), false));
+        headerView.bind(BudgetCore.getPeriodName(true, BudgetCore.getReportPeriod()), BudgetCore.getBudgetDraft().getDisplayText(), BudgetCore.getBudgetCurrency().getSymbol(), AppSettings.Palette.adjustTone(BudgetCore.getBudgetIconColor(), false));
         listView.refresh();
     }
 
