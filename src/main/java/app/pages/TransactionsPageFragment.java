@@ -285,20 +285,21 @@ public class TransactionsPageFragment extends Fragment {
                         break;
 
                     case APPLICATION_DEFAULT_STATE:
-                        // On the current page, a list that is not already at cnt with zero scroll
-                        // offset, and holds more items than are visible, scrolls to cnt. Otherwise
-                        // the report offset resets to 0. Pages that are not current do nothing.
-                        int cnt = adapter.computeItemCount();
+                        // On the current page, a list that is not already at selectedAt with zero
+                        // scroll offset, and holds more items than are visible, scrolls to
+                        // selectedAt. Otherwise the report offset resets to 0. Pages that are not
+                        // current do nothing.
+                        int selectedAt = adapter.computeSelectedPosition();
                         if (isCurrentTab) {
                             final RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                             if (lm instanceof LinearLayoutManager) {
                                 final LinearLayoutManager mgr = (LinearLayoutManager) lm;
                                 int firstVisibleItem = mgr.findFirstVisibleItemPosition();
                                 int lastVisibleItem = mgr.findLastVisibleItemPosition();
-                                if ((firstVisibleItem != cnt || recyclerView.computeVerticalScrollOffset() != 0) &&
+                                if ((firstVisibleItem != selectedAt || recyclerView.computeVerticalScrollOffset() != 0) &&
                                         adapter.getItemCount() > lastVisibleItem - firstVisibleItem + 1) {
                                     recyclerView.stopScroll();
-                                    scrollToPage(cnt);
+                                    scrollToPage(selectedAt);
                                     break;
                                 }
                                 BudgetCore.setBudgetPageIndex(0, false);

@@ -479,7 +479,7 @@ public abstract class AnimatedAdapter extends RecyclerView.Adapter<RecyclerView.
 
 	protected abstract boolean onBindItem(RecyclerView.ViewHolder holder, int idx);
 
-	public int computeItemCount() {
+	public int computeSelectedPosition() {
 		return computeTargetPosition(new ItemList());
 	}
 
