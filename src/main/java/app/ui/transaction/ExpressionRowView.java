@@ -48,14 +48,14 @@ class ExpressionRowView extends LinearLayout {
 		addView(amountView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
-	public void bind(String title, String symbol, String expression, int color) {
+	public void bind(String title, String expression, String symbol, int color) {
 		titleView.setText(title);
 		titleView.setTextColor(color);
-		// Exactly one symbol argument is non-null, picked by whether the selected currency's
-		// formatted zero starts with its symbol. symbol must be non-null; it is trimmed and padded
-		// with one space.
+		// The symbol stands in the middle. The expression goes after it when the selected
+		// currency's formatted zero starts with its symbol, else before it. expression must be
+		// non-null; it is trimmed and padded with one space.
 		boolean right = CurrencyUtils.formatSymbolAmount(CurrencyUtils.getSelectedCurrency(), CommonUtils.ZERO, true).startsWith(CurrencyUtils.getSelectedCurrency().getSymbol());
-		amountView.updateTexts(color, color, !right ? (symbol.trim() + " ") : null, right ? " " + symbol.trim() : null, expression);
+		amountView.updateTexts(color, color, !right ? (expression.trim() + " ") : null, right ? " " + expression.trim() : null, symbol);
 	}
 
 }
