@@ -2230,8 +2230,8 @@ public abstract class BudgetCore {
 		}
 	}
 
-	public static Amount getAmount(int index, Account2 item, Currency2 target, boolean convert) {
-		return computeAmount(null, index, item, target, convert);
+	public static Amount getAmount(int index, Account2 item, Currency2 target, boolean withChildren) {
+		return computeAmount(null, index, item, target, withChildren);
 	}
 
 	public static TransactionSource getSource() {

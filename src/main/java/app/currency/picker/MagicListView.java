@@ -292,12 +292,12 @@ public class MagicListView extends FrameLayout {
       final boolean isForExpense = isForPeriod || (target.transactionType != BudgetCore.SummaryType.INCOME);
       final Currency2 currency = target.currency;
       final ArrayList<Account2> categories;
-      final boolean ignoreChildren;
+      final boolean withChildren;
       final int viewPage = BudgetCore.getReportPage ();
       final Ledger on = BudgetCore.getAlternatePage (viewPage);
       switch (target.mode) {
          case PERIOD: {
-            ignoreChildren = false;
+            withChildren = false;
             categories = BudgetCore.getItems (false, null, true, false);
             categories.addAll (BudgetCore.findItemsMatching (null, on, null, null));
             // A checker only needs to know that budget amounts exist
@@ -307,27 +307,27 @@ public class MagicListView extends FrameLayout {
             break;
          }
          case DESTINATION: {
-            ignoreChildren = false;
+            withChildren = false;
             categories = new ArrayList<> ();
             categories.add (target.category);
             break;
          }
          case DESTINATION_WITH_CHILDREN: {
-            ignoreChildren = true;
+            withChildren = true;
             categories = CategoryRegistry.getChildren (target.category, false);
             categories.addAll (BudgetCore.findItemsMatching (null, on, null, target.category));
             categories.add (target.category);
             break;
          }
          case DESTINATION_WITHOUT_CHILDREN: {
-            ignoreChildren = true;
+            withChildren = true;
             categories = CategoryRegistry.getChildren (target.category, false);
             categories.addAll (BudgetCore.findItemsMatching (null, on, null, target.category));
             categories.add (target.category);
             break;
          }
          default: {
-            ignoreChildren = false;
+            withChildren = false;
             categories = null;
             break;
          }
@@ -528,7 +528,7 @@ public class MagicListView extends FrameLayout {
             if (Math.abs (availableForCategory.doubleValue ()) >= 1.0) {
                final Account2 singleCategory = categories.get (0);
                final Amount categoryBudget = BudgetCore.getAmount (viewPage, singleCategory,
-                                                                     singleCategory.getCurrency (), ignoreChildren);
+                                                                     singleCategory.getCurrency (), withChildren);
                final Amount combinedBudget = categoryBudget.add (availableForCategory);
                // If adding the available amount would push the category below zero, the offer
                // becomes minus the current budget, so applying it lands exactly on zero. Example:
@@ -595,36 +595,36 @@ public class MagicListView extends FrameLayout {
                                   @NonNull final MagicItem item) {
       final int viewPage = BudgetCore.getReportPage ();
       final Ledger alternatePage = BudgetCore.getAlternatePage (viewPage);
-      final boolean ignoreChildren;
+      final boolean withChildren;
       ArrayList<Account2> categories = new ArrayList<> ();
       // Select categories for budget modification
       switch (target.mode) {
          case PERIOD: {
-            ignoreChildren = false;
+            withChildren = false;
             categories = BudgetCore.getItems (false, null, true, false);
             categories.addAll (BudgetCore.findItemsMatching (null, alternatePage, null, null));
             break;
          }
          case DESTINATION: {
-            ignoreChildren = false;
+            withChildren = false;
             categories.add (target.category);
             break;
          }
          case DESTINATION_WITH_CHILDREN: {
-            ignoreChildren = false;
+            withChildren = false;
             categories = CategoryRegistry.getChildren (target.category, false);
             categories.addAll (BudgetCore.findItemsMatching (null, alternatePage, null, target.category));
             categories.add (target.category);
             break;
          }
          case DESTINATION_WITHOUT_CHILDREN: {
-            ignoreChildren = true;
+            withChildren = true;
             categories.add (target.category);
             break;
          }
          // No categories are chosen, so the map stays empty but the callback still runs.
          default: {
-            ignoreChildren = false;
+            withChildren = false;
             break;
          }
       }
@@ -635,7 +635,7 @@ public class MagicListView extends FrameLayout {
       switch (item.type) {
          case BUDGET_AVAILABLE: {
             for (final Account2 category : categories) {
-               Amount am = BudgetCore.getAmount (viewPage, category, category.getCurrency (), ignoreChildren);
+               Amount am = BudgetCore.getAmount (viewPage, category, category.getCurrency (), withChildren);
                // Adds the offered amount to the current budget and never goes below zero. This is
                // the only case that reads item.value; the other cases recompute per category, so
                // null values on period items are never read.
@@ -650,7 +650,7 @@ public class MagicListView extends FrameLayout {
          case BUDGET_LAST_MONTH: {
             for (final Account2 category : categories) {
                // Copies last period's budget for each category, zero included.
-               final Amount am = BudgetCore.getAmount (viewPage - 1, category, category.getCurrency (), ignoreChildren);
+               final Amount am = BudgetCore.getAmount (viewPage - 1, category, category.getCurrency (), withChildren);
                budget.put (category, am);
             }
             break;
@@ -664,7 +664,7 @@ public class MagicListView extends FrameLayout {
          case SPENT_LAST_MONTH: {
             on = BudgetCore.getAlternatePage (viewPage - 1);
             for (final Account2 category : categories) {
-               Amount am = on.getAmountWithTags (null, category, category.getCurrency (), ignoreChildren);
+               Amount am = on.getAmountWithTags (null, category, category.getCurrency (), withChildren);
                if (CommonUtils.isNegative (am)) {
                   am = CommonUtils.ZERO;
                }
@@ -675,7 +675,7 @@ public class MagicListView extends FrameLayout {
          case SPENT_CURRENT_MONTH: {
             on = BudgetCore.getAlternatePage (viewPage);
             for (final Account2 category : categories) {
-               Amount am = on.getAmountWithTags (null, category, category.getCurrency (), ignoreChildren);
+               Amount am = on.getAmountWithTags (null, category, category.getCurrency (), withChildren);
                if (CommonUtils.isNegative (am)) {
                   am = CommonUtils.ZERO;
                }
@@ -690,7 +690,7 @@ public class MagicListView extends FrameLayout {
                max_am = CommonUtils.ZERO;
                for (int i = 1; i <= 3; ++i) {
                   final AccountFilter filter = new AccountFilter (BudgetCore.getPeriodRangeFor (BudgetCore.getReportPeriod (), viewPage - i), false);
-                  final Amount sum = on.getAmountWithTags (filter, category, currency, ignoreChildren);
+                  final Amount sum = on.getAmountWithTags (filter, category, currency, withChildren);
                   if (CommonUtils.isPositive (sum)) {
                      max_am = max_am.add (sum);
                   }
@@ -708,9 +708,9 @@ public class MagicListView extends FrameLayout {
                final Amount scheduledAmount = on.getBalanceWithTags (null,
                                                                      period.first,
                                                                      period.second,
-                                                                     category, category.getCurrency (), ignoreChildren);
+                                                                     category, category.getCurrency (), withChildren);
                if (CommonUtils.isPositive (scheduledAmount)) {
-                  final Amount categoryBudget = BudgetCore.getAmount (viewPage, category, category.getCurrency (), ignoreChildren);
+                  final Amount categoryBudget = BudgetCore.getAmount (viewPage, category, category.getCurrency (), withChildren);
                   // Increment mode adds the positive scheduled amount to the existing budget.
                   // Example: budget 200 plus scheduled 50 gives 250. Categories without a positive
                   // scheduled amount are left out of the map.
