@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13: an expense, an income and a transfer in two currencies, entered through the keypad of the editor sheet. */
+/** An expense, an income and a transfer in two currencies, entered through the keypad of the editor sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTransactionTest {
     @Test

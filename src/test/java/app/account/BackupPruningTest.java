@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 20's rules: the daily backups keep the newest 30 (WorkerBackup's limit), their file copies the newest 5. */
+/** Backup pruning: the daily backups keep the newest 30 (WorkerBackup's limit), their file copies the newest 5. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupPruningTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedLooper;
 
-/** Issue 20: backups, restore, database export and import, CSV, delete, from the drawer's Data screen, and the daily backup worker. */
+/** Backups, restore, database export and import, CSV, delete, from the drawer's Data screen, and the daily backup worker. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSettingsTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 14: edit, duplicate, delete and a monthly repeat from the History tab, then a reload that opens a "tr_id". */
+/** Edit, duplicate, delete and a monthly repeat from the History tab, then a reload that opens a "tr_id". */
 @RunWith(RobolectricTestRunner.class)
 public class EditTransactionTest {
     @Test

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 18: each general setting changed from the drawer's Settings shows its effect and is read back as the next start reads it; About lists the licences. */
+/** Each general setting changed from the drawer's Settings shows its effect and is read back as the next start reads it; About lists the licences. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsTest {
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Issue 21: the daily reminder's alarm and notification, a scheduled transaction's reminder run through its worker, and boot. */
+/** The daily reminder's alarm and notification, a scheduled transaction's reminder run through its worker, and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static ShadowAlarmManager alarms;

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 19: a pass code, refused to a free user, set and repeated by a paid one, locks the next start; a wrong code is refused, the right one opens; turned off, no lock. */
+/** A pass code, refused to a free user, set and repeated by a paid one, locks the next start; a wrong code is refused, the right one opens; turned off, no lock. */
 @RunWith(RobolectricTestRunner.class)
 public class PassCodeTest {
     @Test
