@@ -1024,14 +1024,14 @@ public abstract class AccountManager {
      * re-pointed to m's id.
      */
     static void updateCurrencyAccounts(Currency2 m) {
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         for (Account2 a : accountsById.values()) {
             Currency2 mc = CurrencyUtils.getCurrencyById(a.getCurrencyId());
             if (mc != null && TextUtils.equals(mc.getIso(), m.getIso())) {
                 updateAccountForCurrency(asRegular(a), m);
             }
         }
-        TypefaceManager.setEventsPaused(true);
+        TypefaceManager.setEventsEnabled(true);
     }
     /**
      * Returns false and fires nothing when the account already uses this currency id.
@@ -1054,12 +1054,12 @@ public abstract class AccountManager {
             }
             // Removal order: map, group, display order, then the default is re-picked so it never
             // points at the deleted account.
-            TypefaceManager.setEventsPaused(false);
+            TypefaceManager.setEventsEnabled(false);
             accountsById.remove(acc.getId());
             allAccount.removeAccount(acc);
             removeFromOrder(acc);
             fixDefaultAccount();
-            TypefaceManager.setEventsPaused(true);
+            TypefaceManager.setEventsEnabled(true);
             AppSettings.fireEventWithData(AppSettings.Event.ACCOUNT_DELETED, acc, dontSetSelecton);
             return true;
         }
@@ -1184,13 +1184,13 @@ public abstract class AccountManager {
             Account oldAcc = asRegular(accountsById.get(acc.getId()));
             // Each path that opens this bracket with false closes it with true before the event
             // fires.
-            TypefaceManager.setEventsPaused(false);
+            TypefaceManager.setEventsEnabled(false);
             if (oldAcc == null) {
                 accountsById.put(acc.getId(), acc);
                 allAccount.addAccount(acc);
                 insertSorted(acc);
                 fixDefaultAccount();
-                TypefaceManager.setEventsPaused(true);
+                TypefaceManager.setEventsEnabled(true);
                 AppSettings.fireEventWithData(AppSettings.Event.ACCOUNT_ADDED, acc, dontSetSelecton);
                 cr = ChangeResult.ALL;
             } else {
@@ -1222,7 +1222,7 @@ public abstract class AccountManager {
                 // means nothing changed and no event fires.
                 cr = anyChange ? ((cr == ChangeResult.BALANCE) ? ChangeResult.ALL : ChangeResult.NOT_BALANCE) : cr;
                 if (cr == ChangeResult.NONE) {
-                    TypefaceManager.setEventsPaused(true);
+                    TypefaceManager.setEventsEnabled(true);
                 } else {
                     if (oldAcc.getType() != AccountType.ALL) {
                         allAccount.removeAccount(oldAcc);
@@ -1233,7 +1233,7 @@ public abstract class AccountManager {
                         insertSorted(oldAcc);
                     }
                     fixDefaultAccount();
-                    TypefaceManager.setEventsPaused(true);
+                    TypefaceManager.setEventsEnabled(true);
                     AppSettings.fireEventWithData(AppSettings.Event.ACCOUNT_CHANGED, oldAcc, dontSetSelecton);
                 }
             }

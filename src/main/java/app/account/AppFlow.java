@@ -87,7 +87,7 @@ public abstract class AppFlow {
 		updateLocaleKey();
 		PremiumGate.onPause();
 		TypefaceManager.addObserver(prefsObserver);
-		TypefaceManager.setEventsPaused(false);
+		TypefaceManager.setEventsEnabled(false);
 		Stage begin = Stage.START;
 		enterStage(begin);
 		advanceStage(begin, true);
@@ -97,7 +97,7 @@ public abstract class AppFlow {
 		if (!initialized) return;
 		PremiumGate.onResume();
 		TypefaceManager.removeObserver(prefsObserver);
-		TypefaceManager.setEventsPaused(false);
+		TypefaceManager.setEventsEnabled(false);
 		initialized = false;
 	}
 
@@ -299,9 +299,9 @@ public abstract class AppFlow {
 		initialized = running;
 		if (running) {
 			session.setPremium(false);
-			TypefaceManager.setEventsPaused(true);
+			TypefaceManager.setEventsEnabled(true);
 		} else {
-			TypefaceManager.setEventsPaused(false);
+			TypefaceManager.setEventsEnabled(false);
 			PassCodeLock.setPassCode(null);
 			session.resetLocks();
 			CategoryStorage.clearReady();

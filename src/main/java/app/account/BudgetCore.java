@@ -416,9 +416,9 @@ public abstract class BudgetCore {
 				date = getPeriodStart(getBudgetPageIndex());
 			}
 
-			// The rebuild is bracketed by setEventsPaused(false) and setEventsPaused(true), the
+			// The rebuild is bracketed by setEventsEnabled(false) and setEventsEnabled(true), the
 			// same bracket used around nested updates elsewhere here.
-			TypefaceManager.setEventsPaused(false);
+			TypefaceManager.setEventsEnabled(false);
 
 			mainPages.clear();
 			// Pages are recreated for the new period and date. Cached pages for other offsets are
@@ -451,7 +451,7 @@ public abstract class BudgetCore {
 			// Runs after the report pages exist, because seeding reads their category totals.
 			applyPendingBudget();
 
-			TypefaceManager.setEventsPaused(true);
+			TypefaceManager.setEventsEnabled(true);
 
 			AppSettings.fireEvent(AppSettings.Event.REPORT_PERIOD);
 			AppSettings.fireEvent(AppSettings.Event.BUDGET_PERIOD);
@@ -958,9 +958,9 @@ public abstract class BudgetCore {
 	private static void onTransactionAdded(Transaction transaction) {
 		// Rebuild the all-time range when a transaction falls outside it
 		if (getBudgetPeriod() == Period.ALL_TIME && !transaction.isTemplate() && !activePage.containsTime(transaction.getDate())) {
-			TypefaceManager.setEventsPaused(false);
+			TypefaceManager.setEventsEnabled(false);
 			updatePeriod(true, getNowMillis());
-			TypefaceManager.setEventsPaused(true);
+			TypefaceManager.setEventsEnabled(true);
 		}
 
 		getLedgerFor(transaction.isTemplate() ? TransactionSource.SCHEDULED : TransactionSource.HISTORY)
@@ -1514,10 +1514,10 @@ public abstract class BudgetCore {
 	public static void setBudgetMode(boolean mode, boolean fire) {
 		if (budgetMode != mode) {
 			budgetMode = mode;
-			TypefaceManager.setEventsPaused(false);
+			TypefaceManager.setEventsEnabled(false);
 			setHighlight(null, false);
 			updateBudgetModes();
-			TypefaceManager.setEventsPaused(true);
+			TypefaceManager.setEventsEnabled(true);
 			AppSettings.notifyWithValue(AppSettings.Event.DESTINATIONS_BUDGET_MODE, fire);
 		}
 	}
@@ -1738,14 +1738,14 @@ public abstract class BudgetCore {
 		budgetItem = node;
 		Account2 result = null;
 		if (node != null) {
-			TypefaceManager.setEventsPaused(false);
+			TypefaceManager.setEventsEnabled(false);
 			if (isCategory(node)) {
 				CategoryRegistry.startEdit(node, CategoryRegistry.EditSource.BUDGET, node.getType());
 			} else {
 				AccountManager.beginEdit(node, AccountManager.EditSource.BUDGET, null);
 			}
 			setBudgetItemAmount(node, getAmount(getReportPage(), node, node.getCurrency(), false));
-			TypefaceManager.setEventsPaused(true);
+			TypefaceManager.setEventsEnabled(true);
 			result = previous;
 		} else {
 			Amount amount;
@@ -1863,11 +1863,11 @@ public abstract class BudgetCore {
 			return false;
 		}
 		reportPage = index;
-		TypefaceManager.setEventsPaused(false);
+		TypefaceManager.setEventsEnabled(false);
 		if (getBudgetPeriod() == getReportPeriod()) {
 			setBudgetPageIndex(index, fire);
 		}
-		TypefaceManager.setEventsPaused(true);
+		TypefaceManager.setEventsEnabled(true);
 		AppSettings.notifyWithValue(AppSettings.Event.REPORT_PAGE, fire);
 		return true;
 	}
@@ -1921,12 +1921,12 @@ public abstract class BudgetCore {
 			return false;
 		}
 		budgetPending = pages.size() == 1;
-		TypefaceManager.setEventsPaused(false);
+		TypefaceManager.setEventsEnabled(false);
 		int i = pages.size();
 		while (--i >= 0) {
 			changed |= setPageAmounts(pages.keyAt(i), (HashMap<Long, Amount>) pages.valueAt(i));
 		}
-		TypefaceManager.setEventsPaused(true);
+		TypefaceManager.setEventsEnabled(true);
 		if (changed) {
 			AppSettings.fireEvent(AppSettings.Event.OVERVIEW_BUDGET);
 		}
@@ -2148,9 +2148,9 @@ public abstract class BudgetCore {
 			return false;
 		}
 		budgetPageIndex = index;
-		TypefaceManager.setEventsPaused(false);
+		TypefaceManager.setEventsEnabled(false);
 		setReportPage(getReportPageIndex(getPeriodStart(budgetPageIndex)), fire);
-		TypefaceManager.setEventsPaused(true);
+		TypefaceManager.setEventsEnabled(true);
 		AppSettings.notifyWithValue(AppSettings.Event.REPORT_PAGE, fire);
 		return true;
 	}
@@ -2222,10 +2222,10 @@ public abstract class BudgetCore {
 	public static void setEditMode(boolean mode, boolean fire) {
 		if (editMode != mode) {
 			editMode = mode;
-			TypefaceManager.setEventsPaused(false);
+			TypefaceManager.setEventsEnabled(false);
 			setHighlight(null, false);
 			updateBudgetModes();
-			TypefaceManager.setEventsPaused(true);
+			TypefaceManager.setEventsEnabled(true);
 			AppSettings.notifyWithValue(AppSettings.Event.DESTINATIONS_EDIT_MODE, fire);
 		}
 	}
@@ -2363,9 +2363,9 @@ public abstract class BudgetCore {
 							setBudgetFlowType(FlowType.EXPENSES, false);
 							return;
 						case BUDGET:
-							TypefaceManager.setEventsPaused(false);
+							TypefaceManager.setEventsEnabled(false);
 							setHighlight(null, false);
-							TypefaceManager.setEventsPaused(true);
+							TypefaceManager.setEventsEnabled(true);
 							return;
 						default:
 							return;

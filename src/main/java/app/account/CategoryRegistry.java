@@ -143,13 +143,13 @@ public abstract class CategoryRegistry {
 	}
 
 	static void updateForAccount(Currency2 account) {
-		TypefaceManager.setEventsPaused(false);
+		TypefaceManager.setEventsEnabled(false);
 		for (Account2 category : categories.values()) {
 			if (TextUtils.equals(category.getCurrency().getIso(), account.getIso())) {
 				applyAccount(asCustom(category), account);
 			}
 		}
-		TypefaceManager.setEventsPaused(true);
+		TypefaceManager.setEventsEnabled(true);
 	}
 
 	static void showCalculator(Currency2 account, Amount amount) {
@@ -403,7 +403,7 @@ public abstract class CategoryRegistry {
 			categories.put(category.getId(), category);
 			AppSettings.fireEventWithData(AppSettings.Event.CATEGORY_ADDED, category, delayMillis);
 		} else {
-			TypefaceManager.setEventsPaused(false);
+			TypefaceManager.setEventsEnabled(false);
 			boolean changed = saved.setIcon(category.getIconIndex(), category.getIconColor());
 			changed |= saved.setIdParent(category.getIdParent());
 			changed |= saved.setTitle(category.getTitle());
@@ -411,7 +411,7 @@ public abstract class CategoryRegistry {
 			changed |= saved.setCurrencyId(category.getCurrencyId());
 			changed |= saved.setUnknown(category.isUnknown());
 			changed |= saved.setCreatedAsUnknown(category.isCreatedAsUnknown());
-			TypefaceManager.setEventsPaused(true);
+			TypefaceManager.setEventsEnabled(true);
 			if (changed) {
 				AppSettings.fireEventWithData(AppSettings.Event.CATEGORY_CHANGED, saved, delayMillis);
 			} else {

@@ -652,18 +652,18 @@ public abstract class CurrencyUtils {
      * For an unknown id, the given instance itself is stored in both maps and sized from the
      * current rates, and the call always reports a change. For a known id, only symbol and
      * rounding are copied onto the stored instance. The event then carries the stored instance and
-     * fires only if one of the two changed. In both paths setEventsPaused(false) comes before the
-     * maps change, and setEventsPaused(true) comes before CURRENCY_CHANGED fires.
+     * fires only if one of the two changed. In both paths setEventsEnabled(false) comes before the
+     * maps change, and setEventsEnabled(true) comes before CURRENCY_CHANGED fires.
      */
     static boolean addCurrency(Currency2 currency, Long tranId) {
         Currency2 copy = currencies.get(currency.getId());
         boolean changed = false;
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         if (copy == null) {
             currencies.put(currency.getId(), currency);
             pendingCurrencies.put(currency.getId(), currency);
             updatePrecision(currency);
-            TypefaceManager.setEventsPaused(true);
+            TypefaceManager.setEventsEnabled(true);
             changed = true;
             AppSettings.fireEventWithData(AppSettings.Event.CURRENCY_CHANGED, currency, tranId);
         } else {
@@ -671,7 +671,7 @@ public abstract class CurrencyUtils {
             // reported a change.
             changed |= copy.setSymbol(currency.getSymbol());
             changed |= copy.setRounding(currency.getRounding());
-            TypefaceManager.setEventsPaused(true);
+            TypefaceManager.setEventsEnabled(true);
             if (changed) {
                 AppSettings.fireEventWithData(AppSettings.Event.CURRENCY_CHANGED, copy, tranId);
             }

@@ -65,10 +65,10 @@ public abstract class TagRegistry {
         } else {
             // Update the tag (only fire if name or level changed)
         	boolean changed = false;
-        	TypefaceManager.setEventsPaused(false);
+        	TypefaceManager.setEventsEnabled(false);
         		changed |= otherTag.setName(tag.getName());
         		changed |= otherTag.setLevel(tag.getLevel());
-        	TypefaceManager.setEventsPaused(true);
+        	TypefaceManager.setEventsEnabled(true);
         	// No event fires when nothing changed.
         	if (!changed) {
         		return false;

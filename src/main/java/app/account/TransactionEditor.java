@@ -104,7 +104,7 @@ public abstract class TransactionEditor {
         focus = null;
         TransactionEditor.original = null;
         if (newSelection != null) {
-            TypefaceManager.setEventsPaused(false);
+            TypefaceManager.setEventsEnabled(false);
             if (!original) {
                 TransactionEditor.original = source;
             }
@@ -120,7 +120,7 @@ public abstract class TransactionEditor {
                             current.getDestCategory() : current.getCategory()), false
                     );
             setCalculatorExpanded(true, false);
-            TypefaceManager.setEventsPaused(true);
+            TypefaceManager.setEventsEnabled(true);
             AppSettings.fireEvent(AppSettings.Event.TRANSACTION_EDIT_STARTED);
         }
     }
@@ -334,10 +334,10 @@ public abstract class TransactionEditor {
             updateEditAmount(true);
         }
         if (result) {
-            TypefaceManager.setEventsPaused(false);
+            TypefaceManager.setEventsEnabled(false);
             setFocusInternal(id, false);
             setNeedsRefresh(true);
-            TypefaceManager.setEventsPaused(true);
+            TypefaceManager.setEventsEnabled(true);
             AppSettings.fireEvent(AppSettings.Event.TRANSACTION_CATEGORIES);
         }
         return result;
@@ -639,7 +639,7 @@ public abstract class TransactionEditor {
         if (current.getType() == newType) {
             return;
         }
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         if (newType != null) {
             final boolean toCategory = CommonUtils.equalsTransaction(current.getCategory(), focus);
             final Amount accountAmount = current.getAccountAmount();
@@ -685,7 +685,7 @@ public abstract class TransactionEditor {
             setFocusInternal(newFocus, true);
         }
         setNeedsRefresh(true);
-        TypefaceManager.setEventsPaused(true);
+        TypefaceManager.setEventsEnabled(true);
         AppSettings.fireEvent(AppSettings.Event.TRANSACTION_TYPE);
     }
 
@@ -777,7 +777,7 @@ public abstract class TransactionEditor {
                 AppUtils.getPluralString(R.plurals.filter_transactions, size, size),
                 accountTranslation), 0);
             }
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         final Transaction[] tr = selected.toArray(new Transaction[size]);
         for (Transaction t : tr) {
             startEditFromRoot(t); // Load state of the selected item.
@@ -785,7 +785,7 @@ public abstract class TransactionEditor {
         }
         selected.clear();
         selectedIds.clear();
-        TypefaceManager.setEventsPaused(true);
+        TypefaceManager.setEventsEnabled(true);
         AppSettings.fireEvent(AppSettings.Event.TRANSACTIONS_CHANGED);
         AppSettings.notifyWithValue(AppSettings.Event.TRANSACTION_SELECTION_MODE, Boolean.TRUE);
     }
@@ -803,7 +803,7 @@ public abstract class TransactionEditor {
                             AppUtils.getPluralString(R.plurals.filter_transactions, size, size),
                             timeTranslation), 0);
         }
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         // Sorted newest first and walked backwards, so items are edited oldest first.
         final ArrayList tr = new ArrayList<>(selected);
         Collections.sort(tr, timeOrder);
@@ -814,7 +814,7 @@ public abstract class TransactionEditor {
         }
         selected.clear();
         selectedIds.clear();
-        TypefaceManager.setEventsPaused(true);
+        TypefaceManager.setEventsEnabled(true);
         AppSettings.fireEvent(AppSettings.Event.TRANSACTIONS_CHANGED);
         AppSettings.notifyWithValue(AppSettings.Event.TRANSACTION_SELECTION_MODE, Boolean.TRUE);
     }
@@ -869,7 +869,7 @@ public abstract class TransactionEditor {
                             AppUtils.getPluralString(R.plurals.filter_transactions, size, size),
                             AppUtils.getStringOrNull(isAccount ? R.string.transaction_account : R.string.transaction_category)), 0);
         }
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         final Transaction[] tr = selected.toArray(new Transaction[size]);
         for (Transaction t : tr) {
             if (t.getType() != Transaction.TransactionType.TRANSFER) {
@@ -881,7 +881,7 @@ public abstract class TransactionEditor {
         }
         selected.clear();
         selectedIds.clear();
-        TypefaceManager.setEventsPaused(true);
+        TypefaceManager.setEventsEnabled(true);
         AppSettings.fireEvent(AppSettings.Event.TRANSACTIONS_CHANGED);
         AppSettings.notifyWithValue(AppSettings.Event.TRANSACTION_SELECTION_MODE, Boolean.TRUE);
     }
@@ -1420,7 +1420,7 @@ public abstract class TransactionEditor {
     }
 
     public static void deleteAll() {
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         final Collection all = transactionsById.values();
         final Transaction[] tr = (Transaction[]) all.toArray(new Transaction[all.size()]);
         for (Transaction t : tr) {
@@ -1428,7 +1428,7 @@ public abstract class TransactionEditor {
                 CategoryStorage.handleRecordUpdate(t);
             }
         }
-        TypefaceManager.setEventsPaused(true);
+        TypefaceManager.setEventsEnabled(true);
         AppSettings.fireEvent(AppSettings.Event.TRANSACTIONS_DELETED);
     }
 
@@ -1451,7 +1451,7 @@ public abstract class TransactionEditor {
         if (!mainIdMatches && !destIdMatches) {
             return false;
         }
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         if (mainIdMatches) {
             ArrayList ids = new ArrayList<>();
             for (int i = current.getSplitCount(); --i >= 0;) {
@@ -1474,7 +1474,7 @@ public abstract class TransactionEditor {
         if (CommonUtils.equalsTransaction(id, focus)) {
             setFocusInternal(mainIdMatches ? current.getCategory() : current.getDestCategory(), true);
         }
-        TypefaceManager.setEventsPaused(true);
+        TypefaceManager.setEventsEnabled(true);
         AppSettings.fireEvent(AppSettings.Event.TRANSACTION_ACCOUNTS);
         return true;
     }
@@ -1493,13 +1493,13 @@ public abstract class TransactionEditor {
         }
         final int index = current.indexOfDestCategory(source);
         if (current.removeSplit(index)) {
-            TypefaceManager.setEventsPaused(false);
+            TypefaceManager.setEventsEnabled(false);
             if (CommonUtils.equalsTransaction(source, focus)) {
                 setFocusInternal(
                     current.getDestCategoryAt(
                         Math.max(0, Math.min(index, current.getSplitCount() - 1))), false);
             }
-            TypefaceManager.setEventsPaused(true);
+            TypefaceManager.setEventsEnabled(true);
             AppSettings.fireEvent(AppSettings.Event.TRANSACTION_CATEGORIES);
             return true;
         }
@@ -1782,9 +1782,9 @@ public abstract class TransactionEditor {
                     }
                 }
 
-                TypefaceManager.setEventsPaused(false);
+                TypefaceManager.setEventsEnabled(false);
                 final boolean changesSaved = addTransaction(newSelection, null);
-                TypefaceManager.setEventsPaused(true);
+                TypefaceManager.setEventsEnabled(true);
                 if (changesSaved) {
                     AppSettings.fireEventWithData(AppSettings.Event.TRANSACTION_ADDED_BY_USER, newSelection, null);
                     CategoryStorage.handleRecordUpdate(newSelection);
@@ -1993,13 +1993,13 @@ public abstract class TransactionEditor {
     public static void moveSelectedToCategory(Account2 categoryId, Account2 destId) {
         final ArrayList list = new ArrayList<>();
         collectMatching(AccountFilter.ofItem(categoryId), list, false); // Gather before update;
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         for (Object t : list) {
         // Treat transactions individually.
             startEditFromRoot((Transaction)t);
             finishEdit(changeCategory(categoryId, destId) ? EditAction.APPLY : EditAction.DISCARD);
         }
-        TypefaceManager.setEventsPaused(true);
+        TypefaceManager.setEventsEnabled(true);
         AppSettings.fireEvent(AppSettings.Event.TRANSACTIONS_CHANGED);
     }
 
@@ -2037,7 +2037,7 @@ public abstract class TransactionEditor {
                             AppUtils.getPluralString(R.plurals.filter_transactions, size, size),
                             AppUtils.getStringOrNull(R.string.dlg_btn_delete)), 0);
         }
-        TypefaceManager.setEventsPaused(false);
+        TypefaceManager.setEventsEnabled(false);
         final Transaction[] tr = selected.toArray(new Transaction[size]);
         for (Transaction t : tr) {
             if (removeTransaction(t, null)) {
@@ -2046,7 +2046,7 @@ public abstract class TransactionEditor {
         }
         selected.clear();
         selectedIds.clear();
-        TypefaceManager.setEventsPaused(true);
+        TypefaceManager.setEventsEnabled(true);
         AppSettings.notifyWithValue(AppSettings.Event.TRANSACTIONS_DELETED, AppSettings.Event.TRANSACTION_SELECTION_MODE);
         AppSettings.notifyWithValue(AppSettings.Event.TRANSACTION_SELECTION_MODE, Boolean.TRUE);
     }

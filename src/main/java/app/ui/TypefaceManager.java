@@ -112,8 +112,8 @@ implements BackupManager.Listener {
         eventBus.deleteObserver(observer);
     }
 
-    public static void setEventsPaused(boolean bl) {
-        eventBus.setPaused(bl);
+    public static void setEventsEnabled(boolean enabled) {
+        eventBus.setEnabled(enabled);
     }
 
     public static void setFontName(String string2) {
@@ -309,9 +309,8 @@ implements BackupManager.Listener {
             }
         }
 
-        public void setPaused(boolean bl) {
-            int n = bl ? this.pauseCount - 1 : this.pauseCount + 1;
-            this.pauseCount = n;
+        public void setEnabled(boolean enabled) {
+            this.pauseCount = enabled ? this.pauseCount - 1 : this.pauseCount + 1;
         }
 
     }
