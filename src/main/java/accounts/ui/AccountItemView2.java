@@ -288,7 +288,7 @@ public class AccountItemView2 extends LinearLayout {
 		}
 
 		// The default-account mark appears only when more than one account is active.
-		final boolean showMark = acc != null && CommonUtils.equalsTransaction(acc, AccountManager.getDefaultAccount()) && AccountManager.countActive() > 1;
+		final boolean showMark = acc != null && CommonUtils.equalsItem(acc, AccountManager.getDefaultAccount()) && AccountManager.countActive() > 1;
 		AccountIconLayout.update(icon, showBadge, showMark, cIconId, cIconColor, cHasIcon, acc == null, cArchived);
 
 		titleView.setText(cTitle);

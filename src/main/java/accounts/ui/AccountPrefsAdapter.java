@@ -54,7 +54,7 @@ public class AccountPrefsAdapter extends AnimatedAdapter implements ListItemView
 
     public void setAccount(Account account) {
         this.account = account;
-        editable = CommonUtils.equalsTransaction(AccountManager.getEditedAccount(), account) && AccountManager.isEditedDetached();
+        editable = CommonUtils.equalsItem(AccountManager.getEditedAccount(), account) && AccountManager.isEditedDetached();
         // The row set depends on account type, limit and editable, so it is rebuilt on every
         // account change.
         resetAndCount();

@@ -189,9 +189,9 @@ public class AccountFilter {
 
     public boolean setAccount(final Account account) {
         if (accounts.isEmpty() && account == null) return false;
-        // A filter already holding only this account, compared with CommonUtils.equalsTransaction,
+        // A filter already holding only this account, compared with CommonUtils.equalsItem,
         // is left unchanged. Passing null clears the accounts and adds nothing.
-        if (accounts.size() == 1 && CommonUtils.equalsTransaction((Account2)accounts.iterator().next(), account)) {
+        if (accounts.size() == 1 && CommonUtils.equalsItem((Account2)accounts.iterator().next(), account)) {
             return false;
         }
         clearAccounts();

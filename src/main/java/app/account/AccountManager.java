@@ -358,13 +358,13 @@ public abstract class AccountManager {
      * directly before a2. a1 must be in the sorted list, since its index is removed unchecked.
      */
     public static void moveAccount(Account2 a1, Account2 a2) {
-        if (CommonUtils.equalsTransaction(a1, a2)) {
+        if (CommonUtils.equalsItem(a1, a2)) {
             return;
         }
         ArrayList<Account2> acc = getSortedAccounts();
         int i1 = acc.indexOf(a1);
         int i2 = i1 + 1;
-        if (i2 < acc.size() && CommonUtils.equalsTransaction(acc.get(i2), a2)) {
+        if (i2 < acc.size() && CommonUtils.equalsItem(acc.get(i2), a2)) {
             return;
         }
         acc.remove(i1);
@@ -391,7 +391,7 @@ public abstract class AccountManager {
      * when nothing changed.
      */
     public static boolean setDefaultAccount(app.account.Account account) {
-        if (!CommonUtils.equalsTransaction(defaultAccount, account)) {
+        if (!CommonUtils.equalsItem(defaultAccount, account)) {
             if (account != null && (!account.isLeaf() || account.isArchived())) {
                 return false;
             }
@@ -653,7 +653,7 @@ public abstract class AccountManager {
                 // if none does. On success, the edit takes the stored account's initial balance.
                 TreeSet<Transaction> at = BudgetCore.getLedgerFor(BudgetCore.TransactionSource.HISTORY).getSorted(null);
                 for (Transaction ot : at) {
-                    if ((CommonUtils.equalsTransaction(ot.getCategory(), o) || CommonUtils.equalsTransaction(ot.getDestCategory(), o))) {
+                    if ((CommonUtils.equalsItem(ot.getCategory(), o) || CommonUtils.equalsItem(ot.getDestCategory(), o))) {
                         t = ot;
                         break;
                     }
@@ -680,12 +680,12 @@ public abstract class AccountManager {
             return;
         }
         for (Account2 a: accounts) {
-            if (!CommonUtils.equalsAccount(a.getCurrency(), accounts.get(0).getCurrency())) {
+            if (!CommonUtils.equalsCurrency(a.getCurrency(), accounts.get(0).getCurrency())) {
                 return;
             }
         }
         for (Account2 a: accounts) {
-            if (CommonUtils.equalsAccount(a.getCurrency(), mc)) {
+            if (CommonUtils.equalsCurrency(a.getCurrency(), mc)) {
                 continue;
             }
             // beginEdit replaces any edit in progress without applying it.
@@ -747,7 +747,7 @@ public abstract class AccountManager {
      * zero amounts, and inclusion only when its type is REGULAR.
      */
     public static Account2 beginEdit(Account2 acc, EditSource source, AccountType type) {
-        boolean same = acc != null && CommonUtils.equalsTransaction(acc, getEditedAccount());
+        boolean same = acc != null && CommonUtils.equalsItem(acc, getEditedAccount());
         Account aa = (Account) (same ? getEditedAccount() : acc);
         if (!same) {
             if (aa == null) {

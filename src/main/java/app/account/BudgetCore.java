@@ -148,7 +148,7 @@ public abstract class BudgetCore {
 	 * only when the amount changed, and persistence uses the absolute month key.
 	 */
 	public static boolean applyBudgetAmount(int page, Account2 node, Amount amount, boolean fire) {
-		if (hasBudgetItem() && fire && CommonUtils.equalsTransaction(budgetItem, node)) {
+		if (hasBudgetItem() && fire && CommonUtils.equalsItem(budgetItem, node)) {
 			setBudgetItemAmount(node, amount);
 		}
 		boolean result = getBudgetAmounts(page, true).putAmount(node, amount);
@@ -221,7 +221,7 @@ public abstract class BudgetCore {
 		for (Map.Entry<Account2, Amount> entry : amounts.entrySet()) {
 			Account2 node = entry.getKey();
 			Amount amount = entry.getValue();
-			if (hasBudgetItem() && fire && CommonUtils.equalsTransaction(budgetItem, node)) {
+			if (hasBudgetItem() && fire && CommonUtils.equalsItem(budgetItem, node)) {
 				setBudgetItemAmount(node, amount);
 			}
 			result |= balance.putAmount(node, amount);
@@ -655,7 +655,7 @@ public abstract class BudgetCore {
 				if (!isEmptyPage(page)) {
 					for (Transaction tr : (TreeSet<Transaction>) page.getSorted(filter)) {
 						// A transaction whose category is another selected account wins at once.
-						if (accounts.contains(AccountManager.asRegular(tr.getCategory())) && !CommonUtils.equalsTransaction(tr.getCategory(), currentItem)) {
+						if (accounts.contains(AccountManager.asRegular(tr.getCategory())) && !CommonUtils.equalsItem(tr.getCategory(), currentItem)) {
 							return tr.getCategory();
 						}
 						if (first == null) {
@@ -676,8 +676,8 @@ public abstract class BudgetCore {
 			Account2 node;
 			// Otherwise picks from the first three matches: if the first two differ and the third
 			// repeats the second, the second wins; otherwise the first.
-			if (second != null && !CommonUtils.equalsTransaction(first.getCategory(), second.getCategory())) {
-				if (third != null && CommonUtils.equalsTransaction(second.getCategory(), third.getCategory())) {
+			if (second != null && !CommonUtils.equalsItem(first.getCategory(), second.getCategory())) {
+				if (third != null && CommonUtils.equalsItem(second.getCategory(), third.getCategory())) {
 					node = second.getCategory();
 				} else {
 					node = first.getCategory();
@@ -689,7 +689,7 @@ public abstract class BudgetCore {
 			}
 			// A pick equal to the current item yields null; an archived pick keeps the default
 			// account.
-			if (!CommonUtils.equalsTransaction(node, currentItem)) {
+			if (!CommonUtils.equalsItem(node, currentItem)) {
 				found = node;
 			}
 			if (found == null || !found.isArchived()) {
@@ -795,7 +795,7 @@ public abstract class BudgetCore {
 	public static ArrayList<Account2> findItemsMatching(Boolean expense, Ledger essentials, Boolean custom, Account2 parent) {
 		ArrayList<Account2> items = new ArrayList<>();
 		for (Account2 item : itemsById.values()) {
-			if (item.isArchived() && (parent == null ? item.isTopLevel() : CommonUtils.equalsTransaction(parent, item.getParent()))
+			if (item.isArchived() && (parent == null ? item.isTopLevel() : CommonUtils.equalsItem(parent, item.getParent()))
 				&& (expense == null || (expense.booleanValue() ? item.isExpense() : item.isIncome()))
 				&& (custom == null || custom.booleanValue() == CategoryRegistry.isCategory(item))
 				&& (essentials == null || !CommonUtils.isZero(essentials.getCategoryTotal(null, item, true)))) {
@@ -1180,7 +1180,7 @@ public abstract class BudgetCore {
 			if (CommonUtils.isZero(budget)) {
 				continue;
 			}
-			if (CommonUtils.equalsAccount(rootCurrency, currency)) {
+			if (CommonUtils.equalsCurrency(rootCurrency, currency)) {
 				if (budget.compareTo(spent) <= 0) {
 					budget = spent;
 				}
@@ -1241,7 +1241,7 @@ public abstract class BudgetCore {
 			if (CommonUtils.isZero(budget)) {
 				continue;
 			}
-			if (CommonUtils.equalsAccount(rootCurrency, currency)) {
+			if (CommonUtils.equalsCurrency(rootCurrency, currency)) {
 				total = total.add(budget);
 				continue;
 			}
@@ -1505,7 +1505,7 @@ public abstract class BudgetCore {
 				total = total.add(amount);
 			}
 		}
-		return (!CommonUtils.equalsAccount(resultUnit, itemCurrency) ? CurrencyUtils.convertAmount(total, itemCurrency, resultUnit, getNowMillis()) : total).round(resultUnit.getRoundingDigits());
+		return (!CommonUtils.equalsCurrency(resultUnit, itemCurrency) ? CurrencyUtils.convertAmount(total, itemCurrency, resultUnit, getNowMillis()) : total).round(resultUnit.getRoundingDigits());
 	}
 
 	/**
@@ -1722,7 +1722,7 @@ public abstract class BudgetCore {
 				total = total.add(amount);
 			}
 		}
-		return (CommonUtils.equalsAccount(resultUnit, itemCurrency) ? total : CurrencyUtils.convertAmount(total, itemCurrency, resultUnit, getNowMillis())).round(resultUnit.getRoundingDigits());
+		return (CommonUtils.equalsCurrency(resultUnit, itemCurrency) ? total : CurrencyUtils.convertAmount(total, itemCurrency, resultUnit, getNowMillis())).round(resultUnit.getRoundingDigits());
 	}
 
 	/**
@@ -1731,7 +1731,7 @@ public abstract class BudgetCore {
 	 * stores it on the report page.
 	 */
 	public static boolean selectBudget(Account2 node) {
-		if (CommonUtils.equalsTransaction(budgetItem, node)) {
+		if (CommonUtils.equalsItem(budgetItem, node)) {
 			return false;
 		}
 		Account2 previous = budgetItem;
@@ -1821,7 +1821,7 @@ public abstract class BudgetCore {
 		}
 		int index = list.indexOf(item);
 		int nextIndex = index + 1;
-		if (nextIndex < list.size() && CommonUtils.equalsTransaction(list.get(nextIndex), next)) {
+		if (nextIndex < list.size() && CommonUtils.equalsItem(list.get(nextIndex), next)) {
 			return;
 		}
 		list.remove(index);
@@ -2246,7 +2246,7 @@ public abstract class BudgetCore {
 		if (filter == null || filter.isEmpty()) {
 			filter = null;
 		}
-		if (!CommonUtils.equalsRecord(accountFilter, filter)) {
+		if (!CommonUtils.equalsFilter(accountFilter, filter)) {
 			accountFilter = filter;
 			unfilteredPage.updatePeriod(filter);
 			historyPage.updatePeriod(accountFilter);
@@ -2306,7 +2306,7 @@ public abstract class BudgetCore {
 		if (filter == null) {
 			filter = new AccountFilter();
 		}
-		if (!CommonUtils.equalsRecord(transactionFilter, filter)) {
+		if (!CommonUtils.equalsFilter(transactionFilter, filter)) {
 			transactionFilter = filter;
 			AppSettings.notifyWithValue(AppSettings.Event.FILTER_TRANSACTIONS, fire);
 		}
@@ -2402,7 +2402,7 @@ public abstract class BudgetCore {
 						changeItem(account);
 					}
 					onParamsChanged();
-					if (CommonUtils.equalsTransaction(account, AccountManager.getDefaultAccount())) {
+					if (CommonUtils.equalsItem(account, AccountManager.getDefaultAccount())) {
 						break;
 					}
 					return;

@@ -267,7 +267,7 @@ public abstract class CategoryRegistry {
 	 */
 	public static Account2 startEdit(Account2 account, EditSource source, Enum type) {
 		Category oldEditing = getEditingCustom();
-		if ((account != null || type == null) && CommonUtils.equalsTransaction(account, getEditingCustom())) {
+		if ((account != null || type == null) && CommonUtils.equalsItem(account, getEditingCustom())) {
 			return oldEditing;
 		}
 		if (oldEditing != null && !isEditingNew()) {
@@ -347,7 +347,7 @@ public abstract class CategoryRegistry {
 			ArrayList<Account2> accounts = listByType(Category.CategoryType.EXPENSE, true, true);
 			accounts.addAll(listByType(Category.CategoryType.INCOME, true, true));
 			for (Account2 acc : accounts) {
-				if (CommonUtils.equalsAccount(acc.getCurrency(), currency)) {
+				if (CommonUtils.equalsCurrency(acc.getCurrency(), currency)) {
 					continue;
 				}
 				boolean canDelete = TransactionEditor.countForCategory(asCustom(acc)) == 0;
@@ -435,7 +435,7 @@ public abstract class CategoryRegistry {
 
 	private static Category findDefaultCategory(Category.CategoryType type, Currency2 currency) {
 		for (Account2 category : categories.values()) {
-			if (category.getType() == type && category.isUnknown() && CommonUtils.equalsAccount(category.getCurrency(), currency)) {
+			if (category.getType() == type && category.isUnknown() && CommonUtils.equalsCurrency(category.getCurrency(), currency)) {
 				return asCustom(category);
 			}
 		}
@@ -528,7 +528,7 @@ public abstract class CategoryRegistry {
 	public static ArrayList<Account2> listByType(Category.CategoryType type, boolean nested, boolean includeDefault) {
 		ArrayList<Account2> result = new ArrayList<>();
 		for (Account2 category : categories.values()) {
-			if ((nested || category.isTopLevel()) && category.getType() == type && (includeDefault || !CommonUtils.equalsTransaction(category, getDefaultOfType(type)))) {
+			if ((nested || category.isTopLevel()) && category.getType() == type && (includeDefault || !CommonUtils.equalsItem(category, getDefaultOfType(type)))) {
 				result.add(category);
 			}
 		}

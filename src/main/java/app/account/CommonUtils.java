@@ -78,7 +78,7 @@ public abstract class CommonUtils{
         }
     }
 
-    public static boolean equalsAccount(Currency2 a1, Currency2 a2){
+    public static boolean equalsCurrency(Currency2 a1, Currency2 a2){
         if (a1 == a2){
             return true;
         }
@@ -88,7 +88,7 @@ public abstract class CommonUtils{
         return a1.equals(a2);
     }
 
-    public static boolean equalsTransaction(Account2 a1, Account2 a2){
+    public static boolean equalsItem(Account2 a1, Account2 a2){
         if (a1 == a2){
             return true;
         }
@@ -98,7 +98,7 @@ public abstract class CommonUtils{
         return a1.equals(a2);
     }
 
-    public static boolean equalsRecord(AccountFilter r1, AccountFilter r2){
+    public static boolean equalsFilter(AccountFilter r1, AccountFilter r2){
         if (r1 == r2){
             return true;
         }

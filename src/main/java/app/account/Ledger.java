@@ -14,8 +14,8 @@ import app.account.BudgetCore.SummaryType;
 import app.account.Amount;
 
 import static app.account.CommonUtils.ZERO;
-import static app.account.CommonUtils.equalsAccount;
-import static app.account.CommonUtils.equalsTransaction;
+import static app.account.CommonUtils.equalsCurrency;
+import static app.account.CommonUtils.equalsItem;
 import static app.account.CommonUtils.isNegative;
 import static app.account.CommonUtils.isPositive;
 import static app.account.CommonUtils.isZero;
@@ -570,7 +570,7 @@ public class Ledger {
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
                 Account2 childCategory = (Account2) entry2.getKey();
-                if (equalsTransaction(category, childCategory) || equalsTransaction(category, childCategory.getParent())){
+                if (equalsItem(category, childCategory) || equalsItem(category, childCategory.getParent())){
                     sum = sum.add(sumTransactions(_min, _max, childCategory, currency, (HashSet) ((Pair) entry2.getValue()).second, forSavings));
                 }
             }
@@ -624,7 +624,7 @@ public class Ledger {
                 }
             }
             // Rounds only after a currency conversion; same-currency sums are left as they are.
-            if (!equalsAccount(currency, type.getCurrency())) {
+            if (!equalsCurrency(currency, type.getCurrency())) {
                 sum = sum.round(currency.getRoundingDigits());
             }
             return sum;
@@ -638,7 +638,7 @@ public class Ledger {
         private Amount sumType(Currency2 currency, SummaryType type, boolean isVisible) {
             Amount amount;
             HashMap map = null;
-            if (!equalsAccount(currency, this.currency)) {
+            if (!equalsCurrency(currency, this.currency)) {
                 this.currency = currency;
                 expensesTotal = null;
                 incomeTotal = null;
@@ -672,7 +672,7 @@ public class Ledger {
                         if (category.isIncome()) {
                             // Categories in the requested currency use their stored total. Others
                             // are summed again with conversion over all time.
-                            if (equalsAccount(currency, category.getCurrency()) && isVisible) {
+                            if (equalsCurrency(currency, category.getCurrency()) && isVisible) {
                                 ret = ret.add((Amount) ((Pair) entry.getValue()).first);
                                 break;
                             } else if (isVisible || isPositive(ret.add(sumCategory(Long.MIN_VALUE, Long.MAX_VALUE, category.getParent() != null ? category.getParent() : category, currency, true, false)))) {
@@ -686,7 +686,7 @@ public class Ledger {
                         }
                     case EXPENSES:
                         if (category.isExpense()) {
-                            if (equalsAccount(currency, category.getCurrency()) && isVisible) {
+                            if (equalsCurrency(currency, category.getCurrency()) && isVisible) {
                                 ret = ret.add((Amount) ((Pair) entry.getValue()).first);
                                 break;
                             } else if (isVisible || isNegative(ret.add(sumCategory(Long.MIN_VALUE, Long.MAX_VALUE, category.getParent() != null ? category.getParent() : category, currency, true, false)))) {
@@ -697,7 +697,7 @@ public class Ledger {
                         break;
                     case SAVINGS:
                         if (category.isSavings()) {
-                            if (equalsAccount(currency, category.getCurrency())) {
+                            if (equalsCurrency(currency, category.getCurrency())) {
                                 ret = ret.add((Amount) ((Pair) entry.getValue()).first);
                                 break;
                             } else {
@@ -730,7 +730,7 @@ public class Ledger {
          * otherwise the sum is recomputed across all time.
          */
         private Amount sumCategoryAll(Account2 category, Currency2 currency, boolean isVisible, boolean forSavings) {
-            if (equalsAccount(currency, category.getCurrency())) {
+            if (equalsCurrency(currency, category.getCurrency())) {
                 return sumCategoryCached(category, isVisible, forSavings);
             }
             return sumCategory(Long.MIN_VALUE, Long.MAX_VALUE, category, currency, isVisible, forSavings);
@@ -749,7 +749,7 @@ public class Ledger {
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
                 Account2 childCategory = (Account2) entry2.getKey();
-                if (equalsTransaction(category, childCategory) || equalsTransaction(category, childCategory.getParent())){
+                if (equalsItem(category, childCategory) || equalsItem(category, childCategory.getParent())){
                     amount = amount.add((Amount) ((Pair) entry2.getValue()).first);
                 }
             }
@@ -802,7 +802,7 @@ public class Ledger {
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
                 Account2 childCategory = (Account2) entry2.getKey();
-                if (equalsTransaction(category, childCategory) || equalsTransaction(category, childCategory.getParent())) {
+                if (equalsItem(category, childCategory) || equalsItem(category, childCategory.getParent())) {
                     count += countTransactions(_min, _max, (Set) ((Pair) entry2.getValue()).second);
                 }
             }
@@ -822,7 +822,7 @@ public class Ledger {
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
                 Account2 childCategory = (Account2) entry2.getKey();
-                if (equalsTransaction(category, childCategory) || equalsTransaction(category, childCategory.getParent())) {
+                if (equalsItem(category, childCategory) || equalsItem(category, childCategory.getParent())) {
                     count += ((HashSet) ((Pair) entry2.getValue()).second).size();
                 }
             }

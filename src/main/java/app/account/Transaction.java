@@ -384,7 +384,7 @@ public class Transaction {
             Transaction list = this;
             int index = 0;
             do {
-                if (CommonUtils.equalsTransaction(category, list.getDestCategory())) {
+                if (CommonUtils.equalsItem(category, list.getDestCategory())) {
                     return index;
                 }
                 index++;
@@ -442,7 +442,7 @@ public class Transaction {
             Transaction list = this;
             do {
                 if (at == current) {
-                    if (CommonUtils.equalsTransaction(category, list.getDestCategory())) {
+                    if (CommonUtils.equalsItem(category, list.getDestCategory())) {
                         return false;
                     }
                     list.updateDestCategory(null, category);
@@ -464,7 +464,7 @@ public class Transaction {
         if (isLinked()) {
             Transaction list = this;
             do {
-                if (CommonUtils.equalsTransaction(category, list.getDestCategory())) {
+                if (CommonUtils.equalsItem(category, list.getDestCategory())) {
                     if (list.setDestAmount(amount, account)) {
                         totalAmount = null;
                         return true;
@@ -474,7 +474,7 @@ public class Transaction {
                 list = list.getNext();
             } while (list != null);
         } else {
-            if (CommonUtils.equalsTransaction(category, getDestCategory())) {
+            if (CommonUtils.equalsItem(category, getDestCategory())) {
                 return setDestAmount(amount, account);
             }
         }
@@ -511,7 +511,7 @@ public class Transaction {
     }
 
     boolean hasDefaultSplit() {
-        return CommonUtils.equalsTransaction(getDestCategory(), TransactionEditor.getDefaultSource(getType()));
+        return CommonUtils.equalsItem(getDestCategory(), TransactionEditor.getDefaultSource(getType()));
     }
 
     public String getMemo() {
@@ -554,7 +554,7 @@ public class Transaction {
             // The account is stored only when its currency differs from the destination category's
             // currency. Otherwise accountId stays null. This path needs a non-null destination
             // category.
-            if (CommonUtils.equalsAccount(getDestCategory().getCurrency(), account)) {
+            if (CommonUtils.equalsCurrency(getDestCategory().getCurrency(), account)) {
                 if (accountId == null) {
                     return false;
                 }
@@ -593,7 +593,7 @@ public class Transaction {
         Account2 destCategory = getDestCategory();
         // An unresolved link anywhere in the chain rules out a pending change.
         if (destCategory == null || getCategory() == null
-                || CommonUtils.equalsTransaction(getDestCategory(), getCategory())
+                || CommonUtils.equalsItem(getDestCategory(), getCategory())
                 || !hasValidPrev() || !hasValidNext()) {
             return false;
         }
@@ -672,7 +672,7 @@ public class Transaction {
         if (cut) {
             setNext(null);
         }
-        if (CommonUtils.equalsTransaction(category, getDestCategory())) {
+        if (CommonUtils.equalsItem(category, getDestCategory())) {
             return cut;
         }
         amount = null;
@@ -712,7 +712,7 @@ public class Transaction {
     }
 
     boolean setCategory(Account2 category) {
-        if (CommonUtils.equalsTransaction(category, getCategory())) {
+        if (CommonUtils.equalsItem(category, getCategory())) {
             return false;
         }
         Transaction list = this;
@@ -893,7 +893,7 @@ public class Transaction {
         Transaction list = this;
         do {
             Amount a = list.getDestAmount();
-            if (category != null && CommonUtils.equalsTransaction(category, list.getDestCategory())) {
+            if (category != null && CommonUtils.equalsItem(category, list.getDestCategory())) {
                 return a;
             }
             if (a != null) {

@@ -51,7 +51,7 @@ public abstract class TransactionEditor {
                 return;
             }
             final Amount value = getStateUpdaterInstance().getValue();
-            final boolean updated = CommonUtils.equalsTransaction(getCurrent().getCategory(), getFocusSource()) ?
+            final boolean updated = CommonUtils.equalsItem(getCurrent().getCategory(), getFocusSource()) ?
                     setAmountForEdit(value) : applyCategoryAmount(getFocusSource(), value);
             // A zero entry forces the stored rate to be recomputed from the currencies.
             if (CommonUtils.isZero(value)) {
@@ -136,7 +136,7 @@ public abstract class TransactionEditor {
      */
     public static boolean applyAccountChanges(Account2 accountId) {
         boolean result = false;
-        final boolean formTo = CommonUtils.equalsTransaction(current.getCategory(), focus);
+        final boolean formTo = CommonUtils.equalsItem(current.getCategory(), focus);
         final boolean hasAccountAmount = !CommonUtils.isZero(current.getAccountAmount());
         final boolean hasTotal = !CommonUtils.isZero(current.getTotalAmount());
         final Amount amount = getAmount(current);
@@ -204,7 +204,7 @@ public abstract class TransactionEditor {
         final Amount totalForAccount = getAmountForSource(current, categoryId, categoryId.getCurrency());
 
         current.setType(Transaction.TransactionType.EXPENSE);
-        if (CommonUtils.equalsTransaction(accountId, current.getCategory())) {
+        if (CommonUtils.equalsItem(accountId, current.getCategory())) {
             Account2 fallback;
             if (AccountManager.isActiveAccount(categoryId)) {
                 fallback = categoryId;
@@ -263,13 +263,13 @@ public abstract class TransactionEditor {
      * amount on the old focus is reset to null so it is derived again later.
      */
     private static boolean setFocus(Account2 source, boolean force) {
-        if ((source == null && focus == null) || (!force && source != null && CommonUtils.equalsTransaction(source, focus))) {
+        if ((source == null && focus == null) || (!force && source != null && CommonUtils.equalsItem(source, focus))) {
             return false;
         }
-        if (source != null && CommonUtils.equalsTransaction(current.getCategory(), source) && hasSameCurrency(current)) {
+        if (source != null && CommonUtils.equalsItem(current.getCategory(), source) && hasSameCurrency(current)) {
             return false;
         }
-        if (CommonUtils.equalsTransaction(current.getCategory(), focus)) {
+        if (CommonUtils.equalsItem(current.getCategory(), focus)) {
             if (CommonUtils.isZero(current.getAccountAmount())) {
                 current.setAccountAmount(null, null);
             }
@@ -330,7 +330,7 @@ public abstract class TransactionEditor {
         i = current.indexOfDestCategory(oldId);
         result |= current.setSplitCategory(i, id);
         // The rate is refreshed when the currency may differ.
-        if (oldId == null || !CommonUtils.equalsAccount(oldId.getCurrency(), id.getCurrency())) {
+        if (oldId == null || !CommonUtils.equalsCurrency(oldId.getCurrency(), id.getCurrency())) {
             updateEditAmount(true);
         }
         if (result) {
@@ -367,7 +367,7 @@ public abstract class TransactionEditor {
 
             if (mainAmount != null) {
                 applyAmount(null, mainAmount);
-                if (CommonUtils.equalsAccount(getTransactionCurrency(current),
+                if (CommonUtils.equalsCurrency(getTransactionCurrency(current),
                         getSourceCurrency(current))) {
                     applyMainAmount(null);
                 }
@@ -392,7 +392,7 @@ public abstract class TransactionEditor {
             }
             final Currency2 mainCu = getSourceCurrency(transaction);
             amount = transaction.getRate() != null &&
-                    CommonUtils.equalsAccount(transaction.getAccount(), mainCu) ?
+                    CommonUtils.equalsCurrency(transaction.getAccount(), mainCu) ?
                     total.multiply(transaction.getRate().doubleValue()) :
                     CurrencyUtils.convertAmount(total, transaction.getDestCategory().getCurrency(), mainCu, transaction.getDate());
             amount = amount.round(mainCu.getRoundingDigits());
@@ -419,7 +419,7 @@ public abstract class TransactionEditor {
                 return CommonUtils.ZERO;
             }
             final Currency2 mainCu = getSourceCurrency(transaction);
-            amount = transaction.getRate() != null && CommonUtils.equalsAccount(transaction.getAccount(), mainCu) ?
+            amount = transaction.getRate() != null && CommonUtils.equalsCurrency(transaction.getAccount(), mainCu) ?
                 total.multiply(transaction.getRate().doubleValue()) :
                 CurrencyUtils.convertAmount(total, transaction.getDestCategory().getCurrency(), mainCu, transaction.getDate());
             amount = amount.round(mainCu.getRoundingDigits());
@@ -454,8 +454,8 @@ public abstract class TransactionEditor {
         final Currency2 transactionCu = transaction.getAccount();
         final Currency2 mainCu = getSourceCurrency(transaction);
         final Amount main = transaction.getAccountAmount();
-        if (!CommonUtils.equalsAccount(currency, mainCu) ||
-                (transactionCu != null && CommonUtils.equalsAccount(mainCu, getTargetCurrency(transaction))) ||
+        if (!CommonUtils.equalsCurrency(currency, mainCu) ||
+                (transactionCu != null && CommonUtils.equalsCurrency(mainCu, getTargetCurrency(transaction))) ||
                 (CommonUtils.isZero(main) && !transaction.isLinked())) {
             Amount amount;
             if ((amount = main) == null) {
@@ -463,9 +463,9 @@ public abstract class TransactionEditor {
                     return CommonUtils.ZERO;
                 }
             }
-            if (transaction.getRate() != null && CommonUtils.equalsAccount(currency, transactionCu)) {
+            if (transaction.getRate() != null && CommonUtils.equalsCurrency(currency, transactionCu)) {
                 amount = CurrencyUtils.scaleRate(amount, transaction.getRate().doubleValue());
-            } else if (CommonUtils.equalsAccount(currency, getTargetCurrency(transaction)) ) {
+            } else if (CommonUtils.equalsCurrency(currency, getTargetCurrency(transaction)) ) {
                 return transaction.getTotalAmount();
             } else {
                 amount = CurrencyUtils.convertAmount(amount, mainCu, currency, transaction.getDate());
@@ -513,18 +513,18 @@ public abstract class TransactionEditor {
         final Currency2 targetCu = transaction.getAccount();
         final Currency2 mainCu = transaction.getDestCategory().getCurrency();
         // Already in the destination currency, so only rounding is needed.
-        if (CommonUtils.equalsAccount(destCu, mainCu) &&
-                (targetCu == null || !CommonUtils.equalsAccount(mainCu, getSourceCurrency(transaction)))) {
+        if (CommonUtils.equalsCurrency(destCu, mainCu) &&
+                (targetCu == null || !CommonUtils.equalsCurrency(mainCu, getSourceCurrency(transaction)))) {
             return amount.round(destCu.getRoundingDigits());
         }
         // The transaction's own currency uses the stored rate, which is computed first if missing.
-        if (CommonUtils.equalsAccount(destCu, targetCu)) {
+        if (CommonUtils.equalsCurrency(destCu, targetCu)) {
             updateAmountCache(transaction, false);
             return CurrencyUtils.scaleRate(amount, transaction.getRate().doubleValue()).round(destCu.getRoundingDigits());
         }
         // For the source currency, a single transaction reuses getAmountConverted. A chain with no
         // own currency is scaled by the stored rate.
-        if (CommonUtils.equalsAccount(destCu, getSourceCurrency(transaction))) {
+        if (CommonUtils.equalsCurrency(destCu, getSourceCurrency(transaction))) {
             if (!transaction.isLinked()) {
                 return getAmountConverted(transaction, true);
             }
@@ -543,7 +543,7 @@ public abstract class TransactionEditor {
     private static boolean applyAmount(Account2 source, Amount amount) {
         final Currency2 srcCurrency = current.getAccount();
         final Currency2 mainCurrency = current.getDestCategory().getCurrency();
-        if (srcCurrency != null && !CommonUtils.equalsAccount(srcCurrency, mainCurrency)) {
+        if (srcCurrency != null && !CommonUtils.equalsCurrency(srcCurrency, mainCurrency)) {
         // Edited current has a specific currency of its own.
             amount = CurrencyUtils.scaleRate(amount, 1.0/ current.getRate().doubleValue());
         }
@@ -605,7 +605,7 @@ public abstract class TransactionEditor {
     public static Account2 getSelectedAccount() {
         Account2 result = null;
         for (Transaction source : selected) {
-            if (CommonUtils.equalsTransaction(result, source.getCategory())) {
+            if (CommonUtils.equalsItem(result, source.getCategory())) {
                 continue;
             }
             if (result != null) {
@@ -641,7 +641,7 @@ public abstract class TransactionEditor {
         }
         TypefaceManager.setEventsEnabled(false);
         if (newType != null) {
-            final boolean toCategory = CommonUtils.equalsTransaction(current.getCategory(), focus);
+            final boolean toCategory = CommonUtils.equalsItem(current.getCategory(), focus);
             final Amount accountAmount = current.getAccountAmount();
             final Amount totalAmount = current.getTotalAmount();
             final Account2 destId = current.getDestCategory();
@@ -752,7 +752,7 @@ public abstract class TransactionEditor {
     public static Account2 getSelectedSource() {
         Account2 result = null;
         for (Transaction source : selected) {
-            if (CommonUtils.equalsTransaction(result, source.getDestCategory())) {
+            if (CommonUtils.equalsItem(result, source.getDestCategory())) {
                 continue;
             }
             if (result != null) {
@@ -830,16 +830,16 @@ public abstract class TransactionEditor {
         Currency2 cu = null;
         if (transaction != null &&
                 (idToInclude == null || transaction.getSplitCount() > 1
-                        || !CommonUtils.equalsTransaction(transaction.getDestCategory(), idToInclude)) &&
+                        || !CommonUtils.equalsItem(transaction.getDestCategory(), idToInclude)) &&
                 (transaction.hasValidNext() || !transaction.hasValidPrev())) {
             cu = TransactionEditor.getTransactionCurrency(transaction);
         }
         for (Account2 c : (ArrayList<Account2>) BudgetCore.getCategoryList(includeTo, true, false)) {
             if (transaction != null ?
-                    CommonUtils.equalsTransaction(transaction.getCategory(), c) ||
-                            (!CommonUtils.equalsTransaction(c, idToInclude) &&
+                    CommonUtils.equalsItem(transaction.getCategory(), c) ||
+                            (!CommonUtils.equalsItem(c, idToInclude) &&
                                     transaction.indexOfDestCategory(c) != -1) :
-                    CommonUtils.equalsTransaction(idToInclude, c)) {
+                    CommonUtils.equalsItem(idToInclude, c)) {
                 continue;
             }
             if (cu != null) {
@@ -847,7 +847,7 @@ public abstract class TransactionEditor {
                         .getCategoryTotal(BudgetCore.getAccountFilter(), c, true))) {
                     continue;
                 }
-                if (!CommonUtils.equalsAccount(c.getCurrency(), cu)) {
+                if (!CommonUtils.equalsCurrency(c.getCurrency(), cu)) {
                     continue;
                 }
             }
@@ -1028,7 +1028,7 @@ public abstract class TransactionEditor {
     private static void refreshCalculator(boolean notify) {
         final Currency2 currency;
         final Amount amount;
-        if (CommonUtils.equalsTransaction(current.getCategory(), focus)) {
+        if (CommonUtils.equalsItem(current.getCategory(), focus)) {
             currency = getSourceCurrency(current);
             amount = getAmountConverted(current, true);
         } else {
@@ -1075,7 +1075,7 @@ public abstract class TransactionEditor {
         } else {
             final Currency2 sourceCurrency = getSourceCurrency(t);
             final Currency2 transactionCurrency = getTransactionCurrency(t);
-            if (CommonUtils.equalsAccount(sourceCurrency, transactionCurrency)) {
+            if (CommonUtils.equalsCurrency(sourceCurrency, transactionCurrency)) {
                 rate = CommonUtils.ONE;
             } else {
                 final Amount amount = t.getAccountAmount();
@@ -1255,14 +1255,14 @@ public abstract class TransactionEditor {
         long now = DateUtils.now();
         value = value.subtract(account.getSurplus());
         if (template != null && DateUtils.isSameDay(template.getDate(), now) &&
-                CommonUtils.equalsTransaction(template.getCategory(), account) && !template.isLinked()) {
+                CommonUtils.equalsItem(template.getCategory(), account) && !template.isLinked()) {
         // Check for existing transaction.
             if (template.getType() == Transaction.TransactionType.INCOME &&
-                    CommonUtils.equalsTransaction(template.getDestCategory(), CategoryRegistry.getDefaultIncome()) ||
+                    CommonUtils.equalsItem(template.getDestCategory(), CategoryRegistry.getDefaultIncome()) ||
                     template.getType() == Transaction.TransactionType.EXPENSE &&
-                    CommonUtils.equalsTransaction(template.getDestCategory(), CategoryRegistry.getDefaultExpense())) {
+                    CommonUtils.equalsItem(template.getDestCategory(), CategoryRegistry.getDefaultExpense())) {
                 // Uses the amount held in the account's currency.
-                Amount total = CommonUtils.equalsAccount(account.getCurrency(),
+                Amount total = CommonUtils.equalsCurrency(account.getCurrency(),
                     template.getDestCategory().getCurrency()) ? template.getTotalAmount() : template.getAccountAmount();
                 value = value.add(template.hasExpenseCategory() ? total.negate() : total);
                 if (removeTransaction(template, null)) {
@@ -1274,7 +1274,7 @@ public abstract class TransactionEditor {
         // Create a new transaction otherwise.
             boolean isNegative = CommonUtils.isNegative(value);
             final Account2 cat = isNegative ? CategoryRegistry.getDefaultExpense() : CategoryRegistry.getDefaultIncome();
-            boolean sameCurrency = CommonUtils.equalsAccount(account.getCurrency(), cat.getCurrency());
+            boolean sameCurrency = CommonUtils.equalsCurrency(account.getCurrency(), cat.getCurrency());
             if (isNegative) {
                 value = value.negate();
             }
@@ -1355,7 +1355,7 @@ public abstract class TransactionEditor {
     }
 
     public static boolean hasSameCurrency(Transaction transaction) {
-        return CommonUtils.equalsAccount(getSourceCurrency(transaction),
+        return CommonUtils.equalsCurrency(getSourceCurrency(transaction),
                 getTransactionCurrency(transaction));
     }
 
@@ -1408,12 +1408,12 @@ public abstract class TransactionEditor {
         updated = updated ||
                 (t1.getTags() != null && !t1.getTags().equals(t2.getTags()));
         updated = updated | !CommonUtils.equalsAmount(t1.getRate(), t2.getRate()) |
-                !CommonUtils.equalsTransaction(t1.getCategory(), t2.getCategory()) |
+                !CommonUtils.equalsItem(t1.getCategory(), t2.getCategory()) |
                 !CommonUtils.equalsAmount(t1.getAccountAmount(), t2.getAccountAmount()) |
                 (t1.getSplitCount() != t2.getSplitCount());
         int i = t1.getSplitCount();
         while (--i >= 0 && !updated) {
-            updated |= !CommonUtils.equalsTransaction(t1.getDestCategoryAt(i), t2.getDestCategoryAt(i)) |
+            updated |= !CommonUtils.equalsItem(t1.getDestCategoryAt(i), t2.getDestCategoryAt(i)) |
                     !CommonUtils.equalsAmount(t1.getDestAmountAt(i), t2.getDestAmountAt(i));
         }
         return updated;
@@ -1446,7 +1446,7 @@ public abstract class TransactionEditor {
         if (current == null) {
             return false;
         }
-        final boolean mainIdMatches = CommonUtils.equalsTransaction(current.getCategory(), id);
+        final boolean mainIdMatches = CommonUtils.equalsItem(current.getCategory(), id);
         final boolean destIdMatches = current.indexOfDestCategory(id) != -1;
         if (!mainIdMatches && !destIdMatches) {
             return false;
@@ -1471,7 +1471,7 @@ public abstract class TransactionEditor {
         } else {
             current.removeSplit(current.indexOfDestCategory(id));
         }
-        if (CommonUtils.equalsTransaction(id, focus)) {
+        if (CommonUtils.equalsItem(id, focus)) {
             setFocusInternal(mainIdMatches ? current.getCategory() : current.getDestCategory(), true);
         }
         TypefaceManager.setEventsEnabled(true);
@@ -1494,7 +1494,7 @@ public abstract class TransactionEditor {
         final int index = current.indexOfDestCategory(source);
         if (current.removeSplit(index)) {
             TypefaceManager.setEventsEnabled(false);
-            if (CommonUtils.equalsTransaction(source, focus)) {
+            if (CommonUtils.equalsItem(source, focus)) {
                 setFocusInternal(
                     current.getDestCategoryAt(
                         Math.max(0, Math.min(index, current.getSplitCount() - 1))), false);

@@ -39,13 +39,13 @@ public class DeleteCategoryDialog extends DialogFragment {
     /**
      * A daily backup titled with the dialog title is added before the delete. startEdit returns an
      * item that is opened for editing again after the delete, unless
-     * CommonUtils.equalsTransaction matches it to the deleted category.
+     * CommonUtils.equalsItem matches it to the deleted category.
      */
     private void deleteCategory (String title, DialogInterface dialog, int which) {
         AppFlow.addBackupEntry(BackupStore.BackupType.DAILY, title, 0);
         Account2 source = CategoryRegistry.startEdit(category, CategoryRegistry.EditSource.EDITOR, null);
         CategoryRegistry.finishEdit(CategoryRegistry.EditAction.DELETE);
-        if (!CommonUtils.equalsTransaction(source, category)) {
+        if (!CommonUtils.equalsItem(source, category)) {
             CategoryRegistry.startEdit(source, CategoryRegistry.EditSource.EDITOR, null);
         }
         dismiss();

@@ -42,7 +42,7 @@ public class MergeCategoryDialog extends DialogFragment {
     /**
      * The backup comes first. Each child gets its own start/reparent/APPLY session, so every child
      * is under target before source is deleted. The transactions move while the source edit is
-     * open, before DELETE. Editing then reopens on otherCategory, unless equalsTransaction matches
+     * open, before DELETE. Editing then reopens on otherCategory, unless equalsItem matches
      * it to source.
      */
     private void onMergeConfirmed (String title, DialogInterface dialog, int which) {
@@ -56,7 +56,7 @@ public class MergeCategoryDialog extends DialogFragment {
         CategoryRegistry.startEdit(sourceCategory, CategoryRegistry.EditSource.EDITOR, null);
         TransactionEditor.moveSelectedToCategory(sourceCategory, targetCategory);
         CategoryRegistry.finishEdit(CategoryRegistry.EditAction.DELETE);
-        if (!CommonUtils.equalsTransaction(sourceCategory, otherCategory)) {
+        if (!CommonUtils.equalsItem(sourceCategory, otherCategory)) {
             CategoryRegistry.startEdit(otherCategory, CategoryRegistry.EditSource.EDITOR, null);
         }
         dismiss();

@@ -745,9 +745,9 @@ public class DestinationSheetFragment extends BasePeriodDialog {
         private static void applyAccountForTransaction(Transaction transaction, Account2 destination, Account account) {
             // The transaction side equal to the destination is replaced. If neither side matches,
             // nothing changes.
-            if (CommonUtils.equalsTransaction(transaction.getCategory(), destination)) {
+            if (CommonUtils.equalsItem(transaction.getCategory(), destination)) {
                 TransactionEditor.applyAccountChanges(account);
-            } else if (CommonUtils.equalsTransaction(transaction.getDestCategory(), destination)) {
+            } else if (CommonUtils.equalsItem(transaction.getDestCategory(), destination)) {
                 TransactionEditor.applyCategoryChanges(account);
             }
         }
@@ -1115,7 +1115,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
                             Account2 reference = transaction.getType() == Transaction.TransactionType.INCOME
                                     ? transaction.getDestCategoryAt(0)
                                     : transaction.getCategory();
-                            pickerView.setup(CommonUtils.equalsTransaction(reference, destination) ? CategoryPickerView.TransferMode.FROM_ACCOUNT
+                            pickerView.setup(CommonUtils.equalsItem(reference, destination) ? CategoryPickerView.TransferMode.FROM_ACCOUNT
                                     : CategoryPickerView.TransferMode.TO_ACCOUNT, destination, this);
                         } else if (TransactionEditor.hasSelection()) {
                             pickerView.setup(mode == Mode.ACCOUNT_DESTINATION_CHOOSER

@@ -312,7 +312,7 @@ public class CategoryPickerView extends LinearLayout {
 						 public boolean isVisible(Account2 item) {
 							 // The entry equal to the selected category is hidden. The null entry
 							 // is shown only while fewer than two accounts are active.
-							 return !CommonUtils.equalsTransaction(item, selectedCategory) &&
+							 return !CommonUtils.equalsItem(item, selectedCategory) &&
 											(item != null || AccountManager.countActive() < 2);
 						 }
 					});
@@ -404,7 +404,7 @@ public class CategoryPickerView extends LinearLayout {
 							}
 
 							// The category being edited is never offered as a target.
-							if (CommonUtils.equalsTransaction(selectedCategory, selected)) {
+							if (CommonUtils.equalsItem(selectedCategory, selected)) {
 								return false;
 							}
 							final boolean noSelection = selectedCategory == null;
@@ -417,7 +417,7 @@ public class CategoryPickerView extends LinearLayout {
 									// category's parent. With nothing selected, any subcategory is
 									// offered.
 									if (selected.isTopLevel() ||
-										(!noSelection && !CommonUtils.equalsTransaction(
+										(!noSelection && !CommonUtils.equalsItem(
 												selectedCategory.getParent(), selected.getParent()))) {
 										yield false;
 									}
@@ -428,7 +428,7 @@ public class CategoryPickerView extends LinearLayout {
 									// matches the selected category's. With nothing selected, any
 									// top-level category is offered.
 									if (!selected.isTopLevel() || (!noSelection &&
-										!CommonUtils.equalsAccount(
+										!CommonUtils.equalsCurrency(
 												selected.getCurrency(), selectedCategory.getCurrency()))) {
 										yield false;
 									}

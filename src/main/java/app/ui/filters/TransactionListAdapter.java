@@ -308,10 +308,10 @@ public class TransactionListAdapter extends AnimatedAdapter {
 
                 ArrayList<RegularAccount> accounts = BudgetCore.getAccountsSorted();
                 Currency2 summaryCurrency = null;
-                // If every account shares one currency per CommonUtils.equalsAccount, that
+                // If every account shares one currency per CommonUtils.equalsCurrency, that
                 // currency is used. A second, different one resets it to null and ends the loop.
                 for (RegularAccount account : accounts) {
-                    if (!CommonUtils.equalsAccount(summaryCurrency, account.getCurrency())) {
+                    if (!CommonUtils.equalsCurrency(summaryCurrency, account.getCurrency())) {
                         if (summaryCurrency != null) {
                             summaryCurrency = null;
                             break;

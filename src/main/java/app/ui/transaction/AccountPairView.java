@@ -258,7 +258,7 @@ public class AccountPairView extends ViewGroup {
             chipGroup.removeAllViews();
             ArrayList<Account2> items = BudgetCore.getChildren(itemsParent);
             for (Account2 i : items) {
-                final boolean isChecked = CommonUtils.equalsTransaction(i, CategoryRegistry.isCategory(fromAccount) ?  fromAccount : toAccount);
+                final boolean isChecked = CommonUtils.equalsItem(i, CategoryRegistry.isCategory(fromAccount) ?  fromAccount : toAccount);
                 int rippleColor = ColorScheme.withAlphaFraction(parentColor, 0.1f);
                 Chip chip = new Chip(getContext());
                 LayoutHelper.applyTextAppearance(chip, Gravity.TOP | Gravity.START, AppSettings.TextStyle.TOOLBAR_TABS);

@@ -534,7 +534,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
                     // A tap on an item other than the highlighted one only moves the highlight. A
                     // tap on the highlighted one falls through to the actions event.
                     if (BudgetCore.getHighlightedItem() != null) {
-                        if (!CommonUtils.equalsTransaction(BudgetCore.getHighlightedItem(), cat)) {
+                        if (!CommonUtils.equalsItem(BudgetCore.getHighlightedItem(), cat)) {
                             BudgetCore.setHighlight(cat, true);
                             return;
                         }

@@ -1,7 +1,7 @@
 package app.ui.transaction;
 
-import static app.account.CommonUtils.equalsAccount;
-import static app.account.CommonUtils.equalsTransaction;
+import static app.account.CommonUtils.equalsCurrency;
+import static app.account.CommonUtils.equalsItem;
 import static app.account.CommonUtils.isNegative;
 import static app.account.CurrencyUtils.formatPlain;
 import static app.ui.AppUtils.getStringOrNull;
@@ -88,11 +88,11 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
         } else {
             final Account2 focused = TransactionEditor.getFocus();
             if (expressionView.getVisibility() == View.VISIBLE) {
-                expressionView.setActivated(t.isLinked() && equalsTransaction(t.getCategory(), focused));
+                expressionView.setActivated(t.isLinked() && equalsItem(t.getCategory(), focused));
             } else {
                 // In the two-row layout exactly one side is activated. INCOME flips the choice
                 // because refreshAmounts binds side A to the right-hand view for INCOME.
-                boolean active = equalsTransaction(t.getCategory(), focused);
+                boolean active = equalsItem(t.getCategory(), focused);
                 if (t.getType() == Transaction.TransactionType.INCOME) active = !active;
                 balanceView.setActivated(active);
                 balanceView2.setActivated(!active);
@@ -114,10 +114,10 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
         Account2 category = t.getCategory();
         Account2 category2 = t.getDestCategory();
         final Account2 focused = TransactionEditor.getFocus();
-        final boolean fromSameAccount = equalsTransaction(category, focused);
+        final boolean fromSameAccount = equalsItem(category, focused);
         // This is false whenever fromSameAccount is true, so at most one side shows the raw
         // expression.
-        final boolean toSameAccount = !fromSameAccount && !t.isLinked() && equalsTransaction(focused, t.getDestCategory());
+        final boolean toSameAccount = !fromSameAccount && !t.isLinked() && equalsItem(focused, t.getDestCategory());
 
         Currency2 currA = TransactionEditor.getCurrencyForCurrent();
         Currency2 currB = TransactionEditor.getCurrency();
@@ -136,7 +136,7 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
         if (t.hasIncomeCategory()) {
             nameA = R.string.transaction_expression_to_account;
             nameB = R.string.transaction_income;
-            if (equalsAccount(currA, currB)) {
+            if (equalsCurrency(currA, currB)) {
                 colorA = colorB;
             }
         } else {
@@ -145,11 +145,11 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
                 if (t.hasExpenseCategory()) {
                     nameB = R.string.transaction_expense;
                 }
-                if (equalsAccount(currA, currB) && (category2 == null || !category2.isArchived())) {
+                if (equalsCurrency(currA, currB) && (category2 == null || !category2.isArchived())) {
                     colorA = colorB;
                     nameB = R.string.transaction_transfer;
                 }
-            } else if (equalsAccount(currA, currB)) {
+            } else if (equalsCurrency(currA, currB)) {
                 nameA = R.string.transaction_transfer;
                 nameB = R.string.transaction_transfer;
             }
@@ -164,7 +164,7 @@ public class TransactionAmountView extends FrameLayout implements View.OnClickLi
 
         // Single-row path: the currencies match or one is null. If currB is null nothing is
         // rebound, and the previous layout stays as it was.
-        if (currA == null || currB == null || equalsAccount(currA, currB)) {
+        if (currA == null || currB == null || equalsCurrency(currA, currB)) {
             if (currB != null) {
                 String symbolB = currB.getSymbol();
                 String amountB;

@@ -144,7 +144,7 @@ public class TransactionGroupView extends LinearLayout {
 				for (Iterator<Account2> it = childItems.iterator(); it.hasNext(); ) {
 					Account2 child = it.next();
 					if (CommonUtils.isZero(db.getCategoryTotal(f, child, false)) ||
-							(CommonUtils.equalsTransaction(child, account) && childItems.size() == 1)) {
+							(CommonUtils.equalsItem(child, account) && childItems.size() == 1)) {
 						it.remove();
 					}
 				}

@@ -1,6 +1,6 @@
 package app.ui.transaction;
 
-import static app.account.CommonUtils.equalsTransaction;
+import static app.account.CommonUtils.equalsItem;
 import static app.ui.LayoutHelper.dpToPx;
 
 import app.account.AccountManager;
@@ -198,11 +198,11 @@ public class TransactionPanel extends LinearLayout
         if (t == null) return;
         // A managed target replaces the source account. Otherwise a match on the destination
         // account swaps either the account or just the destination category.
-        if (equalsTransaction(t.getCategory(), from) && AccountManager.isManaged(to)) {
+        if (equalsItem(t.getCategory(), from) && AccountManager.isManaged(to)) {
             TransactionEditor.applyAccountChanges(to);
         } else {
             Account2 destAccount = t.getDestCategory().isTopLevel() ? t.getDestCategory() : t.getDestCategory().getParent();
-            if (equalsTransaction(destAccount, from)) {
+            if (equalsItem(destAccount, from)) {
                 if (AccountManager.isManaged(to)) TransactionEditor.applyCategoryChanges(to);
                 else TransactionEditor.changeCategory(t.getDestCategory(), to);
             }

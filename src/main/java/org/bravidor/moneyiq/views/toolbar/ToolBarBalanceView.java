@@ -148,7 +148,7 @@ public class ToolBarBalanceView extends FrameLayout {
 				Currency2 first = null;
 				boolean mixed = false;
 				for (Account account : accounts) {
-					if (!CommonUtils.equalsAccount(first, account.getCurrency())) {
+					if (!CommonUtils.equalsCurrency(first, account.getCurrency())) {
 						if (first != null) {
 							mixed = true;
 							break;
@@ -169,7 +169,7 @@ public class ToolBarBalanceView extends FrameLayout {
 				Amount total = AccountGroup.sumBalances(selected, currency);
 				// The passed color is kept only when the single selected account is the
 				// all-accounts entry; otherwise the income color is used.
-				color = selected.size() == 1 && CommonUtils.equalsTransaction(AccountManager.getAllAccount(), selected.iterator().next()) ? color : Palette.incomeColor;
+				color = selected.size() == 1 && CommonUtils.equalsItem(AccountManager.getAllAccount(), selected.iterator().next()) ? color : Palette.incomeColor;
 				// One selection shows its title; any other count shows the regular header, a
 				// bullet and the count, including 0. Only this branch fades the minus sign.
 				bindBalance(

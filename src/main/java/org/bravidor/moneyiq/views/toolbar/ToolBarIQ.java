@@ -444,7 +444,7 @@ public class ToolBarIQ extends Toolbar {
                 // Update account icon
                 Objects.requireNonNull(findImageView(ToolBarResources.BUTTON_ID_ACCOUNT)).setImageDrawable(ResourceCache.getDrawable(account.getIconRes()));
                 // Update favorite icon
-                Objects.requireNonNull(findImageView(ToolBarResources.BUTTON_ID_FAVORITE)).setImageDrawable(ResourceCache.getDrawable(CommonUtils.equalsTransaction(AccountManager.getDefaultAccount(), account) ? ToolBarResources.TOOLBAR_ICON_FAVORITE_ON : ToolBarResources.TOOLBAR_ICON_FAVORITE_OFF));
+                Objects.requireNonNull(findImageView(ToolBarResources.BUTTON_ID_FAVORITE)).setImageDrawable(ResourceCache.getDrawable(CommonUtils.equalsItem(AccountManager.getDefaultAccount(), account) ? ToolBarResources.TOOLBAR_ICON_FAVORITE_ON : ToolBarResources.TOOLBAR_ICON_FAVORITE_OFF));
                 break;
             }
             default: {
