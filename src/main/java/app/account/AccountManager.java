@@ -781,7 +781,7 @@ public abstract class AccountManager {
             case DEBT: t = desc ? R.string.account_type_credit_desc : R.string.account_type_credit; break;
             case SAVINGS: t = desc ? R.string.account_type_savings_desc : R.string.account_type_savings; break;
         }
-        return AppUtils.getText2(t);
+        return AppUtils.getText(t);
     }
     /**
      * REGULAR is always present, DEBTS only when a non-archived debt exists, and STATISTIC last;

@@ -707,7 +707,7 @@ public class BackupStore extends SQLiteOpenHelper {
         } catch (Exception ex) {
             // If opening still fails after the delete, the exception is not caught and reaches the
             // caller.
-            deleteDatabase2("data");
+            deleteDatabase("data");
             db = getWritableDatabase();
         }
         return db;
@@ -905,7 +905,7 @@ public class BackupStore extends SQLiteOpenHelper {
      * Being static, this locks on the class rather than on an instance, so it does not exclude the
      * instance methods.
      */
-    static synchronized void deleteDatabase2(String dbName) {
+    static synchronized void deleteDatabase(String dbName) {
         AppUtils.getContext().deleteDatabase(dbName);
     }
 

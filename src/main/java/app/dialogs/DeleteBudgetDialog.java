@@ -43,7 +43,7 @@ public class DeleteBudgetDialog extends DialogFragment {
         // Uses the same toolbar_delete icon as the transaction delete dialogs.
         builder.setIcon(R.drawable.toolbar_delete)
                 .setTitle(ResourceCache.getString2(R.string.budget_delete_title))
-                .setMessage(AppUtils.getText2(R.string.budget_delete_content))
+                .setMessage(AppUtils.getText(R.string.budget_delete_content))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> onDeleteConfirmed(dialog, which))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), (dialog, which) -> onCancelClicked(dialog, which));
         return AppSettings.Palette.styleDialog(builder.create()

@@ -37,7 +37,7 @@ public class DeleteTransactionDialog extends DialogFragment {
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AppDialog);
         builder.setIcon(R.drawable.toolbar_delete)
                 .setTitle(ResourceCache.getString2(R.string.transaction_delete_title_single))
-                .setMessage(AppUtils.getText2(R.string.transaction_delete_content_single))
+                .setMessage(AppUtils.getText(R.string.transaction_delete_content_single))
                 .setPositiveButton(AppUtils.getStringOrNull(R.string.dlg_btn_delete), (dialog, which) -> onDeleteConfirmed(dialog, which))
                 .setNegativeButton(AppUtils.getStringOrNull(R.string.dlg_btn_cancel), (dialog, which) -> onCancelClicked(dialog, which));
         return AppSettings.Palette.styleDialog(builder.create()

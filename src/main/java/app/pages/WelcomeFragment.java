@@ -86,9 +86,9 @@ public class WelcomeFragment extends Fragment implements StagePage {
             AnimationUtils.fadeOut(signInButton, duration);
             // Refresh license text
             try {
-                // getText2 is tried first. On any exception the plain string is used, and if that
+                // getText is tried first. On any exception the plain string is used, and if that
                 // throws too, the earlier text stays.
-                licenseCheck.setText(AppUtils.getText2(R.string.welcome_license));
+                licenseCheck.setText(AppUtils.getText(R.string.welcome_license));
             } catch (Exception e) {
                 // Try again
                 try {

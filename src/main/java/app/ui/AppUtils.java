@@ -219,7 +219,7 @@ public abstract class AppUtils {
         return res == 0 ? "" : AppUtils.getAppContext().getResources().getQuantityString(res, cnt, args);
     }
 
-    public static CharSequence getText2(int res) {
+    public static CharSequence getText(int res) {
         return res == 0 ? "(null)" : AppUtils.getAppContext().getResources().getText(res);
     }
 
@@ -266,7 +266,7 @@ public abstract class AppUtils {
                 .hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
-    public static void showSoftInput2(View v) {
+    public static void showSoftInput(View v) {
         ((InputMethodManager)AppUtils.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .showSoftInput(v, 0);
     }

@@ -823,7 +823,7 @@ public class ToolBarIQ extends Toolbar {
     }
 
     private void showKeyboard () {
-        AppUtils.showSoftInput2(searchField);
+        AppUtils.showSoftInput(searchField);
     }
 
     public ToolBarType getType() {
