@@ -39,7 +39,7 @@ public class Currency2 {
 	private Long id;
 	private String iso;
 	private String symbol;
-	private Amount rateMode;
+	private Amount rate;
 	private BasicRounding rounding;
 	private ShortenMode shortenMode;
 
@@ -49,7 +49,7 @@ public class Currency2 {
 		symbol = currencySymbol;
 		rounding = currencyRounding;
 		this.shortenMode = shortenMode;
-		rateMode = CommonUtils.ONE;
+		rate = CommonUtils.ONE;
 	}
 
 	static NumberFormat createFormat (CurrencyUtils.CurrencyPattern pattern, boolean isNegative, boolean isFull, String symbol, BasicRounding currencyRounding) {
@@ -364,7 +364,7 @@ public class Currency2 {
 	public int getRoundingDigits () { return digitsOf (getRounding ()); }
 	public Long getId () { return id; }
 	public String getIso () { return iso; }
-	Amount getRateMode () { return rateMode; }
+	Amount getRate () { return rate; }
 	ShortenMode getShortenMode() { return shortenMode; }
 	public String getSymbol () { return symbol; }
 
@@ -390,9 +390,9 @@ public class Currency2 {
 	/**
 	 * Returns true if value was changed
 	 */
-	boolean setRateMode (Amount value) {
-		if (!CommonUtils.equalsAmount (value, rateMode)) {
-			rateMode = value;
+	boolean setRate (Amount value) {
+		if (!CommonUtils.equalsAmount (value, rate)) {
+			rate = value;
 			return true;
 		}
 		return false;

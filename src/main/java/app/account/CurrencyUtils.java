@@ -589,7 +589,7 @@ public abstract class CurrencyUtils {
         Amount rate = rates.get(currency.getIso());
         boolean update = false;
         if (!CommonUtils.isZero(rate)) {
-            if (currency.setRateMode(rate)) {
+            if (currency.setRate(rate)) {
                 update = true;
             }
 
@@ -1005,8 +1005,8 @@ public abstract class CurrencyUtils {
         if (srcCurrency == dstCurrency) {
             return CommonUtils.ONE;
         }
-        Amount srcRate = srcCurrency.getRateMode(),
-                dstRate = dstCurrency.getRateMode();
+        Amount srcRate = srcCurrency.getRate(),
+                dstRate = dstCurrency.getRate();
         return divideRates(dstRate, srcRate);
     }
 
