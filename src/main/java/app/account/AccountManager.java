@@ -155,22 +155,22 @@ public abstract class AccountManager {
         }
         return result;
     }
-    public static int countOfType(AccountType type, boolean excludeExcluded) {
+    public static int countOfType(AccountType type, boolean excludeArchived) {
         int result = 0;
         for (Account2 a: accountsById.values()) {
             Account acc = asRegular(a);
             if (acc.getType() == type &&
-                    (!excludeExcluded || !acc.isArchived())) {
+                    (!excludeArchived || !acc.isArchived())) {
                 result++;
             }
         }
         return result;
     }
-    public static void addAccounts(ArrayList<Account2> list, AccountType type, boolean excludeExcluded) {
+    public static void addAccounts(ArrayList<Account2> list, AccountType type, boolean excludeArchived) {
         for (Account2 a : accountsById.values()) {
             if (isManaged(a) &&
                     (type == AccountType.ALL || a.getType() == type) &&
-                    (!excludeExcluded || !a.isArchived())) {
+                    (!excludeArchived || !a.isArchived())) {
                 list.add(a);
             }
         }
@@ -179,10 +179,10 @@ public abstract class AccountManager {
     /**
      * A null negativeValues selects zero balances, true negative ones and false positive ones.
      */
-    public static void addDebts(ArrayList<Account2> list, Boolean negativeValues, boolean excludeExcluded) {
+    public static void addDebts(ArrayList<Account2> list, Boolean negativeValues, boolean excludeArchived) {
         for (Account2 a : sortedAccounts) {
             if (isManaged(a) && a.getType() == AccountType.DEBT &&
-                    (!excludeExcluded || !a.isArchived()) &&
+                    (!excludeArchived || !a.isArchived()) &&
                     (negativeValues == null ?
                             CommonUtils.isZero(asRegular(a).getBalance()) :
                             (negativeValues ?
@@ -264,14 +264,14 @@ public abstract class AccountManager {
      * A null type sums every type except ALL. Each balance is converted to the selected currency
      * at the current rate before adding.
      */
-    public static Amount calculateTotal(AccountType type, boolean excludeExcluded) {
+    public static Amount calculateTotal(AccountType type, boolean excludeArchived) {
         long now = DateUtils.now();
         Currency2 mc = CurrencyUtils.getSelectedCurrency();
         Amount result = CommonUtils.ZERO;
         for (Account2 acc : accountsById.values()) {
             Account aa = asRegular(acc);
             if ((type == null && aa.getType() != AccountType.ALL || aa.getType() == type) &&
-                    (!excludeExcluded || !aa.isArchived())) {
+                    (!excludeArchived || !aa.isArchived())) {
                 Amount bal = aa.getBalance().multiply(CurrencyUtils.getRate(mc, aa.getCurrency(), now).doubleValue());
                 result = result.add(bal);
             }
@@ -281,14 +281,14 @@ public abstract class AccountManager {
     /**
      * True sums negative debt balances; false sums zero and positive ones.
      */
-    public static Amount calculateDebtTotal(boolean negateInput, boolean excludeExcluded) {
+    public static Amount calculateDebtTotal(boolean negateInput, boolean excludeArchived) {
         long now = DateUtils.now();
         Currency2 mc = CurrencyUtils.getSelectedCurrency();
         Amount result = CommonUtils.ZERO;
         for (Account2 acc : accountsById.values()) {
             Account aa = asRegular(acc);
             if (aa.getType() == AccountType.DEBT &&
-                    (!excludeExcluded || !aa.isArchived()) &&
+                    (!excludeArchived || !aa.isArchived()) &&
                     CommonUtils.isNegative(aa.getBalance()) == negateInput) {
                 Amount bal = aa.getBalance().multiply(CurrencyUtils.getRate(mc, aa.getCurrency(), now).doubleValue());
                 result = result.add(bal);
