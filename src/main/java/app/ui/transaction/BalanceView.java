@@ -256,7 +256,7 @@ public class BalanceView extends LinearLayout {
                     // after the rows already shown and no stale "More" row stays in the list.
                     removeView(moreRow);
                     callback.setHiddenCount(rows.size());
-                    Amount newMax = addRows(rows, endIndex, amountTotal, moreRow.getMoneyScale());
+                    Amount newMax = addRows(rows, endIndex, amountTotal, moreRow.getLimit());
                     // The chart now stacks every category, matching the fully expanded list.
                     chart.setLimit(rows.size(), true);
                     // The delay lets the new rows be laid out before all category rows animate to

@@ -167,7 +167,7 @@ public class CategoryRowView2 extends LinearLayout {
     /**
      * Returns the limit last set by bind or animateProgress.
      */
-    public Amount getMoneyScale() {
+    public Amount getLimit() {
         return limit;
     }
 }
