@@ -74,7 +74,7 @@ public class ItemAdapter extends AnimatedAdapter implements BalanceView.Callback
 	}
 
 	@Override
-	public boolean toggleExpanded(boolean expenses) {
+	public boolean setExpenses(boolean expenses) {
 		if (this.expenses == expenses) {
 			return false;
 		}
@@ -83,13 +83,13 @@ public class ItemAdapter extends AnimatedAdapter implements BalanceView.Callback
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean isExpenses() {
 		return expenses;
 	}
 
 	// "More" shows every category row of the page from then on.
 	@Override
-	public void setHiddenCount(int count) {
+	public void setVisibleCount(int count) {
 		visibleCount = count;
 	}
 }

@@ -168,13 +168,13 @@ public class BalanceView extends LinearLayout {
     private void onIncomeClick(View view) {
         // callback is set only by setData(), so it must be called before these cards can be
         // clicked. A true result means the selected kind changed and the view is rebuilt.
-        if (callback.toggleExpanded(false)) {
+        if (callback.setExpenses(false)) {
             refresh();
         }
     }
 
     private void onExpenseClick(View view) {
-        if (callback.toggleExpanded(true)) {
+        if (callback.setExpenses(true)) {
             refresh();
         }
     }
@@ -255,7 +255,7 @@ public class BalanceView extends LinearLayout {
                     // The "More" row is removed before the hidden rows are added, so they append
                     // after the rows already shown and no stale "More" row stays in the list.
                     removeView(moreRow);
-                    callback.setHiddenCount(rows.size());
+                    callback.setVisibleCount(rows.size());
                     Amount newMax = addRows(rows, endIndex, amountTotal, moreRow.getLimit());
                     // The chart now stacks every category, matching the fully expanded list.
                     chart.setLimit(rows.size(), true);
@@ -270,7 +270,7 @@ public class BalanceView extends LinearLayout {
     }
 
     private void refresh() {
-        boolean isExpenses = callback.isExpanded();
+        boolean isExpenses = callback.isExpenses();
         AccountFilter filter  = BudgetCore.getAccountFilter();
         // summaryCount is the number of fixed children built in the constructor. Everything after
         // them is category rows from the previous refresh. Fixed children added after the
@@ -514,15 +514,15 @@ public class BalanceView extends LinearLayout {
     }
 
     /**
-     * isExpanded() returning true means expenses are shown. toggleExpanded() reports whether a
+     * isExpenses() returning true means expenses are shown. setExpenses() reports whether a
      * refresh is needed. getVisibleCount() is the number of rows shown before "More".
      */
     public interface Callback {
 
         int getVisibleCount();
-        boolean toggleExpanded(boolean expenses);
-        boolean isExpanded();
-        void setHiddenCount(int count);
+        boolean setExpenses(boolean expenses);
+        boolean isExpenses();
+        void setVisibleCount(int count);
     }
 
     /**
