@@ -211,8 +211,8 @@ public class TransactionsPageFragment extends Fragment {
             /**
              * A diff is applied only when the page is current and the event data was true.
              */
-            private void refreshFiltered(boolean applyDiff, boolean scrollToHead) {
-                refresh(applyDiff && scrollToHead, null);
+            private void refreshFiltered(boolean isCurrentPage, boolean applyDiff) {
+                refresh(isCurrentPage && applyDiff, null);
             }
 
             /**
