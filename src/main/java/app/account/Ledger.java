@@ -60,18 +60,18 @@ public class Ledger {
     }
 
     /**
-     * For each included detail (every detail when isVisible is false), adds its savings-map
-     * balance. For an expense detail it also subtracts the regular balance.
+     * For each included account (every account when onlyIncluded is false), adds its savings-map
+     * balance. For an expense account it also subtracts the regular balance.
      */
-    public Amount sumTransactions(AccountFilter filter, long _min, long _max, Currency2 account, ArrayList details, boolean isVisible) {
+    public Amount sumTransactions(AccountFilter filter, long min, long max, Currency2 currency, ArrayList accounts, boolean onlyIncluded) {
         Amount sum = ZERO;
         Store store = storeFor(filter);
-        for (Iterator i = details.iterator(); i.hasNext(); ) {
-            Account details2 = (Account) i.next();
-            if (!isVisible || details2.isIncluded()) {
-                sum = sum.add(Store.getCategoryBalance(store, _min, _max, details2, account, true, true));
-                if (details2.isExpense()) {
-                    sum = sum.subtract(Store.getCategoryBalance(store, _min, _max, details2, account, true, false));
+        for (Iterator i = accounts.iterator(); i.hasNext(); ) {
+            Account account = (Account) i.next();
+            if (!onlyIncluded || account.isIncluded()) {
+                sum = sum.add(Store.getCategoryBalance(store, min, max, account, currency, true, true));
+                if (account.isExpense()) {
+                    sum = sum.subtract(Store.getCategoryBalance(store, min, max, account, currency, true, false));
                 }
             }
         }
