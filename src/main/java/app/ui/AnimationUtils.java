@@ -30,24 +30,24 @@ public abstract class AnimationUtils {
         DECELERATE_FAST = new DecelerateInterpolator();
     }
 
-    public static void fadeIn(View view, long l) {
-        AnimationUtils.fadeInWithOptions(view, l, 0, null, null);
+    public static void fadeIn(View view, long duration) {
+        AnimationUtils.fadeInWithOptions(view, duration, 0, null, null);
     }
 
     // A duration of -1 keeps the animator's default duration
-    public static void fadeInWithOptions(final View view, long l, int n, Interpolator interpolator, AnimationCallback animationCallback) {
+    public static void fadeInWithOptions(final View view, long duration, int startDelay, Interpolator interpolator, AnimationCallback animationCallback) {
         ViewPropertyAnimator viewPropertyAnimator = view.animate();
         // Cancelling first runs the old animation's cancel listener. A fade-out being cancelled
         // sets its final visibility and alpha before the checks below.
         viewPropertyAnimator.cancel();
         // A view that is already visible and fully opaque is left as it is.
-        if (!(view.getVisibility() == 0 && view.getAlpha() == 1.0f)) {
+        if (!(view.getVisibility() == View.VISIBLE && view.getAlpha() == 1.0f)) {
             // Always starts from fully transparent, whatever the current alpha.
             view.setAlpha(0.0f);
             viewPropertyAnimator.alpha(1.0f);
-            viewPropertyAnimator.setStartDelay((long)n);
-            if (l != -1) {
-                viewPropertyAnimator.setDuration(l);
+            viewPropertyAnimator.setStartDelay(startDelay);
+            if (duration != -1) {
+                viewPropertyAnimator.setDuration(duration);
             }
             if (interpolator != null) {
                 viewPropertyAnimator.setInterpolator(interpolator);
@@ -68,28 +68,28 @@ public abstract class AnimationUtils {
                 public void onAnimationStart(Animator animator) {
                     // The view is made visible only when the animation starts, after any start
                     // delay.
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
             });
             viewPropertyAnimator.start();
         }
     }
 
-    public static void fadeOut(View view, long l) {
-        AnimationUtils.fadeOutWithOptions(view, l, 0, null, null, true);
+    public static void fadeOut(View view, long duration) {
+        AnimationUtils.fadeOutWithOptions(view, duration, 0, null, null, true);
     }
 
-    // When bl is set the view ends up GONE, otherwise INVISIBLE
-    public static void fadeOutWithOptions(final View view, long l, int n, Interpolator interpolator, AnimationCallback animationCallback, final boolean bl) {
+    // When gone is set the view ends up GONE, otherwise INVISIBLE
+    public static void fadeOutWithOptions(final View view, long duration, int startDelay, Interpolator interpolator, AnimationCallback animationCallback, final boolean gone) {
         ViewPropertyAnimator viewPropertyAnimator = view.animate();
         viewPropertyAnimator.cancel();
         // A view that is already hidden and fully transparent is left as it is.
-        if (!(view.getVisibility() != 0 && view.getAlpha() == 0.0f)) {
+        if (!(view.getVisibility() != View.VISIBLE && view.getAlpha() == 0.0f)) {
             view.setAlpha(1.0f);
             viewPropertyAnimator.alpha(0.0f);
-            viewPropertyAnimator.setStartDelay((long)n);
-            if (l != -1) {
-                viewPropertyAnimator.setDuration(l);
+            viewPropertyAnimator.setStartDelay(startDelay);
+            if (duration != -1) {
+                viewPropertyAnimator.setDuration(duration);
             }
             if (interpolator != null) {
                 viewPropertyAnimator.setInterpolator(interpolator);
@@ -98,15 +98,14 @@ public abstract class AnimationUtils {
 
                 @Override
                 public void onAnimationCancel(Animator animator) {
-                    // 8 is GONE and 4 is INVISIBLE; a cancelled fade-out also jumps to fully
-                    // transparent.
-                    view.setVisibility(bl ? 8 : 4);
+                    // A cancelled fade-out also jumps to fully transparent.
+                    view.setVisibility(gone ? View.GONE : View.INVISIBLE);
                     view.setAlpha(0.0f);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    view.setVisibility(bl ? 8 : 4);
+                    view.setVisibility(gone ? View.GONE : View.INVISIBLE);
                 }
 
                 @Override
