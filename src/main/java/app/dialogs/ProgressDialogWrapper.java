@@ -59,7 +59,7 @@ public class ProgressDialogWrapper {
             messageView.setTextColor(AppSettings.Palette.tertiaryDim);
             messageView.setText(message);
             // -2 is WRAP_CONTENT for both width and height.
-            LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             textLp.topMargin = LayoutHelper.dpToPx[8];
             container.addView(messageView, textLp);
         }

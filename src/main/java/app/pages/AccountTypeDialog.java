@@ -135,16 +135,16 @@ public class AccountTypeDialog extends BasePeriodDialog {
                     selectedStates(Palette.headerSource, Palette.balanceColorMute));
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             titleView.setMaxLines(1);
-            info.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+            info.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             valueView = new TextView(context);
             applyTextAppearanceWithColorList(valueView, Gravity.START | Gravity.TOP, AppSettings.TextStyle.LIST_VALUE1,
                     selectedStates(Palette.headerTintFaint, Palette.accentDark));
             valueView.setEllipsize(TextUtils.TruncateAt.END);
             valueView.setMaxLines(1);
-            info.addView(valueView, new LinearLayout.LayoutParams(-1, -2));
+            info.addView(valueView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            addView(info, new LinearLayout.LayoutParams(-1, -2));
+            addView(info, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         /**
@@ -204,7 +204,7 @@ public class AccountTypeDialog extends BasePeriodDialog {
                 // A null account means the type is being chosen for a new account, which is why
                 // the heading differs.
                 setText(ResourceCache.getString2(account == null ? R.string.account_new_account : R.string.account_prefs_item_type));
-            }}, new LinearLayout.LayoutParams(-1, -2) {{
+            }}, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) {{
                 setMargins(0, dpToPx[0], 0, dpToPx[16]);
             }});
 
@@ -216,7 +216,7 @@ public class AccountTypeDialog extends BasePeriodDialog {
             // items above and below.
             debtItem = new AccountTypeItem(getContext(), AccountType.DEBT, false, false, false, false);
             debtItem.setOnClickListener(this);
-            addView(debtItem, new LinearLayout.LayoutParams(-1, -2) {{
+            addView(debtItem, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) {{
                 setMargins(0, dpToPx[2], 0, dpToPx[2]);
             }});
 

@@ -94,7 +94,7 @@ public class BudgetAssistantDialog extends BasePeriodDialog {
             });
             addView(assistantToolBar, -1, -2);
             // Height 0 with weight 1 lets the list take all the space left below the toolbar.
-            addView(magicList, new LinearLayout.LayoutParams(-1, 0, 1));
+            addView(magicList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         }
     }
 }

@@ -279,7 +279,7 @@ public class DestinationSheetFragment extends BasePeriodDialog {
             // negated, so it adds no net height. It is painted with the sheet colour in
             // applyDialogInsets.
             int spacingHeight = ScreenUtils.getBottomInset();
-            LinearLayout.LayoutParams spacingParams = new LinearLayout.LayoutParams(-1, spacingHeight);
+            LinearLayout.LayoutParams spacingParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, spacingHeight);
             spacingParams.setMargins(0, 0, 0, -ScreenUtils.getBottomInset());
             addView(divider, spacingParams);
 

@@ -150,7 +150,7 @@ public class PickerDialog extends BasePeriodDialog {
             if (isSubcategoryWithoutName()) {
                 picker.showKeyboard();
             }
-            addView(picker, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            addView(picker, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         }
 
         /**

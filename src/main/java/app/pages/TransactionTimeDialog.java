@@ -123,7 +123,7 @@ public class TransactionTimeDialog extends BasePeriodDialog {
                 setMaxLines(1);
                 setEllipsize(TextUtils.TruncateAt.END);
                 setText(ResourceCache.getString2(R.string.transaction_time));
-            }}, new LinearLayout.LayoutParams(-1, -2) {{
+            }}, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) {{
                 setMargins(0, dpToPx[0], 0, dpToPx[16]);
             }});
 
@@ -132,7 +132,7 @@ public class TransactionTimeDialog extends BasePeriodDialog {
             dateView.setOnClickListener(this);
             addView(new FrameLayout(getContext()) {{
                 addView(dateView, -1, -2);
-            }}, new LinearLayout.LayoutParams(-1, -2) {{
+            }}, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) {{
                 setMargins(0, 0, 0, dpToPx[2]);
             }});
 
@@ -152,7 +152,7 @@ public class TransactionTimeDialog extends BasePeriodDialog {
             // Height -1 lets today stretch to yesterday's height. The equal weights split the row
             // in half.
             dayRow.addView(todayView, new LinearLayout.LayoutParams(0, -1, 1));
-            addView(dayRow, new LinearLayout.LayoutParams(-1, -2) {{
+            addView(dayRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) {{
                 setMargins(0, 0, 0, dpToPx[2]);
             }});
 

@@ -90,7 +90,7 @@ public class TransactionsPageFragment extends Fragment {
 
             filterView = new EmptyPreviewView(context);
             filterView.showPreview(EmptyPreviewView.PreviewType.TRANSACTIONS, page);
-            LayoutParams p = new LayoutParams(-1, -2, Gravity.CENTER);
+            LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             // The bottom margin matches the content inset, which keeps the centred empty preview
             // clear of the inset area.
             p.topMargin = LayoutHelper.dpToPx[52];

@@ -122,7 +122,7 @@ public abstract class AppUtils {
     // not the resource configuration.
     public static boolean isRtl() {
         if (rtlCache == null)
-            rtlCache = (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) != 0);
+            rtlCache = (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) != View.LAYOUT_DIRECTION_LTR);
         return rtlCache;
     }
 

@@ -39,7 +39,7 @@ public final class BackupManager implements ListenerRegistry.Listener, AppUtils.
             return;
         }
         Context context = AppUtils.getContext();
-        SharedPreferences prefs = context.getSharedPreferences("DataPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DataPreferences", Context.MODE_PRIVATE);
         int version = prefs.getInt("DataPreferencesVersion", 0);
         // save always writes version 1 and a missing key reads as 0. Anything higher is rejected
         // before any listener is touched.
@@ -81,7 +81,7 @@ public final class BackupManager implements ListenerRegistry.Listener, AppUtils.
         if (!list.isEmpty()) {
             if (pendingWrite) {
                 Context context = AppUtils.getContext();
-                SharedPreferences prefs = context.getSharedPreferences("DataPreferences", 0);
+                SharedPreferences prefs = context.getSharedPreferences("DataPreferences", Context.MODE_PRIVATE);
                 Editor editor = prefs.edit();
                 // Clearing first drops keys from listeners that are no longer registered.
                 editor.clear();

@@ -85,7 +85,7 @@ public class DateHeaderRow extends LinearLayout {
         // Child 1 (monthView) provides the column's baseline.
         dateColumn.setBaselineAlignedChildIndex(1);
 
-        ViewGroup.MarginLayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        ViewGroup.MarginLayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMarginStart(LayoutHelper.dpToPx[8]);
         dateRow.addView(dateColumn, p);
         addView(dateRow, -2, -2);

@@ -55,7 +55,7 @@ public class NotesFilterField extends FrameLayout {
 
         LayoutHelper.styleTextInput(notesInput, layout, 2, R.drawable.toolbar_notes, null, null, 0, null);
 
-        layout.addView(notesInput, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(notesInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setPlaceholderText(ResourceCache.getString2(R.string.transaction_notes_hint));
         addView(layout, -1, -2);
         // Done clears focus, which routes through onNotesFocusChanged to commit the text.

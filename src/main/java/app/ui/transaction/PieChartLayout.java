@@ -575,7 +575,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         int i;
         for (i = primarySlices.size(); i < catCount; i++) {
             RowView row = new RowView(getContext(), rowHeight);
-            row.setLayoutParams(new LayoutParams(-2, -2));
+            row.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             row.setOnClickListener(listener);
             row.setOnLongClickListener(this);
             // Inserting at baseChildCount + size keeps primary rows right after the fixed children
@@ -593,7 +593,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         }
         for (i = archivedSlices.size(); i < archiveCount; i++) {
             RowView row = new RowView(getContext(), rowHeight);
-            row.setLayoutParams(new LayoutParams(-2, -2));
+            row.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             row.setOnClickListener(listener);
             row.setOnLongClickListener(this);
             addView(row, childCount + archivedSlices.size());

@@ -67,7 +67,7 @@ public class ToolBarBalanceView extends FrameLayout {
 		// Starts hidden; every bindData branch either binds it or hides it again.
 		secondaryBalance.setVisibility(GONE);
 
-		addView(l, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+		addView(l, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 	}
 
 	public ToolBarBalanceView(Context context) {

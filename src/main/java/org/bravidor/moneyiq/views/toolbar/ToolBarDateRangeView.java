@@ -75,7 +75,7 @@ public class ToolBarDateRangeView extends FlexboxLayout implements View.OnClickL
 		});
 		// A long press on the label resets to 0, like on the arrows.
 		rangeLabel.setOnLongClickListener(this);
-		lp = new FlexboxLayout.LayoutParams(-2, LayoutHelper.dpToPx[48]);
+		lp = new FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, LayoutHelper.dpToPx[48]);
 		lp.setFlexGrow(1);
 		addView(rangeLabel, lp);
 
