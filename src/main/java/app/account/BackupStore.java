@@ -1124,7 +1124,7 @@ public class BackupStore extends SQLiteOpenHelper {
             // Categories and accounts go into the same table, categories first. Category rows
             // leave the include flag, description and amounts NULL, and account rows leave the
             // parent NULL.
-            Collection<Account2> categoryList = (Collection<Account2>) CategoryRegistry.getAllValues();
+            Collection<Account2> categoryList = CategoryRegistry.getAllValues();
             for (Account2 n : categoryList) {
                 Category cat = CategoryRegistry.asCustom(n);
 
@@ -1144,7 +1144,7 @@ public class BackupStore extends SQLiteOpenHelper {
                 db.insertOrThrow(ENTRY_TABLE_NAME, null, values);
             }
 
-            Collection<Account2> accountList = (Collection<Account2>) AccountManager.getAccounts();
+            Collection<Account2> accountList = AccountManager.getAccounts();
             for (Account2 n : accountList) {
                 Account acc = AccountManager.asRegular(n);
                 // This is the account's position in getAccountList(), or -1 if the account is not

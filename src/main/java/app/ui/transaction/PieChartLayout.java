@@ -653,7 +653,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
         archiveButton.setExpanded(archiveState, false);
         for (int index = 0; index < archiveCount; index++) {
             RowView row = (RowView) archivedSlices.get(index);
-            Account2 cat = (Account2) archived.get(index);
+            Account2 cat = archived.get(index);
             Currency2 catCurrency = cat.getCurrency();
             Amount catTotal = ledger.getCategoryTotal(filter, cat, true);
             Amount catAmount = ledger.getCategoryAmount(filter, cat, userCurrency, true);
@@ -706,7 +706,7 @@ public class PieChartLayout extends ViewGroup implements RowListenerHub.RowProvi
             moreOverall = moreOverall.add(convertedBudget.compareTo(convertedAmount) < 0 ? convertedBudget : convertedAmount);
         }
         // Archived categories with neither an amount nor a budget add nothing and are skipped.
-        for (Account2 cat : (ArrayList<Account2>) archived) {
+        for (Account2 cat : archived) {
             Amount convertedAmount = ledger.getCategoryAmount(filter, cat, userCurrency, true);
             Amount convertedBudget = showBudget ? BudgetCore.getBudgetAmount(accountId, cat, userCurrency, true) : CommonUtils.ZERO;
             if (CommonUtils.isZero(convertedAmount) && CommonUtils.isZero(convertedBudget)) {
