@@ -27,15 +27,13 @@ public final class BackupManager implements ListenerRegistry.Listener, AppUtils.
             // ListenerRegistry once.
             instance = new BackupManager();
         }
-        List list = listeners;
         // Removing before adding keeps each listener listed once and moves it to the end.
-        list.remove(listener);
-        list.add(listener);
+        listeners.remove(listener);
+        listeners.add(listener);
     }
 
     public static void restore() {
-        List list = listeners;
-        if (list.isEmpty()) {
+        if (listeners.isEmpty()) {
             return;
         }
         Context context = AppUtils.getContext();
@@ -46,7 +44,7 @@ public final class BackupManager implements ListenerRegistry.Listener, AppUtils.
         if (version > 1) {
             AppUtils.showToast("Unsupported backup version!", true);
         } else {
-            Iterator iterator = list.iterator();
+            Iterator iterator = listeners.iterator();
 
             Listener listener;
             // Three separate passes: every listener sees onRestoreStart before any read, and
@@ -56,14 +54,14 @@ public final class BackupManager implements ListenerRegistry.Listener, AppUtils.
                 listener.onRestoreStart();
             }
 
-            iterator = list.iterator();
+            iterator = listeners.iterator();
 
             while (iterator.hasNext()) {
                 listener = (Listener) iterator.next();
                 listener.readFrom(prefs);
             }
 
-            iterator = list.iterator();
+            iterator = listeners.iterator();
 
             while (iterator.hasNext()) {
                 listener = (Listener) iterator.next();
@@ -77,8 +75,7 @@ public final class BackupManager implements ListenerRegistry.Listener, AppUtils.
     }
 
     public static void save() {
-        List list = listeners;
-        if (!list.isEmpty()) {
+        if (!listeners.isEmpty()) {
             if (pendingWrite) {
                 Context context = AppUtils.getContext();
                 SharedPreferences prefs = context.getSharedPreferences("DataPreferences", Context.MODE_PRIVATE);
@@ -86,7 +83,7 @@ public final class BackupManager implements ListenerRegistry.Listener, AppUtils.
                 // Clearing first drops keys from listeners that are no longer registered.
                 editor.clear();
                 editor.putInt("DataPreferencesVersion", 1);
-                Iterator iterator = list.iterator();
+                Iterator iterator = listeners.iterator();
 
                 while (iterator.hasNext()) {
                     Listener listener = (Listener) iterator.next();
@@ -109,8 +106,7 @@ public final class BackupManager implements ListenerRegistry.Listener, AppUtils.
     }
 
     static {
-        List list = new ArrayList();
-        listeners = list;
+        listeners = new ArrayList();
     }
 
     public interface Listener {
