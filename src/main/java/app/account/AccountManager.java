@@ -39,8 +39,8 @@ public abstract class AccountManager {
         }
 
         @Override
-        public int compare(Object _a1, Object _a2) {
-            return compareByName((Account2) _a1, (Account2) _a2);
+        public int compare(Object a1, Object a2) {
+            return compareByName((Account2) a1, (Account2) a2);
         }
     };
     private static final Comparator DISPLAY_ORDER = new Comparator() {
@@ -65,11 +65,11 @@ public abstract class AccountManager {
                     } else if (CommonUtils.isZero(b2)) {
                         return 1;
                     } else {
-                        int I1 = CommonUtils.isNegative(b1) ? -1 : 1;
-                        int I2 = CommonUtils.isNegative(b2) ? -1 : 1;
-                        if (I1 < I2) {
+                        int sign1 = CommonUtils.isNegative(b1) ? -1 : 1;
+                        int sign2 = CommonUtils.isNegative(b2) ? -1 : 1;
+                        if (sign1 < sign2) {
                             return -1;
-                        } else if (I1 > I2) {
+                        } else if (sign1 > sign2) {
                             return 1;
                         }
                     }
@@ -88,8 +88,8 @@ public abstract class AccountManager {
         }
 
         @Override
-        public int compare(Object _a1, Object _a2) {
-            return compareByDisplayOrder((Account2) _a1, (Account2) _a2);
+        public int compare(Object a1, Object a2) {
+            return compareByDisplayOrder((Account2) a1, (Account2) a2);
         }
     };
 
@@ -1134,8 +1134,8 @@ public abstract class AccountManager {
                     }
 
                     @Override
-                    public int compare(Object _a1, Object _a2) {
-                        return compareByOrderMap((Account2) _a1, (Account2) _a2);
+                    public int compare(Object a1, Object a2) {
+                        return compareByOrderMap((Account2) a1, (Account2) a2);
                     }
                 });
                 return true;
