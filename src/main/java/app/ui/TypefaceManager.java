@@ -45,20 +45,20 @@ implements BackupManager.Listener {
     }
 
     /**
-     * n sets the size of the flag array and n2 the size of the style and paint arrays. Both are
-     * indexed by enum ordinal, so every ordinal used must fit.
+     * flagCount sets the size of the flag array and styleCount the size of the style and paint
+     * arrays. Both are indexed by enum ordinal, so every ordinal used must fit.
      */
-    protected TypefaceManager(int n, int n2, Enum object, Enum enum_, Enum enum_2) {
+    protected TypefaceManager(int flagCount, int styleCount, Enum changeEvent, Enum weightKey, Enum scaleKey) {
         instance = this;
-        this.flags = new boolean[n];
-        this.paints = new TextPaint[n2];
-        for (n = 0; n < ((TextPaint[])this.paints).length; ++n) {
-            this.paints[n] = null;
+        this.flags = new boolean[flagCount];
+        this.paints = new TextPaint[styleCount];
+        for (int i = 0; i < this.paints.length; ++i) {
+            this.paints[i] = null;
         }
-        this.specs = new TextStyle[n2];
-        this.changeEvent = object;
-        this.weightKey = enum_;
-        this.scaleKey = enum_2;
+        this.specs = new TextStyle[styleCount];
+        this.changeEvent = changeEvent;
+        this.weightKey = weightKey;
+        this.scaleKey = scaleKey;
         BackupManager.register(this);
     }
 
@@ -66,36 +66,36 @@ implements BackupManager.Listener {
         eventBus.addObserver(observer);
     }
 
-    public static void fireEvent(Enum enum_) {
-        TypefaceManager.fireEventWithData(enum_, null, null);
+    public static void fireEvent(Enum event) {
+        TypefaceManager.fireEventWithData(event, null, null);
     }
 
     /**
-     * With bl set, the event is delivered even while the bus is paused.
+     * With force set, the event is delivered even while the bus is paused.
      */
-    public static void fireEventDelayed(Enum enum_, Object object, Long l, boolean bl) {
+    public static void fireEventDelayed(Enum event, Object data, Long delay, boolean force) {
         if (TypefaceManager.isEnabled()) {
-            eventBus.post(enum_, object, l, bl);
+            eventBus.post(event, data, delay, force);
         }
     }
 
-    public static void fireEventWithData(Enum enum_, Object object, Long l) {
-        TypefaceManager.fireEventDelayed(enum_, object, l, false);
+    public static void fireEventWithData(Enum event, Object data, Long delay) {
+        TypefaceManager.fireEventDelayed(event, data, delay, false);
     }
 
     public static String getCurrentFont() {
         return instance.currentFont;
     }
 
-    public static TextPaint getPaint(Enum enum_) {
-        return instance.createPaint(enum_.ordinal());
+    public static TextPaint getPaint(Enum style) {
+        return instance.createPaint(style.ordinal());
     }
 
-    public static Typeface getTypeface(String object) {
-        Typeface typeface = (Typeface)typefaceCache.get(object);
+    public static Typeface getTypeface(String fontFile) {
+        Typeface typeface = (Typeface)typefaceCache.get(fontFile);
         if (typeface == null) {
-            typeface = Typeface.createFromAsset(AppUtils.getContext().getAssets(), "fonts/" + object);
-            typefaceCache.put(object, typeface);
+            typeface = Typeface.createFromAsset(AppUtils.getContext().getAssets(), "fonts/" + fontFile);
+            typefaceCache.put(fontFile, typeface);
         }
         return typeface;
     }
@@ -104,8 +104,8 @@ implements BackupManager.Listener {
         return enabled;
     }
 
-    public static boolean isFlagSet(Enum enum_) {
-        return instance.getFlag(enum_.ordinal());
+    public static boolean isFlagSet(Enum flag) {
+        return instance.getFlag(flag.ordinal());
     }
 
     public static void removeObserver(Observer observer) {
@@ -116,17 +116,17 @@ implements BackupManager.Listener {
         eventBus.setEnabled(enabled);
     }
 
-    public static void setFontName(String string2) {
-        instance.setCurrentFont(string2, true);
+    public static void setFontName(String fontName) {
+        instance.setCurrentFont(fontName, true);
     }
 
-    public static boolean setFlag(Enum enum_, boolean bl) {
-        return instance.setFlagValue(enum_.ordinal(), bl);
+    public static boolean setFlag(Enum flag, boolean value) {
+        return instance.setFlagValue(flag.ordinal(), value);
     }
 
-    public static boolean setFlagAndApply(Enum enum_, boolean bl) {
+    public static boolean setFlagAndApply(Enum flag, boolean value) {
         // Saves only when the flag really changed.
-        if (instance.setFlagValue(enum_.ordinal(), bl)) {
+        if (instance.setFlagValue(flag.ordinal(), value)) {
             BackupManager.save();
             return true;
         }
@@ -147,8 +147,8 @@ implements BackupManager.Listener {
         this.onEnabled();
     }
 
-    public boolean getFlag(int n) {
-        return this.flags[n];
+    public boolean getFlag(int index) {
+        return this.flags[index];
     }
 
     public void onConfigurationChanged(Configuration configuration) {
@@ -165,13 +165,12 @@ implements BackupManager.Listener {
     }
 
     @Override
-    public void readFrom(SharedPreferences object) {
+    public void readFrom(SharedPreferences prefs) {
         for (int i = 0; i < this.flags.length; ++i) {
-            boolean[] arrbl = this.flags;
             // The index is padded to two digits, e.g. 3 gives "Flag.03". A missing key takes
             // defaultFlag.
-            String string2 = String.format((String)"Flag.%02d", (Object[])new Object[]{i});
-            arrbl[i] = object.getBoolean(string2, this.defaultFlag(i));
+            String key = String.format("Flag.%02d", i);
+            this.flags[i] = prefs.getBoolean(key, this.defaultFlag(i));
         }
         // Styles are rebuilt and their paints recreated lazily
         for (int i = 0; i < this.specs.length; ++i) {
@@ -181,24 +180,24 @@ implements BackupManager.Listener {
             this.paints[i] = null;
         }
         // The saved font is applied without firing an event.
-        this.setCurrentFont(object.getString("s_g_uil", ""), false);
+        this.setCurrentFont(prefs.getString("s_g_uil", ""), false);
     }
 
-    public void setCurrentFont(String string2, boolean bl) {
+    public void setCurrentFont(String fontName, boolean fire) {
         // Setting the same name does nothing, so the locale is reset only on a real change.
-        if (!TextUtils.equals((CharSequence)string2, (CharSequence)this.currentFont)) {
-            this.currentFont = string2;
+        if (!TextUtils.equals(fontName, this.currentFont)) {
+            this.currentFont = fontName;
             AppUtils.setLocale(AppUtils.getContext(), this.currentFont);
-            if (bl) {
+            if (fire) {
                 TypefaceManager.fireEvent(this.scaleKey);
             }
         }
     }
 
-    public boolean setFlagValue(int n, boolean bl) {
+    public boolean setFlagValue(int index, boolean value) {
         // The event fires only on a change, and the return value says whether one happened.
-        if (this.flags[n] != bl) {
-            this.flags[n] = bl;
+        if (this.flags[index] != value) {
+            this.flags[index] = value;
             TypefaceManager.fireEvent(this.changeEvent);
             return true;
         }
@@ -208,22 +207,20 @@ implements BackupManager.Listener {
     @Override
     public void writeTo(SharedPreferences.Editor editor) {
         for (int i = 0; i < this.flags.length; ++i) {
-            boolean bl = this.flags[i];
-            String string2 = String.format((String)"Flag.%02d", (Object[])new Object[]{i});
-            editor.putBoolean(string2, bl);
+            editor.putBoolean(String.format("Flag.%02d", i), this.flags[i]);
         }
         editor.putString("s_g_uil", this.currentFont);
     }
 
     // Builds and caches the paint for a style; styles with no size get no paint
-    public TextPaint createPaint(int n) {
-        TextPaint textPaint = this.paints[n];
+    public TextPaint createPaint(int index) {
+        TextPaint textPaint = this.paints[index];
         if (textPaint == null) {
-            TextStyle textStyle = this.getSpec(n);
+            TextStyle textStyle = this.getSpec(index);
             // A style that has not been loaded yet is built here but not stored.
             if (textStyle == null) {
                 textStyle = new TextStyle();
-                this.configureSpec(n, textStyle);
+                this.configureSpec(index, textStyle);
             }
             float textSize = textStyle.getTextSize();
             // A zero size returns null and caches nothing, so callers must handle null and the
@@ -236,14 +233,14 @@ implements BackupManager.Listener {
                 if (textStyle.isUnderline()) {
                     textPaint.setUnderlineText(TextStyle.readUnderline(textStyle));
                 }
-                this.paints[n] = textPaint;
+                this.paints[index] = textPaint;
             }
         }
         return textPaint;
     }
 
-    public TextStyle getSpec(int n) {
-        return this.specs[n];
+    public TextStyle getSpec(int index) {
+        return this.specs[index];
     }
 
     public void onDisabled() {
@@ -262,25 +259,24 @@ implements BackupManager.Listener {
             this.queue = new LinkedList();
         }
 
-        static void dispatch(EventBus eventBus, Enum enum_, Object object, Long l) {
-            eventBus.dispatchEvent(enum_, object, l);
+        static void dispatch(EventBus eventBus, Enum event, Object data, Long delay) {
+            eventBus.dispatchEvent(event, data, delay);
         }
 
-        private void dispatchEvent(final Enum enum_, final Object object, Long l) {
+        private void dispatchEvent(final Enum event, final Object data, Long delay) {
             // Off the main thread, or when a delay is given, the event goes to the UI thread and
             // comes back with no delay (null counts as 0 ms).
-            if (!AppUtils.isOnMainThread() || l != null) {
-                long l2 = l != null ? l.longValue() : 0L;
+            if (!AppUtils.isOnMainThread() || delay != null) {
                 AppUtils.runOnUiThreadDelayed(new Runnable(){
 
                     @Override
                     public void run() {
-                        EventBus.dispatch(EventBus.this, enum_, object, null);
+                        EventBus.dispatch(EventBus.this, event, data, null);
                     }
-                }, l2);
+                }, delay != null ? delay : 0L);
             } else {
                 // Events raised while observers run are queued and delivered in order
-                this.queue.add(new Pair<Enum, Object>(enum_, object));
+                this.queue.add(new Pair<Enum, Object>(event, data));
                 // Only the outermost call empties the queue. The head is removed only after
                 // observers run, so nested calls see a size above 1 and just append.
                 if (this.queue.size() == 1) {
@@ -302,10 +298,10 @@ implements BackupManager.Listener {
             return this.lastData;
         }
 
-        public void post(Enum enum_, Object object, Long l, boolean bl) {
+        public void post(Enum event, Object data, Long delay, boolean force) {
             // Events sent while paused are dropped, not queued, unless forced.
-            if (this.pauseCount == 0 || bl) {
-                this.dispatchEvent(enum_, object, l);
+            if (this.pauseCount == 0 || force) {
+                this.dispatchEvent(event, data, delay);
             }
         }
 
@@ -336,68 +332,61 @@ implements BackupManager.Listener {
         }
 
         public String getFontFile() {
-            String string2;
-            // The six weights map to Roboto assets. THIN (ordinal 0) leaves the switch and uses
-            // the Thin files below.
-            switch (this.weight.ordinal()) {
+            // The six weights map to Roboto assets. THIN leaves the switch and uses the Thin files
+            // below.
+            switch (this.weight) {
                 default: {
                     throw new IncompatibleClassChangeError();
                 }
-                case 5: {
-                    string2 = this.italic ? "Roboto-BlackItalic.ttf" : "Roboto-Black.ttf";
-                    return string2;
+                case BLACK: {
+                    return this.italic ? "Roboto-BlackItalic.ttf" : "Roboto-Black.ttf";
                 }
-                case 4: {
-                    string2 = this.italic ? "Roboto-BoldItalic.ttf" : "Roboto-Bold.ttf";
-                    return string2;
+                case BOLD: {
+                    return this.italic ? "Roboto-BoldItalic.ttf" : "Roboto-Bold.ttf";
                 }
-                case 3: {
-                    string2 = this.italic ? "Roboto-MediumItalic.ttf" : "Roboto-Medium.ttf";
-                    return string2;
+                case MEDIUM: {
+                    return this.italic ? "Roboto-MediumItalic.ttf" : "Roboto-Medium.ttf";
                 }
-                case 2: {
-                    string2 = this.italic ? "Roboto-Italic.ttf" : "Roboto-Regular.ttf";
-                    return string2;
+                case REGULAR: {
+                    return this.italic ? "Roboto-Italic.ttf" : "Roboto-Regular.ttf";
                 }
-                case 1: {
-                    string2 = this.italic ? "Roboto-LightItalic.ttf" : "Roboto-Light.ttf";
-                    return string2;
+                case LIGHT: {
+                    return this.italic ? "Roboto-LightItalic.ttf" : "Roboto-Light.ttf";
                 }
-                case 0: 
+                case THIN: 
             }
-            string2 = this.italic ? "Roboto-ThinItalic.ttf" : "Roboto-Thin.ttf";
-            return string2;
+            return this.italic ? "Roboto-ThinItalic.ttf" : "Roboto-Thin.ttf";
         }
 
         // Size is stored in dp and converted to pixels
         public float getTextSize() {
             // E.g. 16 dp at a display density of 2.0 gives 32 px.
-            return TypedValue.applyDimension((int)1, (float)this.size, ScreenUtils.getDisplayMetrics());
+            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.size, ScreenUtils.getDisplayMetrics());
         }
 
         public boolean isUnderline() {
             return this.underline;
         }
 
-        public void setItalic(boolean bl) {
-            this.italic = bl;
+        public void setItalic(boolean italic) {
+            this.italic = italic;
         }
 
         @Override
-        public boolean equals(Object object) {
-            if (object == this) {
+        public boolean equals(Object obj) {
+            if (obj == this) {
                 return true;
             }
-            if (object instanceof TextStyle) {
-                TextStyle other = (TextStyle)object;
+            if (obj instanceof TextStyle) {
+                TextStyle other = (TextStyle)obj;
                 // Size is not compared, so styles that differ only in size are equal.
                 return other.weight == this.weight && other.scale == this.scale && other.underline == this.underline && other.italic == this.italic;
             }
             return false;
         }
 
-        public void setSize(float f) {
-            this.size = f;
+        public void setSize(float size) {
+            this.size = size;
         }
 
         public void setWeight(FontWeight fontWeight) {
@@ -413,8 +402,8 @@ implements BackupManager.Listener {
             
             private float multiplier;
 
-            private FontScale(float f) {
-                this.multiplier = f;
+            private FontScale(float multiplier) {
+                this.multiplier = multiplier;
             }
         }
 
