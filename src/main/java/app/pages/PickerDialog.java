@@ -59,9 +59,6 @@ public class PickerDialog extends BasePeriodDialog {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        if (type == null) {
-            return dialog;
-        }
         dialog.setOnShowListener(PickerDialog::applyBackgroundTint);
         dialog.setContentView(new EditView(getContext()));
 

@@ -57,9 +57,6 @@ public class SelectionDialog extends BasePeriodDialog {
         // The sheet background takes headerTintAlt when the dialog is shown. A missing sheet view
         // is skipped.
         dialog.setOnShowListener(SelectionDialog::applyBackgroundTint);
-        if (selectionType == null) {
-            return dialog;
-        }
         dialog.setContentView(new SelectionView(getContext()));
 
         final FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
@@ -75,7 +72,7 @@ public class SelectionDialog extends BasePeriodDialog {
     public void onAttach(final Context context) {
         super.onAttach(context);
         // A null selectionType means the instance was not built by newInstance. This case is
-        // dismissed here, and onCreateDialog builds no view that reads these fields.
+        // dismissed here; StageRoutingActivity restores no fragments, so no view reads them.
         if (selectionType == null) {
             dismiss();
         }
