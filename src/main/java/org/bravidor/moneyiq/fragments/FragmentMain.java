@@ -921,8 +921,7 @@ public class FragmentMain extends Fragment implements BackHandler, DragDropContr
     }
 
     public void requestStoragePermission() {
-        android.support.v4.app.a_2.a(
-                m(),
+        requestPermissions(
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 REQUEST_PERMISSION_STORAGE);
     }
